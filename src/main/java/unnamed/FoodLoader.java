@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * 食物资源加载器
+ */
+public final class FoodLoader {
+
+    public  Hashtable foods = new Hashtable();
+
+    public  Attributes food;
+
+    public  InputStream stream;
+
+    public  DataInputStream dataStream;
+
+    public final void load() {
+        this.stream = getClass().getResourceAsStream("/food");
+        this.dataStream = new DataInputStream(this.stream);
+        parseRecords(this.dataStream);
+    }
+
+    private void parseRecords(DataInputStream in) {
+        try {
+
+            short count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                this.food = new Attributes();
+                this.food.minX = in.readShort();
+                in.readUTF();
+                this.food.category = in.readByte();
+                this.food.flags = in.readShort();
+                this.food.count = in.readInt();
+                this.food.span = (short) in.readByte();
+                this.food.cx = in.readShort();
+                this.food.minY = in.readShort();
+                this.food.cy = in.readShort();
+                this.foods.put(new Short(this.food.minX), this.food);
+
+            }
+
+
+        } catch (Exception pe) {
+            pe.printStackTrace();
+        } finally {
+            try {
+                if (this.stream != null) {
+                    this.stream.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ee) {
+            }
+        }
+    }
+
+}

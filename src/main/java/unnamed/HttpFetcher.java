@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * HTTP数据获取引擎
+ */
+public final class HttpFetcher implements Runnable {
+
+	public static boolean useProxy = true;
+	public static boolean proxyConfigured = false;
+
+	public boolean running;
+
+	public String url = null;
+
+	public byte method;
+
+	public byte[] request;
+
+	public byte[] response;
+
+	public HttpConnection conn;
+
+	public byte[] tmp;
+
+	public int tmpSize = 10240;
+
+	public HttpFetcher(int maxMsgSize) {
+		this.running = false;
+		this.url = null;
+		this.method = 0;
+		this.request = null;
+		this.response = null;
+		this.conn = null;
+		this.tmpSize = maxMsgSize;
+		this.tmp = new byte[this.tmpSize];
+		startThread();
+	}
+
+	private void startThread() {
+		this.running = true;
+		new Thread(this).start();
+	}
+
+	public final boolean request(String url) {
+		this.method = 0;
+		this.request = null;
+		return submit(url, false);
+	}
+
+	private boolean submit(String url, boolean usePost) {
+		if (usePost && !proxyConfigured) {
+			Logger.log("HTTP\u542f\u52a8\u5f02\u5e38\uff0c\u4ee3\u7406\u672a\u914d\u7f6e\uff01\u8bf7\u8c03\u7528configAgent\u65b9\u6cd5\u8fdb\u884c\u914d\u7f6e\uff01");
+			return false;
+		}
+		if (isPending()) {
+			return false;
+		}
+		if (this.response != null) {
+			Logger.log("\u7f13\u51b2\u6570\u636e\u975e\u7a7a\uff0c\u5f3a\u5236\u542f\u52a8\u65b0\u8bf7\u6c42\uff01\u4e0a\u4e00\u6b21\u54cd\u5e94\u6570\u636e\u4e22\u5931");
+		}
+		if (!this.running) {
+			startThread();
+		}
+		this.url = url;
+		return true;
+	}
+
+	/**
+	 * 取出响应数据并清空缓存
+	 */
+	public final byte[] takeResponse() {
+		byte[] data = this.response;
+		this.response = null;
+		return data;
+	}
+
+	/**
+	 * 后台线程：有待处理的URL时发起请求并缓存响应
+	 */
+	public final void run() {
+		while (this.running) {
+			try {
+				if (this.url == null) {
+					ThreadUtil.sleep(300L);
+					continue;
+				}
+				this.conn = openConnection(this.url, this.method);
+				DataOutputStream out = null;
+				if (this.method == 1 && this.request != null) {
+					out = ((OutputConnection) this.conn).openDataOutputStream();
+					out.write(this.request);
+				}
+				if (this.conn.getResponseCode() == HttpConnection.HTTP_OK) {
+					DataInputStream in = ((InputConnection) this.conn).openDataInputStream();
+					int index = 0;
+					int readed = in.read(this.tmp);
+					while (readed >= 0) {
+						index += readed;
+						if (index >= this.tmp.length) {
+							Logger.log("HTTP\u54cd\u5e94\u7f13\u51b2\u533a\u6ea2\u51fa\uff1a" + this.url);
+							break;
+						}
+						readed = in.read(this.tmp, index, this.tmp.length - index);
+					}
+					if (index < this.tmp.length) {
+						this.response = new byte[index];
+						System.arraycopy(this.tmp, 0, this.response, 0, this.response.length);
+					}
+					in.close();
+					this.conn.close();
+				} else {
+					Logger.log("HTTP\u8bf7\u6c42\u5f97\u5230\u5f02\u5e38\u54cd\u5e94\u7801\uff1a" + this.conn.getResponseCode() + " | " + this.url);
+				}
+				if (out != null) {
+					out.close();
+				}
+				this.url = null;
+			} catch (Exception ce) {
+				Logger.log("HTTP\u8fde\u63a5\u5f02\u5e38\uff1a" + ce.toString() + " | " + this.url);
+			}
+		}
+	}
+
+
+	public final boolean isPending() {
+		if (this.url != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 打开HTTP连接，需要时经代理网关
+	 */
+	public static final HttpConnection openConnection(String url, byte method) throws Exception {
+		HttpConnection conn = null;
+		if (useProxy) {
+			conn = (HttpConnection) Connector.open(resolveUrl(url, true));
+			conn.setRequestProperty("X-Online-Host", resolveUrl(url, false));
+		} else {
+			conn = (HttpConnection) Connector.open(url);
+		}
+		conn.setRequestMethod(method == 0 ? HttpConnection.GET : HttpConnection.POST);
+		return conn;
+	}
+
+
+	/**
+	 * 返回经代理网关的地址，或原URL的主机部分
+	 */
+	public static final String resolveUrl(String url, boolean asProxyUrl) {
+
+		String vurl = null;
+		String furl = null;
+		int pos = url.indexOf("//");
+		int pos2 = url.indexOf('/', pos + 2);
+		if (pos2 != -1) {
+			vurl = url.substring(pos + 2, pos2);
+			furl = "http://10.0.0.172:80" + url.substring(pos2);
+		} else {
+			vurl = url.substring(pos + 2);
+			furl = "http://10.0.0.172:80";
+		}
+
+		Logger.log("httpUrl = " + (asProxyUrl ? furl : vurl));
+
+		if (asProxyUrl) {
+			return furl;
+		} else {
+			return vurl;
+		}
+	}
+
+
+
+
+}

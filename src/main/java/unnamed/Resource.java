@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Resource {
+    public short resId;
+
+    /**
+     * Maps this file's transform index to the Graphics.drawRegion transform constant. Indices
+     * range from 0 to 7.
+     */
+    public static final int[] transforms = new int[]{
+            0, 1, 2, 3, 2, 7, 1, 4
+    };
+
+    static {
+        int[] legacyTransforms = {0, 6, 4, 2};
+        int[] flipRotations = {0, 16384, 8192, 180, 16474, 90, 270, 8282};
+    }
+
+    public abstract void draw(Graphics g, int x, int y, int flip);
+
+    /**
+     * Reads an id and a type byte, then a body whose layout depends on the type. An unknown type
+     * closes the stream and returns null.
+     */
+    public static final Resource readResource(DataInputStream data) throws IOException {
+        Resource res = null;
+        short id = data.readShort();
+        byte resType = data.readByte();
+        Logger.log("读取资源|| resType = " + resType + "   id = " + id);
+        switch (resType) {
+            case 1:
+                res = new PngSprite(1);
+                ((PngSprite) res).readSimple(data);
+                break;
+            case 3:
+                res = new Animation();
+                ((Animation) res).read(data);
+                break;
+            case 4:
+                ResourceGroup grp = new ResourceGroup();
+                grp.resId = id;
+                // These two shorts are read to advance the stream; their values are not used.
+                data.readShort();
+                data.readShort();
+                byte layerCount = data.readByte();
+                // Layer types other than 1, 2, 3 and 7 read nothing further. Any bytes belonging
+                // to them would desynchronise the stream.
+                for (int i = 0; i < layerCount; i++) {
+                    byte layerType = data.readByte();
+                    if (layerType == 1) {
+                        TileMap sl = new TileMap();
+                        sl.load(data);
+                        grp.layers.addElement(sl);
+                    } else if (layerType == 2) {
+                        ObjectLayer ol = new ObjectLayer();
+                        ol.readObjects(data);
+                        grp.layers.addElement(ol);
+                    } else if (layerType == 3) {
+                        ColorMap cm = new ColorMap();
+                        cm.load(data);
+                        grp.layers.addElement(cm);
+                    } else if (layerType == 7) {
+                        data.readShort();
+                        data.readShort();
+                        short count = data.readShort();
+                        grp.items = new Resource[count];
+                        grp.itemIds = new short[count];
+                        grp.itemDepths = new byte[count];
+                        grp.itemX = new short[count];
+                        grp.itemY = new short[count];
+                        grp.itemFlags = new byte[count];
+                        grp.itemModes = new byte[count];
+                        // Per item, fields are read in this order: id, mode, depth, x, y, flags.
+                        // The referenced resource is looked up while the item is being read.
+                        for (int k = 0; k < grp.itemIds.length; k++) {
+                            short iid = data.readShort();
+                            grp.itemModes[k] = data.readByte();
+                            grp.items[k] = Audio.get(iid, false);
+                            grp.itemIds[k] = iid;
+                            grp.itemDepths[k] = data.readByte();
+                            grp.itemX[k] = data.readShort();
+                            grp.itemY[k] = data.readShort();
+                            grp.itemFlags[k] = data.readByte();
+                        }
+                    }
+                }
+                res = grp;
+                break;
+            case 5:
+                res = new PngSprite(5);
+                ((PngSprite) res).readLinkedAnim(data);
+                break;
+            case 6:
+                res = new PngSprite(6);
+                ((PngSprite) res).readLinked(data);
+                break;
+            case 13:
+                res = new PngSprite(13);
+                ((PngSprite) res).readMulti(data);
+                break;
+            default:
+                data.close();
+                return null;
+        }
+        res.resId = id;
+        return res;
+    }
+
+    public static final Resource find(int id) {
+        return Audio.get(id, true);
+    }
+
+    /**
+     * Returns null when the id is not found. A resource of another kind throws ClassCastException.
+     */
+    public static final PngSprite findSprite(int id) {
+        Resource res;
+        if ((res = find(id)) != null) {
+            return (PngSprite) res;
+        }
+        return null;
+    }
+
+    public static final Animation findAnimation(int id) {
+        Resource res;
+        if ((res = find(id)) != null) {
+            return (Animation) res;
+        }
+        return null;
+    }
+
+    public static final void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int x2, int y2, int anchor) {
+        g.drawRegion(img, x, y, w, h, transforms[transform], x2, y2, anchor);
+    }
+
+    /**
+     * Edges that touch the screen count as overlapping.
+     */
+    public static final boolean overlaps(int screenX, int screenY, int x, int y, int w, int h) {
+        if (((x + w) >= screenX) && ((y + h) >= screenY) && (x <= (screenX + Config.screenWidth)) && (y <= (screenY + Config.screenHeight))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void draw(Graphics g, int id, int x, int y, int transform) {
+        Resource res;
+        if ((res = find(id)) == null) {
+            Logger.log("绘制资源为空 ： " + id);
+            return;
+        }
+        res.draw(g, x, y, transform);
+    }
+
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class SaveData {
+    public String storeName = "redHouseYIWA";
+    public RecordStorage store = new RecordStorage(storeName);
+
+    /**
+     * Fills the store with defaults only when it does not exist yet. Record 37 starts at -1 and
+     * record 38 is set to 11 zero bytes.
+     */
+    public final void initStore() {
+        if (!this.exists()) {
+            this.close();
+            for (int i = 1; i < 46; i++) {
+                writeInt2(i, 0);
+            }
+            writeInt2(37, -1);
+            byte by[] = new byte[]{
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+            };
+            writeBytes(38, by);
+            ByteArrayOutputStream bs = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bs);
+            // Records 3 to 19 each get three ints. For example, record 3 holds 1, 0, 20.
+            for (int i = 3; i < 20; i++) {
+                try {
+                    ds.writeInt(i - 2);
+                    ds.writeInt(0);
+                    ds.writeInt(i + 17);
+                    ds.flush();
+                    writeBytes(i, bs.toByteArray());
+                    // Resets the buffer so that each record gets only its own 12 bytes.
+                    bs.reset();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                bs.close();
+                ds.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            this.close();
+        }
+    }
+
+    public final boolean exists() {
+        return store.exists();
+    }
+
+    public final void close() {
+        store.close();
+    }
+
+    public final void writeInt2(int idx, int value) {
+        try {
+            ByteArrayOutputStream bs = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bs);
+            ds.writeInt(value);
+            ds.flush();
+            byte by[] = bs.toByteArray();
+            store.write(idx, by);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void writeBytes(int idx, byte[] by) {
+        try {
+            store.write(idx, by);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns -1 when the record is missing or unreadable, which cannot be told apart from a
+     * stored -1.
+     */
+    public final int readInt2(int idx) {
+        int value = -1;
+        DataInputStream ds = null;
+        try {
+            byte[] by = store.read(idx);
+            ByteArrayInputStream bs = new ByteArrayInputStream(by);
+            ds = new DataInputStream(bs);
+            value = ds.readInt();
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
+    public final byte[] readBytes(int idx) {
+        byte[] b = null;
+        try {
+            b = store.read(idx);
+        } catch (Exception e) {
+        }
+        return b;
+    }
+
+}

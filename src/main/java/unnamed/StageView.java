@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StageView {
+   public byte stageType = 0;
+   public byte phase = 0;
+   public byte state = 0;
+   public byte iconIndex = 0;
+   public byte level = 0;
+   public static final int[] cashTiers;
+   public static final int[] speedTiers;
+   public static final int[] speedTiersB;
+   public static final int[] cashTiersB;
+   public static final int[] timeTiers;
+   public static final int[] dropTiers;
+   public static final int[] bonusTiers;
+   public static final int[] shieldTiers;
+   public static final int[] scoreTiers;
+   public static final int[] rewardTiers;
+   public Grid gameData;
+   public byte[] layerA;
+   public byte[] layerB;
+   public byte[] layerC;
+   public byte[][] layers;
+   public static short[] iconIds;
+   public static short mapIconId;
+   public Sprite mapSprite = null;
+   public static short[][] tileIds;
+   public static short[] panelIconIds;
+   public Vector items;
+   public Table currentItem;
+
+   public StageView() {
+      this.layers = new byte[3][];
+      this.items = new Vector();
+      this.initItems();
+      // The map sprite is placed relative to the screen size minus the current view origin.
+      this.mapSprite = new Sprite(Resource.findAnimation(mapIconId), (short)(ImageUtil.screenWidth - GameScreen.state), (short)(ImageUtil.screenHeight - GameScreen.bgY), -1);
+      // Creates a tinted panel one unit smaller than the grid size on each side.
+      int effectSize = Grid.size - 1;
+      ImageUtil.createTintedPanel(50, effectSize, effectSize, 0);
+   }
+
+   /**
+    * Builds one item per slot in each of the three slot lists, in order A, B, C, so an item's id
+    * equals its position in items.
+    */
+   public final void initItems() {
+      this.gameData = new Grid();
+      this.layerA = this.gameData.layerDataA;
+      this.layerB = this.gameData.layerDataB;
+      this.layerC = this.gameData.layerDataC;
+      this.layers[0] = this.layerA;
+      this.layers[1] = this.layerB;
+      this.layers[2] = this.layerC;
+
+      int i;
+      for(i = 0; i < Grid.slotsA.length; ++i) {
+         this.currentItem = new Table();
+         this.currentItem.drawState = (byte)0;
+         this.currentItem.layout = (byte)1;
+         this.currentItem.slot = Grid.slotsA[i];
+         this.currentItem.variant = (byte)i;
+         this.currentItem.id = (short)this.items.size();
+         // The item level is its slot shifted by the grid's level offset, cast to a byte.
+         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
+         this.items.addElement(this.currentItem);
+      }
+
+      for(i = 0; i < Grid.slotsB.length; ++i) {
+         this.currentItem = new Table();
+         this.currentItem.drawState = (byte)0;
+         this.currentItem.layout = (byte)2;
+         this.currentItem.slot = Grid.slotsB[i];
+         this.currentItem.variant = (byte)i;
+         this.currentItem.id = (short)this.items.size();
+         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
+         this.currentItem.tableType = (byte)6;
+         this.items.addElement(this.currentItem);
+      }
+
+      for(i = 0; i < Grid.slotsC.length; ++i) {
+         this.currentItem = new Table();
+         this.currentItem.drawState = (byte)0;
+         this.currentItem.layout = (byte)3;
+         this.currentItem.slot = Grid.slotsC[i];
+         this.currentItem.variant = (byte)i;
+         this.currentItem.id = (short)this.items.size();
+         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
+         this.currentItem.tableType = (byte)8;
+         this.items.addElement(this.currentItem);
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      int stageCols;
+      int stageRows;
+      int col;
+      int row;
+      // Only stage types 0 to 3 paint a background; any other value skips straight to the panel
+      // and header icons.
+      if (this.stageType != 0 && this.stageType != 1 && this.stageType != 2) {
+         if (this.stageType == 3) {
+            // Rounds up so a partial tile still covers the right or bottom edge; a width of 100
+            // gives 100/41 = 2, remainder 18, so 3 columns.
+            stageCols = Grid.width % 41 > 0 ? Grid.width / 41 + 1 : Grid.width / 41;
+            stageRows = Grid.height % 25 > 0 ? Grid.height / 25 + 1 : Grid.height / 25;
+
+            for(col = 0; col < stageCols; ++col) {
+               for(row = 0; row < stageRows; ++row) {
+                  Resource.drawById(g, iconIds[this.stageType], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
+               }
+            }
+
+            this.mapSprite.draw(g, 0);
+         }
+      } else {
+         // Stages 0 to 2 tile a 36 by 36 background, also rounded up; a height of 72 gives exactly
+         // 2 rows with no extra.
+         stageCols = Grid.width % 36 > 0 ? Grid.width / 36 + 1 : Grid.width / 36;
+         stageRows = Grid.height % 36 > 0 ? Grid.height / 36 + 1 : Grid.height / 36;
+
+         for(col = 0; col < stageCols; ++col) {
+            for(row = 0; row < stageRows; ++row) {
+               Resource.drawById(g, iconIds[this.stageType], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
+            }
+         }
+
+         // Of the 36-pixel stages, only type 2 overlays the map sprite.
+         if (this.stageType == 2) {
+            this.mapSprite.draw(g, 0);
+         }
+      }
+
+      Resource.drawById(g, panelIconIds[this.iconIndex], (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.drawById(g, 7, (short)(GameScreen.state + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 25), 0);
+      // The extra icon shows only once the set duration has passed since the last tap and the
+      // screen state is 10.
+      if (System.currentTimeMillis() - GameScreen.lastTapTime >= GameScreen.duration && GameScreen.screenState == 10) {
+         Resource.drawById(g, 796, (short)(GameScreen.state + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 30), 0);
+      }
+
+   }
+
+   public final void paintHeader(Graphics g) {
+      Resource.drawById(g, 462, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+   }
+
+   public final void paintFooter(Graphics g) {
+      Resource.drawById(g, 465, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+   }
+
+   static {
+      // Tier tables start at 0 so index 0 means no tier; the B copies hold the same values as
+      // their counterparts.
+      cashTiers = new int[]{0, 8000, 13000, 18000};
+      speedTiers = new int[]{0, 80, 100, 200};
+      speedTiersB = new int[]{0, 80, 100, 200};
+      cashTiersB = new int[]{0, 8000, 13000, 18000};
+      timeTiers = new int[]{0, 2000, 8000, 12000};
+      dropTiers = new int[]{0, 50, 80, 100};
+      bonusTiers = new int[]{0, 30000, 50000};
+      shieldTiers = new int[]{0, 150, 300};
+      scoreTiers = new int[]{0, 50000, 150000};
+      rewardTiers = new int[]{0, 500, 500};
+      iconIds = new short[]{10, 9, 360, 962};
+      mapIconId = 474;
+      // One row of tile ids per stage type, indexed like iconIds and panelIconIds.
+      tileIds = new short[][]{{99, 587, 589, 591}, {195, 586, 588, 590}, {592, 963, 594, 594}, {957, 958, 593, 593}};
+      panelIconIds = new short[]{5, 4, 347, 961};
+   }
+}
