@@ -51,7 +51,7 @@ public final class Actor2 {
         // above the view sprite.
         Animation animation = Resource.findAnimation((short) 100);
         image = new Sprite(animation, this.view.sprite.x, this.view.sprite.y
-                - this.view.sprite.animation.getFrameHeight(0) / 2, -1);
+                - this.view.sprite.animation.frameHeight(0) / 2, -1);
         labelFigure = image;
         return image;
     }

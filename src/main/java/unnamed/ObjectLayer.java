@@ -47,7 +47,7 @@ public final class ObjectLayer extends Resource {
          // Objects not found while loading are fetched on each draw until found; until then they
          // are skipped.
          if (this.objects[i] == null) {
-            this.objects[i] = Audio.getResource(this.placements[i][0], false);
+            this.objects[i] = Audio.get(this.placements[i][0], false);
             if (this.objects[i] == null) {
                continue;
             }

@@ -45,6 +45,9 @@ public final class Table {
 
     public byte level;
 
+    // The floor the table stands on, 1 to 3.
+    public byte layout;
+
     public byte state;
 
     public Sprite shadow;
