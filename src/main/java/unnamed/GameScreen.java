@@ -9,18 +9,24 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+
+
 /**
  * Main game screen: holds the game state and dispatches update and render by screen state.
  */
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends Scene {
 
     /**
      * Static, so one value is shared by all instances. Both update() and render() switch on it,
@@ -131,9 +137,16 @@ public final class GameScreen extends BaseCanvas {
     public Vector freedSlots = new Vector();
     public short[] cursorPos = {-1, -1};
     public short[][] activeLayout;
+    /**
+     * Indexed by the current size of deckA during loading, so row n gives the position of the nth
+     * restored actor; more saved actors than rows throws, and loadRecord returns false.
+     */
     public static final short blockTableA[][];
     public static final short blockTableB[][];
     public static final short blockTableC[][];
+    /**
+     * Position rows for reserve units, indexed the same way by reserveUnits size.
+     */
     public static final short layoutTable[][];
     public static final short slotPositions[][];
     public static boolean[] flags;
@@ -185,7 +198,7 @@ public final class GameScreen extends BaseCanvas {
             "\u987e\u5ba2\u7684\u5fc3\u60c5\u503c\u5f520\u53ef\u662f\u4f1a\u6c14\u6124\u7684\u79bb\u5f00",
             "\u4e0a\u83dc\uff01\u9178\u8fa3\u571f\u8c46\u4e1d\u3001\u56db\u559c\u4e38\u5b50",
             "\u5403\u9971\u4e86\uff01\u7ed3\u8d26\uff01"};
-    public Kind[] entries;
+    public Message[] entries;
     public String[] tutorialLines = {"\u6309", "\u201c8\u952e\u201d",
             "\u9009\u4e2d\u5ba2\u4eba,\u7136\u540e\u6309\u95ea\u52a8\u684c\u53f7\u7684\u76f8\u5e94\u6570\u5b57\u952e\u5f15\u5ba2\u4eba\u5165\u5ea7,",
             "\u5ba2\u4eba\u8eab\u4e0a\u7684\u6570\u5b57\u4e3a\u4eba\u6570!",
@@ -210,6 +223,9 @@ public final class GameScreen extends BaseCanvas {
     public byte menuState;
     public static short[] achievementIds;
     public static short[] reelAltIcons;
+    /**
+     * Filled from record 38 by loadSettings and written back whole by saveSettings.
+     */
     public static final byte achievementFlags[];
     public byte selectedRow;
     public byte rowOffset;
@@ -285,38 +301,94 @@ public final class GameScreen extends BaseCanvas {
     public static boolean cmdChanged;
     public static int pendingCmd;
     public static byte spawnThreshold;
+    /**
+     * Entry just before the tip; its third slot records which neighbour was taken from it.
+     */
     public int[] pathNode;
+    /**
+     * Four move offsets in trial order, rewritten by setDirections before each step and read by
+     * findPath, so the array must hold at least four entries before findPath runs.
+     */
     public int[] directions;
+    /**
+     * Newest path entry, the tip the search grows from; every entry is {from cell, to cell, chosen
+     * next cell}.
+     */
     public int[] nextNode;
+    /**
+     * Cell index of the neighbour currently being tried, whether it turns out free or not.
+     */
     public int candidate;
     public static boolean debugLog;
     public String nextScreenName;
+    /**
+     * Built on the first showText call and reused afterwards.
+     */
     public Dialog musicPlayer;
+    /**
+     * Width of one half of the logo image; drawIntro draws either the left or the right half.
+     */
     public static int logoHalfWidth;
     public static int logoHeight;
+    /**
+     * One eighth of the web image width, the reveal step in stage 5.
+     */
     public static int wipeFrameWidth;
     public static int wipeFrameHeight;
+    /**
+     * Width of one of six frames side by side in the lower strip.
+     */
     public static int spinnerFrameWidth;
     public static int spinnerFrameHeight;
     public static int footerWidth;
     public static int footerHeight;
+    /**
+     * Intro stage, advanced by drawIntro from 0 up to 6.
+     */
     public static byte stage;
+    /**
+     * Tick counter within the current intro stage.
+     */
     public static byte stageStep;
+    /**
+     * Milliseconds between intro ticks.
+     */
     public static short frameDelay;
+    /**
+     * Time of the last intro tick.
+     */
     public static long lastFrameTime;
     public static Image logoImage;
     public static Image wipeImage;
     public static Image spinnerImage;
     public static Image footerImage;
+    /**
+     * 0 square cells, 1 horizontal bands, 2 vertical bands.
+     */
     public static byte transitionType;
     public static long transitionStart;
     public static long transitionFrameMs;
+    /**
+     * {cell width, cell height, columns, rows}.
+     */
     public static short transitionGrid[];
+    /**
+     * True grows black cells to cover the screen; false shrinks them to uncover it.
+     */
     public static boolean reverse;
+    /**
+     * Frames of delay between one diagonal of cells and the next.
+     */
     public static int stepPerCell;
     public int dragDelta;
     public int scrollX;
+    /**
+     * Set by drawWrappedText to the y of the first line after the offset is applied.
+     */
     public int textStartY;
+    /**
+     * Set by drawWrappedText to the top y of the last line drawn, not the bottom edge of the text.
+     */
     public int contentHeight;
     public SaveData storage;
     public static int speedSlow;
@@ -361,22 +433,22 @@ public final class GameScreen extends BaseCanvas {
         flags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false};
         baseCoords = new short[]{100, 50};
-        // Computed once, when the class is initialised, from the current Layout.cellWidth,
-        // Layout.cellHeight and ImageUtil.screenHeight, so later changes to those values do not
+        // Computed once, when the class is initialised, from the current Grid.cellWidth,
+        // Grid.cellHeight and ImageUtil.screenHeight, so later changes to those values do not
         // reach this table. For example, with cellWidth 40, cellHeight 40 and screenHeight 320,
         // row 0 is {40, 320 - 120/2} = {40, 260}. The multiplication comes before the division, so
         // 3*cellHeight/2 keeps the half cell when cellHeight is odd.
-        levelTable = new int[][]{{Layout.cellWidth, ImageUtil.screenHeight - 3 * Layout.cellHeight / 2},
-                {Layout.cellWidth / 2, ImageUtil.screenHeight - Layout.cellHeight},
-                {Layout.cellWidth * 2, ImageUtil.screenHeight - Layout.cellHeight},
-                {Layout.cellWidth * 4 / 3, ImageUtil.screenHeight - Layout.cellHeight / 2}};
+        levelTable = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2},
+                {Grid.cellWidth / 2, ImageUtil.screenHeight - Grid.cellHeight},
+                {Grid.cellWidth * 2, ImageUtil.screenHeight - Grid.cellHeight},
+                {Grid.cellWidth * 4 / 3, ImageUtil.screenHeight - Grid.cellHeight / 2}};
         // Same x values as levelTable, with every y placed one cellHeight higher. With cellWidth
         // 40, cellHeight 40 and screenHeight 320, row 0 is {40, 320 - 200/2} = {40, 220}, which is
         // 40 above levelTable's 260. Row 1 is {20, 240} against {20, 280}.
-        costTable = new int[][]{{Layout.cellWidth, ImageUtil.screenHeight - 5 * Layout.cellHeight / 2},
-                {Layout.cellWidth / 2, ImageUtil.screenHeight - 2 * Layout.cellHeight},
-                {Layout.cellWidth * 2, ImageUtil.screenHeight - 2 * Layout.cellHeight},
-                {Layout.cellWidth * 4 / 3, ImageUtil.screenHeight - 3 * Layout.cellHeight / 2}};
+        costTable = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 5 * Grid.cellHeight / 2},
+                {Grid.cellWidth / 2, ImageUtil.screenHeight - 2 * Grid.cellHeight},
+                {Grid.cellWidth * 2, ImageUtil.screenHeight - 2 * Grid.cellHeight},
+                {Grid.cellWidth * 4 / 3, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2}};
         dialogMode = -1;
         byte[] spareFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         achievementIds = new short[]{133, 132, 131, 130, 550, 551, 596, 597, 598, 599, 984};
@@ -444,7 +516,6 @@ public final class GameScreen extends BaseCanvas {
         candidate = -1;
         nextScreenName = "";
         storage = new SaveData();
-        new Input();
     }
 
     /**
@@ -539,7 +610,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             case 22: {
-                updateRound();
+                handleTouchInput();
                 updateSlide();
                 return;
             }
@@ -578,8 +649,8 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             case 24: {
-                updateSelection();
-                updateScroll();
+                handleMessageInput();
+                updateTextScroll();
                 return;
             }
             case 20: {
@@ -649,7 +720,7 @@ public final class GameScreen extends BaseCanvas {
             }
             
             case 24: {
-                drawDialog3(graphics);
+                drawMessageBox(graphics);
                 return;
             }
             case 25: {
@@ -727,7 +798,7 @@ public final class GameScreen extends BaseCanvas {
 
         if (active)
         {
-            loadResources();
+            logoReady = loadResources();
             if (logoReady)
             {
                 try
@@ -848,4 +919,9662 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
+
+    /*
+     * Runs the per-frame input and drawing for several screens of one scene, chosen by the shared
+     * static screenState. Each update handler reads touch flags, consumes key bits through MainCanvas,
+     * changes state, and ends by clearing or resetting input. Each draw handler centres sprites from
+     * the screen size and the sprite sizes. The dialog input handler, the scroll easing step and the
+     * dialog drawing share scrollX, scrollOffset, contentHeight, textStartY and the static
+     * scrollSpeed. On the tip screen, animStep both fills the progress slots and, once it reaches 9,
+     * triggers the level load. setMode and setMenuType reset scroll state and pick the text or entry
+     * list their screens show.
+     */
+    // Input handling and drawing for the dialog, loading, tip, title, start, options and pause
+    // screens, plus the setup of menus and game state.
+
+	/**
+	 * Resets all scroll state and picks currentText by mode: 0 gives helpText, 1 gives titleText
+	 * and 2 gives contactText. Any other mode keeps the previous currentText. The focus value is
+	 * kept in focusIndex, and handleDialogInput copies it into screenState when key 262144 is
+	 * consumed, so it names the screen to return to.
+	 */
+	private void setMode(int mode, int focus) {
+		this.textMode = (byte) mode;
+		this.scrollX = 0;
+		this.contentHeight = 0;
+		this.textStartY = 0;
+		this.scrollOffset = 0;
+		this.focusIndex = focus;
+		if (this.textMode == 0) {
+			this.currentText = this.helpText;
+		} else if (this.textMode == 1) {
+			this.currentText = this.titleText;
+		} else if (this.textMode == 2) {
+			this.currentText = this.contactText;
+		}
+	}
+
+	private void handleDialogInput() {
+		if (MainCanvas.isTouchFlag((byte) 1)) {
+			applyEdgeInput();
+			recordTouchStart();
+		} else if (MainCanvas.isTouchFlag((byte) 8)) {
+			// A non-zero scrollOffset means a snap-back is still being eased by updateScroll4, so
+			// new swipe movement is only tracked once that has finished.
+			if (this.scrollOffset == 0) {
+				trackSwipeDelta();
+			}
+			if (this.textMode == 0) {
+				// The upper bound is the panel top plus the header height plus 30. For example,
+				// with screenHeight 320, sprite '8' 100 high and '=' 40 high, it is
+				// (320-200)/2+40+30 = 130. Dragging adds scrollSpeed only while the text start is
+				// at or above this bound and the content end is at or below the lower bound.
+				if (this.textStartY <= (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2 + Resource.findSprite('=').getHeight() + 30 && this.contentHeight >= (ImageUtil.screenHeight + Resource.findSprite('>').getHeight()) / 2) {
+					this.scrollX += scrollSpeed;
+				}
+				// If the text has been dragged below the bound, the overshoot is stored as a
+				// negative offset for easing back. With bound 130 and textStartY 150, scrollOffset
+				// becomes -20. If instead the content end sits above the lower bound, a positive
+				// offset pulls it down.
+				if (this.textStartY > (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2 + Resource.findSprite('=').getHeight() + 30) {
+					this.scrollOffset = (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2 + Resource.findSprite('=').getHeight() + 30 - this.textStartY;
+				} else if (this.contentHeight < (ImageUtil.screenHeight + Resource.findSprite('>').getHeight()) / 2) {
+					this.scrollOffset = (ImageUtil.screenHeight + Resource.findSprite('>').getHeight()) / 2 - this.contentHeight;
+				}
+			}
+		}
+		MainCanvas.resetTouch();
+		// Key 262144 leaves the dialog for the screen stored in focusIndex. Key 1 raises scrollX
+		// by 3 only while it is negative, so it stops near 0. Key 2 lowers it only while the
+		// content reaches past the lower bound.
+		if (MainCanvas.consumeKey(262144)) {
+			screenState = this.focusIndex;
+		} else if (MainCanvas.consumeKey(1)) {
+			if (this.scrollX < 0) {
+				this.scrollX += 3;
+			}
+		} else if (MainCanvas.consumeKey(2) && this.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('8').getHeight()) / 2) {
+			this.scrollX -= 3;
+		}
+		MainCanvas.clearKeys();
+	}
+
+	/**
+	 * Eases scrollOffset back to zero, moving scrollX 3 units per call toward the offset's sign.
+	 * Once fewer than 4 units remain, one final unit-sized step clears the offset. For example,
+	 * -20 takes six steps of -3, leaving -2, then one step of -1. The sign-carrying step stays in
+	 * the static scrollSpeed, which handleDialogInput also adds while dragging.
+	 */
+	private void updateScroll4() {
+		if (this.scrollOffset != 0) {
+			if (Math.abs(this.scrollOffset) < 4) {
+				scrollSpeed = this.scrollOffset / Math.abs(this.scrollOffset);
+				this.scrollOffset = 0;
+			} else {
+				scrollSpeed = 3 * this.scrollOffset / Math.abs(this.scrollOffset);
+				this.scrollOffset -= scrollSpeed;
+			}
+			this.scrollX += scrollSpeed;
+		}
+	}
+
+	private void drawDialog2(Graphics graphics) {
+		// The header icon is chosen by screenState: 5 uses menuIds[0], 7 uses menuIds[6] and 6
+		// uses menuIds[7].
+		short icon = -1;
+		if (screenState == 5) {
+			icon = menuIds[0];
+		} else if (screenState == 7) {
+			icon = menuIds[6];
+		} else if (screenState == 6) {
+			icon = menuIds[7];
+		}
+		// Frame, panel, header and body are each centred using twice the sprite's size, matching
+		// the two-by-two tiling of drawSpriteGrid and drawSpritePair. The back button is placed 5
+		// pixels in from the right edge and flush with the bottom.
+		int frameX = (ImageUtil.screenWidth - 2 * Resource.findSprite('\u00cf').getWidth()) / 2;
+		int frameY = (ImageUtil.screenHeight - 2 * Resource.findSprite('\u00cf').getHeight()) / 2;
+		int backX = ImageUtil.screenWidth - Resource.findSprite('\u00c8').getWidth() - 5;
+		int backY = ImageUtil.screenHeight - Resource.findSprite('\u00c8').getHeight();
+		int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite('8').getWidth()) / 2;
+		int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2;
+		int headerX = (ImageUtil.screenWidth - 2 * Resource.findSprite('=').getWidth()) / 2;
+		int headerY = panelY + 5;
+		int iconX = (ImageUtil.screenWidth - Resource.findSprite(icon).getWidth()) / 2;
+		int iconY = headerY + 10;
+		int bodyX = (ImageUtil.screenWidth - 2 * Resource.findSprite('>').getWidth()) / 2;
+		int bodyY = headerY + Resource.findSprite('=').getHeight() + 5;
+		drawSpriteGrid(graphics, (short) '\u00cf', frameX, frameY);
+		drawSpriteGrid(graphics, (short) '8', panelX, panelY);
+		drawSpritePair(graphics, (short) '=', headerX, headerY);
+		Resource.draw(graphics, icon, iconX, iconY, 0);
+		drawSpriteGrid(graphics, (short) '>', bodyX, bodyY);
+		// The current clip is saved so the body text can be clipped to the body panel and the full
+		// clip restored before the back button is drawn.
+		int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+		graphics.setClip(bodyX, bodyY, 2 * Resource.findSprite('>').getWidth(), 2 * Resource.findSprite('>').getHeight());
+		// The text sits inside a margin of 13 pixels left and right (26 in total) and 20 at the
+		// top, with 10 left at the bottom (30 in total). It is shifted vertically by scrollX.
+		drawWrappedText(graphics, this.currentText, bodyX + 13, bodyY + 20, 2 * Resource.findSprite('>').getWidth() - 26, 2 * Resource.findSprite('>').getHeight() - 30, this.scrollX, 0);
+		graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+		Resource.draw(graphics, '\u00c8', backX, backY, 0);
+	}
+
+	private void handleAnyKey() {
+		// The || chain stops at the first of the seven keys that is consumed, so only that key is
+		// consumed here. clearKeys then drops any others still pending.
+		if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072) || MainCanvas.consumeKey(262144) || MainCanvas.consumeKey(1) || MainCanvas.consumeKey(2) || MainCanvas.consumeKey(4) || MainCanvas.consumeKey(8)) {
+			// Any of these keys leaves the pause screen for screenState 10 and calls resumePause.
+			screenState = 10;
+			resumePause();
+		}
+		MainCanvas.clearKeys();
+	}
+
+	private void drawPauseScreen(Graphics graphics) {
+		// Fills the screen black, then draws two lines in white (0xFFFFFF), each centred
+		// horizontally. The first line sits one font height above the vertical middle and the
+		// second starts at the middle.
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+		graphics.setColor(16777215);
+		graphics.drawString("\u6682\u505c\u4e2d...", (ImageUtil.screenWidth - font.stringWidth("\u6682\u505c\u4e2d...")) / 2, ImageUtil.screenHeight / 2 - font.getHeight(), 0);
+		graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", (ImageUtil.screenWidth - font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de")) / 2, ImageUtil.screenHeight / 2, 0);
+	}
+
+	private void updateLoadingScreen() {
+		if (MainCanvas.isTouchFlag((byte) 1)) {
+			int slot = 0;
+			int slotX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
+			int slotY = 0;
+			// Touch hit-testing uses two regions, tagged 2 and 3. Both are measured from the left
+			// edge of the progress bar and 80 pixels above the bottom of the screen. The second
+			// region starts one cap width past the bar's right half.
+			applyRegionInput(new int[][]{{2, 0, 0}, {3, slotX, 0}}, (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2, ImageUtil.screenHeight - 80);
+			applyEdgeInput();
+		}
+		MainCanvas.resetTouch();
+		// Keys 131072 or 262144 leave for the screen in focusIndex. Keys 4 or 1 lower musicPlayer.
+		// Keys 2 or 8 either add progress or tick the player. Each pair is checked with
+		// short-circuit logic, so only one key of a pair is consumed.
+		if (!MainCanvas.consumeKey(131072) && !MainCanvas.consumeKey(262144)) {
+			if (!MainCanvas.consumeKey(4) && !MainCanvas.consumeKey(1)) {
+				if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
+					// When Dialog.timer is at or below zero, it gains 25 and the next screen's
+					// text is shown. drawLoadingScreen draws the bar at timer/100 of its width, so
+					// each step is a quarter of the bar.
+					if (Dialog.timer <= 0) {
+						Dialog.timer += 25;
+						showText(this.nextScreenName, -1);
+					} else {
+						this.musicPlayer.tick();
+					}
+					debugLog = true;
+				}
+			} else if (this.musicPlayer != null) {
+				this.musicPlayer.volumeDown();
+				if (Dialog.timer <= 0) {
+					debugLog = false;
+				}
+			}
+		} else {
+			screenState = focusIndex;
+			// Going back to screen 1 depends on selectedIndex. If it is non-zero, menu mode 0
+			// opens with cursorIndex 4. If it is zero, selectedIndex becomes 10, screen 26 is set
+			// up with "carton" as the next screen, and its text is shown only when debugLog is
+			// set.
+			if(screenState == 1){
+				if (selectedIndex != 0) {
+					setMenuMode(0);
+					this.cursorIndex = 4;
+				} else if (selectedIndex == 0) {
+					selectedIndex = 10;
+					screenState = 26;
+					initSprites();
+					nextScreenName = "carton";
+					if (debugLog) {
+						showText(nextScreenName, -1);
+					}
+				}
+			}
+		}
+		MainCanvas.clearKeys();
+	}
+
+	private void drawLoadingScreen(Graphics graphics) {
+		int x39 = (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2;
+		int y39 = (ImageUtil.screenHeight - Resource.findSprite('\'').getHeight()) / 2;
+		int y38 = (ImageUtil.screenHeight - Resource.findSprite('&').getHeight()) / 2;
+		int spare=0;
+		int footerY = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight() - 5;
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+		// Sprite 197 is drawn centred just above the bar. Sprite 218 is drawn under the bar at
+		// full width.
+		Resource.draw(graphics, 197, (ImageUtil.screenWidth - Resource.findSprite(197).getWidth()) / 2, y39 - Resource.findSprite(197).getHeight(), 0);
+		Resource.draw(graphics, 218, x39, y39, 0);
+		// Only the left Dialog.timer percent of the bar image is drawn. For example, a 120-pixel
+		// bar with timer 25 shows 120*25/100 = 30 pixels.
+		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.timer / 100, Resource.findSprite('\'').getHeight(), 0, x39, y39, 0);
+		Resource.draw(graphics, '&', x39 - 2 * Resource.findSprite('&').getWidth(), y38, 0);
+		// The left cap sits two cap widths left of the bar. The right cap sits one cap width past
+		// the bar's end and is drawn with flag 2 instead of 0.
+		Resource.draw(graphics, '&', x39 + Resource.findSprite('\'').getWidth() + Resource.findSprite('&').getWidth(), y38, 2);
+		Resource.draw(graphics, '\u00ca', 5, footerY, 0);
+	}
+
+	/**
+	 * Resets the slot animation and its timestamp so handlePendingAction counts from the moment
+	 * the tip screen is entered. It then picks a tip using random.nextBounded(tipTexts.length).
+	 */
+	private void pickRandomTip() {
+		this.animStep = 0;
+		this.animTimestamp = System.currentTimeMillis();
+		this.tipText = this.tipTexts[this.random.nextBounded(this.tipTexts.length)];
+	}
+
+	private void handlePendingAction() {
+		// animStep advances at most once per 120 ms and stops at 9, so the load below waits at
+		// least 9×120 = 1080 ms after pickRandomTip.
+		if (System.currentTimeMillis() - this.animTimestamp >= 120L && this.animStep < 9) {
+			this.animTimestamp = System.currentTimeMillis();
+			this.animStep++;
+		}
+		if (this.animStep >= 9) {
+			// dialogMode picks what is loaded and where play continues. Mode 0 loads level -1 and
+			// goes to screen 14. Mode 1 loads levelList[cursorDelta], goes to screen 17 and resets
+			// the selection. Mode 2 loads the same entry and goes to screen 14. Mode 3 loads it,
+			// goes to screen 10 and records startClock.
+			switch (dialogMode) {
+				case 0: {
+					this.animator.loadLevel(-1);
+					screenState = 14;
+					break;
+				}
+				case 1: {
+					this.animator.loadLevel(levelList[cursorDelta]);
+					screenState = 17;
+					setSelection(0);
+					break;
+				}
+				case 2: {
+					this.animator.loadLevel(levelList[cursorDelta]);
+					screenState = 14;
+					break;
+				}
+				case 3: {
+					this.animator.loadLevel(levelList[cursorDelta]);
+					screenState = 10;
+					startClock = System.currentTimeMillis();
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			// dialogMode is set to -1 after the switch, so another call while animStep is still 9
+			// takes the default branch.
+			dialogMode = (byte) -1;
+			initBattle();
+			Loader.load(207);
+			Loader.load(53);
+		}
+	}
+
+	private void endInputFrame() {
+		MainCanvas.clearKeys();
+	}
+
+	private void drawTipScreen(Graphics graphics) {
+		int frameX = (ImageUtil.screenWidth - 2 * Resource.findSprite('\u00cf').getWidth()) / 2;
+		int frameY = (ImageUtil.screenHeight - 2 * Resource.findSprite('\u00cf').getHeight()) / 2;
+		int x53 = (ImageUtil.screenWidth - Resource.findSprite('5').getWidth()) / 2;
+		int y53 = (ImageUtil.screenHeight - Resource.findSprite('5').getHeight()) / 2;
+		// Eight slot sprites sit in a row with 5-pixel gaps, which makes the row 8w+35 wide in
+		// total. For example, with w=20 on a 240-wide screen, the row starts at (240-195)/2 = 22.
+		int x84 = (ImageUtil.screenWidth - 8 * Resource.findSprite('T').getWidth() - 35) / 2;
+		int rowY = ImageUtil.screenHeight * 3 / 5;
+		drawSpriteGrid(graphics, (short) '\u00cf', frameX, frameY);
+		Resource.draw(graphics, '5', x53, y53, 0);
+		for (int n = 0; n < 8; n++) {
+			Resource.draw(graphics, 'T', x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
+		}
+		// animStep filled markers (sprite 209) are drawn over the first slots, so the row fills as
+		// handlePendingAction counts toward 9.
+		for (int n = 0; n < this.animStep; n++) {
+			Resource.draw(graphics, 209, x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
+		}
+		int titleX = (ImageUtil.screenWidth - font.stringWidth("\u63d0\u793a")) / 2;
+		int titleY = ImageUtil.screenHeight / 8;
+		int spare=0;
+		int textW = ImageUtil.screenWidth - 40;
+		int textY = ImageUtil.screenHeight / 5;
+		int textH = 2 * font.getHeight();
+		graphics.setColor(16777215);
+		graphics.drawString("\u63d0\u793a", titleX, titleY, 0);
+		// The tip is drawn 20 pixels from each side, two font lines tall, without scrolling.
+		drawWrappedText(graphics, this.tipText, 20, textY, textW, textH, 0, 0);
+	}
+
+	private void updateTitleInput() {
+		if (MainCanvas.isTouchFlag((byte) 1)) {
+			applyEdgeInput();
+		}
+		MainCanvas.resetTouch();
+		// Key 131072 stops the input canvas through showMenu. Key 262144 switches to screen 1.
+		if (MainCanvas.consumeKey(131072)) {
+			showMenu();
+		} else if (MainCanvas.consumeKey(262144)) {
+			screenState = 1;
+		}
+		MainCanvas.clearKeys();
+	}
+
+	private void drawTitleScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+		Resource.draw(graphics, '\u00cc', (ImageUtil.screenWidth - Resource.findSprite('\u00cc').getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite('\u00cc').getHeight()) / 2, 0);
+		Resource.draw(graphics, '\u00ca', 5, ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight(), 0);
+		Resource.draw(graphics, 200, ImageUtil.screenWidth-Resource.findSprite('\u00c8').getWidth() - 5, ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight(), 0);
+	}
+
+	private void showMenu() {
+		this.input.stop();
+	}
+
+	/**
+	 * The tinted panel and the three sprites from animation 1083 are created only on the first
+	 * call. Every call then marks only sprite 0 as running (anchor 0) and the others as waiting
+	 * (anchor -1), so updateSprites restarts the chain from the first sprite.
+	 */
+	private void initSprites2() {
+		if (this.background == null) {
+			this.background = ImageUtil.createTintedPanel(50, Grid.cellWidth, Grid.cellHeight, 2);
+		}
+		if (this.sprites == null) {
+			this.sprites = new Sprite[3];
+			for (int n = 0; n < this.sprites.length; n++) {
+				this.sprites[n] = new Sprite(Resource.findAnimation(1083), 0, 0, -1);
+				this.sprites[n].anchor = -1;
+				this.sprites[n].playSequence(0, 0);
+			}
+		}
+		this.sprites[0].anchor = 0;
+		this.sprites[1].anchor = -1;
+		this.sprites[2].anchor = -1;
+	}
+
+	private void updateStartMenu() {
+		if (MainCanvas.isTouchFlag((byte) 1)) {
+			applyEdgeInput();
+		}
+		MainCanvas.resetTouch();
+		// Only key 65536 starts the game. It sets screen 19, resets the options state, queues the
+		// start image and names "game" as the next screen.
+		if (MainCanvas.consumeKey(65536)) {
+			screenState = 19;
+			initGameState();
+			preloadGameImages();
+			this.nextScreenName = "game";
+			if (debugLog) {
+				showText(this.nextScreenName, -1);
+			}
+		}
+		MainCanvas.clearKeys();
+	}
+
+	/**
+	 * anchor is used as a run flag: 0 means playing and -1 means waiting. A sprite that has
+	 * stopped playing goes back to waiting.
+	 */
+	private void updateSprites() {
+		if (this.sprites != null) {
+			for (int n = 0; n < this.sprites.length; n++) {
+				if (!this.sprites[n].playing) {
+					this.sprites[n].anchor = -1;
+				}
+				if (this.sprites[n].anchor == 0) {
+					this.sprites[n].update();
+				} else {
+					int spare=0;
+					int prev;
+					// The sprites form a ring, so sprite 0 waits on the last one and each other
+					// sprite waits on the one before it.
+					if (n == 0) {
+						prev = this.sprites.length - 1;
+					} else {
+						prev = n - 1;
+					}
+					// start the next sprite once the previous one has advanced far enough
+					if (this.sprites[prev].frame >= 2) {
+						this.sprites[n].anchor = 0;
+						// A restarted sprite is placed from one eighth of the width plus
+						// random.nextBounded(3/4 of the width), and from half the height plus
+						// random.nextBounded(3/5 of the height). For example, on a 240-wide
+						// screen, x is 30 plus nextBounded(180). It then plays sequence
+						// nextBounded(2).
+						this.sprites[n].x = ImageUtil.screenWidth / 8 + this.random.nextBounded(ImageUtil.screenWidth * 3 / 4);
+						this.sprites[n].y = ImageUtil.screenHeight / 2 + this.random.nextBounded(ImageUtil.screenHeight * 3 / 5);
+						this.sprites[n].playSequence(this.random.nextBounded(2), 0);
+					}
+				}
+			}
+		}
+	}
+
+	private void drawStartScreen(Graphics graphics) {
+		renderScene(graphics);
+		// The tinted panel is tiled over every Grid cell between the scene and the sprites, so the
+		// sprites and logo draw over the tint.
+		if (this.background != null) {
+			for (int col = 0; col < Grid.columns; col++) {
+				for (int row = 0; row < Grid.rows; row++) {
+					graphics.drawImage(this.background, col * Grid.cellWidth, row * Grid.cellHeight, 0);
+				}
+			}
+		}
+		for (int n = 0; n < this.sprites.length; n++) {
+			this.sprites[n].draw(graphics, 0);
+		}
+		int x202 = (ImageUtil.screenWidth - Resource.findSprite('\u00ca').getWidth()) / 2;
+		int y202 = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight();
+		Resource.findSprite(196);
+		Resource.findSprite(231);
+		int spare=0;
+		Resource.draw(graphics, 459, (ImageUtil.screenWidth - Resource.findSprite(459).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(459).getHeight()) / 2, 0);
+		Resource.draw(graphics, '\u00ca', x202, y202, 0);
+	}
+
+	private void preloadGameImages() {
+		Loader.load(459);
+	}
+
+	private void initGameState() {
+		this.menuIndex = 0;
+		this.subIndex = 0;
+		this.startTick = coinCount;
+		setZones((ImageUtil.screenWidth - Resource.findSprite('\u0010').getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite('\u0010').getWidth()) / 2 - Resource.findSprite('\u0010').getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, Resource.findSprite('\u0010').getWidth() / 2, Resource.findSprite('\u0010').getHeight());
+	}
+
+	private void updateOptionsMenu() {
+		if (MainCanvas.isTouchFlag((byte) 1)) {
+			if (this.subIndex == 0) {
+				applyEdgeInput();
+				recordTouchStart();
+				int spare = 0;
+				int rowStep = Resource.findSprite('B').getHeight() + 10;
+				int hit;
+				// tapping the selected row confirms it, tapping another row selects it
+				if ((hit = gridIndexAt((ImageUtil.screenWidth - 2 * Resource.findSprite('B').getWidth()) / 2, (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2 + (2 * Resource.findSprite('8').getHeight() - 3 * rowStep) / 2 + 10, 2 * Resource.findSprite('B').getWidth(), rowStep, 1, 3, 3, 1)) == this.menuIndex) {
+					// Bit 0x20000 equals 131072, so the consumeKey(131072) check below picks up
+					// the tap as a confirm in this same call.
+					MainCanvas.pressedKeys |= 0x20000;
+				} else if (hit != -1) {
+					this.menuIndex = hit;
+				}
+			} else {
+				// While the overlay is open (subIndex non-zero), touches go to the zones set in
+				// initGameState instead of the row grid.
+				applyZoneInput();
+			}
+		} else if (MainCanvas.isTouchFlag((byte) 8)) {
+			applySwipe();
+		}
+		MainCanvas.resetTouch();
+		if (MainCanvas.consumeKey(131072) || MainCanvas.consumeKey(65536)) {
+			// Without the overlay, confirm runs the command for the selected banner. With the
+			// overlay, it moves to the tip screen (3) and loads assets before the checks below.
+			if (this.subIndex == 0) {
+				dispatchCommand(bannerIds[this.menuIndex]);
+				return;
+			}
+			screenState = 3;
+			pickRandomTip();
+			loadGameAssets();
+			// Achievements unlock in a chain: 4 needs flag 3 and 5 needs flag 4. Each unlock sets
+			// its flag, saves, shows its dialog and switches to screen 25. Several can unlock in
+			// one confirm, and screen 25 replaces the tip screen whenever any of them does.
+			if (level.stageType > 0 && level.phase > 0 && level.iconIndex > 0 && achievementFlags[3] == 0) {
+				achievementFlags[3] = 1;
+				saveSettings();
+				showDialogWithIcons(2, 3, (short) 1107, achievementIds[3]);
+				screenState = 25;
+			}
+			if (level.level == 1 && level.state == 2 && achievementFlags[4] == 0 && achievementFlags[3] == 1) {
+				achievementFlags[4] = 1;
+				saveSettings();
+				showDialogWithIcons(2, 3, (short) 1107, achievementIds[4]);
+				screenState = 25;
+			}
+			if (level.level == 2 && level.stageType == 3 && level.phase == 3 && level.iconIndex == 3 && achievementFlags[5] == 0 && achievementFlags[4] == 1) {
+				achievementFlags[5] = 1;
+				saveSettings();
+				showDialogWithIcons(2, 3, (short) 1107, achievementIds[5]);
+				screenState = 25;
+			}
+			// Achievement 8 needs at least 30000 coins gained since initGameState recorded
+			// startTick. It is skipped while dialogMode is 2.
+			if (coinCount - this.startTick >= 30000 && achievementFlags[8] == 0 && dialogMode != 2) {
+				achievementFlags[8] = 1;
+				saveSettings();
+				showDialogWithIcons(2, 3, (short) 1107, achievementIds[8]);
+				screenState = 25;
+				return;
+			}
+			return;
+		} else if (MainCanvas.consumeKey(262144)) {
+			// Key 262144 opens the overlay when subIndex is 0 and otherwise lowers subIndex by
+			// one.
+			if (this.subIndex == 0) {
+				++this.subIndex;
+				return;
+			}
+			--this.subIndex;
+			return;
+		} else if (MainCanvas.consumeKey(4) || MainCanvas.consumeKey(1)) {
+			// Up and down wrap around bannerIds. For example, with three banners, moving up from 0
+			// gives 2, and moving down from 2 gives 0.
+			if (this.menuIndex != 0) {
+				--this.menuIndex;
+				return;
+			}
+			this.menuIndex = bannerIds.length - 1;
+			return;
+		} else if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
+			if (this.menuIndex != bannerIds.length - 1) {
+				++this.menuIndex;
+				return;
+			}
+			this.menuIndex = 0;
+		}
+	}
+
+	private void drawOptionsMenu(Graphics graphics) {
+		if (dialogMode == 2) {
+			// The count of 36-pixel background tiles is rounded up. For example, a width of 240
+			// leaves 24 over, so 6+1 = 7 columns are drawn.
+			int tilesX = ImageUtil.screenWidth % 36 > 0 ? ImageUtil.screenWidth / 36 + 1 : ImageUtil.screenWidth / 36;
+			int tilesY = ImageUtil.screenHeight % 36 > 0 ? ImageUtil.screenHeight / 36 + 1 : ImageUtil.screenHeight / 36;
+			for (int col = 0; col < tilesX; col++) {
+				for (int row = 0; row < tilesY; row++) {
+					Resource.draw(graphics, StageView.iconIds[0], col * 36, row * 36, 0);
+				}
+			}
+			Resource.draw(graphics, StageView.panelIconIds[0], 0, 0, 0);
+			int spare1 = 0;
+			int spare2 = 0;
+			int offsetX = Resource.findSprite('\u01d0').getWidth() + 3;
+			drawSpriteRow(graphics, footerIds, offsetX, 0, 6);
+			Resource.draw(graphics, '\u01d0', 0, 0, 0);
+			drawNumber(coinCount, graphics, 380, offsetX + 15, 5, 0);
+		} else {
+			renderScene(graphics);
+		}
+		int x56 = (ImageUtil.screenWidth - 2 * Resource.findSprite('8').getWidth()) / 2;
+		int y56 = (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2;
+		int rowStep = Resource.findSprite('B').getHeight() + 10;
+		int x61 = (ImageUtil.screenWidth - 2 * Resource.findSprite('=').getWidth()) / 2;
+		int y61 = y56 + Resource.findSprite('=').getHeight() / 2;
+		int x113 = (ImageUtil.screenWidth - Resource.findSprite('q').getWidth()) / 2;
+		int y113Offset = (Resource.findSprite('=').getHeight() - Resource.findSprite('q').getHeight()) / 2;
+		int x66 = (ImageUtil.screenWidth - 2 * Resource.findSprite('B').getWidth()) / 2;
+		int firstRowY = y56 + (2 * Resource.findSprite('8').getHeight() - 3 * rowStep) / 2 + 10;
+		int iconOffsetY = (Resource.findSprite('B').getHeight() - Resource.findSprite(bannerIds[0]).getHeight()) / 2;
+		int iconOffsetX = (2 * Resource.findSprite('B').getWidth() - Resource.findSprite(bannerIds[0]).getWidth()) / 2;
+		drawSpriteGrid(graphics, (short) '8', x56, y56);
+		drawSpritePair(graphics, (short) '=', x61, y61);
+		Resource.draw(graphics, 'q', x113, y61 + y113Offset, 0);
+		for (int n = 0; n < bannerIds.length; n++) {
+			if (n == this.menuIndex) {
+				drawSpritePair(graphics, (short) '\u00ed', x66, firstRowY + n * rowStep);
+				drawSpritePair(graphics, (short) 'B', x66 - 5, firstRowY + n * rowStep - 5);
+				Resource.draw(graphics, bannerIds[n], x66 + iconOffsetX - 5, firstRowY + iconOffsetY + n * rowStep - 5, 0);
+			} else {
+				drawSpritePair(graphics, (short) 'B', x66, firstRowY + n * rowStep);
+				Resource.draw(graphics, bannerIds[n], x66 + iconOffsetX, firstRowY + iconOffsetY + n * rowStep, 0);
+			}
+		}
+		int footerLeftX = (Resource.findSprite(196).getWidth() - Resource.findSprite('\u00ca').getWidth()) / 2;
+		int footerY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+		int footerRightX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+		Resource.draw(graphics, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
+		Resource.draw(graphics, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+		// While the overlay is open, its panel and buttons are drawn and the method returns before
+		// the normal footer buttons.
+		if (this.subIndex >= 1) {
+			Resource.draw(graphics, '\u045f', (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2 + 5, 0);
+			Resource.draw(graphics, '\u045f', (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 33, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2 + 5, 0);
+			drawSpritePair(graphics, (short) '\u0449', (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2);
+			Resource.draw(graphics, '\u0315', (ImageUtil.screenWidth - Resource.findSprite(789).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(789).getHeight()) / 2, 0);
+			Resource.draw(graphics, '\u00ca', (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite('\u0010').getHeight()) / 2 - Resource.findSprite('\u00ca').getHeight(), 0);
+			Resource.draw(graphics, '\u00c8', (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite('\u00ca').getWidth(), (ImageUtil.screenHeight + Resource.findSprite('\u0010').getHeight()) / 2 - Resource.findSprite('\u00ca').getHeight(), 0);
+			return;
+		}
+		Resource.draw(graphics, '\u00ce', footerRightX, footerY, 0);
+		Resource.draw(graphics, '\u00ca', footerLeftX, footerY, 0);
+	}
+
+	private void loadGameAssets() {
+		Loader.load(25);
+		Loader.load(67);
+		Loader.load(27);
+		Loader.load(789);
+	}
+
+	/**
+	 * Resets drag and timing state, then builds entries. Type 0 picks by attempts: values 0 to 4
+	 * give 4, 2, 3, 3 and 1 entries, using tutorialLines 0 to 12 in order. Other types pick by
+	 * chosenSlot: values 0 to 3 give 3, 5, 2 and 3 entries, using hintLines 0 to 12. Any value
+	 * outside these ranges keeps the previous entries.
+	 */
+	private void setMenuType(int type) {
+		markPause();
+		this.dragDelta = 0;
+		this.contentHeight = 0;
+		this.lastTick = System.currentTimeMillis();
+		this.animating = false;
+		this.menuType = (byte) type;
+		if (this.menuType == 0) {
+			if (this.attempts == 0) {
+				this.entries = new Message[4];
+				this.entries[0] = new Message(this.tutorialLines[0], 0);
+				// The second Message argument alternates between 0 and 16711680 (0xFF0000), except
+				// in the chosenSlot 3 list, which starts with 16711680.
+				this.entries[1] = new Message(this.tutorialLines[1], 16711680);
+				this.entries[2] = new Message(this.tutorialLines[2], 0);
+				this.entries[3] = new Message(this.tutorialLines[3], 16711680);
+			} else if (this.attempts == 1) {
+				this.entries = new Message[2];
+				this.entries[0] = new Message(this.tutorialLines[4], 0);
+				this.entries[1] = new Message(this.tutorialLines[5], 16711680);
+			} else if (this.attempts == 2) {
+				this.entries = new Message[3];
+				this.entries[0] = new Message(this.tutorialLines[6], 0);
+				this.entries[1] = new Message(this.tutorialLines[7], 16711680);
+				this.entries[2] = new Message(this.tutorialLines[8], 0);
+			} else if (this.attempts == 3) {
+				this.entries = new Message[3];
+				this.entries[0] = new Message(this.tutorialLines[9], 0);
+				this.entries[1] = new Message(this.tutorialLines[10], 16711680);
+				this.entries[2] = new Message(this.tutorialLines[11], 0);
+			} else if (this.attempts == 4) {
+				this.entries = new Message[1];
+				this.entries[0] = new Message(this.tutorialLines[12], 0);
+			}
+		} else if (this.chosenSlot == 0) {
+			this.entries = new Message[3];
+			this.entries[0] = new Message(this.hintLines[0], 0);
+			this.entries[1] = new Message(this.hintLines[1], 16711680);
+			this.entries[2] = new Message(this.hintLines[2], 0);
+		} else if (this.chosenSlot == 1) {
+			this.entries = new Message[5];
+			this.entries[0] = new Message(this.hintLines[3], 0);
+			this.entries[1] = new Message(this.hintLines[4], 16711680);
+			this.entries[2] = new Message(this.hintLines[5], 0);
+			this.entries[3] = new Message(this.hintLines[6], 16711680);
+			this.entries[4] = new Message(this.hintLines[7], 0);
+		} else if (this.chosenSlot == 2) {
+			this.entries = new Message[2];
+			this.entries[0] = new Message(this.hintLines[8], 0);
+			this.entries[1] = new Message(this.hintLines[9], 16711680);
+		} else if (this.chosenSlot == 3) {
+			this.entries = new Message[3];
+			this.entries[0] = new Message(this.hintLines[10], 16711680);
+			this.entries[1] = new Message(this.hintLines[11], 0);
+			this.entries[2] = new Message(this.hintLines[12], 0);
+		}
+	}
+
+	/*
+	 * Fields these handlers use; GameScreen.java declares them all.
+	 * screenState:
+	 * Shared by every handler here to pick the active screen. handleDialogInput and
+	 * updateLoadingScreen set it from focusIndex.
+	 * scrollOffset:
+	 * Distance still to be eased back by updateScroll4. Zero means no snap-back is pending.
+	 * animStep:
+	 * Count of filled progress slots, from 0 to 9. It is reset by pickRandomTip and advanced by
+	 * handlePendingAction.
+	 * focusIndex:
+	 * Screen to return to when a dialog or the loading screen is left. setMode sets it.
+	 * startTick:
+	 * coinCount as recorded by initGameState, used to measure coins gained in updateOptionsMenu.
+	 * subIndex:
+	 * 0 while the banner list has focus, 1 or more while the overlay is open.
+	 * scrollSpeed:
+	 * Signed scroll step set by updateScroll4 and added to scrollX while dragging.
+	 * debugLog:
+	 * When set, the next screen's text is shown as screens change.
+	 * achievementFlags:
+	 * Indexed by achievement: flags 3, 4, 5 and 8 are set once here and saved.
+	 * dialogMode:
+	 * Chooses the level load path in handlePendingAction and is -1 after it runs. A value of 2
+	 * also switches drawOptionsMenu to its tiled background.
+	 */
+
+    /*
+     * Runs the in-game shop and message-box screens of a scene. setShopType prepares a scrolling list
+     * for one of four shop kinds, handleInput turns touch and key bits into cursor moves or purchases,
+     * and updateAnimation advances the list's scroll and cursor animations step by step. Purchases
+     * spend coinCount, add gold scaled by the counter of frameSequence[1], and change the shared StageView,
+     * the Table slots and the unit collections, then set screenState and call enterState or a dialog.
+     * The message screens use handleMessageInput, drawLabel and drawMessageBox, with updateTextScroll
+     * moving the label's text offset over time. List state lives in static fields, so setShopType must
+     * run before handleInput and updateAnimation are used for a new list.
+     */
+    /**
+     * All list navigation state is static, so every GameScreen shares it and it stays from one shop
+     * visit to the next until setShopType resets it.
+     */
+    /*
+     * Fields these handlers use; GameScreen.java declares them all.
+     * screenState:
+     * Next screen code chosen by the handlers: 25 is always set together with a dialog call here,
+     * 20 with enterState after a purchase, and 10, 16 and 19 when a screen is left.
+     * bonusIds:
+     * Prices of shop 2's items, indexed by currentSlot; the same value is checked against
+     * coinCount and then subtracted from it.
+     * levelCounts:
+     * Shop 3 copies the counters of the first five frameSequence entries here, so the array needs at
+     * least five elements.
+     * extraMode:
+     * Turned on when shop 3's fifth item is bought and toggled by each later use of that item.
+     * level:
+     * Stage whose upgrade levels stageType, iconIndex, phase, state and level the shop raises;
+     * level also gates which slots and unit groups can be bought.
+     * currentUnit:
+     * Scratch reference used while walking cardTable.humans; the purchase paths set it back to
+     * null afterwards.
+     * activeSlot:
+     * Scratch reference to the Table being changed, taken from slots by index.
+     * startClock:
+     * Start of the timed round; together with duration it is moved by the time items of shop 3.
+     * cursorDelta:
+     * A unit in shop 1 whose dirX is above this value can't be bought.
+     * coinCount:
+     * Currency spent by every purchase; a buy is refused with a dialog when coinCount is below the
+     * price.
+     * gold:
+     * Raised by each purchase, by a tier or fixed amount times one more than the counter of
+     * frameSequence[1].
+     * activeObjects:
+     * Every unit bought in shop 1 is appended here, whatever group it joins; leaving shop 1 with
+     * 14 or more grants achievement 10 once.
+     * reserveUnits:
+     * Units of type 1 bought in shop 1, placed by layoutTable at their index in this list.
+     * deckA:
+     * First group for type 0 units, up to five, placed by blockTableA.
+     * effects2:
+     * Second group for type 0 units, up to three, placed by blockTableB and open only from
+     * level.level 1.
+     * blocks:
+     * Third group for type 0 units, up to two, placed by blockTableC and open only from
+     * level.level 2.
+     * activeEnemies and actorsByKey:
+     * Both tables hold Actor2 values; shop 3's fourth item sets speed 100 on all of them.
+     * slots:
+     * Tables of the stage by position: indices 0 to 5 take types 2 and 4, 6 to 8 take type 6, and
+     * 9 and 10 take type 8, each group filled from its lowest index.
+     * blockTableA, blockTableB, blockTableC and layoutTable:
+     * Rows of positions for the unit groups, indexed by the group's size before the new unit is
+     * added, so each needs as many rows as its group can hold.
+     * attempts:
+     * Counts confirm presses on the menuType 0 message; the fifth one ends the run.
+     * chosenSlot:
+     * Counts confirm presses on the menuType 1 message; values 2 and 3 show it again and 4
+     * finishes the round.
+     * animating:
+     * Once set by updateTextScroll it is never cleared there, so the text keeps scrolling even if
+     * contentHeight later shrinks.
+     * exiting:
+     * True between the first confirm press, which shows the price dialog, and the second, which
+     * buys; every purchase outcome and setShopType clear it.
+     * achievementFlags:
+     * Final only as a reference: its elements are written, as index 10 is set to 1 before
+     * saveSettings is called.
+     * currentSlot:
+     * Index of the highlighted item in the whole list; once every animation has ended it equals
+     * scrollOffset2 plus selectedRow.
+     * selectedRow:
+     * Row of the highlight within the visible window, starting at 0.
+     * scrollOffset2:
+     * Index of the first visible item; changed only when a scroll animation finishes in
+     * updateAnimation.
+     * scrollPixels:
+     * Vertical offset of a running scroll in pixels, moved 6 per step and put back to 0 once a
+     * whole row has passed.
+     * canScrollDown, canScrollUp, scrollingUp and scrollingDown:
+     * Animation flags; while any of the four is set, key navigation in handleInput is ignored.
+     * frameSequence:
+     * Keys of the five shop-3 items passed to getValue, incrementValue and decrementValue; the
+     * frameSequence[1] counter scales gold rewards and the frameSequence[4] counter decides unit overlays.
+     */
+
+    /**
+     * Clears all progress of the current run, static state and the three flag arrays included;
+     * used when the fifth attempt on the menuType 0 message ends the run.
+     */
+    private void resetAll() {
+        phase = 0;
+        this.attempts = 0;
+        this.chosenSlot = 0;
+        this.messageIndex = 0;
+        this.elapsed = 0L;
+        for (int i = 0; i < this.achieved.length; i++) {
+            this.achieved[i] = false;
+        }
+        for (int i = 0; i < this.stepFlags.length; i++) {
+            this.stepFlags[i] = false;
+        }
+        for (int i = 0; i < this.hintDone.length; i++) {
+            this.hintDone[i] = false;
+        }
+    }
+
+    /**
+     * Clears only the per-round values, leaving attempts, achieved and stepFlags as they are.
+     */
+    private void resetRound() {
+        this.chosenSlot = 0;
+        this.autoStart = false;
+        for (int i = 0; i < this.hintDone.length; i++) {
+            this.hintDone[i] = false;
+        }
+    }
+
+    /**
+     * Starts scrolling once the content is at least a screen high, then lowers dragDelta by one
+     * pixel per step, so the text drawn by drawLabel moves slowly. When contentHeight is no more
+     * than the screen height less the frame sprite's height, dragDelta is put back to that
+     * sprite's height.
+     */
+    private void updateTextScroll() {
+        if (this.contentHeight >= ImageUtil.screenHeight) {
+            if (!this.animating) {
+                this.animating = true;
+            }
+        }
+        if (this.animating) {
+            // Timing uses wall-clock milliseconds, so at most one step is taken per 90 ms however
+            // often this runs, about 11 pixels a second; lastTick moves only when a step is taken.
+            if (System.currentTimeMillis() - this.lastTick >= 90) {
+                this.lastTick = System.currentTimeMillis();
+                this.dragDelta--;
+            }
+            if (this.contentHeight <= ImageUtil.screenHeight - Resource.findSprite(frameIds[0]).getHeight()) {
+                this.dragDelta = Resource.findSprite(frameIds[0]).getHeight();
+            }
+        }
+    }
+
+    /**
+     * Handles the confirm keys on the message screens; touches are first turned into key bits by
+     * applyEdgeInput, and keys are cleared at the end so one press acts once.
+     */
+    private void handleMessageInput() {
+        if (MainCanvas.isTouchFlag((byte) 1)) {
+            applyEdgeInput();
+        }
+        MainCanvas.resetTouch();
+        // Either key bit acts as confirm here; no other key is read.
+        if (MainCanvas.consumeKey(262144) || MainCanvas.consumeKey(65536)) {
+            if (this.menuType == 0) {
+                this.attempts++;
+                // Example: presses one to four go back to screen 10 and resume; the fifth clears
+                // the speedSlow flag, resets the run, frees the message images and goes to screen 16.
+                if (this.attempts == 5) {
+                    clearFlag(speedSlow);
+                    resetAll();
+                    unloadImages();
+                    screenState = 16;
+                    updateScore();
+                } else {
+                    screenState = 10;
+                    resumePause();
+                }
+            } else if (this.menuType == 1) {
+                // Example: from 0, the first press gives 1 and resumes, the second and third give
+                // 2 and 3 and show the message again through setMenuType(1), and the fourth gives
+                // 4, clears the round and the tickDelay flag and frees the images.
+                this.chosenSlot++;
+                if (this.chosenSlot != 2 && this.chosenSlot != 3) {
+                    if (this.chosenSlot == 4) {
+                        resetRound();
+                        clearFlag(tickDelay);
+                        unloadImages();
+                        screenState = 10;
+                        resumePause();
+                    } else {
+                        screenState = 10;
+                        resumePause();
+                    }
+                } else {
+                    setMenuType(1);
+                }
+            }
+        }
+        MainCanvas.clearKeys();
+    }
+
+    /**
+     * Draws sprite 776 as a frame at x, y and writes str inside it, offset by dragDelta so
+     * updateTextScroll can move it. The clip is saved, narrowed to the frame and restored, so text
+     * running past the frame is cut off without affecting later drawing.
+     */
+    private void drawLabel(Graphics graphics, String str, int x, int y) {
+        // messageIndex 0 and 3 draw the frame with anchor 2, all others with anchor 0.
+        if (this.messageIndex != 0 && this.messageIndex != 3) {
+            Resource.draw(graphics, 776, x, y, 0);
+        } else {
+            Resource.draw(graphics, 776, x, y, 2);
+        }
+        int[] clipData = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+        graphics.setClip(x, y, Resource.findSprite(776).getWidth(), Resource.findSprite(776).getHeight());
+        // Text starts 10 pixels in and 20 down and wraps to the frame width less 20, leaving 10
+        // pixels on each side.
+        drawWrappedText(graphics, str, x + 10, y + 20, Resource.findSprite(776).getWidth() - 20, Resource.findSprite(776).getHeight(), this.dragDelta, 1);
+        graphics.setClip(clipData[0], clipData[1], clipData[2], clipData[3]);
+        // For messageIndex 2, customerLabel is written in red (0xFF0000) just past the width of
+        // the given leading string, on the first text line at y + 20.
+        if (this.messageIndex == 2) {
+            graphics.setColor(16711680);
+            graphics.drawString(this.customerLabel, x + 10 + font.stringWidth("\u987e\u5ba2\u7684"), y + 20, 0);
+        }
+    }
+
+    /**
+     * Draws a box two copies of sprite 810 wide, centred on screen, and writes entries inside it,
+     * clipped so wrapped text stays in the box. Example: a 240-wide screen and a 100-wide sprite
+     * give x = (240 - 200) / 2 = 20; the clip is 170 wide from x + 20 and text wraps to 150 from x
+     * + 25.
+     */
+    private void drawMessageBox(Graphics graphics) {
+        renderScene(graphics);
+        int[] clipData = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+        int x = (ImageUtil.screenWidth - 2 * Resource.findSprite(810).getWidth()) / 2;
+        int y = (ImageUtil.screenHeight - Resource.findSprite(810).getHeight()) / 2;
+        drawSpritePair(graphics, (short) 810, x, y);
+        graphics.setClip(x + 20, y + 15, 2 * Resource.findSprite(810).getWidth() - 30, Resource.findSprite(810).getHeight());
+        graphics.setColor(0);
+        drawRichText(graphics, this.entries, 0, x + 25, y + 15, 2 * Resource.findSprite(810).getWidth() - 50, Resource.findSprite(810).getHeight(), 2);
+        graphics.setClip(clipData[0], clipData[1], clipData[2], clipData[3]);
+        // Leaves the colour set to red for whatever is drawn next; the clip was already restored.
+        graphics.setColor(16711680);
+    }
+
+    /**
+     * Frees the two frame sprites and drops entries; handleMessageInput calls it on both paths
+     * that end a message sequence.
+     */
+    private void unloadImages() {
+        Loader.unload(810);
+        Loader.unload(776);
+        this.entries = null;
+    }
+
+    /**
+     * Frees the row and highlight sprites setShopType picked and the row card 473; handleInput
+     * calls it when the back key leaves shops 0 to 2 for screen 19.
+     */
+    private void leaveShop() {
+        Loader.unload(itemIcon);
+        Loader.unload(cursorIcon);
+        Loader.unload(473);
+    }
+
+    /**
+     * Prepares the list for a shop kind: all cursor and scroll state goes back to the top, then
+     * the row count, row sprite and highlight sprite are chosen. Shops 0, 2 and 3 show three rows
+     * of five, four and five items; shop 1 shows two rows at a time of as many units as
+     * cardTable.humans holds. A type outside 0 to 3 keeps two rows and the icons left by the
+     * previous call.
+     */
+    private void setShopType(int type) {
+        scrollingUp = false;
+        scrollingDown = false;
+        canScrollDown = false;
+        canScrollUp = false;
+        animFrame = 0;
+        currentSlot = 0;
+        selectedRow = 0;
+        scrollOffset2 = 0;
+        rowCount = 2;
+        scrollPixels = 0;
+        visibleRows = 3;
+        this.flags2 = (byte) type;
+        this.exiting = false;
+        if (this.flags2 == 0) {
+            rowCount = 5;
+            itemIcon = 43;
+            cursorIcon = 71;
+            return;
+        }
+        if (this.flags2 == 1) {
+            // The size is cast to byte, so more than 127 units would wrap to a negative count.
+            rowCount = (byte) this.cardTable.humans.size();
+            itemIcon = 846;
+            cursorIcon = 906;
+            visibleRows = 2;
+            return;
+        }
+        if (this.flags2 == 2) {
+            rowCount = 4;
+            itemIcon = 43;
+            cursorIcon = 71;
+            return;
+        }
+        if (this.flags2 == 3) {
+            rowCount = 5;
+            itemIcon = 43;
+            cursorIcon = 71;
+            // The counts are refreshed from the counters each time shop 3 opens; handleInput
+            // refreshes them again after each buy.
+            for (int i = 0; i < 5; i++) {
+                levelCounts[i] = (byte) getValue(frameSequence[i]);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Turns touch and key input into list navigation and purchases for the current shop: the
+     * confirm keys 131072 and 65536 buy the highlighted item, 262144 leaves, 1 or 4 moves up and 2
+     * or 8 moves down. All key bits are cleared at the end, so each press acts once.
+     */
+    private void handleInput() {
+        if (MainCanvas.isTouchFlag((byte) 1)) {
+            int spare1 = 0;
+            int spare2 = 0;
+            // top and bottom bound the visible rows: a panel two sprite-56 heights tall is
+            // centred, then header sprite 61 and 8 pixels are skipped; gap is the space from
+            // bottom down to the screen height less bottomMargin.
+            int top = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8;
+            int bottom = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8 + visibleRows * Resource.findSprite(itemIcon).getHeight();
+            int gap = ImageUtil.screenHeight - this.bottomMargin - bottom;
+            int[][] regions = {
+                new int[]{2, 0, top - gap},
+                new int[]{3, 0, bottom}
+            };
+            applyRegionInput(regions, ImageUtil.screenWidth, gap);
+            int spare3 = 0;
+            int cellX = (ImageUtil.screenWidth - Resource.findSprite(itemIcon).getWidth()) / 2;
+            int cellY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + 3 * Resource.findSprite(itemIcon).getHeight() / 2 + 9;
+            // Finds which visible row the touch falls on, in a one-column grid of visibleRows
+            // cells starting at cellX, cellY.
+            int index = gridIndexAt(cellX, cellY, Resource.findSprite(itemIcon).getWidth(), Resource.findSprite(itemIcon).getHeight(), 1, visibleRows, visibleRows, 1);
+            // a tap on the highlighted row counts as the confirm key
+            if (index == selectedRow) {
+                // 0x10000 is the same bit as key 65536, so the confirm branch below handles the
+                // touch as a purchase.
+                MainCanvas.pressedKeys |= 0x10000;
+            }
+            applyEdgeInput();
+            recordTouchStart();
+        } else if (MainCanvas.isTouchFlag((byte) 8)) {
+            applySwipe();
+        }
+        MainCanvas.resetTouch();
+        // The confirm keys are tested first, so a confirm and a move pressed together count only
+        // as confirm.
+        if (!MainCanvas.consumeKey(131072) && !MainCanvas.consumeKey(65536)) {
+            if (MainCanvas.consumeKey(262144)) {
+                if (this.flags2 == 3) {
+                    screenState = 10;
+                } else {
+                    screenState = 19;
+                    leaveShop();
+                    // Leaving shop 1 with 14 or more bought units grants achievement 10 once: the
+                    // flag is stored, records are saved, and the dialog replaces screen 19 with
+                    // 25.
+                    if (this.flags2 == 1 && this.activeObjects.size() >= 14 && achievementFlags[10] == 0) {
+                        achievementFlags[10] = 1;
+                        saveSettings();
+                        showDialogWithIcons(2, 19, (short) 1107, achievementIds[10]);
+                        screenState = 25;
+                    }
+                }
+            } else if (!MainCanvas.consumeKey(1) && !MainCanvas.consumeKey(4)) {
+                // Moving down, with no animation running: the cursor first goes from row 0 to row
+                // 1, then the list scrolls while items remain below the window, then the cursor
+                // walks down to the last item. Example with five items and three rows: slot 1 by
+                // cursor, slots 2 and 3 by scrolling to offset 2, slot 4 by cursor to row 2, after
+                // which further presses do nothing.
+                if ((MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) && !canScrollDown && !scrollingDown && !scrollingUp && !canScrollUp) {
+                    if (selectedRow < 1 && rowCount > 1) {
+                        selectedRow++;
+                        currentSlot++;
+                        canScrollUp = true;
+                    } else if (selectedRow == 1 && rowCount - scrollOffset2 - visibleRows > 0) {
+                        currentSlot++;
+                        scrollingDown = true;
+                    } else if (rowCount - scrollOffset2 - visibleRows <= 0 && currentSlot < rowCount - 1) {
+                        selectedRow++;
+                        currentSlot++;
+                        canScrollUp = true;
+                    }
+                }
+            } else if (!canScrollDown && !scrollingDown && !scrollingUp && !canScrollUp) {
+                // Moving up mirrors it: the cursor climbs to row 1, the list scrolls back while
+                // scrollOffset2 is above 0, and at offset 0 the cursor goes to row 0.
+                if (selectedRow > 1) {
+                    selectedRow--;
+                    currentSlot--;
+                    canScrollDown = true;
+                } else if (selectedRow == 1 && scrollOffset2 > 0) {
+                    currentSlot--;
+                    scrollingUp = true;
+                } else if (selectedRow == 1 && scrollOffset2 == 0) {
+                    selectedRow--;
+                    currentSlot--;
+                    canScrollDown = true;
+                }
+            }
+        } else if (this.flags2 == 0) {
+            // upgrades: the first press shows the confirmation, the second one buys
+            switch (currentSlot) {
+                case 0:
+                    // Each upgrade has a cap, 3 here, and a press at the cap does nothing; below
+                    // it the price and reward are the tiers of the next level, index current + 1.
+                    if (this.level.stageType >= 3) {
+                        break;
+                    }
+                    if (!this.exiting) {
+                        screenState = 25;
+                        // The dialog shows the next level's tier times one more than the
+                        // frameSequence[1] counter; example: tier 50 and counter 1 show 100.
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.stageType + 1] * (getValue(frameSequence[1]) + 1));
+                        this.exiting = true;
+                        break;
+                    }
+                    // Coins are checked only on the second press; a shortfall clears exiting
+                    // and shows dialog 842, so the next press asks again.
+                    if (coinCount >= StageView.cashTiers[this.level.stageType + 1]) {
+                        coinCount -= StageView.cashTiers[this.level.stageType + 1];
+                        gold += StageView.speedTiers[this.level.stageType + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.stageType++;
+                        screenState = 20;
+                        enterState(this.flags2);
+                        this.exiting = false;
+                        // The icon of the level just left is released; its index is the new level
+                        // minus 1.
+                        Loader.unload(StageView.iconIds[this.level.stageType - 1]);
+                        break;
+                    }
+                    this.exiting = false;
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                    break;
+                case 1:
+                    if (this.level.iconIndex >= 3) {
+                        break;
+                    }
+                    if (!this.exiting) {
+                        screenState = 25;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.iconIndex + 1] * (getValue(frameSequence[1]) + 1));
+                        this.exiting = true;
+                        break;
+                    }
+                    if (coinCount >= StageView.cashTiersB[this.level.iconIndex + 1]) {
+                        coinCount -= StageView.cashTiersB[this.level.iconIndex + 1];
+                        gold += StageView.speedTiersB[this.level.iconIndex + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.iconIndex++;
+                        screenState = 20;
+                        enterState(this.flags2);
+                        this.exiting = false;
+                        Loader.unload(StageView.panelIconIds[this.level.iconIndex - 1]);
+                        break;
+                    }
+                    this.exiting = false;
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                    break;
+                case 2:
+                    if (this.level.phase >= 3) {
+                        break;
+                    }
+                    if (!this.exiting) {
+                        screenState = 25;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.phase + 1] * (getValue(frameSequence[1]) + 1));
+                        this.exiting = true;
+                        break;
+                    }
+                    if (coinCount >= StageView.timeTiers[this.level.phase + 1]) {
+                        coinCount -= StageView.timeTiers[this.level.phase + 1];
+                        gold += StageView.dropTiers[this.level.phase + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.phase++;
+                        screenState = 20;
+                        enterState(this.flags2);
+                        this.exiting = false;
+                        // Raising phase redraws every table of types 2 and 4 with the new phase's
+                        // tile, from tileIds rows 0 and 1.
+                        for (int i = 0; i < this.slots.size(); i++) {
+                            this.activeSlot = (Table) this.slots.elementAt(i);
+                            if (this.activeSlot.tableType == 2) {
+                                this.activeSlot.imageId = StageView.tileIds[0][this.level.phase];
+                                this.activeSlot.buildSprite();
+                            }
+                            if (this.activeSlot.tableType == 4) {
+                                this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                                this.activeSlot.buildSprite();
+                            }
+                        }
+                        break;
+                    }
+                    this.exiting = false;
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                    break;
+                case 3:
+                    // This upgrade needs level.level of at least 1 and stops at state 2.
+                    if (this.level.level < 1) {
+                        screenState = 25;
+                        showDialog(1, 18, (short) 988);
+                        break;
+                    }
+                    if (this.level.state >= 2) {
+                        break;
+                    }
+                    if (!this.exiting) {
+                        screenState = 25;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.state + 1] * (getValue(frameSequence[1]) + 1));
+                        this.exiting = true;
+                        break;
+                    }
+                    if (coinCount >= StageView.bonusTiers[this.level.state + 1]) {
+                        coinCount -= StageView.bonusTiers[this.level.state + 1];
+                        gold += StageView.shieldTiers[this.level.state + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.state++;
+                        screenState = 20;
+                        enterState(this.flags2);
+                        this.exiting = false;
+                        // Tables of types 6 and 8 take the new state's tile from tileIds rows 2
+                        // and 3.
+                        for (int i = 0; i < this.slots.size(); i++) {
+                            this.activeSlot = (Table) this.slots.elementAt(i);
+                            if (this.activeSlot.tableType == 6) {
+                                this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                                this.activeSlot.buildSprite();
+                            }
+                            if (this.activeSlot.tableType == 8) {
+                                this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                                this.activeSlot.buildSprite();
+                            }
+                        }
+                        break;
+                    }
+                    this.exiting = false;
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                    break;
+                case 4:
+                    // Stops at level 2; reaching level 1 opens slot 6 and reaching level 2 opens
+                    // slot 9, the first slots of the groups shop 2 sells from those levels.
+                    if (this.level.level >= 2) {
+                        break;
+                    }
+                    if (!this.exiting) {
+                        screenState = 25;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.level + 1] * (getValue(frameSequence[1]) + 1));
+                        this.exiting = true;
+                        break;
+                    }
+                    if (coinCount >= StageView.scoreTiers[this.level.level + 1]) {
+                        coinCount -= StageView.scoreTiers[this.level.level + 1];
+                        gold += StageView.rewardTiers[this.level.level + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.level++;
+                        screenState = 20;
+                        enterState(this.flags2);
+                        this.exiting = false;
+                        // Level 1 also sets the speedFast flag; the opened slot's sprite is
+                        // shifted half a cell left and a quarter cell up.
+                        if (this.level.level == 1) {
+                            setFlag(speedFast);
+                            this.activeSlot = (Table) this.slots.elementAt(6);
+                            this.activeSlot.active = true;
+                            this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                            this.activeSlot.buildSprite();
+                            this.activeSlot.sprite.anchor = 0;
+                            this.activeSlot.sprite.x -= Grid.cellWidth / 2;
+                            this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                            Resource.findSprite(462);
+                            break;
+                        }
+                        if (this.level.level == 2) {
+                            this.activeSlot = (Table) this.slots.elementAt(9);
+                            this.activeSlot.active = true;
+                            this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                            this.activeSlot.buildSprite();
+                            this.activeSlot.sprite.anchor = 0;
+                            this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                            Resource.findSprite(465);
+                        }
+                        break;
+                    }
+                    this.exiting = false;
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                    break;
+                default:
+                    break;
+            }
+        } else if (this.flags2 == 1) {
+            // Walks the units in cardTable order; the one whose position in that order equals
+            // currentSlot is bought, and any break leaves the walk at once.
+            Enumeration items = this.cardTable.humans.elements();
+            int index = 0;
+            while (items.hasMoreElements()) {
+                this.currentUnit = (Actor) items.nextElement();
+                if (index == currentSlot) {
+                    // A unit already bought (flipped) or with dirX above cursorDelta can't be
+                    // bought; the press is ignored.
+                    if (this.currentUnit.flipped || this.currentUnit.dirX > cursorDelta) {
+                        break;
+                    }
+                    if (coinCount < this.currentUnit.speed) {
+                        screenState = 25;
+                        showDialog(0, 18, (short) 842);
+                        break;
+                    }
+                    // A type 0 unit joins the first group with room: deckA up to 5, then effects2
+                    // up to 3 from level 1, then blocks up to 2 from level 2. When the next group
+                    // is locked a dialog is shown and nothing is spent; when all are full the
+                    // press is ignored.
+                    if (this.currentUnit.type == 0) {
+                        if (this.deckA.size() < 5) {
+                            // dirY keeps the unit's index in its group, and position is the
+                            // matching row of that group's table.
+                            this.currentUnit.dirY = (byte) this.deckA.size();
+                            this.currentUnit.state = 1;
+                            this.currentUnit.position = blockTableA[this.deckA.size()];
+                            this.deckA.addElement(this.currentUnit);
+                        } else if (this.effects2.size() < 3) {
+                            if (this.level.level < 1) {
+                                screenState = 25;
+                                showDialog(1, 18, (short) 988);
+                                break;
+                            }
+                            this.currentUnit.dirY = (byte) this.effects2.size();
+                            this.currentUnit.state = 2;
+                            this.currentUnit.position = blockTableB[this.effects2.size()];
+                            this.effects2.addElement(this.currentUnit);
+                        } else {
+                            if (this.blocks.size() >= 2) {
+                                break;
+                            }
+                            if (this.level.level < 2) {
+                                screenState = 25;
+                                showDialog(1, 18, (short) 988);
+                                break;
+                            }
+                            this.currentUnit.dirY = (byte) this.blocks.size();
+                            this.currentUnit.state = 3;
+                            this.currentUnit.position = blockTableC[this.blocks.size()];
+                            this.blocks.addElement(this.currentUnit);
+                        }
+                        // Paid only after a group took the unit; the unit is marked bought and
+                        // gets a looping sprite, plus an overlay when the frameSequence[4] counter is 1.
+                        coinCount -= this.currentUnit.speed;
+                        this.currentUnit.flipped = true;
+                        this.currentUnit.hidden = true;
+                        this.currentUnit.frameStep = 0;
+                        this.currentUnit.createSprite();
+                        this.currentUnit.body.anchor = 0;
+                        this.currentUnit.body.playSequence(0, -1);
+                        if (getValue(frameSequence[4]) == 1) {
+                            this.currentUnit.overlay = new Sprite(Resource.findAnimation(77), this.currentUnit.body.x, this.currentUnit.body.y, -1);
+                            this.currentUnit.overlay.playSequence(this.currentUnit.body.sequence, -1);
+                        }
+                        this.activeObjects.addElement(this.currentUnit);
+                        this.currentUnit = null;
+                        screenState = 20;
+                        enterState(this.flags2);
+                    } else if (this.currentUnit.type == 1) {
+                        coinCount -= this.currentUnit.speed;
+                        this.currentUnit.flipped = true;
+                        this.currentUnit.hidden = true;
+                        this.currentUnit.dirY = (byte) this.reserveUnits.size();
+                        this.currentUnit.flipped = true;
+                        this.currentUnit.frameStep = 0;
+                        this.currentUnit.position = layoutTable[this.reserveUnits.size()];
+                        this.currentUnit.createSprite();
+                        this.currentUnit.body.anchor = 0;
+                        this.currentUnit.body.playSequence(0, -1);
+                        this.reserveUnits.addElement(this.currentUnit);
+                        this.activeObjects.addElement(this.currentUnit);
+                        this.currentUnit = null;
+                        screenState = 20;
+                        enterState(this.flags2);
+                    }
+                }
+                index++;
+            }
+        } else if (this.flags2 == 2) {
+            // Only the first level.level + 2 items can be bought, so at level 0 that is items 0
+            // and 1; higher items are ignored without a dialog.
+            if (currentSlot <= this.level.level + 1) {
+                if (coinCount < bonusIds[currentSlot]) {
+                    screenState = 25;
+                    showDialog(0, 18, (short) 842);
+                } else {
+                    switch (currentSlot) {
+                        case 0:
+                            {
+                                if (coinCount < bonusIds[0]) {
+                                    showDialog(0, 18, (short) 842);
+                                    screenState = 25;
+                                    break;
+                                }
+                                // Counts filled slots from index 0 up to the first inactive one,
+                                // so the slots are taken in order.
+                                int used = 0;
+                                for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
+                                    this.activeSlot = (Table) this.slots.elementAt(slotIdx);
+                                    if (!this.activeSlot.active) {
+                                        break;
+                                    }
+                                    used++;
+                                }
+                                // With all six filled, dialog 991 is shown and nothing is spent.
+                                if (used >= 6) {
+                                    screenState = 25;
+                                    showDialog(1, 18, (short) 991);
+                                    break;
+                                }
+                                this.activeSlot = (Table) this.slots.elementAt(used);
+                                this.activeSlot.active = true;
+                                this.activeSlot.tableType = 2;
+                                this.activeSlot.imageId = StageView.tileIds[0][this.level.phase];
+                                this.activeSlot.buildSprite();
+                                this.activeSlot.sprite.anchor = 0;
+                                screenState = 20;
+                                enterState(this.flags2);
+                                coinCount -= bonusIds[0];
+                                // Each table bought adds 30 gold times one more than the
+                                // frameSequence[1] counter; example: counter 2 gives 90.
+                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                break;
+                            }
+                        case 1:
+                            {
+                                if (coinCount < bonusIds[1]) {
+                                    showDialog(0, 18, (short) 842);
+                                    screenState = 25;
+                                    break;
+                                }
+                                int used = 0;
+                                // firstId keeps the id of the first type 2 table met, used as its
+                                // index in slots when no slot is free.
+                                int firstId = -1;
+                                for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
+                                    this.activeSlot = (Table) this.slots.elementAt(slotIdx);
+                                    if (!this.activeSlot.active) {
+                                        break;
+                                    }
+                                    used++;
+                                    if (firstId == -1 && this.activeSlot.tableType == 2) {
+                                        firstId = this.activeSlot.id;
+                                    }
+                                }
+                                // all slots taken: upgrade the first basic table instead
+                                if (used >= 6) {
+                                    if (firstId == -1) {
+                                        screenState = 25;
+                                        showDialog(1, 18, (short) 991);
+                                        break;
+                                    }
+                                    if (firstId != -1) {
+                                        this.activeSlot = (Table) this.slots.elementAt(firstId);
+                                        this.activeSlot.tableType = 4;
+                                        this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                                        this.activeSlot.buildSprite();
+                                        this.activeSlot.sprite.anchor = 0;
+                                        screenState = 20;
+                                        enterState(this.flags2);
+                                        coinCount -= bonusIds[1];
+                                        gold += 30 * (getValue(frameSequence[1]) + 1);
+                                    }
+                                    break;
+                                }
+                                this.activeSlot = (Table) this.slots.elementAt(used);
+                                this.activeSlot.active = true;
+                                this.activeSlot.tableType = 4;
+                                this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                                this.activeSlot.buildSprite();
+                                this.activeSlot.sprite.anchor = 0;
+                                screenState = 20;
+                                enterState(this.flags2);
+                                coinCount -= bonusIds[1];
+                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                break;
+                            }
+                        case 2:
+                            {
+                                if (this.level.level < 1) {
+                                    showDialog(1, 18, (short) 988);
+                                    screenState = 25;
+                                    break;
+                                }
+                                if (coinCount < bonusIds[2]) {
+                                    showDialog(0, 18, (short) 842);
+                                    screenState = 25;
+                                    break;
+                                }
+                                int used = 0;
+                                // Type 6 tables fill slots 6 to 8 and need level.level of 1 or
+                                // more; the new sprite sits a quarter cell up and right.
+                                for (int slotIdx = 0; slotIdx < 3; slotIdx++) {
+                                    this.activeSlot = (Table) this.slots.elementAt(6 + slotIdx);
+                                    if (!this.activeSlot.active) {
+                                        break;
+                                    }
+                                    used++;
+                                }
+                                if (used >= 3) {
+                                    screenState = 25;
+                                    showDialog(1, 18, (short) 991);
+                                    break;
+                                }
+                                this.activeSlot = (Table) this.slots.elementAt(6 + used);
+                                this.activeSlot.active = true;
+                                this.activeSlot.tableType = 6;
+                                this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                                this.activeSlot.buildSprite();
+                                this.activeSlot.sprite.anchor = 0;
+                                this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                                this.activeSlot.sprite.x += Grid.cellWidth / 4;
+                                screenState = 20;
+                                enterState(this.flags2);
+                                coinCount -= bonusIds[2];
+                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                break;
+                            }
+                        case 3:
+                            {
+                                if (this.level.level < 2) {
+                                    showDialog(1, 18, (short) 988);
+                                    screenState = 25;
+                                    break;
+                                }
+                                if (coinCount < bonusIds[3]) {
+                                    showDialog(0, 18, (short) 842);
+                                    screenState = 25;
+                                    break;
+                                }
+                                int used = 0;
+                                // Slots 9 and 10 count as taken when their layout is 3, not by
+                                // their active flag.
+                                for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
+                                    this.activeSlot = (Table) this.slots.elementAt(9 + slotIdx);
+                                    if (this.activeSlot.layout != 3) {
+                                        break;
+                                    }
+                                    used++;
+                                }
+                                if (used >= 2) {
+                                    screenState = 25;
+                                    showDialog(1, 18, (short) 991);
+                                    break;
+                                }
+                                this.activeSlot = (Table) this.slots.elementAt(9 + used);
+                                this.activeSlot.active = true;
+                                this.activeSlot.tableType = 8;
+                                this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                                this.activeSlot.buildSprite();
+                                this.activeSlot.sprite.anchor = 0;
+                                this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                                screenState = 20;
+                                enterState(this.flags2);
+                                coinCount -= bonusIds[3];
+                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else if (this.flags2 == 3) {
+            // Shop 3 first tries to raise the item's counter; when incrementValue returns true the
+            // item counts as bought, levelCounts is refreshed and the screen is entered again.
+            if (incrementValue(frameSequence[currentSlot])) {
+                for (int i = 0; i < 5; i++) {
+                    levelCounts[i] = (byte) getValue(frameSequence[i]);
+                }
+                screenState = 20;
+                enterState(this.flags2);
+                // Buying item 4 turns extraMode on and gives every unit with a body an overlay and
+                // 4 more height.
+                if (currentSlot == 4) {
+                    extraMode = true;
+                    Enumeration units = this.cardTable.humans.elements();
+                    while (units.hasMoreElements()) {
+                        this.currentUnit = (Actor) units.nextElement();
+                        if (this.currentUnit.body != null) {
+                            this.currentUnit.overlay = new Sprite(Resource.findAnimation(77), this.currentUnit.body.x, this.currentUnit.body.y, -1);
+                            this.currentUnit.overlay.playSequence(this.currentUnit.body.sequence, -1);
+                        }
+                        this.currentUnit.height += 4;
+                    }
+                }
+            } else {
+                // Otherwise the press uses an item: items 0 to 3 have effect only when
+                // decrementValue returns true, while item 4 just toggles extraMode.
+                switch (currentSlot) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        if (!decrementValue(frameSequence[currentSlot])) {
+                            break;
+                        }
+                        // extend the running timer by three minutes
+                        if (System.currentTimeMillis() - startClock <= duration) {
+                            duration += 180000L;
+                        } else {
+                            // When the timer has already run out, startClock is moved so exactly
+                            // three minutes remain. Example: duration 600000 with 700000 ms
+                            // elapsed gives startClock = now - 420000, leaving 180000.
+                            startClock = System.currentTimeMillis() - (duration - 180000L);
+                        }
+                        screenState = 25;
+                        showDialog(0, 10, (short) 73);
+                        break;
+                    case 3:
+                        {
+                            if (!decrementValue(frameSequence[currentSlot])) {
+                                break;
+                            }
+                            // Item 3 sets speed 100 on every enemy, and on every keyed actor also
+                            // clears figures[0].
+                            Enumeration enemies = this.activeEnemies.elements();
+                            while (enemies.hasMoreElements()) {
+                                this.activeUnit = (Actor2) enemies.nextElement();
+                                this.activeUnit.speed = 100;
+                            }
+                            Enumeration actors = this.actorsByKey.elements();
+                            while (actors.hasMoreElements()) {
+                                this.activeUnit = (Actor2) actors.nextElement();
+                                this.activeUnit.speed = 100;
+                                this.activeUnit.figures[0] = null;
+                            }
+                            screenState = 25;
+                            showDialog(0, 10, (short) 73);
+                            break;
+                        }
+                    case 4:
+                        extraMode = !extraMode;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        MainCanvas.clearKeys();
+    }
+
+    /**
+     * Advances the list animations by one step per call; handleInput ignores moves until the flags
+     * cleared here are all false.
+     */
+    private void updateAnimation() {
+        if (scrollingUp) {
+            // A scroll moves 6 pixels per call and commits scrollOffset2 only after a full row;
+            // example: rows 40 high take 7 calls, since 6 × 7 = 42 ≥ 40.
+            scrollPixels += 6;
+            if (scrollPixels >= Resource.findSprite(itemIcon).getHeight()) {
+                scrollPixels = 0;
+                scrollOffset2--;
+                scrollingUp = false;
+            }
+        }
+        if (scrollingDown) {
+            scrollPixels -= 6;
+            if (scrollPixels <= -Resource.findSprite(itemIcon).getHeight()) {
+                scrollPixels = 0;
+                scrollOffset2++;
+                scrollingDown = false;
+            }
+        }
+        if (canScrollDown || canScrollUp) {
+            // The cursor animation waits while a scroll runs; animFrame goes 0, 3, 6, 9, 12, so it
+            // ends on the fourth call.
+            if (!scrollingDown && !scrollingUp) {
+                animFrame += 3;
+                if (animFrame >= 10) {
+                    animFrame = 0;
+                    canScrollDown = false;
+                    canScrollUp = false;
+                }
+            }
+        }
+    }
+
+    /*
+     * Draws and drives a three-row scrolling list screen whose content depends on flags2, with a small
+     * popup menu drawn over it. The update methods (updateShop, updateMenu, updateScroll2) read key
+     * and touch input and move state. That state lives in shared static fields: selectedRow,
+     * scrollOffset2, currentSlot, scrollPixels, animFrame and the scroll flags. The paint methods
+     * (paintItemList, paintMenu) only read that state to position rows, so each frame needs an update
+     * before its paint. A purchase moves an Attributes entry from drawOrder into cache2, takes its
+     * count from coinCount, adds to gold and switches to the popup with menuState 4.
+     */
+	/**
+	 * screenState (field declared at the top of the class):
+	 * Written by the update methods to choose what runs next; every showDialog and showDialogFull
+	 * call here is paired with the value 25.
+	 */
+	/**
+	 * extraMode (field declared at the top of the class):
+	 * Only read when flags2 is 3 and slot 4 is selected, to choose between two button sprites.
+	 */
+	/**
+	 * coinCount (field declared at the top of the class):
+	 * Spent by purchases in updateShop, which refuse to buy when it is below the item's count, and
+	 * drawn as a number in the footer.
+	 */
+	/**
+	 * gold (field declared at the top of the class):
+	 * Only ever increased here, by cy times one more than getValue(frameSequence[1]) for each purchase.
+	 */
+	/**
+	 * cache2 (field declared at the top of the class):
+	 * Holds bought items keyed by their minX value; a second item with the same minX replaces the
+	 * first.
+	 */
+	/**
+	 * drawOrder (field declared at the top of the class):
+	 * The list of Attributes offers shown by the shop; resetSelection copies its size into
+	 * rowCount, and a purchase removes the bought entry.
+	 */
+	/**
+	 * dialogMode (field declared at the top of the class):
+	 * When 2, paintItemList tiles its own background instead of calling renderScene.
+	 */
+	/**
+	 * exiting (field declared at the top of the class):
+	 * True while a purchase waits for confirmation: the first select press shows the price dialog
+	 * and sets it, and the second press completes or rejects the buy.
+	 */
+	/**
+	 * flags2 (field declared at the top of the class):
+	 * Selects the banner and the row layout in paintItemList: 0 upgrade levels, 1 units from
+	 * cardTable, 2 animIds with bonus values, 3 slot counts.
+	 */
+	/**
+	 * menuState (field declared at the top of the class):
+	 * Selects the popup message in paintMenu; 4 is set after a purchase, and there paintMenu draws
+	 * drawMenu instead of the list behind the popup.
+	 */
+	/**
+	 * currentSlot (field declared at the top of the class):
+	 * Absolute index of the selected entry; once all animations finish it equals scrollOffset2 +
+	 * selectedRow.
+	 */
+	/**
+	 * selectedRow (field declared at the top of the class):
+	 * Cursor position inside the visible window, from 0 to visibleRows - 1; row 1 is the pivot at
+	 * which the list scrolls instead of the cursor moving.
+	 */
+	/**
+	 * scrollOffset2 (field declared at the top of the class):
+	 * Index of the entry drawn in visible row 0; updateScroll2 changes it only when a slide
+	 * animation completes.
+	 */
+	/**
+	 * rowCount (field declared at the top of the class):
+	 * Number of entries, copied from drawOrder.size() in resetSelection; rows at or past it are
+	 * skipped when painting.
+	 */
+	/**
+	 * scrollPixels (field declared at the top of the class):
+	 * Pixel offset of the whole list during a slide: it grows positive while scrollingUp and
+	 * negative while scrollingDown, and is back at 0 when idle.
+	 */
+	/**
+	 * animFrame (field declared at the top of the class):
+	 * Progress of a cursor move from 0 toward 10; updateScroll2 adds 3 per tick, so the move lasts
+	 * four ticks (0, 3, 6, 9).
+	 */
+	/**
+	 * canScrollDown, canScrollUp (fields declared at the top of the class):
+	 * Both flags mark a cursor move without sliding the list. canScrollUp is set when the cursor
+	 * moved down, and canScrollDown when it moved up, so each names where the previous row is.
+	 */
+	/**
+	 * scrollingUp, scrollingDown (fields declared at the top of the class):
+	 * Mark a whole-list slide by one row; while either is set, an extra row is painted so it can
+	 * slide into the window.
+	 */
+	/**
+	 * bottomMargin (field declared at the top of the class):
+	 * Space kept below the list at the screen bottom; updateShop uses it to size the touch bands
+	 * above and below the rows.
+	 */
+
+	
+	/**
+	 * Paints the background, a centered panel with a banner, the clipped list rows with their
+	 * slide and highlight offsets, the divider bars, the softkey bar with an action button, and
+	 * the coin footer.
+	 */
+	private void paintItemList(Graphics g)
+	{
+		// The tile count is rounded up so partial tiles cover the edges, e.g. a width of 240 gives
+		// 240 / 36 = 6 remainder 24, so 7 columns.
+		if (dialogMode == 2) {
+			// tile the background
+			int cols = ImageUtil.screenWidth % 36 > 0 ? ImageUtil.screenWidth / 36 + 1
+			: ImageUtil.screenWidth / 36;
+			int rows = ImageUtil.screenHeight % 36 > 0 ? ImageUtil.screenHeight / 36 + 1
+			: ImageUtil.screenHeight / 36;
+			
+			for(int i = 0 ; i < cols ; i++)
+			{
+				for(int j = 0 ; j < rows ; j++)
+				{
+					Resource.draw(g , StageView.iconIds[0] , i*36 , j*36 , 0);
+				}
+			}
+			Resource.draw(g , StageView.panelIconIds[0] , 0 , 0 , 0);
+		}else{
+			renderScene(g);
+		}
+		// Banners exist only for flags2 0 to 2; any other value uses one fixed banner sprite.
+		short currentId3;
+		if (flags2 < 3)
+		{
+			currentId3 = bannerIds[flags2];
+		}else{
+			currentId3 = 0x01dd;
+		}
+		// x and y center an area twice the size of sprite 56, which drawSpriteGrid fills; the
+		// title bar of sprite 61 sits 5 pixels below its top edge.
+		int x = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+		int y = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+		int titleX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
+		int titleY = y + 5;
+		int startX = (ImageUtil.screenWidth - Resource.findSprite(currentId3).getWidth()) / 2;
+		// startY is relative to the title bar: it centers the banner vertically inside sprite 61's
+		// height and is added to titleY when drawing.
+		int startY = (Resource.findSprite(61).getHeight() - Resource.findSprite(currentId3).getHeight()) / 2;
+		int dividerX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
+		int dividerTopY = titleY + Resource.findSprite(61).getHeight() - 3;
+		int itemHeight = Resource.findSprite(itemIcon).getHeight();
+		
+		int listX = (ImageUtil.screenWidth - Resource.findSprite(itemIcon).getWidth()) / 2;
+		int listY = titleY + Resource.findSprite(61).getHeight() + 9;
+		// The lower divider sits right after the last visible row, so changing visibleRows moves
+		// it.
+		int dividerBottomY = listY + itemHeight * visibleRows;
+
+		drawSpriteGrid(g , (short) 56, x, y);
+		drawSpritePair(g, (short) 61, titleX, titleY);
+		Resource.draw(g, (short) currentId3, startX, titleY + startY, 0);
+
+		// The current clip is saved so it can be restored after the rows, which must not draw
+		// outside the list window.
+		int clip_x = g.getClipX();
+		int clip_y = g.getClipY();
+		int clip_width = g.getClipWidth();
+		int clip_height = g.getClipHeight();
+		
+		// restrict drawing to the list area
+		g.setClip(listX - 10, listY - 2, Resource.findSprite(itemIcon).getWidth()+ 15, itemHeight * visibleRows + 2);
+
+		// Normally rows 0 to visibleRows - 1 are drawn; scrolling down adds the row below, and
+		// scrolling up adds row -1 above.
+		int firstRow = 0;
+		int lastRow = visibleRows;
+
+		// while scrolling one extra row slides into view
+		if(scrollingDown){
+			firstRow = 0;
+			lastRow = visibleRows + 1;
+		}
+		if(scrollingUp){
+			firstRow = -1;
+		}
+		for(int row = firstRow ; row < lastRow ; row++)
+		{
+			// Entries past the end of the list are not drawn, so a short list leaves blank rows.
+			if (scrollOffset2 + row >= rowCount)
+			{
+				continue;
+			}
+			// Horizontal shift of the row's card: the card moves left by this many pixels and up
+			// by a third of it, so the selected row appears lifted by 10 and 3 pixels.
+			int currentCounter = 0;
+			if(!scrollingDown && !scrollingUp)
+			{
+				// During a cursor move the new row lifts by animFrame while the row just left
+				// drops by 10 - animFrame. For example, at animFrame 6 they are offset 6 and 4
+				// pixels.
+				if((canScrollDown || canScrollUp) && !scrollingDown && !scrollingUp){
+					if(row < 0 || row > 2)
+					{
+						continue;
+					}
+					if(selectedRow == row)
+					{
+						Resource.draw(g, (short) cursorIcon, listX, listY + row
+								* itemHeight + 5, 0);
+						currentCounter = animFrame;
+					}					
+					if(selectedRow - 1 == row && canScrollUp)
+					{
+						Resource.draw(g, (short) cursorIcon, listX, listY + row
+								* itemHeight + 5, 0);
+						currentCounter = 10 - animFrame;
+					}
+					if(selectedRow + 1 == row && canScrollDown)
+					{
+						Resource.draw(g, (short) cursorIcon, listX, listY + row
+								* itemHeight + 5, 0);
+						currentCounter = 10 - animFrame;
+					}
+					if (flags2 != 1)
+					{
+						Resource.draw(g, (short) 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
+						Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+					}else{
+						Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+					}					
+				}else{
+					// When idle, only the selected row is lifted, always by the full 10 pixels.
+					if(!canScrollDown && !canScrollUp || scrollingDown || scrollingUp)
+					{
+						if(row < 0 || row > 2)
+						{
+							continue;
+						}
+						if(selectedRow == row)
+						{
+							Resource.draw(g, (short) cursorIcon, listX, listY + row
+									* itemHeight + 5, 0);
+							currentCounter = 10;
+						}					
+						if (flags2 != 1)
+						{
+							Resource.draw(g, (short) 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
+							Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						}else{
+							Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						}					
+					}
+				}
+			}else{
+
+				// While sliding, the lift passes from the selected row to the incoming row in
+				// proportion to the distance slid. For example, with a row height of 30 and
+				// scrollPixels at -12, the selected row is lifted 10 - 4 = 6 and the next row 4.
+				if(selectedRow == row)
+				{
+					Resource.draw(g, (short) cursorIcon, listX, listY + row
+							* itemHeight + scrollPixels + 5, 0);
+					currentCounter = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+				}					
+				if(selectedRow + 1 == row && scrollingDown)
+				{
+					Resource.draw(g, (short) cursorIcon, listX, listY + row
+							* itemHeight + scrollPixels + 5, 0);
+					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+				}
+				if(selectedRow - 1 == row && scrollingUp)
+				{
+					Resource.draw(g, (short) cursorIcon, listX, listY + row
+							* itemHeight + scrollPixels + 5, 0);
+					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+				}
+				if (flags2 != 1)
+				{
+					Resource.draw(g, (short) 473, listX - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 2);
+					Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+				}else{
+					Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight + scrollPixels - currentCounter / 3, 0);
+				}
+			}
+
+			// Row -1 during an upward slide, or a row past the end, keeps its card but gets no
+			// content.
+			if(scrollOffset2 + row < 0 || scrollOffset2 + row > rowCount - 1)
+			{
+				continue;
+			}
+
+			// Upgrade rows: each of the five entries reads a level value from the StageView and,
+			// while below its cap, shows the next value and its tier price.
+			if(flags2 == 0)
+			{
+				Resource.draw(g, (short) itemIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+				Resource.draw(g, (short) 0x002d, (listX - currentCounter) + 10, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 
+						Resource.findSprite(473).getHeight() * 3 / 5, 0);
+				int spc_amount = 0;
+				int icon_amount = 0;
+				switch(scrollOffset2 + row)
+				{
+				default:
+					break;
+
+				case 0:
+					if(level.stageType >= 3)
+					{
+						break;
+					}
+					// spc_amount is the current value plus 2, and the price is read one tier
+					// further in; e.g. stageType 1 shows 3 and cashTiers[2]. At the cap spc_amount
+					// stays 0.
+					spc_amount = level.stageType + 2;
+					icon_amount = StageView.cashTiers[level.stageType + 1];
+					break;
+
+				case 1:
+					if(level.iconIndex >= 3)
+					{
+						break;
+					}
+					spc_amount = level.iconIndex + 2;
+					icon_amount = StageView.cashTiersB[level.iconIndex + 1];
+					break;
+
+				case 2:
+					if(level.phase >= 3)
+					{
+						break;
+					}
+					spc_amount = level.phase + 2;
+					icon_amount = StageView.timeTiers[level.phase + 1];
+					break;
+
+				case 3:
+					if(level.state >= 2)
+					{
+						break;
+					}
+					spc_amount = level.state + 2;
+					icon_amount = StageView.bonusTiers[level.state + 1];
+					break;
+
+				case 4:
+					if(level.level >= 2)
+					{
+						break;
+					}
+					spc_amount = level.level + 2;
+					icon_amount = StageView.scoreTiers[level.level + 1];
+					break;
+				}
+				// A zero spc_amount means the entry is at its cap, and a single fixed sprite
+				// replaces the two numbers.
+				if(spc_amount > 0)
+				{
+					int extraX = 0;
+					int extraY = 0;
+					int extraW = 0;
+					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 3, 0);
+					drawNumber(spc_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5, 0);
+					Resource.draw(g, (short) 0x001a, (listX - currentCounter) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
+					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 3, 0);
+					drawNumber(icon_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 5, 0);
+				} else
+				{
+					Resource.draw(g, (short) 0x034c, (listX - currentCounter) + 22, (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
+				}
+			}else{
+				if(flags2 == 1)
+				{
+					// Walks the unit table in order until it reaches the entry for this row, draws
+					// that unit's sprites and its height, width and speed, then breaks. The loop
+					// leaves currentUnit pointing at that unit.
+					Enumeration units = cardTable.humans.elements();
+					int unitIndex = 0;
+					int drawnCount = 0;
+					while(units.hasMoreElements()) 
+					{
+						currentUnit = (Actor)units.nextElement();
+						if(unitIndex == scrollOffset2 + row)
+						{
+							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentUnit.anchor).getWidth()) / 2;
+							Resource.draw(g, currentUnit.depth, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
+							Resource.draw(g, currentUnit.anchor, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, (short) 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
+							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - currentCounter / 3, 0);
+							drawNumber(currentUnit.height , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, (short) 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentUnit.width , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, (short) 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentUnit.speed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							// A flipped unit gets the effectIds[1] badge and skips the dirX check;
+							// otherwise the effectIds[0] badge shows when dirX exceeds
+							// cursorDelta.
+							if(currentUnit.flipped)
+							{
+								Resource.draw(g, (short) effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+								break;
+							}
+							if(currentUnit.dirX > cursorDelta)
+							{
+								Resource.draw(g, (short) effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+							}
+							break;
+						}
+						unitIndex++;
+					}
+				}else{
+					// Entries use the animIds sprite centered across twice the width of sprite
+					// 473, with the matching bonusIds value printed beside the arrows.
+					if(flags2 == 2)
+					{
+						int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(animIds[scrollOffset2 + row]).getWidth()) / 2;
+						Resource.draw(g, (short) animIds[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+						Resource.draw(g, (short) 0x002d, listX - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+								Resource.findSprite(473).getHeight() * 3 / 5, 0);
+						drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(45).getWidth() - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+								Resource.findSprite(473).getHeight() * 3 / 5, 0);
+						drawNumber(bonusIds[scrollOffset2 + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - currentCounter + 10) + 3, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+								Resource.findSprite(473).getHeight() * 3 / 5 + 2, 0);
+						// Entries 2 and 3 carry an effectIds[0] badge while level.level is below 1
+						// and 2 respectively.
+						if(scrollOffset2 + row == 2 && level.level < 1)
+						{
+							Resource.draw(g, (short) effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+						}
+						if(scrollOffset2 + row == 3 && level.level < 2)
+						{
+							Resource.draw(g, (short) effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+						}
+					} else if(flags2 == 3)
+					{
+						// Entry 4 shows only its centered sprite; the others show a sprite, a 6 by
+						// 9 region cut from sprite 79's image, and their levelCounts value.
+						if(scrollOffset2 + row != 4)
+						{
+							Resource.draw(g, (short) bonusIds2[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - currentCounter) + 18 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth() , (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
+							drawNumber(levelCounts[scrollOffset2 + row], g , 79 , (listX - currentCounter) + 28 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth(), (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
+						}else
+						{
+							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(bonusIds2[4]).getWidth()) / 2;
+							Resource.draw(g, (short) bonusIds2[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+						}
+						Resource.draw(g, (short) backdropIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
+					}
+				}
+			} 			
+		}
+		// Restoring the saved clip lets the dividers, softkeys and footer draw across the whole
+		// screen.
+		g.setClip(clip_x,clip_y,clip_width,clip_height);
+
+		Resource.draw(g, (short) 70, dividerX, dividerTopY, 0);
+
+		Resource.draw(g, (short) 70, dividerX, dividerBottomY, 1);
+
+		// buttonX centers sprite 202 within the width of sprite 196, and buttonY places it half of
+		// sprite 231's height above that bar.
+		int buttonX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
+		int buttonY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight()
+				- Resource.findSprite(231).getHeight() / 2;
+		int softkeyX = ImageUtil.screenWidth
+				- (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+
+		Resource.draw(g, (short) 0x00c4, ImageUtil.screenWidth
+				- Resource.findSprite(196).getWidth(), ImageUtil.screenHeight
+				- Resource.findSprite(196).getHeight(), 2);
+
+		Resource.draw(g, (short) 0x00c8, softkeyX, buttonY, 0);
+
+		Resource.draw(g, (short) 0x00c4, 0, ImageUtil.screenHeight
+				- Resource.findSprite(196).getHeight(), 0);
+
+		// On the slot-count list the action button depends on the selected slot. Slots 2 and 3
+		// with stock show one sprite, and slot 4 shows one of two sprites chosen by extraMode.
+		// Slots 0 and 1 with fewer than 9 show sprite 0x044e, and an empty slot always shows
+		// 0x044e.
+		if (flags2 == 3){
+			if(levelCounts[currentSlot] > 0)
+			{
+				if(currentSlot == 3 || currentSlot == 2)
+				{
+					Resource.draw(g, (short) 0x044f, buttonX, buttonY, 0);
+				}
+				if(currentSlot == 4)
+				{
+					if(extraMode)
+					{
+						Resource.draw(g, (short) 0x0461, buttonX, buttonY, 0);
+					}else
+					{
+						Resource.draw(g, (short) 0x0462, buttonX, buttonY, 0);
+					}
+				}else if((currentSlot == 0 || currentSlot == 1) && levelCounts[currentSlot] < 9)
+				{
+					Resource.draw(g, (short) 0x044e, buttonX, buttonY, 0);
+				}
+			}else if((levelCounts[currentSlot] <= 0))
+			{
+				// Reached for any slot whose count is zero or negative.
+				Resource.draw(g, (short) 0x044e, buttonX, buttonY, 0);
+			}
+		}else
+		{
+			Resource.draw(g, (short) 0x00ca, buttonX, buttonY, 0);
+		}
+
+		int footerLeft = 0;
+		// The footer row starts just right of sprite 464's width, and the coin number is drawn 15
+		// pixels past it.
+		int coinX = Resource.findSprite(464).getWidth() + 3;
+		int footerRight = 0;
+		drawSpriteRow(g , footerIds, coinX, 0 , 6);
+		Resource.draw(g, (short) 0x01d0, 0, 0, 0);
+		drawNumber(coinCount , g , 0x017c , coinX + 15, 5, 0);
+	}
+
+	/**
+	 * Records the popup state and sets the touch zones around the popup box, which is centered
+	 * using the sizes of sprites 202 and 16.
+	 */
+	private void enterState(byte state)
+	{
+		menuState = state;
+		setZones(-1 , -1 , (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 , -1 , -1 ,Resource.findSprite(16).getWidth() , Resource.findSprite(16).getHeight());
+	}
+	
+	/**
+	 * Handles the popup. A touch goes through the zones set by enterState, and the select key
+	 * (65536) closes it. After a purchase popup (state 4) it returns to screen 21 with a fresh
+	 * selection; otherwise it goes to 18, or, in one level and slot case, to a dialog.
+	 */
+	private void updateMenu() 
+	{
+		if (MainCanvas.isTouchFlag((byte) 1))
+		{
+			applyZoneInput();
+		}
+		MainCanvas.resetTouch();
+		if(MainCanvas.consumeKey(65536))
+		{
+			if(menuState == 4)
+			{
+				GameScreen.screenState = 21;
+				resetSelection();
+			} else
+			{
+				GameScreen.screenState = 18;
+				// Only state 0 with level.level equal to 1 and slot 4 selected turns the plain
+				// close into dialog 990.
+				if(menuState == 0 && level.level == 1 && currentSlot == 4)
+				{
+					GameScreen.screenState = 25;
+					showDialog(0 , 18, (short)990);
+				}
+			}
+		}
+		// Keys left unconsumed this frame are dropped so they do not act on the next screen.
+		MainCanvas.clearKeys();
+	}
+
+	/**
+	 * The popup is drawn over either the menu (state 4) or the item list, then the box, header,
+	 * state message and bottom button.
+	 */
+	private void paintMenu(Graphics g)
+	{
+		if(menuState == 4)
+		{
+			drawMenu(g);
+		}else
+		{
+			paintItemList(g);
+		}
+		// boxY centers sprite 16 vertically; the sprite drawn 5 pixels right and down of the box
+		// is painted before the box itself.
+		int boxY = (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2;
+		Resource.draw(g, (short) 1119, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2 + 5, boxY + 5, 0);
+		Resource.draw(g, (short) 0x0010, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, boxY, 0);
+		Resource.draw(g, (short) 0x004e, (ImageUtil.screenWidth - Resource.findSprite(78).getWidth()) / 2, boxY + 5, 0);
+		if(menuState == 0)
+		{
+			Resource.draw(g, (short) 0x001b, (ImageUtil.screenWidth - Resource.findSprite(27).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(27).getHeight()) / 2, 0);
+		} else if(menuState == 1)
+		{
+			Resource.draw(g, (short) 0x034b, (ImageUtil.screenWidth - Resource.findSprite(843).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(843).getHeight()) / 2, 0);
+		} else if(menuState == 2)
+		{
+			Resource.draw(g, (short) 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
+		} else if(menuState == 3)
+		{
+			Resource.draw(g, (short) 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
+		} else if(menuState == 4)
+		{
+			Resource.draw(g, (short) 0x0050, (ImageUtil.screenWidth - Resource.findSprite(80).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(80).getHeight()) / 2, 0);
+		}
+		Resource.draw(g, (short) 0x00ca, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 3, 0);
+	}
+
+	/**
+	 * Returns the list to its top with no animation running. It must run after drawOrder changes,
+	 * because rowCount is copied from it here.
+	 */
+	private void resetSelection()
+	{
+		scrollingUp = false;
+		scrollingDown = false;
+		canScrollDown = false;
+		canScrollUp = false;
+		animFrame = 0;
+		currentSlot = 0;
+		selectedRow = 0;
+		scrollOffset2 = 0;
+		scrollPixels = 0;
+		visibleRows = 3;
+		// rowCount is a byte, so more than 127 offers would wrap.
+		rowCount =  (byte)drawOrder.size();
+		exiting = false;			
+	}
+	/**
+	 * Shop input for one frame. Touches become key bits, then keys are handled: select buys, back
+	 * leaves, up and down move the cursor or start a slide. Moves are ignored while any animation
+	 * runs.
+	 */
+	private void updateShop()
+	{
+		if (MainCanvas.isTouchFlag((byte) 1))
+		{
+			int touchId = 0;
+			int x = 0;
+			int y = 0;
+			// rowsTop and rowsBottom bound the list rows vertically, using sprite 43 as the row
+			// height.
+			int rowsTop = (ImageUtil.screenHeight - 2 * Resource
+					.findSprite(56).getHeight()) / 2
+					+ Resource.findSprite(61).getHeight() + 8;
+			int rowsBottom = (ImageUtil.screenHeight - 2 * Resource
+					.findSprite(56).getHeight()) / 2
+					+ Resource.findSprite(61).getHeight()
+					+ 8
+					+ visibleRows * Resource.findSprite(43).getHeight();
+			// The gap between the list bottom and bottomMargin sets the height of both touch
+			// bands.
+			int marginHeight = ImageUtil.screenHeight - bottomMargin - rowsBottom;
+			// Two full-width bands of that height, one ending at the list top and one starting at
+			// the list bottom, are mapped to ids 2 and 3, which the down-key checks below accept.
+			applyRegionInput(new int[][] {
+					new int[] { 2, 0, rowsTop - marginHeight }, new int[] { 3, 0, rowsBottom } },
+					ImageUtil.screenWidth , marginHeight);
+			int selectedId;
+			// touching the selected row acts like the select key
+			if((selectedId = gridIndexAt((ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2
+					, (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2
+					+ (3 * Resource.findSprite(61).getHeight()) / 2 + 9
+					, Resource.findSprite(43).getWidth()
+					, Resource.findSprite(43).getHeight()
+					, 1
+					, visibleRows
+					, visibleRows
+					, 1
+			)) == selectedRow)
+			{
+				// Setting the select bit here lets the normal key path below handle the purchase.
+				MainCanvas.pressedKeys |= 65536;
+			}
+			applyEdgeInput();
+			recordTouchStart();
+		}else if(MainCanvas.isTouchFlag((byte) 8))
+		{
+			applySwipe();
+		}
+		MainCanvas.resetTouch();
+		// Only the first offer (currentSlot 0) is bought; pressing select elsewhere does nothing.
+		if (MainCanvas.consumeKey(131072) || MainCanvas.consumeKey(65536))
+		{
+			// only the first offer can be bought; the first press asks for confirmation
+			if(currentSlot != 0)
+			{
+				return;
+			}
+			// The bought entry is read before any removal, because removing it shifts the later
+			// offers down.
+			currentItem = (Attributes)drawOrder.elementAt(currentSlot);
+			if(!exiting)
+			{
+				// The first press only opens a confirmation dialog showing the item's flags and
+				// its gold reward, cy times one more than getValue(frameSequence[1]); e.g. cy 50 and a
+				// counter of 2 give 150.
+				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentItem.flags, currentItem.cy * (getValue(frameSequence[1]) + 1));
+				GameScreen.screenState = 25;
+				exiting = true;
+				
+			}else if(coinCount >= currentItem.count)
+			{
+				// The price taken is the item's count, and gold grows by the same amount shown in
+				// the dialog.
+				coinCount -= currentItem.count;
+				gold += currentItem.cy * (getValue(frameSequence[1]) + 1);
+				exiting = false;
+				// The entry leaves the offer list and goes into cache2, then the popup state 4 is
+				// entered and the selection reset so rowCount matches the shorter list.
+				drawOrder.removeElementAt(currentSlot);
+				cache2.put(new Short(currentItem.minX), currentItem);
+				enterState((byte)4);
+				GameScreen.screenState = 20;
+				resetSelection();
+			}else
+			{
+				// Not enough coins: the confirmation is cancelled and a message dialog is shown
+				// instead.
+				exiting = false;
+				GameScreen.screenState = 25;
+				showDialog(0 , 21, (short)0x034a);
+			}
+		} else if(MainCanvas.consumeKey(262144)){
+			// The back key (262144) leaves the shop for screen 10 and resumes via resumePause.
+			screenState = 10;
+			resumePause();
+		}else if(MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4))
+		{
+			// Going up: from row 2 the cursor moves up, at row 1 with entries above the list
+			// slides, and at row 1 at the top the cursor moves to row 0. In every case currentSlot
+			// drops by one.
+			if(!canScrollDown && !scrollingDown && !scrollingUp && !canScrollUp)
+			{
+				if(selectedRow > 1)
+				{
+					// canScrollDown marks a cursor move whose previous row is the one below.
+					selectedRow--;
+					currentSlot--;
+					canScrollDown = true;
+				}else if(selectedRow == 1 && scrollOffset2 > 0)
+				{
+					currentSlot--;
+					scrollingUp = true;
+				}else if(selectedRow == 1 && scrollOffset2 == 0)
+				{
+					selectedRow--;
+					currentSlot--;
+					canScrollDown = true;
+				}
+			}
+		}else if((MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8))
+				&& !canScrollDown && !scrollingDown && !scrollingUp && !canScrollUp)
+		{
+			// Going down: the cursor moves from row 0 to row 1 when there are two or more entries,
+			// row 1 slides the list while entries remain below the window, and otherwise the
+			// cursor moves down until the last entry.
+			if(selectedRow < 1 && rowCount > 1)
+			{
+				selectedRow++;
+				currentSlot++;
+				canScrollUp = true;
+			} else if(selectedRow == 1 && (rowCount - scrollOffset2 - visibleRows) > 0)
+			{
+				// The slide keeps selectedRow at 1 and updateScroll2 raises scrollOffset2 when it
+				// finishes, so currentSlot stays equal to their sum.
+				currentSlot++;
+				scrollingDown = true;
+			}else if((rowCount - scrollOffset2 - visibleRows) <= 0 && currentSlot < rowCount - 1)
+			{
+				selectedRow++;
+				currentSlot++;
+				canScrollUp = true;
+			}
+		}
+		// Any key still pending, including those pressed during an animation, is dropped here.
+		MainCanvas.clearKeys();
+	}
+	
+	/**
+	 * Advances the animations by one tick. A slide moves the list 6 pixels until a full row
+	 * (sprite 43's height) has passed, then commits the new scrollOffset2. A cursor move advances
+	 * animFrame until it reaches 10.
+	 */
+	private void updateScroll2()
+	{
+		int spacing_cursor = 6;
+
+		if(scrollingUp)
+		{
+			// For example, with a row height of 30, five ticks take scrollPixels through 6, 12,
+			// 18, 24 and 30, and then it resets to 0.
+			scrollPixels += spacing_cursor;
+			if(scrollPixels >= Resource.findSprite(43).getHeight())
+			{
+				scrollPixels = 0;
+				scrollingUp = false;
+				// The offset changes only after the slide, so paintItemList draws from the old
+				// offset shifted by scrollPixels during the slide.
+				scrollOffset2--;
+			}
+		}
+
+		if(scrollingDown)
+		{
+			scrollPixels -= spacing_cursor;
+			if(scrollPixels <= -Resource.findSprite(43).getHeight())
+			{
+				scrollPixels = 0;
+				scrollingDown = false;
+				scrollOffset2++;
+			}
+		}
+		// Cursor moves run only when no slide is in progress; when animFrame passes 10, both move
+		// flags clear and input is accepted again.
+		if((canScrollDown || canScrollUp) && !scrollingDown && !scrollingUp)
+		{
+			animFrame += 3;
+			if(animFrame >= 10)
+			{
+				animFrame = 0;
+				canScrollDown = false;
+				canScrollUp = false;
+			}
+		}
+	}
+
+    /*
+     * Draws two scrollable windows over the scene and turns touch and key input into their scrolling.
+     * The menu window lists Attributes entries from drawOrder, highlighting the selected row and its
+     * neighbours by pulling them up and to the left. The reel window lists achievementIds and slides
+     * by scrollPixels2. handleTouchInput only sets scrollingUp or scrollingDown; updateSlide then
+     * moves scrollPixels2 by 6 each call and steps scrollIndex once a whole row has passed. resetState
+     * and resetFlags return the shared scroll fields to their starting values, and most of those
+     * fields are static, so every instance shares them.
+     */
+    /**
+     * screenState (field declared at the top of the class):
+     * Set to 10 by handleTouchInput when key 262144 is consumed, just before resumePause is
+     * called.
+     */
+    /**
+     * arrowIcons (field declared at the top of the class):
+     * Sprite ids drawn by drawSpriteRow beside each item's count in drawMenu.
+     */
+    /**
+     * activeObjects (field declared at the top of the class):
+     * Only its size is read here: resetState copies it into rowCount.
+     */
+    /**
+     * drawOrder (field declared at the top of the class):
+     * Holds Attributes entries; drawMenu reads the one at index scrollOffset2 + row for each
+     * visible menu row.
+     */
+    /**
+     * scrollIndex (field declared at the top of the class):
+     * Index into achievementIds of the entry drawn at reel row 0; updateSlide moves it by one per
+     * finished slide.
+     */
+    /**
+     * Vertical pixel offset of the reel rows during a slide; it is negative while sliding up,
+     * positive while sliding down, and 0 at rest.
+     */
+    public byte scrollPixels2;
+    /**
+     * scrollPixels (field declared at the top of the class):
+     * Added to every menu row's y position so the list can be drawn part-way through a slide.
+     */
+    /**
+     * animFrame (field declared at the top of the class):
+     * At rest with scrolling possible, the selected row is shifted by this amount and its
+     * scrollable neighbours by 10 minus it.
+     */
+    /**
+     * bottomMargin (field declared at the top of the class):
+     * Subtracted from the screen height when handleTouchInput computes regionTop.
+     */
+
+    /**
+     * The panel, title and dividers are centred by subtracting twice a sprite's width or height
+     * from the screen size, e.g. screen width 240 and sprite 56 width 100 give panelX 20.
+     */
+    private void drawMenu(Graphics g) {
+        this.renderScene(g);
+        int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+        int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+        int titleX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
+        int titleY = panelY + 5;
+        int titleTextX = (ImageUtil.screenWidth - Resource.findSprite(170).getWidth()) / 2;
+        int titleTextOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(170).getHeight()) / 2;
+        int dividerX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
+        int topDividerY = titleY + Resource.findSprite(61).getHeight() - 3;
+        int rowHeight = Resource.findSprite(43).getHeight();
+        int rowX = (ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2;
+        int listY = titleY + Resource.findSprite(61).getHeight() + 9;
+        // The bottom divider sits visibleRows rows below the list top plus a 9 px gap, so it moves
+        // when visibleRows changes.
+        int bottomDividerY = listY + rowHeight * this.visibleRows + 9;
+        drawSpriteGrid(g, (short) 56, panelX, panelY);
+        drawSpritePair(g, (short) 61, titleX, titleY);
+        Resource.draw(g, 175, titleTextX, titleY + titleTextOffsetY, 0);
+        Resource.draw(g, 70, dividerX, topDividerY, 0);
+        Resource.draw(g, 70, dividerX, bottomDividerY, 1);
+        // The caller's clip is saved here and restored after the rows, so the list clip never
+        // leaks into the footer drawing.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // The clip starts 10 px left of the rows because a highlighted row can be shifted up to 10
+        // px left.
+        g.setClip(rowX - 10, listY - 2, Resource.findSprite(43).getWidth() + 10, rowHeight * this.visibleRows + 3);
+        // while the list slides, one extra row is drawn on the side it comes from
+        int firstRow = 0;
+        int lastRow = this.visibleRows;
+        if(this.scrollingDown) {
+            firstRow = 0;
+            lastRow = this.visibleRows + 1;
+        }
+        if(this.scrollingUp) {
+            firstRow = -1;
+        }
+
+        for(int row = firstRow; row < lastRow; ++row) {
+            // how far the row is pulled up and to the left as the highlighted one
+            int shift = 0;
+            // At rest only rows 0 to 2 are drawn; sliding rows instead take their shift from how
+            // far scrollPixels has travelled.
+            if(!this.scrollingDown && !this.scrollingUp) {
+                if(this.canScrollDown || this.canScrollUp) {
+                    if(!this.scrollingDown && !this.scrollingUp) {
+                        if(row < 0 || row > 2) {
+                            continue;
+                        }
+                        if(this.selectedRow == row) {
+                            Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
+                            shift = this.animFrame;
+                        }
+
+                        if(this.selectedRow - 1 == row && this.canScrollUp) {
+                            Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
+                            shift = 10 - this.animFrame;
+                        }
+
+                        if(this.selectedRow + 1 == row && this.canScrollDown) {
+                            Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
+                            shift = 10 - this.animFrame;
+                        }
+
+                        Resource.draw(g, 43, rowX - shift, listY + row * rowHeight - shift / 3, 0);
+                    }
+                } else {
+                    if(row < 0 || row > 2) {
+                        continue;
+                    }
+
+                    if(this.selectedRow == row) {
+                        Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
+                        shift = 10;
+                    }
+
+                    Resource.draw(g, 43, rowX - shift, listY + row * rowHeight - shift / 3, 0);
+                }
+            } else {
+                if(this.selectedRow == row) {
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
+                    // The shift is interpolated over one row height with integer division, e.g.
+                    // height 30 and scrollPixels -15 give the selected row 10 - 5 = 5 and the
+                    // incoming neighbour 5.
+                    shift = 10 - 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                }
+
+                if(this.selectedRow + 1 == row && this.scrollingDown) {
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
+                    shift = 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                }
+
+                if(this.selectedRow - 1 == row && this.scrollingUp) {
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
+                    shift = 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                }
+
+                Resource.draw(g, 43, rowX - shift, listY + row * rowHeight + this.scrollPixels - shift / 3, 0);
+            }
+
+            // Rows whose list index falls before 0 or past rowCount - 1, such as row -1 at the
+            // top, keep only their background.
+            if(this.scrollOffset2 + row >= 0 && this.scrollOffset2 + row <= this.rowCount - 1) {
+                currentItem = (Attributes)this.drawOrder.elementAt(this.scrollOffset2 + row);
+                // The item's minY and cx fields are used as sprite ids; the cx icon is centred
+                // within the right two-thirds of the row sprite.
+                Resource.draw(g, currentItem.minY, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
+                int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentItem.cx).getWidth()) / 2;
+                Resource.draw(g, currentItem.cx, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
+                Resource.draw(g, 45, rowX + Resource.findSprite(43).getWidth() / 3 + 13 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() * 2 / 5 - shift / 3, 0);
+                drawSpriteRow(g, arrowIcons, rowX + Resource.findSprite(43).getWidth() / 3 + 12 - shift, listY + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 1);
+                drawNumber(currentItem.count, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
+                // The bannerIds[0] overlay is drawn on every item except the first one in the
+                // list.
+                if(this.scrollOffset2 + row > 0) {
+                    Resource.draw(g, bannerIds[0], rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + 5 - shift / 3, 0);
+                }
+            }
+        }
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        int softKeyX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
+        int softKeyY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+        int rightKeyX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+        Resource.draw(g, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
+        Resource.draw(g, 200, rightKeyX, softKeyY, 0);
+        Resource.draw(g, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+        Resource.draw(g, 202, softKeyX, softKeyY, 0);
+        // The footer draws sprite 464 at the top-left corner, then footerIds to its right with
+        // coinCount over them.
+        int coinRowX = Resource.findSprite(464).getWidth() + 3;
+        drawSpriteRow(g, footerIds, coinRowX, 0, 6);
+        Resource.draw(g, 464, 0, 0, 0);
+        drawNumber(coinCount, g, 380, coinRowX + 15, 5, 0);
+    }
+
+    /**
+     * Stops any reel slide and returns the reel to its first entry.
+     */
+    private void resetFlags() {
+        this.scrollingUp = false;
+        this.scrollingDown = false;
+        this.scrollPixels2 = 0;
+        this.scrollIndex = 0;
+    }
+
+    /**
+     * A touch with flag 1 is passed to the region and edge handlers and recorded before the touch
+     * is reset. Flag 8 is treated as a swipe. Keys are read after touch, and clearKeys drops any
+     * key left unread this frame.
+     */
+    private void handleTouchInput() {
+        if(MainCanvas.isTouchFlag((byte)1)) {
+            // listTop and listBottom follow the menu layout, and listBottom spans three rows of
+            // sprite 43.
+            int listTop = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8;
+            int listBottom = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8 + 3 * Resource.findSprite(43).getHeight();
+            int regionTop = ImageUtil.screenHeight - this.bottomMargin - listBottom;
+            int[][] regions = new int[][]{{2, 0, listTop - regionTop}, {3, 0, listBottom}};
+
+            this.applyRegionInput(regions, ImageUtil.screenWidth, regionTop);
+            this.applyEdgeInput();
+            this.recordTouchStart();
+            MainCanvas.resetTouch();
+        } else if(MainCanvas.isTouchFlag((byte)8)) {
+            this.applySwipe();
+        }
+
+        if(MainCanvas.consumeKey(262144)) {
+            screenState = 10;
+            this.resumePause();
+        } else if(!MainCanvas.consumeKey(2) && !MainCanvas.consumeKey(8)) {
+            // Because of short-circuit evaluation, keys 1 and 4 are only checked when neither key
+            // 2 nor key 8 was consumed.
+            if((MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4)) && !this.scrollingUp && this.scrollIndex > 0) {
+                this.scrollingDown = true;
+            }
+        } else if(!this.scrollingDown && this.scrollIndex < achievementIds.length - 4) {
+            this.scrollingUp = true;
+        }
+
+        MainCanvas.clearKeys();
+    }
+
+    /**
+     * Meant to be called once per frame. The threshold equals the reel's row pitch, e.g. sprite 66
+     * height 25 gives a pitch of 30: after five calls scrollPixels2 reaches -30, scrollIndex goes
+     * up by one and the offset snaps back to 0.
+     */
+    private void updateSlide() {
+        if(this.scrollingUp) {
+            this.scrollPixels2 -= 6;
+            // A pitch that is not a multiple of 6 overshoots by a few pixels before the snap back
+            // to 0.
+            if(this.scrollPixels2 <= -(Resource.findSprite(66).getHeight() + 5)) {
+                this.scrollIndex += 1;
+                this.scrollPixels2 = 0;
+                this.scrollingUp = false;
+            }
+        }
+
+        if(this.scrollingDown) {
+            this.scrollPixels2 += 6;
+            if(this.scrollPixels2 >= Resource.findSprite(66).getHeight() + 5) {
+                this.scrollIndex -= 1;
+                this.scrollPixels2 = 0;
+                this.scrollingDown = false;
+            }
+        }
+    }
+
+    /**
+     * Draws the reel list with the same panel and title layout as the menu, but with only the
+     * right soft key.
+     */
+    private void drawReelWindow(Graphics g) {
+        this.renderScene(g);
+        int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+        int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+        int titleX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
+        int titleY = panelY + Resource.findSprite(61).getHeight() / 2;
+        int titleTextX = (ImageUtil.screenWidth - Resource.findSprite(170).getWidth()) / 2;
+        int titleTextOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(170).getHeight()) / 2;
+        int dividerX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
+        int topDividerY = titleY + Resource.findSprite(61).getHeight() - 3;
+        int rowPitch = Resource.findSprite(66).getHeight() + 5;
+        int rowX = (ImageUtil.screenWidth - 2 * Resource.findSprite(66).getWidth()) / 2;
+        // listY centres three row pitches vertically inside the doubled panel height, then adds 5
+        // px.
+        int listY = panelY + (2 * Resource.findSprite(56).getHeight() - 3 * rowPitch) / 2 + 5;
+        Resource.findSprite(66);
+        Resource.findSprite(cursorIds[0]);
+        Resource.findSprite(66);
+        Resource.findSprite(cursorIds[0]);
+        drawSpriteGrid(g, (short) 56, panelX, panelY);
+        int bottomDividerY = panelY + 2 * Resource.findSprite(56).getHeight() - 2 * Resource.findSprite(70).getHeight();
+        drawSpritePair(g, (short) 61, titleX, titleY);
+        Resource.draw(g, 170, titleTextX, titleY + titleTextOffsetY, 0);
+        Resource.draw(g, 70, dividerX, topDividerY, 0);
+        Resource.draw(g, 70, dividerX, bottomDividerY, 1);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // The clip is four pitches tall, so rows slid partly in or out are cut at the window edge.
+        g.setClip(rowX, listY, 2 * Resource.findSprite(66).getWidth(), rowPitch * 4);
+
+        // Rows -1 to 4 are drawn so that an entry can slide in from either side while
+        // scrollPixels2 is non-zero.
+        for(int row = -1; row < 5; ++row) {
+            drawSpritePair(g, (short) 66, rowX, listY + row * rowPitch + this.scrollPixels2);
+            if(this.scrollIndex + row >= 0 && this.scrollIndex + row < achievementIds.length) {
+                // An entry whose achievementFlags value is 0 shows its reelAltIcons sprite; any
+                // other value shows its achievementIds sprite.
+                if(achievementFlags[this.scrollIndex + row] == 0) {
+                    Resource.draw(g, reelAltIcons[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.scrollPixels2 + 12, 0);
+                } else {
+                    Resource.draw(g, achievementIds[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.scrollPixels2 + 12, 0);
+                }
+            }
+        }
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        Resource.findSprite(196);
+        Resource.findSprite(202);
+        int softKeyY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+        int rightKeyX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+        Resource.draw(g, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
+        Resource.draw(g, 200, rightKeyX, softKeyY, 0);
+    }
+
+    /**
+     * Puts the menu back at its first entry with two visible rows, no slide and no highlight
+     * animation, and takes rowCount from activeObjects.
+     */
+    private void resetState() {
+        this.scrollingUp = false;
+        this.scrollingDown = false;
+        this.canScrollDown = false;
+        this.canScrollUp = false;
+        this.animFrame = 0;
+        this.currentSlot = 0;
+        this.selectedRow = 0;
+        this.scrollOffset2 = 0;
+        this.visibleRows = 2;
+        this.scrollPixels = 0;
+        this.rowCount = (byte)this.activeObjects.size();
+        this.mode = 0;
+        this.cursorPos2 = 0;
+        this.excludedPos = 0;
+        this.actionSent = false;
+    }
+
+
+    /*
+     * Runs a unit-management screen with two modes: a scrolling list of units (mode 0) and a
+     * four-entry action menu for the selected unit (mode 1). handleInput2 turns touch and key input
+     * into list or menu navigation. When an action is confirmed, it either removes a unit or moves it
+     * into another row, then re-packs the row the unit left. updateScroll3 advances the scroll and
+     * highlight animations one step per frame. The static list indices and animation flags are shared
+     * by both methods: navigation stays locked while any flag is set, so updateScroll3 must keep
+     * running each frame for input to work again.
+     */
+
+	/**
+	 * screenState (field declared at the top of the class):
+	 * Set to 10 when the list is left and to 25 whenever a dialog is shown.
+	 */
+
+	/**
+	 * state (field declared at the top of the class):
+	 * Vertical grid origin: when a tile index is computed, it is subtracted from position[1]
+	 * before dividing by Grid.cellHeight.
+	 */
+	/**
+	 * bgY (field declared at the top of the class):
+	 * Horizontal grid origin, subtracted from position[0] before dividing by Grid.cellWidth.
+	 */
+
+	/**
+	 * buttonIds (field declared at the top of the class):
+	 * Sprite ids whose sizes lay out the action menu; the height of the first one plus 5 is the
+	 * pitch between menu entries.
+	 */
+
+	/**
+	 * level (field declared at the top of the class):
+	 * level.level limits which rows a unit may be moved into, and level.layers, indexed by a
+	 * unit's state minus one, feeds findPath.
+	 */
+	/**
+	 * activeUnit (field declared at the top of the class):
+	 * The Actor2 found in activeEnemies through a unit's extra id when that unit is removed or
+	 * moved.
+	 */
+	/**
+	 * currentUnit (field declared at the top of the class):
+	 * Holds the unit being removed or moved for one confirmation only; it is always null again
+	 * before the switch ends normally.
+	 */
+	/**
+	 * coinCount (field declared at the top of the class):
+	 * Lowered by 3 times a unit's speed when the unit is removed; for example, speed 2 costs 6.
+	 * Moving a unit between rows does not change it.
+	 */
+
+	/**
+	 * activeObjects (field declared at the top of the class):
+	 * The units shown in the list, indexed by currentSlot; rowCount is reset to its size after
+	 * each removal.
+	 */
+	/**
+	 * reserveUnits (field declared at the top of the class):
+	 * Units of type 1, placed by layoutTable; removal is refused when only one is left.
+	 */
+	/**
+	 * deckA, effects2, blocks (fields declared at the top of the class):
+	 * Type 0 units whose state is 1, placed by blockTableA and holding at most 5 when a unit is
+	 * moved in; effects2 and blocks do the same for states 2 and 3, with blockTableB and
+	 * blockTableC and limits of 3 and 2.
+	 */
+	/**
+	 * activeRow (field declared at the top of the class):
+	 * Points at whichever of the three state rows is being re-packed.
+	 */
+
+	/**
+	 * cache (field declared at the top of the class):
+	 * Keeps each copied extra triple, keyed by its first value as a Short.
+	 */
+	/**
+	 * pendingEvent (field declared at the top of the class):
+	 * Non-null only while an extra triple is being applied to its Actor2.
+	 */
+	/**
+	 * freedSlots (field declared at the top of the class):
+	 * Collects the grid offsets of removed type 1 units.
+	 */
+
+	/**
+	 * cursorPos (field declared at the top of the class):
+	 * Replaced by a new array for every freed slot, so entries already added to freedSlots are
+	 * never overwritten.
+	 */
+
+	/**
+	 * blockTableA, blockTableB, blockTableC, layoutTable (fields declared at the top of the class):
+	 * Position tables indexed by a unit's dirY; each entry has x at [0] and y at [1].
+	 */
+
+	/**
+	 * currentSlot, selectedRow (fields declared at the top of the class):
+	 * currentSlot is the activeObjects index of the selection and selectedRow its row on screen;
+	 * scrollOffset2 is the index of the first visible entry.
+	 */
+	/**
+	 * scrollPixels, animFrame (fields declared at the top of the class):
+	 * scrollPixels is the pixel offset of a scroll in progress; animFrame counts the short
+	 * highlight animation.
+	 */
+	/**
+	 * canScrollDown, canScrollUp, scrollingUp, scrollingDown (fields declared at the top of the
+	 * class):
+	 * canScrollUp and canScrollDown start the highlight animation when the selection moves without
+	 * scrolling; scrollingUp and scrollingDown start a one-row scroll. updateScroll3 clears all
+	 * four.
+	 */
+
+	/**
+	 * cursorPos2 (field declared at the top of the class):
+	 * Menu entry under the cursor: 0 removes the unit, and 1 to 3 move it into the row of that
+	 * state.
+	 */
+
+	/**
+	 * excludedPos (field declared at the top of the class):
+	 * The selected unit's current state; the menu skips that entry, so a unit is not offered its
+	 * own row.
+	 */
+
+	/**
+	 * pieceType (field declared at the top of the class):
+	 * Type of the selected unit; keys move through the menu only when this is 0.
+	 */
+
+	/**
+	 * actionSent (field declared at the top of the class):
+	 * The first confirm on entry 0 only shows a confirmation dialog and sets this; the next
+	 * confirm performs the removal.
+	 */
+
+	/**
+	 * cursor (field declared at the top of the class):
+	 * Created the first time the menu opens and reused after that.
+	 */
+
+
+	/**
+	 * Handles one frame of input. Touch is first turned into menu or list changes, or into the
+	 * pressed bit 0x10000, which equals key 65536. The key checks then consume that bit the same
+	 * way as a real key press, which is why touch handling must come first.
+	 */
+	private void handleInput2() {
+		if (MainCanvas.isTouchFlag((byte) 0x1))
+		{
+
+			if (this.mode == 0)
+			{
+				// vertical extent of the visible list rows
+				int listTop = (ImageUtil.screenHeight - Resource.findSprite(56).getHeight() * 2) / 2 + Resource.findSprite(61).getHeight() + 8;
+				// listTop and listBottom enclose the visible rows; bottomGap is the space left
+				// between listBottom and the bottom margin.
+				int listBottom = (ImageUtil.screenHeight - Resource.findSprite(56).getHeight() * 2) / 2 + Resource.findSprite(61).getHeight() + 8
+						+ this.visibleRows * Resource.findSprite(846).getHeight();
+				int bottomGap = ImageUtil.screenHeight - this.bottomMargin - listBottom;
+				// Registers two full-width strips of height bottomGap, one ending at listTop and
+				// one starting at listBottom.
+				applyRegionInput(new int[][] { { 2, 0, listTop - bottomGap }, { 3, 0, listBottom } }, ImageUtil.screenWidth, bottomGap);
+				// Tapping the row that is already selected confirms it, the same as pressing key
+				// 65536.
+				if (gridIndexAt(
+					(ImageUtil.screenWidth - Resource.findSprite(846).getWidth()) / 2,
+					(ImageUtil.screenHeight - Resource.findSprite(56).getHeight() * 2) / 2 + 3 * Resource.findSprite(61).getHeight() / 2 + 9,
+					Resource.findSprite(846).getWidth(),
+					Resource.findSprite(846).getHeight(),
+					1, this.visibleRows, this.visibleRows, 1) == this.selectedRow)
+				{
+					MainCanvas.pressedKeys |= 0x10000;
+				}
+			}
+			else
+			{
+				// Hit-tests the menu entries, each one pitch tall; -1 means no entry was hit.
+				int menuHuh = gridIndexAt(
+					(ImageUtil.screenWidth - Resource.findSprite(buttonIds[0]).getWidth() * 2 - Resource.findSprite(buttonIds[1]).getWidth() * 8) / 2,
+					(ImageUtil.screenHeight - (Resource.findSprite(buttonIds[0]).getHeight() + 5) * 3) / 2,
+					Resource.findSprite(buttonIds[0]).getWidth() * 2 + Resource.findSprite(buttonIds[1]).getWidth() * 8,
+					Resource.findSprite(buttonIds[0]).getHeight() + 5,
+					1, this.visibleRows, this.visibleRows, 1);
+				if (menuHuh >= 0) {
+					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + menuHuh * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
+				}
+				// the row the unit already occupies is skipped in the menu
+				if (menuHuh >= this.excludedPos)
+					menuHuh++;
+				// Tapping the highlighted entry confirms it; tapping another entry only moves the
+				// highlight. For example, with excludedPos 1, a tap on the second visible entry
+				// gives index 2.
+				if (menuHuh == this.cursorPos2)
+				{
+					MainCanvas.pressedKeys |= 0x10000;
+				}
+				else if (menuHuh != -1)
+				{
+					this.cursorPos2 = (byte) menuHuh;
+				}
+			}
+			applyEdgeInput();
+			recordTouchStart();
+		} else if (MainCanvas.isTouchFlag((byte) 0x8)) {
+			applySwipe();
+		}
+		// Touch flags are cleared here; any confirm they produced is already stored in
+		// pressedKeys.
+		MainCanvas.resetTouch();
+		// Key 262144 closes the menu back to the list; in the list, it sets screenState 10 and
+		// calls resumePause.
+		if (MainCanvas.consumeKey(262144))
+		{
+			if (this.mode == 1)
+			{
+				this.mode = 0;
+				this.excludedPos = 0;
+			}
+			else
+			{
+				screenState = 10;
+				resumePause();
+			}
+		}
+		else if ((!MainCanvas.consumeKey(131072)) &&
+				(!MainCanvas.consumeKey(65536)))
+		{
+			if ((!MainCanvas.consumeKey(1)) && (!MainCanvas.consumeKey(4)))
+			{
+				// Navigation is ignored while any scroll or highlight animation runs, so the
+				// indices never change halfway through an animation.
+				if ((MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8))
+						&& (!this.canScrollDown) && (!this.scrollingDown) && (!this.scrollingUp) && (!this.canScrollUp))
+				{
+					if (this.mode == 0)
+					{
+						// Moving to a later entry: row 0 moves the highlight to row 1; row 1
+						// scrolls while entries remain below the window; once the end is visible,
+						// the highlight moves down to the last entry. For example, with 6 entries
+						// and 4 visible rows, two scrolls bring the offset to 2 (6-2-4=0), and
+						// then the highlight moves down to currentSlot 5.
+						if ((this.selectedRow < 1) && (this.rowCount > 1))
+						{
+							this.selectedRow += 1;
+							this.currentSlot += 1;
+							this.canScrollUp = true;
+						}
+						else if ((this.selectedRow == 1) && 
+							(this.rowCount - this.scrollOffset2 - this.visibleRows > 0))
+						{
+							this.currentSlot = ((byte)(this.currentSlot + 1));
+							this.scrollingDown = true;
+						}
+						else if ((this.rowCount - this.scrollOffset2 - this.visibleRows <= 0) && 
+							(this.currentSlot < this.rowCount - 1))
+						{
+							this.selectedRow = ((byte)(this.selectedRow + 1));
+							this.currentSlot = ((byte)(this.currentSlot + 1));
+							this.canScrollUp = true;
+						}
+					}
+					else if ((this.mode == 1) && (this.pieceType == 0))
+					{
+						// Menu entries wrap from 3 to 0. Landing on the excluded entry skips one
+						// more, and a skip past 3 wraps to 0 again.
+						if (this.cursorPos2 == 3)
+						{
+							this.cursorPos2 = 0;
+							this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
+						}
+						else
+						{
+							this.cursorPos2 = ((byte)(this.cursorPos2 + 1));
+							this.cursor.y += Resource.findSprite(buttonIds[0]).getHeight() + 5;
+						}
+						if (this.cursorPos2 == this.excludedPos)
+						{
+							this.cursorPos2 = ((byte)(this.cursorPos2 + 1));
+							if (this.cursorPos2 == 4)
+							{
+								this.cursorPos2 = 0;
+								this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
+							}
+						}
+					}
+				}
+			}
+			else if ((!this.canScrollDown) && (!this.scrollingDown) && (!this.scrollingUp) && (!this.canScrollUp))
+			{
+				// Moving to an earlier entry: the highlight moves up while it is below row 1; at
+				// row 1 the list scrolls back while scrollOffset2 is above 0; only at offset 0
+				// does the highlight reach row 0.
+				if (this.mode == 0)
+				{
+					if (this.selectedRow > 1)
+					{
+						this.selectedRow = ((byte)(this.selectedRow - 1));
+						this.currentSlot = ((byte)(this.currentSlot - 1));
+						this.canScrollDown = true;
+					}
+					else if ((this.selectedRow == 1) && (this.scrollOffset2 > 0))
+					{
+						this.currentSlot = ((byte)(this.currentSlot - 1));
+						this.scrollingUp = true;
+					}
+					else if ((this.selectedRow == 1) && (this.scrollOffset2 == 0))
+					{
+						this.selectedRow = ((byte)(this.selectedRow - 1));
+						this.currentSlot = ((byte)(this.currentSlot - 1));
+						this.canScrollDown = true;
+					}
+				}
+				else if ((this.mode == 1) && (this.pieceType == 0))
+				{
+					// Menu entries wrap from 0 to 3, and landing on the excluded entry steps back
+					// one more.
+					if (this.cursorPos2 == 0)
+					{
+						this.cursorPos2 = 3;
+						this.cursor.y += 2 * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
+					}
+					else
+					{
+						this.cursorPos2 = ((byte)(this.cursorPos2 - 1));
+						this.cursor.y -= Resource.findSprite(buttonIds[0]).getHeight() + 5;
+					}
+					if (this.cursorPos2 == this.excludedPos)
+					{
+						this.cursorPos2 = ((byte)(this.cursorPos2 - 1));
+					}
+				}
+			}
+		}
+		else if (this.mode == 0)
+		{
+			// Confirm in the list opens the menu for the unit at currentSlot, remembering its row
+			// as the excluded entry and its type.
+			this.mode = 1;
+			this.excludedPos = ((Actor)this.activeObjects.elementAt(this.currentSlot)).state;
+			this.pieceType = ((Actor)this.activeObjects.elementAt(this.currentSlot)).type;
+			if (this.cursor != null)
+			{
+				this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
+				this.cursor.x = (ImageUtil.screenWidth / 2 - 2);
+			}
+			else
+			{
+				this.cursor = new Sprite(Resource.findAnimation(820), ImageUtil.screenWidth / 2, ImageUtil.screenHeight * 2 / 5 + Resource.findSprite(buttonIds[0]).getHeight() / 2, -1);
+				this.cursor.playSequence(0, -1);
+				this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
+			}
+		}
+		else
+		{
+			// The first confirm on entry 0 only shows dialog 987; the removal happens on the next
+			// confirm.
+			if ((this.cursorPos2 == 0) && (!this.actionSent))
+			{
+				screenState = 25;
+				showDialog(1, 23, (short) 987);
+				this.actionSent = true;
+			}
+			else
+			{
+				switch (this.cursorPos2)
+				{
+				case 0:
+					// remove the selected unit and close the gap in its row
+					this.currentUnit = ((Actor)this.activeObjects.elementAt(this.currentSlot));
+					if (this.currentUnit.type == 0)
+					{
+						if (this.currentUnit.state == 1)
+						{
+							// Refuses to remove the only type 0 unit left across all three rows;
+							// dialog 985 is shown and the switch ends.
+							if ((this.deckA.size() == 1) && (this.effects2.size() == 0) && (this.blocks.size() == 0))
+							{
+								screenState = 25;
+								showDialog(1, 23, (short) 985);
+								break;
+							}
+							this.currentUnit.flipped = false;
+							this.deckA.removeElement(this.currentUnit);
+							activeRow = this.deckA;
+							this.activeLayout = blockTableA;
+						}
+						else if (this.currentUnit.state == 2)
+						{
+							if ((this.deckA.size() == 0) && (this.effects2.size() == 1) && (this.blocks.size() == 0))
+							{
+								screenState = 25;
+								showDialog(1, 23, (short) 985);
+								break;
+							}
+							this.currentUnit.flipped = false;
+							this.effects2.removeElement(this.currentUnit);
+							activeRow = this.effects2;
+							this.activeLayout = blockTableB;
+						}
+						else if (this.currentUnit.state == 3)
+						{
+							if ((this.deckA.size() == 0) && (this.effects2.size() == 0) && (this.blocks.size() == 1))
+							{
+								screenState = 25;
+								showDialog(1, 23, (short) 985);
+								break;
+							}
+							this.currentUnit.flipped = false;
+							this.blocks.removeElement(this.currentUnit);
+							activeRow = this.blocks;
+							this.activeLayout = blockTableC;
+						}
+	
+						// Re-packs the row. Each unit keeps dirY equal to its index in the row, so
+						// after removal the loop starts at the removed unit's dirY, which is now
+						// the index of its first follower. Each follower takes the layout slot one
+						// lower: in a row of 3, removing dirY 1 moves the old dirY 2 unit to dirY
+						// 1 and activeLayout[1].
+						for (int j = this.currentUnit.dirY; j < activeRow.size(); j++)
+						{
+							((Actor)activeRow.elementAt(j)).dirY = ((byte)(((Actor)activeRow.elementAt(j)).dirY - 1));
+	
+							((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).dirY];
+							// A unit whose body tile equals its slot tile is snapped straight to
+							// the new slot and loses its queued events. Otherwise only its target
+							// tile changes, and its path is rebuilt when the last queued event's
+							// [1] value matches the new tile. A tile is
+							// (y-state)/cellHeight*columns + (x-bgY)/cellWidth; for example,
+							// 64/32*10 + 48/16 = 23.
+							if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).tileIndex)
+							{
+								((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
+								((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
+	
+								((Actor)activeRow.elementAt(j)).events.removeAllElements();
+	
+								((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+							}
+							else
+							{
+								((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+	
+								if (!((Actor)activeRow.elementAt(j)).events.isEmpty())
+								{
+									int k = ((int[])((Actor)activeRow.elementAt(j)).events.lastElement())[1];
+	
+									if (k == ((Actor)activeRow.elementAt(j)).tileIndex)
+									{
+										((Actor)activeRow.elementAt(j)).events = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).tileIndex, ((Actor)activeRow.elementAt(j)).events, 
+											this.level.layers[((Actor)activeRow.elementAt(j)).state - 1]);
+									}
+								}
+							}
+						}
+	
+						// Deducts the removal cost from coinCount; removal also detaches the
+						// unit's path, extra, offsets and body.
+						this.coinCount -= 3 * this.currentUnit.speed;
+	
+						this.activeObjects.removeElement(this.currentUnit);
+						this.currentUnit.path = null;
+						if (this.currentUnit.extra != null)
+						{
+							// Copies the extra triple and caches it. Element [0] finds the Actor2;
+							// [1] equal to 2 gives rank 3, and [1] equal to 1 gives rank 1 with
+							// label anchor 3 and sequence 3.
+							this.pendingEvent = new int[] { this.currentUnit.extra[0], this.currentUnit.extra[1], this.currentUnit.extra[2] };
+	
+							// Builds the Short key by parsing the int's text, so a value outside
+							// the short range throws NumberFormatException.
+							this.cache.put(new Short(Short.parseShort(this.currentUnit.extra[0] + "")), 
+								this.pendingEvent);
+							if (this.pendingEvent[1] == 2)
+							{
+								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+	
+								this.activeUnit.rank = 3;
+							}
+							else if (this.pendingEvent[1] == 1)
+							{
+								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+	
+								this.activeUnit.rank = 1;
+								this.activeUnit.labelFigure.anchor = 3;
+								this.activeUnit.labelFigure.playSequence(3, -1);
+							}
+							this.pendingEvent = null;
+							this.currentUnit.extra = null;
+						}
+						this.currentUnit.offsets = null;
+						this.currentUnit.body.animation.update();
+						this.currentUnit.body = null;
+						this.currentUnit = null;
+						this.rowCount = ((byte)this.activeObjects.size());
+					}
+					else if (this.currentUnit.type == 1)
+					{
+						// Removal is refused when only one reserve unit is left.
+						if (this.reserveUnits.size() == 1)
+						{
+							screenState = 25;
+							showDialog(1, 23, (short) 985);
+							break;
+						}
+						this.currentUnit.flipped = false;
+						this.reserveUnits.removeElement(this.currentUnit);
+						// Same re-pack for the reserve row using layoutTable; createSprite is
+						// called again after each position change.
+						for (int j = this.currentUnit.dirY; j < this.reserveUnits.size(); j++)
+						{
+							((Actor)this.reserveUnits.elementAt(j)).dirY = ((byte)(((Actor)this.reserveUnits.elementAt(j)).dirY - 1));
+							((Actor)this.reserveUnits.elementAt(j)).position = layoutTable[((Actor)this.reserveUnits.elementAt(j)).dirY];
+	
+							((Actor)this.reserveUnits.elementAt(j)).createSprite();
+						}
+						this.coinCount -= 3 * this.currentUnit.speed;
+	
+						this.activeObjects.removeElement(this.currentUnit);
+						this.currentUnit.path = null;
+						this.currentUnit.extra = null;
+						// The removed unit's grid offsets go into freedSlots as a fresh array.
+						if (this.currentUnit.offsets != null)
+						{
+							this.cursorPos = new short[2];
+							this.cursorPos[0] = this.currentUnit.offsets[0];
+							this.cursorPos[1] = this.currentUnit.offsets[1];
+							this.freedSlots.addElement(this.cursorPos);
+							this.currentUnit.offsets = null;
+						}
+						this.currentUnit.body.animation.update();
+						this.currentUnit.body = null;
+						this.currentUnit = null;
+						this.rowCount = ((byte)this.activeObjects.size());
+					}
+					break;
+				case 1:
+				case 2:
+				case 3:
+					// move the selected unit to the row picked in the menu
+					if (this.level.level < this.cursorPos2 - 1)
+					{
+						screenState = 25;
+						showDialog(1, 23, (short) 988);
+						break;
+					}
+					this.currentUnit = ((Actor)this.activeObjects.elementAt(this.currentSlot));
+					// Only type 0 units move, and a full target row ends the action with nothing
+					// changed.
+					if ((this.currentUnit.type != 0) || ((this.deckA.size() >= 5) && (this.cursorPos2 == 1)) || ((this.effects2.size() >= 3) && (this.cursorPos2 == 2)) || ((this.blocks.size() >= 2) && (this.cursorPos2 == 3)))
+					{
+						break;
+					}
+					// Takes the unit out of its current row and re-packs that row the same way as
+					// a removal.
+					if (this.currentUnit.state == 1)
+					{
+						this.deckA.removeElement(this.currentUnit);
+	
+						activeRow = this.deckA;
+						this.activeLayout = blockTableA;
+					}
+					else if (this.currentUnit.state == 2)
+					{
+						this.effects2.removeElement(this.currentUnit);
+	
+						activeRow = this.effects2;
+						this.activeLayout = blockTableB;
+					}
+					else if (this.currentUnit.state == 3)
+					{
+						this.blocks.removeElement(this.currentUnit);
+	
+						activeRow = this.blocks;
+						this.activeLayout = blockTableC;
+					}
+					for (int j = this.currentUnit.dirY; j < activeRow.size(); j++)
+					{
+						((Actor)activeRow.elementAt(j)).dirY = ((byte)(((Actor)activeRow.elementAt(j)).dirY - 1));
+	
+						((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).dirY];
+						if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).tileIndex)
+						{
+							((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
+							((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
+	
+							((Actor)activeRow.elementAt(j)).events.removeAllElements();
+	
+							((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+						}
+						else
+						{
+							((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+	
+							if (!((Actor)activeRow.elementAt(j)).events.isEmpty())
+							{
+								int k = ((int[])((Actor)activeRow.elementAt(j)).events.lastElement())[1];
+	
+								if (k == ((Actor)activeRow.elementAt(j)).tileIndex)
+								{
+									((Actor)activeRow.elementAt(j)).events = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).tileIndex, ((Actor)activeRow.elementAt(j)).events, 
+										this.level.layers[((Actor)activeRow.elementAt(j)).state - 1]);
+								}
+							}
+						}
+					}
+					// The unit is appended to the target row with dirY set to the row's size
+					// before the add, which keeps dirY equal to its index.
+					if ((this.deckA.size() < 5) && (this.cursorPos2 == 1))
+					{
+						this.currentUnit.dirY = ((byte)this.deckA.size());
+						this.currentUnit.position = blockTableA[this.deckA.size()];
+	
+						this.currentUnit.moveTo(0, -1);
+						this.currentUnit.frameStep = 0;
+						this.deckA.addElement(this.currentUnit);
+					}
+					else if ((this.effects2.size() < 3) && (this.cursorPos2 == 2))
+					{
+						this.currentUnit.dirY = ((byte)this.effects2.size());
+						this.currentUnit.position = blockTableB[this.effects2.size()];
+	
+						this.currentUnit.moveTo(0, -1);
+						this.currentUnit.frameStep = 0;
+						this.effects2.addElement(this.currentUnit);
+					}
+					else
+					{
+						if ((this.blocks.size() >= 2) || (this.cursorPos2 != 3)) {
+							break;
+						}
+						this.currentUnit.dirY = ((byte)this.blocks.size());
+						this.currentUnit.position = blockTableC[this.blocks.size()];
+	
+						this.currentUnit.moveTo(0, -1);
+						this.currentUnit.frameStep = 0;
+						this.blocks.addElement(this.currentUnit);
+					}
+	
+					// state now records the unit's new row, so a later menu excludes it.
+					this.currentUnit.state = this.cursorPos2;
+	
+					this.currentUnit.createSprite();
+					this.currentUnit.path = null;
+					if (this.currentUnit.extra != null)
+					{
+						this.pendingEvent = new int[] { this.currentUnit.extra[0], this.currentUnit.extra[1], this.currentUnit.extra[2] };
+	
+						this.cache.put(new Short(Short.parseShort(this.currentUnit.extra[0] + "")), 
+							this.pendingEvent);
+						if (this.pendingEvent[1] == 2)
+						{
+							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+	
+							this.activeUnit.rank = 3;
+						}
+						else if (this.pendingEvent[1] == 1)
+						{
+							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+	
+							this.activeUnit.rank = 1;
+							this.activeUnit.labelFigure.anchor = 3;
+							this.activeUnit.labelFigure.playSequence(3, -1);
+						}
+						this.pendingEvent = null;
+						this.currentUnit.extra = null;
+					}
+					this.currentUnit.offsets = null;
+					this.currentUnit = null;
+					break;
+				default:
+					break;
+				}
+	
+				// After any action or refusal, the screen returns to the list and clears the menu
+				// state before resetState runs.
+				this.mode = 0;
+				this.excludedPos = 0;
+				this.actionSent = false;
+	
+				resetState();
+			}
+		}
+		// Drops keys that were not consumed so they cannot act in the next frame.
+		MainCanvas.clearKeys();
+	}
+
+	/**
+	 * Advances the animations that block navigation, one step per call.
+	 */
+	private void updateScroll3() {
+		// A scroll moves 6 pixels per frame until it covers one row height, then shifts
+		// scrollOffset2 by one and ends; a 30-pixel row takes 5 frames.
+		if (this.scrollingUp) {
+			this.scrollPixels = ((short)(this.scrollPixels + 6));
+			if (this.scrollPixels >= Resource.findSprite(846).getHeight()) {
+				this.scrollPixels = 0;
+				this.scrollOffset2 = ((byte)(this.scrollOffset2 - 1));
+				this.scrollingUp = false;
+			}
+		}
+		if (this.scrollingDown) {
+			this.scrollPixels = ((short)(this.scrollPixels - 6));
+			if (this.scrollPixels <= -Resource.findSprite(846).getHeight()) {
+				this.scrollPixels = 0;
+				this.scrollOffset2 = ((byte)(this.scrollOffset2 + 1));
+				this.scrollingDown = false;
+			}
+		}
+		// The highlight animation adds 3 per frame and ends at 10 or more, which takes 4 frames
+		// (3, 6, 9, 12). Clearing the flags then unlocks navigation.
+		if (((this.canScrollDown) || (this.canScrollUp)) && (!this.scrollingDown) && (!this.scrollingUp)) {
+			this.animFrame = ((short)(this.animFrame + 3));
+			if (this.animFrame >= 10) {
+				this.animFrame = 0;
+				this.canScrollDown = false;
+				this.canScrollUp = false;
+			}
+		}
+	}
+
+    /*
+     * Runs several screens of a state-driven canvas: a scrolling list of unit rows with an optional
+     * choice dialog, a level-select grid, help and back-button panels, and the update steps that read
+     * input and results. Each draw method lays itself out from the current screen size and sprite
+     * sizes, so nothing is positioned at fixed coordinates except small offsets. Each update method
+     * reads MainCanvas touch flags and key bits, changes the shared static screenState or selection
+     * fields, and clears the keys before returning. Money, scroll, selection and achievement state
+     * live in fields shared by the draw and update methods.
+     */
+  // These methods use fields declared with the rest of GameScreen's fields; notes on some of them:
+  /*
+   * screenState:
+   * Which screen runs next; the update methods below write values such as 1, 9, 10, 11, 14, 19 and
+   * 25 into it.
+   */
+  /*
+   * enemyTotal:
+   * Together with enemyDefeated, this gives bonusPercent in updateScore; a total of zero or less
+   * yields 0 instead of a division.
+   */
+  /*
+   * coinCount:
+   * Lowered by the bonus in updateScore, compared against animator.distance to decide win or lose
+   * in updateGameplay, and drawn in the list footer.
+   */
+  /*
+   * activeObjects:
+   * Holds Actor entries; the list screen shows entry scrollOffset2 + row in each visible row.
+   */
+  /*
+   * achievementFlags:
+   * One byte per achievement; an entry is set to 1 once, saved, and paired with the same index in
+   * achievementIds for the dialog.
+   */
+  /*
+   * selectedRow:
+   * Index of the highlighted row counted from scrollOffset2, not from the start of activeObjects.
+   */
+  /*
+   * animFrame:
+   * Horizontal shift of the highlighted row while the list is at rest; its neighbours use 10 -
+   * animFrame, so the two trade places as it runs from 0 to 10.
+   */
+  /*
+   * scrollingUp, scrollingDown:
+   * While one of these scroll flags is set, rows are offset vertically by scrollPixels and one
+   * extra row is drawn so the entering row is visible.
+   */
+  /*
+   * mode:
+   * A value of 1 overlays the choice dialog on top of the list screen.
+   */
+  /*
+   * excludedPos:
+   * Dialog rows at or after this position show the next bonusTable entry, so the entry at
+   * excludedPos is skipped.
+   */
+  /*
+   * levelSelection:
+   * Selected level; in grid mode it runs from 1 to levelMax and wraps at both ends.
+   */
+  /*
+   * phase2:
+   * 0 while the ready pause runs; it becomes 1 after 3 seconds or on the first confirm press.
+   */
+
+  /**
+   * Draws the scrolling unit list with a slide-in highlight, three stat lines per unit, the
+   * soft-key footer, the optional choice dialog and the coin counter.
+   */
+  private void drawLevelList(Graphics graphics) {
+    renderScene(graphics);
+    // Panels drawn from two copies of a sprite are centred on twice its size; e.g. a 240-wide
+    // screen and a 60-wide sprite gives (240 - 120) / 2 = 60.
+    int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+    int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+    int iconX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
+    int listY = panelY + 5;
+    int titleX = (ImageUtil.screenWidth - Resource.findSprite(170).getWidth()) / 2;
+    int titleOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(170).getHeight()) / 2;
+    int scrollBarX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
+    int scrollBarY = listY + Resource.findSprite(61).getHeight() - 3;
+    int rowHeight = Resource.findSprite(846).getHeight();
+    int listX = (ImageUtil.screenWidth - Resource.findSprite(846).getWidth()) / 2;
+    int rowsTop;
+    // rowsTop is assigned inside the expression; buttonY is the bottom edge of the visibleRows
+    // rows below it, where the lower arrow is drawn.
+    int buttonY = (rowsTop = listY + Resource.findSprite(61).getHeight() + 9) + rowHeight * visibleRows;
+    drawSpriteGrid(graphics, (short) 56, panelX, panelY);
+    drawSpritePair(graphics, (short) 61, iconX, listY);
+    Resource.draw(graphics, 171, titleX, listY + titleOffsetY, 0);
+    // The clip is saved so rows sliding past the viewport are cut off, then restored before the
+    // footer is drawn.
+    int[] savedClip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
+        graphics.getClipHeight()};
+    // The clip starts 10 pixels left of listX because a highlighted row can shift left by up to
+    // 10.
+    graphics.setClip(listX - 10, rowsTop - 2,
+        Resource.findSprite(846).getWidth() + 10, rowHeight * visibleRows + 5);
+    int firstRow = 0;
+    int rowEnd = visibleRows;
+    // When scrolling down, one row past visibleRows is drawn so the row moving in from below is
+    // visible.
+    if (scrollingDown) {
+      firstRow = 0;
+      rowEnd = visibleRows + 1;
+    }
+
+    // When scrolling up, row -1 is drawn so the row moving in from above is visible.
+    if (scrollingUp) {
+      firstRow = -1;
+    }
+
+    for (int row = firstRow; row < rowEnd; row++) {
+      // Only the upper bound is checked here; negative indices from row -1 are excluded by the
+      // later range check.
+      if (scrollOffset2 + row < rowCount) {
+        int highlightShift = 0;
+        if (!scrollingDown && !scrollingUp) {
+          // At rest with scrolling possible, the selected row is shifted by animFrame, and its
+          // neighbour on a scrollable side by 10 - animFrame.
+          if ((canScrollDown || canScrollUp) && !scrollingDown && !scrollingUp) {
+            // At rest only rows 0 to 2 are drawn, whatever visibleRows holds.
+            if (row < 0 || row > 2) {
+              continue;
+            }
+
+            if (selectedRow == row) {
+              Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + 5, 0);
+              highlightShift = animFrame;
+            }
+
+            if (selectedRow - 1 == row && canScrollUp) {
+              Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + 5, 0);
+              highlightShift = 10 - animFrame;
+            }
+
+            if (selectedRow + 1 == row && canScrollDown) {
+              Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + 5, 0);
+              highlightShift = 10 - animFrame;
+            }
+
+            // The y offset is a third of the x shift, so the row slides diagonally; a shift of 10
+            // raises it by 3 pixels.
+            Resource.draw(graphics, 846, listX - highlightShift, rowsTop + row * rowHeight
+                - (highlightShift / 3), 0);
+          } else {
+            if (row < 0 || row > 2) {
+              continue;
+            }
+
+            if (selectedRow == row) {
+              Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + scrollPixels + 5, 0);
+              highlightShift = 10;
+            }
+
+            Resource.draw(graphics, 846, listX - highlightShift, rowsTop + row * rowHeight
+                - (highlightShift / 3), 0);
+          }
+        } else {
+          if (selectedRow == row) {
+            Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + scrollPixels + 5, 0);
+            // The highlight moves in proportion to the scroll distance; with a row height of 60
+            // and scrollPixels of -30, the selected row gets 10 - 5 = 5 and the incoming neighbour
+            // gets 5.
+            highlightShift = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(846).getHeight();
+          }
+
+          if (selectedRow + 1 == row && scrollingDown) {
+            Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + scrollPixels + 5, 0);
+            highlightShift = 10 * Math.abs(scrollPixels) / Resource.findSprite(846).getHeight();
+          }
+
+          if (selectedRow - 1 == row && scrollingUp) {
+            Resource.draw(graphics, 906, listX, rowsTop + row * rowHeight + scrollPixels + 5, 0);
+            highlightShift = 10 * Math.abs(scrollPixels) / Resource.findSprite(846).getHeight();
+          }
+
+          Resource.draw(graphics, 846, listX - highlightShift, rowsTop + row * rowHeight
+              + scrollPixels - (highlightShift / 3), 0);
+        }
+
+        // This guards elementAt against the negative index of row -1 when scrollOffset2 is 0.
+        if (scrollOffset2 + row >= 0 && scrollOffset2 + row <= rowCount - 1) {
+          int slotA = 0;
+          int slotB = 0;
+          int slotC = 0;
+          int slotD = 0;
+          // currentUnit is reused as a scratch field, so after drawing it holds the last drawn
+          // row's Actor.
+          currentUnit = (Actor) activeObjects
+              .elementAt(scrollOffset2 + row);
+          Resource.draw(graphics, currentUnit.depth, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
+              + row * rowHeight - (highlightShift / 3), 0);
+          // Centres the anchor sprite within the span from one third of the row width to two
+          // thirds of it minus 10.
+          int nameX = (Resource.findSprite(846).getWidth() * 2 / 3 - 10 - Resource
+              .findSprite(currentUnit.anchor).getWidth()) / 2;
+          Resource.draw(graphics, currentUnit.anchor, listX + Resource.findSprite(846).getWidth() / 3
+              + nameX - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 8 + scrollPixels
+              + row * rowHeight - (highlightShift / 3), 0);
+          // The three stat lines sit at one third, one half and two thirds of the row height,
+          // showing height, width and speed in that order.
+          Resource.draw(graphics, 822,
+              listX + Resource.findSprite(846).getWidth() / 3 + 10 - highlightShift, rowsTop
+                  + Resource.findSprite(846).getHeight() / 3 + scrollPixels + row * rowHeight
+                  - (highlightShift / 3), 0);
+          drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
+              .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 3
+              + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+          drawNumber(currentUnit.height, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+              .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
+              .getHeight() / 3 + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+          Resource.draw(graphics, 41,
+              listX + Resource.findSprite(846).getWidth() / 3 + 10 - highlightShift, rowsTop
+                  + Resource.findSprite(846).getHeight() / 2 + 3 + scrollPixels + row * rowHeight
+                  - (highlightShift / 3), 0);
+          drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
+              .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 2
+              + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+          drawNumber(currentUnit.width, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+              .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
+              .getHeight() / 2 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+          Resource.draw(graphics, 845,
+              listX + Resource.findSprite(846).getWidth() / 3 + 10 - highlightShift, rowsTop
+                  + Resource.findSprite(846).getHeight() * 2 / 3 + 6 + scrollPixels + row * rowHeight
+                  - (highlightShift / 3), 0);
+          drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
+              .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() * 2
+              / 3 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+          drawNumber(currentUnit.speed, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+              .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
+              .getHeight() * 2 / 3 + 9 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
+        }
+      }
+    }
+
+    graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+    Resource.draw(graphics, 70, scrollBarX, scrollBarY, 0);
+    // The same sprite as the top arrow is drawn with transform 1 at the bottom edge of the rows.
+    Resource.draw(graphics, 70, scrollBarX, buttonY, 1);
+    int hintX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
+    int hintY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight()
+        - Resource.findSprite(231).getHeight() / 2;
+    int rightX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231)
+        .getWidth()) / 2;
+    Resource.draw(graphics, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight
+        - Resource.findSprite(196).getHeight(), 2);
+    Resource.draw(graphics, 200, rightX, hintY, 0);
+    Resource.draw(graphics, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+    Resource.draw(graphics, 198, hintX, hintY, 0);
+    if (mode == 1) {
+      int dialogX = (ImageUtil.screenWidth - 2 * Resource.findSprite(949).getWidth()) / 2;
+      int dialogY = (ImageUtil.screenHeight - 2 * Resource.findSprite(949).getHeight()) / 2;
+      int rowH = Resource.findSprite(buttonIds[0]).getHeight() + 5;
+      int extra = 0;
+      int iconStartX = (ImageUtil.screenWidth - 2
+          * Resource.findSprite(buttonIds[0]).getWidth() - 8 * Resource
+          .findSprite(buttonIds[1]).getWidth()) / 2;
+      int iconStartY = (ImageUtil.screenHeight - 3 * rowH) / 2;
+
+      // The dialog is four copies of sprite 949: k / 2 picks the column, k % 2 picks the row, and
+      // k is also the transform; e.g. k = 3 is bottom-right.
+      for (int k = 0; k < 4; k++) {
+        Resource.draw(graphics, 949, k / 2 * Resource.findSprite(949).getWidth() + dialogX,
+            k % 2 * Resource.findSprite(949).getHeight() + dialogY, k);
+      }
+
+      // With pieceType 0, three entries are listed; if excludedPos is 1 the rows show
+      // bonusTable[0], [2] and [3], so the table needs at least four entries.
+      if (pieceType == 0) {
+        for (int k = 0; k < 3; k++) {
+          int textOffset = (2 * Resource.findSprite(buttonIds[0]).getWidth() + 8
+              * Resource.findSprite(buttonIds[1])
+              .getWidth() - Resource.findSprite(bonusTable[k]).getWidth()) / 2;
+          drawSpriteRow(graphics, buttonIds, iconStartX, iconStartY + k * rowH, 8);
+          if (k >= excludedPos) {
+            Resource.draw(graphics, bonusTable[k + 1], iconStartX + textOffset, iconStartY + 3
+                + k * rowH, 0);
+          } else {
+            Resource.draw(graphics, bonusTable[k], iconStartX + textOffset, iconStartY + 3
+                + k * rowH, 0);
+          }
+        }
+      } else {
+        int textOffset = (2 * Resource.findSprite(buttonIds[0]).getWidth() + 8 * Resource
+            .findSprite(buttonIds[1])
+            .getWidth() - Resource.findSprite(bonusTable[0]).getWidth()) / 2;
+        drawSpriteRow(graphics, buttonIds, iconStartX, iconStartY, 8);
+        Resource.draw(graphics, bonusTable[0], iconStartX + textOffset, iconStartY + 3, 0);
+      }
+
+      // The cursor advances its animation only on frames where the dialog is drawn.
+      if (cursor != null) {
+        cursor.update();
+        cursor.draw(graphics, 0);
+      }
+    }
+
+    // The footer is drawn after the clip is restored, so it is never cut by the list viewport.
+    int footerX = Resource.findSprite(464).getWidth() + 3;
+    drawSpriteRow(graphics, footerIds, footerX, 0, 6);
+    Resource.draw(graphics, 464, 0, 0, 0);
+    drawNumber(coinCount, graphics, 380, footerX + 15, 5, 0);
+  }
+
+  /**
+   * Index 0 keeps the selection from animator.type; any other index enters grid mode with levelMax
+   * from getLastSlot and preselects the highest slot, and the byte cast wraps values above 127.
+   */
+  private void setSelection(int index) {
+    if (index == 0) {
+      selectMode = 0;
+      levelSelection = (byte) animator.type;
+    } else {
+      selectMode = 1;
+      levelMax = (short) getLastSlot();
+      levelSelection = (byte) levelMax;
+    }
+  }
+
+  /**
+   * Handles input for the level-select screen: taps, swipes, confirm, back, and the keys that step
+   * the grid selection with wraparound.
+   */
+  private void handleMenuInput() {
+    if (MainCanvas.isTouchFlag((byte) 1)) {
+      if (selectMode == 1) {
+        int panelX = 0;
+        int panelY = 0;
+        int boxX = 0;
+        int boxY = 0;
+        int itemX = 0;
+        panelX = (ImageUtil.screenWidth - Resource.findSprite(85).getWidth()) / 2;
+        panelY = (ImageUtil.screenHeight - Resource.findSprite(85).getHeight()) / 2;
+        boxX = panelX + 17;
+        boxY = panelY + 40;
+        // Cell size 20 x 24 with 7 columns matches the grid drawn in drawLevelSelect; the count is
+        // levelMax + 1 because cell 0 is left empty and levels start at cell 1.
+        itemX = gridIndexAt(boxX, boxY, 20, 24, 7, 2, levelMax + 1, 2);
+        // tapping the already selected cell confirms it
+        if (itemX == levelSelection && itemX != 0) {
+          MainCanvas.pressedKeys |= 65536;
+        } else if (itemX > 0) {
+          levelSelection = (byte) itemX;
+        }
+      }
+
+      applyEdgeInput();
+      recordTouchStart();
+      MainCanvas.resetTouch();
+    }
+
+    if (MainCanvas.isTouchFlag((byte) 8)) {
+      applySwipe();
+    }
+
+    // Either confirm bit either leaves grid mode for state 14, or loads the chosen record and
+    // starts it; if loading fails, control returns to the menu with state 1.
+    if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
+      if (selectMode == 0) {
+        screenState = 14;
+        clearPopup();
+      } else {
+        screenState = 19;
+        releaseAssets();
+        clearPopup();
+        dialogMode = 2;
+        // Stored 0-based; e.g. choosing level 3 sets cursorDelta and animator.type to 2.
+        cursorDelta = levelSelection - 1;
+        animator.type = (short) (byte) (levelSelection - 1);
+        // The slot this day starts from; a retry after a loss (handleMenuInput2) loads it again.
+        animator.recordId = levelSelection;
+        if (!loadRecord(levelSelection)) {
+          level = null;
+          cursorDelta = 0;
+          screenState = 1;
+          setMenuMode(0);
+          nextScreenName = "menu";
+          if (debugLog) {
+            showText(nextScreenName, -1);
+          }
+        } else {
+          ensureBackground();
+          if (level.level == 1) {
+            // The returned sprites are not kept; the lookups are made only for their effect.
+            Resource.findSprite(462);
+          } else if (level.level == 2) {
+            Resource.findSprite(462);
+            Resource.findSprite(465);
+          }
+        }
+      }
+    } else if (MainCanvas.consumeKey(262144)) {
+      screenState = 1;
+      setMenuMode(0);
+    } else if (MainCanvas.consumeKey(1) || MainCanvas.consumeKey(8)) {
+      if (selectMode == 1) {
+        if (levelSelection < levelMax) {
+          ++levelSelection;
+        } else {
+          levelSelection = 1;
+        }
+      }
+    } else if ((MainCanvas.consumeKey(2) || MainCanvas.consumeKey(4)) && selectMode == 1) {
+      if (levelSelection > 1) {
+        --levelSelection;
+      } else {
+        levelSelection = (byte) levelMax;
+      }
+    }
+
+    // Keys are cleared once all branches have been checked, so each press is handled by a single
+    // call.
+    MainCanvas.clearKeys();
+  }
+
+  /**
+   * Draws the level-select panel: a tiled background and the full numbered grid in grid mode, or
+   * the game scene with only the current level's cell otherwise.
+   */
+  private void drawLevelSelect(Graphics graphics) {
+    int drawX;
+    int drawY;
+    if (selectMode != 0) {
+      // Rounds up so the 36-pixel tiles cover the whole screen; a width of 240 leaves 24 over,
+      // giving 7 tiles that cover 252 pixels.
+      int tilesAcross = ImageUtil.screenWidth % 36 > 0 ? ImageUtil.screenWidth / 36
+          + 1 : ImageUtil.screenWidth / 36;
+      int tilesDown = ImageUtil.screenHeight % 36 > 0 ? ImageUtil.screenHeight / 36 + 1
+          : ImageUtil.screenHeight / 36;
+
+      for (drawX = 0; drawX < tilesAcross; drawX++) {
+        for (drawY = 0; drawY < tilesDown; drawY++) {
+          Resource.draw(graphics, StageView.iconIds[0], drawX * 36, drawY * 36, 0);
+        }
+      }
+
+      Resource.draw(graphics, StageView.panelIconIds[0], 0, 0, 0);
+    } else {
+      renderScene(graphics);
+    }
+
+    drawX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+    drawY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+    int boxX = (ImageUtil.screenWidth - Resource.findSprite(85).getWidth()) / 2;
+    int boxY = (ImageUtil.screenHeight - Resource.findSprite(85).getHeight()) / 2;
+    int pad1 = 0;
+    int pad2 = 0;
+    int pad3 = 0;
+    int pad4 = 0;
+    int innerX = drawX + 20;
+    int innerY = drawY + 40;
+    int pad5 = 0;
+    int pad6 = 0;
+    int rightX = drawX + Resource.findSprite(85).getWidth() - 50;
+    int rightY = innerY;
+    drawSpriteGrid(graphics, (short) 56, drawX, drawY);
+    Resource.draw(graphics, 85, boxX, boxY, 0);
+    drawNumber(2011, graphics, 87, innerX, innerY, 0);
+    Resource.draw(graphics, 89, innerX + 48 + 3, innerY, 0);
+    drawNumber(2, graphics, 229, rightX, rightY, 0);
+    Resource.draw(graphics, 90, rightX + 10, rightY, 0);
+    int pad7 = 0;
+    int pad8 = 0;
+    if (selectMode != 0) {
+      for (int idx = 0; idx < levelMax; idx++) {
+        // Level n sits at column n % 7 and row n / 7, so level 7 starts the second row at column 0
+        // and cell 0 stays empty.
+        int col = (idx + 1) % 7;
+        int rowIdx = (idx + 1) / 7;
+        int cellX = boxX + 17 + col * 20;
+        int cellY = boxY + 40 + rowIdx * 24;
+        if (idx + 1 == levelSelection) {
+          Resource.draw(graphics, 457, cellX - 3, cellY - 2, 0);
+        } else {
+          Resource.draw(graphics, 964, cellX - 3, cellY - 2, 0);
+        }
+
+        // two-digit numbers are drawn as a leading 1 followed by the last digit
+        if (idx + 1 >= 10) {
+          // Two-digit labels are moved 2 pixels left so both digits stay inside the cell
+          // background.
+          cellX -= 2;
+          drawNumber(1, graphics, 24, cellX, cellY, 0);
+          drawNumber(idx + 1 - 10, graphics, 24, cellX + 4 + 2, cellY, 0);
+        } else {
+          drawNumber(idx + 1, graphics, 24, cellX, cellY, 0);
+        }
+      }
+    } else {
+      // Outside grid mode only the selected cell is drawn, using the same column and row
+      // arithmetic as the full grid.
+      int selCol = levelSelection % 7;
+      int selRow = levelSelection / 7;
+      int selX = boxX + 17 + selCol * 20;
+      int selY = boxY + 40 + selRow * 24;
+      Resource.draw(graphics, 457, selX - 3, selY - 2, 0);
+      if (levelSelection >= 10) {
+        drawNumber(1, graphics, 24, selX, selY, 0);
+        drawNumber(levelSelection - 10, graphics, 24, selX + 5, selY, 0);
+      } else {
+        drawNumber(levelSelection, graphics, 24, selX, selY, 0);
+      }
+    }
+
+    // The single-choice view shows one centred soft-key sprite, while grid mode shows one at each
+    // bottom corner.
+    if (selectMode == 0) {
+      Resource.draw(graphics, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2,
+          ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
+    } else {
+      Resource.draw(graphics, 202, 0,
+          ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
+      Resource.draw(graphics, 200, ImageUtil.screenWidth - Resource.findSprite(202).getWidth(),
+          ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
+    }
+
+  }
+
+  /**
+   * Releases resource 85, the panel that drawLevelSelect draws and whose size handleMenuInput uses
+   * for hit testing.
+   */
+  private void clearPopup() {
+    Loader.unload(85);
+  }
+
+  /**
+   * A tap is mapped through applyEdgeInput, and bit 131072 moves to state 10 and stamps
+   * startClock.
+   */
+  private void updateIntro() {
+    if (MainCanvas.isTouchFlag((byte) 1)) {
+      applyEdgeInput();
+    }
+
+    MainCanvas.resetTouch();
+    if (MainCanvas.consumeKey(131072)) {
+      screenState = 10;
+      startClock = System.currentTimeMillis();
+    }
+
+    MainCanvas.clearKeys();
+  }
+
+  /**
+   * Shows animator.distance, the same amount that coinCount must reach in updateGameplay for a
+   * win.
+   */
+  private void drawHelp(Graphics graphics) {
+    renderScene(graphics);
+    int boxX = (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2;
+    int boxY = (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2;
+    int iconX = (ImageUtil.screenWidth - Resource.findSprite(15).getWidth()) / 2;
+    int iconY = boxY + Resource.findSprite(15).getHeight() / 2;
+    int textX = boxX + 10;
+    int textY = iconY + Resource.findSprite(15).getHeight() * 2;
+    int arrowX = textX + Resource.findSprite(17).getWidth() + 5;
+    Resource.draw(graphics, 16, boxX, boxY, 0);
+    Resource.draw(graphics, 15, iconX, iconY, 0);
+    Resource.draw(graphics, 17, textX, textY, 0);
+    drawSpriteRow(graphics, arrowIcons, arrowX, textY, 2);
+    drawNumber(animator.distance, graphics, 12, arrowX + 8, textY + 3, 0);
+  }
+
+  /**
+   * Only bit 65536 advances to state 10; it records startClock just as updateIntro does.
+   */
+  private void updateSplash() {
+    if (MainCanvas.consumeKey(65536)) {
+      screenState = 10;
+      startClock = System.currentTimeMillis();
+    }
+
+    MainCanvas.clearKeys();
+  }
+
+  private void drawBackButton(Graphics graphics) {
+    renderScene(graphics);
+    int btnX = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2;
+    int btnY = ImageUtil.screenHeight - Resource.findSprite(81).getHeight();
+    int iconX = (ImageUtil.screenWidth - Resource.findSprite(menuIds[4]).getWidth()) / 2;
+    int iconY = btnY - Resource.findSprite(81).getHeight() / 3;
+    drawSpritePair(graphics, (short) 81, btnX, btnY);
+    Resource.draw(graphics, menuIds[4], iconX, iconY, 0);
+  }
+
+  /**
+   * Starts the results phase: restarts the ready timer, sums into bonus the speed of every unit
+   * that is not hidden, and subtracts that sum from coinCount.
+   */
+  private void updateScore() {
+    phase2 = 0;
+    readyStart = System.currentTimeMillis();
+    bonus = 0;
+
+    for (int idx = 0; idx < activeObjects.size(); idx++) {
+      currentUnit = (Actor) activeObjects
+          .elementAt(idx);
+      // A hidden unit is skipped once and then unhidden, so it counts toward the bonus from the
+      // next call onward.
+      if (currentUnit.hidden) {
+        currentUnit.hidden = false;
+      } else {
+        bonus += currentUnit.speed;
+      }
+    }
+
+    // There is no lower bound here, so coinCount can go negative.
+    coinCount -= bonus;
+    if (enemyTotal <= 0) {
+      bonusPercent = 0;
+    } else {
+      // Integer percentage rounded down; 7 defeated out of 9 gives 77.
+      bonusPercent = enemyDefeated * 100 / enemyTotal;
+    }
+
+    // The else-if opens at most one dialog per call; with gold at 6000 and both flags clear, only
+    // entry 2 is set now, and entry 1 waits for a later call.
+    if (gold > 5000 && achievementFlags[2] == 0) {
+      achievementFlags[2] = 1;
+      saveSettings();
+      showDialogWithIcons(2, 16, (short) 1107,
+          achievementIds[2]);
+      screenState = 25;
+    } else if (gold > 500 && achievementFlags[1] == 0) {
+      achievementFlags[1] = 1;
+      saveSettings();
+      showDialogWithIcons(2, 16, (short) 1107,
+          achievementIds[1]);
+      screenState = 25;
+    }
+
+  }
+
+  private void updateReadyTimer() {
+    // The pause ends 3000 ms after readyStart; a confirm press in updateGameplay can end it
+    // sooner.
+    if (phase2 == 0 && System.currentTimeMillis() - readyStart >= 3000L) {
+      phase2 = 1;
+    }
+
+  }
+
+  /**
+   * On confirm, either ends the ready pause or, once it is over, decides the round: a win when
+   * coinCount reaches animator.distance, otherwise a loss in state 11.
+   */
+  private void updateGameplay() {
+    if (MainCanvas.isTouchFlag((byte) 1)) {
+      applyEdgeInput();
+    }
+
+    MainCanvas.resetTouch();
+    if (MainCanvas.consumeKey(65536)) {
+      if (phase2 == 0) {
+        phase2 = 1;
+      } else {
+        releaseTitleImages();
+        if (coinCount >= animator.distance) {
+          screenState = 9;
+          initSprites2();
+          nextScreenName = "win";
+          if (debugLog) {
+            showText(nextScreenName, -1);
+          }
+
+          // With levelList of length 5, cursorDelta 0 to 2 saves the next record, 3 returns to the
+          // menu and calls setFlag, and 4 sets dialogMode 3.
+          if (cursorDelta < levelList.length - 2) {
+            dialogMode = 1;
+            // The next day starts from the slot saved here, so a retry after a loss loads it.
+            animator.recordId = animator.type + 1;
+            // If saving fails, control returns to the menu and the battle is reset instead of
+            // advancing.
+            if (!saveSlot(animator.type + 1)) {
+              screenState = 1;
+              setMenuMode(0);
+              cursorDelta = 0;
+              resetBattle();
+            } else if (animator.type != 0) {
+              ++cursorDelta;
+            } else if (animator.type == 0) {
+              achievementFlags[0] = 1;
+              saveSettings();
+              showDialogWithIcons(2, 9, (short) 1107,
+                  achievementIds[0]);
+              screenState = 25;
+            }
+          } else if (cursorDelta == levelList.length - 2) {
+            screenState = 1;
+            setMenuMode(0);
+            cursorDelta = 0;
+            resetBattle();
+            cursorDelta = 0;
+            setFlag(speedFast);
+            // The completion achievement is awarded only once; its dialog then replaces the menu
+            // state with 25.
+            if (achievementFlags[9] == 0) {
+              achievementFlags[9] = 1;
+              saveSettings();
+              showDialogWithIcons(2, 1, (short) 1107,
+                  achievementIds[9]);
+              screenState = 25;
+            }
+          } else if (cursorDelta == levelList.length - 1) {
+            dialogMode = 3;
+          }
+        } else {
+          screenState = 11;
+          releaseAssets();
+          nextScreenName = "lose";
+          if (debugLog) {
+            showText(nextScreenName, -1);
+          }
+        }
+      }
+    }
+
+    MainCanvas.clearKeys();
+  }
+
+    /*
+     * Drives one game screen through several modes: an animated intro sequence, a title view, an
+     * end-of-round results panel and an options menu, each with its own draw, update, input and
+     * release methods. The screen keeps shared progress in static fields (screenState, coinCount, bonus,
+     * gold, achievementFlags), so any instance or caller sees the same values. Input handlers read
+     * keys and touch from MainCanvas, change screenState or sequenceStep, and set nextScreenName to "menu"
+     * or "game". Draw methods read the same fields on later frames. Intro objects made by initSprites
+     * must exist until unloadSequence drops them, because updateSequence and drawSequence use them
+     * without null checks in most steps.
+     */
+    /**
+     * Each mode's sprites, timers and cursor live in instance fields, and the handlers below read and
+     * write them on successive frames.
+     */
+    // Field declarations
+    // All fields used here are GameScreen's own, declared with the others; notes on how this
+    // screen uses some of them follow. This piece's `state` was screenState, and its unused
+    // `counter` and `bgX` are not kept.
+    /*
+     * counter:
+     * Not read or written by any method in this class.
+     */
+    /*
+     * random:
+     * One generator is shared by the intro setup and the red flash in drawSequence, so both draw
+     * from the same sequence of values.
+     */
+    /*
+     * buttonIds:
+     * Two pieces of each option row: drawOptions centers the row assuming one width of the first
+     * and ten widths of the second, and the cursor step is the first piece's height.
+     */
+    /*
+     * alternateIconIds:
+     * Entry ids for the two-button menu in setMenuMode mode 0. The same value is drawn as an image
+     * and passed to dispatchCommand when confirmed.
+     */
+    /*
+     * level:
+     * Built by initSprites for the intro halls and set to null by unloadSequence and by a failed
+     * record load in handleMenuInput2.
+     */
+    /*
+     * animator:
+     * Supplies recordId for the confirm path of handleMenuInput2 and distance for the results
+     * panel and its rating.
+     */
+    /*
+     * dialogMode:
+     * Set to -1 when a record load fails and to 2 when a game starts, in handleMenuInput2.
+     */
+    /*
+     * achievementFlags:
+     * A slot holds 0 until its achievement is granted. Slot 7 is set to 1 at most once in
+     * handleMenuInput2, then saved.
+     */
+    /*
+     * phase2:
+     * Picks the layout in drawMenuMode: 0 draws two centered images, 1 draws the results panel.
+     */
+    /*
+     * bonusPercent:
+     * Compared against 90 and 60 to pick the rating image, and drawn as the first number of the
+     * results panel.
+     */
+    /*
+     * background:
+     * Made once by ensureBackground and tiled over the grid by drawTitle. While it is null the
+     * tiling is skipped.
+     */
+    /*
+     * tickCount:
+     * Counts confirm presses in handleMenuInput2. A value above 3 allows achievement slot 7 to be
+     * granted.
+     */
+    /*
+     * flashOn:
+     * Flips each time an intro letter finishes. While true, step 1 of drawSequence fills the
+     * screen with one of two colors chosen at random each frame.
+     */
+    /*
+     * stateStart:
+     * Time, from System.currentTimeMillis, when the current intro step or fade began. Every timed
+     * step measures elapsed time from here and resets it when advancing.
+     */
+    /*
+     * fadeFull, fadeMid, fadeLow:
+     * Three tinted tiles built from the values 75, 50 and 25. The fades step through full, mid,
+     * low and then none, 200 ms apart.
+     */
+    /*
+     * fadeCurrent:
+     * Tile currently laid over the intro by drawSequence, or null for no overlay.
+     */
+    /*
+     * stepDelay:
+     * Extra wait added to the step 2 fade and the only wait in steps 5 and 7. It is read but never
+     * assigned in this class.
+     */
+    /*
+     * sequenceStep:
+     * Intro step from 0 to 7. updateSequence advances it and drawSequence uses it to choose what
+     * to draw.
+     */
+    /*
+     * menuMode:
+     * 0 shows one entry at a time between two animated buttons. 1 shows a vertical list with a
+     * moving cursor sprite.
+     */
+    /*
+     * activeIds:
+     * Points at one of the shared static id arrays, never a copy, so writing through it would
+     * change the static table.
+     */
+    /*
+     * cursorIndex:
+     * Index into activeIds. setMenuMode resets it to 0, and handleOptionInput wraps it within
+     * 0..activeIds.length-1.
+     */
+    /*
+     * sliderStep:
+     * Vertical distance between list rows in mode 1, equal to the height of buttonIds[0]. The
+     * cursor moves by this amount per step.
+     */
+    /*
+     * nextScreenName:
+     * Set to "menu" or "game" whenever a handler leaves this screen, and printed through showText
+     * only when debugLog is true.
+     */
+
+    /**
+     * The background scene is drawn first so both layouts sit on top of it. Any phase2 value other
+     * than 0 or 1 draws only the scene.
+     */
+    private void drawMenuMode(final Graphics graphics) {
+        this.renderScene(graphics);
+        switch (this.phase2) {
+            case 0:
+                Resource.draw(graphics, 47, (ImageUtil.screenWidth - Resource.findSprite(47).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(47).getHeight()) / 2, 0);
+                Resource.draw(graphics, 46, (ImageUtil.screenWidth - Resource.findSprite(46).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(46).getHeight()) / 2, 0);
+                break;
+
+            case 1:
+                // x and y center a block twice the size of sprite 94. The header 93 sits a third
+                // of its own height below that top edge.
+                final int x = (ImageUtil.screenWidth - 2 * Resource.findSprite(94).getWidth()) / 2;
+                final int y = (ImageUtil.screenHeight - 2 * Resource.findSprite(94).getHeight()) / 2;
+                final int n = (ImageUtil.screenWidth - Resource.findSprite(93).getWidth()) / 2;
+                final int n2 = y + Resource.findSprite(93).getHeight() / 3;
+                // Rows start 10 px inside the panel and are spaced by the header height plus 2.
+                // Each row's value is placed right of the first hint image, so all rows share that
+                // image's width.
+                final int n3 = x + 10;
+                final int y2 = n2 + Resource.findSprite(93).getHeight() + 10;
+                final int n4 = Resource.findSprite(93).getHeight() + 2;
+                this.drawSpriteGrid(graphics, (short)94, x, y);
+                Resource.draw(graphics, 93, n, n2, 0);
+                for (int i = 0; i < GameScreen.hintIds.length; ++i) {
+                    Resource.draw(graphics, GameScreen.hintIds[i], n3, y2 + i * n4, 0);
+                }
+                // Values in row order: bonusPercent, coinCount + bonus, bonus, coinCount,
+                // distance, gold. Each number sits 5 px right of its arrow row and 5 px lower
+                // than the row's top.
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3, 1);
+                this.drawNumber(this.bonusPercent, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5, 0);
+                // Draws an 11 by 11 cell cut from column 92 of resource 74's image, 28 px right of
+                // where the percentage number starts.
+                Resource.drawRegion(graphics, Resource.findSprite(74).getImage(), 92, 0, 11, 11, 0, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 38, y2 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 1 * n4, 1);
+                this.drawNumber(GameScreen.coinCount + GameScreen.bonus, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 1 * n4 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 2 * n4, 1);
+                this.drawNumber(GameScreen.bonus, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 2 * n4 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 3 * n4, 1);
+                this.drawNumber(GameScreen.coinCount, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 3 * n4 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 4 * n4, 1);
+                this.drawNumber(this.animator.distance, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 5 * n4, 1);
+                this.drawNumber(GameScreen.gold, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5 * n4 + 5, 0);
+                // Rating image chosen from the target and the percentage
+                if (GameScreen.coinCount < this.animator.distance) {
+                    Resource.draw(graphics, GameScreen.arrowIds[0], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    break;
+                }
+                if (this.bonusPercent > 90) {
+                    Resource.draw(graphics, GameScreen.arrowIds[3], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    break;
+                }
+                if (this.bonusPercent > 60) {
+                    Resource.draw(graphics, GameScreen.arrowIds[2], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    break;
+                }
+                Resource.draw(graphics, GameScreen.arrowIds[1], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                break;
+        }
+    }
+
+    /**
+     * Called when the results screen (state 16) is confirmed, whether the day was won or lost.
+     */
+    private void releaseTitleImages() {
+        Loader.unloadImage(47);
+        Loader.unloadImage(47);
+        Loader.unloadImage(826);
+        Loader.unloadImage(827);
+    }
+
+    private void ensureBackground() {
+        // Built only on first use, so repeated calls keep the same panel.
+        if (this.background == null) {
+            this.background = ImageUtil.createTintedPanel(50, Grid.cellWidth, Grid.cellHeight, 2);
+        }
+    }
+
+    private void handleMenuInput2() {
+        // Touch flag 1 is turned into edge input before the keys are read, so a touch can feed the
+        // key checks below in the same frame. The touch state is then reset so it is handled once.
+        if (MainCanvas.isTouchFlag((byte)1)) {
+            this.applyEdgeInput();
+        }
+        MainCanvas.resetTouch();
+        // Confirm path. resetBattle runs before any branch, so the battle is reset whether the
+        // next step is a command, a return to the menu or a new game.
+        if (MainCanvas.consumeKey(131072)) {
+            this.resetBattle();
+            ++this.tickCount;
+            // A recordId of 0 means no record to load: command 138 is dispatched and only the
+            // overlay is released, so this screen's state is left unchanged.
+            if (this.animator.recordId == 0) {
+                this.dispatchCommand(138);
+                this.releaseOverlay();
+            }
+            else if (!this.loadRecord(this.animator.recordId)) {
+                this.releaseOverlay();
+                this.stopMusic();
+                this.level = null;
+                GameScreen.cursorDelta = 0;
+                GameScreen.screenState = 1;
+                this.setMenuMode(0);
+                GameScreen.dialogMode = -1;
+                GameScreen.cursorDelta = 0;
+                this.nextScreenName = "menu";
+                if (GameScreen.debugLog) {
+                    showText(this.nextScreenName, -1);
+                }
+            }
+            else {
+                // State 19 is set before initGameState runs. It is then replaced by 25 when the
+                // achievement dialog is shown, so that dialog comes before play.
+                GameScreen.screenState = 19;
+                this.initGameState();
+                this.releaseOverlay();
+                // On the fourth or a later successful confirm, slot 7 is granted once. The flag is
+                // set before saveSettings so the saved copy already includes it.
+                if (this.tickCount > 3 && GameScreen.achievementFlags[7] == 0) {
+                    GameScreen.achievementFlags[7] = 1;
+                    this.saveSettings();
+                    this.showDialogWithIcons(2, 19, (short)1107, GameScreen.achievementIds[7]);
+                    GameScreen.screenState = 25;
+                }
+                GameScreen.dialogMode = 2;
+                this.nextScreenName = "game";
+                if (GameScreen.debugLog) {
+                    showText(this.nextScreenName, -1);
+                }
+            }
+        }
+        else if (MainCanvas.consumeKey(262144)) {
+            GameScreen.screenState = 1;
+            this.resetBattle();
+            this.stopMusic();
+            this.setMenuMode(0);
+            GameScreen.cursorDelta = 0;
+            this.nextScreenName = "menu";
+            if (GameScreen.debugLog) {
+                showText(this.nextScreenName, -1);
+            }
+        }
+        // Runs on every path, after the single key branch that was taken.
+        MainCanvas.clearKeys();
+    }
+
+    private void drawTitle(final Graphics graphics) {
+        this.renderScene(graphics);
+        if (this.background != null) {
+            // Covers Grid.columns by Grid.rows tiles, each the size of one grid cell.
+            for (int i = 0; i < Grid.columns; ++i) {
+                for (int j = 0; j < Grid.rows; ++j) {
+                    graphics.drawImage(this.background, i * Grid.cellWidth, j * Grid.cellHeight, 0);
+                }
+            }
+        }
+        // n spaces sprite 458 from the left edge by a fifth of the width difference between
+        // sprites 196 and 202. n2 raises the bottom row by 196's height plus half of 231's height.
+        final int n = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 5;
+        final int n2 = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+        // n3 places sprite 200 left of the right edge by half the combined width of sprites 196
+        // and 231.
+        final int n3 = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+        Resource.draw(graphics, 460, (ImageUtil.screenWidth - Resource.findSprite(460).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(460).getHeight()) / 2, 0);
+        // The same image 196 is drawn in both bottom corners: flush right with draw flag 2, and
+        // flush left with flag 0.
+        Resource.draw(graphics, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
+        Resource.draw(graphics, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+        Resource.draw(graphics, 458, n, n2, 0);
+        Resource.draw(graphics, 200, n3, n2, 0);
+    }
+
+    private void releaseOverlay() {
+        Loader.unloadImage(460);
+    }
+
+    private void initSprites() {
+        // Restarts the intro at step 0. The fade panels are rebuilt, so calling this again
+        // replaces any earlier ones.
+        this.sequenceStep = 0;
+        this.fadeFull = ImageUtil.createTintedPanel(75, Grid.cellWidth, Grid.cellHeight, 2);
+        this.fadeMid = ImageUtil.createTintedPanel(50, Grid.cellWidth, Grid.cellHeight, 2);
+        this.fadeLow = ImageUtil.createTintedPanel(25, Grid.cellWidth, Grid.cellHeight, 2);
+        (this.level = new StageView()).stageType = 3;
+        this.level.iconIndex = 3;
+        this.level.phase = 3;
+        this.level.state = 3;
+        (this.introTitle = new Sprite(Resource.findAnimation(1085), -50, ImageUtil.screenHeight * 3 / 4, -1)).playSequence(0, -1);
+        this.introTitle.velocityX = 100;
+        this.introTitle.velocityY = 0;
+        this.introTitle.anchor = 0;
+        // The subtitle is parked on its first frame with anchor -1, so it is neither updated nor
+        // shown as started until the title reaches frame 11.
+        this.introSubtitle = new Sprite(Resource.findAnimation(1077), ImageUtil.screenWidth / 2, ImageUtil.screenHeight * 3 / 4, -1);
+        this.introSubtitle.setSequenceFrame(0, 0);
+        this.introSubtitle.anchor = -1;
+        this.letterSprites = new Sprite[7];
+        for (int i = 0; i < this.letterSprites.length; ++i) {
+            // Each letter gets a random position: x is W/8 plus nextBounded(3W/4), and y is H/2
+            // plus nextBounded(3H/5). For a 240-wide screen x starts at 30 with a bound of 180.
+            final int n = ImageUtil.screenWidth / 8 + this.random.nextBounded(ImageUtil.screenWidth * 3 / 4);
+            final int n2 = ImageUtil.screenHeight / 2 + this.random.nextBounded(ImageUtil.screenHeight * 3 / 5);
+            this.letterSprites[i] = new Sprite(Resource.findAnimation(1083), n, n2, -1);
+            final int nextBounded = this.random.nextBounded(2);
+            this.letterSprites[i].playSequence(nextBounded, 0);
+            this.letterSprites[i].anchor = -1;
+        }
+        // Only the first letter starts active. The rest stay at anchor -1 until updateSequence
+        // starts them one after another.
+        this.letterSprites[0].anchor = 0;
+        (this.unitsA = new Table[6])[0] = new Table();
+        this.unitsA[0].slot = Grid.slotsA[0];
+        this.unitsA[0].imageId = 590;
+        this.unitsA[0].tableType = 4;
+        this.unitsA[0].seatCount = 4;
+        this.unitsA[0].resIds = new short[4];
+        for (int j = 0; j < 4; ++j) {
+            this.unitsA[0].resIds[j] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[0].buildSprite();
+        this.unitsA[0].layoutSeats();
+        this.unitsA[0].drawState = 1;
+        this.unitsA[1] = new Table();
+        this.unitsA[1].slot = Grid.slotsA[1];
+        this.unitsA[1].imageId = 590;
+        this.unitsA[1].tableType = 4;
+        this.unitsA[1].seatCount = 4;
+        this.unitsA[1].resIds = new short[4];
+        for (int k = 0; k < 4; ++k) {
+            this.unitsA[1].resIds[k] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[1].buildSprite();
+        this.unitsA[1].layoutSeats();
+        this.unitsA[1].drawState = 1;
+        this.unitsA[2] = new Table();
+        this.unitsA[2].slot = Grid.slotsA[2];
+        this.unitsA[2].imageId = 590;
+        this.unitsA[2].tableType = 4;
+        this.unitsA[2].seatCount = 4;
+        this.unitsA[2].resIds = new short[4];
+        for (int l = 0; l < 4; ++l) {
+            this.unitsA[2].resIds[l] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[2].buildSprite();
+        this.unitsA[2].layoutSeats();
+        this.unitsA[2].drawState = 1;
+        this.unitsA[3] = new Table();
+        this.unitsA[3].slot = Grid.slotsA[3];
+        this.unitsA[3].imageId = 590;
+        this.unitsA[3].tableType = 4;
+        this.unitsA[3].seatCount = 4;
+        this.unitsA[3].resIds = new short[4];
+        for (int n3 = 0; n3 < 4; ++n3) {
+            this.unitsA[3].resIds[n3] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[3].buildSprite();
+        this.unitsA[3].layoutSeats();
+        this.unitsA[3].drawState = 1;
+        this.unitsA[4] = new Table();
+        this.unitsA[4].slot = Grid.slotsA[4];
+        this.unitsA[4].imageId = 590;
+        this.unitsA[4].tableType = 4;
+        this.unitsA[4].seatCount = 4;
+        this.unitsA[4].resIds = new short[4];
+        for (int n4 = 0; n4 < 4; ++n4) {
+            this.unitsA[4].resIds[n4] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[4].buildSprite();
+        this.unitsA[4].layoutSeats();
+        this.unitsA[4].drawState = 1;
+        this.unitsA[5] = new Table();
+        this.unitsA[5].slot = Grid.slotsA[5];
+        this.unitsA[5].imageId = 590;
+        this.unitsA[5].tableType = 4;
+        this.unitsA[5].seatCount = 4;
+        this.unitsA[5].resIds = new short[4];
+        for (int n5 = 0; n5 < 4; ++n5) {
+            this.unitsA[5].resIds[n5] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsA[5].buildSprite();
+        this.unitsA[5].layoutSeats();
+        this.unitsA[5].drawState = 1;
+        (this.unitsB = new Table[3])[0] = new Table();
+        this.unitsB[0].slot = Grid.slotsB[0];
+        this.unitsB[0].imageId = 594;
+        this.unitsB[0].tableType = 6;
+        this.unitsB[0].seatCount = 6;
+        this.unitsB[0].resIds = new short[6];
+        for (int n6 = 0; n6 < 6; ++n6) {
+            this.unitsB[0].resIds[n6] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsB[0].buildSprite();
+        this.unitsB[0].layoutSeats();
+        this.unitsB[0].drawState = 1;
+        this.unitsB[1] = new Table();
+        this.unitsB[1].slot = Grid.slotsB[1];
+        this.unitsB[1].imageId = 594;
+        this.unitsB[1].tableType = 6;
+        this.unitsB[1].seatCount = 6;
+        this.unitsB[1].resIds = new short[6];
+        for (int n7 = 0; n7 < 6; ++n7) {
+            this.unitsB[1].resIds[n7] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsB[1].buildSprite();
+        this.unitsB[1].layoutSeats();
+        this.unitsB[1].drawState = 1;
+        this.unitsB[2] = new Table();
+        this.unitsB[2].slot = Grid.slotsB[2];
+        this.unitsB[2].imageId = 594;
+        this.unitsB[2].tableType = 6;
+        this.unitsB[2].seatCount = 6;
+        this.unitsB[2].resIds = new short[6];
+        for (int n8 = 0; n8 < 6; ++n8) {
+            this.unitsB[2].resIds[n8] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsB[2].buildSprite();
+        this.unitsB[2].layoutSeats();
+        this.unitsB[2].drawState = 1;
+        (this.unitsC = new Table[2])[0] = new Table();
+        this.unitsC[0].slot = Grid.slotsC[0];
+        this.unitsC[0].imageId = 593;
+        this.unitsC[0].tableType = 8;
+        this.unitsC[0].drawState = 1;
+        this.unitsC[0].seatCount = 8;
+        this.unitsC[0].resIds = new short[8];
+        for (int n9 = 0; n9 < 8; ++n9) {
+            this.unitsC[0].resIds[n9] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsC[0].buildSprite();
+        this.unitsC[0].layoutSeats();
+        this.unitsC[1] = new Table();
+        this.unitsC[1].slot = Grid.slotsC[1];
+        this.unitsC[1].imageId = 593;
+        this.unitsC[1].tableType = 8;
+        this.unitsC[1].drawState = 1;
+        this.unitsC[1].seatCount = 8;
+        this.unitsC[1].resIds = new short[8];
+        for (int n10 = 0; n10 < 8; ++n10) {
+            this.unitsC[1].resIds[n10] = this.palette[this.random.nextBounded(4)];
+        }
+        this.unitsC[1].buildSprite();
+        this.unitsC[1].layoutSeats();
+        this.dataPanels = new Sprite[3];
+        for (int n11 = 0; n11 < this.dataPanels.length; ++n11) {
+            // Panel i takes its position from layoutTable row 3 - i, so rows 3, 2 and 1 are used
+            // and layoutTable needs at least four rows.
+            this.dataPanels[n11] = new Sprite(Resource.findAnimation(781), GameScreen.layoutTable[3 - n11][0], GameScreen.layoutTable[3 - n11][1], -1);
+            this.dataPanels[n11].playSequence(0, -1);
+        }
+        this.buttonSprites = new Sprite[3];
+        final int[] array = { 894, 782, 778 };
+        // Fixed pixel positions for the step 2 layout. updateSequence moves these same three
+        // sprites to new fixed positions for steps 3 and 4.
+        final int[][] array2 = { { 65, 140 }, { 127, 273 }, { 52, 230 } };
+        for (int n12 = 0; n12 < this.buttonSprites.length; ++n12) {
+            this.buttonSprites[n12] = new Sprite(Resource.findAnimation(array[n12]), array2[n12][0], array2[n12][1], -1);
+        }
+        // Each sprite is set to a starting sequence and frame. Steps 2 and 3 of updateSequence
+        // change these again.
+        this.buttonSprites[0].setSequenceFrame(0, 0);
+        this.buttonSprites[1].setSequenceFrame(1, 0);
+        this.buttonSprites[2].setSequenceFrame(5, 1);
+    }
+
+    private void handleBackInput() {
+        // Same touch handling as the results screen: a touch becomes edge input, then the touch
+        // state is reset.
+        if (MainCanvas.isTouchFlag((byte)1)) {
+            this.applyEdgeInput();
+        }
+        MainCanvas.resetTouch();
+        // Skipping the intro releases its resources at once and returns to state 1 with menu mode
+        // 0.
+        if (MainCanvas.consumeKey(262144)) {
+            GameScreen.screenState = 1;
+            this.setMenuMode(0);
+            this.unloadSequence();
+            this.nextScreenName = "menu";
+            if (GameScreen.debugLog) {
+                showText(this.nextScreenName, -1);
+            }
+        }
+        MainCanvas.clearKeys();
+    }
+
+    private void updateSequence() {
+        switch (this.sequenceStep) {
+            // Title phases are held in its anchor field: 0 while sliding right, 1 while its second
+            // sequence plays.
+            case 0: {
+                if (this.introTitle != null) {
+                    this.introTitle.update();
+                    if (this.introTitle.anchor == 0) {
+                        // Stops the slide once x reaches a quarter of the screen width. On a
+                        // 240-wide screen that is x 60.
+                        if (this.introTitle.x >= ImageUtil.screenWidth / 4) {
+                            this.introTitle.velocityX = 0;
+                            this.introTitle.anchor = 1;
+                            this.introTitle.playSequence(1, 0);
+                        }
+                    }
+                    else if (this.introTitle.anchor == 1) {
+                        // Frame 11 of the title starts the subtitle. The check runs each tick, so
+                        // the subtitle's sequence restarts on every tick the title spends on frame
+                        // 11.
+                        if (this.introTitle.frame == 11) {
+                            this.introSubtitle.playSequence(0, 0);
+                            this.introSubtitle.anchor = 0;
+                        }
+                        // After the title's sequence ends it stays on frame 13 of sequence 1.
+                        if (!this.introTitle.playing) {
+                            this.introTitle.setSequenceFrame(1, 13);
+                        }
+                    }
+                }
+                if (this.introSubtitle != null && this.introSubtitle.anchor == 0) {
+                    this.introSubtitle.update();
+                    // When the subtitle ends, both intro sprites have their animation's update
+                    // called and are then dropped. Step 1 does not use either of them.
+                    if (!this.introSubtitle.playing) {
+                        ++this.sequenceStep;
+                        this.introTitle.animation.update();
+                        this.introTitle = null;
+                        this.introSubtitle.animation.update();
+                        this.introSubtitle = null;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 1: {
+                if (this.letterSprites != null) {
+                    for (int i = 0; i < this.letterSprites.length; ++i) {
+                        // A letter at anchor 0 is updated until its sequence ends. It then becomes
+                        // anchor 1 and is no longer updated, and flashOn flips.
+                        if (this.letterSprites[i].anchor == 0) {
+                            this.letterSprites[i].update();
+                            if (!this.letterSprites[i].playing) {
+                                this.letterSprites[i].anchor = 1;
+                                this.flashOn = !this.flashOn;
+                                // When the last letter ends, the first hall step begins:
+                                // transition 0 starts, the full fade tile is shown, the flash
+                                // stops and the step timer restarts.
+                                if (i == this.letterSprites.length - 1) {
+                                    this.sequenceStep = 2;
+                                    startTransition((byte) 0, false);
+                                    this.fadeCurrent = this.fadeFull;
+                                    this.flashOn = false;
+                                    this.stateStart = System.currentTimeMillis();
+                                }
+                            }
+                        }
+                        // Each sprite starts once the previous one has reached its third frame
+                        if (this.letterSprites[i].anchor == -1 && i >= 1 && this.letterSprites[i - 1].frame >= 2) {
+                            this.letterSprites[i].anchor = 0;
+                        }
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 2: {
+                // After stepDelay + 2000 ms the buttons move to the step 3 layout and the full
+                // fade is shown again. stateStart is reset first, so the checks below see almost
+                // zero time on that tick.
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay + 2000) {
+                    ++this.sequenceStep;
+                    this.stateStart = System.currentTimeMillis();
+                    final int[][] array = { { 98, 77 }, { 127, 273 }, { 70, 202 } };
+                    for (int i = 0; i < this.buttonSprites.length; ++i) {
+                        this.buttonSprites[i].x = array[i][0];
+                        this.buttonSprites[i].y = array[i][1];
+                    }
+                    this.buttonSprites[0].setSequenceFrame(1, 0);
+                    this.fadeCurrent = this.fadeFull;
+                }
+                // Fade in from dark over 600 ms
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay + 600) {
+                    this.fadeCurrent = null;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay + 400) {
+                    this.fadeCurrent = this.fadeLow;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay + 200) {
+                    this.fadeCurrent = this.fadeMid;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                // Same pattern as step 2, with a fixed 3000 ms hold and no stepDelay offset. It
+                // moves the buttons to the large-hall layout and changes the frames of buttons 0
+                // and 2.
+                if (System.currentTimeMillis() - this.stateStart >= 3000L) {
+                    ++this.sequenceStep;
+                    this.stateStart = System.currentTimeMillis();
+                    final int[][] array2 = { { 103, 185 }, { 66, 235 }, { 30, 130 } };
+                    for (int j = 0; j < this.buttonSprites.length; ++j) {
+                        this.buttonSprites[j].x = array2[j][0];
+                        this.buttonSprites[j].y = array2[j][1];
+                    }
+                    this.buttonSprites[0].setSequenceFrame(3, 2);
+                    this.buttonSprites[2].setSequenceFrame(0, 0);
+                    this.fadeCurrent = this.fadeFull;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 600L) {
+                    this.fadeCurrent = null;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 400L) {
+                    this.fadeCurrent = this.fadeLow;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 200L) {
+                    this.fadeCurrent = this.fadeMid;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // After 3000 ms a type 1 transition begins and the step timer restarts. The fade
+                // checks below then measure from the new start.
+                if (System.currentTimeMillis() - this.stateStart >= 3000L) {
+                    ++this.sequenceStep;
+                    this.stateStart = System.currentTimeMillis();
+                    this.startTransition((byte) 1, true);
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 600L) {
+                    this.fadeCurrent = null;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 400L) {
+                    this.fadeCurrent = this.fadeLow;
+                    break;
+                }
+                if (System.currentTimeMillis() - this.stateStart >= 200L) {
+                    this.fadeCurrent = this.fadeMid;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                // There is no break at the end of this case, so control always continues into step
+                // 6's check. Right after advancing, stateStart is fresh, so the 3000 ms test fails
+                // on that tick.
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay) {
+                    ++this.sequenceStep;
+                    this.stateStart = System.currentTimeMillis();
+                }
+            }
+            case 6:
+                if (System.currentTimeMillis() - this.stateStart >= 3000L) {
+                    ++this.sequenceStep;
+                    this.stateStart = System.currentTimeMillis();
+                    // Return leaves at once after starting the final transition, skipping the
+                    // break.
+                    this.startTransition((byte) 0, true);
+                    return;
+                }
+                break;
+
+            case 7: {
+                // Waits stepDelay for the final transition, then hands over to the menu and
+                // releases all intro resources.
+                if (System.currentTimeMillis() - this.stateStart >= this.stepDelay) {
+                    GameScreen.screenState = 1;
+                    this.setMenuMode(0);
+                    this.unloadSequence();
+                    this.nextScreenName = "menu";
+                    if (GameScreen.debugLog) {
+                        showText(this.nextScreenName, -1);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private void drawSequence(final Graphics graphics) {
+        switch (this.sequenceStep) {
+            case 0:
+                // Step 0 clears the screen to a fixed fill color before drawing the title and
+                // subtitle, because there is no hall behind them yet.
+                graphics.setColor(1114112);
+                graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+                if (this.introTitle != null) {
+                    this.introTitle.draw(graphics, 0);
+                }
+                if (this.introSubtitle != null) {
+                    this.introSubtitle.draw(graphics, 0);
+                    break;
+                }
+                break;
+
+            case 1:
+                if (this.flashOn) {
+                    final int nextBounded;
+                    // A new random value each frame picks between two fill colors, so the screen
+                    // flickers while flashOn is true.
+                    if ((nextBounded = this.random.nextBounded(2)) == 0) {
+                        graphics.setColor(8912896);
+                    }
+                    else {
+                        graphics.setColor(4456448);
+                    }
+                }
+                else {
+                    graphics.setColor(0);
+                }
+                graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+                if (this.letterSprites != null) {
+                    for (int i = 0; i < this.letterSprites.length; ++i) {
+                        // Only letters at anchor 0 are drawn. A letter vanishes once it finishes
+                        // and is set to anchor 1.
+                        if (this.letterSprites[i].anchor == 0) {
+                            this.letterSprites[i].draw(graphics, 0);
+                        }
+                    }
+                    break;
+                }
+                break;
+
+            case 2:
+                // drawTransitionFrame is called only in steps 2, 5 and 7, the steps that follow a
+                // startTransition call.
+                this.level.paint(graphics);
+                for (int j = 0; j < this.unitsA.length; ++j) {
+                    this.unitsA[j].sprite.draw(graphics, 0);
+                    this.unitsA[j].drawSeats(graphics);
+                }
+                for (int k = 0; k < this.dataPanels.length; ++k) {
+                    this.dataPanels[k].draw(graphics, 0);
+                }
+                for (int l = 0; l < this.buttonSprites.length; ++l) {
+                    this.buttonSprites[l].draw(graphics, 0);
+                }
+                drawTransitionFrame(graphics);
+                break;
+
+            case 3:
+                this.level.paintHeader(graphics);
+                for (int n = 0; n < this.unitsB.length; ++n) {
+                    this.unitsB[n].sprite.draw(graphics, 0);
+                    this.unitsB[n].drawSeats(graphics);
+                }
+                for (int buttonSprite = 0; buttonSprite < this.buttonSprites.length; ++buttonSprite) {
+                    this.buttonSprites[buttonSprite].draw(graphics, 0);
+                }
+                break;
+
+            case 4:
+                this.level.paintFooter(graphics);
+                for (int n2 = 0; n2 < this.unitsC.length; ++n2) {
+                    this.unitsC[n2].sprite.draw(graphics, 0);
+                    this.unitsC[n2].drawSeats(graphics);
+                }
+                for (int buttonSprite2 = 0; buttonSprite2 < this.buttonSprites.length; ++buttonSprite2) {
+                    this.buttonSprites[buttonSprite2].draw(graphics, 0);
+                }
+                break;
+
+            case 5: {
+                this.level.paintFooter(graphics);
+                for (int m = 0; m < this.unitsC.length; ++m) {
+                    this.unitsC[m].sprite.draw(graphics, 0);
+                    this.unitsC[m].drawSeats(graphics);
+                }
+                for (int n3 = 0; n3 < this.buttonSprites.length; ++n3) {
+                    this.buttonSprites[n3].draw(graphics, 0);
+                }
+                drawTransitionFrame(graphics);
+                break;
+            }
+            case 6:
+                // Steps 6 and 7 show only image 1084 centered. Step 7 adds the transition frame on
+                // top.
+                Resource.draw(graphics, 1084, (ImageUtil.screenWidth - Resource.findSprite(1084).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1084).getHeight()) / 2, 0);
+                break;
+
+            case 7: {
+                Resource.draw(graphics, 1084, (ImageUtil.screenWidth - Resource.findSprite(1084).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1084).getHeight()) / 2, 0);
+                drawTransitionFrame(graphics);
+                break;
+            }
+        }
+        // Tile the fade overlay over the whole screen
+        if (this.fadeCurrent != null) {
+            for (int n4 = 0; n4 < ImageUtil.screenWidth / Grid.cellWidth + 1; ++n4) {
+                for (int n5 = 0; n5 < ImageUtil.screenHeight / Grid.cellHeight + 1; ++n5) {
+                    graphics.drawImage(this.fadeCurrent, n4 * Grid.cellWidth, n5 * Grid.cellHeight, 0);
+                }
+            }
+        }
+        // Image 349 is drawn last in every step, pinned to the bottom-right corner above any fade.
+        Resource.draw(graphics, 349, ImageUtil.screenWidth - Resource.findSprite(349).getWidth(), ImageUtil.screenHeight - Resource.findSprite(349).getHeight(), 0);
+    }
+
+    private void unloadSequence() {
+        // Loader.reset runs before the unloads. The fields are then set to null so their objects
+        // can be collected. After this, updateSequence and drawSequence must not run until
+        // initSprites builds the objects again.
+        Loader.reset();
+        Loader.unload(1084);
+        Loader.unload(1043);
+        Loader.unload(1037);
+        Loader.unload(1038);
+        Loader.unload(1039);
+        Loader.unload(1040);
+        Loader.unload(1041);
+        Loader.unload(1042);
+        Loader.unload(1080);
+        Loader.unload(1090);
+        this.unitsA = null;
+        this.unitsB = null;
+        this.unitsC = null;
+        this.buttonSprites = null;
+        this.introTitle = null;
+        this.introSubtitle = null;
+        this.letterSprites = null;
+        this.level = null;
+        this.fadeFull = null;
+        this.fadeMid = null;
+        this.fadeLow = null;
+    }
+
+    private void setMenuMode(final int n) {
+        this.menuMode = (byte)n;
+        // Mode 0 uses the eight-entry list with two animated buttons. They sit outside the
+        // double-width panel 81, offset by the width of sprite 38. With W 240, panel 81 width 80
+        // and sprite 38 width 10, they sit at x 30 and 210. They are placed three fifths of panel
+        // 81's height above the screen bottom.
+        if (this.menuMode == 0) {
+            this.activeIds = GameScreen.alternateIconIds;
+            final int n2 = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2 - Resource.findSprite(38).getWidth();
+            final int n3 = (ImageUtil.screenWidth + 2 * Resource.findSprite(81).getWidth()) / 2 + Resource.findSprite(38).getWidth();
+            final int n4 = ImageUtil.screenHeight - Resource.findSprite(81).getHeight() * 3 / 5;
+            this.optionButtons = new Sprite[2];
+            this.optionButtons[0] = new Sprite(Resource.findAnimation(212), n2, n4, -1);
+            this.optionButtons[1] = new Sprite(Resource.findAnimation(212), n3, n4, -1);
+            this.optionButtons[0].playSequence(0, -1);
+            this.optionButtons[1].playSequence(0, -1);
+        }
+        else {
+            // The cursor is created only once and kept across mode changes. Its y is reset below
+            // on every entry so it starts on the first row.
+            if (this.cursor == null) {
+                this.cursor = new Sprite(Resource.findAnimation(820), ImageUtil.screenWidth / 2 - 4, ImageUtil.screenHeight * 2 / 5 + Resource.findSprite(GameScreen.buttonIds[0]).getHeight() / 2, -1);
+                this.cursor.playSequence(0, -1);
+            }
+            this.cursor.y = ImageUtil.screenHeight * 2 / 5 + Resource.findSprite(GameScreen.buttonIds[0]).getHeight() / 2;
+            this.sliderStep = Resource.findSprite(GameScreen.buttonIds[0]).getHeight();
+            this.activeIds = GameScreen.cursorIds;
+        }
+        // Every mode change starts the selection at the first entry.
+        this.cursorIndex = 0;
+    }
+
+    private void updateOptions() {
+        if (this.menuMode == 0) {
+            // Only the sprites of the current mode are animated. Mode 0 checks the buttons for
+            // null and mode 1 checks the cursor.
+            if (this.optionButtons != null) {
+                this.optionButtons[0].update();
+                this.optionButtons[1].update();
+            }
+        }
+        else if (this.menuMode == 1 && this.cursor != null) {
+            this.cursor.update();
+        }
+    }
+
+    private void handleOptionInput() {
+        // Either confirm key sends the selected id to dispatchCommand. Because || stops at the
+        // first true check, a press of key 65536 leaves key 131072 for clearKeys at the end.
+        if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
+            this.dispatchCommand(this.activeIds[this.cursorIndex]);
+        }
+        else if (MainCanvas.consumeKey(262144)) {
+            // Back works only in list mode: it sets state 10 and calls applySwipe. In mode 0 the
+            // key is consumed and nothing else happens.
+            if (this.menuMode == 1) {
+                GameScreen.screenState = 10;
+                this.applySwipe();
+            }
+        }
+        else if (MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4)) {
+            // Move up, wrapping to the last entry
+            if (this.cursorIndex == 0) {
+                this.cursorIndex = (byte)(this.activeIds.length - 1);
+                if (this.menuMode == 1) {
+                    final Sprite cursor = this.cursor;
+                    cursor.y += (this.activeIds.length - 1) * this.sliderStep;
+                }
+            }
+            else {
+                --this.cursorIndex;
+                if (this.menuMode == 1) {
+                    final Sprite cursor2 = this.cursor;
+                    cursor2.y -= this.sliderStep;
+                }
+            }
+        }
+        else if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
+            // Move down, wrapping to the first entry
+            if (this.cursorIndex == this.activeIds.length - 1) {
+                this.cursorIndex = 0;
+                if (this.menuMode == 1) {
+                    this.cursor.y = ImageUtil.screenHeight * 2 / 5 + Resource.findSprite(GameScreen.buttonIds[0]).getHeight() / 2;
+                }
+            }
+            else {
+                ++this.cursorIndex;
+                if (this.menuMode == 1) {
+                    final Sprite cursor3 = this.cursor;
+                    cursor3.y += this.sliderStep;
+                }
+            }
+        }
+        MainCanvas.clearKeys();
+    }
+
+    private void drawOptions(final Graphics graphics) {
+        if (this.menuMode == 0) {
+            final int n = (ImageUtil.screenWidth - Resource.findSprite(194).getWidth()) / 2;
+            final int n2 = (ImageUtil.screenHeight - Resource.findSprite(194).getHeight()) / 2;
+            final int n3 = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2;
+            final int n4 = ImageUtil.screenHeight - Resource.findSprite(81).getHeight();
+            // The current entry is centered using the width of alternateIconIds[0], so every entry
+            // is placed as if it had that width. It sits one seventh of panel 81's height below
+            // the panel's top.
+            final int n5 = (ImageUtil.screenWidth - Resource.findSprite(GameScreen.alternateIconIds[0]).getWidth()) / 2;
+            final int n6 = n4 + Resource.findSprite(81).getHeight() / 7;
+            Resource.draw(graphics, 194, n, n2, 0);
+            this.drawSpritePair(graphics, (short)81, n3, n4);
+            Resource.draw(graphics, this.activeIds[this.cursorIndex], n5, n6, 0);
+            if (this.optionButtons != null) {
+                this.optionButtons[0].draw(graphics, 2);
+                this.optionButtons[1].draw(graphics, 0);
+            }
+        }
+        else if (this.menuMode == 1) {
+            this.renderScene(graphics);
+            final int n7 = (ImageUtil.screenWidth - 2 * Resource.findSprite(42).getWidth()) / 2;
+            final int n8 = (ImageUtil.screenHeight - Resource.findSprite(42).getHeight()) / 2;
+            // Each row centers a span of two widths of buttonIds[0] plus ten widths of
+            // buttonIds[1], matching the count of 10 passed to drawSpriteRow.
+            final int n9 = (ImageUtil.screenWidth - 2 * Resource.findSprite(GameScreen.buttonIds[0]).getWidth() - 10 * Resource.findSprite(GameScreen.buttonIds[1]).getWidth()) / 2;
+            final int n10 = ImageUtil.screenHeight * 2 / 5;
+            final int n11 = (ImageUtil.screenWidth - Resource.findSprite(this.activeIds[0]).getWidth()) / 2;
+            // Labels are centered using the first label's width. Each is lowered by half the
+            // height difference between a row piece and that label, so it sits vertically centered
+            // in its row.
+            final int n12 = Resource.findSprite(GameScreen.buttonIds[0]).getHeight() - Resource.findSprite(this.activeIds[0]).getHeight();
+            this.drawSpritePair(graphics, (short)42, n7, n8);
+            for (int i = 0; i < this.activeIds.length; ++i) {
+                this.drawSpriteRow(graphics, GameScreen.buttonIds, n9, n10 + i * this.sliderStep, 10);
+                Resource.draw(graphics, this.activeIds[i], n11, n10 + n12 / 2 + i * this.sliderStep, 0);
+            }
+            // In mode 1 the cursor is drawn without a null check, so setMenuMode(1) must have
+            // created it first.
+            this.cursor.draw(graphics, 0);
+        }
+    }
+
+    /**
+     * Called when the menu is left for a game (commands 137 and 138, the level grid) and when a
+     * day is lost.
+     */
+    private void releaseAssets() {
+        // Releases the options panel image 194 together with image 51.
+        Loader.unloadImage(194);
+        Loader.unloadImage(51);
+    }
+
+    /*
+     * Runs one battle round plus the menu and dialog flow around it, all sharing static round counters
+     * and instance scratch fields. Menu commands go through dispatchCommand, which sets screenState
+     * and calls the screen-specific setters. initBattle builds the stage, cards, tiles and spawn lists
+     * on first use, and resetBattle tears them down so the next initBattle rebuilds them. Each tick,
+     * updateTimer drives updateEnemies, which spawns copies of the templates in animator.objectsById
+     * into four slots, and then checks whether the round has ended. markPause and resumePause shift
+     * the round clock around a pause, and the showDialog methods store what drawDialog and
+     * handleInput3 later paint and answer.
+     */
+    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
+    // under the field's name.
+    // screenState:
+    /**
+     * Current screen; dispatchCommand, updateTimer and updateEnemies set it, and handleInput3
+     * restores it from dialogId when a dialog is answered.
+     */
+    // random:
+    /**
+     * Used by updateEnemies both for the spawn chance roll and for the weighted tier roll.
+     */
+    // focusIndex:
+    /**
+     * Set to 1 by command 136 and to 10 by command 172, both of which open screen 4.
+     */
+    // arrowIcons:
+    /**
+     * Drawn beside the numbers in dialog types 3 and 4.
+     */
+    // level:
+    /**
+     * Stays null until initBattle runs, and resetBattle sets it back to null; while it is null,
+     * the next initBattle rebuilds the cards, tiles and spawn lists.
+     */
+    // activeUnit, nextUnit, currentUnit, activeSlot, currentItem:
+    /**
+     * activeUnit, nextUnit, currentUnit, activeSlot and currentItem are scratch cursors reused by
+     * the loops below, so each keeps whatever element the last loop touched unless a method clears
+     * it.
+     */
+    // startClock:
+    /**
+     * Start of the round clock in milliseconds; resumePause moves it forward by the pause length
+     * so that paused time is not counted against duration.
+     */
+    // cursorDelta:
+    /**
+     * Command 137 sets it to the last index of levelList, and resetBattle sets it back to 0.
+     */
+    // levelList:
+    /**
+     * Command 137 reads only its length.
+     */
+    // enemyTotal:
+    /**
+     * Counts every enemy spawned by updateEnemies; initBattle zeroes it together with
+     * enemyDefeated.
+     */
+    // activeRow:
+    /**
+     * Never assigned in this piece's code.
+     */
+    // slots:
+    /**
+     * Refers to the same Vector as level.items, so the removeAllElements in resetBattle
+     * empties the stage view's list as well.
+     */
+    // cache2:
+    /**
+     * Maps minX to category-1 items whose count is 0; sortSpawns fills it.
+     */
+    // drawOrder:
+    /**
+     * Holds every other item, in the reverse of the order the registry enumerated them.
+     */
+    // blockTableA, layoutTable:
+    /**
+     * blockTableA gives the position of a card by its index in deckA, and layoutTable gives it by
+     * its index in reserveUnits.
+     */
+    // levelTable, costTable:
+    /**
+     * Per-slot bounds for spawned enemies: levelTable is used while currentWave is 0 and costTable
+     * otherwise, so each needs at least four rows.
+     */
+    // slotBusy:
+    /**
+     * One flag per enemy slot. A slot is busy while an enemy keyed by that slot index sits in
+     * actorsByKey, and it is freed when the round times out or resetBattle runs.
+     */
+    // achieved, hintDone:
+    /**
+     * achieved[0] is set by the first spawn of a type 0 round; hintDone[0] blocks the hint menu
+     * that updateEnemies opens for tier-5-or-higher spawns.
+     */
+    // pauseStart:
+    /**
+     * pauseStart holds the pause time, or -1 when no pause is pending; resumePause briefly reuses
+     * it to hold the pause length.
+     */
+    // cmdState, cmdDirty:
+    /**
+     * updateEnemies sets cmdState[0] to 1 and raises cmdDirty only once when the round time runs
+     * out, because it checks cmdState[0] == 0 first.
+     */
+    // debugLog:
+    /**
+     * When true, every screen switch that names nextScreenName also passes that name to showText.
+     */
+    // speedSlow, speedFast, tickDelay: the save-flag keys that commands 137 and 138 test and set.
+    // frameSequence:
+    /**
+     * frameSequence[4] is the counter id whose value decides card overlays in placeCards and the
+     * shift in shiftCardsDown.
+     */
+
+
+    /**
+     * Maps a menu command id to the next screenState and that screen's setup call; ids not listed
+     * do nothing. Commands 134 and 169 both open screen 5 in mode 0 and differ only in the second
+     * setMode argument, 1 versus 10.
+     */
+    private void dispatchCommand(int cmd) {
+            int backMode;
+        switch (cmd) {
+            case 134:
+                screenState = 5;
+                setMode(0, 1);
+                break;
+            case 167:
+                screenState = 7;
+                setMode(1, 1);
+                break;
+            case 168:
+                screenState = 6;
+                setMode(2, 1);
+                break;
+            case 169:
+                screenState = 5;
+                setMode(0, 10);
+                break;
+            case 135:
+                screenState = 13;
+                break;
+            case 139:
+                // The slot lookup only gates the switch: any value of -1 or more moves to screen
+                // 17, and lower values leave the screen unchanged.
+                backMode = getLastSlot();
+                if (backMode >= -1) {
+                    screenState = 17;
+                    setSelection(1);
+                    nextScreenName = "game";
+                    if (debugLog) {
+                        showText(nextScreenName, -1);
+                    }
+                }
+                break;
+            case 136:
+                screenState = 4;
+                focusIndex = 1;
+                break;
+            case 137:
+                // If the speedFast flag is set, the game starts at the last entry of levelList.
+                // Otherwise a one-button dialog shows icon 989 and returns to screen 1 when
+                // answered.
+                if (isFlagSet(speedFast)) {
+                    screenState = 3;
+                    pickRandomTip();
+                    cursorDelta = levelList.length - 1;
+                    dialogMode = 3;
+                    animator.stage = 0;
+                    nextScreenName = "game";
+                    if (debugLog) {
+                        showText(nextScreenName, -1);
+                    }
+                    // Runs after nextScreenName is set, so the debug text shows the target before
+                    // the assets are released.
+                    releaseAssets();
+                } else {
+                    screenState = 25;
+                    showDialog(1, 1, (short) 989);
+                }
+                break;
+            case 138:
+                screenState = 3;
+                pickRandomTip();
+                // Command 138 starts a fresh game: it sets both level flags and autoStart, which
+                // lets updateEnemies open the tier hint later.
+                setFlag(speedSlow);
+                setFlag(tickDelay);
+                autoStart = true;
+                dialogMode = 0;
+                nextScreenName = "game";
+                if (debugLog) {
+                    showText(nextScreenName, -1);
+                }
+                releaseAssets();
+                break;
+            // Commands 127, 128 and 129 all open screen 18 and differ only in shop type 0, 1 or 2.
+            case 127:
+                screenState = 18;
+                setShopType(0);
+                break;
+            case 128:
+                screenState = 18;
+                setShopType(1);
+                break;
+            case 129:
+                screenState = 18;
+                setShopType(2);
+                break;
+            case 171:
+                screenState = 23;
+                resetState();
+                break;
+            case 170:
+                screenState = 22;
+                resetFlags();
+                break;
+            case 172:
+                screenState = 4;
+                focusIndex = 10;
+                break;
+            case 173:
+                screenState = 10;
+                resumePause();
+                break;
+            case 175:
+                screenState = 21;
+                resetSelection();
+                break;
+            case 174:
+                // Command 174 opens the two-button dialog with icon 204; confirming it runs the
+                // full reset in handleInput3.
+                screenState = 25;
+                showDialog(0, 1, (short) 204);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Can be called more than once: the HUD, the stage and the buttons are each built only when
+     * missing. The coin bonus and the round counters, however, are applied on every call.
+     */
+    private void initBattle() {
+        if (hudPanel == null) {
+            hudPanel = new Sprite(Resource.findAnimation(815), 20, ImageUtil.screenHeight - 15, -1);
+            hudPanel.playSequence(0, -1);
+        }
+        if (level == null) {
+            level = new StageView();
+            slots = level.items;
+            // setupTiles runs before the button check below, so the level 1 it sets for animator
+            // type 18 already leads this call to create the next and back buttons.
+            placeCards();
+            setupTiles();
+            sortSpawns();
+        }
+        if (level.level >= 1 && nextButton == null && backButton == null) {
+            nextButton = new Sprite(Resource.findAnimation(1017), 50, ImageUtil.screenHeight - 30, -1);
+            nextButton.playSequence(0, -1);
+            backButton = new Sprite(Resource.findAnimation(994), ImageUtil.screenWidth - 50, Grid.cellHeight * 3 / 2, -1);
+            backButton.playSequence(0, -1);
+        }
+        // Adds animator.timeLimit to coinCount for types 0 and 1 on every call, since coinCount is
+        // reset only by resetBattle.
+        if (animator.type == 1 || animator.type == 0) {
+            coinCount += animator.timeLimit;
+        }
+        if (animator.type == 0) {
+            preloadSpritesB();
+        }
+        // A round lasts 360000 ms, which is 6 minutes; updateTimer and updateEnemies both compare
+        // the elapsed time against it.
+        duration = 360000L;
+        currentWave = 0;
+        effects.clear();
+        coinsEarned = 0;
+        enemyTotal = 0;
+        enemyDefeated = 0;
+        // findSprite is called only for its loading side effect, and the returned sprites are
+        // discarded.
+        preloadSpritesA();
+    }
+
+    private void preloadSpritesA() {
+        Resource.findSprite(250);
+        Resource.findSprite(327);
+        Resource.findSprite(247);
+        Resource.findSprite(248);
+        Resource.findSprite(249);
+        Resource.findSprite(324);
+    }
+
+    private void preloadSpritesB() {
+        Resource.findSprite(776);
+        Resource.findSprite(810);
+    }
+
+    /**
+     * Lowers every card by 4 height units, but only while the frameSequence[4] counter is
+     * non-zero; a zero counter returns before the loop.
+     */
+    private void shiftCardsDown() {
+        if (getValue(frameSequence[4]) == 0) {
+            return;
+        }
+        Enumeration actors = cardTable.humans.elements();
+        for (; actors.hasMoreElements(); ) {
+            currentUnit = (Actor) actors.nextElement();
+            currentUnit.height += 4;
+        }
+    }
+
+    /**
+     * Puts the card actor with key 13 into deckA and the one with key 12 into reserveUnits; both
+     * keys must exist in cardTable.humans. Each is also added to activeObjects.
+     */
+    private void placeCards() {
+        currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("13")));
+        // The list size is read before the add, so it is this card's index; with an empty deckA,
+        // dirY is 0 and the position is blockTableA[0].
+        currentUnit.dirY = (byte) deckA.size();
+        currentUnit.flipped = true;
+        currentUnit.state = 1;
+        currentUnit.frameStep = 0;
+        currentUnit.position = blockTableA[deckA.size()];
+        currentUnit.createSprite();
+        currentUnit.body.anchor = 0;
+        currentUnit.body.playSequence(0, -1);
+        // The overlay copies the body's position and sequence, and it is built only when the
+        // counter is exactly 1.
+        if (getValue(frameSequence[4]) == 1) {
+            currentUnit.overlay = new Sprite(Resource.findAnimation(77), currentUnit.body.x, currentUnit.body.y, -1);
+            currentUnit.overlay.playSequence(currentUnit.body.sequence, -1);
+        }
+        deckA.addElement(currentUnit);
+        activeObjects.addElement(currentUnit);
+        // Clears the scratch field so the next lookup starts clean.
+        currentUnit = null;
+        currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("12")));
+        // Same placement as the first card, but state is not assigned for this one.
+        currentUnit.dirY = (byte) reserveUnits.size();
+        currentUnit.flipped = true;
+        currentUnit.frameStep = 0;
+        currentUnit.position = layoutTable[reserveUnits.size()];
+        currentUnit.createSprite();
+        currentUnit.body.anchor = 0;
+        currentUnit.body.playSequence(0, -1);
+        if (getValue(frameSequence[4]) == 1) {
+            currentUnit.overlay = new Sprite(Resource.findAnimation(77), currentUnit.body.x, currentUnit.body.y, -1);
+            currentUnit.overlay.playSequence(currentUnit.body.sequence, -1);
+        }
+        reserveUnits.addElement(currentUnit);
+        activeObjects.addElement(currentUnit);
+        currentUnit = null;
+    }
+
+    /**
+     * Activates slots 0 to 2. Slots 0 and 1 get table type 2 from tile row 0, and slot 2 gets type
+     * 4 from row 1; the column of each is the stage phase.
+     */
+    private void setupTiles() {
+        int i = 0;
+        for (; i < 3; i++) {
+            activeSlot = (Table) slots.elementAt(i);
+            activeSlot.active = true;
+            if (i < 2) {
+                activeSlot.tableType = 2;
+                activeSlot.imageId = StageView.tileIds[0][level.phase];
+            } else {
+                activeSlot.tableType = 4;
+                activeSlot.imageId = StageView.tileIds[1][level.phase];
+            }
+            activeSlot.buildSprite();
+            activeSlot.sprite.anchor = 0;
+        }
+        // Type 18 also opens slot 6 with a row 2 tile chosen by stage state instead of phase, and
+        // moves it up and left by a quarter cell.
+        if (animator.type == 18) {
+            level.level = 1;
+            activeSlot = (Table) slots.elementAt(6);
+            activeSlot.active = true;
+            activeSlot.imageId = StageView.tileIds[2][level.state];
+            activeSlot.buildSprite();
+            activeSlot.sprite.anchor = 0;
+            activeSlot.sprite.x -= Grid.cellWidth / 4;
+            activeSlot.sprite.y -= Grid.cellHeight / 4;
+        }
+    }
+
+    /**
+     * Splits the item registry into two groups. Category-1 items with a count of 0 go into cache2,
+     * where a duplicate minX replaces the earlier entry; every other item is put at the front of
+     * drawOrder. As a result, items enumerated A, B, C end up in drawOrder as C, B, A.
+     */
+    private void sortSpawns() {
+        Enumeration items = itemRegistry.foods.elements();
+        for (; items.hasMoreElements(); ) {
+            currentItem = (Attributes) items.nextElement();
+            if (currentItem.category == 1) {
+                if (currentItem.count == 0) {
+                    cache2.put(new Short(currentItem.minX), currentItem);
+                } else if (drawOrder.isEmpty()) {
+                    drawOrder.addElement(currentItem);
+                } else {
+                    drawOrder.insertElementAt(currentItem, 0);
+                }
+            } else if (drawOrder.isEmpty()) {
+                drawOrder.addElement(currentItem);
+            } else {
+                drawOrder.insertElementAt(currentItem, 0);
+            }
+        }
+    }
+
+    /**
+     * Moves every spawned enemy, and its first figure if present, up by one cell;
+     * scrollEnemiesDown undoes this exactly.
+     */
+    private void scrollEnemiesUp() {
+        Enumeration units = actorsByKey.elements();
+        while (units.hasMoreElements()) {
+            activeUnit = (Actor2) units.nextElement();
+            activeUnit.mainFigure.y -= Grid.cellHeight;
+            if (activeUnit.figures[0] != null) {
+                activeUnit.figures[0].y -= Grid.cellHeight;
+            }
+        }
+    }
+
+    private void scrollEnemiesDown() {
+        Enumeration units = actorsByKey.elements();
+        for (; units.hasMoreElements(); ) {
+            activeUnit = (Actor2) units.nextElement();
+            activeUnit.mainFigure.y += Grid.cellHeight;
+            if (activeUnit.figures[0] != null) {
+                activeUnit.figures[0].y += Grid.cellHeight;
+            }
+        }
+    }
+
+    /**
+     * Returns the round to its pre-initBattle state by clearing the lists, maps, counters and slot
+     * flags. initBattle must have run first, because slots is dereferenced here.
+     */
+    private void resetBattle() {
+        level = null;
+        currentUnit = null;
+        activeUnit = null;
+        activeSlot = null;
+        slots.removeAllElements();
+        nextUnit = null;
+        currentItem = null;
+        reserveUnits.removeAllElements();
+        deckA.removeAllElements();
+        effects2.removeAllElements();
+        blocks.removeAllElements();
+        activeEnemies.clear();
+        actorsByKey.clear();
+        activeObjects.removeAllElements();
+        cache2.clear();
+        drawOrder.removeAllElements();
+        cache.clear();
+        events.removeAllElements();
+        // Also strips the card actors' placement, so placeCards can place them again.
+        resetCards();
+        pendingEvent = null;
+        currentSpawn = null;
+        phase = 0;
+        currentWave = 0;
+        coinCount = 0;
+        coinsEarned = 0;
+        bonus = 0;
+        gold = 0;
+        cursorDelta = 0;
+        int i = 0;
+        for (; i < slotBusy.length; i++) {
+            slotBusy[i] = false;
+        }
+    }
+
+    private void stopMusic() {
+        Loader.stopAll();
+    }
+
+    /**
+     * Marks every card actor as unplaced: state, tileIndex and lastTick become -1, and position,
+     * extra and offsets become null.
+     */
+    private void resetCards() {
+        Enumeration actors = cardTable.humans.elements();
+        for (; actors.hasMoreElements(); ) {
+            currentUnit = (Actor) actors.nextElement();
+            currentUnit.flipped = false;
+            currentUnit.extra = null;
+            currentUnit.offsets = null;
+            currentUnit.lastTick = -1L;
+            currentUnit.state = -1;
+            currentUnit.tileIndex = -1;
+            currentUnit.position = null;
+            currentUnit.hidden = false;
+        }
+    }
+
+    /**
+     * Per-tick round driver. It updates the battle and spawns first, then checks for the early end
+     * of a type 0 round, and then checks for the timeout.
+     */
+    private void updateTimer() {
+        updateBattle();
+        updateEnemies();
+        // A type 0 round ends early once two spawns have happened (phase 2) and both enemy maps
+        // are empty; attempts is then set to 4.
+        if (animator.type == 0 && phase >= 2 && activeEnemies.isEmpty() && actorsByKey.isEmpty()) {
+            screenState = 24;
+            setMenuType(0);
+            attempts = 4;
+        }
+        // After the timeout, the result screen 16 appears only once activeEnemies is empty. Until
+        // then the clock reads 0:00 on every tick.
+        if (System.currentTimeMillis() - startClock >= duration) {
+            if (activeEnemies.isEmpty()) {
+                screenState = 16;
+                updateScore();
+            }
+            cursorOffset = 0;
+            scrollY = 0;
+            return;
+        }
+        // With 125400 ms left, remaining / 1000 gives 125 s, so scrollY is 5 and cursorOffset is
+        // 2, which reads as 2:05.
+        long remaining = duration - (System.currentTimeMillis() - startClock);
+        // seconds part and minutes part of the remaining round time
+        scrollY = (int)((remaining / 1000L) % 60L);
+        cursorOffset = (int)((remaining / 1000L) / 60L);
+    }
+
+    /**
+     * Must be paired with a later resumePause, which consumes this timestamp.
+     */
+    public final void markPause() {
+        pauseStart = System.currentTimeMillis();
+    }
+
+    /**
+     * A pause from 10000 to 13000 ms adds 3000 ms to startClock and to every spawn timer that is
+     * not negative, so the round time and the spawn intervals skip the pause. Resetting pauseStart
+     * to -1 makes a second call do nothing.
+     */
+    public final void resumePause() {
+        if (pauseStart == -1L) return;
+        pauseNow = System.currentTimeMillis();
+        pauseStart = pauseNow - pauseStart;
+        startClock += pauseStart;
+        Enumeration enumeration = animator.objectsById.elements();
+        while (enumeration.hasMoreElements()) {
+            nextUnit = (Actor2) enumeration.nextElement();
+            if (nextUnit.timer >= 0L) {
+                nextUnit.timer = nextUnit.timer + pauseStart;
+            }
+        }
+        pauseStart = -1L;
+    }
+
+    /**
+     * screenTo becomes the screen that handleInput3 returns to. For icons 204 and 987, the zones
+     * are the left and right halves of sprite 16 centred on screen; with a width of 240 and a
+     * sprite width of 200, the x values are 20 and 120, each 100 wide. Every other icon gets a
+     * single zone covering the whole sprite, and the other pairs are passed as -1.
+     */
+    public final void showDialog(int mode, int screenTo, short text) {
+        dialogId = screenTo;
+        dialogIcon = text;
+        dialogType = (byte) mode;
+        if (text == 204 || text == 987) {
+            setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
+        } else {
+            setZones(-1, -1, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, Resource.findSprite(16).getWidth(), Resource.findSprite(16).getHeight());
+        }
+    }
+
+    /**
+     * Uses the single whole-sprite zone layout and also stores a second icon for dialog type 2.
+     */
+    public final void showDialogWithIcons(int mode, int screenTo, short iconA, short iconB) {
+        dialogId = screenTo;
+        dialogIcon = iconA;
+        dialogIconAlt = iconB;
+        dialogType = (byte) mode;
+        setZones(-1, -1, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, Resource.findSprite(16).getWidth(), Resource.findSprite(16).getHeight());
+    }
+
+    /**
+     * Uses the two half zones and stores the number that dialog type 3 draws.
+     */
+    public final void showDialogWithArg(int mode, int screenTo, short iconA, short iconB, int value) {
+        dialogId = screenTo;
+        dialogIcon = iconA;
+        dialogIconAlt = iconB;
+        dialogArg1 = value;
+        dialogType = (byte) mode;
+        setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
+    }
+
+    /**
+     * Uses the two half zones and stores the two numbers that dialog type 4 draws.
+     */
+    public final void showDialogFull(int mode, int screenTo, short iconA, short iconB, int valueA, int valueB) {
+        dialogId = screenTo;
+        dialogIcon = iconA;
+        dialogIconAlt = iconB;
+        dialogArg1 = valueA;
+        dialogArg2 = valueB;
+        dialogType = (byte) mode;
+        setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
+    }
+
+    /**
+     * Answers the open dialog. Key 65536 or 131072 confirms it and key 262144 cancels it; both
+     * return to dialogId.
+     */
+    public final void handleInput3() {
+        // Zone input is applied before the key checks below, so it takes effect in this same call.
+        if (MainCanvas.isTouchFlag((byte) 1)) {
+            applyZoneInput();
+        }
+        MainCanvas.resetTouch();
+        int direction = 0;
+        if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
+            screenState = dialogId;
+            dialogIconAlt = -1;
+            direction = 1;
+            // Confirming dialog 204 abandons the round entirely: the battle, music and round data
+            // are reset and the main menu screen 1 is shown.
+            if (dialogIcon == 204) {
+                resetBattle();
+                stopMusic();
+                resetAll();
+                resetRound();
+                screenState = 1;
+                setMenuMode(0);
+                nextScreenName = "menu";
+                if (debugLog) {
+                    showText(nextScreenName, -1);
+                }
+            }
+        } else if (MainCanvas.consumeKey(262144)) {
+            screenState = dialogId;
+            exiting = false;
+            actionSent = false;
+        }
+        // 0x20000 equals 131072, so after a confirmed 987, type 3 or type 4 dialog, one confirm
+        // key is pressed again for the screen being returned to.
+        MainCanvas.clearKeys();
+        if (dialogIcon == 987 || dialogType == 3 || dialogType == 4) {
+            if (direction != 0) {
+                MainCanvas.pressedKeys |= 0x20000;
+            }
+        }
+    }
+
+    /**
+     * Paints the screen the dialog will return to, then the dialog on top of it. dialogId 10, 16
+     * and 9 show the battle scene, and unlisted ids fall back to the options menu.
+     */
+    public final void drawDialog(Graphics gfx) {
+        if (dialogId == 10 || dialogId == 16 || dialogId == 9) {
+            renderScene(gfx);
+        } else if (dialogId == 21) {
+            drawMenu(gfx);
+        } else if (dialogId == 18) {
+            paintItemList(gfx);
+        } else if (dialogId == 23) {
+            drawLevelList(gfx);
+        } else if (dialogId == 1) {
+            drawOptions(gfx);
+        } else if (dialogId == 3) {
+            drawOptionsMenu(gfx);
+        } else if (dialogId == 19 && dialogIconAlt == achievementIds[7]) {
+            drawTitle(gfx);
+        } else {
+            drawOptionsMenu(gfx);
+        }
+        Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
+        Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 33, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
+        drawSpritePair(gfx, (short) 1097, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2);
+        // Type 2 places the second icon this far below the first; type 3 places its number row
+        // this far down.
+        int titleHeight = Resource.findSprite(dialogIcon).getHeight();
+        // Types 0 to 2 draw one or two centred icons. Types 3 and 4 draw icons with arrow sprites
+        // and dialogArg values beside them. Any other type draws only the frame.
+        switch (dialogType) {
+            case 0:
+                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(dialogIcon).getHeight()) / 2, 0);
+                break;
+            case 1:
+                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                break;
+            case 2:
+                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - Resource.findSprite(dialogIconAlt).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + titleHeight, 0);
+                break;
+            case 3:
+                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2 + 10, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + titleHeight, 0);
+                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + titleHeight, 1);
+                drawNumber(dialogArg1, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 12, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + titleHeight, 0);
+                break;
+            case 4:
+                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
+                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 8, 1);
+                drawNumber(dialogArg1, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 12, 0);
+                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + Resource.findSprite(dialogIconAlt).getHeight(), 1);
+                drawNumber(dialogArg2, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
+        }
+        // Types 3 and 4 and icon 204 get a left and a right button, and 987 gets a different left
+        // button. All other dialogs get one centred button, which matches the single zone set by
+        // showDialog.
+        if (dialogType == 3 || dialogType == 4) {
+            Resource.draw(gfx, 1102, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
+            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+        } else if (dialogIcon == 987) {
+            Resource.draw(gfx, 986, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2, 0);
+            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth(), (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+        } else if (dialogIcon == 204) {
+            Resource.draw(gfx, 202, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
+            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+        } else {
+            int y = (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2;
+            Resource.draw(gfx, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, y, 0);
+        }
+    }
+
+    /**
+     * Per-tick spawner. Once the round time is up it removes every spawned enemy, frees all four
+     * slots and stops spawning.
+     */
+    private void updateEnemies() {
+        if (System.currentTimeMillis() - startClock >= duration) {
+            if (!actorsByKey.isEmpty()) {
+                actorsByKey.clear();
+                slotBusy[0] = false;
+                slotBusy[1] = false;
+                slotBusy[2] = false;
+                slotBusy[3] = false;
+            }
+            if (cmdState[0] == 0) {
+                cmdState[0] = 1;
+                cmdDirty = true;
+            }
+            return;
+        }
+        // A type 0 round stops spawning after its second spawn.
+        if (animator.type == 0 && phase >= 2) {
+            return;
+        }
+        Enumeration enemies = animator.objectsById.elements();
+        while (enemies.hasMoreElements()) {
+            nextUnit = (Actor2) enemies.nextElement();
+            long baseInterval = 0L;
+            // A template whose timer is not yet positive is backdated, by 13 s for type 0 and by
+            // 25 s otherwise, so its first check comes sooner than a full interval.
+            if (nextUnit.timer > 0L || animator.type == 0) {
+                if (nextUnit.timer <= 0L && animator.type == 0) {
+                    nextUnit.timer = System.currentTimeMillis() - 13000L;
+                }
+            } else {
+                nextUnit.timer = System.currentTimeMillis() - 25000L;
+            }
+            if (animator.type != 0) {
+                // The interval shrinks as gold grows. With a deadline of 20000, gold of 3000,
+                // distance 2 and type 1, it is 20000 - 1500 = 18500 ms. For types other than 0 it
+                // never drops below 5000 ms.
+                baseInterval = nextUnit.deadline - gold / (animator.distance * animator.type);
+            } else {
+                baseInterval = nextUnit.deadline;
+            }
+            long threshold = baseInterval;
+            if (animator.type != 0 && baseInterval <= 5000L) {
+                threshold = 5000L;
+            }
+            if (System.currentTimeMillis() - nextUnit.timer >= threshold) {
+                // The timer restarts whenever the interval passes, even if the chance roll or a
+                // full slot list then prevents a spawn.
+                nextUnit.timer = System.currentTimeMillis();
+                int roll;
+                if (actorsByKey.size() < 4) {
+                    roll = random.nextBounded(100);
+                    // nextUnit.damage acts as the spawn chance out of the 100-bounded roll: a roll
+                    // at or below it spawns.
+                    if (roll <= nextUnit.damage && actorsByKey.size() < 4) {
+                        // first free slot
+                        int slot = 0;
+                        while (slot < 4) {
+                            if (!slotBusy[slot]) {
+                                break;
+                            }
+                            slot++;
+                        }
+                        if (slot < 4) {
+                            // A copy is spawned, so the template in objectsById keeps its own
+                            // timer and state.
+                            activeUnit = nextUnit.copy();
+                            if (animator.type != 0) {
+                                // weighted pick of the enemy tier
+                                roll = random.nextBounded(100);
+                                // Cumulative pick over animator.counts. With counts of 50, 30 and
+                                // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
+                                // state 2. The counts must cover the largest roll, or the loop
+                                // runs past the array.
+                                int weighted = animator.counts[0];
+                                int tier = 0;
+                                while (roll > weighted) {
+                                    tier++;
+                                    weighted += animator.counts[tier];
+                                }
+                                activeUnit.state = (byte) (tier + 1);
+                            } else if (phase == 0) {
+                                activeUnit.state = 4;
+                            } else if (actorsByKey.size() > 0 && attempts < 3) {
+                                continue;
+                            } else {
+                                activeUnit.state = 2;
+                            }
+                            // Spawns of tier 5 or higher in an autoStart game open hint menu 24
+                            // once; the enemy still spawns.
+                            if (activeUnit.state >= 5 && autoStart && !hintDone[0]) {
+                                chosenSlot = 0;
+                                screenState = 24;
+                                setMenuType(1);
+                            }
+                            activeUnit.group = (byte) slot;
+                            if (currentWave == 0) {
+                                activeUnit.bounds = levelTable[slot];
+                            } else {
+                                activeUnit.bounds = costTable[slot];
+                            }
+                            slotBusy[slot] = true;
+                            activeUnit.createMainFigure();
+                            activeUnit.mainFigure.playSequence(0, -1);
+                            // The key is the slot index, which ties each entry in actorsByKey to
+                            // its slotBusy flag.
+                            actorsByKey.put(new Short(Short.parseShort(activeUnit.group + "")), activeUnit);
+                            enemyTotal++;
+                            if (animator.type == 0) {
+                                // The first type 0 spawn marks achieved[0] and records the time.
+                                // Each type 0 spawn advances phase, and reaching phase 2 ends
+                                // spawning.
+                                if (actorsByKey.size() == 1 && messageIndex == 0 && !achieved[messageIndex]) {
+                                    achieved[messageIndex] = true;
+                                    elapsed = System.currentTimeMillis();
+                                }
+                                phase++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    /*
+     * Advances one frame of a scene in which groups of actors wait, are seated at tables, order an
+     * item, receive it and finally leave or have their table cleared. updateBattle runs in a fixed
+     * order: tables first, then seated groups, then walking lane units, then reserve units, then
+     * groups still waiting, and last it clears the one-frame command flags. The phases share state
+     * through actorsByKey (waiting groups), activeEnemies (seated groups keyed by table id), cache
+     * (per-table event records), freedSlots (orders passed from lane units to reserve units) and the
+     * flags array of counter spots. The render queue effects is emptied at the start of each call and
+     * refilled in depth order, so only what a phase adds is drawn that frame.
+     */
+    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
+    // under the field's name.
+    // screenState:
+    /**
+     * Set to 25, together with showDialog(1, 10, 35), when a seat command is pending but no
+     * highlighted table turns up in the table scan.
+     */
+    // state:
+    /**
+     * Horizontal screen offset. It is added to world x when a grid target is computed and
+     * subtracted again before movement, so bodies stay in world coordinates. Inside the
+     * table-clearing step a local byte named state hides it.
+     */
+    // bgY:
+    /**
+     * Vertical screen offset, used the same way as state for y.
+     */
+    // random:
+    /**
+     * In the shown code it is used only to draw random item keys while an order is being taken.
+     */
+    // level:
+    /**
+     * level.layers[n] is the grid of 1-based layer n + 1. findPath searches it, and corner cutting
+     * treats a cell value of 0 as passable.
+     */
+    // activeUnit:
+    /**
+     * Scratch reference that every phase reuses for a group. It carries no meaning from one phase
+     * to the next and is set to null after a removal.
+     */
+    // effects:
+    /**
+     * Cleared at the top of each update and refilled through addSorted or addAllSorted, so its
+     * contents always describe the current frame only.
+     */
+    // currentWave:
+    /**
+     * Zero-based index of the visible layer. Tables, seats and units are queued for drawing only
+     * when their 1-based layer equals currentWave + 1, and reserve units are drawn only when it is
+     * 0.
+     */
+    // enemyDefeated:
+    /**
+     * Incremented once for each group whose table is cleared by a kind-4 task.
+     */
+    // floatingTexts:
+    /**
+     * Holds int[]{tile two rows above the unit, reward, 15, unit layer}, one entry per finished
+     * kind-3 task.
+     */
+    // reserveUnits:
+    /**
+     * Units that take queued orders from freedSlots, work at baseCoords and place the finished
+     * item on a free counter spot.
+     */
+    // laneQueues:
+    /**
+     * Exactly three Vectors of Actor, one per lane. The lane phase indexes lanes 0 to 2 directly.
+     */
+    // activeEnemies:
+    /**
+     * Seated groups keyed by Short table id. Other phases find that a group has left when a lookup
+     * by table id returns null.
+     */
+    // actorsByKey:
+    /**
+     * Groups not yet seated, keyed by Short group key. The key matches cmdState[1] and
+     * Actor2.group.
+     */
+    // slots:
+    /**
+     * Table objects indexed by table id. A task's extra[0] and an order's offsets[0] both index
+     * into this vector.
+     */
+    // cache:
+    /**
+     * Latest event for each table, as int[]{tableId, kind, layout}. Kind 1 is written on seating,
+     * 2 when an item is placed on a counter spot, 3 when a delivered group's deadline passes, and
+     * 4 when a kind-3 task ends. These are the same kinds the lane units dispatch on in extra[1].
+     */
+    // pendingEvent:
+    /**
+     * Only a short-lived holder: each event array is built here, stored in cache, and the field is
+     * set back to null at once.
+     */
+    // currentSpawn:
+    /**
+     * Holds a unit's task array only while a path is being built, then is set back to null.
+     */
+    // cache2:
+    /**
+     * Item Attributes keyed by Short item key. flags is the reward base, category is compared with
+     * a group's flags when an order is taken, and span is the work time.
+     */
+    // freedSlots:
+    /**
+     * FIFO of orders as short[]{tableId, itemKey}. Lane units append to it when handing over an
+     * order, and an idle reserve unit takes the first entry.
+     */
+    // slotPositions:
+    /**
+     * Screen positions of the counter spots, indexed the same way as flags.
+     */
+    // flags:
+    /**
+     * True while a counter spot holds a ready item. The spot index is stored in the group's
+     * extraFigure.anchor so the pick-up step can clear it again.
+     */
+    // baseCoords:
+    /**
+     * The point a reserve unit walks to before working on an order.
+     */
+    // slotBusy:
+    /**
+     * Indexed by group key. The entry is cleared when that group is seated or leaves while still
+     * waiting.
+     */
+    // messageIndex:
+    /**
+     * achieved[i] is set once when the matching action happens while messageIndex is i and
+     * animator.type is 0; elapsed records when that happened.
+     */
+    // cmdState:
+    /**
+     * cmdState[0] == 0 means a waiting group is selected and cmdState[1] is its key in
+     * actorsByKey. Seating a group sets it to {1, -1}.
+     */
+    // cmdDirty:
+    /**
+     * One-frame signal: it restarts highlight and label animations and is cleared at the end of
+     * every update. Seating raises it so the later phases of the same call react.
+     */
+    // cmdChanged:
+    /**
+     * One-frame signal like cmdDirty. It re-evaluates table highlighting without building new
+     * shadow markers.
+     */
+    // pendingCmd:
+    /**
+     * Variant of the table the selected group should be seated at, or -1 for none. It is reset to
+     * -1 at the end of each update.
+     */
+    // spawnThreshold:
+    /**
+     * Size of the selected group. A table is highlighted only when its tableType is at least this
+     * value.
+     */
+    // frameSequence:
+    /**
+     * frameSequence[0] and frameSequence[1] are passed to getValue to get the reward and gold
+     * multipliers.
+     */
+
+    /**
+     * The phase order carries meaning. A group seated in the table phase is already in
+     * activeEnemies when the seated-group phase runs. Lane units then see removals made earlier in
+     * the same call. The flags are cleared last so every phase sees the same signals.
+     */
+    private void updateBattle() {
+        // Nothing survives from the last frame, so any phase that skips adding a sprite leaves it
+        // undrawn this frame.
+        effects.clear();
+        // Expects the selected key to be present in actorsByKey; the group's state, its size,
+        // becomes the threshold tables are matched against.
+        if (cmdState[0] == 0) {
+            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
+            spawnThreshold = activeUnit.state;
+        }
+        // When a seat command is pending, scan the tables for a highlighted one. The break stops
+        // at the first highlighted table. The dialog opens only if the scan reaches the last
+        // table, that table is active, and no earlier active table was highlighted.
+        if (cmdState[0] == 0 && pendingCmd >= 0) {
+            for (int slotIndex = 0; slotIndex < slots.size(); ++slotIndex) {
+                activeSlot = (Table) slots.elementAt(slotIndex);
+                if (activeSlot.active) {
+                    if (activeSlot.sprite.anchor == 1) {
+                        break;
+                    }
+                    if (slotIndex == slots.size() - 1) {
+                        screenState = 25;
+                        showDialog(1, 10, (short) 35);
+                    }
+                }
+            }
+        }
+
+        for (int slotIndex = 0; slotIndex < slots.size(); ++slotIndex) {
+            activeSlot = (Table) slots.elementAt(slotIndex);
+            if (activeSlot.active) {
+                // The shadow marker is updated only in animator.type 0 and only while it is shown
+                // (anchor 1).
+                activeSlot.sprite.update();
+                if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
+                    activeSlot.shadow.update();
+                }
+                // drawState 0 is an empty table: only its highlight can change, and a group can be
+                // seated on it.
+                if (activeSlot.drawState == 0) {
+                    // A dirty signal with a group selected highlights every table whose tableType
+                    // is at least the group size. For example, a group of 3 lights tables of type
+                    // 3 and up. Only this path builds a new shadow marker.
+                    if (cmdDirty && cmdState[0] == 0) {
+                        if (activeSlot.tableType >= spawnThreshold) {
+                            activeSlot.sprite.anchor = 1;
+                            activeSlot.sprite.playSequence(1, -1);
+                            if (animator.type == 0) {
+                                activeSlot.buildShadow();
+                                activeSlot.shadow.anchor = 1;
+                                activeSlot.shadow.playSequence(0, -1);
+                            }
+                        } else {
+                            activeSlot.sprite.anchor = 0;
+                            activeSlot.sprite.playSequence(0, -1);
+                        }
+                    }
+                    // When the selection is not a group, highlighted tables are switched off even
+                    // without a signal, so a highlight never outlives the selection.
+                    if (cmdState[0] == 1 && activeSlot.sprite.anchor != 0) {
+                        activeSlot.sprite.anchor = 0;
+                        activeSlot.sprite.playSequence(0, -1);
+                        if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
+                            activeSlot.shadow.anchor = 0;
+                        }
+                    }
+                    // Same fit test as the dirty path, but the existing shadow is reused and is
+                    // hidden on tables that no longer fit.
+                    if (cmdChanged && cmdState[0] == 0) {
+                        if (activeSlot.tableType >= spawnThreshold) {
+                            activeSlot.sprite.anchor = 1;
+                            activeSlot.sprite.playSequence(1, -1);
+                        } else {
+                            activeSlot.sprite.anchor = 0;
+                            activeSlot.sprite.playSequence(0, -1);
+                            if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
+                                activeSlot.shadow.anchor = 0;
+                            }
+                        }
+                    }
+                    // Seating needs a highlighted table whose variant equals pendingCmd and whose
+                    // 1-based layout is the visible layer. For example, currentWave 0 needs layout
+                    // 1; any other layout skips the rest of this table for the frame.
+                    if (activeSlot.sprite.anchor == 1 && pendingCmd >= 0 && pendingCmd == activeSlot.variant) {
+                        if (activeSlot.layout - 1 != currentWave) {
+                            continue;
+                        }
+                        // rank 1 means seated and awaiting an order. team takes the table id,
+                        // which becomes the group's key in activeEnemies. speed is its patience,
+                        // reset to 100.
+                        activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
+                        activeUnit.rank = 1;
+                        activeUnit.team = (byte) activeSlot.id;
+                        activeUnit.speed = 100;
+                        // Both figures use animation 321 at the table's x. They are raised by the
+                        // height offset of the table sprite's frame 0.
+                        activeUnit.figures[0] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 0);
+                        activeUnit.figures[1] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 1);
+                        activeUnit.figures[0].playSequence(0, -1);
+                        activeUnit.figures[1].playSequence(1, -1);
+                        activeUnit.view = activeSlot;
+                        activeUnit.createLabelFigure();
+                        activeUnit.labelFigure.anchor = 3;
+                        activeUnit.labelFigure.playSequence(3, -1);
+                        activeUnit.labelFigure.update();
+                        // Records seat event kind 1 for this table so a lane unit can be sent to
+                        // take the order.
+                        pendingEvent = new int[]{activeSlot.id, 1, currentWave + 1};
+                        cache.put(new Short(Short.parseShort(activeSlot.id + "")), pendingEvent);
+                        pendingEvent = null;
+                        activeSlot.drawState = 1;
+                        if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
+                            activeSlot.shadow.anchor = 0;
+                        }
+                        // One seat per member. resIds cycles through pathIds; for example, pathIds
+                        // of length 2 and a group of 3 give [p0, p1, p0].
+                        activeSlot.seatCount = activeUnit.state;
+                        activeSlot.resIds = new short[activeSlot.seatCount];
+
+                        for (int seat = 0; seat < activeSlot.resIds.length; ++seat) {
+                            int pathIndex = seat % activeUnit.pathIds.length;
+                            activeSlot.resIds[seat] = activeUnit.pathIds[pathIndex];
+                        }
+
+                        // The table drops its highlight, lays out its seats and queues them for
+                        // this frame.
+                        activeSlot.sprite.playSequence(0, -1);
+                        activeSlot.sprite.anchor = 0;
+                        activeSlot.layoutSeats();
+                        effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
+                        // The group is linked to the table and moves from actorsByKey to
+                        // activeEnemies. Its key changes from its group key to the table id.
+                        activeSlot.scene = activeUnit;
+                        slotBusy[activeUnit.group] = false;
+                        activeEnemies.put(new Short(Short.parseShort(activeSlot.id + "")), activeUnit);
+                        actorsByKey.remove(new Short(Short.parseShort(cmdState[1] + "")));
+                        activeUnit = null;
+                        // The selection is used up. cmdDirty is raised so the seated-group phase
+                        // later in this same call restarts label animations; it is cleared again
+                        // at the end.
+                        pendingCmd = -1;
+                        cmdState[0] = 1;
+                        cmdState[1] = -1;
+                        cmdDirty = true;
+                        if (animator.type == 0 && messageIndex == 1 && !achieved[messageIndex] && messageIndex == 1) {
+                            achieved[messageIndex] = true;
+                            elapsed = System.currentTimeMillis();
+                        }
+                    }
+                }
+
+                // An occupied table updates every frame, but its seats are queued for drawing only
+                // on the visible layer.
+                if (activeSlot.drawState == 1) {
+                    activeSlot.update();
+                    if (activeSlot.layout == currentWave + 1) {
+                        effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
+                    }
+                }
+            }
+        }
+
+        // Enumerates seated groups. Each group's rank drives its label, item figure and shadow
+        // below.
+        Enumeration enemies = activeEnemies.elements();
+
+        while (enemies.hasMoreElements()) {
+            activeUnit = (Actor2) enemies.nextElement();
+            // Patience ticks once per second while rank is 1, 3 or 5, and speed drops by hp at
+            // each tick. endTime serves as the tick timer here, since rank 4 uses it for its
+            // deadline instead. For example, hp 4 takes speed from 100 to 80 after five ticks.
+            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && (activeUnit.rank == 1 || activeUnit.rank == 3 || activeUnit.rank == 5)) {
+                activeUnit.endTime = System.currentTimeMillis();
+                activeUnit.speed -= activeUnit.hp;
+                if (animator.type == 0 && messageIndex == 2 && !achieved[2]) {
+                    achieved[2] = true;
+                    elapsed = System.currentTimeMillis();
+                }
+            }
+
+            // The rank-1 label animates only while no group is selected. With a group selected it
+            // stays at frame 0 of sequence 3 and the shadow is hidden.
+            if (activeUnit.rank == 1) {
+                if (cmdDirty && cmdState[0] == 1) {
+                    activeUnit.labelFigure.anchor = 3;
+                    activeUnit.labelFigure.playSequence(3, -1);
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 1;
+                    }
+                }
+
+                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.update();
+                }
+
+                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.setSequenceFrame(3, 0);
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 0;
+                    }
+                }
+            }
+
+            // Rank 2 is set when a lane unit reaches the table. Once startTime ms have passed
+            // since cooldown, the group moves to rank 3, and the unit at the table reacts by
+            // leaving with the order.
+            if (activeUnit.rank == 2 && System.currentTimeMillis() - activeUnit.cooldown >= activeUnit.startTime) {
+                activeUnit.rank = 3;
+                activeUnit.cooldown = System.currentTimeMillis();
+                if (animator.type == 0) {
+                    activeUnit.view.shadow.anchor = 0;
+                }
+            }
+
+            // extraFigure exists only after a reserve unit has placed the group's item on a
+            // counter spot, hence the null checks.
+            if (activeUnit.rank == 3) {
+                if (cmdDirty && cmdState[0] == 1 && activeUnit.extraFigure != null) {
+                    activeUnit.extraFigure.playSequence(0, -1);
+                }
+
+                if (cmdState[0] == 1 && activeUnit.extraFigure != null) {
+                    activeUnit.extraFigure.update();
+                }
+
+                if (cmdState[0] != 1 && activeUnit.extraFigure != null) {
+                    activeUnit.extraFigure.setSequenceFrame(0, 0);
+                }
+            }
+
+            // Rank 4 starts on delivery, with endTime stamped at that moment. After lastTick ms
+            // (the eating time loaded per customer type) the group moves to rank 5 and event kind
+            // 3 is recorded. The pick-up step sets endTime to 0, which the last condition excludes.
+            if (activeUnit.rank == 4 && System.currentTimeMillis() - activeUnit.endTime >= activeUnit.lastTick && activeUnit.endTime != 0L) {
+                activeUnit.rank = 5;
+                activeUnit.labelFigure.playSequence(2, -1);
+                pendingEvent = new int[]{activeUnit.team, 3, activeUnit.view.layout};
+                cache.put(new Short(Short.parseShort(activeUnit.team + "")), pendingEvent);
+                pendingEvent = null;
+                if (animator.type == 0 && !achieved[messageIndex] && messageIndex == 4) {
+                    achieved[messageIndex] = true;
+                    elapsed = System.currentTimeMillis();
+                }
+            }
+
+            // Rank 5 plays label sequence 2. Its shadow marker is placed over the table sprite,
+            // lowered by the frame-0 offset, and is shown only while nothing is selected.
+            if (activeUnit.rank == 5) {
+                if (cmdDirty && cmdState[0] == 1) {
+                    activeUnit.labelFigure.anchor = 2;
+                    activeUnit.labelFigure.playSequence(2, -1);
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 1;
+                    }
+                }
+
+                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.update();
+                    // Sets the shadow position only when it was hidden, so each time the shadow is
+                    // shown again it starts from the table's position.
+                    if (animator.type == 0 && activeUnit.view.shadow.anchor == 0) {
+                        activeUnit.view.shadow.anchor = 1;
+                        activeUnit.view.shadow.x = activeUnit.view.sprite.x;
+                        activeUnit.view.shadow.y = activeUnit.view.sprite.y + activeUnit.view.sprite.animation.frameHeight(0);
+                    }
+                }
+
+                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.setSequenceFrame(2, 0);
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 0;
+                    }
+                }
+            }
+
+            // Rank 6 follows a finished kind-3 task. Tables with tableType 6 or more use label
+            // sequence 4, others sequence 0.
+            if (activeUnit.rank == 6) {
+                if (cmdDirty && cmdState[0] == 1) {
+                    activeUnit.labelFigure.anchor = 0;
+                    if (activeUnit.view.tableType >= 6) {
+                        activeUnit.labelFigure.playSequence(4, -1);
+                    } else {
+                        activeUnit.labelFigure.playSequence(0, -1);
+                    }
+
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 1;
+                    }
+                }
+
+                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.update();
+                    if (animator.type == 0 && activeUnit.view.shadow.anchor == 0) {
+                        activeUnit.view.shadow.anchor = 1;
+                        activeUnit.view.shadow.x = activeUnit.view.sprite.x;
+                        activeUnit.view.shadow.y = activeUnit.view.sprite.y + activeUnit.view.sprite.animation.frameHeight(0);
+                    }
+                }
+
+                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
+                    activeUnit.labelFigure.setSequenceFrame(0, 0);
+                    if (animator.type == 0) {
+                        activeUnit.view.shadow.anchor = 0;
+                    }
+                }
+            }
+
+            // A group with no patience left leaves only when animator.type is nonzero. Its table
+            // becomes empty and gold drops by 3 per member; for example, a group of 4 costs 12.
+            if (activeUnit.speed <= 0 && animator.type != 0) {
+                activeUnit.view.scene = null;
+                activeUnit.view.drawState = 0;
+                activeEnemies.remove(new Short(Short.parseShort(activeUnit.team + "")));
+                gold -= 3 * activeUnit.state;
+                activeUnit = null;
+                // Ends the enumeration, so at most one seated group leaves per call, and groups
+                // later in the enumeration skip this frame's update.
+                break;
+            }
+        }
+
+        // Lane phase. Each lane's units are visited from back to front.
+        for (int lane = 0; lane < 3; ++lane) {
+            activeRow = (Vector) laneQueues.elementAt(lane);
+
+            // frameStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
+            // walking to a table, 10 walking to Grid.startTile, 2 carrying an item, 3 taking an
+            // order, 4 handing over an order, and 6/8/9 playing an action.
+            for (int unitIndex = activeRow.size() - 1; unitIndex >= 0; --unitIndex) {
+                currentUnit = (Actor) activeRow.elementAt(unitIndex);
+                currentUnit.updateSprites();
+                // extra is the task {tableId, kind, layout}. If the group at that table has left,
+                // the task is dropped and the unit paths back to its home tile.
+                if (currentUnit.extra != null) {
+                    activeUnit = (Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")));
+                    if (activeUnit == null) {
+                        currentUnit.extra = null;
+                        currentUnit.frameStep = -1;
+                        currentUnit.body.anchor = 0;
+                        // findPath takes the current tile, the goal tile, the unit's existing
+                        // events vector and the layer grid; its result becomes the waypoint list.
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                    }
+                }
+
+                // A task starts only when the unit is idle or walking home and not carrying an
+                // order. Kind 1 leads to step 1, kind 3 to step 5, and kind 4 to step 7. Kind 2
+                // starts only from idle.
+                if ((currentUnit.frameStep == 0 || currentUnit.frameStep == -1) && currentUnit.extra != null && currentUnit.offsets == null) {
+                    if (currentUnit.extra[1] == 1) {
+                        currentSpawn = currentUnit.extra;
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        // When findPath returns no waypoints, one waypoint for the table tile is
+                        // pushed, so the unit still walks onto that tile before the arrival branch
+                        // runs.
+                        if (currentUnit.events.isEmpty()) {
+                            currentUnit.events.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).level, -1});
+                        }
+
+                        currentUnit.body.anchor = 0;
+                        currentUnit.frameStep = 1;
+                        currentSpawn = null;
+                    } else if (currentUnit.extra[1] == 3) {
+                        currentSpawn = currentUnit.extra;
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        currentUnit.body.anchor = 0;
+                        currentUnit.frameStep = 5;
+                        currentSpawn = null;
+                    } else if (currentUnit.extra[1] == 4) {
+                        currentSpawn = currentUnit.extra;
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        if (currentUnit.events.isEmpty()) {
+                            currentUnit.events.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).level, -1});
+                        }
+
+                        currentUnit.body.anchor = 0;
+                        currentUnit.frameStep = 7;
+                        currentSpawn = null;
+                    } else if (currentUnit.extra[1] == 2 && currentUnit.frameStep == 0) {
+                        if (currentUnit.state == 1) {
+                            currentUnit.moveTo(6, 0);
+                            currentUnit.frameStep = 9;
+                        } else {
+                            currentUnit.events = findPath(currentUnit.body.depthIndex, Grid.startTile, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.body.anchor = 0;
+                            currentUnit.frameStep = 10;
+                        }
+                    }
+                }
+
+                // A layer-1 unit finishes the pick-up when its body reaches frame 2; others finish
+                // when the animation stops.
+                if (currentUnit.frameStep == 9) {
+                    if (currentUnit.state == 1) {
+                        if (currentUnit.body.frame == 2) {
+                            currentSpawn = currentUnit.extra;
+                            // Frees the counter spot whose index was stored in extraFigure.anchor.
+                            // It then sets the group to rank 8 with endTime 0, so the rank-4
+                            // deadline cannot fire before delivery.
+                            flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor] = false;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor = 0;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = 0L;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 8;
+                            if (animator.type == 0) {
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                            }
+
+                            // Walks back to the table carrying the item; step 2 selects the
+                            // carrying facing anchors.
+                            currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.body.anchor = 0;
+                            currentUnit.frameStep = 2;
+                            currentSpawn = null;
+                        }
+                    } else if (!currentUnit.body.playing) {
+                        currentSpawn = currentUnit.extra;
+                        flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor] = false;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor = 0;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = 0L;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 8;
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        currentUnit.body.anchor = 0;
+                        currentUnit.frameStep = 2;
+                        currentSpawn = null;
+                    }
+                }
+
+                // The order pair is pushed to freedSlots only once, because offsets is cleared
+                // right after.
+                if (currentUnit.frameStep == 4) {
+                    if (currentUnit.offsets != null) {
+                        cursorPos = new short[2];
+                        cursorPos[0] = currentUnit.offsets[0];
+                        cursorPos[1] = currentUnit.offsets[1];
+                        freedSlots.addElement(cursorPos);
+                        currentUnit.offsets = null;
+                    }
+
+                    // After the hand-over animation, a layer-1 unit is already home and goes idle.
+                    // Units on other layers path from Grid.startTile back to their home tile.
+                    if (!currentUnit.body.playing && currentUnit.offsets == null) {
+                        if (currentUnit.state == 1) {
+                            currentUnit.frameStep = 0;
+                            currentUnit.body.anchor = 0;
+                            currentUnit.moveTo(0, -1);
+                        } else {
+                            currentUnit.frameStep = -1;
+                            currentUnit.body.anchor = 0;
+                            currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        }
+
+                        currentUnit.extra = null;
+                    }
+                }
+
+                // The kind-3 action has finished: the group becomes rank 6, the table gets
+                // drawState 2, event kind 4 is recorded, and the reward is paid.
+                if (currentUnit.frameStep == 6 && !currentUnit.body.playing) {
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 6;
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.playSequence(0, -1);
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.drawState = 2;
+                    pendingEvent = new int[]{currentUnit.extra[0], 4, ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.layout};
+                    cache.put(new Short(Short.parseShort(currentUnit.extra[0] + "")), pendingEvent);
+                    pendingEvent = null;
+                    // scoreKey is the item key stored when the order was taken; the group's state
+                    // is its member count.
+                    short scoreKey = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).score;
+                    short groupSize = (short) ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state;
+                    int reward;
+                    // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
+                    // 20, with each term truncated. For example, flags 10, size 2, group flags 2
+                    // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
+                    reward = ((Attributes) cache2.get(new Short(scoreKey))).flags * (groupSize + ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).flags) / 2 + ((Attributes) cache2.get(new Short(scoreKey))).flags * currentUnit.height / 20;
+                    reward *= getValue(frameSequence[0]) + 1;
+                    coinsEarned += reward;
+                    coinCount += reward;
+                    // Gold is 3 per member times (getValue(frameSequence[1]) + 1); for example, 2
+                    // members and counter 0 give 6.
+                    int goldGain = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state * 3;
+                    goldGain *= getValue(frameSequence[1]) + 1;
+                    gold += goldGain;
+                    // The floating text sits two grid rows above the unit's tile: depthIndex minus
+                    // 2 * Grid.columns.
+                    int[] floatingText = new int[]{currentUnit.body.depthIndex - 2 * Grid.columns, reward, 15, currentUnit.state};
+                    floatingTexts.addElement(floatingText);
+                    currentUnit.extra = null;
+                    currentUnit.frameStep = -1;
+                    currentUnit.body.anchor = 0;
+                    currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                }
+
+                // Clearing a table: the unit's shadow effect is placed 10 px above the table
+                // sprite and is queued only on the visible layer.
+                if (currentUnit.frameStep == 8) {
+                    if (currentUnit.shadow.anchor == 0) {
+                        currentUnit.shadow.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.x;
+                        currentUnit.shadow.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.y - 10;
+                        currentUnit.shadow.anchor = 1;
+                    }
+
+                    currentUnit.shadow.update();
+                    if (currentUnit.state == currentWave + 1) {
+                        effects.addSorted(currentUnit.shadow, 0);
+                    }
+
+                    if (!currentUnit.body.playing) {
+                        currentUnit.shadow.anchor = 0;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.scene = null;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.drawState = 0;
+                        // The table phase has already run this frame. So if the selected group
+                        // fits the table just freed, the table is highlighted here at once.
+                        if (cmdState[0] == 0) {
+                            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
+                            // This local shadows the static screen offset state for the rest of
+                            // this block.
+                            byte state = activeUnit.state;
+                            if (((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.tableType >= state) {
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.playSequence(1, -1);
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.anchor = 1;
+                            }
+                        }
+
+                        if (animator.type == 0) {
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                        }
+
+                        // The group is removed only after the table is reset, since every step
+                        // above looks it up by table id.
+                        activeEnemies.remove(new Short(Short.parseShort(currentUnit.extra[0] + "")));
+                        ++enemyDefeated;
+                        currentUnit.extra = null;
+                        currentUnit.frameStep = -1;
+                        currentUnit.body.anchor = 0;
+                        currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                    }
+                }
+
+                // Movement step, shared by all walking states.
+                int targetX;
+                int targetY;
+                // Only walking states move. body.anchor 0 means the unit is standing between
+                // waypoints and needs a new target or arrival handling.
+                if (currentUnit.frameStep == 1 || currentUnit.frameStep == -1 || currentUnit.frameStep == 2 || currentUnit.frameStep == 5 || currentUnit.frameStep == 7 || currentUnit.frameStep == 10) {
+                    if (currentUnit.body.anchor == 0) {
+                        // An empty path means arrival. Each walking step moves to its follow-up: 1
+                        // to 3, -1 to 4 or 0, 2 to -1 after delivery, 5 to 6, 7 to 8, and 10 to 9.
+                        if (currentUnit.events.isEmpty()) {
+                            if (currentUnit.frameStep == 1) {
+                                currentUnit.frameStep = 3;
+                                currentUnit.body.anchor = 5;
+                                currentUnit.moveTo(6, -1);
+                                // The group starts its rank-2 order timer now and its patience is
+                                // reset to 100.
+                                activeSlot = (Table) slots.elementAt(currentUnit.extra[0]);
+                                activeSlot.scene.rank = 2;
+                                activeSlot.scene.speed = 100;
+                                activeSlot.scene.cooldown = System.currentTimeMillis();
+                            } else if (currentUnit.frameStep == -1) {
+                                if (currentUnit.offsets != null) {
+                                    currentUnit.frameStep = 4;
+                                    currentUnit.body.anchor = 0;
+                                    if (currentUnit.state > 1) {
+                                        currentUnit.moveTo(6, 6);
+                                    } else {
+                                        currentUnit.moveTo(6, 2);
+                                    }
+                                } else {
+                                    currentUnit.frameStep = 0;
+                                    currentUnit.body.anchor = 0;
+                                    currentUnit.moveTo(0, -1);
+                                }
+                            } else if (currentUnit.frameStep == 2) {
+                                currentUnit.frameStep = -1;
+                                currentUnit.body.anchor = 0;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 4;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.x;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.y;
+                                if (currentUnit.state == 1) {
+                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.setSequenceFrame(0, 0);
+                                } else {
+                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.setSequenceFrame(1, 0);
+                                }
+
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = System.currentTimeMillis();
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).speed = 100;
+                                currentUnit.extra = null;
+                                currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            } else if (currentUnit.frameStep == 5) {
+                                currentUnit.frameStep = 6;
+                                currentUnit.body.velocityX = 0;
+                                currentUnit.body.velocityY = 0;
+                                currentUnit.moveTo(6, 1);
+                            } else if (currentUnit.frameStep == 7) {
+                                currentUnit.frameStep = 8;
+                                currentUnit.body.velocityX = 0;
+                                currentUnit.body.velocityY = 0;
+                                currentUnit.moveTo(6, 3);
+                            } else if (currentUnit.frameStep == 10) {
+                                currentUnit.frameStep = 9;
+                                currentUnit.body.velocityX = 0;
+                                currentUnit.body.velocityY = 0;
+                                currentUnit.moveTo(6, 6);
+                            }
+                        } else {
+                            // path[1] is the waypoint's tile index.
+                            currentUnit.path = (int[]) currentUnit.events.firstElement();
+                            int[] next;
+                            // Skip the first waypoint when the second one can be reached directly
+                            if (currentUnit.events.size() >= 2 && Math.abs((next = (int[]) currentUnit.events.elementAt(1))[1] - currentUnit.path[1]) != Math.abs(currentUnit.body.depthIndex - currentUnit.path[1]) && currentUnit.body.depthIndex != currentUnit.path[1]) {
+                                // The test fires when the step to the first waypoint and the step
+                                // after it differ in size, which means the path turns. Adding the
+                                // second step to the current tile gives the corner. For example,
+                                // with 10 columns, at tile 11 with waypoints 12 then 22, the
+                                // corner is 21; if that cell is 0 the unit heads straight for 22.
+                                int cornerTile = next[1] - currentUnit.path[1] + currentUnit.body.depthIndex;
+                                if (level.layers[currentUnit.state - 1][cornerTile] == 0) {
+                                    currentUnit.path = (int[]) currentUnit.events.elementAt(1);
+                                    currentUnit.events.removeElementAt(0);
+                                }
+                            }
+
+                            // The home tile targets the unit's exact position instead of the
+                            // tile's center.
+                            if (currentUnit.path[1] == currentUnit.tileIndex) {
+                                targetX = currentUnit.position[0] + state;
+                                targetY = currentUnit.position[1] + bgY;
+                            } else {
+                                // Tile center: with 10 columns and 16 px cells, tile 23 is column
+                                // 3, row 2, so (3*16 + 8, 2*16 + 8) = (56, 40) before the screen
+                                // offsets are added.
+                                targetX = currentUnit.path[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
+                                targetY = currentUnit.path[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                            }
+
+                            // Subtracting the offsets again gives dx and dy in world coordinates.
+                            int dx = targetX - currentUnit.body.x - state;
+                            int dy = targetY - currentUnit.body.y - bgY;
+                            int distance;
+                            // Velocity is split by Manhattan distance, so |vx| + |vy| is about 100
+                            // * width. For example, width 2, dx 30, dy -10 give distance 40, vx
+                            // 150 and vy -50. A zero distance keeps the previous velocity.
+                            if ((distance = Math.abs(dx) + Math.abs(dy)) != 0) {
+                                currentUnit.body.velocityX = 100 * currentUnit.width * dx / distance;
+                                currentUnit.body.velocityY = 100 * currentUnit.width * dy / distance;
+                            }
+
+                            // Facing: anchors 4 and 3 are right and left when empty-handed, and 1
+                            // and 2 are right and left while carrying (step 2). The movement step
+                            // relies on anchors 1 to 4 meaning "walking".
+                            if (currentUnit.body.velocityX >= 0) {
+                                if (currentUnit.frameStep != 2) {
+                                    currentUnit.body.anchor = 4;
+                                } else {
+                                    currentUnit.body.anchor = 1;
+                                }
+                            } else if (currentUnit.frameStep != 2) {
+                                currentUnit.body.anchor = 3;
+                            } else {
+                                currentUnit.body.anchor = 2;
+                            }
+
+                            currentUnit.moveTo(currentUnit.body.anchor, -1);
+                        }
+                    }
+
+                    // On later frames a walking unit checks progress toward its current waypoint.
+                    if (currentUnit.body.anchor == 1 || currentUnit.body.anchor == 2 || currentUnit.body.anchor == 3 || currentUnit.body.anchor == 4) {
+                        if (currentUnit.path[1] == currentUnit.tileIndex) {
+                            targetX = currentUnit.position[0] + state;
+                            targetY = currentUnit.position[1] + bgY;
+                        } else {
+                            targetX = currentUnit.path[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
+                            targetY = currentUnit.path[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                        }
+
+                        // depthIndex switches to the target tile early, when the target is less
+                        // than 9 px below or less than 27 px above. This changes the draw order
+                        // before the unit arrives.
+                        if (((targetY - currentUnit.body.y - bgY < 9 && targetY - currentUnit.body.y - bgY > 0) || (currentUnit.body.y - targetY + bgY < 27 && currentUnit.body.y - targetY + bgY > 0)) && currentUnit.body.depthIndex != (byte) currentUnit.path[1]) {
+                            currentUnit.body.depthIndex = (byte) currentUnit.path[1];
+                        }
+
+                        // The arrival radius scales with speed at 5 * |v| / 400 per axis; for
+                        // example, vx 400 and vy 0 give 5 px. On arrival the unit snaps, pops the
+                        // waypoint and sets anchor 0, so the next frame picks the next waypoint or
+                        // runs arrival.
+                        if (Math.abs(currentUnit.body.x + state - targetX) + Math.abs(currentUnit.body.y + bgY - targetY) <= 5 * Math.abs(currentUnit.body.velocityX) / 400 + 5 * Math.abs(currentUnit.body.velocityY) / 400) {
+                            currentUnit.body.x = targetX - state;
+                            currentUnit.body.y = targetY - bgY;
+                            currentUnit.body.velocityX = 0;
+                            currentUnit.body.velocityY = 0;
+                            currentUnit.events.removeElementAt(0);
+                            currentUnit.body.anchor = 0;
+                            if (currentUnit.body.depthIndex != (byte) currentUnit.path[1]) {
+                                currentUnit.body.depthIndex = (byte) currentUnit.path[1];
+                            }
+                        }
+                    }
+                }
+
+                // Step 3: the unit stands at the table until the group reaches rank 3.
+                if (currentUnit.frameStep == 3) {
+                    activeSlot = (Table) slots.elementAt(currentUnit.extra[0]);
+                    if (currentUnit.offsets == null) {
+                        // Pick random items until one fits the seated group
+                        while (true) {
+                            // Keys come from random.nextBounded(18) and are retried until one is
+                            // present in cache2 with a category no higher than the group's flags.
+                            // The loop has no other exit, so such an item must exist.
+                            short itemKey = (short) random.nextBounded(18);
+                            if (cache2.containsKey(new Short(itemKey))) {
+                                currentItem = (Attributes) cache2.get(new Short(itemKey));
+                                if (currentItem.category <= activeSlot.scene.flags) {
+                                    // offsets {tableId, itemKey} is the order the unit carries.
+                                    // The group's score keeps the key for the reward formula.
+                                    currentUnit.offsets = new short[2];
+                                    currentUnit.offsets[1] = itemKey;
+                                    currentUnit.offsets[0] = (short) activeSlot.id;
+                                    activeSlot.scene.score = itemKey;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    // Once the order time has passed, layer-1 units head home and others head to
+                    // Grid.startTile; the hand-over happens when that path empties.
+                    if (activeSlot.scene.rank == 3) {
+                        if (currentUnit.state == 1) {
+                            currentUnit.frameStep = -1;
+                            currentUnit.body.anchor = 0;
+                            currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        } else {
+                            currentUnit.frameStep = -1;
+                            currentUnit.body.anchor = 0;
+                            currentUnit.events = findPath(currentUnit.body.depthIndex, Grid.startTile, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        }
+                    }
+                }
+
+                // Drawn only on the visible layer. On layers above 1 the unit is hidden during
+                // steps 9 and 4, and the overlay is drawn only in extraMode.
+                if (currentUnit.state == currentWave + 1 && (currentUnit.state == 1 || currentUnit.state > 1 && currentUnit.frameStep != 9 && currentUnit.frameStep != 4)) {
+                    effects.addSorted(currentUnit.body, 0);
+                    if (currentUnit.overlay != null && extraMode) {
+                        effects.addSorted(currentUnit.overlay, 0);
+                    }
+                }
+            }
+        }
+
+        // Reserve phase. Here frameStep 0 is idle at the unit's position, 2 walking to baseCoords,
+        // -1 working, and 1 walking back.
+        for (int reserveIndex = reserveUnits.size() - 1; reserveIndex >= 0; --reserveIndex) {
+            currentUnit = (Actor) reserveUnits.elementAt(reserveIndex);
+            currentUnit.updateSprites();
+            // Reserve units are queued only on layer 0, and not while working.
+            if (currentWave == 0 && currentUnit.frameStep != -1) {
+                effects.addSorted(currentUnit.body, 0);
+            }
+
+            // If the group behind the held order has left, the order is dropped and the unit walks
+            // back.
+            if (currentUnit.offsets != null) {
+                activeUnit = (Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]));
+                if (activeUnit == null) {
+                    currentUnit.offsets = null;
+                    currentUnit.frameStep = 1;
+                    // Velocity is set to the raw offset to the target; it is not scaled by width
+                    // as in the lane phase.
+                    currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
+                    currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
+                    currentUnit.moveTo(1, -1);
+                }
+            }
+
+            // An idle unit takes the oldest queued order.
+            if (currentUnit.frameStep == 0 && !freedSlots.isEmpty()) {
+                currentUnit.frameStep = 2;
+                currentUnit.body.velocityX = baseCoords[0] - currentUnit.body.x;
+                currentUnit.body.velocityY = baseCoords[1] - currentUnit.body.y;
+                currentUnit.moveTo(2, -1);
+                currentUnit.body.anchor = 2;
+                currentUnit.offsets = (short[]) freedSlots.firstElement();
+                freedSlots.removeElementAt(0);
+            }
+
+            if (currentUnit.frameStep == 2) {
+                int dx = baseCoords[0] - currentUnit.body.x;
+                int dy = baseCoords[1] - currentUnit.body.y;
+                if (Math.abs(dx) + Math.abs(dy) < 10) {
+                    currentUnit.body.velocityX = 0;
+                    currentUnit.body.velocityY = 0;
+                    currentUnit.body.x = baseCoords[0];
+                    currentUnit.body.y = baseCoords[1];
+                    currentUnit.frameStep = -1;
+                    currentUnit.moveTo(3, 0);
+                    // Work time in seconds is item.span / width, truncated; for example, span 12
+                    // and width 3 give 4 s, checked as lastTime * 1000 ms.
+                    currentUnit.lastTime = ((Attributes) cache2.get(new Short(currentUnit.offsets[1]))).span;
+                    currentUnit.lastTime /= currentUnit.width;
+                    currentUnit.lastTick = System.currentTimeMillis();
+                }
+            }
+
+            // Back at its position, a unit that still holds an order places the item on the lowest
+            // free counter spot.
+            if (currentUnit.frameStep == 1) {
+                int dx = currentUnit.position[0] - currentUnit.body.x;
+                int dy = currentUnit.position[1] - currentUnit.body.y;
+                if (Math.abs(dx) + Math.abs(dy) < 10) {
+                    currentUnit.body.velocityX = 0;
+                    currentUnit.body.velocityY = 0;
+                    currentUnit.body.x = currentUnit.position[0];
+                    currentUnit.body.y = currentUnit.position[1];
+                    currentUnit.moveTo(0, -1);
+                    currentUnit.frameStep = 0;
+                    if (currentUnit.offsets != null) {
+                        int freeSlot;
+                        // Stops at the first spot whose flag is false.
+                        for (freeSlot = 0; flags[freeSlot] && freeSlot < flags.length; ++freeSlot) {
+                        }
+
+                        // The spot is marked used, and its index is stored in extraFigure.anchor
+                        // so the pick-up step can free it.
+                        flags[freeSlot] = true;
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure = new Sprite(Resource.findAnimation(344), slotPositions[freeSlot][0], slotPositions[freeSlot][1], -1);
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure.playSequence(0, -1);
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure.anchor = (byte) freeSlot;
+                        // The shadow marker is placed 30 px to the right of the spot.
+                        if (animator.type == 0) {
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.anchor = 1;
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.x = slotPositions[freeSlot][0] + 30;
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.y = slotPositions[freeSlot][1];
+                        }
+
+                        // Event kind 2 tells a lane unit to pick the item up for this table.
+                        pendingEvent = new int[]{currentUnit.offsets[0], 2, ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.layout};
+                        cache.put(new Short(currentUnit.offsets[0]), pendingEvent);
+                        pendingEvent = null;
+                        currentUnit.offsets = null;
+                        if (animator.type == 0 && !achieved[3] && messageIndex == 3) {
+                            achieved[3] = true;
+                            elapsed = System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+
+            // Work ends once the animation has stopped and lastTime seconds have passed since
+            // lastTick.
+            if (currentUnit.frameStep == -1 && !currentUnit.body.playing && System.currentTimeMillis() - currentUnit.lastTick >= currentUnit.lastTime * 1000L) {
+                currentUnit.frameStep = 1;
+                currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
+                currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
+                currentUnit.moveTo(1, -1);
+            }
+        }
+
+        // Waiting-group phase: highlight, patience countdown and removal of groups that give up.
+        Enumeration waiting = actorsByKey.elements();
+
+        while (waiting.hasMoreElements()) {
+            activeUnit = (Actor2) waiting.nextElement();
+            // On a signal, the selected group's main figure is highlighted and the others restart
+            // sequence 0.
+            if ((cmdDirty || cmdChanged) && cmdState[0] == 0) {
+                if (activeUnit.group == cmdState[1]) {
+                    activeUnit.mainFigure.anchor = 1;
+                    activeUnit.mainFigure.playSequence(1, -1);
+                } else {
+                    activeUnit.mainFigure.playSequence(0, -1);
+                }
+            }
+
+            // The highlight is removed as soon as the selection is no longer a group.
+            if (activeUnit.mainFigure.anchor == 1 && cmdState[0] != 0) {
+                activeUnit.mainFigure.anchor = 0;
+                activeUnit.mainFigure.playSequence(0, -1);
+            }
+
+            // The main figure is drawn only while patience remains; at zero only the leaving
+            // figure plays.
+            if (activeUnit.speed > 0) {
+                activeUnit.mainFigure.update();
+                effects.addSorted(activeUnit.mainFigure, 0);
+            }
+
+            // Patience drops by hp once per second. In animator.type 0 it stops at 20, so waiting
+            // groups never leave there.
+            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && activeUnit.speed > 0) {
+                activeUnit.endTime = System.currentTimeMillis();
+                activeUnit.speed -= activeUnit.hp;
+                if (animator.type == 0 && activeUnit.speed <= 20) {
+                    activeUnit.speed = 20;
+                }
+
+                // The first tick that reaches zero swaps in animation 330 played once with
+                // playSequence(0, 0); the removal branch waits for it to stop.
+                if (activeUnit.speed <= 0) {
+                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(330), activeUnit.mainFigure.x, activeUnit.mainFigure.y, -1);
+                    activeUnit.figures[0].playSequence(0, 0);
+                }
+            }
+
+            // Patience 31 to 60 shows figure 329, and 1 to 30 shows 326. For example, hp 5 reaches
+            // 60 after 8 s, 30 after 14 s and 0 after 20 s.
+            if (activeUnit.speed <= 60 && activeUnit.speed > 30) {
+                if (activeUnit.figures[0] == null) {
+                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(329), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
+                    activeUnit.figures[0].playSequence(0, -1);
+                }
+
+                activeUnit.figures[0].update();
+            } else if (activeUnit.speed <= 30 && activeUnit.speed > 0) {
+                if (activeUnit.figures[0].animation.resId != 326) {
+                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(326), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
+                    activeUnit.figures[0].playSequence(0, -1);
+                    activeUnit.figures[0].animation.resId = 326;
+                }
+
+                activeUnit.figures[0].update();
+            } else if (activeUnit.speed <= 0) {
+                if (activeUnit.figures[0].playing) {
+                    activeUnit.figures[0].update();
+                } else {
+                    // Frees the group's busy flag and applies the same 3-per-member gold loss as a
+                    // seated group leaving. The break ends the enumeration, so at most one waiting
+                    // group leaves per call.
+                    slotBusy[activeUnit.group] = false;
+                    actorsByKey.remove(new Short(Short.parseShort(activeUnit.group + "")));
+                    gold -= 3 * activeUnit.state;
+                    activeUnit = null;
+                    break;
+                }
+            }
+        }
+
+        // The signals last exactly one update, so each one triggers highlight and animation
+        // restarts only once.
+        cmdChanged = false;
+        cmdDirty = false;
+        pendingCmd = -1;
+        byte selected;
+        // If the selected group is no longer waiting, for example because it left this frame,
+        // selectFirstEnabledSlot is called.
+        if (cmdState[0] == 0 && (selected = cmdState[1]) >= 0 && !actorsByKey.containsKey(new Short(Short.parseShort(selected + "")))) {
+            selectFirstEnabledSlot();
+        }
+
+    }
+
+    /*
+     * Drives the in-level play screen: it turns touches into the same bits in MainCanvas.pressedKeys
+     * that key handling reads, consumes those bits to change the slot selection, the command mode or
+     * the visible layer, hands pending slot events to idle units, and paints the layered scene and
+     * HUD. The touch helpers only OR bits into pressedKeys. handleKeyInput then reads them through
+     * MainCanvas.consumeKey, acts on at most one, and clears the rest. Much of the state is static
+     * (currentWave, cmdState, the zone rectangles, the swipe origin, and the scroll offsets state and
+     * bgY), and renderScene draws only what is tagged with layout currentWave + 1.
+     */
+
+    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
+    // under the field's name.
+    // screenState:
+    /**
+     * Sub-screen code tested by renderScene. handleKeyInput sets it to 1 together with
+     * setMenuMode(1) and markPause, and to 18 with setShopType(3). Other shown values are 10, 14,
+     * 16 and 24.
+     */
+
+    // state:
+    /**
+     * Horizontal scroll offset of the play field. It is passed negated to Sprite.drawAt and added
+     * to drawNumber coordinates, so sprites and their number badges shift together.
+     */
+
+    // bgY:
+    /**
+     * Vertical scroll offset, used the same way as state.
+     */
+
+    // currentWave:
+    /**
+     * Index of the visible layer, kept between 0 and level.level by handleKeyInput. Slots, events
+     * and floating texts whose layout equals currentWave + 1 belong to it, and laneQueues is
+     * indexed by layout - 1.
+     */
+
+    // floatingTexts:
+    /**
+     * Entries are int[] {grid index, value, vertical offset, layout}. renderScene counts the
+     * offset down each frame and drops the entry once it passes zero.
+     */
+
+    // laneQueues:
+    /**
+     * One Vector of Actor per layer, indexed by layout - 1, which handleKeyInput searches for an
+     * idle unit to take an event.
+     */
+
+    // actorsByKey:
+    /**
+     * Keyed by Short 0 to 3, matching the indices of slotBusy. renderScene looks up one Actor2 for
+     * each busy slot, so every busy index needs an entry.
+     */
+
+    // cache:
+    /**
+     * Pending events as int[] {index into slots, distance mode for findClosestFreeUnit, layout},
+     * keyed by the slot's id boxed as a Short. An entry is removed once a unit takes it.
+     */
+
+    // slotBusy:
+    /**
+     * Which of the four command slots may be highlighted; the cycling and direction keys in
+     * handleKeyInput skip false entries.
+     */
+
+    // messagePos:
+    /**
+     * Label position {x, y} for each messageIndex drawn by renderScene.
+     */
+
+    // achieved:
+    /**
+     * While achieved[messageIndex] is true, renderScene shows that message and retires it three
+     * seconds after elapsed.
+     */
+
+    // bottomMargin:
+    /**
+     * Height of the bottom strip that applyEdgeInput treats as the soft key bar.
+     */
+
+    // zoneAX, zoneAY, zoneBX, zoneBY, zoneCX, zoneCY, zoneW, zoneH:
+    /**
+     * A value of -1 in either coordinate of a zone disables it. All three zones share zoneW and
+     * zoneH.
+     */
+
+    // swipeStartX, swipeStartY:
+    /**
+     * Origin of the current drag. Any value not above 0 (applySwipe writes -1) stops applySwipe
+     * and trackSwipeDelta until recordTouchStart sets it again.
+     */
+
+    // cmdState:
+    /**
+     * [0] is the command mode: 0 highlights a slot, 1 dispatches events, and -1 is set by
+     * selectFirstEnabledSlot when no slot is busy. [1] is the highlighted slot 0 to 3, or -1 when
+     * none is highlighted.
+     */
+
+    // cmdDirty:
+    /**
+     * Raised whenever cmdState[0] changes mode.
+     */
+
+    // cmdChanged:
+    /**
+     * Raised whenever cmdState[1] moves to another slot.
+     */
+
+    // pendingCmd:
+    /**
+     * Number 0 to 5 chosen by keys 16, 32, 64, 128, 256 and 512 while cmdState[0] is 0.
+     */
+
+    // Maps a tap on the bottom strip to the left, middle or right soft key.
+    public final void applyEdgeInput() {
+        // Touches above the strip are left to other handlers. The comparison is >=, so a touch
+        // exactly on the strip's top edge counts.
+        if (MainCanvas.touchY < ImageUtil.screenHeight - this.bottomMargin) {
+            return;
+        }
+        // The screen width is split into thirds. With a width of 240, x up to 80 is left
+        // (0x20000), 81 to 159 is middle (0x10000), and 160 or more is right (0x40000).
+        if (MainCanvas.touchX <= ImageUtil.screenWidth / 3) {
+            MainCanvas.pressedKeys |= 0x20000;
+            return;
+        }
+        // The width is multiplied before dividing so that 2/3 is not truncated to zero in integer
+        // arithmetic.
+        if (MainCanvas.touchX > ImageUtil.screenWidth / 3 && MainCanvas.touchX < (ImageUtil.screenWidth * 2) / 3) {
+            MainCanvas.pressedKeys |= 0x10000;
+            return;
+        }
+        if (MainCanvas.touchX >= (ImageUtil.screenWidth * 2) / 3) {
+            MainCanvas.pressedKeys |= 0x40000;
+            return;
+        }
+    }
+
+    // Maps a tap inside one of the three configured zones to a soft key.
+    public final void applyZoneInput() {
+        // Bounds are inclusive on all four sides. Zones are tested in the order A, C, B, so where
+        // zones overlap the first match wins and only one bit is set.
+        if (zoneAX != -1 && zoneAY != -1 && zoneAX <= MainCanvas.touchX && zoneAX + zoneW >= MainCanvas.touchX && zoneAY <= MainCanvas.touchY && zoneAY + zoneH >= MainCanvas.touchY) {
+            MainCanvas.pressedKeys |= 0x20000;
+            return;
+        }
+        if (zoneCX != -1 && zoneCY != -1 && zoneCX <= MainCanvas.touchX && zoneCX + zoneW >= MainCanvas.touchX && zoneCY <= MainCanvas.touchY && zoneCY + zoneH >= MainCanvas.touchY) {
+            MainCanvas.pressedKeys |= 0x40000;
+            return;
+        }
+        if (zoneBX != -1 && zoneBY != -1 && zoneBX <= MainCanvas.touchX && zoneBX + zoneW >= MainCanvas.touchX && zoneBY <= MainCanvas.touchY && zoneBY + zoneH >= MainCanvas.touchY) {
+            MainCanvas.pressedKeys |= 0x10000;
+            return;
+        }
+    }
+
+    /**
+     * Takes the three zone origins and one shared size. Pass -1 as a coordinate to switch a zone
+     * off.
+     */
+    public final void setZones(int aX, int aY, int bX, int bY, int cX, int cY, int width, int height) {
+        zoneAX = aX;
+        zoneAY = aY;
+        zoneBX = bX;
+        zoneBY = bY;
+        zoneCX = cX;
+        zoneCY = cY;
+        zoneW = width;
+        zoneH = height;
+    }
+
+    /**
+     * Returns the row-major cell index under the touch, or -1 when the touch is outside the grid
+     * or lands on a cell at or beyond count. For example, with origin (10,20), 30x40 cells, 3
+     * columns, 2 rows and count 5, a touch at (75,65) gives col 2 and row 1. The index is 5, so
+     * the result is -1.
+     */
+    private int gridIndexAt(int gridOriginX, int gridOriginY, int cellWidth, int cellHeight, int columns, int rows, int count, int slotCount) {
+        int touchX = MainCanvas.touchX;
+        int touchY = MainCanvas.touchY;
+        int col = 0;
+        int row = 0;
+        int index = 0;
+        if (touchX >= gridOriginX && touchX <= gridOriginX + columns * cellWidth && touchY >= gridOriginY && touchY <= gridOriginY + rows * cellHeight) {
+            col = (touchX - gridOriginX) / cellWidth;
+            row = (touchY - gridOriginY) / cellHeight;
+            if ((index = row * columns + col) >= 0 && index < count) {
+                return index;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    // Each region is {direction, x, y}; a tap inside one presses that direction key.
+    private void applyRegionInput(int[][] regions, int regionW, int regionH) {
+        int mouseX = MainCanvas.touchX;
+        int mouseY = MainCanvas.touchY;
+        int value = -1;
+        // Only the first region that contains the touch is used. The edges are inclusive, so a
+        // touch on a shared border goes to the earlier region.
+        for (int i = 0; i < regions.length; ++i) {
+            if (mouseX >= regions[i][1] && mouseX <= regions[i][1] + regionW && mouseY >= regions[i][2] && mouseY <= regions[i][2] + regionH) {
+                value = regions[i][0];
+                break;
+            }
+        }
+        // Direction 0, 1, 2 and 3 press bits 1, 2, 4 and 8. Any other value, including -1 for no
+        // hit, presses nothing.
+        switch (value) {
+            case 0: {
+                MainCanvas.pressedKeys |= 1;
+                break;
+            }
+            case 1: {
+                MainCanvas.pressedKeys |= 2;
+                break;
+            }
+            case 2: {
+                MainCanvas.pressedKeys |= 4;
+                break;
+            }
+            case 3: {
+                MainCanvas.pressedKeys |= 8;
+            }
+        }
+    }
+
+    /**
+     * Starts a drag. Clearing scrollSpeed makes sure a new touch does not inherit the last drag's
+     * vertical speed.
+     */
+    public final void recordTouchStart() {
+        swipeStartX = MainCanvas.touchX;
+        swipeStartY = MainCanvas.touchY;
+        scrollSpeed = 0;
+    }
+
+    // Turns a drag of more than 10 pixels into a direction key press.
+    private void applySwipe() {
+        // The larger axis decides the direction, and a move of 10 pixels or less on that axis does
+        // nothing yet. For example, dx 15 and dy -4 is horizontal, and because dx is positive it
+        // presses bit 8. Setting the origin to -1 afterwards makes one drag fire only one key.
+        if (swipeStartX > 0 && swipeStartY > 0) {
+            int dx = MainCanvas.touchX - swipeStartX;
+            int dy = MainCanvas.touchY - swipeStartY;
+            if (Math.abs(dx) > Math.abs(dy)) {
+                if (Math.abs(dx) <= 10) {
+                    return;
+                }
+                if (dx > 0) {
+                    MainCanvas.pressedKeys |= 8;
+                    swipeStartX = -1;
+                    swipeStartY = -1;
+                } else if (dx < 0) {
+                    MainCanvas.pressedKeys |= 4;
+                    swipeStartX = -1;
+                    swipeStartY = -1;
+                }
+            } else {
+                if (Math.abs(dy) <= 10) {
+                    return;
+                }
+                if (dy > 0) {
+                    MainCanvas.pressedKeys |= 2;
+                    swipeStartX = -1;
+                    swipeStartY = -1;
+                } else if (dy < 0) {
+                    MainCanvas.pressedKeys |= 1;
+                    swipeStartX = -1;
+                    swipeStartY = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Records the vertical movement since the last sample and then moves the origin to the current
+     * touch, so each call measures only the newest step. For example, a y of 100 followed by a y
+     * of 92 gives scrollSpeed -8.
+     */
+    public final void trackSwipeDelta() {
+        if (swipeStartX > 0 && swipeStartY > 0) {
+            scrollSpeed = MainCanvas.touchY - swipeStartY;
+            swipeStartX = MainCanvas.touchX;
+            swipeStartY = MainCanvas.touchY;
+        }
+    }
+
+    /**
+     * The else-if chain acts on at most one key per call, and clearKeys at the end drops any other
+     * bits raised in the same frame. Keys 16, 32, 64, 128, 256 and 512 stand for slot variants 0
+     * to 5. In mode 0 they only record pendingCmd. In dispatch mode they hand each cached event,
+     * whose slot has that variant and whose layout is the visible one, to the nearest idle unit in
+     * that layer.
+     */
+    private void handleKeyInput() {
+        if (MainCanvas.consumeKey(0x40000)) {
+            // The first press leaves selection mode for mode 1 and clears the highlight. A press
+            // in any other mode pauses.
+            if (cmdState[0] == 0) {
+                cmdState[0] = 1;
+                cmdState[1] = -1;
+                cmdDirty = true;
+            } else {
+                GameScreen.screenState = 1;
+                setMenuMode(1);
+                markPause();
+            }
+        } else if (MainCanvas.consumeKey(0x20000)) {
+            GameScreen.screenState = 18;
+            setShopType(3);
+        } else if (MainCanvas.consumeKey(16)) {
+            if (cmdState[0] == 0) {
+                pendingCmd = 0;
+            } else if (cmdState[0] == 1) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    // Only events for a slot of the pressed variant and on the visible layer
+                    // (pendingEvent[2] == currentWave + 1) are dispatched.
+                    if (activeSlot.variant != 0 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    // A -1 result means the layer has no idle unit, so the scan stops. The
+                    // remaining events stay in cache for a later press.
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    // Giving the event to the unit as its extra marks the unit as taken;
+                    // findClosestFreeUnit skips units whose extra is not null.
+                    currentUnit.extra = pendingEvent;
+                    // The event is keyed by the slot's id converted to a Short, so the same
+                    // conversion is used to remove it.
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            }
+        } else if (MainCanvas.consumeKey(32)) {
+            if (cmdState[0] == 0) {
+                pendingCmd = 1;
+            } else if (cmdState[0] == 1) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    if (activeSlot.variant != 1 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentUnit.extra = pendingEvent;
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            }
+        } else if (MainCanvas.consumeKey(64)) {
+            if (cmdState[0] == 0) {
+                pendingCmd = 2;
+            } else if (cmdState[0] == 1) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    if (activeSlot.variant != 2 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentUnit.extra = pendingEvent;
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            }
+        } else if (MainCanvas.consumeKey(128)) {
+            // For keys 16, 32 and 64, dispatch needs cmdState[0] to be exactly 1. From key 128 on,
+            // any nonzero mode dispatches, including -1.
+            if (cmdState[0] != 0) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    if (activeSlot.variant != 3 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentUnit.extra = pendingEvent;
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            } else {
+                pendingCmd = 3;
+            }
+        } else if (MainCanvas.consumeKey(256)) {
+            if (cmdState[0] != 0) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    if (activeSlot.variant != 4 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentUnit.extra = pendingEvent;
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            } else {
+                pendingCmd = 4;
+            }
+        } else if (MainCanvas.consumeKey(512)) {
+            if (cmdState[0] != 0) {
+                pendingEvent = null;
+                Enumeration enumeration = cache.elements();
+                while (enumeration.hasMoreElements()) {
+                    pendingEvent = (int[]) enumeration.nextElement();
+                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    if (activeSlot.variant != 5 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
+                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    if (index == -1) break;
+                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentUnit.extra = pendingEvent;
+                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingEvent = null;
+                }
+            } else {
+                pendingCmd = 5;
+            }
+        } else if (MainCanvas.consumeKey(1024)) {
+            // The layer cannot go below 0. Dropping from 1 to 0 also calls scrollEnemiesDown.
+            if (currentWave > 0) {
+                --currentWave;
+                if (currentWave == 0) {
+                    scrollEnemiesDown();
+                }
+            }
+        } else if (MainCanvas.consumeKey(4096)) {
+            // The layer cannot go past level.level. Rising from 0 to 1 calls scrollEnemiesUp.
+            if (currentWave < level.level) {
+                ++currentWave;
+                if (currentWave == 1) {
+                    scrollEnemiesUp();
+                }
+                // While autoStart is on and hint 1 is not yet done, each step up clears the
+                // effects and opens state 24 for slot 1.
+                if (autoStart && !hintDone[1]) {
+                    effects.clear();
+                    chosenSlot = 1;
+                    GameScreen.screenState = 24;
+                    setMenuType(1);
+                }
+            }
+        } else if (MainCanvas.consumeKey(2048) || MainCanvas.consumeKey(65536)) {
+            if (cmdState[0] == 0) {
+                // Moves the highlight one step forward, wrapping from 3 to 0, and then skips slots
+                // that are not busy. For example, with slotBusy {true,false,true,false} and the
+                // highlight on 0, the step goes to 1, which is not busy, so the highlight lands on
+                // 2. The loop only ends when at least one entry of slotBusy is true.
+                if (cmdState[1] == 3) {
+                    cmdState[1] = 0;
+                } else {
+                    cmdState[1] += 1;
+                }
+                while (!slotBusy[cmdState[1]]) {
+                    cmdState[1] += 1;
+                    if (cmdState[1] != 4) continue;
+                    cmdState[1] = 0;
+                }
+                cmdChanged = true;
+            } else if (cmdState[0] == 1) {
+                // From dispatch mode this key returns to selection mode with the first busy slot
+                // highlighted. If no slot is busy, nothing changes.
+                int index = -1;
+                for (int i = 0; i < 4; ++i) {
+                    if (!slotBusy[i]) continue;
+                    index = i;
+                    break;
+                }
+                if (index >= 0) {
+                    cmdDirty = true;
+                    cmdState[0] = 0;
+                    cmdState[1] = (byte) index;
+                }
+            }
+        } else if (MainCanvas.consumeKey(1)) {
+            // In selection mode the direction bits jump straight to a fixed slot: 1 to slot 0, 2
+            // to slot 3, 4 to slot 1 and 8 to slot 2. Each jump happens only if that slot is busy.
+            if (cmdState[0] == 0 && slotBusy[0]) {
+                cmdState[1] = 0;
+                cmdChanged = true;
+            }
+        } else if (MainCanvas.consumeKey(2)) {
+            if (cmdState[0] == 0 && slotBusy[3]) {
+                cmdState[1] = 3;
+                cmdChanged = true;
+            }
+        } else if (MainCanvas.consumeKey(4)) {
+            if (cmdState[0] == 0 && slotBusy[1]) {
+                cmdState[1] = 1;
+                cmdChanged = true;
+            }
+        } else if (MainCanvas.consumeKey(8) && cmdState[0] == 0 && slotBusy[2]) {
+            cmdState[1] = 2;
+            cmdChanged = true;
+        }
+        int mouseX = 0;
+        int mouseY = 0;
+        MainCanvas.clearKeys();
+    }
+
+    // Picks the idle unit with the shortest grid distance to the target cell.
+    private int findClosestFreeUnit(Vector units, int gridPos, int mode) {
+        // Returns the index in units of the chosen idle unit, or -1 if every unit has a type above
+        // 0 or already holds an extra. As a side effect it leaves this.currentUnit on the last unit
+        // it examined.
+        int best = -1;
+        int bestDist = -1;
+        // Grid positions are row-major. For example, with 10 columns, position 23 is column 3, row
+        // 2.
+        int targetCol = gridPos % Grid.columns;
+        int targetRow = gridPos / Grid.columns;
+        // The loop walks from the end, so when distances are close the later units in the Vector
+        // are examined first.
+        for (int u = units.size() - 1; u >= 0; --u) {
+            this.currentUnit = (Actor) units.elementAt(u);
+            if (this.currentUnit.type > 0 || this.currentUnit.extra != null) continue;
+            int dist;
+            // In mode 2 the distance counts the path from the unit's current tile back to its home
+            // tile plus the path from its home tile to the target. In every other mode it is the
+            // Manhattan distance from the current tile to the target.
+            if (mode == 2) {
+                int col = this.currentUnit.tileIndex % Grid.columns;
+                int row = this.currentUnit.tileIndex / Grid.columns;
+                int goalCol = this.currentUnit.body.depthIndex % Grid.columns;
+                int goalRow = this.currentUnit.body.depthIndex / Grid.columns;
+                dist = Math.abs(col - goalCol) + Math.abs(row - goalRow) + Math.abs(col - targetCol) + Math.abs(row - targetRow);
+            } else {
+                int col = this.currentUnit.body.depthIndex % Grid.columns;
+                int row = this.currentUnit.body.depthIndex / Grid.columns;
+                dist = Math.abs(col - targetCol) + Math.abs(row - targetRow);
+            }
+            // A later candidate replaces the current best only if it is at least 2 closer. For
+            // example, with a best of 5, a distance of 4 is ignored but a distance of 3 wins.
+            if (best != -1 && bestDist <= dist + 1) continue;
+            bestDist = dist;
+            best = u;
+        }
+        return best;
+    }
+
+    /**
+     * Works only in selection mode. It highlights the lowest busy slot and returns true. When no
+     * slot is busy it sets the mode to -1 and returns false.
+     */
+    private boolean selectFirstEnabledSlot() {
+        if (cmdState[0] != 0) {
+            return false;
+        }
+        for (int i = 0; i < this.slotBusy.length; ++i) {
+            if (!this.slotBusy[i]) continue;
+            this.cmdState[1] = (byte) i;
+            this.cmdChanged = true;
+            return true;
+        }
+        this.cmdState[0] = -1;
+        this.cmdDirty = true;
+        return false;
+    }
+
+    /**
+     * Paints one frame in a fixed order: the layer background, slot sprites with variant badges,
+     * effects, bubbles and shadows, busy slot actors, enemy counters on layer 0, floating numbers,
+     * the top HUD, the bottom soft key art for the current screenState, and finally any timed
+     * message. It also points activeRow at the unit list of the visible layer.
+     */
+    private void renderScene(Graphics g) {
+        // Layer 0 paints the level body and the extra figures of rank 3 enemies. The back button
+        // appears only when the level number is above 0. Layers 1 and 2 use the header and footer
+        // paint.
+        if (currentWave == 0) {
+            level.paint(g);
+            g.setColor(0);
+            Enumeration enumeration = activeEnemies.elements();
+            while (enumeration.hasMoreElements()) {
+                activeUnit = (Actor2) enumeration.nextElement();
+                if (activeUnit.extraFigure == null || activeUnit.rank != 3) continue;
+                activeUnit.extraFigure.drawAt(g, -state, -bgY, 0);
+            }
+            activeRow = deckA;
+            if (backButton != null && this.level.level > 0) {
+                backButton.update();
+                backButton.drawAt(g, -state, -bgY, 0);
+            }
+        } else if (currentWave == 1) {
+            level.paintHeader(g);
+            activeRow = effects2;
+            if (nextButton != null) {
+                nextButton.update();
+                nextButton.drawAt(g, -state, -bgY, 0);
+            }
+            if (backButton != null && this.level.level > 1) {
+                backButton.update();
+                backButton.drawAt(g, -state, -bgY, 0);
+            }
+        } else if (currentWave == 2) {
+            level.paintFooter(g);
+            activeRow = blocks;
+            if (nextButton != null) {
+                nextButton.update();
+                nextButton.drawAt(g, -state, -bgY, 0);
+            }
+        }
+        for (int i = 0; i < slots.size(); ++i) {
+            activeSlot = (Table) slots.elementAt(i);
+            // Inactive slots and slots of other layers are skipped. Each remaining slot gets a
+            // badge showing its variant plus one, drawn above the top of its sprite frame.
+            if (!activeSlot.active || activeSlot.layout != currentWave + 1) continue;
+            activeSlot.sprite.drawAt(g, -state, -bgY, 0);
+            drawNumber(activeSlot.variant + 1, g, 791, activeSlot.sprite.x - 7 + state, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0) + 7 + bgY, 0);
+            if (activeSlot.scene == null) continue;
+            // The dish (extraFigure) is drawn only while the slot's scene is at rank 4 with a
+            // started timer. The label figure is drawn for ranks 1, 5 and 6.
+            if (activeSlot.scene.rank == 4 && activeSlot.scene.endTime != 0L) {
+                activeSlot.scene.extraFigure.drawAt(g, -state, -bgY, 0);
+            }
+            if (activeSlot.scene.rank != 1 && activeSlot.scene.rank != 5 && activeSlot.scene.rank != 6) continue;
+            activeSlot.scene.labelFigure.drawAt(g, -state, -bgY, 0);
+        }
+        this.effects.drawAll(g, state, bgY);
+        for (int i = 0; i < slots.size(); ++i) {
+            activeSlot = (Table) slots.elementAt(i);
+            if (!activeSlot.active || activeSlot.layout != currentWave + 1) continue;
+            if (activeSlot.scene != null && activeSlot.drawState == 1) {
+                activeSlot.drawBubble(g);
+            }
+            // The slot shadow appears only when animator.type is 0 and the shadow's anchor is 1.
+            if (activeSlot.shadow == null || animator.type != 0 || activeSlot.shadow.anchor != 1) continue;
+            activeSlot.shadow.drawAt(g, -state, -bgY, 0);
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (!slotBusy[i]) continue;
+            // The number drawn above the actor is its state value, placed one frame width above
+            // the figure.
+            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(i + "")));
+            if (activeUnit.figures[0] != null) {
+                activeUnit.figures[0].drawAt(g, -state, -bgY, 0);
+            }
+            drawNumber(activeUnit.state, g, 792, activeUnit.mainFigure.x - 7 + state, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameWidth(0) + bgY, 0);
+        }
+        if (currentWave == 0) {
+            Enumeration enumeration = activeEnemies.elements();
+            while (enumeration.hasMoreElements()) {
+                activeUnit = (Actor2) enumeration.nextElement();
+                if (activeUnit.extraFigure == null || activeUnit.rank != 3) continue;
+                // When view.layout (the floor) is 1, only the table number (variant plus one) is
+                // shown. Otherwise the floor, a separator cut from sprite 74, and the table number
+                // are drawn side by side.
+                if (activeUnit.view.layout == 1) {
+                    drawNumber(activeUnit.view.variant + 1, g, 380, activeUnit.extraFigure.x + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                    continue;
+                }
+                drawNumber(activeUnit.view.layout, g, 380, activeUnit.extraFigure.x - 8 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, activeUnit.extraFigure.x - 2 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 4 + bgY, 0);
+                drawNumber(activeUnit.view.variant + 1, g, 380, activeUnit.extraFigure.x + 4 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
+            }
+        }
+        // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
+        for (int i = floatingTexts.size() - 1; i >= 0; --i) {
+            int[] text;
+            // Only entries whose layout matches the visible layer are drawn and aged. The Vector
+            // is walked backward, so removing an entry does not skip the next one.
+            if ((text = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentWave) continue;
+            int col = text[0] % Grid.columns;
+            int row = text[0] / Grid.columns;
+            drawNumber(text[1], g, 380, col * Grid.cellWidth + state, row * Grid.cellHeight + text[2] + bgY, 0);
+            // An entry that starts with offset 3 is drawn at offsets 3, 2, 1 and 0 and is then
+            // removed, so it lasts four frames.
+            text[2] = text[2] - 1;
+            if (text[2] >= 0) continue;
+            floatingTexts.removeElementAt(i);
+        }
+        int slotXOffset = 0;
+        // These positions are derived from sprite sizes so the soft key art centers inside the
+        // corner pieces.
+        int barOffsetLeft = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
+        int barOffsetRight = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+        int topStatusBaseY = Resource.findSprite(464).getWidth() + 3;
+        int secondLineY = Resource.findSprite(footerIds[0]).getHeight();
+        int timerX = ImageUtil.screenWidth - Resource.findSprite(461).getWidth() * 2;
+        int timerY = Resource.findSprite(461).getHeight() + 5;
+        int topLabelX = topStatusBaseY + 15;
+        int topLabel2X = 0;
+        int topLabel2Y = 0;
+        // The top-left HUD has two rows, each a row of footer sprites with an icon and a number:
+        // coinCount on the first row and gold on the second.
+        drawSpriteRow(g, footerIds, topStatusBaseY, 0, 6);
+        Resource.draw(g, 464, 0, 0, 0);
+        drawNumber(coinCount, g, 380, topLabelX, 5, 0);
+        drawSpriteRow(g, footerIds, topStatusBaseY, secondLineY, 6);
+        Resource.draw(g, 21, 0, secondLineY, 0);
+        drawNumber(gold, g, 380, topLabelX, secondLineY + 5, 0);
+        Resource.draw(g, 461, timerX, 0, 0);
+        // Values below 10 are zero-padded to two digits. For example, 7 is drawn as "07", so the
+        // field keeps the same width.
+        if (this.cursorOffset < 10) {
+            String text;
+            drawString(text = new StringBuffer().append("0").append(this.cursorOffset).toString(), g, 463, timerX, timerY, 0);
+        } else {
+            drawNumber(this.cursorOffset, g, 463, timerX, timerY, 0);
+        }
+        // A 13x16 region at x 130 of sprite 463 is drawn between the two numbers, at timerX + 26.
+        Resource.drawRegion(g, Resource.findSprite(463).getImage(), 130, 0, 13, 16, 0, timerX + 26, timerY, 0);
+        if (scrollY < 10) {
+            String text;
+            drawString(text = new StringBuffer().append("0").append(this.scrollY).toString(), g, 463, timerX + 39, timerY, 0);
+        } else {
+            drawNumber(this.scrollY, g, 463, timerX + 39, timerY, 0);
+        }
+        if (screenState == 10) {
+            if (!actorsByKey.isEmpty()) {
+                hudPanel.update();
+                hudPanel.draw(g, 0);
+            }
+            int bottomRightY = ImageUtil.screenHeight - Resource.findSprite(231).getHeight();
+            Resource.draw(g, 477, 5, ImageUtil.screenHeight - Resource.findSprite(477).getHeight(), 0);
+            // The centered bottom art switches between sprites 823 and 824 depending on whether
+            // the command mode is 0.
+            if (cmdState[0] == 0) {
+                Resource.draw(g, 200, barOffsetRight, bottomRightY, 0);
+                Resource.draw(g, 823, (ImageUtil.screenWidth - Resource.findSprite(823).getWidth()) / 2, ImageUtil.screenHeight - Resource.findSprite(823).getHeight(), 0);
+            } else {
+                Resource.draw(g, 231, barOffsetRight, bottomRightY, 0);
+                Resource.draw(g, 824, (ImageUtil.screenWidth - Resource.findSprite(824).getWidth()) / 2, ImageUtil.screenHeight - Resource.findSprite(824).getHeight(), 0);
+            }
+        } else if (screenState == 1) {
+            int bottomLeftY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+            Resource.draw(g, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
+            Resource.draw(g, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+            Resource.draw(g, 202, barOffsetLeft, bottomLeftY, 0);
+            Resource.draw(g, 200, barOffsetRight, bottomLeftY, 0);
+        } else if (screenState == 14) {
+            int bottomLeftY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+            Resource.draw(g, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
+            Resource.draw(g, 202, barOffsetLeft, bottomLeftY, 0);
+        } else if (screenState == 16) {
+            Resource.draw(g, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
+        } else if (screenState == 24) {
+            Resource.draw(g, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
+        }
+        // Each message stays for three seconds before the next one is shown.
+        if (animator.type == 0 && achieved[messageIndex]) {
+            // The message draws at its own messagePos entry.
+            drawLabel(g, dialogLines[messageIndex], messagePos[messageIndex][0], messagePos[messageIndex][1]);
+            // Once 3000 ms have passed since elapsed, the flag is cleared and the index advances.
+            // For messages 0, 1, 3 and 4, state 24 is also entered through setMenuType(0).
+            if (System.currentTimeMillis() - elapsed >= 3000L) {
+                achieved[messageIndex] = false;
+                if (messageIndex <= 1 || messageIndex == 4 || messageIndex == 3) {
+                    GameScreen.screenState = 24;
+                    setMenuType(0);
+                }
+                ++messageIndex;
+            }
+        }
+    }
+
+    /*
+     * Grid path search for a screen, plus static drawing helpers for sprite groups, bitmap digits, a
+     * timed intro logo sequence and full-screen wipe transitions. findPath walks a copy of a collision
+     * map cell by cell toward a target, ranking the four moves at each step with setDirections and
+     * shortening the result with pruneLoops; the walk keeps its tip and the entry before it in
+     * nextNode and pathNode and reuses the directions buffer. The intro needs loadResources first,
+     * then drawIntro every frame until it returns true. Transitions need startTransition, then
+     * drawTransitionFrame every frame until it returns false.
+     */
+
+	public String msg;
+	
+	/**
+	 * Returns v holding path entries from temp to tgt, with cells numbered row * Grid.columns +
+	 * col; an empty vector means no route was found or start equals target. The search is depth
+	 * first: from the tip it tries the four moves in setDirections order, steps to the first free
+	 * unvisited cell, and on a dead end seals that cell and backs up one entry. v is cleared
+	 * first, so anything passed in is lost.
+	 */
+	private Vector findPath(int temp, int tgt, Vector v, byte collisionMap[]) {
+		v.removeAllElements();
+		pathNode = nextNode = null;
+		int col = (tgt % Grid.columns) - (temp % Grid.columns);
+		int row = (tgt / Grid.columns) - (temp / Grid.columns);
+		if (col == 0 && row == 0) {
+			return v;
+		}
+
+		// Work on a copy so dead ends can be sealed without touching the caller's map: 0 stays
+		// walkable, every other value becomes -1.
+		byte bCollisionMap[] = new byte[collisionMap.length];
+		for (int i = 0; i < bCollisionMap.length; i++) {
+			if (collisionMap[i] == 0) {
+				bCollisionMap[i] = collisionMap[i];
+			} else {
+				bCollisionMap[i] = -1;
+			}
+		}
+		// init step 1
+		pathNode = new int[] { -1, temp, -1 }; // from, to, decision
+		v.addElement(pathNode);
+		// step 2-decides which next point is good to choice
+		setDirections(directions, tgt, v);
+		// First move from the start; if the fourth and last candidate also fails, the start is
+		// boxed in and an empty vector comes back.
+		for (int i = 0; i < directions.length; i++) {
+			// A +1 move landing in column 0, or a -1 move landing in the last column, has wrapped
+			// across a row edge and counts as off the grid, as do indices at or below 0 and at or
+			// past the map length.
+			candidate = directions[i] + pathNode[1]; // get to first direction
+													// from collection list
+			if ((directions[i] == 1 && candidate % Grid.columns == 0)
+					|| (directions[i] == -1 && candidate % Grid.columns == Grid.columns - 1)
+					|| (candidate <= 0) || (candidate >= bCollisionMap.length)) {
+				if (i == directions.length - 1) {
+					v.removeAllElements();
+					return v;
+				}
+			} else if (bCollisionMap[candidate] != 0) {
+				if (i == directions.length - 1) {
+					v.removeAllElements();
+					return v;
+				}
+			} else if (bCollisionMap[candidate] == 0) {
+				// Record the move on the start entry, append the new tip and re-rank the moves
+				// from it.
+				pathNode[2] = candidate; // way decision
+				nextNode = new int[] { pathNode[1], candidate, -1 };
+				v.addElement(nextNode);
+				setDirections(directions, tgt, v);
+				break;
+			}
+		}
+		// One step reached the target, so the search ends here.
+		if (!isOffPath(tgt, v)) {
+			return v;
+		}
+		// keep stepping until the target is on the path
+		while (true) {
+			// Grow from the tip; a candidate is rejected if off the grid, blocked or already on
+			// the path, which keeps the walk from circling.
+			for (int i = 0; i < directions.length; i++) {
+				candidate = directions[i] + nextNode[1]; // find first direction
+														// from collection list
+				if ((directions[i] == 1 && candidate % Grid.columns == 0)
+						|| (directions[i] == -1 && candidate % Grid.columns == Grid.columns - 1)
+						|| (candidate <= 0)
+						|| (candidate >= bCollisionMap.length)
+						|| bCollisionMap[candidate] != 0
+						|| bCollisionMap[candidate] != 0
+						|| isOnPath(candidate, v)) {
+					if (i == directions.length - 1) {
+						// All four moves failed: seal the tip cell so no later step re-enters it,
+						// then back up.
+						bCollisionMap[nextNode[1]] = -1;
+						nextNode = pathNode;
+						if (v.size() > 2) {// <----- walk backwards
+							// With three or more entries, the entry two below the tip becomes
+							// pathNode and the dead tip is removed, so the previous entry is
+							// the tip again.
+							pathNode = (int[]) v.elementAt(v.size() - 3);
+							setDirections(directions, tgt, v);
+							v.removeElementAt(v.size() - 1);
+						} else {
+							// Only the start and one step are left: drop the step and retry the
+							// start's neighbours; the sealed cell now fails the map check, and if
+							// no neighbour is free the search gives up with an empty vector.
+							v.removeElementAt(v.size() - 1);
+							setDirections(directions, tgt, v);
+							for (int j = 0; j < directions.length; j++) {
+								candidate = directions[j] + pathNode[1];
+								if ((directions[j] == 1 && candidate
+										% Grid.columns == 0)
+										|| (directions[j] == -1 && candidate
+												% Grid.columns == Grid.columns - 1)
+										|| (candidate <= 0)
+										|| (candidate >= bCollisionMap.length)) {
+									if (j == directions.length - 1) {
+										v.removeAllElements();
+										return v;
+									}
+								} else if (bCollisionMap[candidate] != 0) {
+									if (j == directions.length - 1) {
+										v.removeAllElements();
+										return v;
+									}
+								} else if (bCollisionMap[candidate] == 0) {
+									pathNode[2] = candidate;
+									nextNode = new int[] { pathNode[1],
+											candidate, -1 };
+									v.addElement(nextNode);
+									setDirections(directions, tgt, v);
+									break;
+								}
+							}
+
+						}
+					}
+				} else {
+					// Advance: the old tip becomes pathNode and records the move, and the new
+					// cell is appended as the tip.
+					pathNode = nextNode;
+					pathNode[2] = candidate;
+					nextNode = new int[] { pathNode[1], candidate, -1 };
+					v.addElement(nextNode);
+					setDirections(directions, tgt, v);
+					break;
+				}
+			}
+			// Stop as soon as any entry's to cell is the target.
+			if (!isOffPath(tgt, v)) {
+				break;
+			}
+		}
+
+		// Shorten the path one removal per pruneLoops call until a call removes nothing.
+		while (true) {
+			int size = v.size();
+			if (pruneLoops(v, size)) {
+				continue;
+			}
+			break;
+		}
+		// Drop the start entry so the returned list begins with the first move.
+		v.removeElementAt(0);
+		return v;
+
+	}
+
+	/**
+	 * True when no entry's to cell equals tgt.
+	 */
+	private boolean isOffPath(int tgt, Vector v) {
+		for (int i = v.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) v.elementAt(i);
+			if (wayPoint[1] == tgt) {
+				return false; // not out of track
+			}
+		}
+		return true; // out of track
+	}
+
+	/**
+	 * True if loc is already the to cell of some entry; findPath uses this to refuse revisiting a
+	 * cell.
+	 */
+	private boolean isOnPath(int loc, Vector v) {
+		for (int i = v.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) v.elementAt(i);
+			if (wayPoint[1] == loc) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Looks for an entry i and an earlier entry j whose cells are neighbours (index difference 1
+	 * or Grid.columns) with at least one entry between them, and removes the entry right after j.
+	 * The loop returns true on its first removal, so the size comparison at the end only ever sees
+	 * an unchanged vector and returns false; each call removes at most one entry.
+	 */
+	private boolean pruneLoops(Vector v, int size) {
+		// drop one point of a detour whose ends are neighbouring cells
+		for (int i = v.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) v.elementAt(i);
+			// j runs only up to v.size() - i - 3, so late entries are compared with few earlier
+			// ones; with 7 entries and i = 4, j can only be 0.
+			for (int j = 0; j <= (v.size() - 1) - (i + 2); j++) {
+				int targetPoint[] = (int[]) v.elementAt(j);
+				if ((Math.abs(wayPoint[1] - targetPoint[1]) == 1 || (Math
+						.abs(wayPoint[1] - targetPoint[1]) == Grid.columns))
+						&& i - j - 1 > 0) {
+					v.removeElementAt(j + 1);
+					return true;
+				}
+			}
+		}
+
+		if (size == v.size()) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Fills newDr with four move offsets measured from the newest entry of v toward tgt: slot 0
+	 * steps along the axis with the larger distance (horizontal on ties), slot 1 along the other
+	 * axis toward the target, slots 2 and 3 are the opposite steps. Example: target 3 columns
+	 * right and 1 row index lower gives {1, -Grid.columns, -1, Grid.columns}. If the newest
+	 * entry is the target, newDr keeps its old values.
+	 */
+	private void setDirections(int newDr[], int tgt, Vector v) {
+
+		int sourceIndex[] = (int[]) v.lastElement();
+		int col = (tgt % Grid.columns) - (sourceIndex[1] % Grid.columns);
+		int row = (tgt / Grid.columns) - (sourceIndex[1] / Grid.columns);
+		if (col == 0 && row == 0) {
+			return;
+		}
+		int firstM = 0;
+		int sndM = 1;
+		int fthM = 2;
+		int sixthM = 3;
+		// Try horizontal steps first, unless the row distance is larger;
+		// then try vertical steps first.
+		if (Math.abs(col) < Math.abs(row)) {
+			firstM = 1;
+			sndM = 0;
+			fthM = 3;
+			sixthM = 2;
+		}
+
+		if (col > 0) {
+			newDr[firstM] = 1;
+			newDr[fthM] = -1;
+			if (row > 0) {
+				newDr[sndM] = Grid.columns;
+				newDr[sixthM] = -Grid.columns;
+			} else {
+				newDr[sndM] = -Grid.columns;
+				newDr[sixthM] = Grid.columns;
+			}
+
+		} else if (col == 0) {
+			// col 0 here means row is nonzero, so vertical moves already lead and +1 is only the
+			// first sideways try; a row delta of 0 always takes the -Grid.columns branch.
+			newDr[firstM] = 1;
+			newDr[fthM] = -1;
+			if (row > 0) {
+				newDr[sndM] = Grid.columns;
+				newDr[sixthM] = -Grid.columns;
+			} else {
+				newDr[sndM] = -Grid.columns;
+				newDr[sixthM] = Grid.columns;
+			}
+		} else if (col < 0) {
+			newDr[firstM] = -1;
+			newDr[fthM] = 1;
+			if (row > 0) {
+				newDr[sndM] = Grid.columns;
+				newDr[sixthM] = -Grid.columns;
+			} else {
+				newDr[sndM] = -Grid.columns;
+				newDr[sixthM] = Grid.columns;
+			}
+		}
+	}
+
+	/**
+	 * Stores text in msg and passes it with i to the dialog between open and close calls.
+	 */
+	public final void showText(String text, int i) {
+		if (musicPlayer == null) {
+			musicPlayer = new Dialog();
+		}
+		msg = text;
+		musicPlayer.open();
+		musicPlayer.show(0, msg, i);
+		musicPlayer.close();
+	}
+
+	/**
+	 * Draws the sprite at x and again one sprite width to its right, the second copy with
+	 * draw's last argument 2 instead of 0.
+	 */
+	private void drawSpritePair(Graphics g, short spriteId, int x, int y) {
+		Resource.draw(g, spriteId, x, y, 0);
+		Resource.draw(g, spriteId, x + Resource.findSprite(spriteId).getWidth(), y, 2);
+	}
+
+	/**
+	 * Draws four copies in a 2 by 2 block: i / 2 picks the column and i % 2 the row, so i = 0..3
+	 * land top-left, bottom-left, top-right, bottom-right, and i itself is passed as draw's
+	 * last argument.
+	 */
+	private void drawSpriteGrid(Graphics g, short spriteId, int x, int y) {
+		for (int i = 0; i < 4; i++) {
+			Resource.draw(g, spriteId, x + (i / 2)
+					* Resource.findSprite(spriteId).getWidth(), y
+					+ (i % 2) * Resource.findSprite(spriteId).getHeight(), i);
+		}
+	}
+
+	/**
+	 * Draws spriteIds[0] as a cap at x, height copies of spriteIds[1] after it, and spriteIds[0]
+	 * again with argument 2 after those. Example: cap width 4, middle width 6, height 3 puts
+	 * middles at x+4, x+10, x+16 and the second cap at x+22.
+	 */
+	private void drawSpriteRow(Graphics g, short spriteIds[], int x, int y,
+			int height) {
+		Resource
+				.draw(g, spriteIds[0], x, y, 0);
+		Resource
+				.draw(
+						g,
+						spriteIds[0], // reverse
+						x
+								+ Resource.findSprite(spriteIds[0])
+										.getWidth()
+								+ height
+								* Resource.findSprite(spriteIds[1])
+										.getWidth(), y, 2);
+		for (int i = 0; i < height; i++) {
+			Resource
+					.draw(
+							g,
+							spriteIds[1],
+							x
+									+ Resource.findSprite(spriteIds[0])
+											.getWidth()
+									+ (i * Resource
+											.findSprite(spriteIds[1])
+											.getWidth()), y, 0);
+		}
+	}
+
+	/**
+	 * Draws the decimal digits of value from a font strip whose glyph for digit d starts at d *
+	 * fontWidth. Non-digit characters such as a minus sign are skipped but still counted in the
+	 * returned width, which is 13 per character whatever the font. Example: 205 with a 6-wide font
+	 * and dir 0 puts digits at x, x+7, x+14 and returns 39.
+	 */
+	public final static int drawNumber(int value, Graphics g, int spriteId,
+			int x, int y, int dir) {
+		int i = 0;
+		int x_offset = i;
+		char chars[] = String.valueOf(value).toCharArray();
+		int fontWidth = 5;
+		int fontHeight = 5;
+		Image fontImage = Resource.findSprite(spriteId).getImage();
+
+		// Glyph size is chosen by font sprite id; ids not listed keep 5 by 5.
+		if(spriteId == 380){
+			fontWidth = 9;
+			fontHeight = 14;
+		}else if (spriteId == 12 || spriteId == 79) {
+				fontWidth = 6;
+				fontHeight = 9;
+		}
+		
+	
+		
+		if( spriteId == 74 ){
+			fontWidth = 8;
+			fontHeight = 11;
+		}
+		
+		if( spriteId == 87 ){
+			fontWidth = 12;
+			fontHeight = 13;
+			
+		}
+		
+		if( spriteId == 229 ){
+			fontWidth = 8;
+			fontHeight = 11;
+		}
+		
+		if(spriteId == 24){
+			fontWidth = 8;
+			fontHeight = 12;
+		}
+		
+		if( spriteId == 463 ){
+			fontWidth = 13;
+			fontHeight = 16;
+		}
+		
+		if( spriteId == 791 ){
+			fontWidth = 18;
+			fontHeight = 14;
+		}
+		
+		if( spriteId == 792 ){
+			fontWidth = 12;
+			fontHeight = 14;
+		}
+	
+
+		// Left to right from x with a one-pixel gap after each glyph.
+		if (dir == 0) { // left to right
+			for (i = 0; i < chars.length; i++) {
+				int sn = chars[i] - '0';
+				if (sn >= 0 && sn <= 9) {
+					Resource.drawRegion(g, fontImage, sn
+							* fontWidth, 0, fontWidth,
+							fontHeight, 0, x + x_offset,
+							y, 0);
+					x_offset += fontWidth + 1;
+				}
+			}
+		} else {
+			// Any other dir starts with the last digit at x and moves left: 205 with width 6 puts
+			// the 5 at x, the 0 at x-7, the 2 at x-14.
+			for (i = chars.length - 1; i >= 0; i--) {
+				int sn = chars[i] - '0';
+				if (sn >= 0 && sn <= 9) {
+					Resource.drawRegion(g, fontImage, sn
+							* fontWidth, 0, fontWidth,
+							fontHeight, 0, x + x_offset,
+							y, 0);
+					x_offset -= fontWidth + 1;
+				}
+			}
+		}
+
+		return 13 * chars.length;
+
+	}
+
+	/**
+	 * Same layout as drawNumber but with no gap between glyphs, so a 6-wide font advances 6 per
+	 * digit; only '0' to '9' are drawn, everything else is skipped yet still counted in the
+	 * 13-per-character return value.
+	 */
+	public static final int drawString(String string, Graphics g, int spriteId,int x, int y, int dir) {
+		int i = 0;
+		int x_offset = i;
+		char chars[] = string.toCharArray();
+		int fontWidth = 5;
+		int fontHeight = 5;
+		Image fontImage = Resource.findSprite(spriteId).getImage();
+
+		if (spriteId == 380) {
+			fontWidth = 9;
+			fontHeight = 14;
+		}else if(spriteId == 12 || spriteId == 79){
+			fontWidth = 6;
+			fontHeight = 9;
+		}
+		
+		
+		if( spriteId == 74 ){
+			fontWidth = 8;
+			fontHeight = 11;
+		}
+		
+		if( spriteId == 87 ){
+			fontWidth = 12;
+			fontHeight = 13;
+			
+		}
+		
+		if( spriteId == 229 ){
+			fontWidth = 8;
+			fontHeight = 11;
+		}
+		
+		if( spriteId == 24 ){
+			fontWidth = 8;
+			fontHeight = 12;
+		}
+		
+		if( spriteId == 463 ){
+			fontWidth = 13;
+			fontHeight = 16;
+		}
+		
+		if( spriteId == 791 ){
+			fontWidth = 18;
+			fontHeight = 14;
+		}
+		
+		if( spriteId == 792 ){
+			fontWidth = 12;
+			fontHeight = 14;
+		}
+		
+		
+		
+
+		if (dir == 0) { // left to right
+			for (i = 0; i < chars.length; i++) {
+				int sn = chars[i] - '0';
+				if (sn >= 0 && sn <= 9) {
+					Resource.drawRegion(g, fontImage, sn
+							* fontWidth, 0, fontWidth,
+							fontHeight, 0, x + x_offset,
+							y, 0);
+
+					x_offset += fontWidth;
+				}
+			}
+		} else {
+			for (i = chars.length - 1; i >= 0; i--) {
+				int sn = chars[i] - '0';
+				if (sn >= 0 && sn <= 9) {
+					Resource.drawRegion(g, fontImage, sn
+							* fontWidth, 0, fontWidth,
+							fontHeight, 0, x + x_offset,
+							y, 0);
+
+					x_offset -= fontWidth;
+				}
+			}
+		}
+
+		return 13 * chars.length;
+
+	}
+
+	/**
+	 * Resets the intro to stage 0, loads the four images and caches frame sizes; always returns
+	 * true.
+	 */
+	public final static boolean loadResources() {
+		stageStep = stage = 0;
+		logoImage = ImageUtil.loadImage("/L0.png");
+		spinnerImage = ImageUtil.loadImage("/L1.png");
+		wipeImage = ImageUtil.loadImage("/L2.png");
+		footerImage = ImageUtil.loadImage("/L4.png");
+
+		logoHalfWidth = logoImage.getWidth() / 2;
+		logoHeight = logoImage.getHeight();
+
+		spinnerFrameWidth = spinnerImage.getWidth() / 6;
+		spinnerFrameHeight = spinnerImage.getHeight();
+
+		wipeFrameWidth = wipeImage.getWidth() / 8;
+		wipeFrameHeight = wipeImage.getHeight();
+
+		footerWidth = footerImage.getWidth();
+		footerHeight = footerImage.getHeight();
+		frameDelay = 120;
+		lastFrameTime = System.currentTimeMillis();
+
+		return true;
+	}
+
+	/**
+	 * Paints one intro frame on white and advances the sequence once per frameDelay; returns true
+	 * when finished or when images are not loaded. Ticks per stage: 0 one, 1 three, 2 one, 3 six,
+	 * 4 ten, 5 nine, 6 three, so a run takes at least 33 ticks, about four seconds at 120 ms.
+	 */
+	public static final boolean drawIntro(Graphics g) {
+		if (logoImage == null || spinnerImage == null || wipeImage == null
+				|| footerImage == null) {
+			return true;
+		}
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
+
+		switch (stage) {
+		// Stage 1 fades in the right half of the logo and the corner image with alpha argument 25,
+		// 50, 75 over frames 0 to 2.
+		case 1:
+			Image img_tmp0 = ImageUtil.withAlpha(logoImage,
+					25 * (stageStep + 1));
+			Image img_tmp1 = ImageUtil.withAlpha(footerImage,
+					25 * (stageStep + 1));
+			Resource.drawRegion(g, img_tmp0, logoHalfWidth, 0, logoHalfWidth,
+					logoHeight, 0,
+					(ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			g.drawImage(img_tmp1, 0, ImageUtil.screenHeight
+					- footerHeight, 0);
+			// Screens wider than 240 get the corner image in both bottom corners.
+			if (ImageUtil.screenWidth > 240) {
+				g.drawImage(img_tmp1, ImageUtil.screenWidth
+						- footerWidth, ImageUtil.screenHeight
+						- footerHeight, 0);
+			}
+			break;
+		case 2:
+			Resource.drawRegion(g, logoImage, logoHalfWidth, 0, logoHalfWidth,
+					logoHeight, 0,
+					(ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			g.drawImage(footerImage, 0, ImageUtil.screenHeight
+					- footerHeight, 0);
+			if (ImageUtil.screenWidth > 240) {
+				g.drawImage(footerImage, ImageUtil.screenWidth
+						- footerWidth, ImageUtil.screenHeight
+						- footerHeight, 0);
+			}
+			break;
+		case 3:
+			Resource.drawRegion(g, logoImage, logoHalfWidth, 0, logoHalfWidth,
+					logoHeight, 0,
+					(ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			g.drawImage(footerImage, 0, ImageUtil.screenHeight
+					- footerHeight, 0);
+			if (ImageUtil.screenWidth > 240) {
+				g.drawImage(footerImage, ImageUtil.screenWidth
+						- footerWidth, ImageUtil.screenHeight
+						- footerHeight, 0);
+			}
+			// Stage 3 overlays frame 0..5 of the lower strip, ending 19 pixels inside the logo's
+			// right edge.
+			Resource.drawRegion(g, spinnerImage, spinnerFrameWidth * stageStep, 0,
+					spinnerFrameWidth, spinnerFrameHeight, 0,
+					(ImageUtil.screenWidth + logoHalfWidth) / 2 - spinnerFrameWidth - 5 - 14,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			break;
+		case 4:
+			Resource.drawRegion(g, logoImage, logoHalfWidth, 0, logoHalfWidth,
+					logoHeight, 0,
+					(ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			g.drawImage(footerImage, 0, ImageUtil.screenHeight
+					- footerHeight, 0);
+			if (ImageUtil.screenWidth > 240) {
+				g.drawImage(footerImage, ImageUtil.screenWidth
+						- footerWidth, ImageUtil.screenHeight
+						- footerHeight, 0);
+			}
+			// Stage 4 fades the left half of the logo in over the right half, alpha argument 10 to
+			// 100 across frames 0 to 9.
+			Resource.drawRegion(g, ImageUtil.withAlpha(
+					logoImage, 10 * (stageStep + 1)), 0, 0, logoHalfWidth, logoHeight,
+					0, (ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			break;
+		case 5:
+		case 6:
+		case 7:
+			Resource.drawRegion(g, logoImage, 0, 0, logoHalfWidth, logoHeight,
+					0,
+					(ImageUtil.screenWidth - logoHalfWidth) / 2,
+					(ImageUtil.screenHeight - logoHeight) / 2, 0);
+			g.drawImage(footerImage, 0, ImageUtil.screenHeight
+					- footerHeight, 0);
+			if (ImageUtil.screenWidth > 240) {
+				g.drawImage(footerImage, ImageUtil.screenWidth
+						- footerWidth, ImageUtil.screenHeight
+						- footerHeight, 0);
+			}
+			// Stage 5 reveals the web image from the left, stageStep * wipeFrameWidth pixels wide:
+			// zero wide at frame 0, full width at frame 8.
+			if (stage == 5) {
+				Resource.drawRegion(g, wipeImage, 0, 0, stageStep
+						* wipeFrameWidth, wipeFrameHeight, 0,
+						(ImageUtil.screenWidth - wipeImage.getWidth()) / 2
+								+ logoHalfWidth / 8, (ImageUtil.screenHeight + logoHeight)
+								/ 2 - wipeFrameHeight * 2 / 3, 0);
+			} else {
+				g.drawImage(wipeImage,
+						(ImageUtil.screenWidth - wipeImage.getWidth()) / 2
+								+ logoHalfWidth / 8, (ImageUtil.screenHeight + logoHeight)
+								/ 2 - wipeFrameHeight * 2 / 3, 0);
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		if ((System.currentTimeMillis() - lastFrameTime) >= frameDelay) {
+			if (stage == 3) {
+				stageStep++;
+				if (stageStep == 6) {
+					stage++;
+					stageStep = 0;
+				}
+			} else if (stage == 4) {
+				stageStep++;
+				if (stageStep == 10) {
+					stage++;
+					stageStep = 0;
+				}
+			} else if (stage == 5) {
+				stageStep++;
+				if (stageStep == 9) {
+					stage++;
+					stageStep = 0;
+				}
+			} else if (stage == 6) {
+				stageStep++;
+				// Stage 6 ends after three ticks: images are freed, stage and stageStep are back at
+				// 0, and true is returned.
+				if (stageStep > 2) {
+					stage = 0;
+					stageStep = 0;
+					releaseImages();
+					return true;
+				}
+			} else if (stage == 1) {
+				stageStep++;
+				if (stageStep == 3) {
+					stage++;
+					stageStep = 0;
+				}
+			} else {
+				// Stages 0 and 2 fall through here and last one tick each.
+				stage++;
+			}
+
+			lastFrameTime = System.currentTimeMillis();
+		}
+		return false;
+	}
+
+	/**
+	 * With the images null, later drawIntro calls return true at once.
+	 */
+	public static final void releaseImages() {
+		logoImage = null;
+		spinnerImage = null;
+		wipeImage = null;
+		footerImage = null;
+	}
+
+	/**
+	 * Sets the grid for the type and records the start time; columns and rows round up so partial
+	 * cells at the right and bottom edges are still covered. Example: type 0 on a 240 by 320
+	 * screen gives 35-pixel cells, 7 columns and 10 rows. Any other type keeps the previous grid
+	 * and only resets the clock.
+	 */
+	public static final void startTransition(byte type, boolean rev) {
+		transitionType = type;
+		reverse = rev;
+		switch (transitionType) {
+		case 2:
+			if (transitionGrid != null) {
+				transitionGrid = null;
+			}
+			transitionFrameMs = 50;
+			int countH = 0;
+			transitionGrid = new short[] { 20, ImageUtil.screenHeight,
+					(short) (ImageUtil.screenWidth / 20 + 
+							(((ImageUtil.screenWidth % 20 != 0) ? 1 : 0))), 1 };
+			stepPerCell = 2;
+			break;
+		case 1:
+			if (transitionGrid != null) {
+				transitionGrid = null;
+			}
+			transitionFrameMs = 50;
+			countH = 0;
+			transitionGrid = new short[] { ImageUtil.screenWidth, 20, 1,
+					(short) (ImageUtil.screenHeight / 20 + 
+							(((ImageUtil.screenHeight % 20) != 0) ? 1 : 0)) };
+			stepPerCell = 2;
+			break;
+		case 0:
+			if (transitionGrid != null) {
+				transitionGrid = null;
+			}
+			transitionFrameMs = 30;
+			countH = 0;
+			int countV = 0;
+			transitionGrid = new short[] { 35, 35,
+					(short) ((ImageUtil.screenWidth / 35) + 
+							(((ImageUtil.screenWidth % 35 != 0) ? 1 : 0))),
+					(short) ((ImageUtil.screenHeight / 35) + 
+							(((ImageUtil.screenHeight % 35) != 0) ? 1 : 0)) };
+			stepPerCell = 4;
+			break;
+		}
+		transitionStart = System.currentTimeMillis();
+	}
+
+	/**
+	 * Draws the black cells for the elapsed frame; returns false once the last cell has finished
+	 * and true while running, and always true for an unknown type. Each cell waits its diagonal
+	 * index times stepPerCell frames, then changes size by one pixel per frame, centred in its
+	 * cell.
+	 */
+	public final static boolean drawTransitionFrame(Graphics g) {
+		int frame = (int) ((System.currentTimeMillis() - transitionStart) / transitionFrameMs);
+		g.setColor(0x000000);
+		
+		switch (transitionType) {
+			case 0: {
+					if (reverse) {
+						// Reverse: delay is x + y, so cells start growing at the top-left corner.
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								int cellStart = (frame - (y + x) * stepPerCell);
+								if (cellStart > 0) {
+									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+
+									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+
+									g.fillRect(x
+											* transitionGrid[0]
+											+ ((transitionGrid[0] - xaw) / 2), y * transitionGrid[1]
+											+ ((transitionGrid[1] - xay) / 2), xaw, xay);
+
+								}
+							}
+						}
+					} else {
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								// Forward: delay counts from the bottom-right corner; cells not
+								// yet started stay fully black, started ones shrink by cellStart
+								// pixels.
+								int cellStart = (frame - (transitionGrid[3] - y + transitionGrid[2] - x - 2)
+															* stepPerCell);
+					
+							
+								if (cellStart <= 0) {
+									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
+											transitionGrid[0], transitionGrid[1]);
+								} else {
+									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0]: cellStart;
+									xaw = transitionGrid[0] - xaw;
+									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									xay = transitionGrid[1] - xay;
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), xaw, xay);
+								}
+							}
+						}
+					}
+					// The last diagonal starts at (rows + cols - 2) * stepPerCell and ends a full
+					// cell size later. Example: 7 by 10 grid, step 4, starts at frame 60 and ends
+					// at frame 95, about 2.85 s at 30 ms per frame.
+					if ((frame - (transitionGrid[3] + transitionGrid[2] - 2) * stepPerCell) >= transitionGrid[0] && 
+														(frame - (transitionGrid[3] + transitionGrid[2] - 2) * stepPerCell) >= transitionGrid[1]) {
+						return false;
+					}
+				}
+				break;
+			case 1: {
+					if (reverse) {
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								int cellStart = (frame - (y + x) * stepPerCell);
+								if (cellStart > 0) {
+									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									// Bands span the full width, so only the height animates and
+									// the x offset term is always 0.
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - transitionGrid[0]) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), transitionGrid[0], xay);
+								}
+							}
+						}
+					} else {
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								int cellStart = (frame - (transitionGrid[3] - y + transitionGrid[2] - x - 2)
+															* stepPerCell);
+								if (cellStart <= 0) {
+									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
+											transitionGrid[0], transitionGrid[1]);
+								} else {
+									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									xay = transitionGrid[1] - xay;
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - transitionGrid[0]) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), transitionGrid[0], xay);
+								}
+							}
+						}
+					}
+					if ((frame - (transitionGrid[3] + transitionGrid[2] - 2) * stepPerCell) >= transitionGrid[1]) {
+						return false;
+					}
+				}
+				break;
+
+			case 2: {
+					if (reverse) {
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								int cellStart = (frame - (y + x) * stepPerCell);
+								if (cellStart > 0) {
+									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+									// Vertical bands: only the width animates, the height stays
+									// the full screen.
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), xaw,
+											transitionGrid[1]);
+								}
+							}
+						}
+					} else {
+						for (int y = 0; y < transitionGrid[3]; y++) {
+							for (int x = 0; x < transitionGrid[2]; x++) {
+								int cellStart = (frame - (transitionGrid[3] - y + transitionGrid[2] - x - 2)
+															* stepPerCell);
+								if (cellStart <= 0) {
+									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
+											transitionGrid[0], transitionGrid[1]);
+								} else {
+									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+									xaw = transitionGrid[0] - xaw;
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), xaw,
+											transitionGrid[1]);
+								}
+							}
+						}
+					}
+					if ((frame - (transitionGrid[3] + transitionGrid[2] - 2) * stepPerCell) >= transitionGrid[0]) {
+						return false;
+					}
+				}
+				break;
+		}
+		return true;
+	}
+
+
+    /*
+     * Holds a game screen's shared state: progress, inventory, quests, unlocks and the font. It draws
+     * wrapped text into boxes and reads and writes saved values through storage, whose records are
+     * addressed by int keys. drawRichText wraps coloured spans and can skip leading lines, which
+     * allows paging. drawWrappedText wraps plain text one character at a time and records where it
+     * started and ended. Each save slot has a header record at key 2 + slot made of three ints: the
+     * slot number, a used flag and a data record id. saveSlot serialises the state into that data
+     * record and only then rewrites the header.
+     */
+
+    /**
+     * Draws coloured text spans wrapped into the given box, skipping the first lines.
+     * Returns the number of lines laid out and 1 if text was left over, else 0.
+     */
+    static public final int[] drawRichText(Graphics graphics, Message[] spans, int firstLine, int left, int top, int width, int height, int lineSpacing) {
+        int x = left;
+        int y = top;
+        int line = 0;
+        String rest = null;
+        for (int index = 0; index < spans.length; index++) {
+            graphics.setColor(spans[index].id);
+            rest = spans[index].text;
+            // Each pass lays out one chunk, and the loop stops once another full line of font
+            // height would not fit below y.
+            while (rest.length() > 0 && y + font.getHeight() <= top + height) {
+                // This is the index just after the first newline, or 0 when there is none, so a
+                // positive value is the chunk length that ends with that newline.
+                int newline = rest.indexOf("\n") + 1;
+                // This estimates how many characters fit in the rest of the line using one fixed
+                // wide glyph's width; for example, 100 pixels left with a 12-pixel glyph gives 8.
+                int maxChars = (width - (x - left)) / font.charWidth('\u5bbd');
+                int take = newline > 0 && newline <= maxChars ? newline : maxChars;
+                String chunk = rest.substring(0, rest.length() > take ? take : rest.length());
+                int drawX = x;
+                // A leading newline only moves x back to the left edge and is dropped, without
+                // advancing y or the line count; a rest of exactly one newline falls through to
+                // the branch below.
+                if (chunk.startsWith("\n") && !rest.equals("\n")) {
+                    x = left;
+                    rest = rest.substring(take);
+                    continue;
+                }
+                // Lines before firstLine are counted but not drawn and do not advance y, so the
+                // visible text starts at top.
+                if (chunk.endsWith("\n")) {
+                    String text = chunk.substring(0, chunk.length() - 1);
+                    x = left;
+                    rest = rest.substring(take);
+                    if (line >= firstLine) {
+                        graphics.drawString(text, drawX, y, 0);
+                        y = y + font.getHeight() + lineSpacing;
+                    }
+                    line++;
+                    continue;
+                }
+                x += font.stringWidth(chunk);
+                // The chunk was cut at the estimate, and narrower characters may leave space, so
+                // characters are added one at a time until the next one would reach the right edge
+                // or is a newline.
+                if (rest.length() > take) {
+                    // fill the rest of the line character by character
+                    for (rest = rest.substring(take); x + font.charWidth(rest.charAt(0)) < left + width && rest.charAt(0) != '\n'; rest = rest.substring(1)) {
+                        x += font.charWidth(rest.charAt(0));
+                        chunk = new StringBuffer().append(chunk).append(rest.charAt(0)).toString();
+                        // Breaking here keeps the loop update from leaving an empty rest whose
+                        // charAt(0) would throw.
+                        if (rest.length() <= 1) {
+                            rest = "";
+                            break;
+                        }
+                    }
+                    if (line >= firstLine) {
+                        graphics.drawString(chunk, drawX, y, 0);
+                    }
+                    if (rest.length() > 0) {
+                        x = left;
+                        // y is not advanced when only a newline or a tab and newline remain,
+                        // because the next pass draws that as its own newline chunk and advances y
+                        // then.
+                        if (line >= firstLine && !rest.equals("\t\n") && !rest.equals("\n")) {
+                            y = y + font.getHeight() + lineSpacing;
+                        }
+                    }
+                    if (rest.length() > 0) {
+                        line++;
+                    }
+                    // This uses >= where the while uses <=, so filling stops one pixel earlier
+                    // than the loop condition would.
+                    if (y + font.getHeight() >= top + height) {
+                        break;
+                    }
+                    continue;
+                }
+                // The remainder fits on this line, and x stays after it so the next span continues
+                // on the same line.
+                if (line >= firstLine) {
+                    graphics.drawString(chunk, drawX, y, 0);
+                }
+                rest = "";
+                break;
+            }
+        }
+        // rest belongs to the last span visited; spans after the box is full fail the while at
+        // once and keep their text, so the flag reports overflow.
+        return new int[]{line, rest.length() > 0 ? 1 : 0};
+    }
+
+    /**
+     * Draws text char by char, wrapping at the box width; the start and end y are kept
+     * in textStartY and contentHeight.
+     */
+    public final void drawWrappedText(Graphics graphics, String text, int left, int top, int width, int height, int offset, int offsetMode) {
+        // The caller's clip is saved here and restored at the end, because drawing is clipped to
+        // the box.
+        int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+        graphics.setClip(left, top, width, height - 2);
+        graphics.setFont(font);
+        int x = left;
+        int y = top;
+        // Any other offsetMode leaves y at top.
+        if (offsetMode == 0) {
+            // offset counts lines
+            y = top + font.getHeight() * offset;
+        } else if (offsetMode == 1) {
+            // offset counts pixels
+            y = top + offset;
+        }
+        textStartY = y;
+        char[] chars = text.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            // An explicit newline advances font height + 2 but a wrap advances only font height,
+            // so with a 12-pixel font that is 14 against 12.
+            if (chars[index] == '\n') {
+                x = left;
+                y += font.getHeight() + 2;
+            } else {
+                // The wrap happens before drawing a character that would pass the width, but a
+                // character wider than the whole box is still drawn and clipped.
+                if (x + font.charWidth(chars[index]) - left > width) {
+                    x = left;
+                    y += font.getHeight();
+                }
+                // 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+                graphics.drawChar(chars[index], x, y, 20);
+                x += font.charWidth(chars[index]);
+            }
+        }
+        contentHeight = y;
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    private boolean isFlagSet(int key) {
+        return storage.readInt2(key) != 0;
+    }
+
+    private void setFlag(int key) {
+        storage.writeInt2(key, 1);
+    }
+
+    private void clearFlag(int key) {
+        storage.writeInt2(key, 0);
+    }
+
+    private int getValue(int key) {
+        return storage.readInt2(key);
+    }
+
+    /**
+     * Keys 40 and 41 count up to 9. Keys 42 and 43 gain 5 only when at or below 0. Key 44 becomes
+     * 1 only when at or below 0. Any other key is left alone and returns false.
+     */
+    private boolean incrementValue(int key) {
+        int value = storage.readInt2(key);
+        switch (key) {
+            case 40:
+            case 41:
+                if (value < 9) {
+                    value++;
+                    storage.writeInt2(key, value);
+                    return true;
+                }
+                break;
+            case 42:
+            case 43:
+                if (value <= 0) {
+                    value += 5;
+                    storage.writeInt2(key, value);
+                    return true;
+                }
+                break;
+            case 44:
+                if (value <= 0) {
+                    storage.writeInt2(key, 1);
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Only keys 42 and 43 decrease, and never below 0, so 5 allows five decrements.
+     */
+    private boolean decrementValue(int key) {
+        int value = storage.readInt2(key);
+        switch (key) {
+            case 42:
+            case 43:
+                if (value > 0) {
+                    value--;
+                    storage.writeInt2(key, value);
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void loadSettings() {
+        // The record must not be longer than achievementFlags, or the copy throws
+        // ArrayIndexOutOfBoundsException; a shorter record leaves the tail unchanged.
+        byte[] data = storage.readBytes(38);
+        for (int i = 0; i < data.length; i++) {
+            achievementFlags[i] = data[i];
+        }
+    }
+
+    private void saveSettings() {
+        storage.writeBytes(38, achievementFlags);
+    }
+
+    /**
+     * Key 37 holds the highest slot saved so far, since saveSlot only ever raises it.
+     */
+    private void setLastSlot(int slot) {
+        storage.writeInt2(37, slot);
+    }
+
+    private int getLastSlot() {
+        return storage.readInt2(37);
+    }
+
+    /**
+     * Reads the header of a save slot and returns the id of its data record,
+     * or -1 when the header belongs to another slot or cannot be read.
+     */
+    private int getSlotRecordId(int slot) {
+        byte[] header = storage.readBytes(2 + slot);
+        ByteArrayInputStream stream = new ByteArrayInputStream(header);
+        DataInputStream input = new DataInputStream(stream);
+        try {
+            int storedSlot = input.readInt();
+            // This skips the used flag; all three ints are read before the slot check, so a short
+            // header throws EOFException and gives -1.
+            input.readInt();
+            int recordId = input.readInt();
+            if (slot != storedSlot) {
+                return -1;
+            }
+            return recordId;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        } finally {
+            try {
+                input.close();
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean isSlotUsed(int slot) {
+        byte[] header = storage.readBytes(2 + slot);
+        ByteArrayInputStream stream = new ByteArrayInputStream(header);
+        DataInputStream input = new DataInputStream(stream);
+        try {
+            int storedSlot = input.readInt();
+            int used = input.readInt();
+            input.readInt();
+            // A slot counts as used only when its header names the same slot and its used int is
+            // nonzero.
+            if (slot != storedSlot) {
+                return false;
+            }
+            if (used == 0) {
+                return false;
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                input.close();
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Writes the game state into the slot's data record and updates the slot header.
+     */
+    private boolean saveSlot(int slot) {
+        int recordId;
+        // The header must already name this slot with a positive record id; saveSlot never creates
+        // a header, so otherwise it returns false without writing.
+        if ((recordId = getSlotRecordId(slot)) <= 0) {
+            return false;
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(stream);
+        ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
+        DataOutputStream headerOutput = new DataOutputStream(headerStream);
+        try {
+            // The write order here is the data format, so a reader must read the fields in the
+            // same order.
+            output.writeInt(coinCount);
+            output.writeInt(gold);
+            output.writeInt(level.stageType);
+            output.writeInt(level.phase);
+            output.writeInt(level.state);
+            output.writeInt(level.iconIndex);
+            output.writeInt(level.level);
+            // Items have no count prefix, so reading them back relies on the inventory holding the
+            // same number of entries in the same order.
+            Enumeration enumeration = cardTable.humans.elements();
+            while (enumeration.hasMoreElements()) {
+                Actor item = (Actor) enumeration.nextElement();
+                output.writeBoolean(item.flipped);
+                output.writeInt(item.state);
+            }
+            output.writeInt(slots.size());
+            for (int i = 0; i < slots.size(); i++) {
+                // activeSlot is the loop variable, so after saving it holds the last quest;
+                // currentItem below is left the same way.
+                activeSlot = (Table) slots.elementAt(i);
+                output.writeBoolean(activeSlot.active);
+                output.writeInt(activeSlot.tableType);
+            }
+            output.writeInt(cache2.size());
+            Enumeration unlockEnumeration = cache2.elements();
+            while (unlockEnumeration.hasMoreElements()) {
+                currentItem = (Attributes) unlockEnumeration.nextElement();
+                output.writeShort(currentItem.minX);
+            }
+            output.flush();
+            byte[] data = stream.toByteArray();
+            // The data record is written before the header, so the header marks the slot used only
+            // after its data has been stored.
+            storage.writeBytes(recordId, data);
+            headerOutput.writeInt(slot);
+            // The used flag is always written as 1.
+            headerOutput.writeInt(1);
+            headerOutput.writeInt(recordId);
+            headerOutput.flush();
+            byte[] header = headerStream.toByteArray();
+            storage.writeBytes(slot + 2, header);
+            if (slot > getLastSlot()) {
+                setLastSlot(slot);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                output.close();
+                stream.close();
+                headerOutput.close();
+                headerStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /*
+     * Holds the game's scene state (stage, actors, table slots, item lists, coin and gold totals) and
+     * restores it from a saved record. loadRecord checks the record, reads its bytes through storage
+     * and decodes them with a DataInputStream in a fixed order: counters and stage fields, then one
+     * entry per actor, then one entry per slot, then item ids. Because the fields carry no tags, this
+     * read order must match the order used when the record was written. Actors are placed into deckA,
+     * effects2, blocks or reserveUnits and are also added to activeObjects.
+     */
+  
+  // Rebuilds the stage, units, slots and item lists from a saved record
+  private boolean loadRecord(int id) {
+    int iLength = 0;
+    boolean iExist = isSlotUsed(id);
+    // The data record id is read before the existence check, so both lookups always run; a
+    // missing record or a record id of zero or less returns false before any bytes are read.
+    iLength = getSlotRecordId(id);
+    if(!iExist)
+        return false;
+    
+    if(iLength <= 0)
+        return false;
+    byte bytes[] = storage.readBytes(iLength);
+    java.io.ByteArrayInputStream byteStream = new java.io.ByteArrayInputStream(bytes);
+    java.io.DataInputStream dataStream = new java.io.DataInputStream(byteStream);
+    try {
+      level = new StageView();
+      // slots is the same Vector as level.items, so slot changes below change the new stage's
+      // tables.
+      slots = level.items;
+      coinCount = dataStream.readInt();
+      gold = dataStream.readInt();
+      // Five ints are narrowed to bytes, so only the low 8 bits of each saved value are kept.
+      level.stageType = (byte)dataStream.readInt();
+      level.phase = (byte)dataStream.readInt();
+      level.state = (byte)dataStream.readInt();
+      level.iconIndex = (byte)dataStream.readInt();
+      level.level = (byte)dataStream.readInt();
+      // Every actor consumes one boolean and one int even when it is not restored, which keeps the
+      // stream aligned; the enumeration order of cardTable.humans must match the save order.
+      Enumeration enumeration = cardTable.humans.elements();
+      boolean flag;
+      int k;
+      for(; enumeration.hasMoreElements();)
+      {
+      	Actor actor = (Actor)enumeration.nextElement();
+          flag = dataStream.readBoolean();
+          k = dataStream.readInt();
+          if(flag)
+          {
+              if(actor.type == 0)
+              {
+                  if(k == 1)
+                  {
+                      // dirY records the actor's index within its deck, e.g. the third actor with
+                      // k == 2 gets dirY 2 and blockTableB[2].
+                      actor.dirY = (byte)deckA.size();
+                      actor.state = 1;
+                      actor.position = blockTableA[deckA.size()];
+                      deckA.addElement(actor);
+                  } else
+                  if(k == 2)
+                  {
+                      actor.dirY = (byte)effects2.size();
+                      actor.state = 2;
+                      actor.position = blockTableB[effects2.size()];
+                      effects2.addElement(actor);
+                  } else
+                  if(k == 3)
+                  {
+                      actor.dirY = (byte)blocks.size();
+                      actor.state = 3;
+                      actor.position = blockTableC[blocks.size()];
+                      blocks.addElement(actor);
+                  }
+                  // A type 0 actor whose k is not 1, 2 or 3 joins no deck but still gets a sprite
+                  // and enters activeObjects.
+                  actor.flipped = true;
+                  actor.frameStep = 0;
+                  actor.createSprite();
+                  // The overlay is built only when that counter equals 1, and plays the same
+                  // sequence as the actor's sprite.
+                  if(getValue(frameSequence[4]) == 1)
+                  {
+                      actor.overlay = new Sprite(Resource.findAnimation(77), actor.body.x, actor.body.y, -1);
+                      actor.overlay.playSequence(actor.body.sequence, -1);
+                  }
+                  actor.body.anchor = 0;
+                  actor.body.playSequence(0, -1);
+                  activeObjects.addElement(actor);
+              } else
+              if(actor.type == 1)
+              {
+                  actor.flipped = true;
+                  actor.dirY = (byte)reserveUnits.size();
+                  actor.flipped = true;
+                  actor.frameStep = 0;
+                  actor.position = layoutTable[reserveUnits.size()];
+                  actor.createSprite();
+                  actor.body.anchor = 0;
+                  actor.body.playSequence(0, -1);
+                  reserveUnits.addElement(actor);
+                  activeObjects.addElement(actor);
+              }
+          }
+         
+      }
+
+      // One int is read and discarded to move past it before the slot entries.
+      dataStream.readInt();
+      for(int i = 0; i < slots.size(); i++)
+      {
+          flag = dataStream.readBoolean();
+          k = dataStream.readInt();
+          activeSlot = (Table)slots.elementAt(i);
+          activeSlot.active = flag;
+          activeSlot.tableType = (byte)k;
+          if(activeSlot.active)
+          {
+              // Types 2 and 4 choose their tile from level.phase, types 6 and 8 from level.state;
+              // any other type keeps its existing imageId.
+              if(activeSlot.tableType == 2)
+              {
+                  activeSlot.imageId = StageView.tileIds[0][level.phase];
+              } else
+              if(activeSlot.tableType == 4)
+              {
+                  activeSlot.imageId = StageView.tileIds[1][level.phase];
+              } else
+              if(activeSlot.tableType == 6)
+              {
+                  activeSlot.imageId = StageView.tileIds[2][level.state];
+              } else
+              if(activeSlot.tableType == 8)
+                  activeSlot.imageId = StageView.tileIds[3][level.state];
+              activeSlot.buildSprite();
+              activeSlot.sprite.anchor = 0;
+              // Slot 6 is shifted left half a cell and up a quarter cell and has its level
+              // lowered; slots 9 and above shift up a quarter cell only.
+              if(i == 6)
+              {
+                  activeSlot.level--;
+                  activeSlot.sprite.x -= Grid.cellWidth / 2;
+                  activeSlot.sprite.y -= Grid.cellHeight / 4;
+              } else
+              if(i >= 9)
+                  activeSlot.sprite.y -= Grid.cellHeight / 4;
+          }
+         
+      }
+
+      cache2.clear();
+      int h = dataStream.readInt();
+      for(int j = 0; j < h; j++)
+      {
+          short itemId = dataStream.readShort();
+          // An id missing from foods yields null, and reading minX then throws, so the load fails.
+          currentItem = (Attributes)itemRegistry.foods.get(new Short(itemId));
+          cache2.put(new Short(currentItem.minX), currentItem);
+      }
+
+      // drawOrder is rebuilt from items not listed in the record; each one is inserted at the
+      // front, so the list ends up in reverse enumeration order.
+      drawOrder.removeAllElements();
+      for(Enumeration enumeration1 = itemRegistry.foods.elements(); enumeration1.hasMoreElements();)
+      {
+          currentItem = (Attributes)enumeration1.nextElement();
+          if(!cache2.contains(currentItem))
+              if(drawOrder.isEmpty())
+                  drawOrder.addElement(currentItem);
+              else
+                  drawOrder.insertElementAt(currentItem, 0);
+      }
+
+      // The finally block still runs after this return and closes both streams.
+      return true;
+    }
+    catch(Exception exception)
+    {
+        exception.printStackTrace();
+        // Clearing level marks the failed load, but actors, slots and lists filled before the
+        // exception keep their partial contents.
+        level = null;
+    }
+    finally{
+     try
+     {
+         if(dataStream != null)
+             dataStream.close();
+         if(byteStream != null)
+             byteStream.close();
+         dataStream = null;
+         byteStream = null;
+     }
+     catch(Exception closeException)
+     {
+         closeException.printStackTrace();
+     }
+     }
+    // Reached only when an exception was thrown during decoding.
+    return false;
+  }
 }

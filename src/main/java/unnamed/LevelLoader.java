@@ -20,6 +20,9 @@ public final class LevelLoader {
    public CustomerLoader table;
    public Hashtable objectsById;
    public Actor2 current;
+   // Save slot the current day started from; 0 when there is none (a fresh game), so a retry
+   // after a loss starts a new game instead of loading a record.
+   public int recordId;
 
    public LevelLoader() {
       this.rates = new int[]{150, 120, 90, 70, 40, 30, 20, 10, 5};

@@ -112,7 +112,7 @@ public final class StageView {
 
             for(col = 0; col < stageCols; ++col) {
                for(row = 0; row < stageRows; ++row) {
-                  Resource.drawById(g, iconIds[this.stageType], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
+                  Resource.draw(g, iconIds[this.stageType], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
                }
             }
 
@@ -126,7 +126,7 @@ public final class StageView {
 
          for(col = 0; col < stageCols; ++col) {
             for(row = 0; row < stageRows; ++row) {
-               Resource.drawById(g, iconIds[this.stageType], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
+               Resource.draw(g, iconIds[this.stageType], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
             }
          }
 
@@ -136,22 +136,22 @@ public final class StageView {
          }
       }
 
-      Resource.drawById(g, panelIconIds[this.iconIndex], (short)GameScreen.state, (short)GameScreen.bgY, 0);
-      Resource.drawById(g, 7, (short)(GameScreen.state + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 25), 0);
-      // The extra icon shows only once the set duration has passed since the last tap and the
+      Resource.draw(g, panelIconIds[this.iconIndex], (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, 7, (short)(GameScreen.state + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 25), 0);
+      // The extra icon shows only once the set duration has passed since the round started and the
       // screen state is 10.
-      if (System.currentTimeMillis() - GameScreen.lastTapTime >= GameScreen.duration && GameScreen.screenState == 10) {
-         Resource.drawById(g, 796, (short)(GameScreen.state + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 30), 0);
+      if (System.currentTimeMillis() - GameScreen.startClock >= GameScreen.duration && GameScreen.screenState == 10) {
+         Resource.draw(g, 796, (short)(GameScreen.state + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 30), 0);
       }
 
    }
 
    public final void paintHeader(Graphics g) {
-      Resource.drawById(g, 462, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, 462, (short)GameScreen.state, (short)GameScreen.bgY, 0);
    }
 
    public final void paintFooter(Graphics g) {
-      Resource.drawById(g, 465, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, 465, (short)GameScreen.state, (short)GameScreen.bgY, 0);
    }
 
    static {
