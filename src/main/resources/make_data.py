@@ -132,18 +132,17 @@ def animation_record(res_id, box, long_seqs=None):
 # Foods (FoodLoader). Keys must stay below 18: orders pick random keys 0..17 until one is owned.
 # Category 1 with price 0 is owned from the start; the rest are bought in the dish shop. An order
 # needs category <= the group's customer category. Work time is in seconds before division by
-# the staff member's pace. gold is added on purchase (times an item counter).
-# A served group pays reward * (group size + customer category) / 2 + reward * skill / 20. The
-# tutorial (level -1: 1500 coins, 1800 to reach) has two groups, of 4 and of 2, and pays the
-# starting staff's wages (2 * 20): with the cheapest dish that is 240 + 180 - 40 = 380 > 300.
+# the staff member's pace. gold is added on purchase (times an item counter). The first day
+# (level -1: 1500 start coins, goal 1800) has two groups, of 4 and of 2, and pays the two starting
+# staff's wages (200): serving both must earn 500, so the starting dishes' reward is at least 84.
 #        id  category reward price workTime
 FOODS = [
-    (0, 1, 60, 0, 9),
-    (1, 1, 70, 0, 12),
-    (2, 1, 80, 300, 12),
-    (3, 2, 100, 600, 15),
-    (4, 2, 120, 900, 18),
-    (5, 3, 150, 1500, 21),
+    (0, 1, 90, 0, 9),
+    (1, 1, 100, 0, 12),
+    (2, 1, 120, 300, 12),
+    (3, 2, 160, 600, 15),
+    (4, 2, 200, 900, 18),
+    (5, 3, 280, 1500, 21),
 ]
 FOOD_ICON = 1200      # + food id: the dish icon (Attributes.cx)
 FOOD_LABEL = 1220     # + food id: the dish row label (Attributes.minY)
@@ -188,12 +187,12 @@ def customer_file():
 # unlockDay is the 0-based day from which the staff member can be hired.
 #         id  type skill pace wage unlockDay
 HUMANS = [
-    (12, 1, 30, 3, 20, 0),
-    (13, 0, 30, 3, 20, 0),
-    (14, 0, 34, 4, 60, 1),
-    (15, 0, 38, 4, 80, 3),
-    (16, 1, 38, 4, 80, 4),
-    (17, 0, 42, 5, 120, 5),
+    (12, 1, 20, 3, 100, 0),
+    (13, 0, 20, 3, 100, 0),
+    (14, 0, 24, 4, 200, 1),
+    (15, 0, 28, 4, 300, 3),
+    (16, 1, 28, 4, 300, 4),
+    (17, 0, 32, 5, 400, 5),
 ]
 HUMAN_ANIM = 1240       # + index: body animation (Actor.resId)
 HUMAN_PORTRAIT = 1250   # + index: staff list portrait (Actor.depth)
@@ -212,17 +211,16 @@ def human_files():
 # Levels (LevelLoader), one per entry of GameScreen.levelList, in that order. Entry i is day
 # i + 1 and has type i + 1 (the game saves record type + 1 and moves to the next entry only for
 # a nonzero type); the last entry has type 18, the endless day whose group weights and spawn
-# rates LevelLoader replaces as it goes. Coins must reach distance when the day ends; they carry
-# over from day to day, so distance grows by about a day's takings. Start coins are added only
-# on type 0 and 1 days. Group weights give the chance of a group of 1, 2, ... people and sum
-# to 100.
+# rates LevelLoader replaces as it goes. Coins must reach distance when the day ends. Start coins
+# are added only on type 0 and 1 days. Group weights give the chance of a group of 1, 2, ...
+# people and sum to 100.
 LEVEL_LIST = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 17, 18, 19, 20, 21, 12]
 
 
 def level_values(i):
     day_type = 18 if i == len(LEVEL_LIST) - 1 else i + 1
-    start_coins = 500 if day_type == 1 else 0
-    distance = 2500 + 1200 * i
+    start_coins = 1500 if day_type == 1 else 0
+    distance = 2000 + 500 * i
     if i < 10:
         weights = [40, 30, 20, 10]
     elif i < 14:

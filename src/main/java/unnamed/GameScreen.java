@@ -5530,6 +5530,9 @@ public final class GameScreen extends Scene {
                     GameScreen.screenState = 25;
                 }
                 GameScreen.dialogMode = 2;
+                // resetBattle cleared cursorDelta; as in the continue path (handleMenuInput), slot
+                // n starts levelList[n - 1], so the lost day is played again.
+                GameScreen.cursorDelta = this.animator.recordId - 1;
                 this.nextScreenName = "game";
                 if (GameScreen.debugLog) {
                     showText(this.nextScreenName, -1);

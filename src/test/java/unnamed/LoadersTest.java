@@ -66,7 +66,7 @@ public class LoadersTest {
         // Owned from the start: category 1 with price 0.
         assertEquals(1, food.category);
         assertEquals(0, food.count);
-        assertEquals(60, food.flags);
+        assertEquals(90, food.flags);
         assertSprite(food.cx);
         assertSprite(food.minY);
     }
