@@ -132,17 +132,18 @@ def animation_record(res_id, box, long_seqs=None):
 # Foods (FoodLoader). Keys must stay below 18: orders pick random keys 0..17 until one is owned.
 # Category 1 with price 0 is owned from the start; the rest are bought in the dish shop. An order
 # needs category <= the group's customer category. Work time is in seconds before division by
-# the staff member's pace. gold is added on purchase (times an item counter). The first day
-# (level -1: 1500 start coins, goal 1800) has two groups, of 4 and of 2, and pays the two starting
-# staff's wages (200): serving both must earn 500, so the starting dishes' reward is at least 84.
+# the staff member's pace. gold is added on purchase (times an item counter).
+# The first level (level -1) ends after a group of 4 and a group of 2 and is won at 1800 coins
+# from its 1500 less the day's wages (200): the two free dishes must pay at least 84 (a group of
+# n pays reward * (n + 1) / 2 + reward * skill / 20).
 #        id  category reward price workTime
 FOODS = [
-    (0, 1, 90, 0, 9),
-    (1, 1, 100, 0, 12),
-    (2, 1, 120, 300, 12),
-    (3, 2, 160, 600, 15),
-    (4, 2, 200, 900, 18),
-    (5, 3, 280, 1500, 21),
+    (0, 1, 90, 0, 6),
+    (1, 1, 100, 0, 6),
+    (2, 1, 110, 300, 12),
+    (3, 2, 140, 600, 15),
+    (4, 2, 170, 900, 18),
+    (5, 3, 220, 1500, 21),
 ]
 FOOD_ICON = 1200      # + food id: the dish icon (Attributes.cx)
 FOOD_LABEL = 1220     # + food id: the dish row label (Attributes.minY)
@@ -160,9 +161,11 @@ def food_file():
 # Customers (CustomerLoader). Type 0 is required: level -1 is built from it. Patience starts at
 # 100 and drops by patienceDrop each second; category is the highest dish category the group
 # orders and also adds to the reward.
+# Type 0 (the first level and days 1 to 3) eats and orders fast and runs out of patience in
+# 13 s, so a round's waits stay short.
 #            type eatSeconds orderSeconds category patienceDrop
 CUSTOMERS = [
-    (0, 5, 3, 1, 2),
+    (0, 2, 1, 1, 8),
     (1, 6, 3, 2, 3),
     (2, 7, 4, 3, 3),
     (3, 6, 4, 2, 4),
@@ -230,7 +233,7 @@ def level_values(i):
     spawn_rate = max(5, 120 - 7 * i)
     # (customer type, seconds between spawn checks, chance in percent)
     if i < 3:
-        customers = [(0, 12, 80)]
+        customers = [(0, 12, 100)]
     elif i < 7:
         customers = [(0, 14, 75), (1, 18, 60)]
     elif i < 12:

@@ -76,7 +76,7 @@ public class LoadersTest {
         CustomerLoader loader = new CustomerLoader();
         assertEquals(4, loader.customers.size());
         Actor2 customer = (Actor2) loader.customers.get(new Short((short) 0));
-        assertEquals(5000, customer.lastTick);
+        assertEquals(2000, customer.lastTick);
         assertEquals(1, customer.flags);
         for (Enumeration e = loader.customers.elements(); e.hasMoreElements(); ) {
             customer = (Actor2) e.nextElement();

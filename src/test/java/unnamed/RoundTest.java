@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The round: a new game's first level (level -1, the tutorial), then day 1. One game a JVM, so
+ * the tests run in name order and each goes on from where the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTest {
+    private static final int KEY1 = 16, KEY3 = 64, KEY7 = 1024, KEY9 = 4096;
+
+    private static GameScreen game;
+
+    /** Runs frames until the check holds; tutorial hints (24) that open meanwhile are closed. */
+    private static boolean until(BooleanSupplier check, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (GameScreen.screenState == 24) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+            GameDriver.frames(1);
+        }
+        return check.getAsBoolean();
+    }
+
+    // Main menu entry 0 starts a new game: the tip screen loads the level, the pre-round help
+    // shows its target, and the left soft key starts the clock.
+    @Test
+    public void a_newGameFromTheMainMenuReachesTheRound() throws Exception {
+        GameDriver.toMainMenu();
+        game = GameDriver.game;
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(3, GameScreen.screenState);
+        assertTrue(GameDriver.waitFor(14, 3000));
+        assertEquals(0, game.animator.type);
+        GameDriver.press(GameDriver.SOFT1);
+        assertEquals(10, GameScreen.screenState);
+        assertEquals(1500, GameScreen.coinCount);
+    }
+
+    // The first group comes in a few seconds; three seconds later its hint opens, and fire
+    // closes it and the round goes on.
+    @Test
+    public void b_aGroupArrivesAndItsTutorialHintOpensAndCloses() throws Exception {
+        assertTrue(GameDriver.waitFor(24, 8000));
+        assertEquals(1, game.actorsByKey.size());
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(10, GameScreen.screenState);
+        assertEquals(1, game.messageIndex);
+    }
+
+    // The restaurant of the first level has one floor: the floor keys leave the view on it.
+    @Test
+    public void c_theFloorKeysStayOnTheOnlyFloor() throws Exception {
+        GameDriver.press(KEY9);
+        assertEquals(0, GameScreen.currentWave);
+        GameDriver.press(KEY7);
+        assertEquals(0, GameScreen.currentWave);
+        assertEquals(10, GameScreen.screenState);
+    }
+
+    // Fire selects the waiting group of four; only table 3 (four seats) lights up, and key 1
+    // (table 1, two seats) seats nobody.
+    @Test
+    public void d_aGroupOnlySitsAtATableWithEnoughSeats() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, GameScreen.cmdState[0]);
+        assertEquals(0, ((Table) game.slots.elementAt(0)).sprite.anchor);
+        assertEquals(1, ((Table) game.slots.elementAt(2)).sprite.anchor);
+        GameDriver.press(KEY1);
+        assertTrue(game.activeEnemies.isEmpty());
+        assertEquals(1, game.actorsByKey.size());
+    }
+
+    // Key 3 seats the selected group at table 3, and key 3 then sends the waiter for each of the
+    // table's calls: the order, the dish the cook put on the counter, the bill, the clearing. The
+    // bill pays coins and gold.
+    @Test
+    public void e_aSeatedServedGroupPaysAndItsTableIsCleared() throws Exception {
+        GameDriver.press(KEY3);
+        assertEquals(1, game.activeEnemies.size());
+        assertTrue(game.actorsByKey.isEmpty());
+        final Table table = (Table) game.slots.elementAt(2);
+        assertEquals(1, table.drawState);
+        final int coins = GameScreen.coinCount;
+        final int gold = GameScreen.gold;
+        for (int call = 0; call < 4; call++) {
+            assertTrue("call " + call, until(() -> GameScreen.screenState == 10 && game.cache.containsKey(new Short((short) 2)), 15000));
+            GameDriver.press(KEY3);
+        }
+        assertTrue(until(() -> table.drawState == 0, 10000));
+        assertTrue(GameScreen.coinCount > coins);
+        assertTrue(GameScreen.gold > gold);
+        assertEquals(1, game.enemyDefeated);
+    }
+
+    // The right soft key pauses into the round's menu; its last entry opens the two-button quit
+    // dialog. The right soft key closes it without quitting, and once more goes back to the round.
+    @Test
+    public void f_theQuitDialogOpensAndClosesWithoutQuitting() throws Exception {
+        GameDriver.press(GameDriver.SOFT2);
+        assertEquals(1, GameScreen.screenState);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(25, GameScreen.screenState);
+        assertEquals(204, game.dialogIcon);
+        GameDriver.press(GameDriver.SOFT2);
+        assertEquals(1, GameScreen.screenState);
+        GameDriver.press(GameDriver.SOFT2);
+        assertEquals(10, GameScreen.screenState);
+        assertEquals(1, game.enemyDefeated);
+    }
+
+    // The second group, a pair, sits at table 1 and is served; with both groups gone the first
+    // level ends: its last hint, then the result screen, with the day's target reached.
+    @Test
+    public void g_theFirstLevelEndsOnceItsTwoGroupsAreServed() throws Exception {
+        assertTrue(until(() -> GameScreen.screenState == 10 && game.actorsByKey.size() == 1, 15000));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(KEY1);
+        assertEquals(1, game.activeEnemies.size());
+        for (int call = 0; call < 4; call++) {
+            assertTrue("call " + call, until(() -> GameScreen.screenState == 10 && game.cache.containsKey(new Short((short) 0)), 15000));
+            GameDriver.press(KEY1);
+        }
+        assertTrue(GameDriver.waitFor(24, 10000));
+        assertEquals(4, game.attempts);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(16, GameScreen.screenState);
+        assertEquals(2, game.enemyDefeated);
+        assertTrue(GameScreen.coinCount >= game.animator.distance);
+    }
+
+    private static boolean pressUntil(int key, int state) throws InterruptedException {
+        for (int i = 0; i < 100 && GameScreen.screenState != state; i++) {
+            GameDriver.press(key);
+        }
+        return GameScreen.screenState == state;
+    }
+
+    // Day 1 (past the result, win and between-days screens): its first group comes at once and,
+    // left waiting, runs out of patience and leaves, which costs 3 gold a member.
+    @Test
+    public void h_aWaitingGroupWhosePatienceRunsOutLeaves() throws Exception {
+        assertTrue(pressUntil(GameDriver.FIRE, 9));
+        assertTrue(pressUntil(GameDriver.FIRE, 19));
+        GameDriver.press(GameDriver.SOFT2);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.SOFT1);
+        assertEquals(10, GameScreen.screenState);
+        assertEquals(1, game.animator.type);
+        assertTrue(until(() -> game.actorsByKey.size() == 1, 3000));
+        final Actor2 group = (Actor2) game.actorsByKey.elements().nextElement();
+        int gold = GameScreen.gold;
+        assertTrue(until(() -> !game.actorsByKey.contains(group), 16000));
+        assertEquals(gold - 3 * group.state, GameScreen.gold);
+        assertTrue(game.activeEnemies.isEmpty());
+    }
+
+    // When the day's clock runs out, spawning stops, the waiting group is sent away and, with no
+    // table taken, the day ends on the result screen. (startClock is moved back by the day's
+    // length rather than waiting six minutes: the code measures the day from it.)
+    @Test
+    public void i_whenTheClockRunsOutTheWaitingGroupGoesAndTheDayEnds() throws Exception {
+        assertTrue(until(() -> !game.actorsByKey.isEmpty(), 15000));
+        GameScreen.startClock -= GameScreen.duration;
+        GameDriver.frames(2);
+        assertTrue(game.actorsByKey.isEmpty());
+        assertTrue(game.activeEnemies.isEmpty());
+        assertEquals(16, GameScreen.screenState);
+    }
+}
