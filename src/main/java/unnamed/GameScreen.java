@@ -1056,7 +1056,7 @@ public final class GameScreen extends Scene {
 		graphics.setClip(bodyX, bodyY, 2 * Resource.findSprite('>').getWidth(), 2 * Resource.findSprite('>').getHeight());
 		// The text sits inside a margin of 13 pixels left and right (26 in total) and 20 at the
 		// top, with 10 left at the bottom (30 in total). It is shifted vertically by scrollX.
-		drawWrappedText(graphics, this.currentText, bodyX + 13, bodyY + 20, 2 * Resource.findSprite('>').getWidth() - 26, 2 * Resource.findSprite('>').getHeight() - 30, this.scrollX, 0);
+		drawWrappedText(graphics, this.currentText, bodyX + 13, bodyY + 20, 2 * Resource.findSprite('>').getWidth() - 26, 2 * Resource.findSprite('>').getHeight() - 30, this.scrollX, 1);
 		graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
 		Resource.draw(graphics, '\u00c8', backX, backY, 0);
 	}
@@ -6194,11 +6194,11 @@ public final class GameScreen extends Scene {
             this.dispatchCommand(this.activeIds[this.cursorIndex]);
         }
         else if (MainCanvas.consumeKey(262144)) {
-            // Back works only in list mode: it sets state 10 and calls applySwipe. In mode 0 the
+            // Back works only in list mode: it sets state 10 and calls resumePause. In mode 0 the
             // key is consumed and nothing else happens.
             if (this.menuMode == 1) {
                 GameScreen.screenState = 10;
-                this.applySwipe();
+                this.resumePause();
             }
         }
         else if (MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4)) {
