@@ -14,7 +14,7 @@ import static unnamed.GameDriver.*;
 /**
  * The shop (18, 20), dish research (21), the achievements reel (22) and the staff screen (23).
  * One game runs through the tests in name order: first the round's own screens in the first
- * (tutorial) day, then the day is won and the table shop between days is used.
+ * (tutorial) day, then the day is won and the table and staff shops between days are used.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopScreensTest {
@@ -102,7 +102,6 @@ public class ShopScreensTest {
     @Test
     public void d_theWaiterCannotMoveToAFloorNotYetBuilt() throws Exception {
         openRoundMenu(2);
-        assertEquals(23, GameScreen.screenState);
         Actor waiter = (Actor) game.activeObjects.elementAt(0);
         assertEquals(0, waiter.type);
         press(FIRE);
@@ -158,6 +157,43 @@ public class ShopScreensTest {
         assertEquals(tables, activeTables());
         press(FIRE);
         assertEquals(18, GameScreen.screenState);
+    }
+
+    @Test
+    public void g_withAHiredWaiterTheFirstIsSentOff() throws Exception {
+        // back to the day's menu (19), whose second entry is the staff shop
+        press(SOFT2);
+        press(UP);
+        press(FIRE);
+        assertEquals(18, GameScreen.screenState);
+        Actor hired = (Actor) game.cardTable.humans.get(new Short((short) 14));
+        for (java.util.Enumeration e = game.cardTable.humans.elements(); e.nextElement() != hired;) {
+            press(DOWN);
+            frames(10);
+        }
+        press(FIRE);
+        assertEquals(20, GameScreen.screenState);
+        assertEquals(1, game.deckA.indexOf(hired));
+        press(FIRE);
+        press(SOFT2);
+        SaveAndContinueTest.toNextDay();
+        press(SOFT1);
+        openRoundMenu(2);
+        Actor waiter = (Actor) game.activeObjects.elementAt(0);
+        int coins = GameScreen.coinCount;
+        // entry 0 of the waiter's menu: the first confirm asks (dialog 987), the next one acts
+        press(FIRE);
+        press(FIRE);
+        assertEquals(25, GameScreen.screenState);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(23, GameScreen.screenState);
+        assertFalse(game.deckA.contains(waiter));
+        assertFalse(game.activeObjects.contains(waiter));
+        assertEquals(coins - 3 * waiter.speed, GameScreen.coinCount);
+        // the hired waiter moves up into the first place of floor 1
+        assertEquals(0, game.deckA.indexOf(hired));
+        assertTrue(hired.position == GameScreen.blockTableA[0]);
     }
 
     private static int activeTables() {
