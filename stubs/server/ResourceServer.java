@@ -7,28 +7,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Enumeration;
-import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import unnamed.Packet;
 import unnamed.ThreadUtil;
 
 /**
  * Serves the game's own resource records (/<id>.dat on the class path) over a socket, in
- * Packet's framing:
- * - request 256 {UTF "<id>.dat"} is answered by 4352 {UTF "<id>"; int record length; the
- *   record}; an unknown name gets no answer;
- * - index request 0 is answered by 4096 {short n; n * UTF "<id>.dat"}, the records it has.
- * Replies carry the request's serial. Start it with the game's classes (or jar) on the class
- * path: java -cp target/classes stubs/server/ResourceServer.java [port]
+ * Packet's framing: request 256 {UTF "<id>.dat"} is answered by 4352 {UTF "<id>"; int record
+ * length; the record}, with the request's serial; an unknown name gets no answer. Start it with
+ * the game's classes (or jar) on the class path:
+ * java -cp target/classes stubs/server/ResourceServer.java [port]
  * It listens on 127.0.0.1 (port 9000 unless given; 0 picks a free one) and prints the port; the
  * game reaches it through Loader.init("socket://127.0.0.1:<port>", ...).
  */
@@ -88,14 +81,6 @@ public final class ResourceServer {
             data.write(record);
             return new Packet((short) 4352, bytes.toByteArray());
         }
-        if (request.id == 0) {
-            Vector names = names();
-            data.writeShort(names.size());
-            for (int i = 0; i < names.size(); i++) {
-                ThreadUtil.writeResource((String) names.elementAt(i), data);
-            }
-            return new Packet((short) 4096, bytes.toByteArray());
-        }
         return null;
     }
 
@@ -111,33 +96,5 @@ public final class ResourceServer {
         }
         in.close();
         return bytes.toByteArray();
-    }
-
-    // The top-level *.dat of every directory and jar on the class path.
-    @SuppressWarnings("unchecked")
-    static Vector names() throws IOException {
-        Vector names = new Vector();
-        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-        for (int i = 0; i < entries.length; i++) {
-            File entry = new File(entries[i]);
-            if (entry.isDirectory()) {
-                String[] files = entry.list();
-                for (int k = 0; k < files.length; k++) {
-                    if (files[k].endsWith(".dat")) {
-                        names.addElement(files[k]);
-                    }
-                }
-            } else if (entry.isFile() && entry.getName().endsWith(".jar")) {
-                ZipFile jar = new ZipFile(entry);
-                for (Enumeration e = jar.entries(); e.hasMoreElements(); ) {
-                    String name = ((ZipEntry) e.nextElement()).getName();
-                    if (name.endsWith(".dat") && name.indexOf('/') < 0) {
-                        names.addElement(name);
-                    }
-                }
-                jar.close();
-            }
-        }
-        return names;
     }
 }

@@ -5284,14 +5284,7 @@ public final class GameScreen extends Scene {
      * Each mode's sprites, timers and cursor live in instance fields, and the handlers below read and
      * write them on successive frames.
      */
-    // Field declarations
-    // All fields used here are GameScreen's own, declared with the others; notes on how this
-    // screen uses some of them follow. This piece's `state` was screenState, and its unused
-    // `counter` and `bgX` are not kept.
-    /*
-     * counter:
-     * Not read or written by any method in this class.
-     */
+    // The fields this screen uses; notes on some of them follow.
     /*
      * random:
      * One generator is shared by the intro setup and the red flash in drawSequence, so both draw
@@ -6300,8 +6293,7 @@ public final class GameScreen extends Scene {
      * the round clock around a pause, and the showDialog methods store what drawDialog and
      * handleInput3 later paint and answer.
      */
-    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
-    // under the field's name.
+    // The fields these methods use; notes on them follow, each under the field's name.
     // screenState:
     /**
      * Current screen; dispatchCommand, updateTimer and updateEnemies set it, and handleInput3
@@ -6347,10 +6339,6 @@ public final class GameScreen extends Scene {
     /**
      * Counts every enemy spawned by updateEnemies; initBattle zeroes it together with
      * enemyDefeated.
-     */
-    // activeRow:
-    /**
-     * Never assigned in this piece's code.
      */
     // slots:
     /**
@@ -6481,6 +6469,8 @@ public final class GameScreen extends Scene {
                 setFlag(speedSlow);
                 setFlag(tickDelay);
                 autoStart = true;
+                // A new game has no saved day for a retry to load.
+                animator.recordId = 0;
                 dialogMode = 0;
                 nextScreenName = "game";
                 if (debugLog) {
@@ -7168,8 +7158,7 @@ public final class GameScreen extends Scene {
      * flags array of counter spots. The render queue effects is emptied at the start of each call and
      * refilled in depth order, so only what a phase adds is drawn that frame.
      */
-    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
-    // under the field's name.
+    // The fields these methods use; notes on them follow, each under the field's name.
     // screenState:
     /**
      * Set to 25, together with showDialog(1, 10, 35), when a seat command is pending but no
@@ -8290,8 +8279,7 @@ public final class GameScreen extends Scene {
      * bgY), and renderScene draws only what is tagged with layout currentWave + 1.
      */
 
-    // Every field this piece uses is declared in GameScreen.java. The notes on them follow, each
-    // under the field's name.
+    // The fields these methods use; notes on them follow, each under the field's name.
     // screenState:
     /**
      * Sub-screen code tested by renderScene. handleKeyInput sets it to 1 together with

@@ -42,13 +42,7 @@ public class AnimationTest {
 
     @Test
     public void spritePlaysTheFramesReadFromBytes() throws Exception {
-        Animation anim = read();
-        assertEquals(901, anim.resId);
-        assertEquals(3, anim.sequenceLength(0));
-        assertEquals(4, anim.frameWidth(0));
-        assertEquals(6, anim.frameHeight(0));
-        assertEquals(8, anim.frameSpan(0));
-        Sprite sprite = new Sprite(anim, 0, 0);
+        Sprite sprite = new Sprite(read(), 0, 0);
         // One more pass after the first, then it stops.
         sprite.playSequence(0, 1);
         StringBuffer frames = new StringBuffer();

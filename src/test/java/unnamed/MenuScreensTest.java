@@ -131,11 +131,19 @@ public class MenuScreensTest {
             assertEquals(states[mode], GameScreen.screenState);
             assertEquals(mode, game.textMode);
             assertSame(texts[mode], game.currentText);
+            if (mode == 0) {
+                // Whether the help overflows its panel depends on the machine's font (a CJK font
+                // or placeholder marks); shown twice over, it is longer than the panel with any.
+                game.currentText = game.helpText + game.helpText;
+                frames(1);
+            }
+            // The game's own measure of the drawn text, against the bound down scrolls to.
+            boolean longer = game.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('8').getHeight()) / 2;
+            assertEquals(mode == 0, longer);
             press(DOWN);
             press(DOWN);
             press(UP);
-            // Only the help text is longer than its panel.
-            assertEquals(mode == 0 ? -3 : 0, game.scrollX);
+            assertEquals(longer ? -3 : 0, game.scrollX);
             press(SOFT2);
             assertEquals(1, GameScreen.screenState);
         }

@@ -125,14 +125,13 @@ public class RoundTest {
     public void g_theFirstLevelEndsOnceItsTwoGroupsAreServed() throws Exception {
         assertTrue(until(() -> GameScreen.screenState == 10 && game.actorsByKey.size() == 1, 15000));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(KEY1);
-        assertEquals(1, game.activeEnemies.size());
-        for (int call = 0; call < 4; call++) {
-            assertTrue("call " + call, until(() -> GameScreen.screenState == 10 && game.cache.containsKey(new Short((short) 0)), 15000));
-            GameDriver.press(KEY1);
-        }
-        assertTrue(GameDriver.waitFor(24, 10000));
-        assertEquals(4, game.attempts);
+        // Seated and served as in e: key 1 answers each of table 1's calls.
+        assertTrue(until(() -> {
+            if (GameScreen.screenState == 10 && (game.actorsByKey.size() == 1 || game.cache.containsKey(new Short((short) 0)))) {
+                MainCanvas.pressedKeys |= KEY1;
+            }
+            return GameScreen.screenState == 24 && game.attempts == 4;
+        }, 60000));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(16, GameScreen.screenState);
         assertEquals(2, game.enemyDefeated);

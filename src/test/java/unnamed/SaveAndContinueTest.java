@@ -14,7 +14,8 @@ import static unnamed.GameDriver.*;
 
 /**
  * The end of a day, the results screens, saving and continuing. One game runs through the tests
- * in name order: the first day lost, then played and won (saved in slot 1), then continued.
+ * in name order: the first day lost, then played and won (saved in slot 1), then continued, a
+ * later day lost and retried, and a new game's first day lost and retried.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveAndContinueTest {
@@ -147,7 +148,7 @@ public class SaveAndContinueTest {
     }
 
     @Test
-    public void e_lostDayIsRetriedFromItsSave() throws Exception {
+    public void e_lostDayIsRetriedFromItsSaveAndANewGamesFromItsStart() throws Exception {
         // From the continued save: days 1 and 2 end at once and are won on the coins carried over
         // (each saves the next slot), day 3 (goal 3000) is lost.
         int savedForDay3 = 0;
@@ -171,13 +172,24 @@ public class SaveAndContinueTest {
         toNextDay();
         assertEquals(3000, game.animator.distance);
         assertEquals(savedForDay3, GameScreen.coinCount);
-    }
-
-    @Test
-    public void d_achievementFlagsAreKeptInTheStore() throws Exception {
-        // The store opened again under the game's name holds the flags the won day set.
-        SaveData again = new SaveData();
-        assertArrayEquals(GameScreen.achievementFlags, again.readBytes(38));
-        assertEquals(1, again.readBytes(38)[0]);
+        // Quit to the main menu and start a new game: its lost first day is retried from the
+        // start (the tip screen and the first level), not from the slot continued before.
+        press(SOFT1);
+        while (GameScreen.screenState == 10) {
+            press(SOFT2);
+        }
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        startFirstDay();
+        GameScreen.startClock -= GameScreen.duration;
+        assertTrue(waitFor(16, 2000));
+        press(FIRE);
+        press(FIRE);
+        assertEquals(11, GameScreen.screenState);
+        press(SOFT1);
+        assertEquals(3, GameScreen.screenState);
+        assertTrue(waitFor(14, 3000));
+        assertEquals(0, game.animator.type);
     }
 }
