@@ -5359,8 +5359,8 @@ public final class GameScreen extends Scene {
      */
     /*
      * stepDelay:
-     * Extra wait added to the step 2 fade and the only wait in steps 5 and 7. It is read but never
-     * assigned in this class.
+     * Extra wait added to the step 2 fade and the only wait in steps 5 and 7. The constructor sets
+     * it to 3000; nothing changes it.
      */
     /*
      * sequenceStep:
