@@ -42,6 +42,18 @@ public class SaveAndContinueTest {
         assertEquals(14, GameScreen.screenState);
     }
 
+    /** From the pre-round help (state 14): into the day, then pause and abandon it (last pause
+     * entry, confirmed) to the main menu. */
+    static void quitToMainMenu() throws InterruptedException {
+        press(SOFT1);
+        while (GameScreen.screenState == 10) {
+            press(SOFT2);
+        }
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+    }
+
     static byte[] levelFields() {
         StageView l = game.level;
         return new byte[]{l.stageType, l.phase, l.state, l.iconIndex, l.level};
@@ -116,14 +128,7 @@ public class SaveAndContinueTest {
 
     @Test
     public void c_continueLoadsTheSavedDay() throws Exception {
-        // Into the next day, then pause and abandon it (last pause entry, confirmed): main menu.
-        press(SOFT1);
-        while (GameScreen.screenState == 10) {
-            press(SOFT2);
-        }
-        press(UP);
-        press(FIRE);
-        press(FIRE);
+        quitToMainMenu();
         assertEquals(1, GameScreen.screenState);
         assertEquals(0, GameScreen.coinCount);
         // Continue (second entry): the level select offers the saved slot 1; confirm loads it.
@@ -174,13 +179,7 @@ public class SaveAndContinueTest {
         assertEquals(savedForDay3, GameScreen.coinCount);
         // Quit to the main menu and start a new game: its lost first day is retried from the
         // start (the tip screen and the first level), not from the slot continued before.
-        press(SOFT1);
-        while (GameScreen.screenState == 10) {
-            press(SOFT2);
-        }
-        press(UP);
-        press(FIRE);
-        press(FIRE);
+        quitToMainMenu();
         startFirstDay();
         GameScreen.startClock -= GameScreen.duration;
         assertTrue(waitFor(16, 2000));
