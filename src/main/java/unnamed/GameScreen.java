@@ -994,7 +994,7 @@ public final class GameScreen extends Scene {
 			if (this.scrollX < 0) {
 				this.scrollX += 3;
 			}
-		} else if (MainCanvas.consumeKey(2) && this.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('8').getHeight()) / 2) {
+		} else if (MainCanvas.consumeKey(2) && this.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('>').getHeight()) / 2) {
 			this.scrollX -= 3;
 		}
 		MainCanvas.clearKeys();
@@ -1088,9 +1088,9 @@ public final class GameScreen extends Scene {
 			int slot = 0;
 			int slotX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
 			int slotY = 0;
-			// Touch hit-testing uses two regions, tagged 2 and 3. Both are measured from the left
-			// edge of the progress bar and 80 pixels above the bottom of the screen. The second
-			// region starts one cap width past the bar's right half.
+			// Touch hit-testing uses two regions, tagged 2 and 3, as wide as the margin left of the
+			// progress bar and ending 80 pixels above the bottom of the screen. The first starts at
+			// the screen's left edge, the second at the right cap, one cap width past the bar.
 			applyRegionInput(new int[][]{{2, 0, 0}, {3, slotX, 0}}, (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2, ImageUtil.screenHeight - 80);
 			applyEdgeInput();
 		}
@@ -3327,11 +3327,12 @@ public final class GameScreen extends Scene {
 			applySwipe();
 		}
 		MainCanvas.resetTouch();
-		// Only the first offer (currentSlot 0) is bought; pressing select elsewhere does nothing.
+		// Only the first offer (currentSlot 0) is bought; pressing select elsewhere, or on an
+		// empty list, does nothing.
 		if (MainCanvas.consumeKey(131072) || MainCanvas.consumeKey(65536))
 		{
 			// only the first offer can be bought; the first press asks for confirmation
-			if(currentSlot != 0)
+			if(currentSlot != 0 || drawOrder.isEmpty())
 			{
 				return;
 			}
@@ -4009,7 +4010,7 @@ public final class GameScreen extends Scene {
 					(ImageUtil.screenHeight - (Resource.findSprite(buttonIds[0]).getHeight() + 5) * 3) / 2,
 					Resource.findSprite(buttonIds[0]).getWidth() * 2 + Resource.findSprite(buttonIds[1]).getWidth() * 8,
 					Resource.findSprite(buttonIds[0]).getHeight() + 5,
-					1, this.visibleRows, this.visibleRows, 1);
+					1, 3, 3, 1);
 				if (menuHuh >= 0) {
 					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + menuHuh * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
 				}
@@ -4163,10 +4164,11 @@ public final class GameScreen extends Scene {
 		else if (this.mode == 0)
 		{
 			// Confirm in the list opens the menu for the unit at currentSlot, remembering its row
-			// as the excluded entry and its type.
+			// as the excluded entry and its type; the menu starts at its first entry.
 			this.mode = 1;
 			this.excludedPos = ((Actor)this.activeObjects.elementAt(this.currentSlot)).state;
 			this.pieceType = ((Actor)this.activeObjects.elementAt(this.currentSlot)).type;
+			this.cursorPos2 = 0;
 			if (this.cursor != null)
 			{
 				this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
@@ -5230,7 +5232,7 @@ public final class GameScreen extends Scene {
               resetBattle();
             } else if (animator.type != 0) {
               ++cursorDelta;
-            } else if (animator.type == 0) {
+            } else if (animator.type == 0 && achievementFlags[0] == 0) {
               achievementFlags[0] = 1;
               saveSettings();
               showDialogWithIcons(2, 9, (short) 1107,
@@ -5463,7 +5465,7 @@ public final class GameScreen extends Scene {
      * Called when the results screen (state 16) is confirmed, whether the day was won or lost.
      */
     private void releaseTitleImages() {
-        Loader.unloadImage(47);
+        Loader.unloadImage(46);
         Loader.unloadImage(47);
         Loader.unloadImage(826);
         Loader.unloadImage(827);
@@ -7627,6 +7629,10 @@ public final class GameScreen extends Scene {
             // A group with no patience left leaves only when animator.type is nonzero. Its table
             // becomes empty and gold drops by 3 per member; for example, a group of 4 costs 12.
             if (activeUnit.speed <= 0 && animator.type != 0) {
+                // An item still waiting on a counter spot gives the spot back.
+                if (activeUnit.rank == 3 && activeUnit.extraFigure != null) {
+                    flags[activeUnit.extraFigure.anchor] = false;
+                }
                 activeUnit.view.scene = null;
                 activeUnit.view.drawState = 0;
                 activeEnemies.remove(new Short(Short.parseShort(activeUnit.team + "")));
@@ -7737,6 +7743,9 @@ public final class GameScreen extends Scene {
                         ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor = 0;
                         ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = 0L;
                         ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 8;
+                        if (animator.type == 0) {
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                        }
                         currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
                         currentUnit.body.anchor = 0;
                         currentUnit.frameStep = 2;
@@ -8137,7 +8146,13 @@ public final class GameScreen extends Scene {
                     if (currentUnit.offsets != null) {
                         int freeSlot;
                         // Stops at the first spot whose flag is false.
-                        for (freeSlot = 0; flags[freeSlot] && freeSlot < flags.length; ++freeSlot) {
+                        for (freeSlot = 0; freeSlot < slotPositions.length && flags[freeSlot]; ++freeSlot) {
+                        }
+                        // With every spot taken, the unit stays at its position holding the order
+                        // and tries again next frame.
+                        if (freeSlot == slotPositions.length) {
+                            currentUnit.frameStep = 1;
+                            continue;
                         }
 
                         // The spot is marked used, and its index is stored in extraFigure.anchor
@@ -10001,7 +10016,7 @@ public final class GameScreen extends Scene {
         int x = left;
         int y = top;
         int line = 0;
-        String rest = null;
+        String rest = "";
         for (int index = 0; index < spans.length; index++) {
             graphics.setColor(spans[index].id);
             rest = spans[index].text;

@@ -18,13 +18,13 @@ public final class HttpFetcher implements Runnable {
 
 	public boolean running;
 
-	public String url = null;
+	public volatile String url = null;
 
 	public byte method;
 
 	public byte[] request;
 
-	public byte[] response;
+	public volatile byte[] response;
 
 	public HttpConnection conn;
 
@@ -40,7 +40,9 @@ public final class HttpFetcher implements Runnable {
 		this.response = null;
 		this.conn = null;
 		this.tmpSize = maxMsgSize;
-		this.tmp = new byte[this.tmpSize];
+		// One byte more than the largest body, so a body of maxMsgSize bytes still fits and a
+		// full buffer means the body was longer.
+		this.tmp = new byte[this.tmpSize + 1];
 		startThread();
 	}
 
@@ -87,19 +89,20 @@ public final class HttpFetcher implements Runnable {
 	 */
 	public final void run() {
 		while (this.running) {
+			DataInputStream in = null;
+			DataOutputStream out = null;
 			try {
 				if (this.url == null) {
 					ThreadUtil.sleep(300L);
 					continue;
 				}
 				this.conn = openConnection(this.url, this.method);
-				DataOutputStream out = null;
 				if (this.method == 1 && this.request != null) {
 					out = ((OutputConnection) this.conn).openDataOutputStream();
 					out.write(this.request);
 				}
 				if (this.conn.getResponseCode() == HttpConnection.HTTP_OK) {
-					DataInputStream in = ((InputConnection) this.conn).openDataInputStream();
+					in = ((InputConnection) this.conn).openDataInputStream();
 					int index = 0;
 					int readed = in.read(this.tmp);
 					while (readed >= 0) {
@@ -114,17 +117,29 @@ public final class HttpFetcher implements Runnable {
 						this.response = new byte[index];
 						System.arraycopy(this.tmp, 0, this.response, 0, this.response.length);
 					}
-					in.close();
-					this.conn.close();
 				} else {
 					Logger.log("HTTP\u8bf7\u6c42\u5f97\u5230\u5f02\u5e38\u54cd\u5e94\u7801\uff1a" + this.conn.getResponseCode() + " | " + this.url);
-				}
-				if (out != null) {
-					out.close();
 				}
 				this.url = null;
 			} catch (Exception ce) {
 				Logger.log("HTTP\u8fde\u63a5\u5f02\u5e38\uff1a" + ce.toString() + " | " + this.url);
+				// The failed request is dropped, so the thread waits for the next one.
+				this.url = null;
+			} finally {
+				// The streams and the connection are closed whatever the answer was.
+				try {
+					if (in != null) {
+						in.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+					if (this.conn != null) {
+						this.conn.close();
+					}
+				} catch (Exception e) {
+				}
+				this.conn = null;
 			}
 		}
 	}

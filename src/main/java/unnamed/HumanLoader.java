@@ -26,8 +26,9 @@ public final class HumanLoader {
 
 
     private void parseRecords(DataInputStream in) {
+        InputStream stream2 = null;
         try {
-            InputStream stream2 = getClass().getResourceAsStream("/humen.idx");
+            stream2 = getClass().getResourceAsStream("/humen.idx");
             DataInputStream in2 = new DataInputStream(stream2);
 
 
@@ -62,6 +63,9 @@ public final class HumanLoader {
                 }
                 if (in != null) {
                     in.close();
+                }
+                if (stream2 != null) {
+                    stream2.close();
                 }
             } catch (Exception ee) {
             }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * Loads and releases the resources kept in Audio's cache, sets up the resource server, and
@@ -23,7 +22,6 @@ public final class Loader {
             return;
         }
         manager = new ResourceManager();
-        manager.cache = new Hashtable();
         // The client connects on its first send.
         ResourceManager.connection = new SocketClient();
         ResourceManager.connection.url = url;

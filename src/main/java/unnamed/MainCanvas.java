@@ -174,6 +174,8 @@ public final class MainCanvas
     }
 
     public final void keyPressed(int key) { // 按键按下
+        // Bits of earlier presses that the scene has not consumed yet.
+        int pending = MainCanvas.pressedKeys;
 
         // 软键1  -6  软键2  -7
         if (key == -6) {
@@ -220,14 +222,12 @@ public final class MainCanvas
             heldKeys |= 0x8000;
         }
 
-        // Any pending unconsumed key, even an earlier one, skips the game-action mapping for this
-        // press.
-        if (MainCanvas.pressedKeys != 0) {
+        // A soft or number key that set its own bit is not also mapped to a game action.
+        if (MainCanvas.pressedKeys != pending) {
             return;
         }
-        // The range test is never true, since no key is both below KEY_NUM1 and above KEY_NUM9, so
-        // mapping runs only when soundEnabled is set.
-        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 && key > Canvas.KEY_NUM9)) {
+        // With soundEnabled off, only keys outside KEY_NUM1 to KEY_NUM9 are mapped.
+        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
             int action = getGameAction(key);
             if (action == Canvas.FIRE) {
                 MainCanvas.pressedKeys |= 0x10000;
@@ -280,7 +280,7 @@ public final class MainCanvas
             heldKeys &= ~0x8000;
         }
 
-        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 && key > Canvas.KEY_NUM9)) {
+        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
             int action = getGameAction(key);
             if (action == Canvas.FIRE) {
                 heldKeys &= ~0x10000;

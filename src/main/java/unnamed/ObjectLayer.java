@@ -45,11 +45,14 @@ public final class ObjectLayer extends Resource {
    public final void draw(Graphics g, int viewX, int viewY, int anchor) {
       for(int i = 0; i < this.placements.length; ++i) {
          // Objects not found while loading are fetched on each draw until found; until then they
-         // are skipped.
+         // are skipped. An animation found this way gets its sprite here.
          if (this.objects[i] == null) {
             this.objects[i] = Audio.get(this.placements[i][0], false);
             if (this.objects[i] == null) {
                continue;
+            }
+            if (this.objects[i] instanceof Animation) {
+               this.animations[i] = new Sprite((Animation)this.objects[i], this.placements[i][2], this.placements[i][3]);
             }
          }
 

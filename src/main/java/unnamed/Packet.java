@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 
 /**
  * 数据包序列化处理类
@@ -56,7 +57,12 @@ public final class Packet {
         int c = 0;
         byte[] tmp = new byte[len];
         while (c < len) {
-            c += in.read(tmp, c, len - c);
+            int n = in.read(tmp, c, len - c);
+            // The stream ended before the whole body arrived.
+            if (n < 0) {
+                throw new EOFException();
+            }
+            c += n;
         }
 
         if (isEncrypt) {

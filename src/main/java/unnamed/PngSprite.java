@@ -106,7 +106,7 @@ public final class PngSprite extends Resource {
          in.readByte();
          int length = in.readInt();
          byte[] body = new byte[length];
-         in.read(body);
+         in.readFully(body);
          ByteArrayOutputStream out;
          (out = new ByteArrayOutputStream()).write(pngSignature);
          out.write(body);
@@ -133,7 +133,7 @@ public final class PngSprite extends Resource {
          for(index = 0; index < count; ++index) {
             length = in.readInt();
             chunk = new byte[length];
-            in.read(chunk);
+            in.readFully(chunk);
             this.chunks[index] = chunk;
          }
 
@@ -147,7 +147,7 @@ public final class PngSprite extends Resource {
          for(index = 0; index < count; ++index) {
             length = in.readInt();
             chunk = new byte[length];
-            in.read(chunk);
+            in.readFully(chunk);
             this.frameChunks[index] = chunk;
          }
 

@@ -11,10 +11,12 @@ public abstract class Resource {
 
     /**
      * Maps this file's transform index to the Graphics.drawRegion transform constant. Indices
-     * range from 0 to 7.
+     * range from 0 to 7, the flips and counter-clockwise turns of flipRotations below: none,
+     * vertical flip, mirror, half turn, vertical flip then a quarter turn, a quarter turn, three
+     * quarter turns, mirror then a quarter turn.
      */
     public static final int[] transforms = new int[]{
-            0, 1, 2, 3, 2, 7, 1, 4
+            0, 1, 2, 3, 7, 6, 5, 4
     };
 
     static {

@@ -12,7 +12,7 @@ public final class ResourceManager {
      * Per id: "" means requested and not yet arrived; a Resource means loaded and waiting to be
      * taken.
      */
-    public Hashtable cache;
+    public Hashtable cache = new Hashtable();
     public static long sessionId = 0;
     public static SocketClient connection = null;
     public static int maxCache = 20;

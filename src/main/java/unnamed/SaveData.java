@@ -76,6 +76,7 @@ public final class SaveData {
         try {
             store.write(idx, by);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -203,8 +203,8 @@ public final class SocketClient
         } catch (Exception e) {
             Logger.log("发送数据包时发生异常：" + e.toString() + " | " + (packet == null ? 0 : packet.id)
                     + " | " + url);
-            // This early return skips releaseSendLock, so sendLocked stays true after a failed
-            // send.
+            // A failed send gives the flag back too, so the next send does not wait for it.
+            releaseSendLock();
             return false;
         }
         releaseSendLock();
@@ -216,11 +216,10 @@ public final class SocketClient
             sendLocked = true;
             return true;
         }
-        // Reached only when the flag is already set. The loop test checks sendLocked is still
-        // true, so it returns at once instead of waiting the 30000 ms.
+        // Reached only when the flag is already set: waits up to 30000 ms for it to be released.
         long tick = System.currentTimeMillis();
         do {
-            if (sendLocked) {
+            if (!sendLocked) {
                 sendLocked = true;
                 return true;
             }
@@ -240,11 +239,10 @@ public final class SocketClient
             receiveLocked = true;
             return true;
         }
-        // Same shape as acquireSendLock: when the flag is already set, the first pass of the loop
-        // takes it at once.
+        // Same shape as acquireSendLock: when the flag is already set, it waits for its release.
         long tick = System.currentTimeMillis();
         do {
-            if (receiveLocked) {
+            if (!receiveLocked) {
                 receiveLocked = true;
                 return true;
             }

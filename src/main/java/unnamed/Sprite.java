@@ -38,7 +38,7 @@ public final class Sprite {
 
     public final void setSequenceFrame(int sequence, int frame) {
         if (sequence >= 0 && sequence < animation.sequences.size()) {
-            if (frame < 0 && frame >= ((Vector) animation.sequences.elementAt(sequence)).size()) {
+            if (frame < 0 || frame >= ((Vector) animation.sequences.elementAt(sequence)).size()) {
                 return;
             }
             this.sequence = sequence;
@@ -49,11 +49,12 @@ public final class Sprite {
     }
 
     /**
-     * A positive count plays the sequence that many extra times after the first pass. Zero or a
-     * negative count loops it forever. The sequence restarts only if it changes or had stopped.
+     * A count of zero or more plays the sequence that many extra times after the first pass, so
+     * zero plays it once. A negative count loops it forever. The sequence restarts only if it
+     * changes or had stopped.
      */
     public final boolean playSequence(int seq, int playCount) {
-        if (playCount > 0) {
+        if (playCount >= 0) {
             loopCount = 0;
             loopLimit = playCount;
         } else {

@@ -203,12 +203,12 @@ public final class Table {
                     if (seatModes[n] == 2) {
                         // A mirrored seat is shifted left so that the flipped image lines up with
                         // its unflipped position.
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(0);
+                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(2);
                     }
                 } else {
                     seatSprites[n].playSequence(0, -1);
                     if (seatModes[n] == 2)
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(2);
+                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(0);
                 }
             } else {
                 // For the other sizes, the first half of the seats play sequence 0 and the second

@@ -67,7 +67,7 @@ public final class TileMap
         // 瓦片图一行瓦片数量
         int colCount = this.tileSet.getWidth()
                 / tileWidth
-                + ((this.tileSet.getHeight() % tileHeight) == 0 ? 0 : 1);
+                + ((this.tileSet.getWidth() % tileWidth) == 0 ? 0 : 1);
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[row].length; col++) {
                 if (Resource.overlaps(offSetX, offSetY, col * tileWidth,

@@ -138,7 +138,7 @@ public class MenuScreensTest {
                 frames(1);
             }
             // The game's own measure of the drawn text, against the bound down scrolls to.
-            boolean longer = game.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('8').getHeight()) / 2;
+            boolean longer = game.contentHeight > (ImageUtil.screenHeight + Resource.findSprite('>').getHeight()) / 2;
             assertEquals(mode == 0, longer);
             press(DOWN);
             press(DOWN);
@@ -211,6 +211,27 @@ public class MenuScreensTest {
         assertEquals(1, GameScreen.screenState);
         assertEquals(0, game.menuMode);
         assertNull(game.level);
+    }
+
+    // The phone's keys set their bits: a direction after a number key the scene has not taken
+    // yet, also with soundEnabled off, and its release clears the held bit.
+    @Test
+    public void i_aDirectionKeyIsMappedAfterAnUntakenNumberKey() throws Exception {
+        MainCanvas canvas = MainCanvas.getInstance();
+        int down = canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        Config.soundEnabled = false;
+        try {
+            canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
+            canvas.keyPressed(down);
+            assertEquals(0x10 | DOWN, MainCanvas.pressedKeys);
+            assertEquals(0x10 | DOWN, MainCanvas.heldKeys);
+            canvas.keyReleased(down);
+            canvas.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM1);
+            assertEquals(0, MainCanvas.heldKeys);
+        } finally {
+            Config.soundEnabled = true;
+            MainCanvas.clearKeys();
+        }
     }
 
     @Test

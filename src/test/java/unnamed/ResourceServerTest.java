@@ -1,15 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -61,6 +69,12 @@ public class ResourceServerTest {
         Logger.enabled = true;
         HttpFetcher fetcher = new HttpFetcher(1024);
         try {
+            // A port nobody listens on: the request fails and is dropped, and the next one goes.
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            closed.close();
+            fetch(fetcher, "http://127.0.0.1:" + closed.getLocalPort() + "/ok");
+            assertFalse(fetcher.isPending());
+            assertNull(fetcher.takeResponse());
             String url = "http://127.0.0.1:" + http.getAddress().getPort();
             fetch(fetcher, url + "/ok");
             assertEquals("hello", new String(fetcher.takeResponse()));
@@ -72,6 +86,61 @@ public class ResourceServerTest {
             Logger.enabled = false;
             http.stop(0);
         }
+    }
+
+    // Two threads sending at once: the second waits for the first's packet to be written, so the
+    // other end reads every packet whole.
+    @Test
+    public void packetsSentFromTwoThreadsArriveWhole() throws Exception {
+        HeadlessHost.start();
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final int[] whole = new int[1];
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                    while (true) {
+                        Packet packet = Packet.readPacket(in, true);
+                        if (packet.id == 256 && "30003.dat".equals(new DataInputStream(new ByteArrayInputStream(packet.data)).readUTF())) {
+                            whole[0]++;
+                        }
+                    }
+                } catch (Exception e) {
+                    // the client closed, or a packet came in pieces
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        final SocketClient client = new SocketClient();
+        client.url = "socket://127.0.0.1:" + server.getLocalPort();
+        client.connect();
+        Thread[] senders = new Thread[2];
+        for (int t = 0; t < senders.length; t++) {
+            senders[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 200; i++) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        try {
+                            new DataOutputStream(bytes).writeUTF("30003.dat");
+                        } catch (java.io.IOException e) {
+                        }
+                        client.send(new Packet((short) 256, bytes.toByteArray()));
+                    }
+                }
+            };
+            senders[t].start();
+        }
+        for (int t = 0; t < senders.length; t++) {
+            senders[t].join();
+        }
+        for (int i = 0; i < 100 && whole[0] < 400; i++) {
+            Thread.sleep(50);
+        }
+        client.disconnect();
+        server.close();
+        assertEquals(400, whole[0]);
     }
 
     private static void fetch(HttpFetcher fetcher, String url) throws InterruptedException {

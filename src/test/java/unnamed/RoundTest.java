@@ -166,11 +166,47 @@ public class RoundTest {
         assertTrue(game.activeEnemies.isEmpty());
     }
 
+    // A group is seated and its order taken. While the cook works every counter spot is taken, so
+    // back at his place he holds the dish until spot 4 is free, and puts it there. The group then
+    // runs out of patience (moved down to 1 instead of waiting) and leaves, which frees spot 4.
+    // (Its patience is held up while the order goes round.)
+    @Test
+    public void i_aFullCounterHoldsTheDishAndAGroupThatLeavesFreesItsSpot() throws Exception {
+        assertTrue(until(() -> !game.actorsByKey.isEmpty(), 15000));
+        GameDriver.press(GameDriver.FIRE);
+        Table lit = null;
+        for (int i = 0; i < game.slots.size(); i++) {
+            Table t = (Table) game.slots.elementAt(i);
+            lit = t.active && t.drawState == 0 && t.sprite.anchor == 1 ? t : lit;
+        }
+        final Table table = lit;
+        GameDriver.press(0x10 << table.variant);
+        final Actor2 group = (Actor2) game.activeEnemies.get(new Short((short) table.id));
+        final Short key = new Short((short) table.id);
+        assertTrue(until(() -> (group.speed = 100) > 0 && game.cache.containsKey(key), 15000));
+        GameDriver.press(0x10 << table.variant);
+        final Actor cook = (Actor) game.reserveUnits.elementAt(0);
+        assertTrue(until(() -> (group.speed = 100) > 0 && cook.frameStep == -1, 20000));
+        java.util.Arrays.fill(GameScreen.flags, true);
+        assertTrue(until(() -> (group.speed = 100) > 0 && cook.frameStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0, 20000));
+        GameDriver.frames(5);
+        assertTrue(cook.offsets != null);
+        assertTrue(group.extraFigure == null);
+        GameScreen.flags[4] = false;
+        GameDriver.frames(1);
+        assertEquals(4, group.extraFigure.anchor);
+        java.util.Arrays.fill(GameScreen.flags, false);
+        GameScreen.flags[4] = true;
+        group.speed = 1;
+        assertTrue(until(() -> !game.activeEnemies.contains(group), 3000));
+        assertTrue(!GameScreen.flags[4]);
+    }
+
     // When the day's clock runs out, spawning stops, the waiting group is sent away and, with no
     // table taken, the day ends on the result screen. (startClock is moved back by the day's
     // length rather than waiting six minutes: the code measures the day from it.)
     @Test
-    public void i_whenTheClockRunsOutTheWaitingGroupGoesAndTheDayEnds() throws Exception {
+    public void j_whenTheClockRunsOutTheWaitingGroupGoesAndTheDayEnds() throws Exception {
         assertTrue(until(() -> !game.actorsByKey.isEmpty(), 15000));
         GameScreen.startClock -= GameScreen.duration;
         GameDriver.frames(2);

@@ -95,6 +95,17 @@ public class ShopScreensTest {
         assertFalse(game.drawOrder.contains(dish));
         press(FIRE);
         assertEquals(21, GameScreen.screenState);
+        // The rest are bought too (with the coins they cost); select on the empty list does nothing.
+        int left = GameScreen.coinCount;
+        while (!game.drawOrder.isEmpty()) {
+            GameScreen.coinCount = ((Attributes) game.drawOrder.elementAt(0)).count;
+            press(FIRE);
+            press(FIRE);
+            press(FIRE);
+        }
+        GameScreen.coinCount = left;
+        press(FIRE);
+        assertEquals(21, GameScreen.screenState);
         press(SOFT2);
         assertEquals(10, GameScreen.screenState);
     }
@@ -117,6 +128,27 @@ public class ShopScreensTest {
         assertEquals(1, waiter.state);
         assertTrue(game.deckA.contains(waiter));
         assertTrue(game.effects2.isEmpty());
+        // An entry picked and left with the back key: the menu opens again on its first entry,
+        // whose confirm asks before removing (dialog 987, cancelled).
+        press(FIRE);
+        press(DOWN);
+        press(SOFT2);
+        assertEquals(0, game.mode);
+        press(FIRE);
+        assertEquals(0, game.cursorPos2);
+        press(FIRE);
+        assertEquals(987, game.dialogIcon);
+        press(SOFT2);
+        assertEquals(23, GameScreen.screenState);
+        // A tap on the third entry (floor 3, past the waiter's own floor 1) moves the cursor there.
+        int w = Resource.findSprite(GameScreen.buttonIds[0]).getWidth() * 2 + Resource.findSprite(GameScreen.buttonIds[1]).getWidth() * 8;
+        int pitch = Resource.findSprite(GameScreen.buttonIds[0]).getHeight() + 5;
+        MainCanvas.touchX = (ImageUtil.screenWidth - w) / 2 + 1;
+        MainCanvas.touchY = (ImageUtil.screenHeight - pitch * 3) / 2 + pitch * 5 / 2;
+        MainCanvas.touchState = 1;
+        frames(1);
+        assertEquals(3, game.cursorPos2);
+        press(SOFT2);
         press(SOFT2);
         assertEquals(10, GameScreen.screenState);
     }
