@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -183,15 +186,15 @@ public class RoundTest {
         GameDriver.press(0x10 << table.variant);
         final Actor2 group = (Actor2) game.activeEnemies.get(new Short((short) table.id));
         final Short key = new Short((short) table.id);
-        assertTrue(until(() -> (group.speed = 100) > 0 && game.cache.containsKey(key), 15000));
+        assertTrue(until(patient(group, () -> game.cache.containsKey(key)), 15000));
         GameDriver.press(0x10 << table.variant);
         final Actor cook = (Actor) game.reserveUnits.elementAt(0);
-        assertTrue(until(() -> (group.speed = 100) > 0 && cook.frameStep == -1, 20000));
+        assertTrue(until(patient(group, () -> cook.frameStep == -1), 20000));
         java.util.Arrays.fill(GameScreen.flags, true);
-        assertTrue(until(() -> (group.speed = 100) > 0 && cook.frameStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0, 20000));
+        assertTrue(until(patient(group, () -> cook.frameStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0), 20000));
         GameDriver.frames(5);
-        assertTrue(cook.offsets != null);
-        assertTrue(group.extraFigure == null);
+        assertNotNull(cook.offsets);
+        assertNull(group.extraFigure);
         GameScreen.flags[4] = false;
         GameDriver.frames(1);
         assertEquals(4, group.extraFigure.anchor);
@@ -199,7 +202,15 @@ public class RoundTest {
         GameScreen.flags[4] = true;
         group.speed = 1;
         assertTrue(until(() -> !game.activeEnemies.contains(group), 3000));
-        assertTrue(!GameScreen.flags[4]);
+        assertFalse(GameScreen.flags[4]);
+    }
+
+    /** The check, with the group's patience put back to 100 each time it is asked. */
+    private static BooleanSupplier patient(final Actor2 group, final BooleanSupplier check) {
+        return () -> {
+            group.speed = 100;
+            return check.getAsBoolean();
+        };
     }
 
     // When the day's clock runs out, spawning stops, the waiting group is sent away and, with no
