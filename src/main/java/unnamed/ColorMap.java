@@ -20,10 +20,10 @@ public final class ColorMap
 
     public final void load(final DataInputStream inputStream)
             throws IOException {
-        this.cellWidth = (int) inputStream.readShort();
-        this.cellHeight = (int) inputStream.readShort();
-        int rows = (int) inputStream.readShort();
-        int cols = (int) inputStream.readShort();
+        this.cellWidth = inputStream.readShort();
+        this.cellHeight = inputStream.readShort();
+        int rows = inputStream.readShort();
+        int cols = inputStream.readShort();
         if (rows < 0 || cols < 0) {
             throw new IOException("invalid color map size: " + rows + "x" + cols);
         }

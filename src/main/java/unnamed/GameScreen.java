@@ -1215,7 +1215,7 @@ public final class GameScreen extends Scene {
 			}
 			// dialogMode is set to -1 after the switch, so another call while animStep is still 9
 			// takes the default branch.
-			dialogMode = (byte) -1;
+			dialogMode = -1;
 			initBattle();
 			Loader.load(207);
 			Loader.load(53);
@@ -1627,7 +1627,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/*
-	 * Fields these handlers use; GameScreen.java declares them all.
+	 * Fields these handlers use.
 	 * screenState:
 	 * Shared by every handler here to pick the active screen. handleDialogInput and
 	 * updateLoadingScreen set it from focusIndex.
@@ -1668,7 +1668,7 @@ public final class GameScreen extends Scene {
      * visit to the next until setShopType resets it.
      */
     /*
-     * Fields these handlers use; GameScreen.java declares them all.
+     * Fields these handlers use.
      * screenState:
      * Next screen code chosen by the handlers: 25 is always set together with a dialog call here,
      * 20 with enterState after a purchase, and 10, 16 and 19 when a screen is left.
@@ -2809,7 +2809,7 @@ public final class GameScreen extends Scene {
 
 		drawSpriteGrid(g , (short) 56, x, y);
 		drawSpritePair(g, (short) 61, titleX, titleY);
-		Resource.draw(g, (short) currentId3, startX, titleY + startY, 0);
+		Resource.draw(g, currentId3, startX, titleY + startY, 0);
 
 		// The current clip is saved so it can be restored after the rows, which must not draw
 		// outside the list window.
@@ -2856,28 +2856,28 @@ public final class GameScreen extends Scene {
 					}
 					if(selectedRow == row)
 					{
-						Resource.draw(g, (short) cursorIcon, listX, listY + row
+						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
 						currentCounter = animFrame;
 					}					
 					if(selectedRow - 1 == row && canScrollUp)
 					{
-						Resource.draw(g, (short) cursorIcon, listX, listY + row
+						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
 						currentCounter = 10 - animFrame;
 					}
 					if(selectedRow + 1 == row && canScrollDown)
 					{
-						Resource.draw(g, (short) cursorIcon, listX, listY + row
+						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
 						currentCounter = 10 - animFrame;
 					}
 					if (flags2 != 1)
 					{
-						Resource.draw(g, (short) 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
-						Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
+						Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
 					}else{
-						Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
 					}					
 				}else{
 					// When idle, only the selected row is lifted, always by the full 10 pixels.
@@ -2889,16 +2889,16 @@ public final class GameScreen extends Scene {
 						}
 						if(selectedRow == row)
 						{
-							Resource.draw(g, (short) cursorIcon, listX, listY + row
+							Resource.draw(g, cursorIcon, listX, listY + row
 									* itemHeight + 5, 0);
 							currentCounter = 10;
 						}					
 						if (flags2 != 1)
 						{
-							Resource.draw(g, (short) 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
-							Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
+							Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
 						}else{
-							Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
 						}					
 					}
 				}
@@ -2909,28 +2909,28 @@ public final class GameScreen extends Scene {
 				// scrollPixels at -12, the selected row is lifted 10 - 4 = 6 and the next row 4.
 				if(selectedRow == row)
 				{
-					Resource.draw(g, (short) cursorIcon, listX, listY + row
+					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
 					currentCounter = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}					
 				if(selectedRow + 1 == row && scrollingDown)
 				{
-					Resource.draw(g, (short) cursorIcon, listX, listY + row
+					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
 					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}
 				if(selectedRow - 1 == row && scrollingUp)
 				{
-					Resource.draw(g, (short) cursorIcon, listX, listY + row
+					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
 					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}
 				if (flags2 != 1)
 				{
-					Resource.draw(g, (short) 473, listX - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 2);
-					Resource.draw(g, (short) 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+					Resource.draw(g, 473, listX - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 2);
+					Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 				}else{
-					Resource.draw(g, (short) itemIcon, listX - currentCounter, listY + row * itemHeight + scrollPixels - currentCounter / 3, 0);
+					Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight + scrollPixels - currentCounter / 3, 0);
 				}
 			}
 
@@ -2945,8 +2945,8 @@ public final class GameScreen extends Scene {
 			// while below its cap, shows the next value and its tier price.
 			if(flags2 == 0)
 			{
-				Resource.draw(g, (short) itemIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
-				Resource.draw(g, (short) 0x002d, (listX - currentCounter) + 10, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 
+				Resource.draw(g, itemIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+				Resource.draw(g, 0x002d, (listX - currentCounter) + 10, (listY + row * itemHeight + scrollPixels - currentCounter / 3) +
 						Resource.findSprite(473).getHeight() * 3 / 5, 0);
 				int spc_amount = 0;
 				int icon_amount = 0;
@@ -3012,12 +3012,12 @@ public final class GameScreen extends Scene {
 					int extraW = 0;
 					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 3, 0);
 					drawNumber(spc_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5, 0);
-					Resource.draw(g, (short) 0x001a, (listX - currentCounter) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
+					Resource.draw(g, 0x001a, (listX - currentCounter) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
 					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 3, 0);
 					drawNumber(icon_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 5, 0);
 				} else
 				{
-					Resource.draw(g, (short) 0x034c, (listX - currentCounter) + 22, (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
+					Resource.draw(g, 0x034c, (listX - currentCounter) + 22, (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
 				}
 			}else{
 				if(flags2 == 1)
@@ -3036,13 +3036,13 @@ public final class GameScreen extends Scene {
 							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentUnit.anchor).getWidth()) / 2;
 							Resource.draw(g, currentUnit.depth, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
 							Resource.draw(g, currentUnit.anchor, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, (short) 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
+							Resource.draw(g, 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
 							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - currentCounter / 3, 0);
 							drawNumber(currentUnit.height , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, (short) 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawNumber(currentUnit.width , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, (short) 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawNumber(currentUnit.speed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							// A flipped unit gets the effectIds[1] badge and skips the dirX check;
@@ -3050,12 +3050,12 @@ public final class GameScreen extends Scene {
 							// cursorDelta.
 							if(currentUnit.flipped)
 							{
-								Resource.draw(g, (short) effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 								break;
 							}
 							if(currentUnit.dirX > cursorDelta)
 							{
-								Resource.draw(g, (short) effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 							}
 							break;
 						}
@@ -3067,8 +3067,8 @@ public final class GameScreen extends Scene {
 					if(flags2 == 2)
 					{
 						int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(animIds[scrollOffset2 + row]).getWidth()) / 2;
-						Resource.draw(g, (short) animIds[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
-						Resource.draw(g, (short) 0x002d, listX - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+						Resource.draw(g, animIds[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+						Resource.draw(g, 0x002d, listX - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 +
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
 						drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(45).getWidth() - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
@@ -3078,11 +3078,11 @@ public final class GameScreen extends Scene {
 						// and 2 respectively.
 						if(scrollOffset2 + row == 2 && level.level < 1)
 						{
-							Resource.draw(g, (short) effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
 						if(scrollOffset2 + row == 3 && level.level < 2)
 						{
-							Resource.draw(g, (short) effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
 					} else if(flags2 == 3)
 					{
@@ -3090,15 +3090,15 @@ public final class GameScreen extends Scene {
 						// 9 region cut from sprite 79's image, and their levelCounts value.
 						if(scrollOffset2 + row != 4)
 						{
-							Resource.draw(g, (short) bonusIds2[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.draw(g, bonusIds2[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
 							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - currentCounter) + 18 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth() , (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
 							drawNumber(levelCounts[scrollOffset2 + row], g , 79 , (listX - currentCounter) + 28 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth(), (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
 						}else
 						{
 							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(bonusIds2[4]).getWidth()) / 2;
-							Resource.draw(g, (short) bonusIds2[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.draw(g, bonusIds2[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
 						}
-						Resource.draw(g, (short) backdropIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
+						Resource.draw(g, backdropIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
 					}
 				}
 			} 			
@@ -3107,9 +3107,9 @@ public final class GameScreen extends Scene {
 		// screen.
 		g.setClip(clip_x,clip_y,clip_width,clip_height);
 
-		Resource.draw(g, (short) 70, dividerX, dividerTopY, 0);
+		Resource.draw(g, 70, dividerX, dividerTopY, 0);
 
-		Resource.draw(g, (short) 70, dividerX, dividerBottomY, 1);
+		Resource.draw(g, 70, dividerX, dividerBottomY, 1);
 
 		// buttonX centers sprite 202 within the width of sprite 196, and buttonY places it half of
 		// sprite 231's height above that bar.
@@ -3119,13 +3119,13 @@ public final class GameScreen extends Scene {
 		int softkeyX = ImageUtil.screenWidth
 				- (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
 
-		Resource.draw(g, (short) 0x00c4, ImageUtil.screenWidth
+		Resource.draw(g, 0x00c4, ImageUtil.screenWidth
 				- Resource.findSprite(196).getWidth(), ImageUtil.screenHeight
 				- Resource.findSprite(196).getHeight(), 2);
 
-		Resource.draw(g, (short) 0x00c8, softkeyX, buttonY, 0);
+		Resource.draw(g, 0x00c8, softkeyX, buttonY, 0);
 
-		Resource.draw(g, (short) 0x00c4, 0, ImageUtil.screenHeight
+		Resource.draw(g, 0x00c4, 0, ImageUtil.screenHeight
 				- Resource.findSprite(196).getHeight(), 0);
 
 		// On the slot-count list the action button depends on the selected slot. Slots 2 and 3
@@ -3137,29 +3137,29 @@ public final class GameScreen extends Scene {
 			{
 				if(currentSlot == 3 || currentSlot == 2)
 				{
-					Resource.draw(g, (short) 0x044f, buttonX, buttonY, 0);
+					Resource.draw(g, 0x044f, buttonX, buttonY, 0);
 				}
 				if(currentSlot == 4)
 				{
 					if(extraMode)
 					{
-						Resource.draw(g, (short) 0x0461, buttonX, buttonY, 0);
+						Resource.draw(g, 0x0461, buttonX, buttonY, 0);
 					}else
 					{
-						Resource.draw(g, (short) 0x0462, buttonX, buttonY, 0);
+						Resource.draw(g, 0x0462, buttonX, buttonY, 0);
 					}
 				}else if((currentSlot == 0 || currentSlot == 1) && levelCounts[currentSlot] < 9)
 				{
-					Resource.draw(g, (short) 0x044e, buttonX, buttonY, 0);
+					Resource.draw(g, 0x044e, buttonX, buttonY, 0);
 				}
 			}else if((levelCounts[currentSlot] <= 0))
 			{
 				// Reached for any slot whose count is zero or negative.
-				Resource.draw(g, (short) 0x044e, buttonX, buttonY, 0);
+				Resource.draw(g, 0x044e, buttonX, buttonY, 0);
 			}
 		}else
 		{
-			Resource.draw(g, (short) 0x00ca, buttonX, buttonY, 0);
+			Resource.draw(g, 0x00ca, buttonX, buttonY, 0);
 		}
 
 		int footerLeft = 0;
@@ -3168,7 +3168,7 @@ public final class GameScreen extends Scene {
 		int coinX = Resource.findSprite(464).getWidth() + 3;
 		int footerRight = 0;
 		drawSpriteRow(g , footerIds, coinX, 0 , 6);
-		Resource.draw(g, (short) 0x01d0, 0, 0, 0);
+		Resource.draw(g, 0x01d0, 0, 0, 0);
 		drawNumber(coinCount , g , 0x017c , coinX + 15, 5, 0);
 	}
 
@@ -3232,26 +3232,26 @@ public final class GameScreen extends Scene {
 		// boxY centers sprite 16 vertically; the sprite drawn 5 pixels right and down of the box
 		// is painted before the box itself.
 		int boxY = (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2;
-		Resource.draw(g, (short) 1119, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2 + 5, boxY + 5, 0);
-		Resource.draw(g, (short) 0x0010, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, boxY, 0);
-		Resource.draw(g, (short) 0x004e, (ImageUtil.screenWidth - Resource.findSprite(78).getWidth()) / 2, boxY + 5, 0);
+		Resource.draw(g, 1119, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2 + 5, boxY + 5, 0);
+		Resource.draw(g, 0x0010, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, boxY, 0);
+		Resource.draw(g, 0x004e, (ImageUtil.screenWidth - Resource.findSprite(78).getWidth()) / 2, boxY + 5, 0);
 		if(menuState == 0)
 		{
-			Resource.draw(g, (short) 0x001b, (ImageUtil.screenWidth - Resource.findSprite(27).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(27).getHeight()) / 2, 0);
+			Resource.draw(g, 0x001b, (ImageUtil.screenWidth - Resource.findSprite(27).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(27).getHeight()) / 2, 0);
 		} else if(menuState == 1)
 		{
-			Resource.draw(g, (short) 0x034b, (ImageUtil.screenWidth - Resource.findSprite(843).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(843).getHeight()) / 2, 0);
+			Resource.draw(g, 0x034b, (ImageUtil.screenWidth - Resource.findSprite(843).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(843).getHeight()) / 2, 0);
 		} else if(menuState == 2)
 		{
-			Resource.draw(g, (short) 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
+			Resource.draw(g, 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
 		} else if(menuState == 3)
 		{
-			Resource.draw(g, (short) 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
+			Resource.draw(g, 0x0328, (ImageUtil.screenWidth - Resource.findSprite(808).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(808).getHeight()) / 2, 0);
 		} else if(menuState == 4)
 		{
-			Resource.draw(g, (short) 0x0050, (ImageUtil.screenWidth - Resource.findSprite(80).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(80).getHeight()) / 2, 0);
+			Resource.draw(g, 0x0050, (ImageUtil.screenWidth - Resource.findSprite(80).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(80).getHeight()) / 2, 0);
 		}
-		Resource.draw(g, (short) 0x00ca, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 3, 0);
+		Resource.draw(g, 0x00ca, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 3, 0);
 	}
 
 	/**
@@ -4919,7 +4919,7 @@ public final class GameScreen extends Scene {
         dialogMode = 2;
         // Stored 0-based; e.g. choosing level 3 sets cursorDelta and animator.type to 2.
         cursorDelta = levelSelection - 1;
-        animator.type = (short) (byte) (levelSelection - 1);
+        animator.type = (byte) (levelSelection - 1);
         // The slot this day starts from; a retry after a loss (handleMenuInput2) loads it again.
         animator.recordId = levelSelection;
         if (!loadRecord(levelSelection)) {
@@ -7793,7 +7793,7 @@ public final class GameScreen extends Scene {
                     // scoreKey is the item key stored when the order was taken; the group's state
                     // is its member count.
                     short scoreKey = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).score;
-                    short groupSize = (short) ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state;
+                    short groupSize = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state;
                     int reward;
                     // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
                     // 20, with each term truncated. For example, flags 10, size 2, group flags 2

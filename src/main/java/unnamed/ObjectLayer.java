@@ -26,10 +26,10 @@ public final class ObjectLayer extends Resource {
          this.placements[i][0] = in.readShort();
          this.layerIds[i] = in.readByte();
          this.objects[i] = Resource.find(this.placements[i][0]);
-         this.placements[i][1] = (short)in.readByte();
+         this.placements[i][1] = in.readByte();
          this.placements[i][2] = in.readShort();
          this.placements[i][3] = in.readShort();
-         this.placements[i][4] = (short)in.readByte();
+         this.placements[i][4] = in.readByte();
          if (this.objects[i] instanceof Animation) {
             Random random = new Random();
             int length = ((Animation)this.objects[i]).sequenceLength(this.placements[i][1]);
@@ -69,7 +69,7 @@ public final class ObjectLayer extends Resource {
             PngSprite sprite = (PngSprite)this.objects[i];
             // For sprites the layer id is passed as the image index.
             if (overlaps(viewX, viewY, this.placements[i][2], this.placements[i][3], sprite.getFrameRect(this.placements[i][1])[2], sprite.getFrameRect(this.placements[i][1])[3])) {
-               ((PngSprite)this.objects[i]).drawFrame(g, this.placements[i][2] - viewX, this.placements[i][3] - viewY, this.layerIds[i], this.placements[i][1], this.placements[i][4]);
+               sprite.drawFrame(g, this.placements[i][2] - viewX, this.placements[i][3] - viewY, this.layerIds[i], this.placements[i][1], this.placements[i][4]);
             }
          }
       }

@@ -31,10 +31,10 @@ public final class TileMap
         } else {
             this.tileSet = null;
         }
-        int rows = (int) dataInputStream.readShort();
-        int cols = (int) dataInputStream.readShort();
-        tileWidth = (int) dataInputStream.readShort();
-        tileHeight = (int) dataInputStream.readShort();
+        int rows = dataInputStream.readShort();
+        int cols = dataInputStream.readShort();
+        tileWidth = dataInputStream.readShort();
+        tileHeight = dataInputStream.readShort();
         this.flag = dataInputStream.readByte();
         if (this.flag == 1) {
             // 没有瓦片数据
