@@ -76,7 +76,7 @@ public final class ResourceServer {
                 System.err.println("no resource " + name);
                 return null;
             }
-            ThreadUtil.writeResource(name.substring(0, name.indexOf('.')), data);
+            ThreadUtil.writeString(name.substring(0, name.indexOf('.')), data);
             data.writeInt(record.length);
             data.write(record);
             return new Packet((short) 4352, bytes.toByteArray());

@@ -7,30 +7,30 @@ public final class Actor {
     public Sprite shadow;
     public Sprite overlay;
     public short[] position;
-    public short width;
-    public short height;
-    public short radius;
-    public int[] path;
-    public long lastTime = -1;
-    public long lastTick = -1;
-    public short[] offsets = null;
-    public short anchor;
-    public short tileIndex;
-    public short depth;
+    public short workSpeed;
+    public short serviceSkill;
+    public short id;
+    public int[] waypoint;
+    public long cookSeconds = -1;
+    public long cookStart = -1;
+    public short[] order = null;
+    public short nameImageId;
+    public short homeTile;
+    public short portraitId;
     public byte type;
-    public short speed;
+    public short wage;
     public short resId;
-    public byte state;
-    public int[] extra = null;
-    public byte frameStep;
+    public byte floor;
+    public int[] task = null;
+    public byte taskStep;
 
-    public byte dirX;
-    public byte dirY;
+    public byte requiredLevel;
+    public byte groupIndex;
 
-    public boolean flipped = false;
-    public boolean hidden = false;
+    public boolean hired = false;
+    public boolean hiredToday = false;
 
-    public Vector events = new Vector();
+    public Vector route = new Vector();
 
     public final void updateSprites() {
         body.update();
@@ -51,7 +51,7 @@ public final class Actor {
         }
     }
 
-    public final void moveTo(int seq, int duration) {
+    public final void playSequence(int seq, int duration) {
         body.playSequence(seq, duration);
         if (overlay != null) overlay.playSequence(seq, duration);
     }
@@ -63,8 +63,8 @@ public final class Actor {
     public final Sprite createSprite() {
         body = new Sprite(Resource.findAnimation(resId), position[0], position[1], -1);
         // With 5 columns of 20 by 20 cells, position (45, 30) gives 1 * 5 + 2 = 7.
-        tileIndex = (short) (position[1] / Grid.cellHeight * Grid.columns + position[0] / Grid.cellWidth);
-        body.depthIndex = (byte) tileIndex;
+        homeTile = (short) (position[1] / Grid.cellHeight * Grid.columns + position[0] / Grid.cellWidth);
+        body.depthIndex = (byte) homeTile;
         body.playSequence(0, -1);
         // Only actors of type 0 get a shadow.
         if (type == 0) {

@@ -7,40 +7,40 @@ package unnamed;
 public final class Actor2 {
 
     public short type;//类型
-    public byte state;//状态
-    public byte flags;
-    public byte group;//分组
+    public byte groupSize;//状态
+    public byte maxCategory;
+    public byte queueSlot;//分组
     public byte layer;//层级
-    public short hp;//血量
-    public byte team;
-    public short score;
-    public byte rank;
-    public long lastTick = 0;
-    public long startTime = 0;//起始时间
+    public short patienceLoss;//血量
+    public byte tableId;
+    public short dishId;
+    public byte phase;
+    public long eatingTime = 0;
+    public long orderingTime = 0;//起始时间
     public long endTime = 0;//结束时间
-    public long timer = 0;//计时器
-    public long cooldown = 0;//冷却时间
-    public long deadline;
+    public long lastSpawnTime = 0;//计时器
+    public long orderingStart = 0;//冷却时间
+    public long spawnInterval;
     /**
      * Indexes 0 and 1 are used as the x and y of the main sprite.
      */
-    public int[] bounds;//坐标
-    public short damage;//伤害
-    public short speed = 100;
+    public int[] position;//坐标
+    public short spawnChance;//伤害
+    public short patience = 100;
     public short[] imageIds;//贴图id列表
-    public short[] pathIds;
+    public short[] seatImageIds;
     public Sprite mainFigure;//主图层精灵
-    public Sprite[] figures = new Sprite[2];//图层列表
+    public Sprite[] patienceFigures = new Sprite[2];//图层列表
     public Sprite labelFigure;//标签图层精灵
-    public Table view;
-    public Sprite extraFigure;//额外图层精灵
+    public Table table;
+    public Sprite dishFigure;//额外图层精灵
 
 
     public final Sprite createMainFigure() {
         Sprite image = null;
         // Assumes imageIds and bounds are set and not empty.
         Animation animation = Resource.findAnimation(imageIds[0]);
-        image = new Sprite(animation, this.bounds[0], this.bounds[1], -1);
+        image = new Sprite(animation, this.position[0], this.position[1], -1);
         mainFigure = image;
         return image;
     }
@@ -50,26 +50,26 @@ public final class Actor2 {
         // Assumes view and its sprite are set. The label is placed half the first frame's height
         // above the view sprite.
         Animation animation = Resource.findAnimation((short) 100);
-        image = new Sprite(animation, this.view.sprite.x, this.view.sprite.y
-                - this.view.sprite.animation.frameHeight(0) / 2, -1);
+        image = new Sprite(animation, this.table.sprite.x, this.table.sprite.y
+                - this.table.sprite.animation.frameHeight(0) / 2, -1);
         labelFigure = image;
         return image;
     }
 
     /**
-     * Shallow copy: imageIds and pathIds arrays are shared, not duplicated. Fields not listed,
+     * Shallow copy: imageIds and seatImageIds arrays are shared, not duplicated. Fields not listed,
      * such as state, bounds and the sprites, keep their defaults.
      */
     public final Actor2 copy() {
         Actor2 copy = new Actor2();
         copy.type = type;
         copy.imageIds = imageIds;
-        copy.pathIds = this.pathIds;
-        copy.flags = flags;
+        copy.seatImageIds = this.seatImageIds;
+        copy.maxCategory = maxCategory;
         copy.layer = layer;
-        copy.hp = hp;
-        copy.lastTick = lastTick;
-        copy.startTime = startTime;
+        copy.patienceLoss = patienceLoss;
+        copy.eatingTime = eatingTime;
+        copy.orderingTime = orderingTime;
         return copy;
     }
 }

@@ -93,7 +93,7 @@ public final class Animation extends Resource {
      * index: 2 mirrors the frame about x, 1 flips it about y, 3 does both; each part's own
      * transform (0 to 3) is combined with it. Parts whose sprite is not loaded are skipped.
      */
-    public final void drawFrame(Graphics g, int x, int y, int layer, int seq, int frame, int flip) {
+    public final void drawFrame(Graphics g, int x, int y, int imageIndex, int seq, int frame, int flip) {
         short[][] parts = (short[][]) ((Vector) this.sequences.elementAt(seq)).elementAt(frame);
         for (int p = 0; p < parts.length; p++) {
             short[] part = parts[p];
@@ -118,7 +118,7 @@ public final class Animation extends Resource {
                     transform ^= flip;
                 }
             }
-            sprite.drawFrame(g, x + dx, y + dy, layer >= 0 ? layer : part[1], part[2], transform);
+            sprite.drawFrame(g, x + dx, y + dy, imageIndex >= 0 ? imageIndex : part[1], part[2], transform);
         }
     }
 
@@ -126,7 +126,7 @@ public final class Animation extends Resource {
      * Called before a sprite playing this animation is dropped: the decoded images of its parts
      * are released (rebuilt on next use).
      */
-    public final void update() {
+    public final void releaseImages() {
         for (int s = 0; s < this.sequences.size(); s++) {
             Vector frames = (Vector) this.sequences.elementAt(s);
             for (int f = 0; f < frames.size(); f++) {

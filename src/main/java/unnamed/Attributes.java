@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class Attributes {
-    public int flags;
-    public int count;
+    public int price;
+    public int cost;
 
-    public short minX;
-    public short minY;
-    public short cx, cy;
+    public short id;
+    public short imageId;
+    public short iconId, goldReward;
 
-    public short span;
+    public short cookTime;
 
     public byte category;
 

@@ -42,7 +42,7 @@ public final class ColorMap
                 if (blockLen > cols - col) {
                     throw new IOException("color map row overflow: " + row);
                 }
-                for (int col2 = 0; col2 < blockLen; col2++) {
+                for (int step = 0; step < blockLen; step++) {
                     cells[row][col++] = colorIndex;
                 }
             }
@@ -56,7 +56,7 @@ public final class ColorMap
      * @param offSetY y坐标
      */
     public final void draw(Graphics g, int offSetX, int offSetY,
-            int layoutHint) {
+            int flip) {
         for (int row = 0; row < cells.length; row++) {
             for (int col = 0; col < cells[row].length; col++) {
                 // Indexes outside 1..6, other than 0, keep the colour set for the previous cell,

@@ -36,24 +36,24 @@ public final class CustomerLoader {
                 this.customer.type = in.readShort();
                 this.customer.layer = in.readByte();
 
-                byte namCnt = in.readByte();
-                this.customer.imageIds = new short[namCnt];
-                for (int j = 0; j < namCnt; j++) {
+                byte idCount = in.readByte();
+                this.customer.imageIds = new short[idCount];
+                for (int j = 0; j < idCount; j++) {
                     this.customer.imageIds[j] = in.readShort();
                 }
 
-                namCnt = in.readByte();
-                this.customer.pathIds = new short[namCnt];
-                for (int j = 0; j < namCnt; j++) {
-                    this.customer.pathIds[j] = in.readShort();
+                idCount = in.readByte();
+                this.customer.seatImageIds = new short[idCount];
+                for (int j = 0; j < idCount; j++) {
+                    this.customer.seatImageIds[j] = in.readShort();
                 }
 
-                byte tmp = in.readByte();
-                this.customer.lastTick = 1000 * tmp;
-                tmp = in.readByte();
-                this.customer.startTime = 1000 * tmp;
-                this.customer.flags = in.readByte();
-                this.customer.hp = (short) in.readByte();
+                byte seconds = in.readByte();
+                this.customer.eatingTime = 1000 * seconds;
+                seconds = in.readByte();
+                this.customer.orderingTime = 1000 * seconds;
+                this.customer.maxCategory = in.readByte();
+                this.customer.patienceLoss = (short) in.readByte();
                 this.customers.put(new Short(this.customer.type), this.customer);
 
             }

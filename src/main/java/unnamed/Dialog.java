@@ -12,20 +12,20 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class Dialog {
     // The volume, 0 to 100 in steps of 25; the sound screen draws it as a bar.
-    public static int timer = 50;
+    public static int volumeLevel = 50;
     // The track playing now, shared by every Dialog.
     private static Player player;
     private InputStream track;
 
     // Ends the track before the next one starts.
-    public final void open() {
+    public final void stopCurrentTrack() {
         stopTrack();
     }
 
     /**
      * Plays the track name; loops -1 repeats it forever. channel is not used: there is one.
      */
-    public final void show(int channel, String name, int loops) {
+    public final void play(int channel, String name, int loops) {
         try {
             this.track = getClass().getResourceAsStream("/" + name + ".wav");
             player = Manager.createPlayer(this.track, "audio/x-wav");
@@ -40,7 +40,7 @@ public final class Dialog {
     }
 
     // Closes the track's stream; the player has taken its data.
-    public final void close() {
+    public final void closeStream() {
         try {
             if (this.track != null) {
                 this.track.close();
@@ -50,13 +50,13 @@ public final class Dialog {
         this.track = null;
     }
 
-    public final void tick() {
-        timer = Math.min(timer + 25, 100);
+    public final void volumeUp() {
+        volumeLevel = Math.min(volumeLevel + 25, 100);
         setVolume();
     }
 
     public final void volumeDown() {
-        timer = Math.max(timer - 25, 0);
+        volumeLevel = Math.max(volumeLevel - 25, 0);
         setVolume();
     }
 
@@ -85,7 +85,7 @@ public final class Dialog {
             // Null where the phone offers no volume control.
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(timer);
+                volume.setLevel(volumeLevel);
             }
         }
     }

@@ -29,16 +29,16 @@ public final class FoodLoader {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 this.food = new Attributes();
-                this.food.minX = in.readShort();
+                this.food.id = in.readShort();
                 in.readUTF();
                 this.food.category = in.readByte();
-                this.food.flags = in.readShort();
-                this.food.count = in.readInt();
-                this.food.span = (short) in.readByte();
-                this.food.cx = in.readShort();
-                this.food.minY = in.readShort();
-                this.food.cy = in.readShort();
-                this.foods.put(new Short(this.food.minX), this.food);
+                this.food.price = in.readShort();
+                this.food.cost = in.readInt();
+                this.food.cookTime = (short) in.readByte();
+                this.food.iconId = in.readShort();
+                this.food.imageId = in.readShort();
+                this.food.goldReward = in.readShort();
+                this.foods.put(new Short(this.food.id), this.food);
 
             }
 

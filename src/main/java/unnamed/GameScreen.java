@@ -1101,20 +1101,20 @@ public final class GameScreen extends Scene {
 		if (!MainCanvas.consumeKey(131072) && !MainCanvas.consumeKey(262144)) {
 			if (!MainCanvas.consumeKey(4) && !MainCanvas.consumeKey(1)) {
 				if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
-					// When Dialog.timer is at or below zero, it gains 25 and the next screen's
+					// When Dialog.volumeLevel is at or below zero, it gains 25 and the next screen's
 					// text is shown. drawLoadingScreen draws the bar at timer/100 of its width, so
 					// each step is a quarter of the bar.
-					if (Dialog.timer <= 0) {
-						Dialog.timer += 25;
+					if (Dialog.volumeLevel <= 0) {
+						Dialog.volumeLevel += 25;
 						showText(this.nextScreenName, -1);
 					} else {
-						this.musicPlayer.tick();
+						this.musicPlayer.volumeUp();
 					}
 					debugLog = true;
 				}
 			} else if (this.musicPlayer != null) {
 				this.musicPlayer.volumeDown();
-				if (Dialog.timer <= 0) {
+				if (Dialog.volumeLevel <= 0) {
 					debugLog = false;
 				}
 			}
@@ -1154,9 +1154,9 @@ public final class GameScreen extends Scene {
 		// full width.
 		Resource.draw(graphics, 197, (ImageUtil.screenWidth - Resource.findSprite(197).getWidth()) / 2, y39 - Resource.findSprite(197).getHeight(), 0);
 		Resource.draw(graphics, 218, x39, y39, 0);
-		// Only the left Dialog.timer percent of the bar image is drawn. For example, a 120-pixel
+		// Only the left Dialog.volumeLevel percent of the bar image is drawn. For example, a 120-pixel
 		// bar with timer 25 shows 120*25/100 = 30 pixels.
-		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.timer / 100, Resource.findSprite('\'').getHeight(), 0, x39, y39, 0);
+		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.volumeLevel / 100, Resource.findSprite('\'').getHeight(), 0, x39, y39, 0);
 		Resource.draw(graphics, '&', x39 - 2 * Resource.findSprite('&').getWidth(), y38, 0);
 		// The left cap sits two cap widths left of the bar. The right cap sits one cap width past
 		// the bar's end and is drawn with flag 2 instead of 0.
@@ -1435,19 +1435,19 @@ public final class GameScreen extends Scene {
 			// Achievements unlock in a chain: 4 needs flag 3 and 5 needs flag 4. Each unlock sets
 			// its flag, saves, shows its dialog and switches to screen 25. Several can unlock in
 			// one confirm, and screen 25 replaces the tip screen whenever any of them does.
-			if (level.stageType > 0 && level.phase > 0 && level.iconIndex > 0 && achievementFlags[3] == 0) {
+			if (level.backgroundLevel > 0 && level.smallTableLevel > 0 && level.panelLevel > 0 && achievementFlags[3] == 0) {
 				achievementFlags[3] = 1;
 				saveSettings();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[3]);
 				screenState = 25;
 			}
-			if (level.level == 1 && level.state == 2 && achievementFlags[4] == 0 && achievementFlags[3] == 1) {
+			if (level.upperFloors == 1 && level.largeTableLevel == 2 && achievementFlags[4] == 0 && achievementFlags[3] == 1) {
 				achievementFlags[4] = 1;
 				saveSettings();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[4]);
 				screenState = 25;
 			}
-			if (level.level == 2 && level.stageType == 3 && level.phase == 3 && level.iconIndex == 3 && achievementFlags[5] == 0 && achievementFlags[4] == 1) {
+			if (level.upperFloors == 2 && level.backgroundLevel == 3 && level.smallTableLevel == 3 && level.panelLevel == 3 && achievementFlags[5] == 0 && achievementFlags[4] == 1) {
 				achievementFlags[5] = 1;
 				saveSettings();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[5]);
@@ -1498,7 +1498,7 @@ public final class GameScreen extends Scene {
 			int tilesY = ImageUtil.screenHeight % 36 > 0 ? ImageUtil.screenHeight / 36 + 1 : ImageUtil.screenHeight / 36;
 			for (int col = 0; col < tilesX; col++) {
 				for (int row = 0; row < tilesY; row++) {
-					Resource.draw(graphics, StageView.iconIds[0], col * 36, row * 36, 0);
+					Resource.draw(graphics, StageView.backgroundIds[0], col * 36, row * 36, 0);
 				}
 			}
 			Resource.draw(graphics, StageView.panelIconIds[0], 0, 0, 0);
@@ -1681,7 +1681,7 @@ public final class GameScreen extends Scene {
      * extraMode:
      * Turned on when shop 3's fifth item is bought and toggled by each later use of that item.
      * level:
-     * Stage whose upgrade levels stageType, iconIndex, phase, state and level the shop raises;
+     * Stage whose upgrade levels backgroundLevel, panelLevel, phase, state and level the shop raises;
      * level also gates which slots and unit groups can be bought.
      * currentUnit:
      * Scratch reference used while walking cardTable.humans; the purchase paths set it back to
@@ -1691,7 +1691,7 @@ public final class GameScreen extends Scene {
      * startClock:
      * Start of the timed round; together with duration it is moved by the time items of shop 3.
      * cursorDelta:
-     * A unit in shop 1 whose dirX is above this value can't be bought.
+     * A unit in shop 1 whose requiredLevel is above this value can't be bought.
      * coinCount:
      * Currency spent by every purchase; a buy is refused with a dialog when coinCount is below the
      * price.
@@ -2076,29 +2076,29 @@ public final class GameScreen extends Scene {
                 case 0:
                     // Each upgrade has a cap, 3 here, and a press at the cap does nothing; below
                     // it the price and reward are the tiers of the next level, index current + 1.
-                    if (this.level.stageType >= 3) {
+                    if (this.level.backgroundLevel >= 3) {
                         break;
                     }
                     if (!this.exiting) {
                         screenState = 25;
                         // The dialog shows the next level's tier times one more than the
                         // frameSequence[1] counter; example: tier 50 and counter 1 show 100.
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.stageType + 1] * (getValue(frameSequence[1]) + 1));
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(frameSequence[1]) + 1));
                         this.exiting = true;
                         break;
                     }
                     // Coins are checked only on the second press; a shortfall clears exiting
                     // and shows dialog 842, so the next press asks again.
-                    if (coinCount >= StageView.cashTiers[this.level.stageType + 1]) {
-                        coinCount -= StageView.cashTiers[this.level.stageType + 1];
-                        gold += StageView.speedTiers[this.level.stageType + 1] * (getValue(frameSequence[1]) + 1);
-                        this.level.stageType++;
+                    if (coinCount >= StageView.backgroundCosts[this.level.backgroundLevel + 1]) {
+                        coinCount -= StageView.backgroundCosts[this.level.backgroundLevel + 1];
+                        gold += StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.backgroundLevel++;
                         screenState = 20;
                         enterState(this.flags2);
                         this.exiting = false;
                         // The icon of the level just left is released; its index is the new level
                         // minus 1.
-                        Loader.unload(StageView.iconIds[this.level.stageType - 1]);
+                        Loader.unload(StageView.backgroundIds[this.level.backgroundLevel - 1]);
                         break;
                     }
                     this.exiting = false;
@@ -2106,23 +2106,23 @@ public final class GameScreen extends Scene {
                     showDialog(0, 18, (short) 842);
                     break;
                 case 1:
-                    if (this.level.iconIndex >= 3) {
+                    if (this.level.panelLevel >= 3) {
                         break;
                     }
                     if (!this.exiting) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.iconIndex + 1] * (getValue(frameSequence[1]) + 1));
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.panelLevel + 1] * (getValue(frameSequence[1]) + 1));
                         this.exiting = true;
                         break;
                     }
-                    if (coinCount >= StageView.cashTiersB[this.level.iconIndex + 1]) {
-                        coinCount -= StageView.cashTiersB[this.level.iconIndex + 1];
-                        gold += StageView.speedTiersB[this.level.iconIndex + 1] * (getValue(frameSequence[1]) + 1);
-                        this.level.iconIndex++;
+                    if (coinCount >= StageView.panelCosts[this.level.panelLevel + 1]) {
+                        coinCount -= StageView.panelCosts[this.level.panelLevel + 1];
+                        gold += StageView.panelGold[this.level.panelLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.panelLevel++;
                         screenState = 20;
                         enterState(this.flags2);
                         this.exiting = false;
-                        Loader.unload(StageView.panelIconIds[this.level.iconIndex - 1]);
+                        Loader.unload(StageView.panelIconIds[this.level.panelLevel - 1]);
                         break;
                     }
                     this.exiting = false;
@@ -2130,32 +2130,32 @@ public final class GameScreen extends Scene {
                     showDialog(0, 18, (short) 842);
                     break;
                 case 2:
-                    if (this.level.phase >= 3) {
+                    if (this.level.smallTableLevel >= 3) {
                         break;
                     }
                     if (!this.exiting) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.phase + 1] * (getValue(frameSequence[1]) + 1));
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.smallTableLevel + 1] * (getValue(frameSequence[1]) + 1));
                         this.exiting = true;
                         break;
                     }
-                    if (coinCount >= StageView.timeTiers[this.level.phase + 1]) {
-                        coinCount -= StageView.timeTiers[this.level.phase + 1];
-                        gold += StageView.dropTiers[this.level.phase + 1] * (getValue(frameSequence[1]) + 1);
-                        this.level.phase++;
+                    if (coinCount >= StageView.smallTableCosts[this.level.smallTableLevel + 1]) {
+                        coinCount -= StageView.smallTableCosts[this.level.smallTableLevel + 1];
+                        gold += StageView.smallTableGold[this.level.smallTableLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.smallTableLevel++;
                         screenState = 20;
                         enterState(this.flags2);
                         this.exiting = false;
                         // Raising phase redraws every table of types 2 and 4 with the new phase's
-                        // tile, from tileIds rows 0 and 1.
+                        // tile, from tableImageIds rows 0 and 1.
                         for (int i = 0; i < this.slots.size(); i++) {
                             this.activeSlot = (Table) this.slots.elementAt(i);
-                            if (this.activeSlot.tableType == 2) {
-                                this.activeSlot.imageId = StageView.tileIds[0][this.level.phase];
+                            if (this.activeSlot.capacity == 2) {
+                                this.activeSlot.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
                                 this.activeSlot.buildSprite();
                             }
-                            if (this.activeSlot.tableType == 4) {
-                                this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                            if (this.activeSlot.capacity == 4) {
+                                this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
                                 this.activeSlot.buildSprite();
                             }
                         }
@@ -2167,37 +2167,37 @@ public final class GameScreen extends Scene {
                     break;
                 case 3:
                     // This upgrade needs level.level of at least 1 and stops at state 2.
-                    if (this.level.level < 1) {
+                    if (this.level.upperFloors < 1) {
                         screenState = 25;
                         showDialog(1, 18, (short) 988);
                         break;
                     }
-                    if (this.level.state >= 2) {
+                    if (this.level.largeTableLevel >= 2) {
                         break;
                     }
                     if (!this.exiting) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.state + 1] * (getValue(frameSequence[1]) + 1));
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.largeTableLevel + 1] * (getValue(frameSequence[1]) + 1));
                         this.exiting = true;
                         break;
                     }
-                    if (coinCount >= StageView.bonusTiers[this.level.state + 1]) {
-                        coinCount -= StageView.bonusTiers[this.level.state + 1];
-                        gold += StageView.shieldTiers[this.level.state + 1] * (getValue(frameSequence[1]) + 1);
-                        this.level.state++;
+                    if (coinCount >= StageView.largeTableCosts[this.level.largeTableLevel + 1]) {
+                        coinCount -= StageView.largeTableCosts[this.level.largeTableLevel + 1];
+                        gold += StageView.largeTableGold[this.level.largeTableLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.largeTableLevel++;
                         screenState = 20;
                         enterState(this.flags2);
                         this.exiting = false;
-                        // Tables of types 6 and 8 take the new state's tile from tileIds rows 2
+                        // Tables of types 6 and 8 take the new state's tile from tableImageIds rows 2
                         // and 3.
                         for (int i = 0; i < this.slots.size(); i++) {
                             this.activeSlot = (Table) this.slots.elementAt(i);
-                            if (this.activeSlot.tableType == 6) {
-                                this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                            if (this.activeSlot.capacity == 6) {
+                                this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
                                 this.activeSlot.buildSprite();
                             }
-                            if (this.activeSlot.tableType == 8) {
-                                this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                            if (this.activeSlot.capacity == 8) {
+                                this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
                                 this.activeSlot.buildSprite();
                             }
                         }
@@ -2210,29 +2210,29 @@ public final class GameScreen extends Scene {
                 case 4:
                     // Stops at level 2; reaching level 1 opens slot 6 and reaching level 2 opens
                     // slot 9, the first slots of the groups shop 2 sells from those levels.
-                    if (this.level.level >= 2) {
+                    if (this.level.upperFloors >= 2) {
                         break;
                     }
                     if (!this.exiting) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.speedTiers[this.level.level + 1] * (getValue(frameSequence[1]) + 1));
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.upperFloors + 1] * (getValue(frameSequence[1]) + 1));
                         this.exiting = true;
                         break;
                     }
-                    if (coinCount >= StageView.scoreTiers[this.level.level + 1]) {
-                        coinCount -= StageView.scoreTiers[this.level.level + 1];
-                        gold += StageView.rewardTiers[this.level.level + 1] * (getValue(frameSequence[1]) + 1);
-                        this.level.level++;
+                    if (coinCount >= StageView.upperFloorCosts[this.level.upperFloors + 1]) {
+                        coinCount -= StageView.upperFloorCosts[this.level.upperFloors + 1];
+                        gold += StageView.upperFloorGold[this.level.upperFloors + 1] * (getValue(frameSequence[1]) + 1);
+                        this.level.upperFloors++;
                         screenState = 20;
                         enterState(this.flags2);
                         this.exiting = false;
                         // Level 1 also sets the speedFast flag; the opened slot's sprite is
                         // shifted half a cell left and a quarter cell up.
-                        if (this.level.level == 1) {
+                        if (this.level.upperFloors == 1) {
                             setFlag(speedFast);
                             this.activeSlot = (Table) this.slots.elementAt(6);
                             this.activeSlot.active = true;
-                            this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                            this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
                             this.activeSlot.buildSprite();
                             this.activeSlot.sprite.anchor = 0;
                             this.activeSlot.sprite.x -= Grid.cellWidth / 2;
@@ -2240,10 +2240,10 @@ public final class GameScreen extends Scene {
                             Resource.findSprite(462);
                             break;
                         }
-                        if (this.level.level == 2) {
+                        if (this.level.upperFloors == 2) {
                             this.activeSlot = (Table) this.slots.elementAt(9);
                             this.activeSlot.active = true;
-                            this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                            this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
                             this.activeSlot.buildSprite();
                             this.activeSlot.sprite.anchor = 0;
                             this.activeSlot.sprite.y -= Grid.cellHeight / 4;
@@ -2266,12 +2266,12 @@ public final class GameScreen extends Scene {
             while (items.hasMoreElements()) {
                 this.currentUnit = (Actor) items.nextElement();
                 if (index == currentSlot) {
-                    // A unit already bought (flipped) or with dirX above cursorDelta can't be
+                    // A unit already bought (flipped) or with requiredLevel above cursorDelta can't be
                     // bought; the press is ignored.
-                    if (this.currentUnit.flipped || this.currentUnit.dirX > cursorDelta) {
+                    if (this.currentUnit.hired || this.currentUnit.requiredLevel > cursorDelta) {
                         break;
                     }
-                    if (coinCount < this.currentUnit.speed) {
+                    if (coinCount < this.currentUnit.wage) {
                         screenState = 25;
                         showDialog(0, 18, (short) 842);
                         break;
@@ -2282,42 +2282,42 @@ public final class GameScreen extends Scene {
                     // press is ignored.
                     if (this.currentUnit.type == 0) {
                         if (this.deckA.size() < 5) {
-                            // dirY keeps the unit's index in its group, and position is the
+                            // groupIndex keeps the unit's index in its group, and position is the
                             // matching row of that group's table.
-                            this.currentUnit.dirY = (byte) this.deckA.size();
-                            this.currentUnit.state = 1;
+                            this.currentUnit.groupIndex = (byte) this.deckA.size();
+                            this.currentUnit.floor = 1;
                             this.currentUnit.position = blockTableA[this.deckA.size()];
                             this.deckA.addElement(this.currentUnit);
                         } else if (this.effects2.size() < 3) {
-                            if (this.level.level < 1) {
+                            if (this.level.upperFloors < 1) {
                                 screenState = 25;
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentUnit.dirY = (byte) this.effects2.size();
-                            this.currentUnit.state = 2;
+                            this.currentUnit.groupIndex = (byte) this.effects2.size();
+                            this.currentUnit.floor = 2;
                             this.currentUnit.position = blockTableB[this.effects2.size()];
                             this.effects2.addElement(this.currentUnit);
                         } else {
                             if (this.blocks.size() >= 2) {
                                 break;
                             }
-                            if (this.level.level < 2) {
+                            if (this.level.upperFloors < 2) {
                                 screenState = 25;
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentUnit.dirY = (byte) this.blocks.size();
-                            this.currentUnit.state = 3;
+                            this.currentUnit.groupIndex = (byte) this.blocks.size();
+                            this.currentUnit.floor = 3;
                             this.currentUnit.position = blockTableC[this.blocks.size()];
                             this.blocks.addElement(this.currentUnit);
                         }
                         // Paid only after a group took the unit; the unit is marked bought and
                         // gets a looping sprite, plus an overlay when the frameSequence[4] counter is 1.
-                        coinCount -= this.currentUnit.speed;
-                        this.currentUnit.flipped = true;
-                        this.currentUnit.hidden = true;
-                        this.currentUnit.frameStep = 0;
+                        coinCount -= this.currentUnit.wage;
+                        this.currentUnit.hired = true;
+                        this.currentUnit.hiredToday = true;
+                        this.currentUnit.taskStep = 0;
                         this.currentUnit.createSprite();
                         this.currentUnit.body.anchor = 0;
                         this.currentUnit.body.playSequence(0, -1);
@@ -2330,12 +2330,12 @@ public final class GameScreen extends Scene {
                         screenState = 20;
                         enterState(this.flags2);
                     } else if (this.currentUnit.type == 1) {
-                        coinCount -= this.currentUnit.speed;
-                        this.currentUnit.flipped = true;
-                        this.currentUnit.hidden = true;
-                        this.currentUnit.dirY = (byte) this.reserveUnits.size();
-                        this.currentUnit.flipped = true;
-                        this.currentUnit.frameStep = 0;
+                        coinCount -= this.currentUnit.wage;
+                        this.currentUnit.hired = true;
+                        this.currentUnit.hiredToday = true;
+                        this.currentUnit.groupIndex = (byte) this.reserveUnits.size();
+                        this.currentUnit.hired = true;
+                        this.currentUnit.taskStep = 0;
                         this.currentUnit.position = layoutTable[this.reserveUnits.size()];
                         this.currentUnit.createSprite();
                         this.currentUnit.body.anchor = 0;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends Scene {
         } else if (this.flags2 == 2) {
             // Only the first level.level + 2 items can be bought, so at level 0 that is items 0
             // and 1; higher items are ignored without a dialog.
-            if (currentSlot <= this.level.level + 1) {
+            if (currentSlot <= this.level.upperFloors + 1) {
                 if (coinCount < bonusIds[currentSlot]) {
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
@@ -2383,8 +2383,8 @@ public final class GameScreen extends Scene {
                                 }
                                 this.activeSlot = (Table) this.slots.elementAt(used);
                                 this.activeSlot.active = true;
-                                this.activeSlot.tableType = 2;
-                                this.activeSlot.imageId = StageView.tileIds[0][this.level.phase];
+                                this.activeSlot.capacity = 2;
+                                this.activeSlot.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
                                 this.activeSlot.buildSprite();
                                 this.activeSlot.sprite.anchor = 0;
                                 screenState = 20;
@@ -2412,7 +2412,7 @@ public final class GameScreen extends Scene {
                                         break;
                                     }
                                     used++;
-                                    if (firstId == -1 && this.activeSlot.tableType == 2) {
+                                    if (firstId == -1 && this.activeSlot.capacity == 2) {
                                         firstId = this.activeSlot.id;
                                     }
                                 }
@@ -2425,8 +2425,8 @@ public final class GameScreen extends Scene {
                                     }
                                     if (firstId != -1) {
                                         this.activeSlot = (Table) this.slots.elementAt(firstId);
-                                        this.activeSlot.tableType = 4;
-                                        this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                                        this.activeSlot.capacity = 4;
+                                        this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
                                         this.activeSlot.buildSprite();
                                         this.activeSlot.sprite.anchor = 0;
                                         screenState = 20;
@@ -2438,8 +2438,8 @@ public final class GameScreen extends Scene {
                                 }
                                 this.activeSlot = (Table) this.slots.elementAt(used);
                                 this.activeSlot.active = true;
-                                this.activeSlot.tableType = 4;
-                                this.activeSlot.imageId = StageView.tileIds[1][this.level.phase];
+                                this.activeSlot.capacity = 4;
+                                this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
                                 this.activeSlot.buildSprite();
                                 this.activeSlot.sprite.anchor = 0;
                                 screenState = 20;
@@ -2450,7 +2450,7 @@ public final class GameScreen extends Scene {
                             }
                         case 2:
                             {
-                                if (this.level.level < 1) {
+                                if (this.level.upperFloors < 1) {
                                     showDialog(1, 18, (short) 988);
                                     screenState = 25;
                                     break;
@@ -2477,8 +2477,8 @@ public final class GameScreen extends Scene {
                                 }
                                 this.activeSlot = (Table) this.slots.elementAt(6 + used);
                                 this.activeSlot.active = true;
-                                this.activeSlot.tableType = 6;
-                                this.activeSlot.imageId = StageView.tileIds[2][this.level.state];
+                                this.activeSlot.capacity = 6;
+                                this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
                                 this.activeSlot.buildSprite();
                                 this.activeSlot.sprite.anchor = 0;
                                 this.activeSlot.sprite.y -= Grid.cellHeight / 4;
@@ -2491,7 +2491,7 @@ public final class GameScreen extends Scene {
                             }
                         case 3:
                             {
-                                if (this.level.level < 2) {
+                                if (this.level.upperFloors < 2) {
                                     showDialog(1, 18, (short) 988);
                                     screenState = 25;
                                     break;
@@ -2506,7 +2506,7 @@ public final class GameScreen extends Scene {
                                 // their active flag.
                                 for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                                     this.activeSlot = (Table) this.slots.elementAt(9 + slotIdx);
-                                    if (this.activeSlot.layout != 3) {
+                                    if (this.activeSlot.floor != 3) {
                                         break;
                                     }
                                     used++;
@@ -2518,8 +2518,8 @@ public final class GameScreen extends Scene {
                                 }
                                 this.activeSlot = (Table) this.slots.elementAt(9 + used);
                                 this.activeSlot.active = true;
-                                this.activeSlot.tableType = 8;
-                                this.activeSlot.imageId = StageView.tileIds[3][this.level.state];
+                                this.activeSlot.capacity = 8;
+                                this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
                                 this.activeSlot.buildSprite();
                                 this.activeSlot.sprite.anchor = 0;
                                 this.activeSlot.sprite.y -= Grid.cellHeight / 4;
@@ -2554,7 +2554,7 @@ public final class GameScreen extends Scene {
                             this.currentUnit.overlay = new Sprite(Resource.findAnimation(77), this.currentUnit.body.x, this.currentUnit.body.y, -1);
                             this.currentUnit.overlay.playSequence(this.currentUnit.body.sequence, -1);
                         }
-                        this.currentUnit.height += 4;
+                        this.currentUnit.serviceSkill += 4;
                     }
                 }
             } else {
@@ -2589,13 +2589,13 @@ public final class GameScreen extends Scene {
                             Enumeration enemies = this.activeEnemies.elements();
                             while (enemies.hasMoreElements()) {
                                 this.activeUnit = (Actor2) enemies.nextElement();
-                                this.activeUnit.speed = 100;
+                                this.activeUnit.patience = 100;
                             }
                             Enumeration actors = this.actorsByKey.elements();
                             while (actors.hasMoreElements()) {
                                 this.activeUnit = (Actor2) actors.nextElement();
-                                this.activeUnit.speed = 100;
-                                this.activeUnit.figures[0] = null;
+                                this.activeUnit.patience = 100;
+                                this.activeUnit.patienceFigures[0] = null;
                             }
                             screenState = 25;
                             showDialog(0, 10, (short) 73);
@@ -2678,7 +2678,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * cache2 (field declared at the top of the class):
-	 * Holds bought items keyed by their minX value; a second item with the same minX replaces the
+	 * Holds bought items keyed by their id value; a second item with the same id replaces the
 	 * first.
 	 */
 	/**
@@ -2772,7 +2772,7 @@ public final class GameScreen extends Scene {
 			{
 				for(int j = 0 ; j < rows ; j++)
 				{
-					Resource.draw(g , StageView.iconIds[0] , i*36 , j*36 , 0);
+					Resource.draw(g , StageView.backgroundIds[0] , i*36 , j*36 , 0);
 				}
 			}
 			Resource.draw(g , StageView.panelIconIds[0] , 0 , 0 , 0);
@@ -2956,51 +2956,51 @@ public final class GameScreen extends Scene {
 					break;
 
 				case 0:
-					if(level.stageType >= 3)
+					if(level.backgroundLevel >= 3)
 					{
 						break;
 					}
 					// spc_amount is the current value plus 2, and the price is read one tier
-					// further in; e.g. stageType 1 shows 3 and cashTiers[2]. At the cap spc_amount
+					// further in; e.g. backgroundLevel 1 shows 3 and backgroundCosts[2]. At the cap spc_amount
 					// stays 0.
-					spc_amount = level.stageType + 2;
-					icon_amount = StageView.cashTiers[level.stageType + 1];
+					spc_amount = level.backgroundLevel + 2;
+					icon_amount = StageView.backgroundCosts[level.backgroundLevel + 1];
 					break;
 
 				case 1:
-					if(level.iconIndex >= 3)
+					if(level.panelLevel >= 3)
 					{
 						break;
 					}
-					spc_amount = level.iconIndex + 2;
-					icon_amount = StageView.cashTiersB[level.iconIndex + 1];
+					spc_amount = level.panelLevel + 2;
+					icon_amount = StageView.panelCosts[level.panelLevel + 1];
 					break;
 
 				case 2:
-					if(level.phase >= 3)
+					if(level.smallTableLevel >= 3)
 					{
 						break;
 					}
-					spc_amount = level.phase + 2;
-					icon_amount = StageView.timeTiers[level.phase + 1];
+					spc_amount = level.smallTableLevel + 2;
+					icon_amount = StageView.smallTableCosts[level.smallTableLevel + 1];
 					break;
 
 				case 3:
-					if(level.state >= 2)
+					if(level.largeTableLevel >= 2)
 					{
 						break;
 					}
-					spc_amount = level.state + 2;
-					icon_amount = StageView.bonusTiers[level.state + 1];
+					spc_amount = level.largeTableLevel + 2;
+					icon_amount = StageView.largeTableCosts[level.largeTableLevel + 1];
 					break;
 
 				case 4:
-					if(level.level >= 2)
+					if(level.upperFloors >= 2)
 					{
 						break;
 					}
-					spc_amount = level.level + 2;
-					icon_amount = StageView.scoreTiers[level.level + 1];
+					spc_amount = level.upperFloors + 2;
+					icon_amount = StageView.upperFloorCosts[level.upperFloors + 1];
 					break;
 				}
 				// A zero spc_amount means the entry is at its cap, and a single fixed sprite
@@ -3033,27 +3033,27 @@ public final class GameScreen extends Scene {
 						currentUnit = (Actor)units.nextElement();
 						if(unitIndex == scrollOffset2 + row)
 						{
-							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentUnit.anchor).getWidth()) / 2;
-							Resource.draw(g, currentUnit.depth, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
-							Resource.draw(g, currentUnit.anchor, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentUnit.nameImageId).getWidth()) / 2;
+							Resource.draw(g, currentUnit.portraitId, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
+							Resource.draw(g, currentUnit.nameImageId, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
 							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - currentCounter / 3, 0);
-							drawNumber(currentUnit.height , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentUnit.serviceSkill , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentUnit.width , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentUnit.workSpeed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentUnit.speed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							// A flipped unit gets the effectIds[1] badge and skips the dirX check;
-							// otherwise the effectIds[0] badge shows when dirX exceeds
+							drawNumber(currentUnit.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							// A flipped unit gets the effectIds[1] badge and skips the requiredLevel check;
+							// otherwise the effectIds[0] badge shows when requiredLevel exceeds
 							// cursorDelta.
-							if(currentUnit.flipped)
+							if(currentUnit.hired)
 							{
 								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 								break;
 							}
-							if(currentUnit.dirX > cursorDelta)
+							if(currentUnit.requiredLevel > cursorDelta)
 							{
 								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 							}
@@ -3076,11 +3076,11 @@ public final class GameScreen extends Scene {
 								Resource.findSprite(473).getHeight() * 3 / 5 + 2, 0);
 						// Entries 2 and 3 carry an effectIds[0] badge while level.level is below 1
 						// and 2 respectively.
-						if(scrollOffset2 + row == 2 && level.level < 1)
+						if(scrollOffset2 + row == 2 && level.upperFloors < 1)
 						{
 							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
-						if(scrollOffset2 + row == 3 && level.level < 2)
+						if(scrollOffset2 + row == 3 && level.upperFloors < 2)
 						{
 							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
@@ -3205,7 +3205,7 @@ public final class GameScreen extends Scene {
 				GameScreen.screenState = 18;
 				// Only state 0 with level.level equal to 1 and slot 4 selected turns the plain
 				// close into dialog 990.
-				if(menuState == 0 && level.level == 1 && currentSlot == 4)
+				if(menuState == 0 && level.upperFloors == 1 && currentSlot == 4)
 				{
 					GameScreen.screenState = 25;
 					showDialog(0 , 18, (short)990);
@@ -3344,21 +3344,21 @@ public final class GameScreen extends Scene {
 				// The first press only opens a confirmation dialog showing the item's flags and
 				// its gold reward, cy times one more than getValue(frameSequence[1]); e.g. cy 50 and a
 				// counter of 2 give 150.
-				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentItem.flags, currentItem.cy * (getValue(frameSequence[1]) + 1));
+				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentItem.price, currentItem.goldReward * (getValue(frameSequence[1]) + 1));
 				GameScreen.screenState = 25;
 				exiting = true;
 				
-			}else if(coinCount >= currentItem.count)
+			}else if(coinCount >= currentItem.cost)
 			{
 				// The price taken is the item's count, and gold grows by the same amount shown in
 				// the dialog.
-				coinCount -= currentItem.count;
-				gold += currentItem.cy * (getValue(frameSequence[1]) + 1);
+				coinCount -= currentItem.cost;
+				gold += currentItem.goldReward * (getValue(frameSequence[1]) + 1);
 				exiting = false;
 				// The entry leaves the offer list and goes into cache2, then the popup state 4 is
 				// entered and the selection reset so rowCount matches the shorter list.
 				drawOrder.removeElementAt(currentSlot);
-				cache2.put(new Short(currentItem.minX), currentItem);
+				cache2.put(new Short(currentItem.id), currentItem);
 				enterState((byte)4);
 				GameScreen.screenState = 20;
 				resetSelection();
@@ -3636,14 +3636,14 @@ public final class GameScreen extends Scene {
             // top, keep only their background.
             if(this.scrollOffset2 + row >= 0 && this.scrollOffset2 + row <= this.rowCount - 1) {
                 currentItem = (Attributes)this.drawOrder.elementAt(this.scrollOffset2 + row);
-                // The item's minY and cx fields are used as sprite ids; the cx icon is centred
+                // The item's imageId and cx fields are used as sprite ids; the cx icon is centred
                 // within the right two-thirds of the row sprite.
-                Resource.draw(g, currentItem.minY, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
-                int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentItem.cx).getWidth()) / 2;
-                Resource.draw(g, currentItem.cx, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
+                Resource.draw(g, currentItem.imageId, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
+                int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentItem.iconId).getWidth()) / 2;
+                Resource.draw(g, currentItem.iconId, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
                 Resource.draw(g, 45, rowX + Resource.findSprite(43).getWidth() / 3 + 13 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() * 2 / 5 - shift / 3, 0);
                 drawSpriteRow(g, arrowIcons, rowX + Resource.findSprite(43).getWidth() / 3 + 12 - shift, listY + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 1);
-                drawNumber(currentItem.count, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
+                drawNumber(currentItem.cost, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
                 // The bannerIds[0] overlay is drawn on every item except the first one in the
                 // list.
                 if(this.scrollOffset2 + row > 0) {
@@ -3919,7 +3919,7 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * blockTableA, blockTableB, blockTableC, layoutTable (fields declared at the top of the class):
-	 * Position tables indexed by a unit's dirY; each entry has x at [0] and y at [1].
+	 * Position tables indexed by a unit's groupIndex; each entry has x at [0] and y at [1].
 	 */
 
 	/**
@@ -4166,7 +4166,7 @@ public final class GameScreen extends Scene {
 			// Confirm in the list opens the menu for the unit at currentSlot, remembering its row
 			// as the excluded entry and its type; the menu starts at its first entry.
 			this.mode = 1;
-			this.excludedPos = ((Actor)this.activeObjects.elementAt(this.currentSlot)).state;
+			this.excludedPos = ((Actor)this.activeObjects.elementAt(this.currentSlot)).floor;
 			this.pieceType = ((Actor)this.activeObjects.elementAt(this.currentSlot)).type;
 			this.cursorPos2 = 0;
 			if (this.cursor != null)
@@ -4200,7 +4200,7 @@ public final class GameScreen extends Scene {
 					this.currentUnit = ((Actor)this.activeObjects.elementAt(this.currentSlot));
 					if (this.currentUnit.type == 0)
 					{
-						if (this.currentUnit.state == 1)
+						if (this.currentUnit.floor == 1)
 						{
 							// Refuses to remove the only type 0 unit left across all three rows;
 							// dialog 985 is shown and the switch ends.
@@ -4210,12 +4210,12 @@ public final class GameScreen extends Scene {
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.flipped = false;
+							this.currentUnit.hired = false;
 							this.deckA.removeElement(this.currentUnit);
 							activeRow = this.deckA;
 							this.activeLayout = blockTableA;
 						}
-						else if (this.currentUnit.state == 2)
+						else if (this.currentUnit.floor == 2)
 						{
 							if ((this.deckA.size() == 0) && (this.effects2.size() == 1) && (this.blocks.size() == 0))
 							{
@@ -4223,12 +4223,12 @@ public final class GameScreen extends Scene {
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.flipped = false;
+							this.currentUnit.hired = false;
 							this.effects2.removeElement(this.currentUnit);
 							activeRow = this.effects2;
 							this.activeLayout = blockTableB;
 						}
-						else if (this.currentUnit.state == 3)
+						else if (this.currentUnit.floor == 3)
 						{
 							if ((this.deckA.size() == 0) && (this.effects2.size() == 0) && (this.blocks.size() == 1))
 							{
@@ -4236,49 +4236,49 @@ public final class GameScreen extends Scene {
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.flipped = false;
+							this.currentUnit.hired = false;
 							this.blocks.removeElement(this.currentUnit);
 							activeRow = this.blocks;
 							this.activeLayout = blockTableC;
 						}
 	
-						// Re-packs the row. Each unit keeps dirY equal to its index in the row, so
-						// after removal the loop starts at the removed unit's dirY, which is now
+						// Re-packs the row. Each unit keeps groupIndex equal to its index in the row, so
+						// after removal the loop starts at the removed unit's groupIndex, which is now
 						// the index of its first follower. Each follower takes the layout slot one
-						// lower: in a row of 3, removing dirY 1 moves the old dirY 2 unit to dirY
+						// lower: in a row of 3, removing groupIndex 1 moves the old groupIndex 2 unit to groupIndex
 						// 1 and activeLayout[1].
-						for (int j = this.currentUnit.dirY; j < activeRow.size(); j++)
+						for (int j = this.currentUnit.groupIndex; j < activeRow.size(); j++)
 						{
-							((Actor)activeRow.elementAt(j)).dirY = ((byte)(((Actor)activeRow.elementAt(j)).dirY - 1));
+							((Actor)activeRow.elementAt(j)).groupIndex = ((byte)(((Actor)activeRow.elementAt(j)).groupIndex - 1));
 	
-							((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).dirY];
+							((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).groupIndex];
 							// A unit whose body tile equals its slot tile is snapped straight to
 							// the new slot and loses its queued events. Otherwise only its target
 							// tile changes, and its path is rebuilt when the last queued event's
 							// [1] value matches the new tile. A tile is
 							// (y-state)/cellHeight*columns + (x-bgY)/cellWidth; for example,
 							// 64/32*10 + 48/16 = 23.
-							if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).tileIndex)
+							if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).homeTile)
 							{
 								((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
 								((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
 	
-								((Actor)activeRow.elementAt(j)).events.removeAllElements();
+								((Actor)activeRow.elementAt(j)).route.removeAllElements();
 	
-								((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+								((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
 							}
 							else
 							{
-								((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+								((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
 	
-								if (!((Actor)activeRow.elementAt(j)).events.isEmpty())
+								if (!((Actor)activeRow.elementAt(j)).route.isEmpty())
 								{
-									int k = ((int[])((Actor)activeRow.elementAt(j)).events.lastElement())[1];
+									int k = ((int[])((Actor)activeRow.elementAt(j)).route.lastElement())[1];
 	
-									if (k == ((Actor)activeRow.elementAt(j)).tileIndex)
+									if (k == ((Actor)activeRow.elementAt(j)).homeTile)
 									{
-										((Actor)activeRow.elementAt(j)).events = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).tileIndex, ((Actor)activeRow.elementAt(j)).events, 
-											this.level.layers[((Actor)activeRow.elementAt(j)).state - 1]);
+										((Actor)activeRow.elementAt(j)).route = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).homeTile, ((Actor)activeRow.elementAt(j)).route, 
+											this.level.layers[((Actor)activeRow.elementAt(j)).floor - 1]);
 									}
 								}
 							}
@@ -4286,40 +4286,40 @@ public final class GameScreen extends Scene {
 	
 						// Deducts the removal cost from coinCount; removal also detaches the
 						// unit's path, extra, offsets and body.
-						this.coinCount -= 3 * this.currentUnit.speed;
+						this.coinCount -= 3 * this.currentUnit.wage;
 	
 						this.activeObjects.removeElement(this.currentUnit);
-						this.currentUnit.path = null;
-						if (this.currentUnit.extra != null)
+						this.currentUnit.waypoint = null;
+						if (this.currentUnit.task != null)
 						{
 							// Copies the extra triple and caches it. Element [0] finds the Actor2;
 							// [1] equal to 2 gives rank 3, and [1] equal to 1 gives rank 1 with
 							// label anchor 3 and sequence 3.
-							this.pendingEvent = new int[] { this.currentUnit.extra[0], this.currentUnit.extra[1], this.currentUnit.extra[2] };
+							this.pendingEvent = new int[] { this.currentUnit.task[0], this.currentUnit.task[1], this.currentUnit.task[2] };
 	
 							// Builds the Short key by parsing the int's text, so a value outside
 							// the short range throws NumberFormatException.
-							this.cache.put(new Short(Short.parseShort(this.currentUnit.extra[0] + "")), 
+							this.cache.put(new Short(Short.parseShort(this.currentUnit.task[0] + "")), 
 								this.pendingEvent);
 							if (this.pendingEvent[1] == 2)
 							{
 								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-								this.activeUnit.rank = 3;
+								this.activeUnit.phase = 3;
 							}
 							else if (this.pendingEvent[1] == 1)
 							{
 								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-								this.activeUnit.rank = 1;
+								this.activeUnit.phase = 1;
 								this.activeUnit.labelFigure.anchor = 3;
 								this.activeUnit.labelFigure.playSequence(3, -1);
 							}
 							this.pendingEvent = null;
-							this.currentUnit.extra = null;
+							this.currentUnit.task = null;
 						}
-						this.currentUnit.offsets = null;
-						this.currentUnit.body.animation.update();
+						this.currentUnit.order = null;
+						this.currentUnit.body.animation.releaseImages();
 						this.currentUnit.body = null;
 						this.currentUnit = null;
 						this.rowCount = ((byte)this.activeObjects.size());
@@ -4333,32 +4333,32 @@ public final class GameScreen extends Scene {
 							showDialog(1, 23, (short) 985);
 							break;
 						}
-						this.currentUnit.flipped = false;
+						this.currentUnit.hired = false;
 						this.reserveUnits.removeElement(this.currentUnit);
 						// Same re-pack for the reserve row using layoutTable; createSprite is
 						// called again after each position change.
-						for (int j = this.currentUnit.dirY; j < this.reserveUnits.size(); j++)
+						for (int j = this.currentUnit.groupIndex; j < this.reserveUnits.size(); j++)
 						{
-							((Actor)this.reserveUnits.elementAt(j)).dirY = ((byte)(((Actor)this.reserveUnits.elementAt(j)).dirY - 1));
-							((Actor)this.reserveUnits.elementAt(j)).position = layoutTable[((Actor)this.reserveUnits.elementAt(j)).dirY];
+							((Actor)this.reserveUnits.elementAt(j)).groupIndex = ((byte)(((Actor)this.reserveUnits.elementAt(j)).groupIndex - 1));
+							((Actor)this.reserveUnits.elementAt(j)).position = layoutTable[((Actor)this.reserveUnits.elementAt(j)).groupIndex];
 	
 							((Actor)this.reserveUnits.elementAt(j)).createSprite();
 						}
-						this.coinCount -= 3 * this.currentUnit.speed;
+						this.coinCount -= 3 * this.currentUnit.wage;
 	
 						this.activeObjects.removeElement(this.currentUnit);
-						this.currentUnit.path = null;
-						this.currentUnit.extra = null;
+						this.currentUnit.waypoint = null;
+						this.currentUnit.task = null;
 						// The removed unit's grid offsets go into freedSlots as a fresh array.
-						if (this.currentUnit.offsets != null)
+						if (this.currentUnit.order != null)
 						{
 							this.cursorPos = new short[2];
-							this.cursorPos[0] = this.currentUnit.offsets[0];
-							this.cursorPos[1] = this.currentUnit.offsets[1];
+							this.cursorPos[0] = this.currentUnit.order[0];
+							this.cursorPos[1] = this.currentUnit.order[1];
 							this.freedSlots.addElement(this.cursorPos);
-							this.currentUnit.offsets = null;
+							this.currentUnit.order = null;
 						}
-						this.currentUnit.body.animation.update();
+						this.currentUnit.body.animation.releaseImages();
 						this.currentUnit.body = null;
 						this.currentUnit = null;
 						this.rowCount = ((byte)this.activeObjects.size());
@@ -4368,7 +4368,7 @@ public final class GameScreen extends Scene {
 				case 2:
 				case 3:
 					// move the selected unit to the row picked in the menu
-					if (this.level.level < this.cursorPos2 - 1)
+					if (this.level.upperFloors < this.cursorPos2 - 1)
 					{
 						screenState = 25;
 						showDialog(1, 23, (short) 988);
@@ -4383,75 +4383,75 @@ public final class GameScreen extends Scene {
 					}
 					// Takes the unit out of its current row and re-packs that row the same way as
 					// a removal.
-					if (this.currentUnit.state == 1)
+					if (this.currentUnit.floor == 1)
 					{
 						this.deckA.removeElement(this.currentUnit);
 	
 						activeRow = this.deckA;
 						this.activeLayout = blockTableA;
 					}
-					else if (this.currentUnit.state == 2)
+					else if (this.currentUnit.floor == 2)
 					{
 						this.effects2.removeElement(this.currentUnit);
 	
 						activeRow = this.effects2;
 						this.activeLayout = blockTableB;
 					}
-					else if (this.currentUnit.state == 3)
+					else if (this.currentUnit.floor == 3)
 					{
 						this.blocks.removeElement(this.currentUnit);
 	
 						activeRow = this.blocks;
 						this.activeLayout = blockTableC;
 					}
-					for (int j = this.currentUnit.dirY; j < activeRow.size(); j++)
+					for (int j = this.currentUnit.groupIndex; j < activeRow.size(); j++)
 					{
-						((Actor)activeRow.elementAt(j)).dirY = ((byte)(((Actor)activeRow.elementAt(j)).dirY - 1));
+						((Actor)activeRow.elementAt(j)).groupIndex = ((byte)(((Actor)activeRow.elementAt(j)).groupIndex - 1));
 	
-						((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).dirY];
-						if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).tileIndex)
+						((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).groupIndex];
+						if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).homeTile)
 						{
 							((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
 							((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
 	
-							((Actor)activeRow.elementAt(j)).events.removeAllElements();
+							((Actor)activeRow.elementAt(j)).route.removeAllElements();
 	
-							((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+							((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
 						}
 						else
 						{
-							((Actor)activeRow.elementAt(j)).tileIndex = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+							((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
 	
-							if (!((Actor)activeRow.elementAt(j)).events.isEmpty())
+							if (!((Actor)activeRow.elementAt(j)).route.isEmpty())
 							{
-								int k = ((int[])((Actor)activeRow.elementAt(j)).events.lastElement())[1];
+								int k = ((int[])((Actor)activeRow.elementAt(j)).route.lastElement())[1];
 	
-								if (k == ((Actor)activeRow.elementAt(j)).tileIndex)
+								if (k == ((Actor)activeRow.elementAt(j)).homeTile)
 								{
-									((Actor)activeRow.elementAt(j)).events = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).tileIndex, ((Actor)activeRow.elementAt(j)).events, 
-										this.level.layers[((Actor)activeRow.elementAt(j)).state - 1]);
+									((Actor)activeRow.elementAt(j)).route = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).homeTile, ((Actor)activeRow.elementAt(j)).route, 
+										this.level.layers[((Actor)activeRow.elementAt(j)).floor - 1]);
 								}
 							}
 						}
 					}
-					// The unit is appended to the target row with dirY set to the row's size
-					// before the add, which keeps dirY equal to its index.
+					// The unit is appended to the target row with groupIndex set to the row's size
+					// before the add, which keeps groupIndex equal to its index.
 					if ((this.deckA.size() < 5) && (this.cursorPos2 == 1))
 					{
-						this.currentUnit.dirY = ((byte)this.deckA.size());
+						this.currentUnit.groupIndex = ((byte)this.deckA.size());
 						this.currentUnit.position = blockTableA[this.deckA.size()];
 	
-						this.currentUnit.moveTo(0, -1);
-						this.currentUnit.frameStep = 0;
+						this.currentUnit.playSequence(0, -1);
+						this.currentUnit.taskStep = 0;
 						this.deckA.addElement(this.currentUnit);
 					}
 					else if ((this.effects2.size() < 3) && (this.cursorPos2 == 2))
 					{
-						this.currentUnit.dirY = ((byte)this.effects2.size());
+						this.currentUnit.groupIndex = ((byte)this.effects2.size());
 						this.currentUnit.position = blockTableB[this.effects2.size()];
 	
-						this.currentUnit.moveTo(0, -1);
-						this.currentUnit.frameStep = 0;
+						this.currentUnit.playSequence(0, -1);
+						this.currentUnit.taskStep = 0;
 						this.effects2.addElement(this.currentUnit);
 					}
 					else
@@ -4459,43 +4459,43 @@ public final class GameScreen extends Scene {
 						if ((this.blocks.size() >= 2) || (this.cursorPos2 != 3)) {
 							break;
 						}
-						this.currentUnit.dirY = ((byte)this.blocks.size());
+						this.currentUnit.groupIndex = ((byte)this.blocks.size());
 						this.currentUnit.position = blockTableC[this.blocks.size()];
 	
-						this.currentUnit.moveTo(0, -1);
-						this.currentUnit.frameStep = 0;
+						this.currentUnit.playSequence(0, -1);
+						this.currentUnit.taskStep = 0;
 						this.blocks.addElement(this.currentUnit);
 					}
 	
 					// state now records the unit's new row, so a later menu excludes it.
-					this.currentUnit.state = this.cursorPos2;
+					this.currentUnit.floor = this.cursorPos2;
 	
 					this.currentUnit.createSprite();
-					this.currentUnit.path = null;
-					if (this.currentUnit.extra != null)
+					this.currentUnit.waypoint = null;
+					if (this.currentUnit.task != null)
 					{
-						this.pendingEvent = new int[] { this.currentUnit.extra[0], this.currentUnit.extra[1], this.currentUnit.extra[2] };
+						this.pendingEvent = new int[] { this.currentUnit.task[0], this.currentUnit.task[1], this.currentUnit.task[2] };
 	
-						this.cache.put(new Short(Short.parseShort(this.currentUnit.extra[0] + "")), 
+						this.cache.put(new Short(Short.parseShort(this.currentUnit.task[0] + "")), 
 							this.pendingEvent);
 						if (this.pendingEvent[1] == 2)
 						{
 							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-							this.activeUnit.rank = 3;
+							this.activeUnit.phase = 3;
 						}
 						else if (this.pendingEvent[1] == 1)
 						{
 							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-							this.activeUnit.rank = 1;
+							this.activeUnit.phase = 1;
 							this.activeUnit.labelFigure.anchor = 3;
 							this.activeUnit.labelFigure.playSequence(3, -1);
 						}
 						this.pendingEvent = null;
-						this.currentUnit.extra = null;
+						this.currentUnit.task = null;
 					}
-					this.currentUnit.offsets = null;
+					this.currentUnit.order = null;
 					this.currentUnit = null;
 					break;
 				default:
@@ -4741,13 +4741,13 @@ public final class GameScreen extends Scene {
           // row's Actor.
           currentUnit = (Actor) activeObjects
               .elementAt(scrollOffset2 + row);
-          Resource.draw(graphics, currentUnit.depth, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
+          Resource.draw(graphics, currentUnit.portraitId, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
           // Centres the anchor sprite within the span from one third of the row width to two
           // thirds of it minus 10.
           int nameX = (Resource.findSprite(846).getWidth() * 2 / 3 - 10 - Resource
-              .findSprite(currentUnit.anchor).getWidth()) / 2;
-          Resource.draw(graphics, currentUnit.anchor, listX + Resource.findSprite(846).getWidth() / 3
+              .findSprite(currentUnit.nameImageId).getWidth()) / 2;
+          Resource.draw(graphics, currentUnit.nameImageId, listX + Resource.findSprite(846).getWidth() / 3
               + nameX - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 8 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
           // The three stat lines sit at one third, one half and two thirds of the row height,
@@ -4759,7 +4759,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 3
               + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.height, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentUnit.serviceSkill, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() / 3 + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
           Resource.draw(graphics, 41,
@@ -4769,7 +4769,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 2
               + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.width, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentUnit.workSpeed, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() / 2 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
           Resource.draw(graphics, 845,
@@ -4779,7 +4779,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() * 2
               / 3 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.speed, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentUnit.wage, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() * 2 / 3 + 9 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
         }
@@ -4933,10 +4933,10 @@ public final class GameScreen extends Scene {
           }
         } else {
           ensureBackground();
-          if (level.level == 1) {
+          if (level.upperFloors == 1) {
             // The returned sprites are not kept; the lookups are made only for their effect.
             Resource.findSprite(462);
-          } else if (level.level == 2) {
+          } else if (level.upperFloors == 2) {
             Resource.findSprite(462);
             Resource.findSprite(465);
           }
@@ -4983,7 +4983,7 @@ public final class GameScreen extends Scene {
 
       for (drawX = 0; drawX < tilesAcross; drawX++) {
         for (drawY = 0; drawY < tilesDown; drawY++) {
-          Resource.draw(graphics, StageView.iconIds[0], drawX * 36, drawY * 36, 0);
+          Resource.draw(graphics, StageView.backgroundIds[0], drawX * 36, drawY * 36, 0);
         }
       }
 
@@ -5112,7 +5112,7 @@ public final class GameScreen extends Scene {
     Resource.draw(graphics, 15, iconX, iconY, 0);
     Resource.draw(graphics, 17, textX, textY, 0);
     drawSpriteRow(graphics, arrowIcons, arrowX, textY, 2);
-    drawNumber(animator.distance, graphics, 12, arrowX + 8, textY + 3, 0);
+    drawNumber(animator.targetCoins, graphics, 12, arrowX + 8, textY + 3, 0);
   }
 
   /**
@@ -5151,10 +5151,10 @@ public final class GameScreen extends Scene {
           .elementAt(idx);
       // A hidden unit is skipped once and then unhidden, so it counts toward the bonus from the
       // next call onward.
-      if (currentUnit.hidden) {
-        currentUnit.hidden = false;
+      if (currentUnit.hiredToday) {
+        currentUnit.hiredToday = false;
       } else {
-        bonus += currentUnit.speed;
+        bonus += currentUnit.wage;
       }
     }
 
@@ -5209,7 +5209,7 @@ public final class GameScreen extends Scene {
         phase2 = 1;
       } else {
         releaseTitleImages();
-        if (coinCount >= animator.distance) {
+        if (coinCount >= animator.targetCoins) {
           screenState = 9;
           initSprites2();
           nextScreenName = "win";
@@ -5440,11 +5440,11 @@ public final class GameScreen extends Scene {
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 3 * n4, 1);
                 this.drawNumber(GameScreen.coinCount, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 3 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 4 * n4, 1);
-                this.drawNumber(this.animator.distance, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
+                this.drawNumber(this.animator.targetCoins, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 5 * n4, 1);
                 this.drawNumber(GameScreen.gold, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5 * n4 + 5, 0);
                 // Rating image chosen from the target and the percentage
-                if (GameScreen.coinCount < this.animator.distance) {
+                if (GameScreen.coinCount < this.animator.targetCoins) {
                     Resource.draw(graphics, GameScreen.arrowIds[0], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
                     break;
                 }
@@ -5586,10 +5586,10 @@ public final class GameScreen extends Scene {
         this.fadeFull = ImageUtil.createTintedPanel(75, Grid.cellWidth, Grid.cellHeight, 2);
         this.fadeMid = ImageUtil.createTintedPanel(50, Grid.cellWidth, Grid.cellHeight, 2);
         this.fadeLow = ImageUtil.createTintedPanel(25, Grid.cellWidth, Grid.cellHeight, 2);
-        (this.level = new StageView()).stageType = 3;
-        this.level.iconIndex = 3;
-        this.level.phase = 3;
-        this.level.state = 3;
+        (this.level = new StageView()).backgroundLevel = 3;
+        this.level.panelLevel = 3;
+        this.level.smallTableLevel = 3;
+        this.level.largeTableLevel = 3;
         (this.introTitle = new Sprite(Resource.findAnimation(1085), -50, ImageUtil.screenHeight * 3 / 4, -1)).playSequence(0, -1);
         this.introTitle.velocityX = 100;
         this.introTitle.velocityY = 0;
@@ -5616,11 +5616,11 @@ public final class GameScreen extends Scene {
         (this.unitsA = new Table[6])[0] = new Table();
         this.unitsA[0].slot = Grid.slotsA[0];
         this.unitsA[0].imageId = 590;
-        this.unitsA[0].tableType = 4;
+        this.unitsA[0].capacity = 4;
         this.unitsA[0].seatCount = 4;
-        this.unitsA[0].resIds = new short[4];
+        this.unitsA[0].seatImageIds = new short[4];
         for (int j = 0; j < 4; ++j) {
-            this.unitsA[0].resIds[j] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[0].seatImageIds[j] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[0].buildSprite();
         this.unitsA[0].layoutSeats();
@@ -5628,11 +5628,11 @@ public final class GameScreen extends Scene {
         this.unitsA[1] = new Table();
         this.unitsA[1].slot = Grid.slotsA[1];
         this.unitsA[1].imageId = 590;
-        this.unitsA[1].tableType = 4;
+        this.unitsA[1].capacity = 4;
         this.unitsA[1].seatCount = 4;
-        this.unitsA[1].resIds = new short[4];
+        this.unitsA[1].seatImageIds = new short[4];
         for (int k = 0; k < 4; ++k) {
-            this.unitsA[1].resIds[k] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[1].seatImageIds[k] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[1].buildSprite();
         this.unitsA[1].layoutSeats();
@@ -5640,11 +5640,11 @@ public final class GameScreen extends Scene {
         this.unitsA[2] = new Table();
         this.unitsA[2].slot = Grid.slotsA[2];
         this.unitsA[2].imageId = 590;
-        this.unitsA[2].tableType = 4;
+        this.unitsA[2].capacity = 4;
         this.unitsA[2].seatCount = 4;
-        this.unitsA[2].resIds = new short[4];
+        this.unitsA[2].seatImageIds = new short[4];
         for (int l = 0; l < 4; ++l) {
-            this.unitsA[2].resIds[l] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[2].seatImageIds[l] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[2].buildSprite();
         this.unitsA[2].layoutSeats();
@@ -5652,11 +5652,11 @@ public final class GameScreen extends Scene {
         this.unitsA[3] = new Table();
         this.unitsA[3].slot = Grid.slotsA[3];
         this.unitsA[3].imageId = 590;
-        this.unitsA[3].tableType = 4;
+        this.unitsA[3].capacity = 4;
         this.unitsA[3].seatCount = 4;
-        this.unitsA[3].resIds = new short[4];
+        this.unitsA[3].seatImageIds = new short[4];
         for (int n3 = 0; n3 < 4; ++n3) {
-            this.unitsA[3].resIds[n3] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[3].seatImageIds[n3] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[3].buildSprite();
         this.unitsA[3].layoutSeats();
@@ -5664,11 +5664,11 @@ public final class GameScreen extends Scene {
         this.unitsA[4] = new Table();
         this.unitsA[4].slot = Grid.slotsA[4];
         this.unitsA[4].imageId = 590;
-        this.unitsA[4].tableType = 4;
+        this.unitsA[4].capacity = 4;
         this.unitsA[4].seatCount = 4;
-        this.unitsA[4].resIds = new short[4];
+        this.unitsA[4].seatImageIds = new short[4];
         for (int n4 = 0; n4 < 4; ++n4) {
-            this.unitsA[4].resIds[n4] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[4].seatImageIds[n4] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[4].buildSprite();
         this.unitsA[4].layoutSeats();
@@ -5676,11 +5676,11 @@ public final class GameScreen extends Scene {
         this.unitsA[5] = new Table();
         this.unitsA[5].slot = Grid.slotsA[5];
         this.unitsA[5].imageId = 590;
-        this.unitsA[5].tableType = 4;
+        this.unitsA[5].capacity = 4;
         this.unitsA[5].seatCount = 4;
-        this.unitsA[5].resIds = new short[4];
+        this.unitsA[5].seatImageIds = new short[4];
         for (int n5 = 0; n5 < 4; ++n5) {
-            this.unitsA[5].resIds[n5] = this.palette[this.random.nextBounded(4)];
+            this.unitsA[5].seatImageIds[n5] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsA[5].buildSprite();
         this.unitsA[5].layoutSeats();
@@ -5688,11 +5688,11 @@ public final class GameScreen extends Scene {
         (this.unitsB = new Table[3])[0] = new Table();
         this.unitsB[0].slot = Grid.slotsB[0];
         this.unitsB[0].imageId = 594;
-        this.unitsB[0].tableType = 6;
+        this.unitsB[0].capacity = 6;
         this.unitsB[0].seatCount = 6;
-        this.unitsB[0].resIds = new short[6];
+        this.unitsB[0].seatImageIds = new short[6];
         for (int n6 = 0; n6 < 6; ++n6) {
-            this.unitsB[0].resIds[n6] = this.palette[this.random.nextBounded(4)];
+            this.unitsB[0].seatImageIds[n6] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsB[0].buildSprite();
         this.unitsB[0].layoutSeats();
@@ -5700,11 +5700,11 @@ public final class GameScreen extends Scene {
         this.unitsB[1] = new Table();
         this.unitsB[1].slot = Grid.slotsB[1];
         this.unitsB[1].imageId = 594;
-        this.unitsB[1].tableType = 6;
+        this.unitsB[1].capacity = 6;
         this.unitsB[1].seatCount = 6;
-        this.unitsB[1].resIds = new short[6];
+        this.unitsB[1].seatImageIds = new short[6];
         for (int n7 = 0; n7 < 6; ++n7) {
-            this.unitsB[1].resIds[n7] = this.palette[this.random.nextBounded(4)];
+            this.unitsB[1].seatImageIds[n7] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsB[1].buildSprite();
         this.unitsB[1].layoutSeats();
@@ -5712,11 +5712,11 @@ public final class GameScreen extends Scene {
         this.unitsB[2] = new Table();
         this.unitsB[2].slot = Grid.slotsB[2];
         this.unitsB[2].imageId = 594;
-        this.unitsB[2].tableType = 6;
+        this.unitsB[2].capacity = 6;
         this.unitsB[2].seatCount = 6;
-        this.unitsB[2].resIds = new short[6];
+        this.unitsB[2].seatImageIds = new short[6];
         for (int n8 = 0; n8 < 6; ++n8) {
-            this.unitsB[2].resIds[n8] = this.palette[this.random.nextBounded(4)];
+            this.unitsB[2].seatImageIds[n8] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsB[2].buildSprite();
         this.unitsB[2].layoutSeats();
@@ -5724,24 +5724,24 @@ public final class GameScreen extends Scene {
         (this.unitsC = new Table[2])[0] = new Table();
         this.unitsC[0].slot = Grid.slotsC[0];
         this.unitsC[0].imageId = 593;
-        this.unitsC[0].tableType = 8;
+        this.unitsC[0].capacity = 8;
         this.unitsC[0].drawState = 1;
         this.unitsC[0].seatCount = 8;
-        this.unitsC[0].resIds = new short[8];
+        this.unitsC[0].seatImageIds = new short[8];
         for (int n9 = 0; n9 < 8; ++n9) {
-            this.unitsC[0].resIds[n9] = this.palette[this.random.nextBounded(4)];
+            this.unitsC[0].seatImageIds[n9] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsC[0].buildSprite();
         this.unitsC[0].layoutSeats();
         this.unitsC[1] = new Table();
         this.unitsC[1].slot = Grid.slotsC[1];
         this.unitsC[1].imageId = 593;
-        this.unitsC[1].tableType = 8;
+        this.unitsC[1].capacity = 8;
         this.unitsC[1].drawState = 1;
         this.unitsC[1].seatCount = 8;
-        this.unitsC[1].resIds = new short[8];
+        this.unitsC[1].seatImageIds = new short[8];
         for (int n10 = 0; n10 < 8; ++n10) {
-            this.unitsC[1].resIds[n10] = this.palette[this.random.nextBounded(4)];
+            this.unitsC[1].seatImageIds[n10] = this.palette[this.random.nextBounded(4)];
         }
         this.unitsC[1].buildSprite();
         this.unitsC[1].layoutSeats();
@@ -5824,9 +5824,9 @@ public final class GameScreen extends Scene {
                     // called and are then dropped. Step 1 does not use either of them.
                     if (!this.introSubtitle.playing) {
                         ++this.sequenceStep;
-                        this.introTitle.animation.update();
+                        this.introTitle.animation.releaseImages();
                         this.introTitle = null;
-                        this.introSubtitle.animation.update();
+                        this.introSubtitle.animation.releaseImages();
                         this.introSubtitle = null;
                         break;
                     }
@@ -6290,7 +6290,7 @@ public final class GameScreen extends Scene {
      * and instance scratch fields. Menu commands go through dispatchCommand, which sets screenState
      * and calls the screen-specific setters. initBattle builds the stage, cards, tiles and spawn lists
      * on first use, and resetBattle tears them down so the next initBattle rebuilds them. Each tick,
-     * updateTimer drives updateEnemies, which spawns copies of the templates in animator.objectsById
+     * updateTimer drives updateEnemies, which spawns copies of the templates in animator.templates
      * into four slots, and then checks whether the round has ended. markPause and resumePause shift
      * the round clock around a pause, and the showDialog methods store what drawDialog and
      * handleInput3 later paint and answer.
@@ -6349,7 +6349,7 @@ public final class GameScreen extends Scene {
      */
     // cache2:
     /**
-     * Maps minX to category-1 items whose count is 0; sortSpawns fills it.
+     * Maps id to category-1 items whose count is 0; sortSpawns fills it.
      */
     // drawOrder:
     /**
@@ -6536,23 +6536,23 @@ public final class GameScreen extends Scene {
         }
         if (level == null) {
             level = new StageView();
-            slots = level.items;
+            slots = level.tables;
             // setupTiles runs before the button check below, so the level 1 it sets for animator
             // type 18 already leads this call to create the next and back buttons.
             placeCards();
             setupTiles();
             sortSpawns();
         }
-        if (level.level >= 1 && nextButton == null && backButton == null) {
+        if (level.upperFloors >= 1 && nextButton == null && backButton == null) {
             nextButton = new Sprite(Resource.findAnimation(1017), 50, ImageUtil.screenHeight - 30, -1);
             nextButton.playSequence(0, -1);
             backButton = new Sprite(Resource.findAnimation(994), ImageUtil.screenWidth - 50, Grid.cellHeight * 3 / 2, -1);
             backButton.playSequence(0, -1);
         }
-        // Adds animator.timeLimit to coinCount for types 0 and 1 on every call, since coinCount is
+        // Adds animator.startCoins to coinCount for types 0 and 1 on every call, since coinCount is
         // reset only by resetBattle.
         if (animator.type == 1 || animator.type == 0) {
-            coinCount += animator.timeLimit;
+            coinCount += animator.startCoins;
         }
         if (animator.type == 0) {
             preloadSpritesB();
@@ -6595,7 +6595,7 @@ public final class GameScreen extends Scene {
         Enumeration actors = cardTable.humans.elements();
         for (; actors.hasMoreElements(); ) {
             currentUnit = (Actor) actors.nextElement();
-            currentUnit.height += 4;
+            currentUnit.serviceSkill += 4;
         }
     }
 
@@ -6606,11 +6606,11 @@ public final class GameScreen extends Scene {
     private void placeCards() {
         currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("13")));
         // The list size is read before the add, so it is this card's index; with an empty deckA,
-        // dirY is 0 and the position is blockTableA[0].
-        currentUnit.dirY = (byte) deckA.size();
-        currentUnit.flipped = true;
-        currentUnit.state = 1;
-        currentUnit.frameStep = 0;
+        // groupIndex is 0 and the position is blockTableA[0].
+        currentUnit.groupIndex = (byte) deckA.size();
+        currentUnit.hired = true;
+        currentUnit.floor = 1;
+        currentUnit.taskStep = 0;
         currentUnit.position = blockTableA[deckA.size()];
         currentUnit.createSprite();
         currentUnit.body.anchor = 0;
@@ -6627,9 +6627,9 @@ public final class GameScreen extends Scene {
         currentUnit = null;
         currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("12")));
         // Same placement as the first card, but state is not assigned for this one.
-        currentUnit.dirY = (byte) reserveUnits.size();
-        currentUnit.flipped = true;
-        currentUnit.frameStep = 0;
+        currentUnit.groupIndex = (byte) reserveUnits.size();
+        currentUnit.hired = true;
+        currentUnit.taskStep = 0;
         currentUnit.position = layoutTable[reserveUnits.size()];
         currentUnit.createSprite();
         currentUnit.body.anchor = 0;
@@ -6653,11 +6653,11 @@ public final class GameScreen extends Scene {
             activeSlot = (Table) slots.elementAt(i);
             activeSlot.active = true;
             if (i < 2) {
-                activeSlot.tableType = 2;
-                activeSlot.imageId = StageView.tileIds[0][level.phase];
+                activeSlot.capacity = 2;
+                activeSlot.imageId = StageView.tableImageIds[0][level.smallTableLevel];
             } else {
-                activeSlot.tableType = 4;
-                activeSlot.imageId = StageView.tileIds[1][level.phase];
+                activeSlot.capacity = 4;
+                activeSlot.imageId = StageView.tableImageIds[1][level.smallTableLevel];
             }
             activeSlot.buildSprite();
             activeSlot.sprite.anchor = 0;
@@ -6665,10 +6665,10 @@ public final class GameScreen extends Scene {
         // Type 18 also opens slot 6 with a row 2 tile chosen by stage state instead of phase, and
         // moves it up and left by a quarter cell.
         if (animator.type == 18) {
-            level.level = 1;
+            level.upperFloors = 1;
             activeSlot = (Table) slots.elementAt(6);
             activeSlot.active = true;
-            activeSlot.imageId = StageView.tileIds[2][level.state];
+            activeSlot.imageId = StageView.tableImageIds[2][level.largeTableLevel];
             activeSlot.buildSprite();
             activeSlot.sprite.anchor = 0;
             activeSlot.sprite.x -= Grid.cellWidth / 4;
@@ -6678,7 +6678,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Splits the item registry into two groups. Category-1 items with a count of 0 go into cache2,
-     * where a duplicate minX replaces the earlier entry; every other item is put at the front of
+     * where a duplicate id replaces the earlier entry; every other item is put at the front of
      * drawOrder. As a result, items enumerated A, B, C end up in drawOrder as C, B, A.
      */
     private void sortSpawns() {
@@ -6686,8 +6686,8 @@ public final class GameScreen extends Scene {
         for (; items.hasMoreElements(); ) {
             currentItem = (Attributes) items.nextElement();
             if (currentItem.category == 1) {
-                if (currentItem.count == 0) {
-                    cache2.put(new Short(currentItem.minX), currentItem);
+                if (currentItem.cost == 0) {
+                    cache2.put(new Short(currentItem.id), currentItem);
                 } else if (drawOrder.isEmpty()) {
                     drawOrder.addElement(currentItem);
                 } else {
@@ -6710,8 +6710,8 @@ public final class GameScreen extends Scene {
         while (units.hasMoreElements()) {
             activeUnit = (Actor2) units.nextElement();
             activeUnit.mainFigure.y -= Grid.cellHeight;
-            if (activeUnit.figures[0] != null) {
-                activeUnit.figures[0].y -= Grid.cellHeight;
+            if (activeUnit.patienceFigures[0] != null) {
+                activeUnit.patienceFigures[0].y -= Grid.cellHeight;
             }
         }
     }
@@ -6721,8 +6721,8 @@ public final class GameScreen extends Scene {
         for (; units.hasMoreElements(); ) {
             activeUnit = (Actor2) units.nextElement();
             activeUnit.mainFigure.y += Grid.cellHeight;
-            if (activeUnit.figures[0] != null) {
-                activeUnit.figures[0].y += Grid.cellHeight;
+            if (activeUnit.patienceFigures[0] != null) {
+                activeUnit.patienceFigures[0].y += Grid.cellHeight;
             }
         }
     }
@@ -6772,21 +6772,21 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Marks every card actor as unplaced: state, tileIndex and lastTick become -1, and position,
+     * Marks every card actor as unplaced: state, homeTile and lastTick become -1, and position,
      * extra and offsets become null.
      */
     private void resetCards() {
         Enumeration actors = cardTable.humans.elements();
         for (; actors.hasMoreElements(); ) {
             currentUnit = (Actor) actors.nextElement();
-            currentUnit.flipped = false;
-            currentUnit.extra = null;
-            currentUnit.offsets = null;
-            currentUnit.lastTick = -1L;
-            currentUnit.state = -1;
-            currentUnit.tileIndex = -1;
+            currentUnit.hired = false;
+            currentUnit.task = null;
+            currentUnit.order = null;
+            currentUnit.cookStart = -1L;
+            currentUnit.floor = -1;
+            currentUnit.homeTile = -1;
             currentUnit.position = null;
-            currentUnit.hidden = false;
+            currentUnit.hiredToday = false;
         }
     }
 
@@ -6840,11 +6840,11 @@ public final class GameScreen extends Scene {
         pauseNow = System.currentTimeMillis();
         pauseStart = pauseNow - pauseStart;
         startClock += pauseStart;
-        Enumeration enumeration = animator.objectsById.elements();
+        Enumeration enumeration = animator.templates.elements();
         while (enumeration.hasMoreElements()) {
             nextUnit = (Actor2) enumeration.nextElement();
-            if (nextUnit.timer >= 0L) {
-                nextUnit.timer = nextUnit.timer + pauseStart;
+            if (nextUnit.lastSpawnTime >= 0L) {
+                nextUnit.lastSpawnTime = nextUnit.lastSpawnTime + pauseStart;
             }
         }
         pauseStart = -1L;
@@ -7043,41 +7043,41 @@ public final class GameScreen extends Scene {
         if (animator.type == 0 && phase >= 2) {
             return;
         }
-        Enumeration enemies = animator.objectsById.elements();
+        Enumeration enemies = animator.templates.elements();
         while (enemies.hasMoreElements()) {
             nextUnit = (Actor2) enemies.nextElement();
             long baseInterval = 0L;
             // A template whose timer is not yet positive is backdated, by 13 s for type 0 and by
             // 25 s otherwise, so its first check comes sooner than a full interval.
-            if (nextUnit.timer > 0L || animator.type == 0) {
-                if (nextUnit.timer <= 0L && animator.type == 0) {
-                    nextUnit.timer = System.currentTimeMillis() - 13000L;
+            if (nextUnit.lastSpawnTime > 0L || animator.type == 0) {
+                if (nextUnit.lastSpawnTime <= 0L && animator.type == 0) {
+                    nextUnit.lastSpawnTime = System.currentTimeMillis() - 13000L;
                 }
             } else {
-                nextUnit.timer = System.currentTimeMillis() - 25000L;
+                nextUnit.lastSpawnTime = System.currentTimeMillis() - 25000L;
             }
             if (animator.type != 0) {
                 // The interval shrinks as gold grows. With a deadline of 20000, gold of 3000,
                 // distance 2 and type 1, it is 20000 - 1500 = 18500 ms. For types other than 0 it
                 // never drops below 5000 ms.
-                baseInterval = nextUnit.deadline - gold / (animator.distance * animator.type);
+                baseInterval = nextUnit.spawnInterval - gold / (animator.targetCoins * animator.type);
             } else {
-                baseInterval = nextUnit.deadline;
+                baseInterval = nextUnit.spawnInterval;
             }
             long threshold = baseInterval;
             if (animator.type != 0 && baseInterval <= 5000L) {
                 threshold = 5000L;
             }
-            if (System.currentTimeMillis() - nextUnit.timer >= threshold) {
+            if (System.currentTimeMillis() - nextUnit.lastSpawnTime >= threshold) {
                 // The timer restarts whenever the interval passes, even if the chance roll or a
                 // full slot list then prevents a spawn.
-                nextUnit.timer = System.currentTimeMillis();
+                nextUnit.lastSpawnTime = System.currentTimeMillis();
                 int roll;
                 if (actorsByKey.size() < 4) {
                     roll = random.nextBounded(100);
                     // nextUnit.damage acts as the spawn chance out of the 100-bounded roll: a roll
                     // at or below it spawns.
-                    if (roll <= nextUnit.damage && actorsByKey.size() < 4) {
+                    if (roll <= nextUnit.spawnChance && actorsByKey.size() < 4) {
                         // first free slot
                         int slot = 0;
                         while (slot < 4) {
@@ -7087,7 +7087,7 @@ public final class GameScreen extends Scene {
                             slot++;
                         }
                         if (slot < 4) {
-                            // A copy is spawned, so the template in objectsById keeps its own
+                            // A copy is spawned, so the template in templates keeps its own
                             // timer and state.
                             activeUnit = nextUnit.copy();
                             if (animator.type != 0) {
@@ -7097,39 +7097,39 @@ public final class GameScreen extends Scene {
                                 // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
                                 // state 2. The counts must cover the largest roll, or the loop
                                 // runs past the array.
-                                int weighted = animator.counts[0];
+                                int weighted = animator.sizeWeights[0];
                                 int tier = 0;
                                 while (roll > weighted) {
                                     tier++;
-                                    weighted += animator.counts[tier];
+                                    weighted += animator.sizeWeights[tier];
                                 }
-                                activeUnit.state = (byte) (tier + 1);
+                                activeUnit.groupSize = (byte) (tier + 1);
                             } else if (phase == 0) {
-                                activeUnit.state = 4;
+                                activeUnit.groupSize = 4;
                             } else if (actorsByKey.size() > 0 && attempts < 3) {
                                 continue;
                             } else {
-                                activeUnit.state = 2;
+                                activeUnit.groupSize = 2;
                             }
                             // Spawns of tier 5 or higher in an autoStart game open hint menu 24
                             // once; the enemy still spawns.
-                            if (activeUnit.state >= 5 && autoStart && !hintDone[0]) {
+                            if (activeUnit.groupSize >= 5 && autoStart && !hintDone[0]) {
                                 chosenSlot = 0;
                                 screenState = 24;
                                 setMenuType(1);
                             }
-                            activeUnit.group = (byte) slot;
+                            activeUnit.queueSlot = (byte) slot;
                             if (currentWave == 0) {
-                                activeUnit.bounds = levelTable[slot];
+                                activeUnit.position = levelTable[slot];
                             } else {
-                                activeUnit.bounds = costTable[slot];
+                                activeUnit.position = costTable[slot];
                             }
                             slotBusy[slot] = true;
                             activeUnit.createMainFigure();
                             activeUnit.mainFigure.playSequence(0, -1);
                             // The key is the slot index, which ties each entry in actorsByKey to
                             // its slotBusy flag.
-                            actorsByKey.put(new Short(Short.parseShort(activeUnit.group + "")), activeUnit);
+                            actorsByKey.put(new Short(Short.parseShort(activeUnit.queueSlot + "")), activeUnit);
                             enemyTotal++;
                             if (animator.type == 0) {
                                 // The first type 0 spawn marks achieved[0] and records the time.
@@ -7227,7 +7227,7 @@ public final class GameScreen extends Scene {
     // actorsByKey:
     /**
      * Groups not yet seated, keyed by Short group key. The key matches cmdState[1] and
-     * Actor2.group.
+     * Actor2.queueSlot.
      */
     // slots:
     /**
@@ -7266,7 +7266,7 @@ public final class GameScreen extends Scene {
     // flags:
     /**
      * True while a counter spot holds a ready item. The spot index is stored in the group's
-     * extraFigure.anchor so the pick-up step can clear it again.
+     * dishFigure.anchor so the pick-up step can clear it again.
      */
     // baseCoords:
     /**
@@ -7304,7 +7304,7 @@ public final class GameScreen extends Scene {
      */
     // spawnThreshold:
     /**
-     * Size of the selected group. A table is highlighted only when its tableType is at least this
+     * Size of the selected group. A table is highlighted only when its capacity is at least this
      * value.
      */
     // frameSequence:
@@ -7326,7 +7326,7 @@ public final class GameScreen extends Scene {
         // becomes the threshold tables are matched against.
         if (cmdState[0] == 0) {
             activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
-            spawnThreshold = activeUnit.state;
+            spawnThreshold = activeUnit.groupSize;
         }
         // When a seat command is pending, scan the tables for a highlighted one. The break stops
         // at the first highlighted table. The dialog opens only if the scan reaches the last
@@ -7358,11 +7358,11 @@ public final class GameScreen extends Scene {
                 // drawState 0 is an empty table: only its highlight can change, and a group can be
                 // seated on it.
                 if (activeSlot.drawState == 0) {
-                    // A dirty signal with a group selected highlights every table whose tableType
+                    // A dirty signal with a group selected highlights every table whose capacity
                     // is at least the group size. For example, a group of 3 lights tables of type
                     // 3 and up. Only this path builds a new shadow marker.
                     if (cmdDirty && cmdState[0] == 0) {
-                        if (activeSlot.tableType >= spawnThreshold) {
+                        if (activeSlot.capacity >= spawnThreshold) {
                             activeSlot.sprite.anchor = 1;
                             activeSlot.sprite.playSequence(1, -1);
                             if (animator.type == 0) {
@@ -7387,7 +7387,7 @@ public final class GameScreen extends Scene {
                     // Same fit test as the dirty path, but the existing shadow is reused and is
                     // hidden on tables that no longer fit.
                     if (cmdChanged && cmdState[0] == 0) {
-                        if (activeSlot.tableType >= spawnThreshold) {
+                        if (activeSlot.capacity >= spawnThreshold) {
                             activeSlot.sprite.anchor = 1;
                             activeSlot.sprite.playSequence(1, -1);
                         } else {
@@ -7402,23 +7402,23 @@ public final class GameScreen extends Scene {
                     // 1-based layout is the visible layer. For example, currentWave 0 needs layout
                     // 1; any other layout skips the rest of this table for the frame.
                     if (activeSlot.sprite.anchor == 1 && pendingCmd >= 0 && pendingCmd == activeSlot.variant) {
-                        if (activeSlot.layout - 1 != currentWave) {
+                        if (activeSlot.floor - 1 != currentWave) {
                             continue;
                         }
                         // rank 1 means seated and awaiting an order. team takes the table id,
                         // which becomes the group's key in activeEnemies. speed is its patience,
                         // reset to 100.
                         activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
-                        activeUnit.rank = 1;
-                        activeUnit.team = (byte) activeSlot.id;
-                        activeUnit.speed = 100;
+                        activeUnit.phase = 1;
+                        activeUnit.tableId = (byte) activeSlot.id;
+                        activeUnit.patience = 100;
                         // Both figures use animation 321 at the table's x. They are raised by the
                         // height offset of the table sprite's frame 0.
-                        activeUnit.figures[0] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 0);
-                        activeUnit.figures[1] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 1);
-                        activeUnit.figures[0].playSequence(0, -1);
-                        activeUnit.figures[1].playSequence(1, -1);
-                        activeUnit.view = activeSlot;
+                        activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 0);
+                        activeUnit.patienceFigures[1] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 1);
+                        activeUnit.patienceFigures[0].playSequence(0, -1);
+                        activeUnit.patienceFigures[1].playSequence(1, -1);
+                        activeUnit.table = activeSlot;
                         activeUnit.createLabelFigure();
                         activeUnit.labelFigure.anchor = 3;
                         activeUnit.labelFigure.playSequence(3, -1);
@@ -7432,14 +7432,14 @@ public final class GameScreen extends Scene {
                         if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
                             activeSlot.shadow.anchor = 0;
                         }
-                        // One seat per member. resIds cycles through pathIds; for example, pathIds
+                        // One seat per member. seatImageIds cycles through seatImageIds; for example, seatImageIds
                         // of length 2 and a group of 3 give [p0, p1, p0].
-                        activeSlot.seatCount = activeUnit.state;
-                        activeSlot.resIds = new short[activeSlot.seatCount];
+                        activeSlot.seatCount = activeUnit.groupSize;
+                        activeSlot.seatImageIds = new short[activeSlot.seatCount];
 
-                        for (int seat = 0; seat < activeSlot.resIds.length; ++seat) {
-                            int pathIndex = seat % activeUnit.pathIds.length;
-                            activeSlot.resIds[seat] = activeUnit.pathIds[pathIndex];
+                        for (int seat = 0; seat < activeSlot.seatImageIds.length; ++seat) {
+                            int pathIndex = seat % activeUnit.seatImageIds.length;
+                            activeSlot.seatImageIds[seat] = activeUnit.seatImageIds[pathIndex];
                         }
 
                         // The table drops its highlight, lays out its seats and queues them for
@@ -7450,8 +7450,8 @@ public final class GameScreen extends Scene {
                         effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
                         // The group is linked to the table and moves from actorsByKey to
                         // activeEnemies. Its key changes from its group key to the table id.
-                        activeSlot.scene = activeUnit;
-                        slotBusy[activeUnit.group] = false;
+                        activeSlot.group = activeUnit;
+                        slotBusy[activeUnit.queueSlot] = false;
                         activeEnemies.put(new Short(Short.parseShort(activeSlot.id + "")), activeUnit);
                         actorsByKey.remove(new Short(Short.parseShort(cmdState[1] + "")));
                         activeUnit = null;
@@ -7473,7 +7473,7 @@ public final class GameScreen extends Scene {
                 // on the visible layer.
                 if (activeSlot.drawState == 1) {
                     activeSlot.update();
-                    if (activeSlot.layout == currentWave + 1) {
+                    if (activeSlot.floor == currentWave + 1) {
                         effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
                     }
                 }
@@ -7489,9 +7489,9 @@ public final class GameScreen extends Scene {
             // Patience ticks once per second while rank is 1, 3 or 5, and speed drops by hp at
             // each tick. endTime serves as the tick timer here, since rank 4 uses it for its
             // deadline instead. For example, hp 4 takes speed from 100 to 80 after five ticks.
-            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && (activeUnit.rank == 1 || activeUnit.rank == 3 || activeUnit.rank == 5)) {
+            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && (activeUnit.phase == 1 || activeUnit.phase == 3 || activeUnit.phase == 5)) {
                 activeUnit.endTime = System.currentTimeMillis();
-                activeUnit.speed -= activeUnit.hp;
+                activeUnit.patience -= activeUnit.patienceLoss;
                 if (animator.type == 0 && messageIndex == 2 && !achieved[2]) {
                     achieved[2] = true;
                     elapsed = System.currentTimeMillis();
@@ -7500,12 +7500,12 @@ public final class GameScreen extends Scene {
 
             // The rank-1 label animates only while no group is selected. With a group selected it
             // stays at frame 0 of sequence 3 and the shadow is hidden.
-            if (activeUnit.rank == 1) {
+            if (activeUnit.phase == 1) {
                 if (cmdDirty && cmdState[0] == 1) {
                     activeUnit.labelFigure.anchor = 3;
                     activeUnit.labelFigure.playSequence(3, -1);
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 1;
+                        activeUnit.table.shadow.anchor = 1;
                     }
                 }
 
@@ -7516,7 +7516,7 @@ public final class GameScreen extends Scene {
                 if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
                     activeUnit.labelFigure.setSequenceFrame(3, 0);
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 0;
+                        activeUnit.table.shadow.anchor = 0;
                     }
                 }
             }
@@ -7524,38 +7524,38 @@ public final class GameScreen extends Scene {
             // Rank 2 is set when a lane unit reaches the table. Once startTime ms have passed
             // since cooldown, the group moves to rank 3, and the unit at the table reacts by
             // leaving with the order.
-            if (activeUnit.rank == 2 && System.currentTimeMillis() - activeUnit.cooldown >= activeUnit.startTime) {
-                activeUnit.rank = 3;
-                activeUnit.cooldown = System.currentTimeMillis();
+            if (activeUnit.phase == 2 && System.currentTimeMillis() - activeUnit.orderingStart >= activeUnit.orderingTime) {
+                activeUnit.phase = 3;
+                activeUnit.orderingStart = System.currentTimeMillis();
                 if (animator.type == 0) {
-                    activeUnit.view.shadow.anchor = 0;
+                    activeUnit.table.shadow.anchor = 0;
                 }
             }
 
-            // extraFigure exists only after a reserve unit has placed the group's item on a
+            // dishFigure exists only after a reserve unit has placed the group's item on a
             // counter spot, hence the null checks.
-            if (activeUnit.rank == 3) {
-                if (cmdDirty && cmdState[0] == 1 && activeUnit.extraFigure != null) {
-                    activeUnit.extraFigure.playSequence(0, -1);
+            if (activeUnit.phase == 3) {
+                if (cmdDirty && cmdState[0] == 1 && activeUnit.dishFigure != null) {
+                    activeUnit.dishFigure.playSequence(0, -1);
                 }
 
-                if (cmdState[0] == 1 && activeUnit.extraFigure != null) {
-                    activeUnit.extraFigure.update();
+                if (cmdState[0] == 1 && activeUnit.dishFigure != null) {
+                    activeUnit.dishFigure.update();
                 }
 
-                if (cmdState[0] != 1 && activeUnit.extraFigure != null) {
-                    activeUnit.extraFigure.setSequenceFrame(0, 0);
+                if (cmdState[0] != 1 && activeUnit.dishFigure != null) {
+                    activeUnit.dishFigure.setSequenceFrame(0, 0);
                 }
             }
 
             // Rank 4 starts on delivery, with endTime stamped at that moment. After lastTick ms
             // (the eating time loaded per customer type) the group moves to rank 5 and event kind
             // 3 is recorded. The pick-up step sets endTime to 0, which the last condition excludes.
-            if (activeUnit.rank == 4 && System.currentTimeMillis() - activeUnit.endTime >= activeUnit.lastTick && activeUnit.endTime != 0L) {
-                activeUnit.rank = 5;
+            if (activeUnit.phase == 4 && System.currentTimeMillis() - activeUnit.endTime >= activeUnit.eatingTime && activeUnit.endTime != 0L) {
+                activeUnit.phase = 5;
                 activeUnit.labelFigure.playSequence(2, -1);
-                pendingEvent = new int[]{activeUnit.team, 3, activeUnit.view.layout};
-                cache.put(new Short(Short.parseShort(activeUnit.team + "")), pendingEvent);
+                pendingEvent = new int[]{activeUnit.tableId, 3, activeUnit.table.floor};
+                cache.put(new Short(Short.parseShort(activeUnit.tableId + "")), pendingEvent);
                 pendingEvent = null;
                 if (animator.type == 0 && !achieved[messageIndex] && messageIndex == 4) {
                     achieved[messageIndex] = true;
@@ -7565,12 +7565,12 @@ public final class GameScreen extends Scene {
 
             // Rank 5 plays label sequence 2. Its shadow marker is placed over the table sprite,
             // lowered by the frame-0 offset, and is shown only while nothing is selected.
-            if (activeUnit.rank == 5) {
+            if (activeUnit.phase == 5) {
                 if (cmdDirty && cmdState[0] == 1) {
                     activeUnit.labelFigure.anchor = 2;
                     activeUnit.labelFigure.playSequence(2, -1);
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 1;
+                        activeUnit.table.shadow.anchor = 1;
                     }
                 }
 
@@ -7578,65 +7578,65 @@ public final class GameScreen extends Scene {
                     activeUnit.labelFigure.update();
                     // Sets the shadow position only when it was hidden, so each time the shadow is
                     // shown again it starts from the table's position.
-                    if (animator.type == 0 && activeUnit.view.shadow.anchor == 0) {
-                        activeUnit.view.shadow.anchor = 1;
-                        activeUnit.view.shadow.x = activeUnit.view.sprite.x;
-                        activeUnit.view.shadow.y = activeUnit.view.sprite.y + activeUnit.view.sprite.animation.frameHeight(0);
+                    if (animator.type == 0 && activeUnit.table.shadow.anchor == 0) {
+                        activeUnit.table.shadow.anchor = 1;
+                        activeUnit.table.shadow.x = activeUnit.table.sprite.x;
+                        activeUnit.table.shadow.y = activeUnit.table.sprite.y + activeUnit.table.sprite.animation.frameHeight(0);
                     }
                 }
 
                 if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
                     activeUnit.labelFigure.setSequenceFrame(2, 0);
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 0;
+                        activeUnit.table.shadow.anchor = 0;
                     }
                 }
             }
 
-            // Rank 6 follows a finished kind-3 task. Tables with tableType 6 or more use label
+            // Rank 6 follows a finished kind-3 task. Tables with capacity 6 or more use label
             // sequence 4, others sequence 0.
-            if (activeUnit.rank == 6) {
+            if (activeUnit.phase == 6) {
                 if (cmdDirty && cmdState[0] == 1) {
                     activeUnit.labelFigure.anchor = 0;
-                    if (activeUnit.view.tableType >= 6) {
+                    if (activeUnit.table.capacity >= 6) {
                         activeUnit.labelFigure.playSequence(4, -1);
                     } else {
                         activeUnit.labelFigure.playSequence(0, -1);
                     }
 
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 1;
+                        activeUnit.table.shadow.anchor = 1;
                     }
                 }
 
                 if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
                     activeUnit.labelFigure.update();
-                    if (animator.type == 0 && activeUnit.view.shadow.anchor == 0) {
-                        activeUnit.view.shadow.anchor = 1;
-                        activeUnit.view.shadow.x = activeUnit.view.sprite.x;
-                        activeUnit.view.shadow.y = activeUnit.view.sprite.y + activeUnit.view.sprite.animation.frameHeight(0);
+                    if (animator.type == 0 && activeUnit.table.shadow.anchor == 0) {
+                        activeUnit.table.shadow.anchor = 1;
+                        activeUnit.table.shadow.x = activeUnit.table.sprite.x;
+                        activeUnit.table.shadow.y = activeUnit.table.sprite.y + activeUnit.table.sprite.animation.frameHeight(0);
                     }
                 }
 
                 if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
                     activeUnit.labelFigure.setSequenceFrame(0, 0);
                     if (animator.type == 0) {
-                        activeUnit.view.shadow.anchor = 0;
+                        activeUnit.table.shadow.anchor = 0;
                     }
                 }
             }
 
             // A group with no patience left leaves only when animator.type is nonzero. Its table
             // becomes empty and gold drops by 3 per member; for example, a group of 4 costs 12.
-            if (activeUnit.speed <= 0 && animator.type != 0) {
+            if (activeUnit.patience <= 0 && animator.type != 0) {
                 // An item still waiting on a counter spot gives the spot back.
-                if (activeUnit.rank == 3 && activeUnit.extraFigure != null) {
-                    flags[activeUnit.extraFigure.anchor] = false;
+                if (activeUnit.phase == 3 && activeUnit.dishFigure != null) {
+                    flags[activeUnit.dishFigure.anchor] = false;
                 }
-                activeUnit.view.scene = null;
-                activeUnit.view.drawState = 0;
-                activeEnemies.remove(new Short(Short.parseShort(activeUnit.team + "")));
-                gold -= 3 * activeUnit.state;
+                activeUnit.table.group = null;
+                activeUnit.table.drawState = 0;
+                activeEnemies.remove(new Short(Short.parseShort(activeUnit.tableId + "")));
+                gold -= 3 * activeUnit.groupSize;
                 activeUnit = null;
                 // Ends the enumeration, so at most one seated group leaves per call, and groups
                 // later in the enumeration skip this frame's update.
@@ -7648,218 +7648,218 @@ public final class GameScreen extends Scene {
         for (int lane = 0; lane < 3; ++lane) {
             activeRow = (Vector) laneQueues.elementAt(lane);
 
-            // frameStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
-            // walking to a table, 10 walking to Grid.startTile, 2 carrying an item, 3 taking an
+            // taskStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
+            // walking to a table, 10 walking to Grid.handOverCell, 2 carrying an item, 3 taking an
             // order, 4 handing over an order, and 6/8/9 playing an action.
             for (int unitIndex = activeRow.size() - 1; unitIndex >= 0; --unitIndex) {
                 currentUnit = (Actor) activeRow.elementAt(unitIndex);
                 currentUnit.updateSprites();
                 // extra is the task {tableId, kind, layout}. If the group at that table has left,
                 // the task is dropped and the unit paths back to its home tile.
-                if (currentUnit.extra != null) {
-                    activeUnit = (Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")));
+                if (currentUnit.task != null) {
+                    activeUnit = (Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")));
                     if (activeUnit == null) {
-                        currentUnit.extra = null;
-                        currentUnit.frameStep = -1;
+                        currentUnit.task = null;
+                        currentUnit.taskStep = -1;
                         currentUnit.body.anchor = 0;
                         // findPath takes the current tile, the goal tile, the unit's existing
                         // events vector and the layer grid; its result becomes the waypoint list.
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
                     }
                 }
 
                 // A task starts only when the unit is idle or walking home and not carrying an
                 // order. Kind 1 leads to step 1, kind 3 to step 5, and kind 4 to step 7. Kind 2
                 // starts only from idle.
-                if ((currentUnit.frameStep == 0 || currentUnit.frameStep == -1) && currentUnit.extra != null && currentUnit.offsets == null) {
-                    if (currentUnit.extra[1] == 1) {
-                        currentSpawn = currentUnit.extra;
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                if ((currentUnit.taskStep == 0 || currentUnit.taskStep == -1) && currentUnit.task != null && currentUnit.order == null) {
+                    if (currentUnit.task[1] == 1) {
+                        currentSpawn = currentUnit.task;
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         // When findPath returns no waypoints, one waypoint for the table tile is
                         // pushed, so the unit still walks onto that tile before the arrival branch
                         // runs.
-                        if (currentUnit.events.isEmpty()) {
-                            currentUnit.events.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).level, -1});
+                        if (currentUnit.route.isEmpty()) {
+                            currentUnit.route.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, -1});
                         }
 
                         currentUnit.body.anchor = 0;
-                        currentUnit.frameStep = 1;
+                        currentUnit.taskStep = 1;
                         currentSpawn = null;
-                    } else if (currentUnit.extra[1] == 3) {
-                        currentSpawn = currentUnit.extra;
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                    } else if (currentUnit.task[1] == 3) {
+                        currentSpawn = currentUnit.task;
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         currentUnit.body.anchor = 0;
-                        currentUnit.frameStep = 5;
+                        currentUnit.taskStep = 5;
                         currentSpawn = null;
-                    } else if (currentUnit.extra[1] == 4) {
-                        currentSpawn = currentUnit.extra;
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
-                        if (currentUnit.events.isEmpty()) {
-                            currentUnit.events.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).level, -1});
+                    } else if (currentUnit.task[1] == 4) {
+                        currentSpawn = currentUnit.task;
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                        if (currentUnit.route.isEmpty()) {
+                            currentUnit.route.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, -1});
                         }
 
                         currentUnit.body.anchor = 0;
-                        currentUnit.frameStep = 7;
+                        currentUnit.taskStep = 7;
                         currentSpawn = null;
-                    } else if (currentUnit.extra[1] == 2 && currentUnit.frameStep == 0) {
-                        if (currentUnit.state == 1) {
-                            currentUnit.moveTo(6, 0);
-                            currentUnit.frameStep = 9;
+                    } else if (currentUnit.task[1] == 2 && currentUnit.taskStep == 0) {
+                        if (currentUnit.floor == 1) {
+                            currentUnit.playSequence(6, 0);
+                            currentUnit.taskStep = 9;
                         } else {
-                            currentUnit.events = findPath(currentUnit.body.depthIndex, Grid.startTile, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.route = findPath(currentUnit.body.depthIndex, Grid.handOverCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                             currentUnit.body.anchor = 0;
-                            currentUnit.frameStep = 10;
+                            currentUnit.taskStep = 10;
                         }
                     }
                 }
 
                 // A layer-1 unit finishes the pick-up when its body reaches frame 2; others finish
                 // when the animation stops.
-                if (currentUnit.frameStep == 9) {
-                    if (currentUnit.state == 1) {
+                if (currentUnit.taskStep == 9) {
+                    if (currentUnit.floor == 1) {
                         if (currentUnit.body.frame == 2) {
-                            currentSpawn = currentUnit.extra;
-                            // Frees the counter spot whose index was stored in extraFigure.anchor.
+                            currentSpawn = currentUnit.task;
+                            // Frees the counter spot whose index was stored in dishFigure.anchor.
                             // It then sets the group to rank 8 with endTime 0, so the rank-4
                             // deadline cannot fire before delivery.
-                            flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor] = false;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor = 0;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = 0L;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 8;
+                            flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor] = false;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor = 0;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = 0L;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 8;
                             if (animator.type == 0) {
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
                             }
 
                             // Walks back to the table carrying the item; step 2 selects the
                             // carrying facing anchors.
-                            currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                             currentUnit.body.anchor = 0;
-                            currentUnit.frameStep = 2;
+                            currentUnit.taskStep = 2;
                             currentSpawn = null;
                         }
                     } else if (!currentUnit.body.playing) {
-                        currentSpawn = currentUnit.extra;
-                        flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor] = false;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.anchor = 0;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = 0L;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 8;
+                        currentSpawn = currentUnit.task;
+                        flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor] = false;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor = 0;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = 0L;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 8;
                         if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
                         }
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).level, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         currentUnit.body.anchor = 0;
-                        currentUnit.frameStep = 2;
+                        currentUnit.taskStep = 2;
                         currentSpawn = null;
                     }
                 }
 
                 // The order pair is pushed to freedSlots only once, because offsets is cleared
                 // right after.
-                if (currentUnit.frameStep == 4) {
-                    if (currentUnit.offsets != null) {
+                if (currentUnit.taskStep == 4) {
+                    if (currentUnit.order != null) {
                         cursorPos = new short[2];
-                        cursorPos[0] = currentUnit.offsets[0];
-                        cursorPos[1] = currentUnit.offsets[1];
+                        cursorPos[0] = currentUnit.order[0];
+                        cursorPos[1] = currentUnit.order[1];
                         freedSlots.addElement(cursorPos);
-                        currentUnit.offsets = null;
+                        currentUnit.order = null;
                     }
 
                     // After the hand-over animation, a layer-1 unit is already home and goes idle.
-                    // Units on other layers path from Grid.startTile back to their home tile.
-                    if (!currentUnit.body.playing && currentUnit.offsets == null) {
-                        if (currentUnit.state == 1) {
-                            currentUnit.frameStep = 0;
+                    // Units on other layers path from Grid.handOverCell back to their home tile.
+                    if (!currentUnit.body.playing && currentUnit.order == null) {
+                        if (currentUnit.floor == 1) {
+                            currentUnit.taskStep = 0;
                             currentUnit.body.anchor = 0;
-                            currentUnit.moveTo(0, -1);
+                            currentUnit.playSequence(0, -1);
                         } else {
-                            currentUnit.frameStep = -1;
+                            currentUnit.taskStep = -1;
                             currentUnit.body.anchor = 0;
-                            currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         }
 
-                        currentUnit.extra = null;
+                        currentUnit.task = null;
                     }
                 }
 
                 // The kind-3 action has finished: the group becomes rank 6, the table gets
                 // drawState 2, event kind 4 is recorded, and the reward is paid.
-                if (currentUnit.frameStep == 6 && !currentUnit.body.playing) {
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 6;
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.playSequence(0, -1);
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.drawState = 2;
-                    pendingEvent = new int[]{currentUnit.extra[0], 4, ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.layout};
-                    cache.put(new Short(Short.parseShort(currentUnit.extra[0] + "")), pendingEvent);
+                if (currentUnit.taskStep == 6 && !currentUnit.body.playing) {
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 6;
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.playSequence(0, -1);
+                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.drawState = 2;
+                    pendingEvent = new int[]{currentUnit.task[0], 4, ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.floor};
+                    cache.put(new Short(Short.parseShort(currentUnit.task[0] + "")), pendingEvent);
                     pendingEvent = null;
                     // scoreKey is the item key stored when the order was taken; the group's state
                     // is its member count.
-                    short scoreKey = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).score;
-                    short groupSize = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state;
+                    short scoreKey = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishId;
+                    short groupSize = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).groupSize;
                     int reward;
                     // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
                     // 20, with each term truncated. For example, flags 10, size 2, group flags 2
                     // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
-                    reward = ((Attributes) cache2.get(new Short(scoreKey))).flags * (groupSize + ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).flags) / 2 + ((Attributes) cache2.get(new Short(scoreKey))).flags * currentUnit.height / 20;
+                    reward = ((Attributes) cache2.get(new Short(scoreKey))).price * (groupSize + ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).maxCategory) / 2 + ((Attributes) cache2.get(new Short(scoreKey))).price * currentUnit.serviceSkill / 20;
                     reward *= getValue(frameSequence[0]) + 1;
                     coinsEarned += reward;
                     coinCount += reward;
                     // Gold is 3 per member times (getValue(frameSequence[1]) + 1); for example, 2
                     // members and counter 0 give 6.
-                    int goldGain = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).state * 3;
+                    int goldGain = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).groupSize * 3;
                     goldGain *= getValue(frameSequence[1]) + 1;
                     gold += goldGain;
                     // The floating text sits two grid rows above the unit's tile: depthIndex minus
                     // 2 * Grid.columns.
-                    int[] floatingText = new int[]{currentUnit.body.depthIndex - 2 * Grid.columns, reward, 15, currentUnit.state};
+                    int[] floatingText = new int[]{currentUnit.body.depthIndex - 2 * Grid.columns, reward, 15, currentUnit.floor};
                     floatingTexts.addElement(floatingText);
-                    currentUnit.extra = null;
-                    currentUnit.frameStep = -1;
+                    currentUnit.task = null;
+                    currentUnit.taskStep = -1;
                     currentUnit.body.anchor = 0;
-                    currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                    currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
                 }
 
                 // Clearing a table: the unit's shadow effect is placed 10 px above the table
                 // sprite and is queued only on the visible layer.
-                if (currentUnit.frameStep == 8) {
+                if (currentUnit.taskStep == 8) {
                     if (currentUnit.shadow.anchor == 0) {
-                        currentUnit.shadow.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.x;
-                        currentUnit.shadow.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.y - 10;
+                        currentUnit.shadow.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.x;
+                        currentUnit.shadow.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.y - 10;
                         currentUnit.shadow.anchor = 1;
                     }
 
                     currentUnit.shadow.update();
-                    if (currentUnit.state == currentWave + 1) {
+                    if (currentUnit.floor == currentWave + 1) {
                         effects.addSorted(currentUnit.shadow, 0);
                     }
 
                     if (!currentUnit.body.playing) {
                         currentUnit.shadow.anchor = 0;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.scene = null;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.drawState = 0;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.group = null;
+                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.drawState = 0;
                         // The table phase has already run this frame. So if the selected group
                         // fits the table just freed, the table is highlighted here at once.
                         if (cmdState[0] == 0) {
                             activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
                             // This local shadows the static screen offset state for the rest of
                             // this block.
-                            byte state = activeUnit.state;
-                            if (((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.tableType >= state) {
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.playSequence(1, -1);
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.sprite.anchor = 1;
+                            byte state = activeUnit.groupSize;
+                            if (((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.capacity >= state) {
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.playSequence(1, -1);
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.anchor = 1;
                             }
                         }
 
                         if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).view.shadow.anchor = 0;
+                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
                         }
 
                         // The group is removed only after the table is reset, since every step
                         // above looks it up by table id.
-                        activeEnemies.remove(new Short(Short.parseShort(currentUnit.extra[0] + "")));
+                        activeEnemies.remove(new Short(Short.parseShort(currentUnit.task[0] + "")));
                         ++enemyDefeated;
-                        currentUnit.extra = null;
-                        currentUnit.frameStep = -1;
+                        currentUnit.task = null;
+                        currentUnit.taskStep = -1;
                         currentUnit.body.anchor = 0;
-                        currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                        currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
                     }
                 }
 
@@ -7868,96 +7868,96 @@ public final class GameScreen extends Scene {
                 int targetY;
                 // Only walking states move. body.anchor 0 means the unit is standing between
                 // waypoints and needs a new target or arrival handling.
-                if (currentUnit.frameStep == 1 || currentUnit.frameStep == -1 || currentUnit.frameStep == 2 || currentUnit.frameStep == 5 || currentUnit.frameStep == 7 || currentUnit.frameStep == 10) {
+                if (currentUnit.taskStep == 1 || currentUnit.taskStep == -1 || currentUnit.taskStep == 2 || currentUnit.taskStep == 5 || currentUnit.taskStep == 7 || currentUnit.taskStep == 10) {
                     if (currentUnit.body.anchor == 0) {
                         // An empty path means arrival. Each walking step moves to its follow-up: 1
                         // to 3, -1 to 4 or 0, 2 to -1 after delivery, 5 to 6, 7 to 8, and 10 to 9.
-                        if (currentUnit.events.isEmpty()) {
-                            if (currentUnit.frameStep == 1) {
-                                currentUnit.frameStep = 3;
+                        if (currentUnit.route.isEmpty()) {
+                            if (currentUnit.taskStep == 1) {
+                                currentUnit.taskStep = 3;
                                 currentUnit.body.anchor = 5;
-                                currentUnit.moveTo(6, -1);
+                                currentUnit.playSequence(6, -1);
                                 // The group starts its rank-2 order timer now and its patience is
                                 // reset to 100.
-                                activeSlot = (Table) slots.elementAt(currentUnit.extra[0]);
-                                activeSlot.scene.rank = 2;
-                                activeSlot.scene.speed = 100;
-                                activeSlot.scene.cooldown = System.currentTimeMillis();
-                            } else if (currentUnit.frameStep == -1) {
-                                if (currentUnit.offsets != null) {
-                                    currentUnit.frameStep = 4;
+                                activeSlot = (Table) slots.elementAt(currentUnit.task[0]);
+                                activeSlot.group.phase = 2;
+                                activeSlot.group.patience = 100;
+                                activeSlot.group.orderingStart = System.currentTimeMillis();
+                            } else if (currentUnit.taskStep == -1) {
+                                if (currentUnit.order != null) {
+                                    currentUnit.taskStep = 4;
                                     currentUnit.body.anchor = 0;
-                                    if (currentUnit.state > 1) {
-                                        currentUnit.moveTo(6, 6);
+                                    if (currentUnit.floor > 1) {
+                                        currentUnit.playSequence(6, 6);
                                     } else {
-                                        currentUnit.moveTo(6, 2);
+                                        currentUnit.playSequence(6, 2);
                                     }
                                 } else {
-                                    currentUnit.frameStep = 0;
+                                    currentUnit.taskStep = 0;
                                     currentUnit.body.anchor = 0;
-                                    currentUnit.moveTo(0, -1);
+                                    currentUnit.playSequence(0, -1);
                                 }
-                            } else if (currentUnit.frameStep == 2) {
-                                currentUnit.frameStep = -1;
+                            } else if (currentUnit.taskStep == 2) {
+                                currentUnit.taskStep = -1;
                                 currentUnit.body.anchor = 0;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).rank = 4;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.x;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).labelFigure.y;
-                                if (currentUnit.state == 1) {
-                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.setSequenceFrame(0, 0);
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 4;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.x;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.y;
+                                if (currentUnit.floor == 1) {
+                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.setSequenceFrame(0, 0);
                                 } else {
-                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).extraFigure.setSequenceFrame(1, 0);
+                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.setSequenceFrame(1, 0);
                                 }
 
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).endTime = System.currentTimeMillis();
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.extra[0] + "")))).speed = 100;
-                                currentUnit.extra = null;
-                                currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
-                            } else if (currentUnit.frameStep == 5) {
-                                currentUnit.frameStep = 6;
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = System.currentTimeMillis();
+                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).patience = 100;
+                                currentUnit.task = null;
+                                currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                            } else if (currentUnit.taskStep == 5) {
+                                currentUnit.taskStep = 6;
                                 currentUnit.body.velocityX = 0;
                                 currentUnit.body.velocityY = 0;
-                                currentUnit.moveTo(6, 1);
-                            } else if (currentUnit.frameStep == 7) {
-                                currentUnit.frameStep = 8;
+                                currentUnit.playSequence(6, 1);
+                            } else if (currentUnit.taskStep == 7) {
+                                currentUnit.taskStep = 8;
                                 currentUnit.body.velocityX = 0;
                                 currentUnit.body.velocityY = 0;
-                                currentUnit.moveTo(6, 3);
-                            } else if (currentUnit.frameStep == 10) {
-                                currentUnit.frameStep = 9;
+                                currentUnit.playSequence(6, 3);
+                            } else if (currentUnit.taskStep == 10) {
+                                currentUnit.taskStep = 9;
                                 currentUnit.body.velocityX = 0;
                                 currentUnit.body.velocityY = 0;
-                                currentUnit.moveTo(6, 6);
+                                currentUnit.playSequence(6, 6);
                             }
                         } else {
                             // path[1] is the waypoint's tile index.
-                            currentUnit.path = (int[]) currentUnit.events.firstElement();
+                            currentUnit.waypoint = (int[]) currentUnit.route.firstElement();
                             int[] next;
                             // Skip the first waypoint when the second one can be reached directly
-                            if (currentUnit.events.size() >= 2 && Math.abs((next = (int[]) currentUnit.events.elementAt(1))[1] - currentUnit.path[1]) != Math.abs(currentUnit.body.depthIndex - currentUnit.path[1]) && currentUnit.body.depthIndex != currentUnit.path[1]) {
+                            if (currentUnit.route.size() >= 2 && Math.abs((next = (int[]) currentUnit.route.elementAt(1))[1] - currentUnit.waypoint[1]) != Math.abs(currentUnit.body.depthIndex - currentUnit.waypoint[1]) && currentUnit.body.depthIndex != currentUnit.waypoint[1]) {
                                 // The test fires when the step to the first waypoint and the step
                                 // after it differ in size, which means the path turns. Adding the
                                 // second step to the current tile gives the corner. For example,
                                 // with 10 columns, at tile 11 with waypoints 12 then 22, the
                                 // corner is 21; if that cell is 0 the unit heads straight for 22.
-                                int cornerTile = next[1] - currentUnit.path[1] + currentUnit.body.depthIndex;
-                                if (level.layers[currentUnit.state - 1][cornerTile] == 0) {
-                                    currentUnit.path = (int[]) currentUnit.events.elementAt(1);
-                                    currentUnit.events.removeElementAt(0);
+                                int cornerTile = next[1] - currentUnit.waypoint[1] + currentUnit.body.depthIndex;
+                                if (level.layers[currentUnit.floor - 1][cornerTile] == 0) {
+                                    currentUnit.waypoint = (int[]) currentUnit.route.elementAt(1);
+                                    currentUnit.route.removeElementAt(0);
                                 }
                             }
 
                             // The home tile targets the unit's exact position instead of the
                             // tile's center.
-                            if (currentUnit.path[1] == currentUnit.tileIndex) {
+                            if (currentUnit.waypoint[1] == currentUnit.homeTile) {
                                 targetX = currentUnit.position[0] + state;
                                 targetY = currentUnit.position[1] + bgY;
                             } else {
                                 // Tile center: with 10 columns and 16 px cells, tile 23 is column
                                 // 3, row 2, so (3*16 + 8, 2*16 + 8) = (56, 40) before the screen
                                 // offsets are added.
-                                targetX = currentUnit.path[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
-                                targetY = currentUnit.path[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                                targetX = currentUnit.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
+                                targetY = currentUnit.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
                             }
 
                             // Subtracting the offsets again gives dx and dy in world coordinates.
@@ -7968,44 +7968,44 @@ public final class GameScreen extends Scene {
                             // * width. For example, width 2, dx 30, dy -10 give distance 40, vx
                             // 150 and vy -50. A zero distance keeps the previous velocity.
                             if ((distance = Math.abs(dx) + Math.abs(dy)) != 0) {
-                                currentUnit.body.velocityX = 100 * currentUnit.width * dx / distance;
-                                currentUnit.body.velocityY = 100 * currentUnit.width * dy / distance;
+                                currentUnit.body.velocityX = 100 * currentUnit.workSpeed * dx / distance;
+                                currentUnit.body.velocityY = 100 * currentUnit.workSpeed * dy / distance;
                             }
 
                             // Facing: anchors 4 and 3 are right and left when empty-handed, and 1
                             // and 2 are right and left while carrying (step 2). The movement step
                             // relies on anchors 1 to 4 meaning "walking".
                             if (currentUnit.body.velocityX >= 0) {
-                                if (currentUnit.frameStep != 2) {
+                                if (currentUnit.taskStep != 2) {
                                     currentUnit.body.anchor = 4;
                                 } else {
                                     currentUnit.body.anchor = 1;
                                 }
-                            } else if (currentUnit.frameStep != 2) {
+                            } else if (currentUnit.taskStep != 2) {
                                 currentUnit.body.anchor = 3;
                             } else {
                                 currentUnit.body.anchor = 2;
                             }
 
-                            currentUnit.moveTo(currentUnit.body.anchor, -1);
+                            currentUnit.playSequence(currentUnit.body.anchor, -1);
                         }
                     }
 
                     // On later frames a walking unit checks progress toward its current waypoint.
                     if (currentUnit.body.anchor == 1 || currentUnit.body.anchor == 2 || currentUnit.body.anchor == 3 || currentUnit.body.anchor == 4) {
-                        if (currentUnit.path[1] == currentUnit.tileIndex) {
+                        if (currentUnit.waypoint[1] == currentUnit.homeTile) {
                             targetX = currentUnit.position[0] + state;
                             targetY = currentUnit.position[1] + bgY;
                         } else {
-                            targetX = currentUnit.path[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
-                            targetY = currentUnit.path[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                            targetX = currentUnit.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
+                            targetY = currentUnit.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
                         }
 
                         // depthIndex switches to the target tile early, when the target is less
                         // than 9 px below or less than 27 px above. This changes the draw order
                         // before the unit arrives.
-                        if (((targetY - currentUnit.body.y - bgY < 9 && targetY - currentUnit.body.y - bgY > 0) || (currentUnit.body.y - targetY + bgY < 27 && currentUnit.body.y - targetY + bgY > 0)) && currentUnit.body.depthIndex != (byte) currentUnit.path[1]) {
-                            currentUnit.body.depthIndex = (byte) currentUnit.path[1];
+                        if (((targetY - currentUnit.body.y - bgY < 9 && targetY - currentUnit.body.y - bgY > 0) || (currentUnit.body.y - targetY + bgY < 27 && currentUnit.body.y - targetY + bgY > 0)) && currentUnit.body.depthIndex != (byte) currentUnit.waypoint[1]) {
+                            currentUnit.body.depthIndex = (byte) currentUnit.waypoint[1];
                         }
 
                         // The arrival radius scales with speed at 5 * |v| / 400 per axis; for
@@ -8017,19 +8017,19 @@ public final class GameScreen extends Scene {
                             currentUnit.body.y = targetY - bgY;
                             currentUnit.body.velocityX = 0;
                             currentUnit.body.velocityY = 0;
-                            currentUnit.events.removeElementAt(0);
+                            currentUnit.route.removeElementAt(0);
                             currentUnit.body.anchor = 0;
-                            if (currentUnit.body.depthIndex != (byte) currentUnit.path[1]) {
-                                currentUnit.body.depthIndex = (byte) currentUnit.path[1];
+                            if (currentUnit.body.depthIndex != (byte) currentUnit.waypoint[1]) {
+                                currentUnit.body.depthIndex = (byte) currentUnit.waypoint[1];
                             }
                         }
                     }
                 }
 
                 // Step 3: the unit stands at the table until the group reaches rank 3.
-                if (currentUnit.frameStep == 3) {
-                    activeSlot = (Table) slots.elementAt(currentUnit.extra[0]);
-                    if (currentUnit.offsets == null) {
+                if (currentUnit.taskStep == 3) {
+                    activeSlot = (Table) slots.elementAt(currentUnit.task[0]);
+                    if (currentUnit.order == null) {
                         // Pick random items until one fits the seated group
                         while (true) {
                             // Keys come from random.nextBounded(18) and are retried until one is
@@ -8038,13 +8038,13 @@ public final class GameScreen extends Scene {
                             short itemKey = (short) random.nextBounded(18);
                             if (cache2.containsKey(new Short(itemKey))) {
                                 currentItem = (Attributes) cache2.get(new Short(itemKey));
-                                if (currentItem.category <= activeSlot.scene.flags) {
+                                if (currentItem.category <= activeSlot.group.maxCategory) {
                                     // offsets {tableId, itemKey} is the order the unit carries.
                                     // The group's score keeps the key for the reward formula.
-                                    currentUnit.offsets = new short[2];
-                                    currentUnit.offsets[1] = itemKey;
-                                    currentUnit.offsets[0] = (short) activeSlot.id;
-                                    activeSlot.scene.score = itemKey;
+                                    currentUnit.order = new short[2];
+                                    currentUnit.order[1] = itemKey;
+                                    currentUnit.order[0] = (short) activeSlot.id;
+                                    activeSlot.group.dishId = itemKey;
                                     break;
                                 }
                             }
@@ -8052,23 +8052,23 @@ public final class GameScreen extends Scene {
                     }
 
                     // Once the order time has passed, layer-1 units head home and others head to
-                    // Grid.startTile; the hand-over happens when that path empties.
-                    if (activeSlot.scene.rank == 3) {
-                        if (currentUnit.state == 1) {
-                            currentUnit.frameStep = -1;
+                    // Grid.handOverCell; the hand-over happens when that path empties.
+                    if (activeSlot.group.phase == 3) {
+                        if (currentUnit.floor == 1) {
+                            currentUnit.taskStep = -1;
                             currentUnit.body.anchor = 0;
-                            currentUnit.events = findPath(currentUnit.body.depthIndex, currentUnit.tileIndex, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         } else {
-                            currentUnit.frameStep = -1;
+                            currentUnit.taskStep = -1;
                             currentUnit.body.anchor = 0;
-                            currentUnit.events = findPath(currentUnit.body.depthIndex, Grid.startTile, currentUnit.events, level.layers[currentUnit.state - 1]);
+                            currentUnit.route = findPath(currentUnit.body.depthIndex, Grid.handOverCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
                         }
                     }
                 }
 
                 // Drawn only on the visible layer. On layers above 1 the unit is hidden during
                 // steps 9 and 4, and the overlay is drawn only in extraMode.
-                if (currentUnit.state == currentWave + 1 && (currentUnit.state == 1 || currentUnit.state > 1 && currentUnit.frameStep != 9 && currentUnit.frameStep != 4)) {
+                if (currentUnit.floor == currentWave + 1 && (currentUnit.floor == 1 || currentUnit.floor > 1 && currentUnit.taskStep != 9 && currentUnit.taskStep != 4)) {
                     effects.addSorted(currentUnit.body, 0);
                     if (currentUnit.overlay != null && extraMode) {
                         effects.addSorted(currentUnit.overlay, 0);
@@ -8077,43 +8077,43 @@ public final class GameScreen extends Scene {
             }
         }
 
-        // Reserve phase. Here frameStep 0 is idle at the unit's position, 2 walking to baseCoords,
+        // Reserve phase. Here taskStep 0 is idle at the unit's position, 2 walking to baseCoords,
         // -1 working, and 1 walking back.
         for (int reserveIndex = reserveUnits.size() - 1; reserveIndex >= 0; --reserveIndex) {
             currentUnit = (Actor) reserveUnits.elementAt(reserveIndex);
             currentUnit.updateSprites();
             // Reserve units are queued only on layer 0, and not while working.
-            if (currentWave == 0 && currentUnit.frameStep != -1) {
+            if (currentWave == 0 && currentUnit.taskStep != -1) {
                 effects.addSorted(currentUnit.body, 0);
             }
 
             // If the group behind the held order has left, the order is dropped and the unit walks
             // back.
-            if (currentUnit.offsets != null) {
-                activeUnit = (Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]));
+            if (currentUnit.order != null) {
+                activeUnit = (Actor2) activeEnemies.get(new Short(currentUnit.order[0]));
                 if (activeUnit == null) {
-                    currentUnit.offsets = null;
-                    currentUnit.frameStep = 1;
+                    currentUnit.order = null;
+                    currentUnit.taskStep = 1;
                     // Velocity is set to the raw offset to the target; it is not scaled by width
                     // as in the lane phase.
                     currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
                     currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
-                    currentUnit.moveTo(1, -1);
+                    currentUnit.playSequence(1, -1);
                 }
             }
 
             // An idle unit takes the oldest queued order.
-            if (currentUnit.frameStep == 0 && !freedSlots.isEmpty()) {
-                currentUnit.frameStep = 2;
+            if (currentUnit.taskStep == 0 && !freedSlots.isEmpty()) {
+                currentUnit.taskStep = 2;
                 currentUnit.body.velocityX = baseCoords[0] - currentUnit.body.x;
                 currentUnit.body.velocityY = baseCoords[1] - currentUnit.body.y;
-                currentUnit.moveTo(2, -1);
+                currentUnit.playSequence(2, -1);
                 currentUnit.body.anchor = 2;
-                currentUnit.offsets = (short[]) freedSlots.firstElement();
+                currentUnit.order = (short[]) freedSlots.firstElement();
                 freedSlots.removeElementAt(0);
             }
 
-            if (currentUnit.frameStep == 2) {
+            if (currentUnit.taskStep == 2) {
                 int dx = baseCoords[0] - currentUnit.body.x;
                 int dy = baseCoords[1] - currentUnit.body.y;
                 if (Math.abs(dx) + Math.abs(dy) < 10) {
@@ -8121,19 +8121,19 @@ public final class GameScreen extends Scene {
                     currentUnit.body.velocityY = 0;
                     currentUnit.body.x = baseCoords[0];
                     currentUnit.body.y = baseCoords[1];
-                    currentUnit.frameStep = -1;
-                    currentUnit.moveTo(3, 0);
+                    currentUnit.taskStep = -1;
+                    currentUnit.playSequence(3, 0);
                     // Work time in seconds is item.span / width, truncated; for example, span 12
-                    // and width 3 give 4 s, checked as lastTime * 1000 ms.
-                    currentUnit.lastTime = ((Attributes) cache2.get(new Short(currentUnit.offsets[1]))).span;
-                    currentUnit.lastTime /= currentUnit.width;
-                    currentUnit.lastTick = System.currentTimeMillis();
+                    // and width 3 give 4 s, checked as cookSeconds * 1000 ms.
+                    currentUnit.cookSeconds = ((Attributes) cache2.get(new Short(currentUnit.order[1]))).cookTime;
+                    currentUnit.cookSeconds /= currentUnit.workSpeed;
+                    currentUnit.cookStart = System.currentTimeMillis();
                 }
             }
 
             // Back at its position, a unit that still holds an order places the item on the lowest
             // free counter spot.
-            if (currentUnit.frameStep == 1) {
+            if (currentUnit.taskStep == 1) {
                 int dx = currentUnit.position[0] - currentUnit.body.x;
                 int dy = currentUnit.position[1] - currentUnit.body.y;
                 if (Math.abs(dx) + Math.abs(dy) < 10) {
@@ -8141,9 +8141,9 @@ public final class GameScreen extends Scene {
                     currentUnit.body.velocityY = 0;
                     currentUnit.body.x = currentUnit.position[0];
                     currentUnit.body.y = currentUnit.position[1];
-                    currentUnit.moveTo(0, -1);
-                    currentUnit.frameStep = 0;
-                    if (currentUnit.offsets != null) {
+                    currentUnit.playSequence(0, -1);
+                    currentUnit.taskStep = 0;
+                    if (currentUnit.order != null) {
                         int freeSlot;
                         // Stops at the first spot whose flag is false.
                         for (freeSlot = 0; freeSlot < slotPositions.length && flags[freeSlot]; ++freeSlot) {
@@ -8151,28 +8151,28 @@ public final class GameScreen extends Scene {
                         // With every spot taken, the unit stays at its position holding the order
                         // and tries again next frame.
                         if (freeSlot == slotPositions.length) {
-                            currentUnit.frameStep = 1;
+                            currentUnit.taskStep = 1;
                             continue;
                         }
 
-                        // The spot is marked used, and its index is stored in extraFigure.anchor
+                        // The spot is marked used, and its index is stored in dishFigure.anchor
                         // so the pick-up step can free it.
                         flags[freeSlot] = true;
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure = new Sprite(Resource.findAnimation(344), slotPositions[freeSlot][0], slotPositions[freeSlot][1], -1);
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure.playSequence(0, -1);
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).extraFigure.anchor = (byte) freeSlot;
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure = new Sprite(Resource.findAnimation(344), slotPositions[freeSlot][0], slotPositions[freeSlot][1], -1);
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure.playSequence(0, -1);
+                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure.anchor = (byte) freeSlot;
                         // The shadow marker is placed 30 px to the right of the spot.
                         if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.anchor = 1;
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.x = slotPositions[freeSlot][0] + 30;
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.shadow.y = slotPositions[freeSlot][1];
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.anchor = 1;
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.x = slotPositions[freeSlot][0] + 30;
+                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.y = slotPositions[freeSlot][1];
                         }
 
                         // Event kind 2 tells a lane unit to pick the item up for this table.
-                        pendingEvent = new int[]{currentUnit.offsets[0], 2, ((Actor2) activeEnemies.get(new Short(currentUnit.offsets[0]))).view.layout};
-                        cache.put(new Short(currentUnit.offsets[0]), pendingEvent);
+                        pendingEvent = new int[]{currentUnit.order[0], 2, ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.floor};
+                        cache.put(new Short(currentUnit.order[0]), pendingEvent);
                         pendingEvent = null;
-                        currentUnit.offsets = null;
+                        currentUnit.order = null;
                         if (animator.type == 0 && !achieved[3] && messageIndex == 3) {
                             achieved[3] = true;
                             elapsed = System.currentTimeMillis();
@@ -8181,13 +8181,13 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Work ends once the animation has stopped and lastTime seconds have passed since
+            // Work ends once the animation has stopped and cookSeconds seconds have passed since
             // lastTick.
-            if (currentUnit.frameStep == -1 && !currentUnit.body.playing && System.currentTimeMillis() - currentUnit.lastTick >= currentUnit.lastTime * 1000L) {
-                currentUnit.frameStep = 1;
+            if (currentUnit.taskStep == -1 && !currentUnit.body.playing && System.currentTimeMillis() - currentUnit.cookStart >= currentUnit.cookSeconds * 1000L) {
+                currentUnit.taskStep = 1;
                 currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
                 currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
-                currentUnit.moveTo(1, -1);
+                currentUnit.playSequence(1, -1);
             }
         }
 
@@ -8199,7 +8199,7 @@ public final class GameScreen extends Scene {
             // On a signal, the selected group's main figure is highlighted and the others restart
             // sequence 0.
             if ((cmdDirty || cmdChanged) && cmdState[0] == 0) {
-                if (activeUnit.group == cmdState[1]) {
+                if (activeUnit.queueSlot == cmdState[1]) {
                     activeUnit.mainFigure.anchor = 1;
                     activeUnit.mainFigure.playSequence(1, -1);
                 } else {
@@ -8215,55 +8215,55 @@ public final class GameScreen extends Scene {
 
             // The main figure is drawn only while patience remains; at zero only the leaving
             // figure plays.
-            if (activeUnit.speed > 0) {
+            if (activeUnit.patience > 0) {
                 activeUnit.mainFigure.update();
                 effects.addSorted(activeUnit.mainFigure, 0);
             }
 
             // Patience drops by hp once per second. In animator.type 0 it stops at 20, so waiting
             // groups never leave there.
-            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && activeUnit.speed > 0) {
+            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && activeUnit.patience > 0) {
                 activeUnit.endTime = System.currentTimeMillis();
-                activeUnit.speed -= activeUnit.hp;
-                if (animator.type == 0 && activeUnit.speed <= 20) {
-                    activeUnit.speed = 20;
+                activeUnit.patience -= activeUnit.patienceLoss;
+                if (animator.type == 0 && activeUnit.patience <= 20) {
+                    activeUnit.patience = 20;
                 }
 
                 // The first tick that reaches zero swaps in animation 330 played once with
                 // playSequence(0, 0); the removal branch waits for it to stop.
-                if (activeUnit.speed <= 0) {
-                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(330), activeUnit.mainFigure.x, activeUnit.mainFigure.y, -1);
-                    activeUnit.figures[0].playSequence(0, 0);
+                if (activeUnit.patience <= 0) {
+                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(330), activeUnit.mainFigure.x, activeUnit.mainFigure.y, -1);
+                    activeUnit.patienceFigures[0].playSequence(0, 0);
                 }
             }
 
             // Patience 31 to 60 shows figure 329, and 1 to 30 shows 326. For example, hp 5 reaches
             // 60 after 8 s, 30 after 14 s and 0 after 20 s.
-            if (activeUnit.speed <= 60 && activeUnit.speed > 30) {
-                if (activeUnit.figures[0] == null) {
-                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(329), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
-                    activeUnit.figures[0].playSequence(0, -1);
+            if (activeUnit.patience <= 60 && activeUnit.patience > 30) {
+                if (activeUnit.patienceFigures[0] == null) {
+                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(329), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
+                    activeUnit.patienceFigures[0].playSequence(0, -1);
                 }
 
-                activeUnit.figures[0].update();
-            } else if (activeUnit.speed <= 30 && activeUnit.speed > 0) {
-                if (activeUnit.figures[0].animation.resId != 326) {
-                    activeUnit.figures[0] = new Sprite(Resource.findAnimation(326), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
-                    activeUnit.figures[0].playSequence(0, -1);
-                    activeUnit.figures[0].animation.resId = 326;
+                activeUnit.patienceFigures[0].update();
+            } else if (activeUnit.patience <= 30 && activeUnit.patience > 0) {
+                if (activeUnit.patienceFigures[0].animation.resId != 326) {
+                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(326), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
+                    activeUnit.patienceFigures[0].playSequence(0, -1);
+                    activeUnit.patienceFigures[0].animation.resId = 326;
                 }
 
-                activeUnit.figures[0].update();
-            } else if (activeUnit.speed <= 0) {
-                if (activeUnit.figures[0].playing) {
-                    activeUnit.figures[0].update();
+                activeUnit.patienceFigures[0].update();
+            } else if (activeUnit.patience <= 0) {
+                if (activeUnit.patienceFigures[0].playing) {
+                    activeUnit.patienceFigures[0].update();
                 } else {
                     // Frees the group's busy flag and applies the same 3-per-member gold loss as a
                     // seated group leaving. The break ends the enumeration, so at most one waiting
                     // group leaves per call.
-                    slotBusy[activeUnit.group] = false;
-                    actorsByKey.remove(new Short(Short.parseShort(activeUnit.group + "")));
-                    gold -= 3 * activeUnit.state;
+                    slotBusy[activeUnit.queueSlot] = false;
+                    actorsByKey.remove(new Short(Short.parseShort(activeUnit.queueSlot + "")));
+                    gold -= 3 * activeUnit.groupSize;
                     activeUnit = null;
                     break;
                 }
@@ -8614,12 +8614,12 @@ public final class GameScreen extends Scene {
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
                     // A -1 result means the layer has no idle unit, so the scan stops. The
                     // remaining events stay in cache for a later press.
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
                     // Giving the event to the unit as its extra marks the unit as taken;
                     // findClosestFreeUnit skips units whose extra is not null.
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     // The event is keyed by the slot's id converted to a Short, so the same
                     // conversion is used to remove it.
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
@@ -8637,10 +8637,10 @@ public final class GameScreen extends Scene {
                     activeSlot = (Table) slots.elementAt(pendingEvent[0]);
                     if (activeSlot.variant != 1 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
                     pendingEvent = null;
                 }
@@ -8656,10 +8656,10 @@ public final class GameScreen extends Scene {
                     activeSlot = (Table) slots.elementAt(pendingEvent[0]);
                     if (activeSlot.variant != 2 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
                     pendingEvent = null;
                 }
@@ -8675,10 +8675,10 @@ public final class GameScreen extends Scene {
                     activeSlot = (Table) slots.elementAt(pendingEvent[0]);
                     if (activeSlot.variant != 3 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
                     pendingEvent = null;
                 }
@@ -8694,10 +8694,10 @@ public final class GameScreen extends Scene {
                     activeSlot = (Table) slots.elementAt(pendingEvent[0]);
                     if (activeSlot.variant != 4 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
                     pendingEvent = null;
                 }
@@ -8713,10 +8713,10 @@ public final class GameScreen extends Scene {
                     activeSlot = (Table) slots.elementAt(pendingEvent[0]);
                     if (activeSlot.variant != 5 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
                     activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.level, pendingEvent[1]);
+                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.extra = pendingEvent;
+                    currentUnit.task = pendingEvent;
                     cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
                     pendingEvent = null;
                 }
@@ -8733,7 +8733,7 @@ public final class GameScreen extends Scene {
             }
         } else if (MainCanvas.consumeKey(4096)) {
             // The layer cannot go past level.level. Rising from 0 to 1 calls scrollEnemiesUp.
-            if (currentWave < level.level) {
+            if (currentWave < level.upperFloors) {
                 ++currentWave;
                 if (currentWave == 1) {
                     scrollEnemiesUp();
@@ -8820,14 +8820,14 @@ public final class GameScreen extends Scene {
         // are examined first.
         for (int u = units.size() - 1; u >= 0; --u) {
             this.currentUnit = (Actor) units.elementAt(u);
-            if (this.currentUnit.type > 0 || this.currentUnit.extra != null) continue;
+            if (this.currentUnit.type > 0 || this.currentUnit.task != null) continue;
             int dist;
             // In mode 2 the distance counts the path from the unit's current tile back to its home
             // tile plus the path from its home tile to the target. In every other mode it is the
             // Manhattan distance from the current tile to the target.
             if (mode == 2) {
-                int col = this.currentUnit.tileIndex % Grid.columns;
-                int row = this.currentUnit.tileIndex / Grid.columns;
+                int col = this.currentUnit.homeTile % Grid.columns;
+                int row = this.currentUnit.homeTile / Grid.columns;
                 int goalCol = this.currentUnit.body.depthIndex % Grid.columns;
                 int goalRow = this.currentUnit.body.depthIndex / Grid.columns;
                 dist = Math.abs(col - goalCol) + Math.abs(row - goalRow) + Math.abs(col - targetCol) + Math.abs(row - targetRow);
@@ -8880,11 +8880,11 @@ public final class GameScreen extends Scene {
             Enumeration enumeration = activeEnemies.elements();
             while (enumeration.hasMoreElements()) {
                 activeUnit = (Actor2) enumeration.nextElement();
-                if (activeUnit.extraFigure == null || activeUnit.rank != 3) continue;
-                activeUnit.extraFigure.drawAt(g, -state, -bgY, 0);
+                if (activeUnit.dishFigure == null || activeUnit.phase != 3) continue;
+                activeUnit.dishFigure.drawAt(g, -state, -bgY, 0);
             }
             activeRow = deckA;
-            if (backButton != null && this.level.level > 0) {
+            if (backButton != null && this.level.upperFloors > 0) {
                 backButton.update();
                 backButton.drawAt(g, -state, -bgY, 0);
             }
@@ -8895,7 +8895,7 @@ public final class GameScreen extends Scene {
                 nextButton.update();
                 nextButton.drawAt(g, -state, -bgY, 0);
             }
-            if (backButton != null && this.level.level > 1) {
+            if (backButton != null && this.level.upperFloors > 1) {
                 backButton.update();
                 backButton.drawAt(g, -state, -bgY, 0);
             }
@@ -8911,23 +8911,23 @@ public final class GameScreen extends Scene {
             activeSlot = (Table) slots.elementAt(i);
             // Inactive slots and slots of other layers are skipped. Each remaining slot gets a
             // badge showing its variant plus one, drawn above the top of its sprite frame.
-            if (!activeSlot.active || activeSlot.layout != currentWave + 1) continue;
+            if (!activeSlot.active || activeSlot.floor != currentWave + 1) continue;
             activeSlot.sprite.drawAt(g, -state, -bgY, 0);
             drawNumber(activeSlot.variant + 1, g, 791, activeSlot.sprite.x - 7 + state, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0) + 7 + bgY, 0);
-            if (activeSlot.scene == null) continue;
-            // The dish (extraFigure) is drawn only while the slot's scene is at rank 4 with a
+            if (activeSlot.group == null) continue;
+            // The dish (dishFigure) is drawn only while the slot's scene is at rank 4 with a
             // started timer. The label figure is drawn for ranks 1, 5 and 6.
-            if (activeSlot.scene.rank == 4 && activeSlot.scene.endTime != 0L) {
-                activeSlot.scene.extraFigure.drawAt(g, -state, -bgY, 0);
+            if (activeSlot.group.phase == 4 && activeSlot.group.endTime != 0L) {
+                activeSlot.group.dishFigure.drawAt(g, -state, -bgY, 0);
             }
-            if (activeSlot.scene.rank != 1 && activeSlot.scene.rank != 5 && activeSlot.scene.rank != 6) continue;
-            activeSlot.scene.labelFigure.drawAt(g, -state, -bgY, 0);
+            if (activeSlot.group.phase != 1 && activeSlot.group.phase != 5 && activeSlot.group.phase != 6) continue;
+            activeSlot.group.labelFigure.drawAt(g, -state, -bgY, 0);
         }
         this.effects.drawAll(g, state, bgY);
         for (int i = 0; i < slots.size(); ++i) {
             activeSlot = (Table) slots.elementAt(i);
-            if (!activeSlot.active || activeSlot.layout != currentWave + 1) continue;
-            if (activeSlot.scene != null && activeSlot.drawState == 1) {
+            if (!activeSlot.active || activeSlot.floor != currentWave + 1) continue;
+            if (activeSlot.group != null && activeSlot.drawState == 1) {
                 activeSlot.drawBubble(g);
             }
             // The slot shadow appears only when animator.type is 0 and the shadow's anchor is 1.
@@ -8939,26 +8939,26 @@ public final class GameScreen extends Scene {
             // The number drawn above the actor is its state value, placed one frame width above
             // the figure.
             activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(i + "")));
-            if (activeUnit.figures[0] != null) {
-                activeUnit.figures[0].drawAt(g, -state, -bgY, 0);
+            if (activeUnit.patienceFigures[0] != null) {
+                activeUnit.patienceFigures[0].drawAt(g, -state, -bgY, 0);
             }
-            drawNumber(activeUnit.state, g, 792, activeUnit.mainFigure.x - 7 + state, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameWidth(0) + bgY, 0);
+            drawNumber(activeUnit.groupSize, g, 792, activeUnit.mainFigure.x - 7 + state, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameWidth(0) + bgY, 0);
         }
         if (currentWave == 0) {
             Enumeration enumeration = activeEnemies.elements();
             while (enumeration.hasMoreElements()) {
                 activeUnit = (Actor2) enumeration.nextElement();
-                if (activeUnit.extraFigure == null || activeUnit.rank != 3) continue;
+                if (activeUnit.dishFigure == null || activeUnit.phase != 3) continue;
                 // When view.layout (the floor) is 1, only the table number (variant plus one) is
                 // shown. Otherwise the floor, a separator cut from sprite 74, and the table number
                 // are drawn side by side.
-                if (activeUnit.view.layout == 1) {
-                    drawNumber(activeUnit.view.variant + 1, g, 380, activeUnit.extraFigure.x + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                if (activeUnit.table.floor == 1) {
+                    drawNumber(activeUnit.table.variant + 1, g, 380, activeUnit.dishFigure.x + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
                     continue;
                 }
-                drawNumber(activeUnit.view.layout, g, 380, activeUnit.extraFigure.x - 8 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
-                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, activeUnit.extraFigure.x - 2 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 4 + bgY, 0);
-                drawNumber(activeUnit.view.variant + 1, g, 380, activeUnit.extraFigure.x + 4 + state, activeUnit.extraFigure.y - 3 * activeUnit.extraFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                drawNumber(activeUnit.table.floor, g, 380, activeUnit.dishFigure.x - 8 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, activeUnit.dishFigure.x - 2 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 4 + bgY, 0);
+                drawNumber(activeUnit.table.variant + 1, g, 380, activeUnit.dishFigure.x + 4 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
             }
         }
         // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
@@ -9358,9 +9358,9 @@ public final class GameScreen extends Scene {
 			musicPlayer = new Dialog();
 		}
 		msg = text;
-		musicPlayer.open();
-		musicPlayer.show(0, msg, i);
-		musicPlayer.close();
+		musicPlayer.stopCurrentTrack();
+		musicPlayer.play(0, msg, i);
+		musicPlayer.closeStream();
 	}
 
 	/**
@@ -10150,19 +10150,19 @@ public final class GameScreen extends Scene {
     }
 
     private boolean isFlagSet(int key) {
-        return storage.readInt2(key) != 0;
+        return storage.readInt(key) != 0;
     }
 
     private void setFlag(int key) {
-        storage.writeInt2(key, 1);
+        storage.writeInt(key, 1);
     }
 
     private void clearFlag(int key) {
-        storage.writeInt2(key, 0);
+        storage.writeInt(key, 0);
     }
 
     private int getValue(int key) {
-        return storage.readInt2(key);
+        return storage.readInt(key);
     }
 
     /**
@@ -10170,13 +10170,13 @@ public final class GameScreen extends Scene {
      * 1 only when at or below 0. Any other key is left alone and returns false.
      */
     private boolean incrementValue(int key) {
-        int value = storage.readInt2(key);
+        int value = storage.readInt(key);
         switch (key) {
             case 40:
             case 41:
                 if (value < 9) {
                     value++;
-                    storage.writeInt2(key, value);
+                    storage.writeInt(key, value);
                     return true;
                 }
                 break;
@@ -10184,13 +10184,13 @@ public final class GameScreen extends Scene {
             case 43:
                 if (value <= 0) {
                     value += 5;
-                    storage.writeInt2(key, value);
+                    storage.writeInt(key, value);
                     return true;
                 }
                 break;
             case 44:
                 if (value <= 0) {
-                    storage.writeInt2(key, 1);
+                    storage.writeInt(key, 1);
                     return true;
                 }
                 break;
@@ -10204,13 +10204,13 @@ public final class GameScreen extends Scene {
      * Only keys 42 and 43 decrease, and never below 0, so 5 allows five decrements.
      */
     private boolean decrementValue(int key) {
-        int value = storage.readInt2(key);
+        int value = storage.readInt(key);
         switch (key) {
             case 42:
             case 43:
                 if (value > 0) {
                     value--;
-                    storage.writeInt2(key, value);
+                    storage.writeInt(key, value);
                     return true;
                 }
                 break;
@@ -10237,11 +10237,11 @@ public final class GameScreen extends Scene {
      * Key 37 holds the highest slot saved so far, since saveSlot only ever raises it.
      */
     private void setLastSlot(int slot) {
-        storage.writeInt2(37, slot);
+        storage.writeInt(37, slot);
     }
 
     private int getLastSlot() {
-        return storage.readInt2(37);
+        return storage.readInt(37);
     }
 
     /**
@@ -10324,18 +10324,18 @@ public final class GameScreen extends Scene {
             // same order.
             output.writeInt(coinCount);
             output.writeInt(gold);
-            output.writeInt(level.stageType);
-            output.writeInt(level.phase);
-            output.writeInt(level.state);
-            output.writeInt(level.iconIndex);
-            output.writeInt(level.level);
+            output.writeInt(level.backgroundLevel);
+            output.writeInt(level.smallTableLevel);
+            output.writeInt(level.largeTableLevel);
+            output.writeInt(level.panelLevel);
+            output.writeInt(level.upperFloors);
             // Items have no count prefix, so reading them back relies on the inventory holding the
             // same number of entries in the same order.
             Enumeration enumeration = cardTable.humans.elements();
             while (enumeration.hasMoreElements()) {
                 Actor item = (Actor) enumeration.nextElement();
-                output.writeBoolean(item.flipped);
-                output.writeInt(item.state);
+                output.writeBoolean(item.hired);
+                output.writeInt(item.floor);
             }
             output.writeInt(slots.size());
             for (int i = 0; i < slots.size(); i++) {
@@ -10343,13 +10343,13 @@ public final class GameScreen extends Scene {
                 // currentItem below is left the same way.
                 activeSlot = (Table) slots.elementAt(i);
                 output.writeBoolean(activeSlot.active);
-                output.writeInt(activeSlot.tableType);
+                output.writeInt(activeSlot.capacity);
             }
             output.writeInt(cache2.size());
             Enumeration unlockEnumeration = cache2.elements();
             while (unlockEnumeration.hasMoreElements()) {
                 currentItem = (Attributes) unlockEnumeration.nextElement();
-                output.writeShort(currentItem.minX);
+                output.writeShort(currentItem.id);
             }
             output.flush();
             byte[] data = stream.toByteArray();
@@ -10410,15 +10410,15 @@ public final class GameScreen extends Scene {
       level = new StageView();
       // slots is the same Vector as level.items, so slot changes below change the new stage's
       // tables.
-      slots = level.items;
+      slots = level.tables;
       coinCount = dataStream.readInt();
       gold = dataStream.readInt();
       // Five ints are narrowed to bytes, so only the low 8 bits of each saved value are kept.
-      level.stageType = (byte)dataStream.readInt();
-      level.phase = (byte)dataStream.readInt();
-      level.state = (byte)dataStream.readInt();
-      level.iconIndex = (byte)dataStream.readInt();
-      level.level = (byte)dataStream.readInt();
+      level.backgroundLevel = (byte)dataStream.readInt();
+      level.smallTableLevel = (byte)dataStream.readInt();
+      level.largeTableLevel = (byte)dataStream.readInt();
+      level.panelLevel = (byte)dataStream.readInt();
+      level.upperFloors = (byte)dataStream.readInt();
       // Every actor consumes one boolean and one int even when it is not restored, which keeps the
       // stream aligned; the enumeration order of cardTable.humans must match the save order.
       Enumeration enumeration = cardTable.humans.elements();
@@ -10435,31 +10435,31 @@ public final class GameScreen extends Scene {
               {
                   if(k == 1)
                   {
-                      // dirY records the actor's index within its deck, e.g. the third actor with
-                      // k == 2 gets dirY 2 and blockTableB[2].
-                      actor.dirY = (byte)deckA.size();
-                      actor.state = 1;
+                      // groupIndex records the actor's index within its deck, e.g. the third actor with
+                      // k == 2 gets groupIndex 2 and blockTableB[2].
+                      actor.groupIndex = (byte)deckA.size();
+                      actor.floor = 1;
                       actor.position = blockTableA[deckA.size()];
                       deckA.addElement(actor);
                   } else
                   if(k == 2)
                   {
-                      actor.dirY = (byte)effects2.size();
-                      actor.state = 2;
+                      actor.groupIndex = (byte)effects2.size();
+                      actor.floor = 2;
                       actor.position = blockTableB[effects2.size()];
                       effects2.addElement(actor);
                   } else
                   if(k == 3)
                   {
-                      actor.dirY = (byte)blocks.size();
-                      actor.state = 3;
+                      actor.groupIndex = (byte)blocks.size();
+                      actor.floor = 3;
                       actor.position = blockTableC[blocks.size()];
                       blocks.addElement(actor);
                   }
                   // A type 0 actor whose k is not 1, 2 or 3 joins no deck but still gets a sprite
                   // and enters activeObjects.
-                  actor.flipped = true;
-                  actor.frameStep = 0;
+                  actor.hired = true;
+                  actor.taskStep = 0;
                   actor.createSprite();
                   // The overlay is built only when that counter equals 1, and plays the same
                   // sequence as the actor's sprite.
@@ -10474,10 +10474,10 @@ public final class GameScreen extends Scene {
               } else
               if(actor.type == 1)
               {
-                  actor.flipped = true;
-                  actor.dirY = (byte)reserveUnits.size();
-                  actor.flipped = true;
-                  actor.frameStep = 0;
+                  actor.hired = true;
+                  actor.groupIndex = (byte)reserveUnits.size();
+                  actor.hired = true;
+                  actor.taskStep = 0;
                   actor.position = layoutTable[reserveUnits.size()];
                   actor.createSprite();
                   actor.body.anchor = 0;
@@ -10497,32 +10497,32 @@ public final class GameScreen extends Scene {
           k = dataStream.readInt();
           activeSlot = (Table)slots.elementAt(i);
           activeSlot.active = flag;
-          activeSlot.tableType = (byte)k;
+          activeSlot.capacity = (byte)k;
           if(activeSlot.active)
           {
               // Types 2 and 4 choose their tile from level.phase, types 6 and 8 from level.state;
               // any other type keeps its existing imageId.
-              if(activeSlot.tableType == 2)
+              if(activeSlot.capacity == 2)
               {
-                  activeSlot.imageId = StageView.tileIds[0][level.phase];
+                  activeSlot.imageId = StageView.tableImageIds[0][level.smallTableLevel];
               } else
-              if(activeSlot.tableType == 4)
+              if(activeSlot.capacity == 4)
               {
-                  activeSlot.imageId = StageView.tileIds[1][level.phase];
+                  activeSlot.imageId = StageView.tableImageIds[1][level.smallTableLevel];
               } else
-              if(activeSlot.tableType == 6)
+              if(activeSlot.capacity == 6)
               {
-                  activeSlot.imageId = StageView.tileIds[2][level.state];
+                  activeSlot.imageId = StageView.tableImageIds[2][level.largeTableLevel];
               } else
-              if(activeSlot.tableType == 8)
-                  activeSlot.imageId = StageView.tileIds[3][level.state];
+              if(activeSlot.capacity == 8)
+                  activeSlot.imageId = StageView.tableImageIds[3][level.largeTableLevel];
               activeSlot.buildSprite();
               activeSlot.sprite.anchor = 0;
               // Slot 6 is shifted left half a cell and up a quarter cell and has its level
               // lowered; slots 9 and above shift up a quarter cell only.
               if(i == 6)
               {
-                  activeSlot.level--;
+                  activeSlot.serviceCell--;
                   activeSlot.sprite.x -= Grid.cellWidth / 2;
                   activeSlot.sprite.y -= Grid.cellHeight / 4;
               } else
@@ -10537,9 +10537,9 @@ public final class GameScreen extends Scene {
       for(int j = 0; j < h; j++)
       {
           short itemId = dataStream.readShort();
-          // An id missing from foods yields null, and reading minX then throws, so the load fails.
+          // An id missing from foods yields null, and reading id then throws, so the load fails.
           currentItem = (Attributes)itemRegistry.foods.get(new Short(itemId));
-          cache2.put(new Short(currentItem.minX), currentItem);
+          cache2.put(new Short(currentItem.id), currentItem);
       }
 
       // drawOrder is rebuilt from items not listed in the record; each one is inserted at the

@@ -17,11 +17,11 @@ public final class Grid {
      * A table's service cell, where its waiter stands, is its slot plus this: the cell left of
      * the table.
      */
-    public static int levelOffset = -1;
+    public static int serviceCellOffset = -1;
     /**
      * The hand-over cell of floors 2 and 3. Not 0: the path search never enters cell 0.
      */
-    public static int startTile = 8;
+    public static int handOverCell = 8;
     // The table cells of floors 1, 2 and 3 (6, 3 and 2 tables). Tables up to 4 seats stand in
     // the middle of their cell, larger ones at its top-left corner. The waiters' homes
     // (GameScreen.blockTableA to C: cells 12 to 15, 18 and 19) and the queue are kept free.

@@ -22,27 +22,27 @@ public final class HttpFetcher implements Runnable {
 
 	public byte method;
 
-	public byte[] request;
+	public byte[] postBody;
 
 	public volatile byte[] response;
 
 	public HttpConnection conn;
 
-	public byte[] tmp;
+	public byte[] buffer;
 
-	public int tmpSize = 10240;
+	public int maxResponseSize = 10240;
 
 	public HttpFetcher(int maxMsgSize) {
 		this.running = false;
 		this.url = null;
 		this.method = 0;
-		this.request = null;
+		this.postBody = null;
 		this.response = null;
 		this.conn = null;
-		this.tmpSize = maxMsgSize;
+		this.maxResponseSize = maxMsgSize;
 		// One byte more than the largest body, so a body of maxMsgSize bytes still fits and a
 		// full buffer means the body was longer.
-		this.tmp = new byte[this.tmpSize + 1];
+		this.buffer = new byte[this.maxResponseSize + 1];
 		startThread();
 	}
 
@@ -53,7 +53,7 @@ public final class HttpFetcher implements Runnable {
 
 	public final boolean request(String url) {
 		this.method = 0;
-		this.request = null;
+		this.postBody = null;
 		return submit(url, false);
 	}
 
@@ -97,25 +97,25 @@ public final class HttpFetcher implements Runnable {
 					continue;
 				}
 				this.conn = openConnection(this.url, this.method);
-				if (this.method == 1 && this.request != null) {
+				if (this.method == 1 && this.postBody != null) {
 					out = ((OutputConnection) this.conn).openDataOutputStream();
-					out.write(this.request);
+					out.write(this.postBody);
 				}
 				if (this.conn.getResponseCode() == HttpConnection.HTTP_OK) {
 					in = ((InputConnection) this.conn).openDataInputStream();
 					int index = 0;
-					int readed = in.read(this.tmp);
-					while (readed >= 0) {
-						index += readed;
-						if (index >= this.tmp.length) {
+					int count = in.read(this.buffer);
+					while (count >= 0) {
+						index += count;
+						if (index >= this.buffer.length) {
 							Logger.log("HTTP\u54cd\u5e94\u7f13\u51b2\u533a\u6ea2\u51fa\uff1a" + this.url);
 							break;
 						}
-						readed = in.read(this.tmp, index, this.tmp.length - index);
+						count = in.read(this.buffer, index, this.buffer.length - index);
 					}
-					if (index < this.tmp.length) {
+					if (index < this.buffer.length) {
 						this.response = new byte[index];
-						System.arraycopy(this.tmp, 0, this.response, 0, this.response.length);
+						System.arraycopy(this.buffer, 0, this.response, 0, this.response.length);
 					}
 				} else {
 					Logger.log("HTTP\u8bf7\u6c42\u5f97\u5230\u5f02\u5e38\u54cd\u5e94\u7801\uff1a" + this.conn.getResponseCode() + " | " + this.url);

@@ -26,30 +26,30 @@ public final class HumanLoader {
 
 
     private void parseRecords(DataInputStream in) {
-        InputStream stream2 = null;
+        InputStream indexStream = null;
         try {
-            stream2 = getClass().getResourceAsStream("/humen.idx");
-            DataInputStream in2 = new DataInputStream(stream2);
+            indexStream = getClass().getResourceAsStream("/humen.idx");
+            DataInputStream index = new DataInputStream(indexStream);
 
 
-            short count = in2.readShort();
+            short count = index.readShort();
             for (int i = 0; i < count; i++) {
 
                 this.human = new Actor();
-                this.human.radius = in.readShort();
+                this.human.id = in.readShort();
                 in.readUTF();
                 this.human.resId = in.readShort();
-                this.human.height = (short) in.readByte();
-                this.human.width = (short) in.readByte();
-                this.human.speed = in.readShort();
-                this.human.dirX = in.readByte();
+                this.human.serviceSkill = (short) in.readByte();
+                this.human.workSpeed = (short) in.readByte();
+                this.human.wage = in.readShort();
+                this.human.requiredLevel = in.readByte();
                 in.readByte();
                 this.human.type = in.readByte();
                 in.readByte();
 
-                this.human.depth = in.readShort();
-                this.human.anchor = in.readShort();
-                this.humans.put(new Short(this.human.radius), this.human);
+                this.human.portraitId = in.readShort();
+                this.human.nameImageId = in.readShort();
+                this.humans.put(new Short(this.human.id), this.human);
 
             }
 
@@ -64,8 +64,8 @@ public final class HumanLoader {
                 if (in != null) {
                     in.close();
                 }
-                if (stream2 != null) {
-                    stream2.close();
+                if (indexStream != null) {
+                    indexStream.close();
                 }
             } catch (Exception ee) {
             }

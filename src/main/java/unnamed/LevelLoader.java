@@ -6,47 +6,47 @@ import java.util.Hashtable;
 
 public final class LevelLoader {
    public short type;
-   public int timeLimit;
-   public int distance;
+   public int startCoins;
+   public int targetCoins;
    public int spawnRate;
-   public int[] counts;
-   public int[][] tileRates = new int[][]{{25, 25, 25, 25}, {10, 15, 20, 20, 15, 10}, {10, 15, 15, 15, 15, 15, 10, 5}};
-   public int[] rates;
+   public int[] sizeWeights;
+   public int[][] endlessSizeWeights = new int[][]{{25, 25, 25, 25}, {10, 15, 20, 20, 15, 10}, {10, 15, 15, 15, 15, 15, 10, 5}};
+   public int[] endlessSpawnRates;
    public int stage;
    public InputStream stream;
    public DataInputStream dataStream;
    public InputStream indexStream;
    public DataInputStream indexDataStream;
-   public CustomerLoader table;
-   public Hashtable objectsById;
-   public Actor2 current;
+   public CustomerLoader customerLoader;
+   public Hashtable templates;
+   public Actor2 customer;
    // Save slot the current day started from; 0 when there is none (a fresh game), so a retry
    // after a loss starts a new game instead of loading a record.
    public int recordId;
 
    public LevelLoader() {
-      this.rates = new int[]{150, 120, 90, 70, 40, 30, 20, 10, 5};
+      this.endlessSpawnRates = new int[]{150, 120, 90, 70, 40, 30, 20, 10, 5};
       this.stage = 0;
-      this.objectsById = new Hashtable();
+      this.templates = new Hashtable();
    }
 
    public final void reset() {
-      this.table = new CustomerLoader();
+      this.customerLoader = new CustomerLoader();
    }
 
    public final void loadLevel(int levelId) {
       // Level -1 builds a fixed level from customer 0 without reading the data file.
       if (levelId == -1) {
-         this.objectsById.clear();
-         this.timeLimit = 1500;
-         this.distance = 1800;
+         this.templates.clear();
+         this.startCoins = 1500;
+         this.targetCoins = 1800;
          this.type = 0;
-         this.current = ((Actor2)this.table.customers.get(new Short(Short.parseShort("0")))).copy();
-         this.current.deadline = 15000L;
-         this.current.damage = 100;
-         this.objectsById.put(new Short(this.current.type), this.current);
+         this.customer = ((Actor2)this.customerLoader.customers.get(new Short(Short.parseShort("0")))).copy();
+         this.customer.spawnInterval = 15000L;
+         this.customer.spawnChance = 100;
+         this.templates.put(new Short(this.customer.type), this.customer);
       } else {
-         this.objectsById.clear();
+         this.templates.clear();
          this.readResource(levelId);
          // Type 18 levels pick count and spawn tables by stage, and each load advances the stage
          // by one.
@@ -54,16 +54,16 @@ public final class LevelLoader {
             // Stage 0 keeps the counts read from data; stages 1 to 3 use tables 0 to 2, higher
             // stages stay on the last table.
             if (this.stage > 3) {
-               this.counts = this.tileRates[2];
+               this.sizeWeights = this.endlessSizeWeights[2];
             } else if (this.stage > 0) {
-               this.counts = this.tileRates[this.stage - 1];
+               this.sizeWeights = this.endlessSizeWeights[this.stage - 1];
             }
 
             // From stage 8 on, the spawn rate stays at the last rate, 5.
-            if (this.stage >= this.rates.length - 1) {
-               this.spawnRate = this.rates[this.rates.length - 1];
+            if (this.stage >= this.endlessSpawnRates.length - 1) {
+               this.spawnRate = this.endlessSpawnRates[this.endlessSpawnRates.length - 1];
             } else if (this.stage >= 0) {
-               this.spawnRate = this.rates[this.stage];
+               this.spawnRate = this.endlessSpawnRates[this.stage];
             }
 
             ++this.stage;
@@ -131,16 +131,16 @@ public final class LevelLoader {
       try {
          in.readShort();
          in.readUTF();
-         this.timeLimit = in.readShort();
+         this.startCoins = in.readShort();
          in.readShort();
          in.readUTF();
-         this.distance = in.readInt();
+         this.targetCoins = in.readInt();
          this.type = (short)in.readByte();
          byte countLength = in.readByte();
-         this.counts = new int[countLength];
+         this.sizeWeights = new int[countLength];
 
          for(int i = 0; i < countLength; ++i) {
-            this.counts[i] = in.readByte();
+            this.sizeWeights[i] = in.readByte();
          }
 
          this.spawnRate = in.readByte();
@@ -154,15 +154,15 @@ public final class LevelLoader {
 
                for(int i = 0; i < customerCount; ++i) {
                   short customerId = in.readShort();
-                  this.current = ((Actor2)this.table.customers.get(new Short(customerId))).copy();
+                  this.customer = ((Actor2)this.customerLoader.customers.get(new Short(customerId))).copy();
                   in.readByte();
                   in.readByte();
                   // Deadlines are stored in seconds and kept in milliseconds.
-                  this.current.deadline = 1000 * in.readByte();
-                  this.current.damage = (short)in.readByte();
+                  this.customer.spawnInterval = 1000 * in.readByte();
+                  this.customer.spawnChance = (short)in.readByte();
                   // Customers are keyed by type, so a later customer of the same type replaces an
                   // earlier one.
-                  this.objectsById.put(new Short(this.current.type), this.current);
+                  this.templates.put(new Short(this.customer.type), this.customer);
                }
                break;
             default:

@@ -105,17 +105,17 @@ public final class MainCanvas
             }
             try {
                 long delay = 0;
-                long time1 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 currentScene = Scene.currentScene();
                 if (currentScene != null) {
                     currentScene.update();//逻辑更新
                 }
                 repaint();
                 serviceRepaints();
-                long time2 = System.currentTimeMillis();
+                long frameEnd = System.currentTimeMillis();
                 // Sleeps the rest of the frame. With a 50 ms frame and 20 ms of work it sleeps 30
                 // ms; slow frames get no sleep.
-                delay = Config.timeoutMillis - (time2 - time1);
+                delay = Config.frameMillis - (frameEnd - frameStart);
                 if (delay > 0) {
                     Thread.sleep(delay);
                 }
@@ -134,17 +134,17 @@ public final class MainCanvas
         }
 
         // 日志覆盖显示
-        if (Config.fullScreen) {
+        if (Config.showLog) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
-            int ext = Logger.logLines.size() - 1;
-            for (int dex = 0; dex < Logger.logLines.size(); dex++) {
-                if (dex > 20) {
+            int newest = Logger.logLines.size() - 1;
+            for (int line = 0; line < Logger.logLines.size(); line++) {
+                if (line > 20) {
                     break;
                 }
-                g.drawString((String) Logger.logLines.elementAt(ext - dex), 2,
-                        getHeight() - (16 * dex + 20), 0);
+                g.drawString((String) Logger.logLines.elementAt(newest - line), 2,
+                        getHeight() - (16 * line + 20), 0);
             }
         }
     }
@@ -226,8 +226,8 @@ public final class MainCanvas
         if (MainCanvas.pressedKeys != pending) {
             return;
         }
-        // With soundEnabled off, only keys outside KEY_NUM1 to KEY_NUM9 are mapped.
-        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
+        // With numberKeysAsActions off, only keys outside KEY_NUM1 to KEY_NUM9 are mapped.
+        if (Config.numberKeysAsActions || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
             int action = getGameAction(key);
             if (action == Canvas.FIRE) {
                 MainCanvas.pressedKeys |= 0x10000;
@@ -280,7 +280,7 @@ public final class MainCanvas
             heldKeys &= ~0x8000;
         }
 
-        if (Config.soundEnabled || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
+        if (Config.numberKeysAsActions || (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9)) {
             int action = getGameAction(key);
             if (action == Canvas.FIRE) {
                 heldKeys &= ~0x10000;

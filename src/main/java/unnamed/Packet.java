@@ -54,22 +54,22 @@ public final class Packet {
         len = ~len & 0xFFFF;
         short id = (short) (in.read() + (in.read() << 8));
 
-        int c = 0;
-        byte[] tmp = new byte[len];
-        while (c < len) {
-            int n = in.read(tmp, c, len - c);
+        int received = 0;
+        byte[] body = new byte[len];
+        while (received < len) {
+            int n = in.read(body, received, len - received);
             // The stream ended before the whole body arrived.
             if (n < 0) {
                 throw new EOFException();
             }
-            c += n;
+            received += n;
         }
 
         if (isEncrypt) {
-            decrypt(tmp, id, (short) len);
+            decrypt(body, id, (short) len);
         }
 
-        Packet packet = new Packet(id, tmp);
+        Packet packet = new Packet(id, body);
         packet.timestamp = timestamp;
         packet.serial = serial;
 

@@ -278,11 +278,11 @@ public final class PngSprite extends Resource {
 
    }
 
-   public final void draw(Graphics g, int x, int y, int anchor) {
-      this.drawFrame(g, x, y, this.sheetIndex, this.frameIndex, anchor);
+   public final void draw(Graphics g, int x, int y, int transform) {
+      this.drawFrame(g, x, y, this.sheetIndex, this.frameIndex, transform);
    }
 
-   public final void drawFrame(Graphics g, int x, int y, int imageIndex, int rectIndex, int anchor) {
+   public final void drawFrame(Graphics g, int x, int y, int imageIndex, int rectIndex, int transform) {
       short srcX = 0;
       short srcY = 0;
       short srcWidth = this.width;
@@ -324,7 +324,7 @@ public final class PngSprite extends Resource {
       }
 
       if (source != null) {
-         drawRegion(g, source, srcX, srcY, srcWidth, srcHeight, anchor, x, y, 0);
+         drawRegion(g, source, srcX, srcY, srcWidth, srcHeight, transform, x, y, 0);
       }
 
    }

@@ -8,20 +8,20 @@ public final class RenderQueue {
 
     public Vector spriteList;
 
-    public Vector depths;
+    public Vector flips;
 
     public Sprite current;
 
     public RenderQueue() {
         spriteList = new Vector();
-        depths = new Vector();
+        flips = new Vector();
     }
 
     // Keeps sprites ordered by y, then x, so later ones draw on top
-    public final boolean addSorted(Sprite sprite, int depth) {
+    public final boolean addSorted(Sprite sprite, int flip) {
         if (spriteList.size() == 0) {
             spriteList.addElement(sprite);
-            depths.addElement(new Integer(depth));
+            flips.addElement(new Integer(flip));
             return true;
         } else {
             int idx;
@@ -30,17 +30,17 @@ public final class RenderQueue {
                 if ((current.y < sprite.y) || ((current.y == sprite.y) && (current.x <= sprite.x))) {
                     if ((idx + 1) == spriteList.size()) {
                         spriteList.addElement(sprite);
-                        depths.addElement(new Integer(depth));
+                        flips.addElement(new Integer(flip));
                         return true;
                     } else {
                         spriteList.insertElementAt(sprite, idx + 1);
-                        depths.insertElementAt(new Integer(depth), idx + 1);
+                        flips.insertElementAt(new Integer(flip), idx + 1);
                         return true;
                     }
                 } else {
                     if (idx == 0) {
                         spriteList.insertElementAt(sprite, 0);
-                        depths.insertElementAt(new Integer(depth), 0);
+                        flips.insertElementAt(new Integer(flip), 0);
                         return true;
                     }
                     continue;
@@ -54,9 +54,9 @@ public final class RenderQueue {
     /**
      * Always returns false. depth must be at least as long as items.
      */
-    public final boolean addAllSorted(Sprite items[], int depth[]) {
+    public final boolean addAllSorted(Sprite items[], int flips[]) {
         for (int i = 0; i < items.length; i++) {
-            addSorted(items[i], depth[i]);
+            addSorted(items[i], flips[i]);
         }
         return false;
     }
@@ -64,14 +64,14 @@ public final class RenderQueue {
     public final void drawAll(Graphics g, short offsetX, short offsetY) {
         for (int i = 0; i < spriteList.size(); i++) {
             current = ((Sprite) spriteList.elementAt(i));
-            int d = ((Integer) depths.elementAt(i)).intValue();
-            current.drawAt(g, -offsetX, -offsetY, d);
+            int flip = ((Integer) flips.elementAt(i)).intValue();
+            current.drawAt(g, -offsetX, -offsetY, flip);
         }
     }
 
     public final void clear() {
         spriteList.removeAllElements();
-        depths.removeAllElements();
+        flips.removeAllElements();
     }
 
 }

@@ -45,8 +45,8 @@ public abstract class Resource {
                 ((Animation) res).read(data);
                 break;
             case 4:
-                ResourceGroup grp = new ResourceGroup();
-                grp.resId = id;
+                ResourceGroup group = new ResourceGroup();
+                group.resId = id;
                 // These two shorts are read to advance the stream; their values are not used.
                 data.readShort();
                 data.readShort();
@@ -56,43 +56,43 @@ public abstract class Resource {
                 for (int i = 0; i < layerCount; i++) {
                     byte layerType = data.readByte();
                     if (layerType == 1) {
-                        TileMap sl = new TileMap();
-                        sl.load(data);
-                        grp.layers.addElement(sl);
+                        TileMap tileMap = new TileMap();
+                        tileMap.load(data);
+                        group.layers.addElement(tileMap);
                     } else if (layerType == 2) {
-                        ObjectLayer ol = new ObjectLayer();
-                        ol.readObjects(data);
-                        grp.layers.addElement(ol);
+                        ObjectLayer objectLayer = new ObjectLayer();
+                        objectLayer.readObjects(data);
+                        group.layers.addElement(objectLayer);
                     } else if (layerType == 3) {
-                        ColorMap cm = new ColorMap();
-                        cm.load(data);
-                        grp.layers.addElement(cm);
+                        ColorMap colorMap = new ColorMap();
+                        colorMap.load(data);
+                        group.layers.addElement(colorMap);
                     } else if (layerType == 7) {
                         data.readShort();
                         data.readShort();
                         short count = data.readShort();
-                        grp.items = new Resource[count];
-                        grp.itemIds = new short[count];
-                        grp.itemDepths = new byte[count];
-                        grp.itemX = new short[count];
-                        grp.itemY = new short[count];
-                        grp.itemFlags = new byte[count];
-                        grp.itemModes = new byte[count];
+                        group.items = new Resource[count];
+                        group.itemIds = new short[count];
+                        group.itemDepths = new byte[count];
+                        group.itemX = new short[count];
+                        group.itemY = new short[count];
+                        group.itemFlags = new byte[count];
+                        group.itemModes = new byte[count];
                         // Per item, fields are read in this order: id, mode, depth, x, y, flags.
                         // The referenced resource is looked up while the item is being read.
-                        for (int k = 0; k < grp.itemIds.length; k++) {
-                            short iid = data.readShort();
-                            grp.itemModes[k] = data.readByte();
-                            grp.items[k] = Audio.get(iid, false);
-                            grp.itemIds[k] = iid;
-                            grp.itemDepths[k] = data.readByte();
-                            grp.itemX[k] = data.readShort();
-                            grp.itemY[k] = data.readShort();
-                            grp.itemFlags[k] = data.readByte();
+                        for (int k = 0; k < group.itemIds.length; k++) {
+                            short itemId = data.readShort();
+                            group.itemModes[k] = data.readByte();
+                            group.items[k] = Audio.get(itemId, false);
+                            group.itemIds[k] = itemId;
+                            group.itemDepths[k] = data.readByte();
+                            group.itemX[k] = data.readShort();
+                            group.itemY[k] = data.readShort();
+                            group.itemFlags[k] = data.readByte();
                         }
                     }
                 }
-                res = grp;
+                res = group;
                 break;
             case 5:
                 res = new PngSprite(5);

@@ -29,16 +29,16 @@ public final class ResourceManager {
             return;
         }
         try {
-            ByteArrayOutputStream buf_out = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(buf_out);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
             String resName = resId + ".dat";
-            ThreadUtil.writeResource(resName, dos);
+            ThreadUtil.writeString(resName, out);
             Packet resPacket = new Packet((short) 256,
-                    buf_out.toByteArray());
+                    buffer.toByteArray());
             resPacket.serial = sessionId;
             // socket发送
             connection.send(resPacket);
-            dos.close();
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,11 +63,11 @@ public final class ResourceManager {
             sessionId = packet.serial;
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(packet.data);
-                DataInputStream dais = new DataInputStream(bais);
+                DataInputStream in = new DataInputStream(bais);
                 if (packet.id == 4352) { // 返回某一具体资源
-                    loadResource(dais);
+                    loadResource(in);
                 }
-                dais.close();
+                in.close();
             } catch (Exception e) {
                 Logger.log("解资源包时出错：" + e.toString());
             }
@@ -101,12 +101,12 @@ public final class ResourceManager {
      * 解析资源包
      * @param dais
      */
-    public final void loadResource(DataInputStream dais) {
+    public final void loadResource(DataInputStream in) {
         try {
-            String resName = ThreadUtil.readString(dais);
+            String resName = ThreadUtil.readString(in);
             resName = resName.trim();
             // This int is read and thrown away.
-            dais.readInt();
+            in.readInt();
             int resId = 0;
             try {
                 resId = Integer.parseInt(resName);
@@ -115,7 +115,7 @@ public final class ResourceManager {
                 // stays.
                 return;
             }
-            Resource resource = Resource.readResource(dais);
+            Resource resource = Resource.readResource(in);
             // The id is cut to short, so ids above 32767 are stored under a different key than
             // they were requested with.
             resource.resId = (short) resId;

@@ -17,13 +17,13 @@ public final class SaveData {
         if (!this.exists()) {
             this.close();
             for (int i = 1; i < 46; i++) {
-                writeInt2(i, 0);
+                writeInt(i, 0);
             }
-            writeInt2(37, -1);
-            byte by[] = new byte[]{
+            writeInt(37, -1);
+            byte flagBytes[] = new byte[]{
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
             };
-            writeBytes(38, by);
+            writeBytes(38, flagBytes);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bs);
             // Records 3 to 19 each get three ints. For example, record 3 holds 1, 0, 20.
@@ -59,22 +59,22 @@ public final class SaveData {
         store.close();
     }
 
-    public final void writeInt2(int idx, int value) {
+    public final void writeInt(int idx, int value) {
         try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bs);
             ds.writeInt(value);
             ds.flush();
-            byte by[] = bs.toByteArray();
-            store.write(idx, by);
+            byte data[] = bs.toByteArray();
+            store.write(idx, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void writeBytes(int idx, byte[] by) {
+    public final void writeBytes(int idx, byte[] data) {
         try {
-            store.write(idx, by);
+            store.write(idx, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,12 +84,12 @@ public final class SaveData {
      * Returns -1 when the record is missing or unreadable, which cannot be told apart from a
      * stored -1.
      */
-    public final int readInt2(int idx) {
+    public final int readInt(int idx) {
         int value = -1;
         DataInputStream ds = null;
         try {
-            byte[] by = store.read(idx);
-            ByteArrayInputStream bs = new ByteArrayInputStream(by);
+            byte[] data = store.read(idx);
+            ByteArrayInputStream bs = new ByteArrayInputStream(data);
             ds = new DataInputStream(bs);
             value = ds.readInt();
         } catch (Exception e) {
@@ -98,12 +98,12 @@ public final class SaveData {
     }
 
     public final byte[] readBytes(int idx) {
-        byte[] b = null;
+        byte[] data = null;
         try {
-            b = store.read(idx);
+            data = store.read(idx);
         } catch (Exception e) {
         }
-        return b;
+        return data;
     }
 
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
     public Animation animation;
-    private byte layer = -1;
+    private byte imageIndex = -1;
     public boolean visible, active, playing;
     public byte anchor;
     public byte depthIndex;
@@ -31,9 +31,9 @@ public final class Sprite {
         animation = anim;
     }
 
-    public Sprite(Animation animation, int x, int y, int layer) {
+    public Sprite(Animation animation, int x, int y, int imageIndex) {
         this(animation, x, y);
-        this.layer = (byte) layer;
+        this.imageIndex = (byte) imageIndex;
     }
 
     public final void setSequenceFrame(int sequence, int frame) {
@@ -111,7 +111,7 @@ public final class Sprite {
 
     public final void draw(Graphics g, int flip) {
         if (active && visible) {
-            animation.drawFrame(g, x, y, layer, sequence, frame, flip);
+            animation.drawFrame(g, x, y, imageIndex, sequence, frame, flip);
         }
     }
 
@@ -121,7 +121,7 @@ public final class Sprite {
      */
     public final void drawAt(Graphics g, int x, int y, int flip) {
         if (active && visible) {
-            animation.drawFrame(g, this.x - x, this.y - y, layer, sequence, frame, flip);
+            animation.drawFrame(g, this.x - x, this.y - y, imageIndex, sequence, frame, flip);
         }
     }
 }

@@ -5,37 +5,37 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class StageView {
-   public byte stageType = 0;
-   public byte phase = 0;
-   public byte state = 0;
-   public byte iconIndex = 0;
-   public byte level = 0;
-   public static final int[] cashTiers;
-   public static final int[] speedTiers;
-   public static final int[] speedTiersB;
-   public static final int[] cashTiersB;
-   public static final int[] timeTiers;
-   public static final int[] dropTiers;
-   public static final int[] bonusTiers;
-   public static final int[] shieldTiers;
-   public static final int[] scoreTiers;
-   public static final int[] rewardTiers;
-   public Grid gameData;
+   public byte backgroundLevel = 0;
+   public byte smallTableLevel = 0;
+   public byte largeTableLevel = 0;
+   public byte panelLevel = 0;
+   public byte upperFloors = 0;
+   public static final int[] backgroundCosts;
+   public static final int[] backgroundGold;
+   public static final int[] panelGold;
+   public static final int[] panelCosts;
+   public static final int[] smallTableCosts;
+   public static final int[] smallTableGold;
+   public static final int[] largeTableCosts;
+   public static final int[] largeTableGold;
+   public static final int[] upperFloorCosts;
+   public static final int[] upperFloorGold;
+   public Grid grid;
    public byte[] layerA;
    public byte[] layerB;
    public byte[] layerC;
    public byte[][] layers;
-   public static short[] iconIds;
+   public static short[] backgroundIds;
    public static short mapIconId;
    public Sprite mapSprite = null;
-   public static short[][] tileIds;
+   public static short[][] tableImageIds;
    public static short[] panelIconIds;
-   public Vector items;
-   public Table currentItem;
+   public Vector tables;
+   public Table currentTable;
 
    public StageView() {
       this.layers = new byte[3][];
-      this.items = new Vector();
+      this.tables = new Vector();
       this.initItems();
       // The map sprite is placed relative to the screen size minus the current view origin.
       this.mapSprite = new Sprite(Resource.findAnimation(mapIconId), (short)(ImageUtil.screenWidth - GameScreen.state), (short)(ImageUtil.screenHeight - GameScreen.bgY), -1);
@@ -49,49 +49,49 @@ public final class StageView {
     * equals its position in items.
     */
    public final void initItems() {
-      this.gameData = new Grid();
-      this.layerA = this.gameData.layerDataA;
-      this.layerB = this.gameData.layerDataB;
-      this.layerC = this.gameData.layerDataC;
+      this.grid = new Grid();
+      this.layerA = this.grid.layerDataA;
+      this.layerB = this.grid.layerDataB;
+      this.layerC = this.grid.layerDataC;
       this.layers[0] = this.layerA;
       this.layers[1] = this.layerB;
       this.layers[2] = this.layerC;
 
       int i;
       for(i = 0; i < Grid.slotsA.length; ++i) {
-         this.currentItem = new Table();
-         this.currentItem.drawState = (byte)0;
-         this.currentItem.layout = (byte)1;
-         this.currentItem.slot = Grid.slotsA[i];
-         this.currentItem.variant = (byte)i;
-         this.currentItem.id = (short)this.items.size();
+         this.currentTable = new Table();
+         this.currentTable.drawState = (byte)0;
+         this.currentTable.floor = (byte)1;
+         this.currentTable.slot = Grid.slotsA[i];
+         this.currentTable.variant = (byte)i;
+         this.currentTable.id = (short)this.tables.size();
          // The item level is its slot shifted by the grid's level offset, cast to a byte.
-         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
-         this.items.addElement(this.currentItem);
+         this.currentTable.serviceCell = (byte)(this.currentTable.slot + Grid.serviceCellOffset);
+         this.tables.addElement(this.currentTable);
       }
 
       for(i = 0; i < Grid.slotsB.length; ++i) {
-         this.currentItem = new Table();
-         this.currentItem.drawState = (byte)0;
-         this.currentItem.layout = (byte)2;
-         this.currentItem.slot = Grid.slotsB[i];
-         this.currentItem.variant = (byte)i;
-         this.currentItem.id = (short)this.items.size();
-         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
-         this.currentItem.tableType = (byte)6;
-         this.items.addElement(this.currentItem);
+         this.currentTable = new Table();
+         this.currentTable.drawState = (byte)0;
+         this.currentTable.floor = (byte)2;
+         this.currentTable.slot = Grid.slotsB[i];
+         this.currentTable.variant = (byte)i;
+         this.currentTable.id = (short)this.tables.size();
+         this.currentTable.serviceCell = (byte)(this.currentTable.slot + Grid.serviceCellOffset);
+         this.currentTable.capacity = (byte)6;
+         this.tables.addElement(this.currentTable);
       }
 
       for(i = 0; i < Grid.slotsC.length; ++i) {
-         this.currentItem = new Table();
-         this.currentItem.drawState = (byte)0;
-         this.currentItem.layout = (byte)3;
-         this.currentItem.slot = Grid.slotsC[i];
-         this.currentItem.variant = (byte)i;
-         this.currentItem.id = (short)this.items.size();
-         this.currentItem.level = (byte)(this.currentItem.slot + Grid.levelOffset);
-         this.currentItem.tableType = (byte)8;
-         this.items.addElement(this.currentItem);
+         this.currentTable = new Table();
+         this.currentTable.drawState = (byte)0;
+         this.currentTable.floor = (byte)3;
+         this.currentTable.slot = Grid.slotsC[i];
+         this.currentTable.variant = (byte)i;
+         this.currentTable.id = (short)this.tables.size();
+         this.currentTable.serviceCell = (byte)(this.currentTable.slot + Grid.serviceCellOffset);
+         this.currentTable.capacity = (byte)8;
+         this.tables.addElement(this.currentTable);
       }
 
    }
@@ -103,8 +103,8 @@ public final class StageView {
       int row;
       // Only stage types 0 to 3 paint a background; any other value skips straight to the panel
       // and header icons.
-      if (this.stageType != 0 && this.stageType != 1 && this.stageType != 2) {
-         if (this.stageType == 3) {
+      if (this.backgroundLevel != 0 && this.backgroundLevel != 1 && this.backgroundLevel != 2) {
+         if (this.backgroundLevel == 3) {
             // Rounds up so a partial tile still covers the right or bottom edge; a width of 100
             // gives 100/41 = 2, remainder 18, so 3 columns.
             stageCols = Grid.width % 41 > 0 ? Grid.width / 41 + 1 : Grid.width / 41;
@@ -112,7 +112,7 @@ public final class StageView {
 
             for(col = 0; col < stageCols; ++col) {
                for(row = 0; row < stageRows; ++row) {
-                  Resource.draw(g, iconIds[this.stageType], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
+                  Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
                }
             }
 
@@ -126,17 +126,17 @@ public final class StageView {
 
          for(col = 0; col < stageCols; ++col) {
             for(row = 0; row < stageRows; ++row) {
-               Resource.draw(g, iconIds[this.stageType], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
+               Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
             }
          }
 
          // Of the 36-pixel stages, only type 2 overlays the map sprite.
-         if (this.stageType == 2) {
+         if (this.backgroundLevel == 2) {
             this.mapSprite.draw(g, 0);
          }
       }
 
-      Resource.draw(g, panelIconIds[this.iconIndex], (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, panelIconIds[this.panelLevel], (short)GameScreen.state, (short)GameScreen.bgY, 0);
       Resource.draw(g, 7, (short)(GameScreen.state + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 25), 0);
       // The extra icon shows only once the set duration has passed since the round started and the
       // screen state is 10.
@@ -157,20 +157,20 @@ public final class StageView {
    static {
       // Tier tables start at 0 so index 0 means no tier; the B copies hold the same values as
       // their counterparts.
-      cashTiers = new int[]{0, 8000, 13000, 18000};
-      speedTiers = new int[]{0, 80, 100, 200};
-      speedTiersB = new int[]{0, 80, 100, 200};
-      cashTiersB = new int[]{0, 8000, 13000, 18000};
-      timeTiers = new int[]{0, 2000, 8000, 12000};
-      dropTiers = new int[]{0, 50, 80, 100};
-      bonusTiers = new int[]{0, 30000, 50000};
-      shieldTiers = new int[]{0, 150, 300};
-      scoreTiers = new int[]{0, 50000, 150000};
-      rewardTiers = new int[]{0, 500, 500};
-      iconIds = new short[]{10, 9, 360, 962};
+      backgroundCosts = new int[]{0, 8000, 13000, 18000};
+      backgroundGold = new int[]{0, 80, 100, 200};
+      panelGold = new int[]{0, 80, 100, 200};
+      panelCosts = new int[]{0, 8000, 13000, 18000};
+      smallTableCosts = new int[]{0, 2000, 8000, 12000};
+      smallTableGold = new int[]{0, 50, 80, 100};
+      largeTableCosts = new int[]{0, 30000, 50000};
+      largeTableGold = new int[]{0, 150, 300};
+      upperFloorCosts = new int[]{0, 50000, 150000};
+      upperFloorGold = new int[]{0, 500, 500};
+      backgroundIds = new short[]{10, 9, 360, 962};
       mapIconId = 474;
-      // One row of tile ids per stage type, indexed like iconIds and panelIconIds.
-      tileIds = new short[][]{{99, 587, 589, 591}, {195, 586, 588, 590}, {592, 963, 594, 594}, {957, 958, 593, 593}};
+      // One row of tile ids per stage type, indexed like backgroundIds and panelIconIds.
+      tableImageIds = new short[][]{{99, 587, 589, 591}, {195, 586, 588, 590}, {592, 963, 594, 594}, {957, 958, 593, 593}};
       panelIconIds = new short[]{5, 4, 347, 961};
    }
 }

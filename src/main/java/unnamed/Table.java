@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Table {
     public Sprite sprite;
     public Sprite[] seatSprites;
-    public Actor2 scene;
+    public Actor2 group;
     public byte drawState = 0;
     public boolean active = false;
 
@@ -15,9 +15,9 @@ public final class Table {
 
     public byte slot;
 
-    public byte tableType;
+    public byte capacity;
 
-    public short[] resIds;
+    public short[] seatImageIds;
 
     public byte seatCount;
 
@@ -43,10 +43,10 @@ public final class Table {
 
     public byte variant;
 
-    public byte level;
+    public byte serviceCell;
 
     // The floor the table stands on, 1 to 3.
-    public byte layout;
+    public byte floor;
 
     public byte state;
 
@@ -58,7 +58,7 @@ public final class Table {
      * 30) for a small table and (40, 20) for a large one.
      */
     public final Sprite buildSprite() {
-        if (this.tableType <= 4) {
+        if (this.capacity <= 4) {
             int cx = slot % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2;
             int cy = slot / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2;
             sprite = new Sprite(Resource.findAnimation(imageId), cx, cy, -1);
@@ -97,13 +97,13 @@ public final class Table {
     public final void update() {
         // Seat sprites are animated only while the scene rank is 4. The two figures are updated on
         // every call.
-        if (scene.rank == 4 && scene.rank == 4) {
+        if (group.phase == 4 && group.phase == 4) {
             for (int j = 0; j < this.seatSprites.length; j++) {
                 this.seatSprites[j].update();
             }
         }
-        this.scene.figures[0].update();
-        this.scene.figures[1].update();
+        this.group.patienceFigures[0].update();
+        this.group.patienceFigures[1].update();
     }
 
     public final void drawSeats(Graphics g) {
@@ -119,19 +119,19 @@ public final class Table {
      * scene.speed rises: 100 shows the full height, 0 hides it.
      */
     public final void drawBubble(Graphics g) {
-        this.scene.figures[0].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
+        this.group.patienceFigures[0].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
         int[] clip = new int[]{
                 g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
         };
         // With the base sprite 20 high and speed 75, the clip height is (20 + 5) * 25 / 100 = 6.
-        g.setClip(scene.figures[1].x - scene.figures[1].animation.frameWidth(0) + GameScreen.state, scene.figures[1].y - scene.figures[1].animation.frameHeight(0) + GameScreen.bgY, scene.figures[1].animation.frameSpan(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (scene.speed)) / 100);
-        scene.figures[1].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
+        g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.frameWidth(0) + GameScreen.state, group.patienceFigures[1].y - group.patienceFigures[1].animation.frameHeight(0) + GameScreen.bgY, group.patienceFigures[1].animation.frameSpan(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
+        group.patienceFigures[1].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
         // Restores the caller's clip so that later drawing is not cut off.
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     /**
-     * Requires sprite (from buildSprite) and seatCount resIds entries. tableType must be 2, 4, 6
+     * Requires sprite (from buildSprite) and seatCount seatImageIds entries. capacity must be 2, 4, 6
      * or 8; any other type leaves coords null and fails once there is at least one seat.
      */
     public final Sprite[] layoutSeats() {
@@ -139,14 +139,14 @@ public final class Table {
         int coords[][] = null;
         // Each seat offset is a fraction of the table frame size from the table position, plus a
         // small pixel adjustment.
-        if (tableType == 2) {
+        if (capacity == 2) {
             coords = new int[2][2];
             coords[0][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
             coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 2;
             coords[1][0] = sprite.x - sprite.animation.frameWidth(0) * 3 / 4 + 2;
             coords[1][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 8;
             seatModes = pairLayout;
-        } else if (tableType == 4) {
+        } else if (capacity == 4) {
             coords = new int[4][2];
             coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 8;
             coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 1;
@@ -157,7 +157,7 @@ public final class Table {
             coords[3][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
             coords[3][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 7;
             seatModes = quadLayout;
-        } else if (tableType == 6) {
+        } else if (capacity == 6) {
             coords = new int[6][2];
             coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 8;
             coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 + 1;
@@ -172,7 +172,7 @@ public final class Table {
             coords[5][0] = sprite.x + sprite.animation.frameWidth(0) / 2 - 8;
             coords[5][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 2 - 2;
             seatModes = sixLayout;
-        } else if (tableType == 8) {
+        } else if (capacity == 8) {
             coords = new int[8][2];
             coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 6;
             coords[0][1] = sprite.y - sprite.animation.frameHeight(0) + 5;
@@ -195,9 +195,9 @@ public final class Table {
 
         // seatCount must not exceed the number of rows the layout defines for this table type.
         for (int n = 0; n < seatSprites.length; n++) {
-            seatSprites[n] = new Sprite(Resource.findAnimation(resIds[n]), coords[n][0], coords[n][1], -1);
+            seatSprites[n] = new Sprite(Resource.findAnimation(seatImageIds[n]), coords[n][0], coords[n][1], -1);
             // For six-seat tables, only seats 0 and 1 face one way. Seats 2 to 5 play sequence 2.
-            if (this.tableType == 6) {
+            if (this.capacity == 6) {
                 if (n >= 2) {
                     seatSprites[n].playSequence(2, -1);
                     if (seatModes[n] == 2) {
@@ -214,7 +214,7 @@ public final class Table {
                 // For the other sizes, the first half of the seats play sequence 0 and the second
                 // half play sequence 2. For example, an 8-seat table has seats 0 to 3 on sequence
                 // 0 and seats 4 to 7 on sequence 2.
-                if (n >= tableType / 2) {
+                if (n >= capacity / 2) {
                     seatSprites[n].playSequence(2, -1);
                     if (seatModes[n] == 2)
                         seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(2);

@@ -17,7 +17,7 @@ public final class ThreadUtil {
     /**
      * Writes a name into a request packet's data; readString reads it back from a reply.
      */
-    public static final void writeResource(String name, DataOutputStream out) throws IOException {
+    public static final void writeString(String name, DataOutputStream out) throws IOException {
         out.writeUTF(name);
     }
 

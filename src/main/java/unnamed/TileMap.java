@@ -18,13 +18,13 @@ public final class TileMap
     public int tileHeight = 16;// 瓦片高度
     public PngSprite tileSet;// 瓦片精灵图
     public short tileSetId;// 瓦片图ID
-    public byte layer;// 绘制瓦片图时使用的图层
+    public byte imageIndex;// 绘制瓦片图时使用的图层
 
     public final void load(DataInputStream dataInputStream)
             throws IOException {
         // 读取贴图数据
         this.tileSetId = dataInputStream.readShort();
-        layer = dataInputStream.readByte();
+        imageIndex = dataInputStream.readByte();
         // A negative id means no tile set, and draw() then returns at once.
         if (this.tileSetId >= 0) {
             this.tileSet = Resource.findSprite(this.tileSetId);
@@ -60,7 +60,7 @@ public final class TileMap
      * @param offSetY y坐标
      */
     public final void draw(Graphics graphics, int offSetX, int offSetY,
-            int anchor) {
+            int flip) {
         if (this.tileSet == null) {
             return;
         }
@@ -84,7 +84,7 @@ public final class TileMap
                     int tileY = (tiles[row][col] / colCount) * tileHeight;
                     this.tileSet.drawFrame(graphics, col * tileWidth
                             - tileX - offSetX, row * tileHeight - tileY
-                            - offSetY, this.layer,
+                            - offSetY, this.imageIndex,
                             -1, 0);
                 }
             }

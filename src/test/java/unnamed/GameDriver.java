@@ -26,7 +26,7 @@ public final class GameDriver {
             }
             game = (GameScreen) Scene.currentScene();
             Scene.sceneIndex = -1;
-            Thread.sleep(4 * Config.timeoutMillis);
+            Thread.sleep(4 * Config.frameMillis);
             graphics = Image.createImage(ImageUtil.screenWidth, ImageUtil.screenHeight).getGraphics();
         }
         return game;

@@ -41,15 +41,15 @@ public class LoadersTest {
         assertFalse(foods.foods.isEmpty());
         for (Enumeration e = foods.foods.elements(); e.hasMoreElements(); ) {
             Attributes food = (Attributes) e.nextElement();
-            assertSprite(food.cx);
-            assertSprite(food.minY);
+            assertSprite(food.iconId);
+            assertSprite(food.imageId);
         }
         CustomerLoader customers = new CustomerLoader();
         assertFalse(customers.customers.isEmpty());
         for (Enumeration e = customers.customers.elements(); e.hasMoreElements(); ) {
             Actor2 customer = (Actor2) e.nextElement();
             assertAnimation(customer.imageIds[0]);
-            assertAnimation(customer.pathIds[0]);
+            assertAnimation(customer.seatImageIds[0]);
         }
         HumanLoader humans = new HumanLoader();
         humans.load();
@@ -57,23 +57,23 @@ public class LoadersTest {
         for (Enumeration e = humans.humans.elements(); e.hasMoreElements(); ) {
             Actor human = (Actor) e.nextElement();
             // width divides the work time and sets the walking speed.
-            assertTrue(human.width > 0);
+            assertTrue(human.workSpeed > 0);
             assertAnimation(human.resId);
-            assertSprite(human.depth);
-            assertSprite(human.anchor);
+            assertSprite(human.portraitId);
+            assertSprite(human.nameImageId);
         }
         LevelLoader levels = new LevelLoader();
         levels.reset();
         for (int i = 0; i < GameScreen.levelList.length; i++) {
-            levels.objectsById.clear();
-            levels.distance = 0;
+            levels.templates.clear();
+            levels.targetCoins = 0;
             levels.loadLevel(GameScreen.levelList[i]);
-            assertTrue(levels.distance > 0);
-            assertFalse(levels.objectsById.isEmpty());
+            assertTrue(levels.targetCoins > 0);
+            assertFalse(levels.templates.isEmpty());
             // Group sizes are drawn by a 0..99 roll against the running sum of counts.
             int sum = 0;
-            for (int k = 0; k < levels.counts.length; k++) {
-                sum += levels.counts[k];
+            for (int k = 0; k < levels.sizeWeights.length; k++) {
+                sum += levels.sizeWeights[k];
             }
             assertTrue(sum >= 100);
         }

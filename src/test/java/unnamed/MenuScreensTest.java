@@ -81,13 +81,13 @@ public class MenuScreensTest {
         for (int i = 0; i < 4; i++) {
             press(UP);
         }
-        assertEquals(0, Dialog.timer);
+        assertEquals(0, Dialog.volumeLevel);
         assertFalse(GameScreen.debugLog);
         press(DOWN);
-        assertEquals(25, Dialog.timer);
+        assertEquals(25, Dialog.volumeLevel);
         assertTrue(GameScreen.debugLog);
         press(RIGHT);
-        assertEquals(50, Dialog.timer);
+        assertEquals(50, Dialog.volumeLevel);
         press(SOFT2);
         assertEquals(1, GameScreen.screenState);
         assertEquals(4, game.cursorIndex);
@@ -214,12 +214,12 @@ public class MenuScreensTest {
     }
 
     // The phone's keys set their bits: a direction after a number key the scene has not taken
-    // yet, also with soundEnabled off, and its release clears the held bit.
+    // yet, also with numberKeysAsActions off, and its release clears the held bit.
     @Test
     public void i_aDirectionKeyIsMappedAfterAnUntakenNumberKey() throws Exception {
         MainCanvas canvas = MainCanvas.getInstance();
         int down = canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
-        Config.soundEnabled = false;
+        Config.numberKeysAsActions = false;
         try {
             canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
             canvas.keyPressed(down);
@@ -229,7 +229,7 @@ public class MenuScreensTest {
             canvas.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM1);
             assertEquals(0, MainCanvas.heldKeys);
         } finally {
-            Config.soundEnabled = true;
+            Config.numberKeysAsActions = true;
             MainCanvas.clearKeys();
         }
     }

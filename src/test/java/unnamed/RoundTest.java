@@ -138,7 +138,7 @@ public class RoundTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(16, GameScreen.screenState);
         assertEquals(2, game.enemyDefeated);
-        assertTrue(GameScreen.coinCount >= game.animator.distance);
+        assertTrue(GameScreen.coinCount >= game.animator.targetCoins);
     }
 
     private static boolean pressUntil(int key, int state) throws InterruptedException {
@@ -165,7 +165,7 @@ public class RoundTest {
         final Actor2 group = (Actor2) game.actorsByKey.elements().nextElement();
         int gold = GameScreen.gold;
         assertTrue(until(() -> !game.actorsByKey.contains(group), 16000));
-        assertEquals(gold - 3 * group.state, GameScreen.gold);
+        assertEquals(gold - 3 * group.groupSize, GameScreen.gold);
         assertTrue(game.activeEnemies.isEmpty());
     }
 
@@ -189,18 +189,18 @@ public class RoundTest {
         assertTrue(until(patient(group, () -> game.cache.containsKey(key)), 15000));
         GameDriver.press(0x10 << table.variant);
         final Actor cook = (Actor) game.reserveUnits.elementAt(0);
-        assertTrue(until(patient(group, () -> cook.frameStep == -1), 20000));
+        assertTrue(until(patient(group, () -> cook.taskStep == -1), 20000));
         java.util.Arrays.fill(GameScreen.flags, true);
-        assertTrue(until(patient(group, () -> cook.frameStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0), 20000));
+        assertTrue(until(patient(group, () -> cook.taskStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0), 20000));
         GameDriver.frames(5);
-        assertNotNull(cook.offsets);
-        assertNull(group.extraFigure);
+        assertNotNull(cook.order);
+        assertNull(group.dishFigure);
         GameScreen.flags[4] = false;
         GameDriver.frames(1);
-        assertEquals(4, group.extraFigure.anchor);
+        assertEquals(4, group.dishFigure.anchor);
         java.util.Arrays.fill(GameScreen.flags, false);
         GameScreen.flags[4] = true;
-        group.speed = 1;
+        group.patience = 1;
         assertTrue(until(() -> !game.activeEnemies.contains(group), 3000));
         assertFalse(GameScreen.flags[4]);
     }
@@ -208,7 +208,7 @@ public class RoundTest {
     /** The check, with the group's patience put back to 100 each time it is asked. */
     private static BooleanSupplier patient(final Actor2 group, final BooleanSupplier check) {
         return () -> {
-            group.speed = 100;
+            group.patience = 100;
             return check.getAsBoolean();
         };
     }

@@ -56,7 +56,7 @@ public class SaveAndContinueTest {
 
     static byte[] levelFields() {
         StageView l = game.level;
-        return new byte[]{l.stageType, l.phase, l.state, l.iconIndex, l.level};
+        return new byte[]{l.backgroundLevel, l.smallTableLevel, l.largeTableLevel, l.panelLevel, l.upperFloors};
     }
 
     @Test
@@ -105,7 +105,7 @@ public class SaveAndContinueTest {
             press(key);
         }
         assertEquals(16, GameScreen.screenState);
-        assertTrue(GameScreen.coinCount >= game.animator.distance);
+        assertTrue(GameScreen.coinCount >= game.animator.targetCoins);
         savedCoins = GameScreen.coinCount;
         savedGold = GameScreen.gold;
         savedLevel = levelFields();
@@ -113,7 +113,7 @@ public class SaveAndContinueTest {
         press(FIRE);
         // Saved in slot 1 (header record 3: slot 1, used, data record 20; key 37 the last slot),
         // and the first achievement's dialog is shown.
-        assertEquals(1, game.storage.readInt2(37));
+        assertEquals(1, game.storage.readInt(37));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 20}, game.storage.readBytes(3));
         assertEquals(25, GameScreen.screenState);
         assertEquals(1, GameScreen.achievementFlags[0]);
@@ -123,7 +123,7 @@ public class SaveAndContinueTest {
         assertEquals(19, GameScreen.screenState);
         // The next day (goal 2000) is loaded; its level select leads to its help screen.
         toNextDay();
-        assertEquals(2000, game.animator.distance);
+        assertEquals(2000, game.animator.targetCoins);
     }
 
     @Test
@@ -169,13 +169,13 @@ public class SaveAndContinueTest {
             press(day < 3 ? FIRE : 0);
         }
         assertEquals(11, GameScreen.screenState);
-        assertEquals(3000, game.animator.distance);
+        assertEquals(3000, game.animator.targetCoins);
         // Retry: slot 3 (saved when day 2 was won) is loaded and day 3 is played again.
         press(SOFT1);
         assertEquals(19, GameScreen.screenState);
         assertEquals(savedForDay3, GameScreen.coinCount);
         toNextDay();
-        assertEquals(3000, game.animator.distance);
+        assertEquals(3000, game.animator.targetCoins);
         assertEquals(savedForDay3, GameScreen.coinCount);
         // Quit to the main menu and start a new game: its lost first day is retried from the
         // start (the tip screen and the first level), not from the slot continued before.

@@ -17,23 +17,23 @@ public class SaveDataTest {
         save.store = new RecordStorage("saveDataTest");
         save.initStore();
         assertTrue(save.exists());
-        assertEquals(0, save.readInt2(1));
-        assertEquals(-1, save.readInt2(37));
+        assertEquals(0, save.readInt(1));
+        assertEquals(-1, save.readInt(37));
         assertEquals(11, save.readBytes(38).length);
         DataInputStream header = new DataInputStream(new ByteArrayInputStream(save.readBytes(3)));
         assertEquals(1, header.readInt());
         assertEquals(0, header.readInt());
         assertEquals(20, header.readInt());
 
-        save.writeInt2(40, 7);
+        save.writeInt(40, 7);
         save.writeBytes(50, new byte[]{5});
         save.close();
 
         SaveData again = new SaveData();
         again.store = new RecordStorage("saveDataTest");
         again.initStore();
-        assertEquals(7, again.readInt2(40));
+        assertEquals(7, again.readInt(40));
         assertEquals(5, again.readBytes(50)[0]);
-        assertEquals(-1, again.readInt2(51));
+        assertEquals(-1, again.readInt(51));
     }
 }

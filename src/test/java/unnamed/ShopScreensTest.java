@@ -90,15 +90,15 @@ public class ShopScreensTest {
         assertEquals(25, GameScreen.screenState);
         press(FIRE);
         assertEquals(20, GameScreen.screenState);
-        assertEquals(coins - dish.count, GameScreen.coinCount);
-        assertTrue(game.cache2.get(new Short(dish.minX)) == dish);
+        assertEquals(coins - dish.cost, GameScreen.coinCount);
+        assertTrue(game.cache2.get(new Short(dish.id)) == dish);
         assertFalse(game.drawOrder.contains(dish));
         press(FIRE);
         assertEquals(21, GameScreen.screenState);
         // The rest are bought too (with the coins they cost); select on the empty list does nothing.
         int left = GameScreen.coinCount;
         while (!game.drawOrder.isEmpty()) {
-            GameScreen.coinCount = ((Attributes) game.drawOrder.elementAt(0)).count;
+            GameScreen.coinCount = ((Attributes) game.drawOrder.elementAt(0)).cost;
             press(FIRE);
             press(FIRE);
             press(FIRE);
@@ -125,7 +125,7 @@ public class ShopScreensTest {
         assertEquals(988, game.dialogIcon);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
-        assertEquals(1, waiter.state);
+        assertEquals(1, waiter.floor);
         assertTrue(game.deckA.contains(waiter));
         assertTrue(game.effects2.isEmpty());
         // An entry picked and left with the back key: the menu opens again on its first entry,
@@ -168,7 +168,7 @@ public class ShopScreensTest {
         assertEquals(20, GameScreen.screenState);
         assertEquals(coins - GameScreen.bonusIds[0], GameScreen.coinCount);
         assertTrue(table.active);
-        assertEquals(2, table.tableType);
+        assertEquals(2, table.capacity);
         press(FIRE);
         assertEquals(18, GameScreen.screenState);
     }
@@ -222,7 +222,7 @@ public class ShopScreensTest {
         assertEquals(23, GameScreen.screenState);
         assertFalse(game.deckA.contains(waiter));
         assertFalse(game.activeObjects.contains(waiter));
-        assertEquals(coins - 3 * waiter.speed, GameScreen.coinCount);
+        assertEquals(coins - 3 * waiter.wage, GameScreen.coinCount);
         // the hired waiter moves up into the first place of floor 1
         assertEquals(0, game.deckA.indexOf(hired));
         assertTrue(hired.position == GameScreen.blockTableA[0]);
