@@ -36,8 +36,8 @@ public final class GameScreen extends Scene {
     public static int screenState;
     public int selectedIndex;
     public MainCanvas input;
-    public static short state = 0;
-    public static short bgY = 0;
+    public static short viewX = 0;
+    public static short viewY = 0;
     /**
      * Static and null until enter() runs. render() installs it on the Graphics object on every
      * frame.
@@ -54,15 +54,15 @@ public final class GameScreen extends Scene {
      */
     public static boolean logoReady = false;
     /**
-     * Holds the logo image only while mode2 is 0. updateLogo drops the reference when that stage
+     * Holds the logo image only while logoStage is 0. updateLogo drops the reference when that stage
      * ends.
      */
-    public Image background2 = null;
+    public Image logoSplash = null;
     /**
      * Logo sub-stage: 0 while the logo image is displayed and 1 afterwards. updateLogo,
      * checkStartKey and paintLogo all branch on it.
      */
-    public static byte mode2 = 0;
+    public static byte logoStage = 0;
     /**
      * Set when the logo image loads and used by updateLogo as the start of its five-second window.
      */
@@ -78,79 +78,79 @@ public final class GameScreen extends Scene {
     public static short cursorIcon;
     public static final short itemIds[];
     public static final short animIds[];
-    public static final short bonusIds[];
+    public static final short tablePrices[];
     public static final short effectIds[];
     public static final short bonusIds2[];
     public static final short backdropIds[];
-    public static byte[] levelCounts;
+    public static byte[] itemCounts;
     public static boolean extraMode;
-    public static final short bonusTable[];
+    public static final short staffMenuLabels[];
     public static final short frameIds[];
-    public static short phase;
+    public static short tutorialSpawns;
     public static final short hintIds[];
     public static final short arrowIds[];
     public static final short footerIds[];
     public StageView level;
-    public Actor2 activeUnit;
-    public Actor2 nextUnit;
-    public Actor currentUnit;
-    public Table activeSlot;
-    public LevelLoader animator = new LevelLoader();
-    public Attributes currentItem;
-    public RenderQueue effects = new RenderQueue();
+    public Actor2 currentGroup;
+    public Actor2 groupTemplate;
+    public Actor currentStaff;
+    public Table currentTable;
+    public LevelLoader daySettings = new LevelLoader();
+    public Attributes currentDish;
+    public RenderQueue drawQueue = new RenderQueue();
     public static long startClock;
     public static long duration;
-    public int cursorOffset = 0;
-    public int scrollY = 0;
-    public static int cursorDelta;
+    public int minutesLeft = 0;
+    public int secondsLeft = 0;
+    public static int dayIndex;
     public static int levelList[];
-    public static int currentWave;
-    public int enemyTotal = 0;
-    public int enemyDefeated = 0;
+    public static int currentFloor;
+    public int groupsArrived = 0;
+    public int groupsServed = 0;
     public Vector floatingTexts = new Vector();
     public static int coinsEarned;
-    public static int bonus;
+    public static int wages;
     public static int coinCount;
     public static int gold;
-    public HumanLoader cardTable = new HumanLoader();
+    public HumanLoader staffRoster = new HumanLoader();
     public FoodLoader itemRegistry = new FoodLoader();
-    public Vector activeObjects = new Vector();
-    public Vector reserveUnits = new Vector();
-    public Vector deckA = new Vector();
-    public Vector effects2 = new Vector();
-    public Vector blocks = new Vector();
+    public Vector hiredStaff = new Vector();
+    public Vector cooks = new Vector();
+    public Vector firstFloorWaiters = new Vector();
+    public Vector secondFloorWaiters = new Vector();
+    public Vector thirdFloorWaiters = new Vector();
     /**
-     * enter() fills this with deckA, effects2 and blocks in that order, so indexes 0, 1 and 2
+     * enter() fills this with firstFloorWaiters, secondFloorWaiters and blocks in that order, so indexes 0, 1 and 2
      * refer to those vectors. Each further call to enter() appends the three again.
      */
-    public Vector laneQueues = new Vector();
-    public static Vector activeRow;
-    public Hashtable activeEnemies = new Hashtable();
-    public Hashtable actorsByKey = new Hashtable();
-    public Vector slots;
-    public Hashtable cache = new Hashtable();
+    public Vector waitersByFloor = new Vector();
+    public static Vector floorWaiters;
+    public Hashtable seatedGroups = new Hashtable();
+    public Hashtable waitingGroups = new Hashtable();
+    public Vector tables;
+    public Hashtable pendingTasks = new Hashtable();
     public Vector events = new Vector();
     public int[] pendingEvent = null;
-    public int[] currentSpawn = null;
-    public Hashtable cache2 = new Hashtable();
-    public Vector drawOrder = new Vector();
-    public Vector freedSlots = new Vector();
-    public short[] cursorPos = {-1, -1};
-    public short[][] activeLayout;
+    public int[] currentTask = null;
+    public Hashtable menuDishes = new Hashtable();
+    public Vector researchDishes = new Vector();
+    public Vector orderQueue = new Vector();
+    public short[] queuedOrder = {-1, -1};
+    public short[][] floorWaiterSpots;
     /**
-     * Indexed by the current size of deckA during loading, so row n gives the position of the nth
+     * Indexed by the current size of firstFloorWaiters during loading, so row n gives the position of the nth
      * restored actor; more saved actors than rows throws, and loadRecord returns false.
      */
-    public static final short blockTableA[][];
-    public static final short blockTableB[][];
-    public static final short blockTableC[][];
+    public static final short firstFloorWaiterSpots[][];
+    public static final short secondFloorWaiterSpots[][];
+    public static final short thirdFloorWaiterSpots[][];
     /**
-     * Position rows for reserve units, indexed the same way by reserveUnits size.
+     * Position rows for reserve units, indexed the same way by cooks size.
      */
-    public static final short layoutTable[][];
-    public static final short slotPositions[][];
-    public static boolean[] flags;
-    public static final short[] baseCoords;
+    public static final short cookSpots[][];
+    public static final short counterSpots[][];
+    public static boolean[] counterSpotTaken;
+    public static final short[] cookingSpot;
     public static final int[][] levelTable;
     public static final int[][] costTable;
     public boolean slotBusy[] = {false, false, false, false};
@@ -180,8 +180,8 @@ public final class GameScreen extends Scene {
     public int menuIndex = 0;
     public int subIndex = 0;
     public int startTick = 0;
-    public int attempts = 0;
-    public int chosenSlot = 0;
+    public int tutorialStep = 0;
+    public int hintStep = 0;
     public byte menuType;
     public int messageIndex = 0;
     public boolean animating = false;
@@ -218,8 +218,8 @@ public final class GameScreen extends Scene {
             "\u5ba2\u4eba\u4f1a\u968f\u7740\u697c\u5c42\u5207\u6362\u800c\u81ea\u52a8\u4e0a\u4e0b\u697c",
             "\u83dc\u80b4'2-1'", "\u8868\u793a\u4e8c\u697c\u4e00\u684c\u7684\u83dc\u80b4\u5b8c\u6210\uff0c",
             "\u64cd\u4f5c\u4e8c\u697c\u7684\u670d\u52a1\u5458\u53ef\u4ee5\u76f4\u63a5\u4e0a\u83dc"};
-    private boolean exiting = false;
-    public byte flags2;
+    private boolean confirmShown = false;
+    public byte shopType;
     public byte menuState;
     public static short[] achievementIds;
     public static short[] reelAltIcons;
@@ -230,7 +230,7 @@ public final class GameScreen extends Scene {
     public byte selectedRow;
     public byte rowOffset;
     public static byte scrollIndex;
-    public static byte scrollOffset2;
+    public static byte firstVisibleRow;
     public static byte currentSlot;
     public static byte rowCount;
     public static byte visibleRows;
@@ -241,15 +241,15 @@ public final class GameScreen extends Scene {
     public static boolean scrollingUp;
     public static boolean scrollingDown;
     public byte mode;
-    public byte cursorPos2;
-    public byte excludedPos;
-    public byte pieceType;
-    public boolean actionSent;
+    public byte staffMenuChoice;
+    public byte staffFloor;
+    public byte staffType;
+    public boolean dismissAsked;
     public byte levelSelection;
     public byte selectMode;
     public short levelMax;
-    public byte phase2;
-    public long readyStart;
+    public byte resultsStage;
+    public long resultsStart;
     public int bonusPercent;
     public Image background;
     public int tickCount;
@@ -259,9 +259,9 @@ public final class GameScreen extends Scene {
     public boolean flashOn;
     public Sprite dataPanels[];
     public Sprite buttonSprites[];
-    public Table[] unitsA;
-    public Table[] unitsB;
-    public Table[] unitsC;
+    public Table[] introFourSeatTables;
+    public Table[] introSixSeatTables;
+    public Table[] introEightSeatTables;
     public short[] palette;
     public long stateStart;
     public Image fadeFull;
@@ -391,10 +391,10 @@ public final class GameScreen extends Scene {
      */
     public int contentHeight;
     public SaveData storage;
-    public static int speedSlow;
+    public static int tutorialFlag;
     public static int speedFast;
-    public static int tickDelay;
-    public static final int[] frameSequence;
+    public static int floorHintFlag;
+    public static final int[] itemCounterKeys;
 
     static {
         short[] spareIcons = {169, 170, 171, 172, 173, 174, 175};
@@ -403,36 +403,36 @@ public final class GameScreen extends Scene {
         bannerIds = new short[]{127, 128, 129};
         itemIds = new short[]{122, 123, 59, 58, 124};
         animIds = new short[]{787, 790, 793, 794};
-        bonusIds = new short[]{800, 1500, 3000, 5500};
+        tablePrices = new short[]{800, 1500, 3000, 5500};
         effectIds = new short[]{830, 829};
         bonusIds2 = new short[]{1114, 1115, 1116, 1117, 1118};
         backdropIds = new short[]{1109, 1110, 1111, 1112, 1113};
-        levelCounts = new byte[]{0, 0, 0, 0, 0};
+        itemCounts = new byte[]{0, 0, 0, 0, 0};
         extraMode = false;
-        bonusTable = new short[]{602, 603, 604, 605};
+        staffMenuLabels = new short[]{602, 603, 604, 605};
         frameIds = new short[]{806, 805};
-        phase = 0;
+        tutorialSpawns = 0;
         hintIds = new short[]{835, 836, 837, 838, 839, 840, 841};
         arrowIds = new short[]{831, 832, 833, 834};
         footerIds = new short[]{236, 234};
         startClock = 0L;
         duration = 360000L;
-        cursorDelta = 0;
+        dayIndex = 0;
         levelList = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 17, 18, 19, 20, 21, 12};
-        currentWave = 0;
+        currentFloor = 0;
         coinsEarned = 0;
-        bonus = 0;
+        wages = 0;
         coinCount = 0;
         gold = 0;
-        blockTableA = new short[][]{{40, 150}, {58, 140}, {118, 105}, {136, 98}, {155, 85}};
-        blockTableB = new short[][]{{30, 100}, {55, 90}, {80, 80}};
-        blockTableC = new short[][]{{20, 120}, {50, 95}, {20, 140}};
-        layoutTable = new short[][]{{25, 100}, {43, 86}, {65, 80}, {85, 70}, {105, 60}};
-        slotPositions = new short[][]{{45, 105}, {60, 96}, {70, 90}, {80, 84}, {95, 75}, {110, 70}, {125, 65}, {140, 55},
+        firstFloorWaiterSpots = new short[][]{{40, 150}, {58, 140}, {118, 105}, {136, 98}, {155, 85}};
+        secondFloorWaiterSpots = new short[][]{{30, 100}, {55, 90}, {80, 80}};
+        thirdFloorWaiterSpots = new short[][]{{20, 120}, {50, 95}, {20, 140}};
+        cookSpots = new short[][]{{25, 100}, {43, 86}, {65, 80}, {85, 70}, {105, 60}};
+        counterSpots = new short[][]{{45, 105}, {60, 96}, {70, 90}, {80, 84}, {95, 75}, {110, 70}, {125, 65}, {140, 55},
                 {153, 50}, {26, 113}, {10, 122}};
-        flags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
+        counterSpotTaken = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false};
-        baseCoords = new short[]{100, 50};
+        cookingSpot = new short[]{100, 50};
         // Computed once, when the class is initialised, from the current Grid.cellWidth,
         // Grid.cellHeight and ImageUtil.screenHeight, so later changes to those values do not
         // reach this table. For example, with cellWidth 40, cellHeight 40 and screenHeight 320,
@@ -455,7 +455,7 @@ public final class GameScreen extends Scene {
         reelAltIcons = new short[]{1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1016};
         achievementFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         scrollIndex = 0;
-        scrollOffset2 = 0;
+        firstVisibleRow = 0;
         currentSlot = 0;
         rowCount = 0;
         visibleRows = 3;
@@ -479,10 +479,10 @@ public final class GameScreen extends Scene {
         transitionFrameMs = 5L;
         reverse = false;
         stepPerCell = 0;
-        speedSlow = 1;
+        tutorialFlag = 1;
         speedFast = 2;
-        tickDelay = 45;
-        frameSequence = new int[]{40, 41, 42, 43, 44};
+        floorHintFlag = 45;
+        itemCounterKeys = new int[]{40, 41, 42, 43, 44};
     }
 
     /**
@@ -495,12 +495,12 @@ public final class GameScreen extends Scene {
         selectedRow = 0;
         rowOffset = 0;
         mode = 0;
-        cursorPos2 = 1;
-        excludedPos = 1;
-        pieceType = 0;
-        actionSent = false;
-        phase2 = 0;
-        readyStart = 0L;
+        staffMenuChoice = 1;
+        staffFloor = 1;
+        staffType = 0;
+        dismissAsked = false;
+        resultsStage = 0;
+        resultsStart = 0L;
         bonusPercent = 0;
         background = null;
         tickCount = 0;
@@ -530,9 +530,9 @@ public final class GameScreen extends Scene {
         // With the MIDP Font constants, 64, 0 and 8 request a proportional face, plain style and
         // small size.
         font = Font.getFont(64, 0, 8);
-        laneQueues.addElement(deckA);
-        laneQueues.addElement(effects2);
-        laneQueues.addElement(blocks);
+        waitersByFloor.addElement(firstFloorWaiters);
+        waitersByFloor.addElement(secondFloorWaiters);
+        waitersByFloor.addElement(thirdFloorWaiters);
         // Storage is initialised before startUp, because startUp may go on to loadSettings.
         storage.initStore();
         screenState = 0;
@@ -788,7 +788,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Decides how the logo stage begins. If a logo image is ready, it is loaded and timed with
-     * mode2 = 0. Otherwise mode2 is set to 1, so the intro plays at once and start keys are
+     * logoStage = 0. Otherwise logoStage is set to 1, so the intro plays at once and start keys are
      * accepted immediately.
      */
     private void startUp()
@@ -805,13 +805,13 @@ public final class GameScreen extends Scene {
                 {
                     // Loaded as a resource from the root of the application's resources. On
                     // success the five-second timer starts from this moment.
-                    background2 = Image.createImage("/dlogo.png");
-                    mode2 = 0;
+                    logoSplash = Image.createImage("/dlogo.png");
+                    logoStage = 0;
                     startTime = System.currentTimeMillis();
                 }
                 catch (IOException e)
                 {
-                    // The failure is only printed. mode2 and startTime are not updated here.
+                    // The failure is only printed. logoStage and startTime are not updated here.
                     e.printStackTrace();
                 }
             }
@@ -819,7 +819,7 @@ public final class GameScreen extends Scene {
             {
                 // Skips the logo, so paintLogo goes straight to drawIntro and checkStartKey
                 // responds to keys from the first frame.
-                mode2 = 1;
+                logoStage = 1;
             }
         }
         else
@@ -830,8 +830,8 @@ public final class GameScreen extends Scene {
             nextScreenName = "menu";
             showText(nextScreenName, -1);
             releaseImages();
-            cardTable.load();
-            animator.reset();
+            staffRoster.load();
+            daySettings.reset();
             itemRegistry.load();
             loadSettings();
             shiftCardsDown();
@@ -842,14 +842,14 @@ public final class GameScreen extends Scene {
     private void updateLogo()
     {
         // The elapsed time is measured from startTime. For example, with startTime at 1000 ms, the
-        // check first passes at 6000 ms, since 6000 - 1000 = 5000. When mode2 is already 1 the
+        // check first passes at 6000 ms, since 6000 - 1000 = 5000. When logoStage is already 1 the
         // clock is not read again.
-        if (mode2 == 0 && System.currentTimeMillis() - startTime >= 5000)
+        if (logoStage == 0 && System.currentTimeMillis() - startTime >= 5000)
         {
-            mode2 = 1;
-            // mode2 is changed first, so paintLogo no longer reaches the branch that draws this
+            logoStage = 1;
+            // logoStage is changed first, so paintLogo no longer reaches the branch that draws this
             // image once the reference is dropped.
-            background2 = null;
+            logoSplash = null;
         }
     }
 
@@ -859,9 +859,9 @@ public final class GameScreen extends Scene {
      */
     private void checkStartKey()
     {
-        // The keys are consumed before mode2 is tested, so a press during the logo is used up and
+        // The keys are consumed before logoStage is tested, so a press during the logo is used up and
         // ignored. If the first key is found, the second is not consumed.
-        if ((MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(262144)) && mode2 == 1)
+        if ((MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(262144)) && logoStage == 1)
         {
             // Moves to state 4, whose update and render handlers are updateLoadingScreen and
             // drawLoadingScreen, and loads card, animator, item and settings data for the menu.
@@ -872,8 +872,8 @@ public final class GameScreen extends Scene {
             nextScreenName = "menu";
             showText(nextScreenName, -1);
             releaseImages();
-            cardTable.load();
-            animator.reset();
+            staffRoster.load();
+            daySettings.reset();
             itemRegistry.load();
             loadSettings();
             shiftCardsDown();
@@ -884,18 +884,18 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Draws the logo centred while mode2 is 0. Afterwards it draws the intro each frame and, when
+     * Draws the logo centred while logoStage is 0. Afterwards it draws the intro each frame and, when
      * drawIntro returns true, starts the same menu transition as checkStartKey.
      */
     private void paintLogo(Graphics g)
     {
-        if (mode2 == 0)
+        if (logoStage == 0)
         {
             // Centres the image with integer division. For example, a 200x100 image on a 240x320
             // screen is drawn at (20, 110). Anchor 0 is treated by MIDP as top-left.
-            g.drawImage(background2,
-                    (ImageUtil.screenWidth - background2.getWidth()) / 2,
-                    (ImageUtil.screenHeight - background2.getHeight()) / 2,
+            g.drawImage(logoSplash,
+                    (ImageUtil.screenWidth - logoSplash.getWidth()) / 2,
+                    (ImageUtil.screenHeight - logoSplash.getHeight()) / 2,
                     0);
         }
         else
@@ -910,8 +910,8 @@ public final class GameScreen extends Scene {
                 focusIndex = 1;
                 nextScreenName = "menu";
                 showText(nextScreenName, -1);
-                cardTable.load();
-                animator.reset();
+                staffRoster.load();
+                daySettings.reset();
                 itemRegistry.load();
                 loadSettings();
                 shiftCardsDown();
@@ -1183,28 +1183,28 @@ public final class GameScreen extends Scene {
 		}
 		if (this.animStep >= 9) {
 			// dialogMode picks what is loaded and where play continues. Mode 0 loads level -1 and
-			// goes to screen 14. Mode 1 loads levelList[cursorDelta], goes to screen 17 and resets
+			// goes to screen 14. Mode 1 loads levelList[dayIndex], goes to screen 17 and resets
 			// the selection. Mode 2 loads the same entry and goes to screen 14. Mode 3 loads it,
 			// goes to screen 10 and records startClock.
 			switch (dialogMode) {
 				case 0: {
-					this.animator.loadLevel(-1);
+					this.daySettings.loadLevel(-1);
 					screenState = 14;
 					break;
 				}
 				case 1: {
-					this.animator.loadLevel(levelList[cursorDelta]);
+					this.daySettings.loadLevel(levelList[dayIndex]);
 					screenState = 17;
 					setSelection(0);
 					break;
 				}
 				case 2: {
-					this.animator.loadLevel(levelList[cursorDelta]);
+					this.daySettings.loadLevel(levelList[dayIndex]);
 					screenState = 14;
 					break;
 				}
 				case 3: {
-					this.animator.loadLevel(levelList[cursorDelta]);
+					this.daySettings.loadLevel(levelList[dayIndex]);
 					screenState = 10;
 					startClock = System.currentTimeMillis();
 					break;
@@ -1565,7 +1565,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * Resets drag and timing state, then builds entries. Type 0 picks by attempts: values 0 to 4
 	 * give 4, 2, 3, 3 and 1 entries, using tutorialLines 0 to 12 in order. Other types pick by
-	 * chosenSlot: values 0 to 3 give 3, 5, 2 and 3 entries, using hintLines 0 to 12. Any value
+	 * hintStep: values 0 to 3 give 3, 5, 2 and 3 entries, using hintLines 0 to 12. Any value
 	 * outside these ranges keeps the previous entries.
 	 */
 	private void setMenuType(int type) {
@@ -1576,49 +1576,49 @@ public final class GameScreen extends Scene {
 		this.animating = false;
 		this.menuType = (byte) type;
 		if (this.menuType == 0) {
-			if (this.attempts == 0) {
+			if (this.tutorialStep == 0) {
 				this.entries = new Message[4];
 				this.entries[0] = new Message(this.tutorialLines[0], 0);
 				// The second Message argument alternates between 0 and 16711680 (0xFF0000), except
-				// in the chosenSlot 3 list, which starts with 16711680.
+				// in the hintStep 3 list, which starts with 16711680.
 				this.entries[1] = new Message(this.tutorialLines[1], 16711680);
 				this.entries[2] = new Message(this.tutorialLines[2], 0);
 				this.entries[3] = new Message(this.tutorialLines[3], 16711680);
-			} else if (this.attempts == 1) {
+			} else if (this.tutorialStep == 1) {
 				this.entries = new Message[2];
 				this.entries[0] = new Message(this.tutorialLines[4], 0);
 				this.entries[1] = new Message(this.tutorialLines[5], 16711680);
-			} else if (this.attempts == 2) {
+			} else if (this.tutorialStep == 2) {
 				this.entries = new Message[3];
 				this.entries[0] = new Message(this.tutorialLines[6], 0);
 				this.entries[1] = new Message(this.tutorialLines[7], 16711680);
 				this.entries[2] = new Message(this.tutorialLines[8], 0);
-			} else if (this.attempts == 3) {
+			} else if (this.tutorialStep == 3) {
 				this.entries = new Message[3];
 				this.entries[0] = new Message(this.tutorialLines[9], 0);
 				this.entries[1] = new Message(this.tutorialLines[10], 16711680);
 				this.entries[2] = new Message(this.tutorialLines[11], 0);
-			} else if (this.attempts == 4) {
+			} else if (this.tutorialStep == 4) {
 				this.entries = new Message[1];
 				this.entries[0] = new Message(this.tutorialLines[12], 0);
 			}
-		} else if (this.chosenSlot == 0) {
+		} else if (this.hintStep == 0) {
 			this.entries = new Message[3];
 			this.entries[0] = new Message(this.hintLines[0], 0);
 			this.entries[1] = new Message(this.hintLines[1], 16711680);
 			this.entries[2] = new Message(this.hintLines[2], 0);
-		} else if (this.chosenSlot == 1) {
+		} else if (this.hintStep == 1) {
 			this.entries = new Message[5];
 			this.entries[0] = new Message(this.hintLines[3], 0);
 			this.entries[1] = new Message(this.hintLines[4], 16711680);
 			this.entries[2] = new Message(this.hintLines[5], 0);
 			this.entries[3] = new Message(this.hintLines[6], 16711680);
 			this.entries[4] = new Message(this.hintLines[7], 0);
-		} else if (this.chosenSlot == 2) {
+		} else if (this.hintStep == 2) {
 			this.entries = new Message[2];
 			this.entries[0] = new Message(this.hintLines[8], 0);
 			this.entries[1] = new Message(this.hintLines[9], 16711680);
-		} else if (this.chosenSlot == 3) {
+		} else if (this.hintStep == 3) {
 			this.entries = new Message[3];
 			this.entries[0] = new Message(this.hintLines[10], 16711680);
 			this.entries[1] = new Message(this.hintLines[11], 0);
@@ -1657,7 +1657,7 @@ public final class GameScreen extends Scene {
      * Runs the in-game shop and message-box screens of a scene. setShopType prepares a scrolling list
      * for one of four shop kinds, handleInput turns touch and key bits into cursor moves or purchases,
      * and updateAnimation advances the list's scroll and cursor animations step by step. Purchases
-     * spend coinCount, add gold scaled by the counter of frameSequence[1], and change the shared StageView,
+     * spend coinCount, add gold scaled by the counter of itemCounterKeys[1], and change the shared StageView,
      * the Table slots and the unit collections, then set screenState and call enterState or a dialog.
      * The message screens use handleMessageInput, drawLabel and drawMessageBox, with updateTextScroll
      * moving the label's text offset over time. List state lives in static fields, so setShopType must
@@ -1672,56 +1672,56 @@ public final class GameScreen extends Scene {
      * screenState:
      * Next screen code chosen by the handlers: 25 is always set together with a dialog call here,
      * 20 with enterState after a purchase, and 10, 16 and 19 when a screen is left.
-     * bonusIds:
+     * tablePrices:
      * Prices of shop 2's items, indexed by currentSlot; the same value is checked against
      * coinCount and then subtracted from it.
-     * levelCounts:
-     * Shop 3 copies the counters of the first five frameSequence entries here, so the array needs at
+     * itemCounts:
+     * Shop 3 copies the counters of the first five itemCounterKeys entries here, so the array needs at
      * least five elements.
      * extraMode:
      * Turned on when shop 3's fifth item is bought and toggled by each later use of that item.
      * level:
      * Stage whose upgrade levels backgroundLevel, panelLevel, phase, state and level the shop raises;
      * level also gates which slots and unit groups can be bought.
-     * currentUnit:
-     * Scratch reference used while walking cardTable.humans; the purchase paths set it back to
+     * currentStaff:
+     * Scratch reference used while walking staffRoster.humans; the purchase paths set it back to
      * null afterwards.
-     * activeSlot:
+     * currentTable:
      * Scratch reference to the Table being changed, taken from slots by index.
      * startClock:
      * Start of the timed round; together with duration it is moved by the time items of shop 3.
-     * cursorDelta:
+     * dayIndex:
      * A unit in shop 1 whose requiredLevel is above this value can't be bought.
      * coinCount:
      * Currency spent by every purchase; a buy is refused with a dialog when coinCount is below the
      * price.
      * gold:
      * Raised by each purchase, by a tier or fixed amount times one more than the counter of
-     * frameSequence[1].
-     * activeObjects:
+     * itemCounterKeys[1].
+     * hiredStaff:
      * Every unit bought in shop 1 is appended here, whatever group it joins; leaving shop 1 with
      * 14 or more grants achievement 10 once.
-     * reserveUnits:
-     * Units of type 1 bought in shop 1, placed by layoutTable at their index in this list.
-     * deckA:
-     * First group for type 0 units, up to five, placed by blockTableA.
-     * effects2:
-     * Second group for type 0 units, up to three, placed by blockTableB and open only from
+     * cooks:
+     * Units of type 1 bought in shop 1, placed by cookSpots at their index in this list.
+     * firstFloorWaiters:
+     * First group for type 0 units, up to five, placed by firstFloorWaiterSpots.
+     * secondFloorWaiters:
+     * Second group for type 0 units, up to three, placed by secondFloorWaiterSpots and open only from
      * level.level 1.
      * blocks:
-     * Third group for type 0 units, up to two, placed by blockTableC and open only from
+     * Third group for type 0 units, up to two, placed by thirdFloorWaiterSpots and open only from
      * level.level 2.
-     * activeEnemies and actorsByKey:
+     * seatedGroups and waitingGroups:
      * Both tables hold Actor2 values; shop 3's fourth item sets speed 100 on all of them.
      * slots:
      * Tables of the stage by position: indices 0 to 5 take types 2 and 4, 6 to 8 take type 6, and
      * 9 and 10 take type 8, each group filled from its lowest index.
-     * blockTableA, blockTableB, blockTableC and layoutTable:
+     * firstFloorWaiterSpots, secondFloorWaiterSpots, thirdFloorWaiterSpots and cookSpots:
      * Rows of positions for the unit groups, indexed by the group's size before the new unit is
      * added, so each needs as many rows as its group can hold.
      * attempts:
      * Counts confirm presses on the menuType 0 message; the fifth one ends the run.
-     * chosenSlot:
+     * hintStep:
      * Counts confirm presses on the menuType 1 message; values 2 and 3 show it again and 4
      * finishes the round.
      * animating:
@@ -1735,10 +1735,10 @@ public final class GameScreen extends Scene {
      * saveSettings is called.
      * currentSlot:
      * Index of the highlighted item in the whole list; once every animation has ended it equals
-     * scrollOffset2 plus selectedRow.
+     * firstVisibleRow plus selectedRow.
      * selectedRow:
      * Row of the highlight within the visible window, starting at 0.
-     * scrollOffset2:
+     * firstVisibleRow:
      * Index of the first visible item; changed only when a scroll animation finishes in
      * updateAnimation.
      * scrollPixels:
@@ -1746,9 +1746,9 @@ public final class GameScreen extends Scene {
      * whole row has passed.
      * canScrollDown, canScrollUp, scrollingUp and scrollingDown:
      * Animation flags; while any of the four is set, key navigation in handleInput is ignored.
-     * frameSequence:
+     * itemCounterKeys:
      * Keys of the five shop-3 items passed to getValue, incrementValue and decrementValue; the
-     * frameSequence[1] counter scales gold rewards and the frameSequence[4] counter decides unit overlays.
+     * itemCounterKeys[1] counter scales gold rewards and the itemCounterKeys[4] counter decides unit overlays.
      */
 
     /**
@@ -1756,9 +1756,9 @@ public final class GameScreen extends Scene {
      * used when the fifth attempt on the menuType 0 message ends the run.
      */
     private void resetAll() {
-        phase = 0;
-        this.attempts = 0;
-        this.chosenSlot = 0;
+        tutorialSpawns = 0;
+        this.tutorialStep = 0;
+        this.hintStep = 0;
         this.messageIndex = 0;
         this.elapsed = 0L;
         for (int i = 0; i < this.achieved.length; i++) {
@@ -1776,7 +1776,7 @@ public final class GameScreen extends Scene {
      * Clears only the per-round values, leaving attempts, achieved and stepFlags as they are.
      */
     private void resetRound() {
-        this.chosenSlot = 0;
+        this.hintStep = 0;
         this.autoStart = false;
         for (int i = 0; i < this.hintDone.length; i++) {
             this.hintDone[i] = false;
@@ -1820,11 +1820,11 @@ public final class GameScreen extends Scene {
         // Either key bit acts as confirm here; no other key is read.
         if (MainCanvas.consumeKey(262144) || MainCanvas.consumeKey(65536)) {
             if (this.menuType == 0) {
-                this.attempts++;
+                this.tutorialStep++;
                 // Example: presses one to four go back to screen 10 and resume; the fifth clears
-                // the speedSlow flag, resets the run, frees the message images and goes to screen 16.
-                if (this.attempts == 5) {
-                    clearFlag(speedSlow);
+                // the tutorialFlag flag, resets the run, frees the message images and goes to screen 16.
+                if (this.tutorialStep == 5) {
+                    clearFlag(tutorialFlag);
                     resetAll();
                     unloadImages();
                     screenState = 16;
@@ -1836,12 +1836,12 @@ public final class GameScreen extends Scene {
             } else if (this.menuType == 1) {
                 // Example: from 0, the first press gives 1 and resumes, the second and third give
                 // 2 and 3 and show the message again through setMenuType(1), and the fourth gives
-                // 4, clears the round and the tickDelay flag and frees the images.
-                this.chosenSlot++;
-                if (this.chosenSlot != 2 && this.chosenSlot != 3) {
-                    if (this.chosenSlot == 4) {
+                // 4, clears the round and the floorHintFlag flag and frees the images.
+                this.hintStep++;
+                if (this.hintStep != 2 && this.hintStep != 3) {
+                    if (this.hintStep == 4) {
                         resetRound();
-                        clearFlag(tickDelay);
+                        clearFlag(floorHintFlag);
                         unloadImages();
                         screenState = 10;
                         resumePause();
@@ -1927,7 +1927,7 @@ public final class GameScreen extends Scene {
      * Prepares the list for a shop kind: all cursor and scroll state goes back to the top, then
      * the row count, row sprite and highlight sprite are chosen. Shops 0, 2 and 3 show three rows
      * of five, four and five items; shop 1 shows two rows at a time of as many units as
-     * cardTable.humans holds. A type outside 0 to 3 keeps two rows and the icons left by the
+     * staffRoster.humans holds. A type outside 0 to 3 keeps two rows and the icons left by the
      * previous call.
      */
     private void setShopType(int type) {
@@ -1938,40 +1938,40 @@ public final class GameScreen extends Scene {
         animFrame = 0;
         currentSlot = 0;
         selectedRow = 0;
-        scrollOffset2 = 0;
+        firstVisibleRow = 0;
         rowCount = 2;
         scrollPixels = 0;
         visibleRows = 3;
-        this.flags2 = (byte) type;
-        this.exiting = false;
-        if (this.flags2 == 0) {
+        this.shopType = (byte) type;
+        this.confirmShown = false;
+        if (this.shopType == 0) {
             rowCount = 5;
             itemIcon = 43;
             cursorIcon = 71;
             return;
         }
-        if (this.flags2 == 1) {
+        if (this.shopType == 1) {
             // The size is cast to byte, so more than 127 units would wrap to a negative count.
-            rowCount = (byte) this.cardTable.humans.size();
+            rowCount = (byte) this.staffRoster.humans.size();
             itemIcon = 846;
             cursorIcon = 906;
             visibleRows = 2;
             return;
         }
-        if (this.flags2 == 2) {
+        if (this.shopType == 2) {
             rowCount = 4;
             itemIcon = 43;
             cursorIcon = 71;
             return;
         }
-        if (this.flags2 == 3) {
+        if (this.shopType == 3) {
             rowCount = 5;
             itemIcon = 43;
             cursorIcon = 71;
             // The counts are refreshed from the counters each time shop 3 opens; handleInput
             // refreshes them again after each buy.
             for (int i = 0; i < 5; i++) {
-                levelCounts[i] = (byte) getValue(frameSequence[i]);
+                itemCounts[i] = (byte) getValue(itemCounterKeys[i]);
             }
             return;
         }
@@ -2019,7 +2019,7 @@ public final class GameScreen extends Scene {
         // as confirm.
         if (!MainCanvas.consumeKey(131072) && !MainCanvas.consumeKey(65536)) {
             if (MainCanvas.consumeKey(262144)) {
-                if (this.flags2 == 3) {
+                if (this.shopType == 3) {
                     screenState = 10;
                 } else {
                     screenState = 19;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Scene {
                     // Leaving shop 1 with 14 or more bought units grants achievement 10 once: the
                     // flag is stored, records are saved, and the dialog replaces screen 19 with
                     // 25.
-                    if (this.flags2 == 1 && this.activeObjects.size() >= 14 && achievementFlags[10] == 0) {
+                    if (this.shopType == 1 && this.hiredStaff.size() >= 14 && achievementFlags[10] == 0) {
                         achievementFlags[10] = 1;
                         saveSettings();
                         showDialogWithIcons(2, 19, (short) 1107, achievementIds[10]);
@@ -2045,10 +2045,10 @@ public final class GameScreen extends Scene {
                         selectedRow++;
                         currentSlot++;
                         canScrollUp = true;
-                    } else if (selectedRow == 1 && rowCount - scrollOffset2 - visibleRows > 0) {
+                    } else if (selectedRow == 1 && rowCount - firstVisibleRow - visibleRows > 0) {
                         currentSlot++;
                         scrollingDown = true;
-                    } else if (rowCount - scrollOffset2 - visibleRows <= 0 && currentSlot < rowCount - 1) {
+                    } else if (rowCount - firstVisibleRow - visibleRows <= 0 && currentSlot < rowCount - 1) {
                         selectedRow++;
                         currentSlot++;
                         canScrollUp = true;
@@ -2056,21 +2056,21 @@ public final class GameScreen extends Scene {
                 }
             } else if (!canScrollDown && !scrollingDown && !scrollingUp && !canScrollUp) {
                 // Moving up mirrors it: the cursor climbs to row 1, the list scrolls back while
-                // scrollOffset2 is above 0, and at offset 0 the cursor goes to row 0.
+                // firstVisibleRow is above 0, and at offset 0 the cursor goes to row 0.
                 if (selectedRow > 1) {
                     selectedRow--;
                     currentSlot--;
                     canScrollDown = true;
-                } else if (selectedRow == 1 && scrollOffset2 > 0) {
+                } else if (selectedRow == 1 && firstVisibleRow > 0) {
                     currentSlot--;
                     scrollingUp = true;
-                } else if (selectedRow == 1 && scrollOffset2 == 0) {
+                } else if (selectedRow == 1 && firstVisibleRow == 0) {
                     selectedRow--;
                     currentSlot--;
                     canScrollDown = true;
                 }
             }
-        } else if (this.flags2 == 0) {
+        } else if (this.shopType == 0) {
             // upgrades: the first press shows the confirmation, the second one buys
             switch (currentSlot) {
                 case 0:
@@ -2079,29 +2079,29 @@ public final class GameScreen extends Scene {
                     if (this.level.backgroundLevel >= 3) {
                         break;
                     }
-                    if (!this.exiting) {
+                    if (!this.confirmShown) {
                         screenState = 25;
                         // The dialog shows the next level's tier times one more than the
-                        // frameSequence[1] counter; example: tier 50 and counter 1 show 100.
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(frameSequence[1]) + 1));
-                        this.exiting = true;
+                        // itemCounterKeys[1] counter; example: tier 50 and counter 1 show 100.
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        this.confirmShown = true;
                         break;
                     }
                     // Coins are checked only on the second press; a shortfall clears exiting
                     // and shows dialog 842, so the next press asks again.
                     if (coinCount >= StageView.backgroundCosts[this.level.backgroundLevel + 1]) {
                         coinCount -= StageView.backgroundCosts[this.level.backgroundLevel + 1];
-                        gold += StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        gold += StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.backgroundLevel++;
                         screenState = 20;
-                        enterState(this.flags2);
-                        this.exiting = false;
+                        enterState(this.shopType);
+                        this.confirmShown = false;
                         // The icon of the level just left is released; its index is the new level
                         // minus 1.
                         Loader.unload(StageView.backgroundIds[this.level.backgroundLevel - 1]);
                         break;
                     }
-                    this.exiting = false;
+                    this.confirmShown = false;
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                     break;
@@ -2109,23 +2109,23 @@ public final class GameScreen extends Scene {
                     if (this.level.panelLevel >= 3) {
                         break;
                     }
-                    if (!this.exiting) {
+                    if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.panelLevel + 1] * (getValue(frameSequence[1]) + 1));
-                        this.exiting = true;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.panelLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        this.confirmShown = true;
                         break;
                     }
                     if (coinCount >= StageView.panelCosts[this.level.panelLevel + 1]) {
                         coinCount -= StageView.panelCosts[this.level.panelLevel + 1];
-                        gold += StageView.panelGold[this.level.panelLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        gold += StageView.panelGold[this.level.panelLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.panelLevel++;
                         screenState = 20;
-                        enterState(this.flags2);
-                        this.exiting = false;
+                        enterState(this.shopType);
+                        this.confirmShown = false;
                         Loader.unload(StageView.panelIconIds[this.level.panelLevel - 1]);
                         break;
                     }
-                    this.exiting = false;
+                    this.confirmShown = false;
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                     break;
@@ -2133,35 +2133,35 @@ public final class GameScreen extends Scene {
                     if (this.level.smallTableLevel >= 3) {
                         break;
                     }
-                    if (!this.exiting) {
+                    if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.smallTableLevel + 1] * (getValue(frameSequence[1]) + 1));
-                        this.exiting = true;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.smallTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        this.confirmShown = true;
                         break;
                     }
                     if (coinCount >= StageView.smallTableCosts[this.level.smallTableLevel + 1]) {
                         coinCount -= StageView.smallTableCosts[this.level.smallTableLevel + 1];
-                        gold += StageView.smallTableGold[this.level.smallTableLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        gold += StageView.smallTableGold[this.level.smallTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.smallTableLevel++;
                         screenState = 20;
-                        enterState(this.flags2);
-                        this.exiting = false;
+                        enterState(this.shopType);
+                        this.confirmShown = false;
                         // Raising phase redraws every table of types 2 and 4 with the new phase's
                         // tile, from tableImageIds rows 0 and 1.
-                        for (int i = 0; i < this.slots.size(); i++) {
-                            this.activeSlot = (Table) this.slots.elementAt(i);
-                            if (this.activeSlot.capacity == 2) {
-                                this.activeSlot.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
-                                this.activeSlot.buildSprite();
+                        for (int i = 0; i < this.tables.size(); i++) {
+                            this.currentTable = (Table) this.tables.elementAt(i);
+                            if (this.currentTable.capacity == 2) {
+                                this.currentTable.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
+                                this.currentTable.buildSprite();
                             }
-                            if (this.activeSlot.capacity == 4) {
-                                this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
-                                this.activeSlot.buildSprite();
+                            if (this.currentTable.capacity == 4) {
+                                this.currentTable.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
+                                this.currentTable.buildSprite();
                             }
                         }
                         break;
                     }
-                    this.exiting = false;
+                    this.confirmShown = false;
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                     break;
@@ -2175,35 +2175,35 @@ public final class GameScreen extends Scene {
                     if (this.level.largeTableLevel >= 2) {
                         break;
                     }
-                    if (!this.exiting) {
+                    if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.largeTableLevel + 1] * (getValue(frameSequence[1]) + 1));
-                        this.exiting = true;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.largeTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        this.confirmShown = true;
                         break;
                     }
                     if (coinCount >= StageView.largeTableCosts[this.level.largeTableLevel + 1]) {
                         coinCount -= StageView.largeTableCosts[this.level.largeTableLevel + 1];
-                        gold += StageView.largeTableGold[this.level.largeTableLevel + 1] * (getValue(frameSequence[1]) + 1);
+                        gold += StageView.largeTableGold[this.level.largeTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.largeTableLevel++;
                         screenState = 20;
-                        enterState(this.flags2);
-                        this.exiting = false;
+                        enterState(this.shopType);
+                        this.confirmShown = false;
                         // Tables of types 6 and 8 take the new state's tile from tableImageIds rows 2
                         // and 3.
-                        for (int i = 0; i < this.slots.size(); i++) {
-                            this.activeSlot = (Table) this.slots.elementAt(i);
-                            if (this.activeSlot.capacity == 6) {
-                                this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
-                                this.activeSlot.buildSprite();
+                        for (int i = 0; i < this.tables.size(); i++) {
+                            this.currentTable = (Table) this.tables.elementAt(i);
+                            if (this.currentTable.capacity == 6) {
+                                this.currentTable.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
+                                this.currentTable.buildSprite();
                             }
-                            if (this.activeSlot.capacity == 8) {
-                                this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
-                                this.activeSlot.buildSprite();
+                            if (this.currentTable.capacity == 8) {
+                                this.currentTable.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
+                                this.currentTable.buildSprite();
                             }
                         }
                         break;
                     }
-                    this.exiting = false;
+                    this.confirmShown = false;
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                     break;
@@ -2213,93 +2213,93 @@ public final class GameScreen extends Scene {
                     if (this.level.upperFloors >= 2) {
                         break;
                     }
-                    if (!this.exiting) {
+                    if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.upperFloors + 1] * (getValue(frameSequence[1]) + 1));
-                        this.exiting = true;
+                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.upperFloors + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        this.confirmShown = true;
                         break;
                     }
                     if (coinCount >= StageView.upperFloorCosts[this.level.upperFloors + 1]) {
                         coinCount -= StageView.upperFloorCosts[this.level.upperFloors + 1];
-                        gold += StageView.upperFloorGold[this.level.upperFloors + 1] * (getValue(frameSequence[1]) + 1);
+                        gold += StageView.upperFloorGold[this.level.upperFloors + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.upperFloors++;
                         screenState = 20;
-                        enterState(this.flags2);
-                        this.exiting = false;
+                        enterState(this.shopType);
+                        this.confirmShown = false;
                         // Level 1 also sets the speedFast flag; the opened slot's sprite is
                         // shifted half a cell left and a quarter cell up.
                         if (this.level.upperFloors == 1) {
                             setFlag(speedFast);
-                            this.activeSlot = (Table) this.slots.elementAt(6);
-                            this.activeSlot.active = true;
-                            this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
-                            this.activeSlot.buildSprite();
-                            this.activeSlot.sprite.anchor = 0;
-                            this.activeSlot.sprite.x -= Grid.cellWidth / 2;
-                            this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                            this.currentTable = (Table) this.tables.elementAt(6);
+                            this.currentTable.active = true;
+                            this.currentTable.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
+                            this.currentTable.buildSprite();
+                            this.currentTable.sprite.anchor = 0;
+                            this.currentTable.sprite.x -= Grid.cellWidth / 2;
+                            this.currentTable.sprite.y -= Grid.cellHeight / 4;
                             Resource.findSprite(462);
                             break;
                         }
                         if (this.level.upperFloors == 2) {
-                            this.activeSlot = (Table) this.slots.elementAt(9);
-                            this.activeSlot.active = true;
-                            this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
-                            this.activeSlot.buildSprite();
-                            this.activeSlot.sprite.anchor = 0;
-                            this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                            this.currentTable = (Table) this.tables.elementAt(9);
+                            this.currentTable.active = true;
+                            this.currentTable.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
+                            this.currentTable.buildSprite();
+                            this.currentTable.sprite.anchor = 0;
+                            this.currentTable.sprite.y -= Grid.cellHeight / 4;
                             Resource.findSprite(465);
                         }
                         break;
                     }
-                    this.exiting = false;
+                    this.confirmShown = false;
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                     break;
                 default:
                     break;
             }
-        } else if (this.flags2 == 1) {
-            // Walks the units in cardTable order; the one whose position in that order equals
+        } else if (this.shopType == 1) {
+            // Walks the units in staffRoster order; the one whose position in that order equals
             // currentSlot is bought, and any break leaves the walk at once.
-            Enumeration items = this.cardTable.humans.elements();
+            Enumeration items = this.staffRoster.humans.elements();
             int index = 0;
             while (items.hasMoreElements()) {
-                this.currentUnit = (Actor) items.nextElement();
+                this.currentStaff = (Actor) items.nextElement();
                 if (index == currentSlot) {
-                    // A unit already bought (flipped) or with requiredLevel above cursorDelta can't be
+                    // A unit already bought (flipped) or with requiredLevel above dayIndex can't be
                     // bought; the press is ignored.
-                    if (this.currentUnit.hired || this.currentUnit.requiredLevel > cursorDelta) {
+                    if (this.currentStaff.hired || this.currentStaff.requiredLevel > dayIndex) {
                         break;
                     }
-                    if (coinCount < this.currentUnit.wage) {
+                    if (coinCount < this.currentStaff.wage) {
                         screenState = 25;
                         showDialog(0, 18, (short) 842);
                         break;
                     }
-                    // A type 0 unit joins the first group with room: deckA up to 5, then effects2
+                    // A type 0 unit joins the first group with room: firstFloorWaiters up to 5, then secondFloorWaiters
                     // up to 3 from level 1, then blocks up to 2 from level 2. When the next group
                     // is locked a dialog is shown and nothing is spent; when all are full the
                     // press is ignored.
-                    if (this.currentUnit.type == 0) {
-                        if (this.deckA.size() < 5) {
+                    if (this.currentStaff.type == 0) {
+                        if (this.firstFloorWaiters.size() < 5) {
                             // groupIndex keeps the unit's index in its group, and position is the
                             // matching row of that group's table.
-                            this.currentUnit.groupIndex = (byte) this.deckA.size();
-                            this.currentUnit.floor = 1;
-                            this.currentUnit.position = blockTableA[this.deckA.size()];
-                            this.deckA.addElement(this.currentUnit);
-                        } else if (this.effects2.size() < 3) {
+                            this.currentStaff.groupIndex = (byte) this.firstFloorWaiters.size();
+                            this.currentStaff.floor = 1;
+                            this.currentStaff.position = firstFloorWaiterSpots[this.firstFloorWaiters.size()];
+                            this.firstFloorWaiters.addElement(this.currentStaff);
+                        } else if (this.secondFloorWaiters.size() < 3) {
                             if (this.level.upperFloors < 1) {
                                 screenState = 25;
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentUnit.groupIndex = (byte) this.effects2.size();
-                            this.currentUnit.floor = 2;
-                            this.currentUnit.position = blockTableB[this.effects2.size()];
-                            this.effects2.addElement(this.currentUnit);
+                            this.currentStaff.groupIndex = (byte) this.secondFloorWaiters.size();
+                            this.currentStaff.floor = 2;
+                            this.currentStaff.position = secondFloorWaiterSpots[this.secondFloorWaiters.size()];
+                            this.secondFloorWaiters.addElement(this.currentStaff);
                         } else {
-                            if (this.blocks.size() >= 2) {
+                            if (this.thirdFloorWaiters.size() >= 2) {
                                 break;
                             }
                             if (this.level.upperFloors < 2) {
@@ -2307,60 +2307,60 @@ public final class GameScreen extends Scene {
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentUnit.groupIndex = (byte) this.blocks.size();
-                            this.currentUnit.floor = 3;
-                            this.currentUnit.position = blockTableC[this.blocks.size()];
-                            this.blocks.addElement(this.currentUnit);
+                            this.currentStaff.groupIndex = (byte) this.thirdFloorWaiters.size();
+                            this.currentStaff.floor = 3;
+                            this.currentStaff.position = thirdFloorWaiterSpots[this.thirdFloorWaiters.size()];
+                            this.thirdFloorWaiters.addElement(this.currentStaff);
                         }
                         // Paid only after a group took the unit; the unit is marked bought and
-                        // gets a looping sprite, plus an overlay when the frameSequence[4] counter is 1.
-                        coinCount -= this.currentUnit.wage;
-                        this.currentUnit.hired = true;
-                        this.currentUnit.hiredToday = true;
-                        this.currentUnit.taskStep = 0;
-                        this.currentUnit.createSprite();
-                        this.currentUnit.body.anchor = 0;
-                        this.currentUnit.body.playSequence(0, -1);
-                        if (getValue(frameSequence[4]) == 1) {
-                            this.currentUnit.overlay = new Sprite(Resource.findAnimation(77), this.currentUnit.body.x, this.currentUnit.body.y, -1);
-                            this.currentUnit.overlay.playSequence(this.currentUnit.body.sequence, -1);
+                        // gets a looping sprite, plus an overlay when the itemCounterKeys[4] counter is 1.
+                        coinCount -= this.currentStaff.wage;
+                        this.currentStaff.hired = true;
+                        this.currentStaff.hiredToday = true;
+                        this.currentStaff.taskStep = 0;
+                        this.currentStaff.createSprite();
+                        this.currentStaff.body.anchor = 0;
+                        this.currentStaff.body.playSequence(0, -1);
+                        if (getValue(itemCounterKeys[4]) == 1) {
+                            this.currentStaff.overlay = new Sprite(Resource.findAnimation(77), this.currentStaff.body.x, this.currentStaff.body.y, -1);
+                            this.currentStaff.overlay.playSequence(this.currentStaff.body.sequence, -1);
                         }
-                        this.activeObjects.addElement(this.currentUnit);
-                        this.currentUnit = null;
+                        this.hiredStaff.addElement(this.currentStaff);
+                        this.currentStaff = null;
                         screenState = 20;
-                        enterState(this.flags2);
-                    } else if (this.currentUnit.type == 1) {
-                        coinCount -= this.currentUnit.wage;
-                        this.currentUnit.hired = true;
-                        this.currentUnit.hiredToday = true;
-                        this.currentUnit.groupIndex = (byte) this.reserveUnits.size();
-                        this.currentUnit.hired = true;
-                        this.currentUnit.taskStep = 0;
-                        this.currentUnit.position = layoutTable[this.reserveUnits.size()];
-                        this.currentUnit.createSprite();
-                        this.currentUnit.body.anchor = 0;
-                        this.currentUnit.body.playSequence(0, -1);
-                        this.reserveUnits.addElement(this.currentUnit);
-                        this.activeObjects.addElement(this.currentUnit);
-                        this.currentUnit = null;
+                        enterState(this.shopType);
+                    } else if (this.currentStaff.type == 1) {
+                        coinCount -= this.currentStaff.wage;
+                        this.currentStaff.hired = true;
+                        this.currentStaff.hiredToday = true;
+                        this.currentStaff.groupIndex = (byte) this.cooks.size();
+                        this.currentStaff.hired = true;
+                        this.currentStaff.taskStep = 0;
+                        this.currentStaff.position = cookSpots[this.cooks.size()];
+                        this.currentStaff.createSprite();
+                        this.currentStaff.body.anchor = 0;
+                        this.currentStaff.body.playSequence(0, -1);
+                        this.cooks.addElement(this.currentStaff);
+                        this.hiredStaff.addElement(this.currentStaff);
+                        this.currentStaff = null;
                         screenState = 20;
-                        enterState(this.flags2);
+                        enterState(this.shopType);
                     }
                 }
                 index++;
             }
-        } else if (this.flags2 == 2) {
+        } else if (this.shopType == 2) {
             // Only the first level.level + 2 items can be bought, so at level 0 that is items 0
             // and 1; higher items are ignored without a dialog.
             if (currentSlot <= this.level.upperFloors + 1) {
-                if (coinCount < bonusIds[currentSlot]) {
+                if (coinCount < tablePrices[currentSlot]) {
                     screenState = 25;
                     showDialog(0, 18, (short) 842);
                 } else {
                     switch (currentSlot) {
                         case 0:
                             {
-                                if (coinCount < bonusIds[0]) {
+                                if (coinCount < tablePrices[0]) {
                                     showDialog(0, 18, (short) 842);
                                     screenState = 25;
                                     break;
@@ -2369,8 +2369,8 @@ public final class GameScreen extends Scene {
                                 // so the slots are taken in order.
                                 int used = 0;
                                 for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
-                                    this.activeSlot = (Table) this.slots.elementAt(slotIdx);
-                                    if (!this.activeSlot.active) {
+                                    this.currentTable = (Table) this.tables.elementAt(slotIdx);
+                                    if (!this.currentTable.active) {
                                         break;
                                     }
                                     used++;
@@ -2381,23 +2381,23 @@ public final class GameScreen extends Scene {
                                     showDialog(1, 18, (short) 991);
                                     break;
                                 }
-                                this.activeSlot = (Table) this.slots.elementAt(used);
-                                this.activeSlot.active = true;
-                                this.activeSlot.capacity = 2;
-                                this.activeSlot.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
-                                this.activeSlot.buildSprite();
-                                this.activeSlot.sprite.anchor = 0;
+                                this.currentTable = (Table) this.tables.elementAt(used);
+                                this.currentTable.active = true;
+                                this.currentTable.capacity = 2;
+                                this.currentTable.imageId = StageView.tableImageIds[0][this.level.smallTableLevel];
+                                this.currentTable.buildSprite();
+                                this.currentTable.sprite.anchor = 0;
                                 screenState = 20;
-                                enterState(this.flags2);
-                                coinCount -= bonusIds[0];
+                                enterState(this.shopType);
+                                coinCount -= tablePrices[0];
                                 // Each table bought adds 30 gold times one more than the
-                                // frameSequence[1] counter; example: counter 2 gives 90.
-                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                // itemCounterKeys[1] counter; example: counter 2 gives 90.
+                                gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
                             }
                         case 1:
                             {
-                                if (coinCount < bonusIds[1]) {
+                                if (coinCount < tablePrices[1]) {
                                     showDialog(0, 18, (short) 842);
                                     screenState = 25;
                                     break;
@@ -2407,13 +2407,13 @@ public final class GameScreen extends Scene {
                                 // index in slots when no slot is free.
                                 int firstId = -1;
                                 for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
-                                    this.activeSlot = (Table) this.slots.elementAt(slotIdx);
-                                    if (!this.activeSlot.active) {
+                                    this.currentTable = (Table) this.tables.elementAt(slotIdx);
+                                    if (!this.currentTable.active) {
                                         break;
                                     }
                                     used++;
-                                    if (firstId == -1 && this.activeSlot.capacity == 2) {
-                                        firstId = this.activeSlot.id;
+                                    if (firstId == -1 && this.currentTable.capacity == 2) {
+                                        firstId = this.currentTable.id;
                                     }
                                 }
                                 // all slots taken: upgrade the first basic table instead
@@ -2424,28 +2424,28 @@ public final class GameScreen extends Scene {
                                         break;
                                     }
                                     if (firstId != -1) {
-                                        this.activeSlot = (Table) this.slots.elementAt(firstId);
-                                        this.activeSlot.capacity = 4;
-                                        this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
-                                        this.activeSlot.buildSprite();
-                                        this.activeSlot.sprite.anchor = 0;
+                                        this.currentTable = (Table) this.tables.elementAt(firstId);
+                                        this.currentTable.capacity = 4;
+                                        this.currentTable.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
+                                        this.currentTable.buildSprite();
+                                        this.currentTable.sprite.anchor = 0;
                                         screenState = 20;
-                                        enterState(this.flags2);
-                                        coinCount -= bonusIds[1];
-                                        gold += 30 * (getValue(frameSequence[1]) + 1);
+                                        enterState(this.shopType);
+                                        coinCount -= tablePrices[1];
+                                        gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                     }
                                     break;
                                 }
-                                this.activeSlot = (Table) this.slots.elementAt(used);
-                                this.activeSlot.active = true;
-                                this.activeSlot.capacity = 4;
-                                this.activeSlot.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
-                                this.activeSlot.buildSprite();
-                                this.activeSlot.sprite.anchor = 0;
+                                this.currentTable = (Table) this.tables.elementAt(used);
+                                this.currentTable.active = true;
+                                this.currentTable.capacity = 4;
+                                this.currentTable.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
+                                this.currentTable.buildSprite();
+                                this.currentTable.sprite.anchor = 0;
                                 screenState = 20;
-                                enterState(this.flags2);
-                                coinCount -= bonusIds[1];
-                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                enterState(this.shopType);
+                                coinCount -= tablePrices[1];
+                                gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
                             }
                         case 2:
@@ -2455,7 +2455,7 @@ public final class GameScreen extends Scene {
                                     screenState = 25;
                                     break;
                                 }
-                                if (coinCount < bonusIds[2]) {
+                                if (coinCount < tablePrices[2]) {
                                     showDialog(0, 18, (short) 842);
                                     screenState = 25;
                                     break;
@@ -2464,8 +2464,8 @@ public final class GameScreen extends Scene {
                                 // Type 6 tables fill slots 6 to 8 and need level.level of 1 or
                                 // more; the new sprite sits a quarter cell up and right.
                                 for (int slotIdx = 0; slotIdx < 3; slotIdx++) {
-                                    this.activeSlot = (Table) this.slots.elementAt(6 + slotIdx);
-                                    if (!this.activeSlot.active) {
+                                    this.currentTable = (Table) this.tables.elementAt(6 + slotIdx);
+                                    if (!this.currentTable.active) {
                                         break;
                                     }
                                     used++;
@@ -2475,18 +2475,18 @@ public final class GameScreen extends Scene {
                                     showDialog(1, 18, (short) 991);
                                     break;
                                 }
-                                this.activeSlot = (Table) this.slots.elementAt(6 + used);
-                                this.activeSlot.active = true;
-                                this.activeSlot.capacity = 6;
-                                this.activeSlot.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
-                                this.activeSlot.buildSprite();
-                                this.activeSlot.sprite.anchor = 0;
-                                this.activeSlot.sprite.y -= Grid.cellHeight / 4;
-                                this.activeSlot.sprite.x += Grid.cellWidth / 4;
+                                this.currentTable = (Table) this.tables.elementAt(6 + used);
+                                this.currentTable.active = true;
+                                this.currentTable.capacity = 6;
+                                this.currentTable.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
+                                this.currentTable.buildSprite();
+                                this.currentTable.sprite.anchor = 0;
+                                this.currentTable.sprite.y -= Grid.cellHeight / 4;
+                                this.currentTable.sprite.x += Grid.cellWidth / 4;
                                 screenState = 20;
-                                enterState(this.flags2);
-                                coinCount -= bonusIds[2];
-                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                enterState(this.shopType);
+                                coinCount -= tablePrices[2];
+                                gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
                             }
                         case 3:
@@ -2496,7 +2496,7 @@ public final class GameScreen extends Scene {
                                     screenState = 25;
                                     break;
                                 }
-                                if (coinCount < bonusIds[3]) {
+                                if (coinCount < tablePrices[3]) {
                                     showDialog(0, 18, (short) 842);
                                     screenState = 25;
                                     break;
@@ -2505,8 +2505,8 @@ public final class GameScreen extends Scene {
                                 // Slots 9 and 10 count as taken when their layout is 3, not by
                                 // their active flag.
                                 for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
-                                    this.activeSlot = (Table) this.slots.elementAt(9 + slotIdx);
-                                    if (this.activeSlot.floor != 3) {
+                                    this.currentTable = (Table) this.tables.elementAt(9 + slotIdx);
+                                    if (this.currentTable.floor != 3) {
                                         break;
                                     }
                                     used++;
@@ -2516,17 +2516,17 @@ public final class GameScreen extends Scene {
                                     showDialog(1, 18, (short) 991);
                                     break;
                                 }
-                                this.activeSlot = (Table) this.slots.elementAt(9 + used);
-                                this.activeSlot.active = true;
-                                this.activeSlot.capacity = 8;
-                                this.activeSlot.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
-                                this.activeSlot.buildSprite();
-                                this.activeSlot.sprite.anchor = 0;
-                                this.activeSlot.sprite.y -= Grid.cellHeight / 4;
+                                this.currentTable = (Table) this.tables.elementAt(9 + used);
+                                this.currentTable.active = true;
+                                this.currentTable.capacity = 8;
+                                this.currentTable.imageId = StageView.tableImageIds[3][this.level.largeTableLevel];
+                                this.currentTable.buildSprite();
+                                this.currentTable.sprite.anchor = 0;
+                                this.currentTable.sprite.y -= Grid.cellHeight / 4;
                                 screenState = 20;
-                                enterState(this.flags2);
-                                coinCount -= bonusIds[3];
-                                gold += 30 * (getValue(frameSequence[1]) + 1);
+                                enterState(this.shopType);
+                                coinCount -= tablePrices[3];
+                                gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
                             }
                         default:
@@ -2534,27 +2534,27 @@ public final class GameScreen extends Scene {
                     }
                 }
             }
-        } else if (this.flags2 == 3) {
+        } else if (this.shopType == 3) {
             // Shop 3 first tries to raise the item's counter; when incrementValue returns true the
-            // item counts as bought, levelCounts is refreshed and the screen is entered again.
-            if (incrementValue(frameSequence[currentSlot])) {
+            // item counts as bought, itemCounts is refreshed and the screen is entered again.
+            if (incrementValue(itemCounterKeys[currentSlot])) {
                 for (int i = 0; i < 5; i++) {
-                    levelCounts[i] = (byte) getValue(frameSequence[i]);
+                    itemCounts[i] = (byte) getValue(itemCounterKeys[i]);
                 }
                 screenState = 20;
-                enterState(this.flags2);
+                enterState(this.shopType);
                 // Buying item 4 turns extraMode on and gives every unit with a body an overlay and
                 // 4 more height.
                 if (currentSlot == 4) {
                     extraMode = true;
-                    Enumeration units = this.cardTable.humans.elements();
+                    Enumeration units = this.staffRoster.humans.elements();
                     while (units.hasMoreElements()) {
-                        this.currentUnit = (Actor) units.nextElement();
-                        if (this.currentUnit.body != null) {
-                            this.currentUnit.overlay = new Sprite(Resource.findAnimation(77), this.currentUnit.body.x, this.currentUnit.body.y, -1);
-                            this.currentUnit.overlay.playSequence(this.currentUnit.body.sequence, -1);
+                        this.currentStaff = (Actor) units.nextElement();
+                        if (this.currentStaff.body != null) {
+                            this.currentStaff.overlay = new Sprite(Resource.findAnimation(77), this.currentStaff.body.x, this.currentStaff.body.y, -1);
+                            this.currentStaff.overlay.playSequence(this.currentStaff.body.sequence, -1);
                         }
-                        this.currentUnit.serviceSkill += 4;
+                        this.currentStaff.serviceSkill += 4;
                     }
                 }
             } else {
@@ -2564,7 +2564,7 @@ public final class GameScreen extends Scene {
                     case 0:
                     case 1:
                     case 2:
-                        if (!decrementValue(frameSequence[currentSlot])) {
+                        if (!decrementValue(itemCounterKeys[currentSlot])) {
                             break;
                         }
                         // extend the running timer by three minutes
@@ -2581,21 +2581,21 @@ public final class GameScreen extends Scene {
                         break;
                     case 3:
                         {
-                            if (!decrementValue(frameSequence[currentSlot])) {
+                            if (!decrementValue(itemCounterKeys[currentSlot])) {
                                 break;
                             }
                             // Item 3 sets speed 100 on every enemy, and on every keyed actor also
                             // clears figures[0].
-                            Enumeration enemies = this.activeEnemies.elements();
+                            Enumeration enemies = this.seatedGroups.elements();
                             while (enemies.hasMoreElements()) {
-                                this.activeUnit = (Actor2) enemies.nextElement();
-                                this.activeUnit.patience = 100;
+                                this.currentGroup = (Actor2) enemies.nextElement();
+                                this.currentGroup.patience = 100;
                             }
-                            Enumeration actors = this.actorsByKey.elements();
+                            Enumeration actors = this.waitingGroups.elements();
                             while (actors.hasMoreElements()) {
-                                this.activeUnit = (Actor2) actors.nextElement();
-                                this.activeUnit.patience = 100;
-                                this.activeUnit.patienceFigures[0] = null;
+                                this.currentGroup = (Actor2) actors.nextElement();
+                                this.currentGroup.patience = 100;
+                                this.currentGroup.patienceFigures[0] = null;
                             }
                             screenState = 25;
                             showDialog(0, 10, (short) 73);
@@ -2618,12 +2618,12 @@ public final class GameScreen extends Scene {
      */
     private void updateAnimation() {
         if (scrollingUp) {
-            // A scroll moves 6 pixels per call and commits scrollOffset2 only after a full row;
+            // A scroll moves 6 pixels per call and commits firstVisibleRow only after a full row;
             // example: rows 40 high take 7 calls, since 6 × 7 = 42 ≥ 40.
             scrollPixels += 6;
             if (scrollPixels >= Resource.findSprite(itemIcon).getHeight()) {
                 scrollPixels = 0;
-                scrollOffset2--;
+                firstVisibleRow--;
                 scrollingUp = false;
             }
         }
@@ -2631,7 +2631,7 @@ public final class GameScreen extends Scene {
             scrollPixels -= 6;
             if (scrollPixels <= -Resource.findSprite(itemIcon).getHeight()) {
                 scrollPixels = 0;
-                scrollOffset2++;
+                firstVisibleRow++;
                 scrollingDown = false;
             }
         }
@@ -2650,12 +2650,12 @@ public final class GameScreen extends Scene {
     }
 
     /*
-     * Draws and drives a three-row scrolling list screen whose content depends on flags2, with a small
+     * Draws and drives a three-row scrolling list screen whose content depends on shopType, with a small
      * popup menu drawn over it. The update methods (updateShop, updateMenu, updateScroll2) read key
      * and touch input and move state. That state lives in shared static fields: selectedRow,
-     * scrollOffset2, currentSlot, scrollPixels, animFrame and the scroll flags. The paint methods
+     * firstVisibleRow, currentSlot, scrollPixels, animFrame and the scroll flags. The paint methods
      * (paintItemList, paintMenu) only read that state to position rows, so each frame needs an update
-     * before its paint. A purchase moves an Attributes entry from drawOrder into cache2, takes its
+     * before its paint. A purchase moves an Attributes entry from researchDishes into menuDishes, takes its
      * count from coinCount, adds to gold and switches to the popup with menuState 4.
      */
 	/**
@@ -2665,7 +2665,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * extraMode (field declared at the top of the class):
-	 * Only read when flags2 is 3 and slot 4 is selected, to choose between two button sprites.
+	 * Only read when shopType is 3 and slot 4 is selected, to choose between two button sprites.
 	 */
 	/**
 	 * coinCount (field declared at the top of the class):
@@ -2674,15 +2674,15 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * gold (field declared at the top of the class):
-	 * Only ever increased here, by cy times one more than getValue(frameSequence[1]) for each purchase.
+	 * Only ever increased here, by cy times one more than getValue(itemCounterKeys[1]) for each purchase.
 	 */
 	/**
-	 * cache2 (field declared at the top of the class):
+	 * menuDishes (field declared at the top of the class):
 	 * Holds bought items keyed by their id value; a second item with the same id replaces the
 	 * first.
 	 */
 	/**
-	 * drawOrder (field declared at the top of the class):
+	 * researchDishes (field declared at the top of the class):
 	 * The list of Attributes offers shown by the shop; resetSelection copies its size into
 	 * rowCount, and a purchase removes the bought entry.
 	 */
@@ -2696,9 +2696,9 @@ public final class GameScreen extends Scene {
 	 * and sets it, and the second press completes or rejects the buy.
 	 */
 	/**
-	 * flags2 (field declared at the top of the class):
+	 * shopType (field declared at the top of the class):
 	 * Selects the banner and the row layout in paintItemList: 0 upgrade levels, 1 units from
-	 * cardTable, 2 animIds with bonus values, 3 slot counts.
+	 * staffRoster, 2 animIds with bonus values, 3 slot counts.
 	 */
 	/**
 	 * menuState (field declared at the top of the class):
@@ -2707,7 +2707,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * currentSlot (field declared at the top of the class):
-	 * Absolute index of the selected entry; once all animations finish it equals scrollOffset2 +
+	 * Absolute index of the selected entry; once all animations finish it equals firstVisibleRow +
 	 * selectedRow.
 	 */
 	/**
@@ -2716,13 +2716,13 @@ public final class GameScreen extends Scene {
 	 * which the list scrolls instead of the cursor moving.
 	 */
 	/**
-	 * scrollOffset2 (field declared at the top of the class):
+	 * firstVisibleRow (field declared at the top of the class):
 	 * Index of the entry drawn in visible row 0; updateScroll2 changes it only when a slide
 	 * animation completes.
 	 */
 	/**
 	 * rowCount (field declared at the top of the class):
-	 * Number of entries, copied from drawOrder.size() in resetSelection; rows at or past it are
+	 * Number of entries, copied from researchDishes.size() in resetSelection; rows at or past it are
 	 * skipped when painting.
 	 */
 	/**
@@ -2779,11 +2779,11 @@ public final class GameScreen extends Scene {
 		}else{
 			renderScene(g);
 		}
-		// Banners exist only for flags2 0 to 2; any other value uses one fixed banner sprite.
+		// Banners exist only for shopType 0 to 2; any other value uses one fixed banner sprite.
 		short currentId3;
-		if (flags2 < 3)
+		if (shopType < 3)
 		{
-			currentId3 = bannerIds[flags2];
+			currentId3 = bannerIds[shopType];
 		}else{
 			currentId3 = 0x01dd;
 		}
@@ -2837,7 +2837,7 @@ public final class GameScreen extends Scene {
 		for(int row = firstRow ; row < lastRow ; row++)
 		{
 			// Entries past the end of the list are not drawn, so a short list leaves blank rows.
-			if (scrollOffset2 + row >= rowCount)
+			if (firstVisibleRow + row >= rowCount)
 			{
 				continue;
 			}
@@ -2872,7 +2872,7 @@ public final class GameScreen extends Scene {
 								* itemHeight + 5, 0);
 						currentCounter = 10 - animFrame;
 					}
-					if (flags2 != 1)
+					if (shopType != 1)
 					{
 						Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
 						Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
@@ -2893,7 +2893,7 @@ public final class GameScreen extends Scene {
 									* itemHeight + 5, 0);
 							currentCounter = 10;
 						}					
-						if (flags2 != 1)
+						if (shopType != 1)
 						{
 							Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
 							Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
@@ -2925,7 +2925,7 @@ public final class GameScreen extends Scene {
 							* itemHeight + scrollPixels + 5, 0);
 					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}
-				if (flags2 != 1)
+				if (shopType != 1)
 				{
 					Resource.draw(g, 473, listX - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 2);
 					Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 0);
@@ -2936,21 +2936,21 @@ public final class GameScreen extends Scene {
 
 			// Row -1 during an upward slide, or a row past the end, keeps its card but gets no
 			// content.
-			if(scrollOffset2 + row < 0 || scrollOffset2 + row > rowCount - 1)
+			if(firstVisibleRow + row < 0 || firstVisibleRow + row > rowCount - 1)
 			{
 				continue;
 			}
 
 			// Upgrade rows: each of the five entries reads a level value from the StageView and,
 			// while below its cap, shows the next value and its tier price.
-			if(flags2 == 0)
+			if(shopType == 0)
 			{
-				Resource.draw(g, itemIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+				Resource.draw(g, itemIds[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
 				Resource.draw(g, 0x002d, (listX - currentCounter) + 10, (listY + row * itemHeight + scrollPixels - currentCounter / 3) +
 						Resource.findSprite(473).getHeight() * 3 / 5, 0);
 				int spc_amount = 0;
 				int icon_amount = 0;
-				switch(scrollOffset2 + row)
+				switch(firstVisibleRow + row)
 				{
 				default:
 					break;
@@ -3020,40 +3020,40 @@ public final class GameScreen extends Scene {
 					Resource.draw(g, 0x034c, (listX - currentCounter) + 22, (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
 				}
 			}else{
-				if(flags2 == 1)
+				if(shopType == 1)
 				{
 					// Walks the unit table in order until it reaches the entry for this row, draws
 					// that unit's sprites and its height, width and speed, then breaks. The loop
-					// leaves currentUnit pointing at that unit.
-					Enumeration units = cardTable.humans.elements();
+					// leaves currentStaff pointing at that unit.
+					Enumeration units = staffRoster.humans.elements();
 					int unitIndex = 0;
 					int drawnCount = 0;
 					while(units.hasMoreElements()) 
 					{
-						currentUnit = (Actor)units.nextElement();
-						if(unitIndex == scrollOffset2 + row)
+						currentStaff = (Actor)units.nextElement();
+						if(unitIndex == firstVisibleRow + row)
 						{
-							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentUnit.nameImageId).getWidth()) / 2;
-							Resource.draw(g, currentUnit.portraitId, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
-							Resource.draw(g, currentUnit.nameImageId, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentStaff.nameImageId).getWidth()) / 2;
+							Resource.draw(g, currentStaff.portraitId, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
+							Resource.draw(g, currentStaff.nameImageId, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
 							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - currentCounter / 3, 0);
-							drawNumber(currentUnit.serviceSkill , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentStaff.serviceSkill , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentUnit.workSpeed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentStaff.workSpeed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentUnit.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							drawNumber(currentStaff.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
 							// A flipped unit gets the effectIds[1] badge and skips the requiredLevel check;
 							// otherwise the effectIds[0] badge shows when requiredLevel exceeds
-							// cursorDelta.
-							if(currentUnit.hired)
+							// dayIndex.
+							if(currentStaff.hired)
 							{
 								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 								break;
 							}
-							if(currentUnit.requiredLevel > cursorDelta)
+							if(currentStaff.requiredLevel > dayIndex)
 							{
 								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 							}
@@ -3063,42 +3063,42 @@ public final class GameScreen extends Scene {
 					}
 				}else{
 					// Entries use the animIds sprite centered across twice the width of sprite
-					// 473, with the matching bonusIds value printed beside the arrows.
-					if(flags2 == 2)
+					// 473, with the matching tablePrices value printed beside the arrows.
+					if(shopType == 2)
 					{
-						int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(animIds[scrollOffset2 + row]).getWidth()) / 2;
-						Resource.draw(g, animIds[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+						int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(animIds[firstVisibleRow + row]).getWidth()) / 2;
+						Resource.draw(g, animIds[firstVisibleRow + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
 						Resource.draw(g, 0x002d, listX - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 +
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
 						drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(45).getWidth() - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
-						drawNumber(bonusIds[scrollOffset2 + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - currentCounter + 10) + 3, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+						drawNumber(tablePrices[firstVisibleRow + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - currentCounter + 10) + 3, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5 + 2, 0);
 						// Entries 2 and 3 carry an effectIds[0] badge while level.level is below 1
 						// and 2 respectively.
-						if(scrollOffset2 + row == 2 && level.upperFloors < 1)
+						if(firstVisibleRow + row == 2 && level.upperFloors < 1)
 						{
 							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
-						if(scrollOffset2 + row == 3 && level.upperFloors < 2)
+						if(firstVisibleRow + row == 3 && level.upperFloors < 2)
 						{
 							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
 						}
-					} else if(flags2 == 3)
+					} else if(shopType == 3)
 					{
 						// Entry 4 shows only its centered sprite; the others show a sprite, a 6 by
-						// 9 region cut from sprite 79's image, and their levelCounts value.
-						if(scrollOffset2 + row != 4)
+						// 9 region cut from sprite 79's image, and their itemCounts value.
+						if(firstVisibleRow + row != 4)
 						{
-							Resource.draw(g, bonusIds2[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
-							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - currentCounter) + 18 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth() , (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
-							drawNumber(levelCounts[scrollOffset2 + row], g , 79 , (listX - currentCounter) + 28 + Resource.findSprite(bonusIds2[scrollOffset2 + row]).getWidth(), (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
+							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - currentCounter) + 18 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth() , (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
+							drawNumber(itemCounts[firstVisibleRow + row], g , 79 , (listX - currentCounter) + 28 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth(), (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
 						}else
 						{
 							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(bonusIds2[4]).getWidth()) / 2;
-							Resource.draw(g, bonusIds2[scrollOffset2 + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
 						}
-						Resource.draw(g, backdropIds[scrollOffset2 + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
+						Resource.draw(g, backdropIds[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
 					}
 				}
 			} 			
@@ -3132,8 +3132,8 @@ public final class GameScreen extends Scene {
 		// with stock show one sprite, and slot 4 shows one of two sprites chosen by extraMode.
 		// Slots 0 and 1 with fewer than 9 show sprite 0x044e, and an empty slot always shows
 		// 0x044e.
-		if (flags2 == 3){
-			if(levelCounts[currentSlot] > 0)
+		if (shopType == 3){
+			if(itemCounts[currentSlot] > 0)
 			{
 				if(currentSlot == 3 || currentSlot == 2)
 				{
@@ -3148,11 +3148,11 @@ public final class GameScreen extends Scene {
 					{
 						Resource.draw(g, 0x0462, buttonX, buttonY, 0);
 					}
-				}else if((currentSlot == 0 || currentSlot == 1) && levelCounts[currentSlot] < 9)
+				}else if((currentSlot == 0 || currentSlot == 1) && itemCounts[currentSlot] < 9)
 				{
 					Resource.draw(g, 0x044e, buttonX, buttonY, 0);
 				}
-			}else if((levelCounts[currentSlot] <= 0))
+			}else if((itemCounts[currentSlot] <= 0))
 			{
 				// Reached for any slot whose count is zero or negative.
 				Resource.draw(g, 0x044e, buttonX, buttonY, 0);
@@ -3255,7 +3255,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Returns the list to its top with no animation running. It must run after drawOrder changes,
+	 * Returns the list to its top with no animation running. It must run after researchDishes changes,
 	 * because rowCount is copied from it here.
 	 */
 	private void resetSelection()
@@ -3267,12 +3267,12 @@ public final class GameScreen extends Scene {
 		animFrame = 0;
 		currentSlot = 0;
 		selectedRow = 0;
-		scrollOffset2 = 0;
+		firstVisibleRow = 0;
 		scrollPixels = 0;
 		visibleRows = 3;
 		// rowCount is a byte, so more than 127 offers would wrap.
-		rowCount =  (byte)drawOrder.size();
-		exiting = false;			
+		rowCount =  (byte)researchDishes.size();
+		confirmShown = false;			
 	}
 	/**
 	 * Shop input for one frame. Touches become key bits, then keys are handled: select buys, back
@@ -3332,33 +3332,33 @@ public final class GameScreen extends Scene {
 		if (MainCanvas.consumeKey(131072) || MainCanvas.consumeKey(65536))
 		{
 			// only the first offer can be bought; the first press asks for confirmation
-			if(currentSlot != 0 || drawOrder.isEmpty())
+			if(currentSlot != 0 || researchDishes.isEmpty())
 			{
 				return;
 			}
 			// The bought entry is read before any removal, because removing it shifts the later
 			// offers down.
-			currentItem = (Attributes)drawOrder.elementAt(currentSlot);
-			if(!exiting)
+			currentDish = (Attributes)researchDishes.elementAt(currentSlot);
+			if(!confirmShown)
 			{
 				// The first press only opens a confirmation dialog showing the item's flags and
-				// its gold reward, cy times one more than getValue(frameSequence[1]); e.g. cy 50 and a
+				// its gold reward, cy times one more than getValue(itemCounterKeys[1]); e.g. cy 50 and a
 				// counter of 2 give 150.
-				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentItem.price, currentItem.goldReward * (getValue(frameSequence[1]) + 1));
+				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentDish.price, currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1));
 				GameScreen.screenState = 25;
-				exiting = true;
+				confirmShown = true;
 				
-			}else if(coinCount >= currentItem.cost)
+			}else if(coinCount >= currentDish.cost)
 			{
 				// The price taken is the item's count, and gold grows by the same amount shown in
 				// the dialog.
-				coinCount -= currentItem.cost;
-				gold += currentItem.goldReward * (getValue(frameSequence[1]) + 1);
-				exiting = false;
-				// The entry leaves the offer list and goes into cache2, then the popup state 4 is
+				coinCount -= currentDish.cost;
+				gold += currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1);
+				confirmShown = false;
+				// The entry leaves the offer list and goes into menuDishes, then the popup state 4 is
 				// entered and the selection reset so rowCount matches the shorter list.
-				drawOrder.removeElementAt(currentSlot);
-				cache2.put(new Short(currentItem.id), currentItem);
+				researchDishes.removeElementAt(currentSlot);
+				menuDishes.put(new Short(currentDish.id), currentDish);
 				enterState((byte)4);
 				GameScreen.screenState = 20;
 				resetSelection();
@@ -3366,7 +3366,7 @@ public final class GameScreen extends Scene {
 			{
 				// Not enough coins: the confirmation is cancelled and a message dialog is shown
 				// instead.
-				exiting = false;
+				confirmShown = false;
 				GameScreen.screenState = 25;
 				showDialog(0 , 21, (short)0x034a);
 			}
@@ -3387,11 +3387,11 @@ public final class GameScreen extends Scene {
 					selectedRow--;
 					currentSlot--;
 					canScrollDown = true;
-				}else if(selectedRow == 1 && scrollOffset2 > 0)
+				}else if(selectedRow == 1 && firstVisibleRow > 0)
 				{
 					currentSlot--;
 					scrollingUp = true;
-				}else if(selectedRow == 1 && scrollOffset2 == 0)
+				}else if(selectedRow == 1 && firstVisibleRow == 0)
 				{
 					selectedRow--;
 					currentSlot--;
@@ -3409,13 +3409,13 @@ public final class GameScreen extends Scene {
 				selectedRow++;
 				currentSlot++;
 				canScrollUp = true;
-			} else if(selectedRow == 1 && (rowCount - scrollOffset2 - visibleRows) > 0)
+			} else if(selectedRow == 1 && (rowCount - firstVisibleRow - visibleRows) > 0)
 			{
-				// The slide keeps selectedRow at 1 and updateScroll2 raises scrollOffset2 when it
+				// The slide keeps selectedRow at 1 and updateScroll2 raises firstVisibleRow when it
 				// finishes, so currentSlot stays equal to their sum.
 				currentSlot++;
 				scrollingDown = true;
-			}else if((rowCount - scrollOffset2 - visibleRows) <= 0 && currentSlot < rowCount - 1)
+			}else if((rowCount - firstVisibleRow - visibleRows) <= 0 && currentSlot < rowCount - 1)
 			{
 				selectedRow++;
 				currentSlot++;
@@ -3428,7 +3428,7 @@ public final class GameScreen extends Scene {
 	
 	/**
 	 * Advances the animations by one tick. A slide moves the list 6 pixels until a full row
-	 * (sprite 43's height) has passed, then commits the new scrollOffset2. A cursor move advances
+	 * (sprite 43's height) has passed, then commits the new firstVisibleRow. A cursor move advances
 	 * animFrame until it reaches 10.
 	 */
 	private void updateScroll2()
@@ -3446,7 +3446,7 @@ public final class GameScreen extends Scene {
 				scrollingUp = false;
 				// The offset changes only after the slide, so paintItemList draws from the old
 				// offset shifted by scrollPixels during the slide.
-				scrollOffset2--;
+				firstVisibleRow--;
 			}
 		}
 
@@ -3457,7 +3457,7 @@ public final class GameScreen extends Scene {
 			{
 				scrollPixels = 0;
 				scrollingDown = false;
-				scrollOffset2++;
+				firstVisibleRow++;
 			}
 		}
 		// Cursor moves run only when no slide is in progress; when animFrame passes 10, both move
@@ -3476,7 +3476,7 @@ public final class GameScreen extends Scene {
 
     /*
      * Draws two scrollable windows over the scene and turns touch and key input into their scrolling.
-     * The menu window lists Attributes entries from drawOrder, highlighting the selected row and its
+     * The menu window lists Attributes entries from researchDishes, highlighting the selected row and its
      * neighbours by pulling them up and to the left. The reel window lists achievementIds and slides
      * by scrollPixels2. handleTouchInput only sets scrollingUp or scrollingDown; updateSlide then
      * moves scrollPixels2 by 6 each call and steps scrollIndex once a whole row has passed. resetState
@@ -3493,12 +3493,12 @@ public final class GameScreen extends Scene {
      * Sprite ids drawn by drawSpriteRow beside each item's count in drawMenu.
      */
     /**
-     * activeObjects (field declared at the top of the class):
+     * hiredStaff (field declared at the top of the class):
      * Only its size is read here: resetState copies it into rowCount.
      */
     /**
-     * drawOrder (field declared at the top of the class):
-     * Holds Attributes entries; drawMenu reads the one at index scrollOffset2 + row for each
+     * researchDishes (field declared at the top of the class):
+     * Holds Attributes entries; drawMenu reads the one at index firstVisibleRow + row for each
      * visible menu row.
      */
     /**
@@ -3634,19 +3634,19 @@ public final class GameScreen extends Scene {
 
             // Rows whose list index falls before 0 or past rowCount - 1, such as row -1 at the
             // top, keep only their background.
-            if(this.scrollOffset2 + row >= 0 && this.scrollOffset2 + row <= this.rowCount - 1) {
-                currentItem = (Attributes)this.drawOrder.elementAt(this.scrollOffset2 + row);
+            if(this.firstVisibleRow + row >= 0 && this.firstVisibleRow + row <= this.rowCount - 1) {
+                currentDish = (Attributes)this.researchDishes.elementAt(this.firstVisibleRow + row);
                 // The item's imageId and cx fields are used as sprite ids; the cx icon is centred
                 // within the right two-thirds of the row sprite.
-                Resource.draw(g, currentItem.imageId, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
-                int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentItem.iconId).getWidth()) / 2;
-                Resource.draw(g, currentItem.iconId, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
+                Resource.draw(g, currentDish.imageId, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
+                int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentDish.iconId).getWidth()) / 2;
+                Resource.draw(g, currentDish.iconId, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
                 Resource.draw(g, 45, rowX + Resource.findSprite(43).getWidth() / 3 + 13 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() * 2 / 5 - shift / 3, 0);
                 drawSpriteRow(g, arrowIcons, rowX + Resource.findSprite(43).getWidth() / 3 + 12 - shift, listY + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 1);
-                drawNumber(currentItem.cost, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
+                drawNumber(currentDish.cost, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
                 // The bannerIds[0] overlay is drawn on every item except the first one in the
                 // list.
-                if(this.scrollOffset2 + row > 0) {
+                if(this.firstVisibleRow + row > 0) {
                     Resource.draw(g, bannerIds[0], rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + 5 - shift / 3, 0);
                 }
             }
@@ -3805,7 +3805,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Puts the menu back at its first entry with two visible rows, no slide and no highlight
-     * animation, and takes rowCount from activeObjects.
+     * animation, and takes rowCount from hiredStaff.
      */
     private void resetState() {
         this.scrollingUp = false;
@@ -3815,14 +3815,14 @@ public final class GameScreen extends Scene {
         this.animFrame = 0;
         this.currentSlot = 0;
         this.selectedRow = 0;
-        this.scrollOffset2 = 0;
+        this.firstVisibleRow = 0;
         this.visibleRows = 2;
         this.scrollPixels = 0;
-        this.rowCount = (byte)this.activeObjects.size();
+        this.rowCount = (byte)this.hiredStaff.size();
         this.mode = 0;
-        this.cursorPos2 = 0;
-        this.excludedPos = 0;
-        this.actionSent = false;
+        this.staffMenuChoice = 0;
+        this.staffFloor = 0;
+        this.dismissAsked = false;
     }
 
 
@@ -3847,7 +3847,7 @@ public final class GameScreen extends Scene {
 	 * before dividing by Grid.cellHeight.
 	 */
 	/**
-	 * bgY (field declared at the top of the class):
+	 * viewY (field declared at the top of the class):
 	 * Horizontal grid origin, subtracted from position[0] before dividing by Grid.cellWidth.
 	 */
 
@@ -3863,12 +3863,12 @@ public final class GameScreen extends Scene {
 	 * unit's state minus one, feeds findPath.
 	 */
 	/**
-	 * activeUnit (field declared at the top of the class):
-	 * The Actor2 found in activeEnemies through a unit's extra id when that unit is removed or
+	 * currentGroup (field declared at the top of the class):
+	 * The Actor2 found in seatedGroups through a unit's extra id when that unit is removed or
 	 * moved.
 	 */
 	/**
-	 * currentUnit (field declared at the top of the class):
+	 * currentStaff (field declared at the top of the class):
 	 * Holds the unit being removed or moved for one confirmation only; it is always null again
 	 * before the switch ends normally.
 	 */
@@ -3879,22 +3879,22 @@ public final class GameScreen extends Scene {
 	 */
 
 	/**
-	 * activeObjects (field declared at the top of the class):
+	 * hiredStaff (field declared at the top of the class):
 	 * The units shown in the list, indexed by currentSlot; rowCount is reset to its size after
 	 * each removal.
 	 */
 	/**
-	 * reserveUnits (field declared at the top of the class):
-	 * Units of type 1, placed by layoutTable; removal is refused when only one is left.
+	 * cooks (field declared at the top of the class):
+	 * Units of type 1, placed by cookSpots; removal is refused when only one is left.
 	 */
 	/**
-	 * deckA, effects2, blocks (fields declared at the top of the class):
-	 * Type 0 units whose state is 1, placed by blockTableA and holding at most 5 when a unit is
-	 * moved in; effects2 and blocks do the same for states 2 and 3, with blockTableB and
-	 * blockTableC and limits of 3 and 2.
+	 * firstFloorWaiters, secondFloorWaiters, blocks (fields declared at the top of the class):
+	 * Type 0 units whose state is 1, placed by firstFloorWaiterSpots and holding at most 5 when a unit is
+	 * moved in; secondFloorWaiters and blocks do the same for states 2 and 3, with secondFloorWaiterSpots and
+	 * thirdFloorWaiterSpots and limits of 3 and 2.
 	 */
 	/**
-	 * activeRow (field declared at the top of the class):
+	 * floorWaiters (field declared at the top of the class):
 	 * Points at whichever of the three state rows is being re-packed.
 	 */
 
@@ -3907,25 +3907,25 @@ public final class GameScreen extends Scene {
 	 * Non-null only while an extra triple is being applied to its Actor2.
 	 */
 	/**
-	 * freedSlots (field declared at the top of the class):
+	 * orderQueue (field declared at the top of the class):
 	 * Collects the grid offsets of removed type 1 units.
 	 */
 
 	/**
-	 * cursorPos (field declared at the top of the class):
-	 * Replaced by a new array for every freed slot, so entries already added to freedSlots are
+	 * queuedOrder (field declared at the top of the class):
+	 * Replaced by a new array for every freed slot, so entries already added to orderQueue are
 	 * never overwritten.
 	 */
 
 	/**
-	 * blockTableA, blockTableB, blockTableC, layoutTable (fields declared at the top of the class):
+	 * firstFloorWaiterSpots, secondFloorWaiterSpots, thirdFloorWaiterSpots, cookSpots (fields declared at the top of the class):
 	 * Position tables indexed by a unit's groupIndex; each entry has x at [0] and y at [1].
 	 */
 
 	/**
 	 * currentSlot, selectedRow (fields declared at the top of the class):
-	 * currentSlot is the activeObjects index of the selection and selectedRow its row on screen;
-	 * scrollOffset2 is the index of the first visible entry.
+	 * currentSlot is the hiredStaff index of the selection and selectedRow its row on screen;
+	 * firstVisibleRow is the index of the first visible entry.
 	 */
 	/**
 	 * scrollPixels, animFrame (fields declared at the top of the class):
@@ -3941,24 +3941,24 @@ public final class GameScreen extends Scene {
 	 */
 
 	/**
-	 * cursorPos2 (field declared at the top of the class):
+	 * staffMenuChoice (field declared at the top of the class):
 	 * Menu entry under the cursor: 0 removes the unit, and 1 to 3 move it into the row of that
 	 * state.
 	 */
 
 	/**
-	 * excludedPos (field declared at the top of the class):
+	 * staffFloor (field declared at the top of the class):
 	 * The selected unit's current state; the menu skips that entry, so a unit is not offered its
 	 * own row.
 	 */
 
 	/**
-	 * pieceType (field declared at the top of the class):
+	 * staffType (field declared at the top of the class):
 	 * Type of the selected unit; keys move through the menu only when this is 0.
 	 */
 
 	/**
-	 * actionSent (field declared at the top of the class):
+	 * dismissAsked (field declared at the top of the class):
 	 * The first confirm on entry 0 only shows a confirmation dialog and sets this; the next
 	 * confirm performs the removal.
 	 */
@@ -4015,18 +4015,18 @@ public final class GameScreen extends Scene {
 					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + menuHuh * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
 				}
 				// the row the unit already occupies is skipped in the menu
-				if (menuHuh >= this.excludedPos)
+				if (menuHuh >= this.staffFloor)
 					menuHuh++;
 				// Tapping the highlighted entry confirms it; tapping another entry only moves the
-				// highlight. For example, with excludedPos 1, a tap on the second visible entry
+				// highlight. For example, with staffFloor 1, a tap on the second visible entry
 				// gives index 2.
-				if (menuHuh == this.cursorPos2)
+				if (menuHuh == this.staffMenuChoice)
 				{
 					MainCanvas.pressedKeys |= 0x10000;
 				}
 				else if (menuHuh != -1)
 				{
-					this.cursorPos2 = (byte) menuHuh;
+					this.staffMenuChoice = (byte) menuHuh;
 				}
 			}
 			applyEdgeInput();
@@ -4044,7 +4044,7 @@ public final class GameScreen extends Scene {
 			if (this.mode == 1)
 			{
 				this.mode = 0;
-				this.excludedPos = 0;
+				this.staffFloor = 0;
 			}
 			else
 			{
@@ -4076,12 +4076,12 @@ public final class GameScreen extends Scene {
 							this.canScrollUp = true;
 						}
 						else if ((this.selectedRow == 1) && 
-							(this.rowCount - this.scrollOffset2 - this.visibleRows > 0))
+							(this.rowCount - this.firstVisibleRow - this.visibleRows > 0))
 						{
 							this.currentSlot = ((byte)(this.currentSlot + 1));
 							this.scrollingDown = true;
 						}
-						else if ((this.rowCount - this.scrollOffset2 - this.visibleRows <= 0) && 
+						else if ((this.rowCount - this.firstVisibleRow - this.visibleRows <= 0) && 
 							(this.currentSlot < this.rowCount - 1))
 						{
 							this.selectedRow = ((byte)(this.selectedRow + 1));
@@ -4089,26 +4089,26 @@ public final class GameScreen extends Scene {
 							this.canScrollUp = true;
 						}
 					}
-					else if ((this.mode == 1) && (this.pieceType == 0))
+					else if ((this.mode == 1) && (this.staffType == 0))
 					{
 						// Menu entries wrap from 3 to 0. Landing on the excluded entry skips one
 						// more, and a skip past 3 wraps to 0 again.
-						if (this.cursorPos2 == 3)
+						if (this.staffMenuChoice == 3)
 						{
-							this.cursorPos2 = 0;
+							this.staffMenuChoice = 0;
 							this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
 						}
 						else
 						{
-							this.cursorPos2 = ((byte)(this.cursorPos2 + 1));
+							this.staffMenuChoice = ((byte)(this.staffMenuChoice + 1));
 							this.cursor.y += Resource.findSprite(buttonIds[0]).getHeight() + 5;
 						}
-						if (this.cursorPos2 == this.excludedPos)
+						if (this.staffMenuChoice == this.staffFloor)
 						{
-							this.cursorPos2 = ((byte)(this.cursorPos2 + 1));
-							if (this.cursorPos2 == 4)
+							this.staffMenuChoice = ((byte)(this.staffMenuChoice + 1));
+							if (this.staffMenuChoice == 4)
 							{
-								this.cursorPos2 = 0;
+								this.staffMenuChoice = 0;
 								this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
 							}
 						}
@@ -4118,7 +4118,7 @@ public final class GameScreen extends Scene {
 			else if ((!this.canScrollDown) && (!this.scrollingDown) && (!this.scrollingUp) && (!this.canScrollUp))
 			{
 				// Moving to an earlier entry: the highlight moves up while it is below row 1; at
-				// row 1 the list scrolls back while scrollOffset2 is above 0; only at offset 0
+				// row 1 the list scrolls back while firstVisibleRow is above 0; only at offset 0
 				// does the highlight reach row 0.
 				if (this.mode == 0)
 				{
@@ -4128,35 +4128,35 @@ public final class GameScreen extends Scene {
 						this.currentSlot = ((byte)(this.currentSlot - 1));
 						this.canScrollDown = true;
 					}
-					else if ((this.selectedRow == 1) && (this.scrollOffset2 > 0))
+					else if ((this.selectedRow == 1) && (this.firstVisibleRow > 0))
 					{
 						this.currentSlot = ((byte)(this.currentSlot - 1));
 						this.scrollingUp = true;
 					}
-					else if ((this.selectedRow == 1) && (this.scrollOffset2 == 0))
+					else if ((this.selectedRow == 1) && (this.firstVisibleRow == 0))
 					{
 						this.selectedRow = ((byte)(this.selectedRow - 1));
 						this.currentSlot = ((byte)(this.currentSlot - 1));
 						this.canScrollDown = true;
 					}
 				}
-				else if ((this.mode == 1) && (this.pieceType == 0))
+				else if ((this.mode == 1) && (this.staffType == 0))
 				{
 					// Menu entries wrap from 0 to 3, and landing on the excluded entry steps back
 					// one more.
-					if (this.cursorPos2 == 0)
+					if (this.staffMenuChoice == 0)
 					{
-						this.cursorPos2 = 3;
+						this.staffMenuChoice = 3;
 						this.cursor.y += 2 * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
 					}
 					else
 					{
-						this.cursorPos2 = ((byte)(this.cursorPos2 - 1));
+						this.staffMenuChoice = ((byte)(this.staffMenuChoice - 1));
 						this.cursor.y -= Resource.findSprite(buttonIds[0]).getHeight() + 5;
 					}
-					if (this.cursorPos2 == this.excludedPos)
+					if (this.staffMenuChoice == this.staffFloor)
 					{
-						this.cursorPos2 = ((byte)(this.cursorPos2 - 1));
+						this.staffMenuChoice = ((byte)(this.staffMenuChoice - 1));
 					}
 				}
 			}
@@ -4166,9 +4166,9 @@ public final class GameScreen extends Scene {
 			// Confirm in the list opens the menu for the unit at currentSlot, remembering its row
 			// as the excluded entry and its type; the menu starts at its first entry.
 			this.mode = 1;
-			this.excludedPos = ((Actor)this.activeObjects.elementAt(this.currentSlot)).floor;
-			this.pieceType = ((Actor)this.activeObjects.elementAt(this.currentSlot)).type;
-			this.cursorPos2 = 0;
+			this.staffFloor = ((Actor)this.hiredStaff.elementAt(this.currentSlot)).floor;
+			this.staffType = ((Actor)this.hiredStaff.elementAt(this.currentSlot)).type;
+			this.staffMenuChoice = 0;
 			if (this.cursor != null)
 			{
 				this.cursor.y = ((ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8);
@@ -4185,100 +4185,100 @@ public final class GameScreen extends Scene {
 		{
 			// The first confirm on entry 0 only shows dialog 987; the removal happens on the next
 			// confirm.
-			if ((this.cursorPos2 == 0) && (!this.actionSent))
+			if ((this.staffMenuChoice == 0) && (!this.dismissAsked))
 			{
 				screenState = 25;
 				showDialog(1, 23, (short) 987);
-				this.actionSent = true;
+				this.dismissAsked = true;
 			}
 			else
 			{
-				switch (this.cursorPos2)
+				switch (this.staffMenuChoice)
 				{
 				case 0:
 					// remove the selected unit and close the gap in its row
-					this.currentUnit = ((Actor)this.activeObjects.elementAt(this.currentSlot));
-					if (this.currentUnit.type == 0)
+					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
+					if (this.currentStaff.type == 0)
 					{
-						if (this.currentUnit.floor == 1)
+						if (this.currentStaff.floor == 1)
 						{
 							// Refuses to remove the only type 0 unit left across all three rows;
 							// dialog 985 is shown and the switch ends.
-							if ((this.deckA.size() == 1) && (this.effects2.size() == 0) && (this.blocks.size() == 0))
+							if ((this.firstFloorWaiters.size() == 1) && (this.secondFloorWaiters.size() == 0) && (this.thirdFloorWaiters.size() == 0))
 							{
 								screenState = 25;
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.hired = false;
-							this.deckA.removeElement(this.currentUnit);
-							activeRow = this.deckA;
-							this.activeLayout = blockTableA;
+							this.currentStaff.hired = false;
+							this.firstFloorWaiters.removeElement(this.currentStaff);
+							floorWaiters = this.firstFloorWaiters;
+							this.floorWaiterSpots = firstFloorWaiterSpots;
 						}
-						else if (this.currentUnit.floor == 2)
+						else if (this.currentStaff.floor == 2)
 						{
-							if ((this.deckA.size() == 0) && (this.effects2.size() == 1) && (this.blocks.size() == 0))
+							if ((this.firstFloorWaiters.size() == 0) && (this.secondFloorWaiters.size() == 1) && (this.thirdFloorWaiters.size() == 0))
 							{
 								screenState = 25;
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.hired = false;
-							this.effects2.removeElement(this.currentUnit);
-							activeRow = this.effects2;
-							this.activeLayout = blockTableB;
+							this.currentStaff.hired = false;
+							this.secondFloorWaiters.removeElement(this.currentStaff);
+							floorWaiters = this.secondFloorWaiters;
+							this.floorWaiterSpots = secondFloorWaiterSpots;
 						}
-						else if (this.currentUnit.floor == 3)
+						else if (this.currentStaff.floor == 3)
 						{
-							if ((this.deckA.size() == 0) && (this.effects2.size() == 0) && (this.blocks.size() == 1))
+							if ((this.firstFloorWaiters.size() == 0) && (this.secondFloorWaiters.size() == 0) && (this.thirdFloorWaiters.size() == 1))
 							{
 								screenState = 25;
 								showDialog(1, 23, (short) 985);
 								break;
 							}
-							this.currentUnit.hired = false;
-							this.blocks.removeElement(this.currentUnit);
-							activeRow = this.blocks;
-							this.activeLayout = blockTableC;
+							this.currentStaff.hired = false;
+							this.thirdFloorWaiters.removeElement(this.currentStaff);
+							floorWaiters = this.thirdFloorWaiters;
+							this.floorWaiterSpots = thirdFloorWaiterSpots;
 						}
 	
 						// Re-packs the row. Each unit keeps groupIndex equal to its index in the row, so
 						// after removal the loop starts at the removed unit's groupIndex, which is now
 						// the index of its first follower. Each follower takes the layout slot one
 						// lower: in a row of 3, removing groupIndex 1 moves the old groupIndex 2 unit to groupIndex
-						// 1 and activeLayout[1].
-						for (int j = this.currentUnit.groupIndex; j < activeRow.size(); j++)
+						// 1 and floorWaiterSpots[1].
+						for (int j = this.currentStaff.groupIndex; j < floorWaiters.size(); j++)
 						{
-							((Actor)activeRow.elementAt(j)).groupIndex = ((byte)(((Actor)activeRow.elementAt(j)).groupIndex - 1));
+							((Actor)floorWaiters.elementAt(j)).groupIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).groupIndex - 1));
 	
-							((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).groupIndex];
+							((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).groupIndex];
 							// A unit whose body tile equals its slot tile is snapped straight to
 							// the new slot and loses its queued events. Otherwise only its target
 							// tile changes, and its path is rebuilt when the last queued event's
 							// [1] value matches the new tile. A tile is
-							// (y-state)/cellHeight*columns + (x-bgY)/cellWidth; for example,
+							// (y-state)/cellHeight*columns + (x-viewY)/cellWidth; for example,
 							// 64/32*10 + 48/16 = 23.
-							if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).homeTile)
+							if (((Actor)floorWaiters.elementAt(j)).body.depthIndex == ((Actor)floorWaiters.elementAt(j)).homeTile)
 							{
-								((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
-								((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
+								((Actor)floorWaiters.elementAt(j)).body.x = ((Actor)floorWaiters.elementAt(j)).position[0];
+								((Actor)floorWaiters.elementAt(j)).body.y = ((Actor)floorWaiters.elementAt(j)).position[1];
 	
-								((Actor)activeRow.elementAt(j)).route.removeAllElements();
+								((Actor)floorWaiters.elementAt(j)).route.removeAllElements();
 	
-								((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+								((Actor)floorWaiters.elementAt(j)).homeTile = ((short)((((Actor)floorWaiters.elementAt(j)).position[1] - viewX) / Grid.cellHeight * Grid.columns + (((Actor)floorWaiters.elementAt(j)).position[0] - viewY) / Grid.cellWidth));
 							}
 							else
 							{
-								((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+								((Actor)floorWaiters.elementAt(j)).homeTile = ((short)((((Actor)floorWaiters.elementAt(j)).position[1] - viewX) / Grid.cellHeight * Grid.columns + (((Actor)floorWaiters.elementAt(j)).position[0] - viewY) / Grid.cellWidth));
 	
-								if (!((Actor)activeRow.elementAt(j)).route.isEmpty())
+								if (!((Actor)floorWaiters.elementAt(j)).route.isEmpty())
 								{
-									int k = ((int[])((Actor)activeRow.elementAt(j)).route.lastElement())[1];
+									int k = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
 	
-									if (k == ((Actor)activeRow.elementAt(j)).homeTile)
+									if (k == ((Actor)floorWaiters.elementAt(j)).homeTile)
 									{
-										((Actor)activeRow.elementAt(j)).route = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).homeTile, ((Actor)activeRow.elementAt(j)).route, 
-											this.level.layers[((Actor)activeRow.elementAt(j)).floor - 1]);
+										((Actor)floorWaiters.elementAt(j)).route = findPath(((Actor)floorWaiters.elementAt(j)).body.depthIndex, ((Actor)floorWaiters.elementAt(j)).homeTile, ((Actor)floorWaiters.elementAt(j)).route, 
+											this.level.layers[((Actor)floorWaiters.elementAt(j)).floor - 1]);
 									}
 								}
 							}
@@ -4286,217 +4286,217 @@ public final class GameScreen extends Scene {
 	
 						// Deducts the removal cost from coinCount; removal also detaches the
 						// unit's path, extra, offsets and body.
-						this.coinCount -= 3 * this.currentUnit.wage;
+						this.coinCount -= 3 * this.currentStaff.wage;
 	
-						this.activeObjects.removeElement(this.currentUnit);
-						this.currentUnit.waypoint = null;
-						if (this.currentUnit.task != null)
+						this.hiredStaff.removeElement(this.currentStaff);
+						this.currentStaff.waypoint = null;
+						if (this.currentStaff.task != null)
 						{
 							// Copies the extra triple and caches it. Element [0] finds the Actor2;
 							// [1] equal to 2 gives rank 3, and [1] equal to 1 gives rank 1 with
 							// label anchor 3 and sequence 3.
-							this.pendingEvent = new int[] { this.currentUnit.task[0], this.currentUnit.task[1], this.currentUnit.task[2] };
+							this.pendingEvent = new int[] { this.currentStaff.task[0], this.currentStaff.task[1], this.currentStaff.task[2] };
 	
 							// Builds the Short key by parsing the int's text, so a value outside
 							// the short range throws NumberFormatException.
-							this.cache.put(new Short(Short.parseShort(this.currentUnit.task[0] + "")), 
+							this.pendingTasks.put(new Short(Short.parseShort(this.currentStaff.task[0] + "")), 
 								this.pendingEvent);
 							if (this.pendingEvent[1] == 2)
 							{
-								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+								this.currentGroup = ((Actor2)this.seatedGroups.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-								this.activeUnit.phase = 3;
+								this.currentGroup.phase = 3;
 							}
 							else if (this.pendingEvent[1] == 1)
 							{
-								this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+								this.currentGroup = ((Actor2)this.seatedGroups.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-								this.activeUnit.phase = 1;
-								this.activeUnit.labelFigure.anchor = 3;
-								this.activeUnit.labelFigure.playSequence(3, -1);
+								this.currentGroup.phase = 1;
+								this.currentGroup.labelFigure.anchor = 3;
+								this.currentGroup.labelFigure.playSequence(3, -1);
 							}
 							this.pendingEvent = null;
-							this.currentUnit.task = null;
+							this.currentStaff.task = null;
 						}
-						this.currentUnit.order = null;
-						this.currentUnit.body.animation.releaseImages();
-						this.currentUnit.body = null;
-						this.currentUnit = null;
-						this.rowCount = ((byte)this.activeObjects.size());
+						this.currentStaff.order = null;
+						this.currentStaff.body.animation.releaseImages();
+						this.currentStaff.body = null;
+						this.currentStaff = null;
+						this.rowCount = ((byte)this.hiredStaff.size());
 					}
-					else if (this.currentUnit.type == 1)
+					else if (this.currentStaff.type == 1)
 					{
 						// Removal is refused when only one reserve unit is left.
-						if (this.reserveUnits.size() == 1)
+						if (this.cooks.size() == 1)
 						{
 							screenState = 25;
 							showDialog(1, 23, (short) 985);
 							break;
 						}
-						this.currentUnit.hired = false;
-						this.reserveUnits.removeElement(this.currentUnit);
-						// Same re-pack for the reserve row using layoutTable; createSprite is
+						this.currentStaff.hired = false;
+						this.cooks.removeElement(this.currentStaff);
+						// Same re-pack for the reserve row using cookSpots; createSprite is
 						// called again after each position change.
-						for (int j = this.currentUnit.groupIndex; j < this.reserveUnits.size(); j++)
+						for (int j = this.currentStaff.groupIndex; j < this.cooks.size(); j++)
 						{
-							((Actor)this.reserveUnits.elementAt(j)).groupIndex = ((byte)(((Actor)this.reserveUnits.elementAt(j)).groupIndex - 1));
-							((Actor)this.reserveUnits.elementAt(j)).position = layoutTable[((Actor)this.reserveUnits.elementAt(j)).groupIndex];
+							((Actor)this.cooks.elementAt(j)).groupIndex = ((byte)(((Actor)this.cooks.elementAt(j)).groupIndex - 1));
+							((Actor)this.cooks.elementAt(j)).position = cookSpots[((Actor)this.cooks.elementAt(j)).groupIndex];
 	
-							((Actor)this.reserveUnits.elementAt(j)).createSprite();
+							((Actor)this.cooks.elementAt(j)).createSprite();
 						}
-						this.coinCount -= 3 * this.currentUnit.wage;
+						this.coinCount -= 3 * this.currentStaff.wage;
 	
-						this.activeObjects.removeElement(this.currentUnit);
-						this.currentUnit.waypoint = null;
-						this.currentUnit.task = null;
-						// The removed unit's grid offsets go into freedSlots as a fresh array.
-						if (this.currentUnit.order != null)
+						this.hiredStaff.removeElement(this.currentStaff);
+						this.currentStaff.waypoint = null;
+						this.currentStaff.task = null;
+						// The removed unit's grid offsets go into orderQueue as a fresh array.
+						if (this.currentStaff.order != null)
 						{
-							this.cursorPos = new short[2];
-							this.cursorPos[0] = this.currentUnit.order[0];
-							this.cursorPos[1] = this.currentUnit.order[1];
-							this.freedSlots.addElement(this.cursorPos);
-							this.currentUnit.order = null;
+							this.queuedOrder = new short[2];
+							this.queuedOrder[0] = this.currentStaff.order[0];
+							this.queuedOrder[1] = this.currentStaff.order[1];
+							this.orderQueue.addElement(this.queuedOrder);
+							this.currentStaff.order = null;
 						}
-						this.currentUnit.body.animation.releaseImages();
-						this.currentUnit.body = null;
-						this.currentUnit = null;
-						this.rowCount = ((byte)this.activeObjects.size());
+						this.currentStaff.body.animation.releaseImages();
+						this.currentStaff.body = null;
+						this.currentStaff = null;
+						this.rowCount = ((byte)this.hiredStaff.size());
 					}
 					break;
 				case 1:
 				case 2:
 				case 3:
 					// move the selected unit to the row picked in the menu
-					if (this.level.upperFloors < this.cursorPos2 - 1)
+					if (this.level.upperFloors < this.staffMenuChoice - 1)
 					{
 						screenState = 25;
 						showDialog(1, 23, (short) 988);
 						break;
 					}
-					this.currentUnit = ((Actor)this.activeObjects.elementAt(this.currentSlot));
+					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
 					// Only type 0 units move, and a full target row ends the action with nothing
 					// changed.
-					if ((this.currentUnit.type != 0) || ((this.deckA.size() >= 5) && (this.cursorPos2 == 1)) || ((this.effects2.size() >= 3) && (this.cursorPos2 == 2)) || ((this.blocks.size() >= 2) && (this.cursorPos2 == 3)))
+					if ((this.currentStaff.type != 0) || ((this.firstFloorWaiters.size() >= 5) && (this.staffMenuChoice == 1)) || ((this.secondFloorWaiters.size() >= 3) && (this.staffMenuChoice == 2)) || ((this.thirdFloorWaiters.size() >= 2) && (this.staffMenuChoice == 3)))
 					{
 						break;
 					}
 					// Takes the unit out of its current row and re-packs that row the same way as
 					// a removal.
-					if (this.currentUnit.floor == 1)
+					if (this.currentStaff.floor == 1)
 					{
-						this.deckA.removeElement(this.currentUnit);
+						this.firstFloorWaiters.removeElement(this.currentStaff);
 	
-						activeRow = this.deckA;
-						this.activeLayout = blockTableA;
+						floorWaiters = this.firstFloorWaiters;
+						this.floorWaiterSpots = firstFloorWaiterSpots;
 					}
-					else if (this.currentUnit.floor == 2)
+					else if (this.currentStaff.floor == 2)
 					{
-						this.effects2.removeElement(this.currentUnit);
+						this.secondFloorWaiters.removeElement(this.currentStaff);
 	
-						activeRow = this.effects2;
-						this.activeLayout = blockTableB;
+						floorWaiters = this.secondFloorWaiters;
+						this.floorWaiterSpots = secondFloorWaiterSpots;
 					}
-					else if (this.currentUnit.floor == 3)
+					else if (this.currentStaff.floor == 3)
 					{
-						this.blocks.removeElement(this.currentUnit);
+						this.thirdFloorWaiters.removeElement(this.currentStaff);
 	
-						activeRow = this.blocks;
-						this.activeLayout = blockTableC;
+						floorWaiters = this.thirdFloorWaiters;
+						this.floorWaiterSpots = thirdFloorWaiterSpots;
 					}
-					for (int j = this.currentUnit.groupIndex; j < activeRow.size(); j++)
+					for (int j = this.currentStaff.groupIndex; j < floorWaiters.size(); j++)
 					{
-						((Actor)activeRow.elementAt(j)).groupIndex = ((byte)(((Actor)activeRow.elementAt(j)).groupIndex - 1));
+						((Actor)floorWaiters.elementAt(j)).groupIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).groupIndex - 1));
 	
-						((Actor)activeRow.elementAt(j)).position = this.activeLayout[((Actor)activeRow.elementAt(j)).groupIndex];
-						if (((Actor)activeRow.elementAt(j)).body.depthIndex == ((Actor)activeRow.elementAt(j)).homeTile)
+						((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).groupIndex];
+						if (((Actor)floorWaiters.elementAt(j)).body.depthIndex == ((Actor)floorWaiters.elementAt(j)).homeTile)
 						{
-							((Actor)activeRow.elementAt(j)).body.x = ((Actor)activeRow.elementAt(j)).position[0];
-							((Actor)activeRow.elementAt(j)).body.y = ((Actor)activeRow.elementAt(j)).position[1];
+							((Actor)floorWaiters.elementAt(j)).body.x = ((Actor)floorWaiters.elementAt(j)).position[0];
+							((Actor)floorWaiters.elementAt(j)).body.y = ((Actor)floorWaiters.elementAt(j)).position[1];
 	
-							((Actor)activeRow.elementAt(j)).route.removeAllElements();
+							((Actor)floorWaiters.elementAt(j)).route.removeAllElements();
 	
-							((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+							((Actor)floorWaiters.elementAt(j)).homeTile = ((short)((((Actor)floorWaiters.elementAt(j)).position[1] - viewX) / Grid.cellHeight * Grid.columns + (((Actor)floorWaiters.elementAt(j)).position[0] - viewY) / Grid.cellWidth));
 						}
 						else
 						{
-							((Actor)activeRow.elementAt(j)).homeTile = ((short)((((Actor)activeRow.elementAt(j)).position[1] - state) / Grid.cellHeight * Grid.columns + (((Actor)activeRow.elementAt(j)).position[0] - bgY) / Grid.cellWidth));
+							((Actor)floorWaiters.elementAt(j)).homeTile = ((short)((((Actor)floorWaiters.elementAt(j)).position[1] - viewX) / Grid.cellHeight * Grid.columns + (((Actor)floorWaiters.elementAt(j)).position[0] - viewY) / Grid.cellWidth));
 	
-							if (!((Actor)activeRow.elementAt(j)).route.isEmpty())
+							if (!((Actor)floorWaiters.elementAt(j)).route.isEmpty())
 							{
-								int k = ((int[])((Actor)activeRow.elementAt(j)).route.lastElement())[1];
+								int k = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
 	
-								if (k == ((Actor)activeRow.elementAt(j)).homeTile)
+								if (k == ((Actor)floorWaiters.elementAt(j)).homeTile)
 								{
-									((Actor)activeRow.elementAt(j)).route = findPath(((Actor)activeRow.elementAt(j)).body.depthIndex, ((Actor)activeRow.elementAt(j)).homeTile, ((Actor)activeRow.elementAt(j)).route, 
-										this.level.layers[((Actor)activeRow.elementAt(j)).floor - 1]);
+									((Actor)floorWaiters.elementAt(j)).route = findPath(((Actor)floorWaiters.elementAt(j)).body.depthIndex, ((Actor)floorWaiters.elementAt(j)).homeTile, ((Actor)floorWaiters.elementAt(j)).route, 
+										this.level.layers[((Actor)floorWaiters.elementAt(j)).floor - 1]);
 								}
 							}
 						}
 					}
 					// The unit is appended to the target row with groupIndex set to the row's size
 					// before the add, which keeps groupIndex equal to its index.
-					if ((this.deckA.size() < 5) && (this.cursorPos2 == 1))
+					if ((this.firstFloorWaiters.size() < 5) && (this.staffMenuChoice == 1))
 					{
-						this.currentUnit.groupIndex = ((byte)this.deckA.size());
-						this.currentUnit.position = blockTableA[this.deckA.size()];
+						this.currentStaff.groupIndex = ((byte)this.firstFloorWaiters.size());
+						this.currentStaff.position = firstFloorWaiterSpots[this.firstFloorWaiters.size()];
 	
-						this.currentUnit.playSequence(0, -1);
-						this.currentUnit.taskStep = 0;
-						this.deckA.addElement(this.currentUnit);
+						this.currentStaff.playSequence(0, -1);
+						this.currentStaff.taskStep = 0;
+						this.firstFloorWaiters.addElement(this.currentStaff);
 					}
-					else if ((this.effects2.size() < 3) && (this.cursorPos2 == 2))
+					else if ((this.secondFloorWaiters.size() < 3) && (this.staffMenuChoice == 2))
 					{
-						this.currentUnit.groupIndex = ((byte)this.effects2.size());
-						this.currentUnit.position = blockTableB[this.effects2.size()];
+						this.currentStaff.groupIndex = ((byte)this.secondFloorWaiters.size());
+						this.currentStaff.position = secondFloorWaiterSpots[this.secondFloorWaiters.size()];
 	
-						this.currentUnit.playSequence(0, -1);
-						this.currentUnit.taskStep = 0;
-						this.effects2.addElement(this.currentUnit);
+						this.currentStaff.playSequence(0, -1);
+						this.currentStaff.taskStep = 0;
+						this.secondFloorWaiters.addElement(this.currentStaff);
 					}
 					else
 					{
-						if ((this.blocks.size() >= 2) || (this.cursorPos2 != 3)) {
+						if ((this.thirdFloorWaiters.size() >= 2) || (this.staffMenuChoice != 3)) {
 							break;
 						}
-						this.currentUnit.groupIndex = ((byte)this.blocks.size());
-						this.currentUnit.position = blockTableC[this.blocks.size()];
+						this.currentStaff.groupIndex = ((byte)this.thirdFloorWaiters.size());
+						this.currentStaff.position = thirdFloorWaiterSpots[this.thirdFloorWaiters.size()];
 	
-						this.currentUnit.playSequence(0, -1);
-						this.currentUnit.taskStep = 0;
-						this.blocks.addElement(this.currentUnit);
+						this.currentStaff.playSequence(0, -1);
+						this.currentStaff.taskStep = 0;
+						this.thirdFloorWaiters.addElement(this.currentStaff);
 					}
 	
 					// state now records the unit's new row, so a later menu excludes it.
-					this.currentUnit.floor = this.cursorPos2;
+					this.currentStaff.floor = this.staffMenuChoice;
 	
-					this.currentUnit.createSprite();
-					this.currentUnit.waypoint = null;
-					if (this.currentUnit.task != null)
+					this.currentStaff.createSprite();
+					this.currentStaff.waypoint = null;
+					if (this.currentStaff.task != null)
 					{
-						this.pendingEvent = new int[] { this.currentUnit.task[0], this.currentUnit.task[1], this.currentUnit.task[2] };
+						this.pendingEvent = new int[] { this.currentStaff.task[0], this.currentStaff.task[1], this.currentStaff.task[2] };
 	
-						this.cache.put(new Short(Short.parseShort(this.currentUnit.task[0] + "")), 
+						this.pendingTasks.put(new Short(Short.parseShort(this.currentStaff.task[0] + "")), 
 							this.pendingEvent);
 						if (this.pendingEvent[1] == 2)
 						{
-							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+							this.currentGroup = ((Actor2)this.seatedGroups.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-							this.activeUnit.phase = 3;
+							this.currentGroup.phase = 3;
 						}
 						else if (this.pendingEvent[1] == 1)
 						{
-							this.activeUnit = ((Actor2)this.activeEnemies.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
+							this.currentGroup = ((Actor2)this.seatedGroups.get(new Short(Short.parseShort(this.pendingEvent[0] + ""))));
 	
-							this.activeUnit.phase = 1;
-							this.activeUnit.labelFigure.anchor = 3;
-							this.activeUnit.labelFigure.playSequence(3, -1);
+							this.currentGroup.phase = 1;
+							this.currentGroup.labelFigure.anchor = 3;
+							this.currentGroup.labelFigure.playSequence(3, -1);
 						}
 						this.pendingEvent = null;
-						this.currentUnit.task = null;
+						this.currentStaff.task = null;
 					}
-					this.currentUnit.order = null;
-					this.currentUnit = null;
+					this.currentStaff.order = null;
+					this.currentStaff = null;
 					break;
 				default:
 					break;
@@ -4505,8 +4505,8 @@ public final class GameScreen extends Scene {
 				// After any action or refusal, the screen returns to the list and clears the menu
 				// state before resetState runs.
 				this.mode = 0;
-				this.excludedPos = 0;
-				this.actionSent = false;
+				this.staffFloor = 0;
+				this.dismissAsked = false;
 	
 				resetState();
 			}
@@ -4520,12 +4520,12 @@ public final class GameScreen extends Scene {
 	 */
 	private void updateScroll3() {
 		// A scroll moves 6 pixels per frame until it covers one row height, then shifts
-		// scrollOffset2 by one and ends; a 30-pixel row takes 5 frames.
+		// firstVisibleRow by one and ends; a 30-pixel row takes 5 frames.
 		if (this.scrollingUp) {
 			this.scrollPixels = ((short)(this.scrollPixels + 6));
 			if (this.scrollPixels >= Resource.findSprite(846).getHeight()) {
 				this.scrollPixels = 0;
-				this.scrollOffset2 = ((byte)(this.scrollOffset2 - 1));
+				this.firstVisibleRow = ((byte)(this.firstVisibleRow - 1));
 				this.scrollingUp = false;
 			}
 		}
@@ -4533,7 +4533,7 @@ public final class GameScreen extends Scene {
 			this.scrollPixels = ((short)(this.scrollPixels - 6));
 			if (this.scrollPixels <= -Resource.findSprite(846).getHeight()) {
 				this.scrollPixels = 0;
-				this.scrollOffset2 = ((byte)(this.scrollOffset2 + 1));
+				this.firstVisibleRow = ((byte)(this.firstVisibleRow + 1));
 				this.scrollingDown = false;
 			}
 		}
@@ -4565,8 +4565,8 @@ public final class GameScreen extends Scene {
    * 25 into it.
    */
   /*
-   * enemyTotal:
-   * Together with enemyDefeated, this gives bonusPercent in updateScore; a total of zero or less
+   * groupsArrived:
+   * Together with groupsServed, this gives bonusPercent in updateScore; a total of zero or less
    * yields 0 instead of a division.
    */
   /*
@@ -4575,8 +4575,8 @@ public final class GameScreen extends Scene {
    * in updateGameplay, and drawn in the list footer.
    */
   /*
-   * activeObjects:
-   * Holds Actor entries; the list screen shows entry scrollOffset2 + row in each visible row.
+   * hiredStaff:
+   * Holds Actor entries; the list screen shows entry firstVisibleRow + row in each visible row.
    */
   /*
    * achievementFlags:
@@ -4585,7 +4585,7 @@ public final class GameScreen extends Scene {
    */
   /*
    * selectedRow:
-   * Index of the highlighted row counted from scrollOffset2, not from the start of activeObjects.
+   * Index of the highlighted row counted from firstVisibleRow, not from the start of hiredStaff.
    */
   /*
    * animFrame:
@@ -4602,16 +4602,16 @@ public final class GameScreen extends Scene {
    * A value of 1 overlays the choice dialog on top of the list screen.
    */
   /*
-   * excludedPos:
-   * Dialog rows at or after this position show the next bonusTable entry, so the entry at
-   * excludedPos is skipped.
+   * staffFloor:
+   * Dialog rows at or after this position show the next staffMenuLabels entry, so the entry at
+   * staffFloor is skipped.
    */
   /*
    * levelSelection:
    * Selected level; in grid mode it runs from 1 to levelMax and wraps at both ends.
    */
   /*
-   * phase2:
+   * resultsStage:
    * 0 while the ready pause runs; it becomes 1 after 3 seconds or on the first confirm press.
    */
 
@@ -4665,7 +4665,7 @@ public final class GameScreen extends Scene {
     for (int row = firstRow; row < rowEnd; row++) {
       // Only the upper bound is checked here; negative indices from row -1 are excluded by the
       // later range check.
-      if (scrollOffset2 + row < rowCount) {
+      if (firstVisibleRow + row < rowCount) {
         int highlightShift = 0;
         if (!scrollingDown && !scrollingUp) {
           // At rest with scrolling possible, the selected row is shifted by animFrame, and its
@@ -4731,23 +4731,23 @@ public final class GameScreen extends Scene {
               + scrollPixels - (highlightShift / 3), 0);
         }
 
-        // This guards elementAt against the negative index of row -1 when scrollOffset2 is 0.
-        if (scrollOffset2 + row >= 0 && scrollOffset2 + row <= rowCount - 1) {
+        // This guards elementAt against the negative index of row -1 when firstVisibleRow is 0.
+        if (firstVisibleRow + row >= 0 && firstVisibleRow + row <= rowCount - 1) {
           int slotA = 0;
           int slotB = 0;
           int slotC = 0;
           int slotD = 0;
-          // currentUnit is reused as a scratch field, so after drawing it holds the last drawn
+          // currentStaff is reused as a scratch field, so after drawing it holds the last drawn
           // row's Actor.
-          currentUnit = (Actor) activeObjects
-              .elementAt(scrollOffset2 + row);
-          Resource.draw(graphics, currentUnit.portraitId, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
+          currentStaff = (Actor) hiredStaff
+              .elementAt(firstVisibleRow + row);
+          Resource.draw(graphics, currentStaff.portraitId, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
           // Centres the anchor sprite within the span from one third of the row width to two
           // thirds of it minus 10.
           int nameX = (Resource.findSprite(846).getWidth() * 2 / 3 - 10 - Resource
-              .findSprite(currentUnit.nameImageId).getWidth()) / 2;
-          Resource.draw(graphics, currentUnit.nameImageId, listX + Resource.findSprite(846).getWidth() / 3
+              .findSprite(currentStaff.nameImageId).getWidth()) / 2;
+          Resource.draw(graphics, currentStaff.nameImageId, listX + Resource.findSprite(846).getWidth() / 3
               + nameX - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 8 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
           // The three stat lines sit at one third, one half and two thirds of the row height,
@@ -4759,7 +4759,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 3
               + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.serviceSkill, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentStaff.serviceSkill, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() / 3 + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
           Resource.draw(graphics, 41,
@@ -4769,7 +4769,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 2
               + 3 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.workSpeed, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentStaff.workSpeed, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() / 2 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
           Resource.draw(graphics, 845,
@@ -4779,7 +4779,7 @@ public final class GameScreen extends Scene {
           drawSpriteRow(graphics, arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(846)
               .getWidth() / 3 + 13 - highlightShift, rowsTop + Resource.findSprite(846).getHeight() * 2
               / 3 + 6 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
-          drawNumber(currentUnit.wage, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
+          drawNumber(currentStaff.wage, graphics, 12, listX + Resource.findSprite(41).getWidth() + Resource
               .findSprite(846).getWidth() / 3 + 16 - highlightShift, rowsTop + Resource.findSprite(846)
               .getHeight() * 2 / 3 + 9 + scrollPixels + row * rowHeight - (highlightShift / 3), 0);
         }
@@ -4817,28 +4817,28 @@ public final class GameScreen extends Scene {
             k % 2 * Resource.findSprite(949).getHeight() + dialogY, k);
       }
 
-      // With pieceType 0, three entries are listed; if excludedPos is 1 the rows show
-      // bonusTable[0], [2] and [3], so the table needs at least four entries.
-      if (pieceType == 0) {
+      // With staffType 0, three entries are listed; if staffFloor is 1 the rows show
+      // staffMenuLabels[0], [2] and [3], so the table needs at least four entries.
+      if (staffType == 0) {
         for (int k = 0; k < 3; k++) {
           int textOffset = (2 * Resource.findSprite(buttonIds[0]).getWidth() + 8
               * Resource.findSprite(buttonIds[1])
-              .getWidth() - Resource.findSprite(bonusTable[k]).getWidth()) / 2;
+              .getWidth() - Resource.findSprite(staffMenuLabels[k]).getWidth()) / 2;
           drawSpriteRow(graphics, buttonIds, iconStartX, iconStartY + k * rowH, 8);
-          if (k >= excludedPos) {
-            Resource.draw(graphics, bonusTable[k + 1], iconStartX + textOffset, iconStartY + 3
+          if (k >= staffFloor) {
+            Resource.draw(graphics, staffMenuLabels[k + 1], iconStartX + textOffset, iconStartY + 3
                 + k * rowH, 0);
           } else {
-            Resource.draw(graphics, bonusTable[k], iconStartX + textOffset, iconStartY + 3
+            Resource.draw(graphics, staffMenuLabels[k], iconStartX + textOffset, iconStartY + 3
                 + k * rowH, 0);
           }
         }
       } else {
         int textOffset = (2 * Resource.findSprite(buttonIds[0]).getWidth() + 8 * Resource
             .findSprite(buttonIds[1])
-            .getWidth() - Resource.findSprite(bonusTable[0]).getWidth()) / 2;
+            .getWidth() - Resource.findSprite(staffMenuLabels[0]).getWidth()) / 2;
         drawSpriteRow(graphics, buttonIds, iconStartX, iconStartY, 8);
-        Resource.draw(graphics, bonusTable[0], iconStartX + textOffset, iconStartY + 3, 0);
+        Resource.draw(graphics, staffMenuLabels[0], iconStartX + textOffset, iconStartY + 3, 0);
       }
 
       // The cursor advances its animation only on frames where the dialog is drawn.
@@ -4862,7 +4862,7 @@ public final class GameScreen extends Scene {
   private void setSelection(int index) {
     if (index == 0) {
       selectMode = 0;
-      levelSelection = (byte) animator.type;
+      levelSelection = (byte) daySettings.type;
     } else {
       selectMode = 1;
       levelMax = (short) getLastSlot();
@@ -4917,14 +4917,14 @@ public final class GameScreen extends Scene {
         releaseAssets();
         clearPopup();
         dialogMode = 2;
-        // Stored 0-based; e.g. choosing level 3 sets cursorDelta and animator.type to 2.
-        cursorDelta = levelSelection - 1;
-        animator.type = (byte) (levelSelection - 1);
+        // Stored 0-based; e.g. choosing level 3 sets dayIndex and animator.type to 2.
+        dayIndex = levelSelection - 1;
+        daySettings.type = (byte) (levelSelection - 1);
         // The slot this day starts from; a retry after a loss (handleMenuInput2) loads it again.
-        animator.recordId = levelSelection;
+        daySettings.recordId = levelSelection;
         if (!loadRecord(levelSelection)) {
           level = null;
-          cursorDelta = 0;
+          dayIndex = 0;
           screenState = 1;
           setMenuMode(0);
           nextScreenName = "menu";
@@ -5112,7 +5112,7 @@ public final class GameScreen extends Scene {
     Resource.draw(graphics, 15, iconX, iconY, 0);
     Resource.draw(graphics, 17, textX, textY, 0);
     drawSpriteRow(graphics, arrowIcons, arrowX, textY, 2);
-    drawNumber(animator.targetCoins, graphics, 12, arrowX + 8, textY + 3, 0);
+    drawNumber(daySettings.targetCoins, graphics, 12, arrowX + 8, textY + 3, 0);
   }
 
   /**
@@ -5142,29 +5142,29 @@ public final class GameScreen extends Scene {
    * that is not hidden, and subtracts that sum from coinCount.
    */
   private void updateScore() {
-    phase2 = 0;
-    readyStart = System.currentTimeMillis();
-    bonus = 0;
+    resultsStage = 0;
+    resultsStart = System.currentTimeMillis();
+    wages = 0;
 
-    for (int idx = 0; idx < activeObjects.size(); idx++) {
-      currentUnit = (Actor) activeObjects
+    for (int idx = 0; idx < hiredStaff.size(); idx++) {
+      currentStaff = (Actor) hiredStaff
           .elementAt(idx);
       // A hidden unit is skipped once and then unhidden, so it counts toward the bonus from the
       // next call onward.
-      if (currentUnit.hiredToday) {
-        currentUnit.hiredToday = false;
+      if (currentStaff.hiredToday) {
+        currentStaff.hiredToday = false;
       } else {
-        bonus += currentUnit.wage;
+        wages += currentStaff.wage;
       }
     }
 
     // There is no lower bound here, so coinCount can go negative.
-    coinCount -= bonus;
-    if (enemyTotal <= 0) {
+    coinCount -= wages;
+    if (groupsArrived <= 0) {
       bonusPercent = 0;
     } else {
       // Integer percentage rounded down; 7 defeated out of 9 gives 77.
-      bonusPercent = enemyDefeated * 100 / enemyTotal;
+      bonusPercent = groupsServed * 100 / groupsArrived;
     }
 
     // The else-if opens at most one dialog per call; with gold at 6000 and both flags clear, only
@@ -5186,10 +5186,10 @@ public final class GameScreen extends Scene {
   }
 
   private void updateReadyTimer() {
-    // The pause ends 3000 ms after readyStart; a confirm press in updateGameplay can end it
+    // The pause ends 3000 ms after resultsStart; a confirm press in updateGameplay can end it
     // sooner.
-    if (phase2 == 0 && System.currentTimeMillis() - readyStart >= 3000L) {
-      phase2 = 1;
+    if (resultsStage == 0 && System.currentTimeMillis() - resultsStart >= 3000L) {
+      resultsStage = 1;
     }
 
   }
@@ -5205,11 +5205,11 @@ public final class GameScreen extends Scene {
 
     MainCanvas.resetTouch();
     if (MainCanvas.consumeKey(65536)) {
-      if (phase2 == 0) {
-        phase2 = 1;
+      if (resultsStage == 0) {
+        resultsStage = 1;
       } else {
         releaseTitleImages();
-        if (coinCount >= animator.targetCoins) {
+        if (coinCount >= daySettings.targetCoins) {
           screenState = 9;
           initSprites2();
           nextScreenName = "win";
@@ -5217,34 +5217,34 @@ public final class GameScreen extends Scene {
             showText(nextScreenName, -1);
           }
 
-          // With levelList of length 5, cursorDelta 0 to 2 saves the next record, 3 returns to the
+          // With levelList of length 5, dayIndex 0 to 2 saves the next record, 3 returns to the
           // menu and calls setFlag, and 4 sets dialogMode 3.
-          if (cursorDelta < levelList.length - 2) {
+          if (dayIndex < levelList.length - 2) {
             dialogMode = 1;
             // The next day starts from the slot saved here, so a retry after a loss loads it.
-            animator.recordId = animator.type + 1;
+            daySettings.recordId = daySettings.type + 1;
             // If saving fails, control returns to the menu and the battle is reset instead of
             // advancing.
-            if (!saveSlot(animator.type + 1)) {
+            if (!saveSlot(daySettings.type + 1)) {
               screenState = 1;
               setMenuMode(0);
-              cursorDelta = 0;
+              dayIndex = 0;
               resetBattle();
-            } else if (animator.type != 0) {
-              ++cursorDelta;
-            } else if (animator.type == 0 && achievementFlags[0] == 0) {
+            } else if (daySettings.type != 0) {
+              ++dayIndex;
+            } else if (daySettings.type == 0 && achievementFlags[0] == 0) {
               achievementFlags[0] = 1;
               saveSettings();
               showDialogWithIcons(2, 9, (short) 1107,
                   achievementIds[0]);
               screenState = 25;
             }
-          } else if (cursorDelta == levelList.length - 2) {
+          } else if (dayIndex == levelList.length - 2) {
             screenState = 1;
             setMenuMode(0);
-            cursorDelta = 0;
+            dayIndex = 0;
             resetBattle();
-            cursorDelta = 0;
+            dayIndex = 0;
             setFlag(speedFast);
             // The completion achievement is awarded only once; its dialog then replaces the menu
             // state with 25.
@@ -5255,7 +5255,7 @@ public final class GameScreen extends Scene {
                   achievementIds[9]);
               screenState = 25;
             }
-          } else if (cursorDelta == levelList.length - 1) {
+          } else if (dayIndex == levelList.length - 1) {
             dialogMode = 3;
           }
         } else {
@@ -5322,7 +5322,7 @@ public final class GameScreen extends Scene {
      * handleMenuInput2, then saved.
      */
     /*
-     * phase2:
+     * resultsStage:
      * Picks the layout in drawMenuMode: 0 draws two centered images, 1 draws the results panel.
      */
     /*
@@ -5396,12 +5396,12 @@ public final class GameScreen extends Scene {
      */
 
     /**
-     * The background scene is drawn first so both layouts sit on top of it. Any phase2 value other
+     * The background scene is drawn first so both layouts sit on top of it. Any resultsStage value other
      * than 0 or 1 draws only the scene.
      */
     private void drawMenuMode(final Graphics graphics) {
         this.renderScene(graphics);
-        switch (this.phase2) {
+        switch (this.resultsStage) {
             case 0:
                 Resource.draw(graphics, 47, (ImageUtil.screenWidth - Resource.findSprite(47).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(47).getHeight()) / 2, 0);
                 Resource.draw(graphics, 46, (ImageUtil.screenWidth - Resource.findSprite(46).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(46).getHeight()) / 2, 0);
@@ -5434,17 +5434,17 @@ public final class GameScreen extends Scene {
                 // where the percentage number starts.
                 Resource.drawRegion(graphics, Resource.findSprite(74).getImage(), 92, 0, 11, 11, 0, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 38, y2 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 1 * n4, 1);
-                this.drawNumber(GameScreen.coinCount + GameScreen.bonus, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 1 * n4 + 5, 0);
+                this.drawNumber(GameScreen.coinCount + GameScreen.wages, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 1 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 2 * n4, 1);
-                this.drawNumber(GameScreen.bonus, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 2 * n4 + 5, 0);
+                this.drawNumber(GameScreen.wages, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 2 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 3 * n4, 1);
                 this.drawNumber(GameScreen.coinCount, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 3 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 4 * n4, 1);
-                this.drawNumber(this.animator.targetCoins, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
+                this.drawNumber(this.daySettings.targetCoins, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 5 * n4, 1);
                 this.drawNumber(GameScreen.gold, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5 * n4 + 5, 0);
                 // Rating image chosen from the target and the percentage
-                if (GameScreen.coinCount < this.animator.targetCoins) {
+                if (GameScreen.coinCount < this.daySettings.targetCoins) {
                     Resource.draw(graphics, GameScreen.arrowIds[0], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
                     break;
                 }
@@ -5492,19 +5492,19 @@ public final class GameScreen extends Scene {
             ++this.tickCount;
             // A recordId of 0 means no record to load: command 138 is dispatched and only the
             // overlay is released, so this screen's state is left unchanged.
-            if (this.animator.recordId == 0) {
+            if (this.daySettings.recordId == 0) {
                 this.dispatchCommand(138);
                 this.releaseOverlay();
             }
-            else if (!this.loadRecord(this.animator.recordId)) {
+            else if (!this.loadRecord(this.daySettings.recordId)) {
                 this.releaseOverlay();
                 this.stopMusic();
                 this.level = null;
-                GameScreen.cursorDelta = 0;
+                GameScreen.dayIndex = 0;
                 GameScreen.screenState = 1;
                 this.setMenuMode(0);
                 GameScreen.dialogMode = -1;
-                GameScreen.cursorDelta = 0;
+                GameScreen.dayIndex = 0;
                 this.nextScreenName = "menu";
                 if (GameScreen.debugLog) {
                     showText(this.nextScreenName, -1);
@@ -5525,9 +5525,9 @@ public final class GameScreen extends Scene {
                     GameScreen.screenState = 25;
                 }
                 GameScreen.dialogMode = 2;
-                // resetBattle cleared cursorDelta; as in the continue path (handleMenuInput), slot
+                // resetBattle cleared dayIndex; as in the continue path (handleMenuInput), slot
                 // n starts levelList[n - 1], so the lost day is played again.
-                GameScreen.cursorDelta = this.animator.recordId - 1;
+                GameScreen.dayIndex = this.daySettings.recordId - 1;
                 this.nextScreenName = "game";
                 if (GameScreen.debugLog) {
                     showText(this.nextScreenName, -1);
@@ -5539,7 +5539,7 @@ public final class GameScreen extends Scene {
             this.resetBattle();
             this.stopMusic();
             this.setMenuMode(0);
-            GameScreen.cursorDelta = 0;
+            GameScreen.dayIndex = 0;
             this.nextScreenName = "menu";
             if (GameScreen.debugLog) {
                 showText(this.nextScreenName, -1);
@@ -5613,143 +5613,143 @@ public final class GameScreen extends Scene {
         // Only the first letter starts active. The rest stay at anchor -1 until updateSequence
         // starts them one after another.
         this.letterSprites[0].anchor = 0;
-        (this.unitsA = new Table[6])[0] = new Table();
-        this.unitsA[0].slot = Grid.slotsA[0];
-        this.unitsA[0].imageId = 590;
-        this.unitsA[0].capacity = 4;
-        this.unitsA[0].seatCount = 4;
-        this.unitsA[0].seatImageIds = new short[4];
+        (this.introFourSeatTables = new Table[6])[0] = new Table();
+        this.introFourSeatTables[0].slot = Grid.slotsA[0];
+        this.introFourSeatTables[0].imageId = 590;
+        this.introFourSeatTables[0].capacity = 4;
+        this.introFourSeatTables[0].seatCount = 4;
+        this.introFourSeatTables[0].seatImageIds = new short[4];
         for (int j = 0; j < 4; ++j) {
-            this.unitsA[0].seatImageIds[j] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[0].seatImageIds[j] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[0].buildSprite();
-        this.unitsA[0].layoutSeats();
-        this.unitsA[0].drawState = 1;
-        this.unitsA[1] = new Table();
-        this.unitsA[1].slot = Grid.slotsA[1];
-        this.unitsA[1].imageId = 590;
-        this.unitsA[1].capacity = 4;
-        this.unitsA[1].seatCount = 4;
-        this.unitsA[1].seatImageIds = new short[4];
+        this.introFourSeatTables[0].buildSprite();
+        this.introFourSeatTables[0].layoutSeats();
+        this.introFourSeatTables[0].drawState = 1;
+        this.introFourSeatTables[1] = new Table();
+        this.introFourSeatTables[1].slot = Grid.slotsA[1];
+        this.introFourSeatTables[1].imageId = 590;
+        this.introFourSeatTables[1].capacity = 4;
+        this.introFourSeatTables[1].seatCount = 4;
+        this.introFourSeatTables[1].seatImageIds = new short[4];
         for (int k = 0; k < 4; ++k) {
-            this.unitsA[1].seatImageIds[k] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[1].seatImageIds[k] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[1].buildSprite();
-        this.unitsA[1].layoutSeats();
-        this.unitsA[1].drawState = 1;
-        this.unitsA[2] = new Table();
-        this.unitsA[2].slot = Grid.slotsA[2];
-        this.unitsA[2].imageId = 590;
-        this.unitsA[2].capacity = 4;
-        this.unitsA[2].seatCount = 4;
-        this.unitsA[2].seatImageIds = new short[4];
+        this.introFourSeatTables[1].buildSprite();
+        this.introFourSeatTables[1].layoutSeats();
+        this.introFourSeatTables[1].drawState = 1;
+        this.introFourSeatTables[2] = new Table();
+        this.introFourSeatTables[2].slot = Grid.slotsA[2];
+        this.introFourSeatTables[2].imageId = 590;
+        this.introFourSeatTables[2].capacity = 4;
+        this.introFourSeatTables[2].seatCount = 4;
+        this.introFourSeatTables[2].seatImageIds = new short[4];
         for (int l = 0; l < 4; ++l) {
-            this.unitsA[2].seatImageIds[l] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[2].seatImageIds[l] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[2].buildSprite();
-        this.unitsA[2].layoutSeats();
-        this.unitsA[2].drawState = 1;
-        this.unitsA[3] = new Table();
-        this.unitsA[3].slot = Grid.slotsA[3];
-        this.unitsA[3].imageId = 590;
-        this.unitsA[3].capacity = 4;
-        this.unitsA[3].seatCount = 4;
-        this.unitsA[3].seatImageIds = new short[4];
+        this.introFourSeatTables[2].buildSprite();
+        this.introFourSeatTables[2].layoutSeats();
+        this.introFourSeatTables[2].drawState = 1;
+        this.introFourSeatTables[3] = new Table();
+        this.introFourSeatTables[3].slot = Grid.slotsA[3];
+        this.introFourSeatTables[3].imageId = 590;
+        this.introFourSeatTables[3].capacity = 4;
+        this.introFourSeatTables[3].seatCount = 4;
+        this.introFourSeatTables[3].seatImageIds = new short[4];
         for (int n3 = 0; n3 < 4; ++n3) {
-            this.unitsA[3].seatImageIds[n3] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[3].seatImageIds[n3] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[3].buildSprite();
-        this.unitsA[3].layoutSeats();
-        this.unitsA[3].drawState = 1;
-        this.unitsA[4] = new Table();
-        this.unitsA[4].slot = Grid.slotsA[4];
-        this.unitsA[4].imageId = 590;
-        this.unitsA[4].capacity = 4;
-        this.unitsA[4].seatCount = 4;
-        this.unitsA[4].seatImageIds = new short[4];
+        this.introFourSeatTables[3].buildSprite();
+        this.introFourSeatTables[3].layoutSeats();
+        this.introFourSeatTables[3].drawState = 1;
+        this.introFourSeatTables[4] = new Table();
+        this.introFourSeatTables[4].slot = Grid.slotsA[4];
+        this.introFourSeatTables[4].imageId = 590;
+        this.introFourSeatTables[4].capacity = 4;
+        this.introFourSeatTables[4].seatCount = 4;
+        this.introFourSeatTables[4].seatImageIds = new short[4];
         for (int n4 = 0; n4 < 4; ++n4) {
-            this.unitsA[4].seatImageIds[n4] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[4].seatImageIds[n4] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[4].buildSprite();
-        this.unitsA[4].layoutSeats();
-        this.unitsA[4].drawState = 1;
-        this.unitsA[5] = new Table();
-        this.unitsA[5].slot = Grid.slotsA[5];
-        this.unitsA[5].imageId = 590;
-        this.unitsA[5].capacity = 4;
-        this.unitsA[5].seatCount = 4;
-        this.unitsA[5].seatImageIds = new short[4];
+        this.introFourSeatTables[4].buildSprite();
+        this.introFourSeatTables[4].layoutSeats();
+        this.introFourSeatTables[4].drawState = 1;
+        this.introFourSeatTables[5] = new Table();
+        this.introFourSeatTables[5].slot = Grid.slotsA[5];
+        this.introFourSeatTables[5].imageId = 590;
+        this.introFourSeatTables[5].capacity = 4;
+        this.introFourSeatTables[5].seatCount = 4;
+        this.introFourSeatTables[5].seatImageIds = new short[4];
         for (int n5 = 0; n5 < 4; ++n5) {
-            this.unitsA[5].seatImageIds[n5] = this.palette[this.random.nextBounded(4)];
+            this.introFourSeatTables[5].seatImageIds[n5] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsA[5].buildSprite();
-        this.unitsA[5].layoutSeats();
-        this.unitsA[5].drawState = 1;
-        (this.unitsB = new Table[3])[0] = new Table();
-        this.unitsB[0].slot = Grid.slotsB[0];
-        this.unitsB[0].imageId = 594;
-        this.unitsB[0].capacity = 6;
-        this.unitsB[0].seatCount = 6;
-        this.unitsB[0].seatImageIds = new short[6];
+        this.introFourSeatTables[5].buildSprite();
+        this.introFourSeatTables[5].layoutSeats();
+        this.introFourSeatTables[5].drawState = 1;
+        (this.introSixSeatTables = new Table[3])[0] = new Table();
+        this.introSixSeatTables[0].slot = Grid.slotsB[0];
+        this.introSixSeatTables[0].imageId = 594;
+        this.introSixSeatTables[0].capacity = 6;
+        this.introSixSeatTables[0].seatCount = 6;
+        this.introSixSeatTables[0].seatImageIds = new short[6];
         for (int n6 = 0; n6 < 6; ++n6) {
-            this.unitsB[0].seatImageIds[n6] = this.palette[this.random.nextBounded(4)];
+            this.introSixSeatTables[0].seatImageIds[n6] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsB[0].buildSprite();
-        this.unitsB[0].layoutSeats();
-        this.unitsB[0].drawState = 1;
-        this.unitsB[1] = new Table();
-        this.unitsB[1].slot = Grid.slotsB[1];
-        this.unitsB[1].imageId = 594;
-        this.unitsB[1].capacity = 6;
-        this.unitsB[1].seatCount = 6;
-        this.unitsB[1].seatImageIds = new short[6];
+        this.introSixSeatTables[0].buildSprite();
+        this.introSixSeatTables[0].layoutSeats();
+        this.introSixSeatTables[0].drawState = 1;
+        this.introSixSeatTables[1] = new Table();
+        this.introSixSeatTables[1].slot = Grid.slotsB[1];
+        this.introSixSeatTables[1].imageId = 594;
+        this.introSixSeatTables[1].capacity = 6;
+        this.introSixSeatTables[1].seatCount = 6;
+        this.introSixSeatTables[1].seatImageIds = new short[6];
         for (int n7 = 0; n7 < 6; ++n7) {
-            this.unitsB[1].seatImageIds[n7] = this.palette[this.random.nextBounded(4)];
+            this.introSixSeatTables[1].seatImageIds[n7] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsB[1].buildSprite();
-        this.unitsB[1].layoutSeats();
-        this.unitsB[1].drawState = 1;
-        this.unitsB[2] = new Table();
-        this.unitsB[2].slot = Grid.slotsB[2];
-        this.unitsB[2].imageId = 594;
-        this.unitsB[2].capacity = 6;
-        this.unitsB[2].seatCount = 6;
-        this.unitsB[2].seatImageIds = new short[6];
+        this.introSixSeatTables[1].buildSprite();
+        this.introSixSeatTables[1].layoutSeats();
+        this.introSixSeatTables[1].drawState = 1;
+        this.introSixSeatTables[2] = new Table();
+        this.introSixSeatTables[2].slot = Grid.slotsB[2];
+        this.introSixSeatTables[2].imageId = 594;
+        this.introSixSeatTables[2].capacity = 6;
+        this.introSixSeatTables[2].seatCount = 6;
+        this.introSixSeatTables[2].seatImageIds = new short[6];
         for (int n8 = 0; n8 < 6; ++n8) {
-            this.unitsB[2].seatImageIds[n8] = this.palette[this.random.nextBounded(4)];
+            this.introSixSeatTables[2].seatImageIds[n8] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsB[2].buildSprite();
-        this.unitsB[2].layoutSeats();
-        this.unitsB[2].drawState = 1;
-        (this.unitsC = new Table[2])[0] = new Table();
-        this.unitsC[0].slot = Grid.slotsC[0];
-        this.unitsC[0].imageId = 593;
-        this.unitsC[0].capacity = 8;
-        this.unitsC[0].drawState = 1;
-        this.unitsC[0].seatCount = 8;
-        this.unitsC[0].seatImageIds = new short[8];
+        this.introSixSeatTables[2].buildSprite();
+        this.introSixSeatTables[2].layoutSeats();
+        this.introSixSeatTables[2].drawState = 1;
+        (this.introEightSeatTables = new Table[2])[0] = new Table();
+        this.introEightSeatTables[0].slot = Grid.slotsC[0];
+        this.introEightSeatTables[0].imageId = 593;
+        this.introEightSeatTables[0].capacity = 8;
+        this.introEightSeatTables[0].drawState = 1;
+        this.introEightSeatTables[0].seatCount = 8;
+        this.introEightSeatTables[0].seatImageIds = new short[8];
         for (int n9 = 0; n9 < 8; ++n9) {
-            this.unitsC[0].seatImageIds[n9] = this.palette[this.random.nextBounded(4)];
+            this.introEightSeatTables[0].seatImageIds[n9] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsC[0].buildSprite();
-        this.unitsC[0].layoutSeats();
-        this.unitsC[1] = new Table();
-        this.unitsC[1].slot = Grid.slotsC[1];
-        this.unitsC[1].imageId = 593;
-        this.unitsC[1].capacity = 8;
-        this.unitsC[1].drawState = 1;
-        this.unitsC[1].seatCount = 8;
-        this.unitsC[1].seatImageIds = new short[8];
+        this.introEightSeatTables[0].buildSprite();
+        this.introEightSeatTables[0].layoutSeats();
+        this.introEightSeatTables[1] = new Table();
+        this.introEightSeatTables[1].slot = Grid.slotsC[1];
+        this.introEightSeatTables[1].imageId = 593;
+        this.introEightSeatTables[1].capacity = 8;
+        this.introEightSeatTables[1].drawState = 1;
+        this.introEightSeatTables[1].seatCount = 8;
+        this.introEightSeatTables[1].seatImageIds = new short[8];
         for (int n10 = 0; n10 < 8; ++n10) {
-            this.unitsC[1].seatImageIds[n10] = this.palette[this.random.nextBounded(4)];
+            this.introEightSeatTables[1].seatImageIds[n10] = this.palette[this.random.nextBounded(4)];
         }
-        this.unitsC[1].buildSprite();
-        this.unitsC[1].layoutSeats();
+        this.introEightSeatTables[1].buildSprite();
+        this.introEightSeatTables[1].layoutSeats();
         this.dataPanels = new Sprite[3];
         for (int n11 = 0; n11 < this.dataPanels.length; ++n11) {
-            // Panel i takes its position from layoutTable row 3 - i, so rows 3, 2 and 1 are used
-            // and layoutTable needs at least four rows.
-            this.dataPanels[n11] = new Sprite(Resource.findAnimation(781), GameScreen.layoutTable[3 - n11][0], GameScreen.layoutTable[3 - n11][1], -1);
+            // Panel i takes its position from cookSpots row 3 - i, so rows 3, 2 and 1 are used
+            // and cookSpots needs at least four rows.
+            this.dataPanels[n11] = new Sprite(Resource.findAnimation(781), GameScreen.cookSpots[3 - n11][0], GameScreen.cookSpots[3 - n11][1], -1);
             this.dataPanels[n11].playSequence(0, -1);
         }
         this.buttonSprites = new Sprite[3];
@@ -6037,9 +6037,9 @@ public final class GameScreen extends Scene {
                 // drawTransitionFrame is called only in steps 2, 5 and 7, the steps that follow a
                 // startTransition call.
                 this.level.paint(graphics);
-                for (int j = 0; j < this.unitsA.length; ++j) {
-                    this.unitsA[j].sprite.draw(graphics, 0);
-                    this.unitsA[j].drawSeats(graphics);
+                for (int j = 0; j < this.introFourSeatTables.length; ++j) {
+                    this.introFourSeatTables[j].sprite.draw(graphics, 0);
+                    this.introFourSeatTables[j].drawSeats(graphics);
                 }
                 for (int k = 0; k < this.dataPanels.length; ++k) {
                     this.dataPanels[k].draw(graphics, 0);
@@ -6052,9 +6052,9 @@ public final class GameScreen extends Scene {
 
             case 3:
                 this.level.paintHeader(graphics);
-                for (int n = 0; n < this.unitsB.length; ++n) {
-                    this.unitsB[n].sprite.draw(graphics, 0);
-                    this.unitsB[n].drawSeats(graphics);
+                for (int n = 0; n < this.introSixSeatTables.length; ++n) {
+                    this.introSixSeatTables[n].sprite.draw(graphics, 0);
+                    this.introSixSeatTables[n].drawSeats(graphics);
                 }
                 for (int buttonSprite = 0; buttonSprite < this.buttonSprites.length; ++buttonSprite) {
                     this.buttonSprites[buttonSprite].draw(graphics, 0);
@@ -6063,9 +6063,9 @@ public final class GameScreen extends Scene {
 
             case 4:
                 this.level.paintFooter(graphics);
-                for (int n2 = 0; n2 < this.unitsC.length; ++n2) {
-                    this.unitsC[n2].sprite.draw(graphics, 0);
-                    this.unitsC[n2].drawSeats(graphics);
+                for (int n2 = 0; n2 < this.introEightSeatTables.length; ++n2) {
+                    this.introEightSeatTables[n2].sprite.draw(graphics, 0);
+                    this.introEightSeatTables[n2].drawSeats(graphics);
                 }
                 for (int buttonSprite2 = 0; buttonSprite2 < this.buttonSprites.length; ++buttonSprite2) {
                     this.buttonSprites[buttonSprite2].draw(graphics, 0);
@@ -6074,9 +6074,9 @@ public final class GameScreen extends Scene {
 
             case 5: {
                 this.level.paintFooter(graphics);
-                for (int m = 0; m < this.unitsC.length; ++m) {
-                    this.unitsC[m].sprite.draw(graphics, 0);
-                    this.unitsC[m].drawSeats(graphics);
+                for (int m = 0; m < this.introEightSeatTables.length; ++m) {
+                    this.introEightSeatTables[m].sprite.draw(graphics, 0);
+                    this.introEightSeatTables[m].drawSeats(graphics);
                 }
                 for (int n3 = 0; n3 < this.buttonSprites.length; ++n3) {
                     this.buttonSprites[n3].draw(graphics, 0);
@@ -6123,9 +6123,9 @@ public final class GameScreen extends Scene {
         Loader.unload(1042);
         Loader.unload(1080);
         Loader.unload(1090);
-        this.unitsA = null;
-        this.unitsB = null;
-        this.unitsC = null;
+        this.introFourSeatTables = null;
+        this.introSixSeatTables = null;
+        this.introEightSeatTables = null;
         this.buttonSprites = null;
         this.introTitle = null;
         this.introSubtitle = null;
@@ -6318,9 +6318,9 @@ public final class GameScreen extends Scene {
      * Stays null until initBattle runs, and resetBattle sets it back to null; while it is null,
      * the next initBattle rebuilds the cards, tiles and spawn lists.
      */
-    // activeUnit, nextUnit, currentUnit, activeSlot, currentItem:
+    // currentGroup, groupTemplate, currentStaff, currentTable, currentDish:
     /**
-     * activeUnit, nextUnit, currentUnit, activeSlot and currentItem are scratch cursors reused by
+     * currentGroup, groupTemplate, currentStaff, currentTable and currentDish are scratch cursors reused by
      * the loops below, so each keeps whatever element the last loop touched unless a method clears
      * it.
      */
@@ -6329,7 +6329,7 @@ public final class GameScreen extends Scene {
      * Start of the round clock in milliseconds; resumePause moves it forward by the pause length
      * so that paused time is not counted against duration.
      */
-    // cursorDelta:
+    // dayIndex:
     /**
      * Command 137 sets it to the last index of levelList, and resetBattle sets it back to 0.
      */
@@ -6337,38 +6337,38 @@ public final class GameScreen extends Scene {
     /**
      * Command 137 reads only its length.
      */
-    // enemyTotal:
+    // groupsArrived:
     /**
      * Counts every enemy spawned by updateEnemies; initBattle zeroes it together with
-     * enemyDefeated.
+     * groupsServed.
      */
     // slots:
     /**
      * Refers to the same Vector as level.items, so the removeAllElements in resetBattle
      * empties the stage view's list as well.
      */
-    // cache2:
+    // menuDishes:
     /**
      * Maps id to category-1 items whose count is 0; sortSpawns fills it.
      */
-    // drawOrder:
+    // researchDishes:
     /**
      * Holds every other item, in the reverse of the order the registry enumerated them.
      */
-    // blockTableA, layoutTable:
+    // firstFloorWaiterSpots, cookSpots:
     /**
-     * blockTableA gives the position of a card by its index in deckA, and layoutTable gives it by
-     * its index in reserveUnits.
+     * firstFloorWaiterSpots gives the position of a card by its index in firstFloorWaiters, and cookSpots gives it by
+     * its index in cooks.
      */
     // levelTable, costTable:
     /**
-     * Per-slot bounds for spawned enemies: levelTable is used while currentWave is 0 and costTable
+     * Per-slot bounds for spawned enemies: levelTable is used while currentFloor is 0 and costTable
      * otherwise, so each needs at least four rows.
      */
     // slotBusy:
     /**
      * One flag per enemy slot. A slot is busy while an enemy keyed by that slot index sits in
-     * actorsByKey, and it is freed when the round times out or resetBattle runs.
+     * waitingGroups, and it is freed when the round times out or resetBattle runs.
      */
     // achieved, hintDone:
     /**
@@ -6389,10 +6389,10 @@ public final class GameScreen extends Scene {
     /**
      * When true, every screen switch that names nextScreenName also passes that name to showText.
      */
-    // speedSlow, speedFast, tickDelay: the save-flag keys that commands 137 and 138 test and set.
-    // frameSequence:
+    // tutorialFlag, speedFast, floorHintFlag: the save-flag keys that commands 137 and 138 test and set.
+    // itemCounterKeys:
     /**
-     * frameSequence[4] is the counter id whose value decides card overlays in placeCards and the
+     * itemCounterKeys[4] is the counter id whose value decides card overlays in placeCards and the
      * shift in shiftCardsDown.
      */
 
@@ -6448,9 +6448,9 @@ public final class GameScreen extends Scene {
                 if (isFlagSet(speedFast)) {
                     screenState = 3;
                     pickRandomTip();
-                    cursorDelta = levelList.length - 1;
+                    dayIndex = levelList.length - 1;
                     dialogMode = 3;
-                    animator.stage = 0;
+                    daySettings.stage = 0;
                     nextScreenName = "game";
                     if (debugLog) {
                         showText(nextScreenName, -1);
@@ -6468,11 +6468,11 @@ public final class GameScreen extends Scene {
                 pickRandomTip();
                 // Command 138 starts a fresh game: it sets both level flags and autoStart, which
                 // lets updateEnemies open the tier hint later.
-                setFlag(speedSlow);
-                setFlag(tickDelay);
+                setFlag(tutorialFlag);
+                setFlag(floorHintFlag);
                 autoStart = true;
                 // A new game has no saved day for a retry to load.
-                animator.recordId = 0;
+                daySettings.recordId = 0;
                 dialogMode = 0;
                 nextScreenName = "game";
                 if (debugLog) {
@@ -6536,7 +6536,7 @@ public final class GameScreen extends Scene {
         }
         if (level == null) {
             level = new StageView();
-            slots = level.tables;
+            tables = level.tables;
             // setupTiles runs before the button check below, so the level 1 it sets for animator
             // type 18 already leads this call to create the next and back buttons.
             placeCards();
@@ -6551,20 +6551,20 @@ public final class GameScreen extends Scene {
         }
         // Adds animator.startCoins to coinCount for types 0 and 1 on every call, since coinCount is
         // reset only by resetBattle.
-        if (animator.type == 1 || animator.type == 0) {
-            coinCount += animator.startCoins;
+        if (daySettings.type == 1 || daySettings.type == 0) {
+            coinCount += daySettings.startCoins;
         }
-        if (animator.type == 0) {
+        if (daySettings.type == 0) {
             preloadSpritesB();
         }
         // A round lasts 360000 ms, which is 6 minutes; updateTimer and updateEnemies both compare
         // the elapsed time against it.
         duration = 360000L;
-        currentWave = 0;
-        effects.clear();
+        currentFloor = 0;
+        drawQueue.clear();
         coinsEarned = 0;
-        enemyTotal = 0;
-        enemyDefeated = 0;
+        groupsArrived = 0;
+        groupsServed = 0;
         // findSprite is called only for its loading side effect, and the returned sprites are
         // discarded.
         preloadSpritesA();
@@ -6585,62 +6585,62 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Lowers every card by 4 height units, but only while the frameSequence[4] counter is
+     * Lowers every card by 4 height units, but only while the itemCounterKeys[4] counter is
      * non-zero; a zero counter returns before the loop.
      */
     private void shiftCardsDown() {
-        if (getValue(frameSequence[4]) == 0) {
+        if (getValue(itemCounterKeys[4]) == 0) {
             return;
         }
-        Enumeration actors = cardTable.humans.elements();
+        Enumeration actors = staffRoster.humans.elements();
         for (; actors.hasMoreElements(); ) {
-            currentUnit = (Actor) actors.nextElement();
-            currentUnit.serviceSkill += 4;
+            currentStaff = (Actor) actors.nextElement();
+            currentStaff.serviceSkill += 4;
         }
     }
 
     /**
-     * Puts the card actor with key 13 into deckA and the one with key 12 into reserveUnits; both
-     * keys must exist in cardTable.humans. Each is also added to activeObjects.
+     * Puts the card actor with key 13 into firstFloorWaiters and the one with key 12 into cooks; both
+     * keys must exist in staffRoster.humans. Each is also added to hiredStaff.
      */
     private void placeCards() {
-        currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("13")));
-        // The list size is read before the add, so it is this card's index; with an empty deckA,
-        // groupIndex is 0 and the position is blockTableA[0].
-        currentUnit.groupIndex = (byte) deckA.size();
-        currentUnit.hired = true;
-        currentUnit.floor = 1;
-        currentUnit.taskStep = 0;
-        currentUnit.position = blockTableA[deckA.size()];
-        currentUnit.createSprite();
-        currentUnit.body.anchor = 0;
-        currentUnit.body.playSequence(0, -1);
+        currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("13")));
+        // The list size is read before the add, so it is this card's index; with an empty firstFloorWaiters,
+        // groupIndex is 0 and the position is firstFloorWaiterSpots[0].
+        currentStaff.groupIndex = (byte) firstFloorWaiters.size();
+        currentStaff.hired = true;
+        currentStaff.floor = 1;
+        currentStaff.taskStep = 0;
+        currentStaff.position = firstFloorWaiterSpots[firstFloorWaiters.size()];
+        currentStaff.createSprite();
+        currentStaff.body.anchor = 0;
+        currentStaff.body.playSequence(0, -1);
         // The overlay copies the body's position and sequence, and it is built only when the
         // counter is exactly 1.
-        if (getValue(frameSequence[4]) == 1) {
-            currentUnit.overlay = new Sprite(Resource.findAnimation(77), currentUnit.body.x, currentUnit.body.y, -1);
-            currentUnit.overlay.playSequence(currentUnit.body.sequence, -1);
+        if (getValue(itemCounterKeys[4]) == 1) {
+            currentStaff.overlay = new Sprite(Resource.findAnimation(77), currentStaff.body.x, currentStaff.body.y, -1);
+            currentStaff.overlay.playSequence(currentStaff.body.sequence, -1);
         }
-        deckA.addElement(currentUnit);
-        activeObjects.addElement(currentUnit);
+        firstFloorWaiters.addElement(currentStaff);
+        hiredStaff.addElement(currentStaff);
         // Clears the scratch field so the next lookup starts clean.
-        currentUnit = null;
-        currentUnit = (Actor) cardTable.humans.get(new Short(Short.parseShort("12")));
+        currentStaff = null;
+        currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("12")));
         // Same placement as the first card, but state is not assigned for this one.
-        currentUnit.groupIndex = (byte) reserveUnits.size();
-        currentUnit.hired = true;
-        currentUnit.taskStep = 0;
-        currentUnit.position = layoutTable[reserveUnits.size()];
-        currentUnit.createSprite();
-        currentUnit.body.anchor = 0;
-        currentUnit.body.playSequence(0, -1);
-        if (getValue(frameSequence[4]) == 1) {
-            currentUnit.overlay = new Sprite(Resource.findAnimation(77), currentUnit.body.x, currentUnit.body.y, -1);
-            currentUnit.overlay.playSequence(currentUnit.body.sequence, -1);
+        currentStaff.groupIndex = (byte) cooks.size();
+        currentStaff.hired = true;
+        currentStaff.taskStep = 0;
+        currentStaff.position = cookSpots[cooks.size()];
+        currentStaff.createSprite();
+        currentStaff.body.anchor = 0;
+        currentStaff.body.playSequence(0, -1);
+        if (getValue(itemCounterKeys[4]) == 1) {
+            currentStaff.overlay = new Sprite(Resource.findAnimation(77), currentStaff.body.x, currentStaff.body.y, -1);
+            currentStaff.overlay.playSequence(currentStaff.body.sequence, -1);
         }
-        reserveUnits.addElement(currentUnit);
-        activeObjects.addElement(currentUnit);
-        currentUnit = null;
+        cooks.addElement(currentStaff);
+        hiredStaff.addElement(currentStaff);
+        currentStaff = null;
     }
 
     /**
@@ -6650,53 +6650,53 @@ public final class GameScreen extends Scene {
     private void setupTiles() {
         int i = 0;
         for (; i < 3; i++) {
-            activeSlot = (Table) slots.elementAt(i);
-            activeSlot.active = true;
+            currentTable = (Table) tables.elementAt(i);
+            currentTable.active = true;
             if (i < 2) {
-                activeSlot.capacity = 2;
-                activeSlot.imageId = StageView.tableImageIds[0][level.smallTableLevel];
+                currentTable.capacity = 2;
+                currentTable.imageId = StageView.tableImageIds[0][level.smallTableLevel];
             } else {
-                activeSlot.capacity = 4;
-                activeSlot.imageId = StageView.tableImageIds[1][level.smallTableLevel];
+                currentTable.capacity = 4;
+                currentTable.imageId = StageView.tableImageIds[1][level.smallTableLevel];
             }
-            activeSlot.buildSprite();
-            activeSlot.sprite.anchor = 0;
+            currentTable.buildSprite();
+            currentTable.sprite.anchor = 0;
         }
         // Type 18 also opens slot 6 with a row 2 tile chosen by stage state instead of phase, and
         // moves it up and left by a quarter cell.
-        if (animator.type == 18) {
+        if (daySettings.type == 18) {
             level.upperFloors = 1;
-            activeSlot = (Table) slots.elementAt(6);
-            activeSlot.active = true;
-            activeSlot.imageId = StageView.tableImageIds[2][level.largeTableLevel];
-            activeSlot.buildSprite();
-            activeSlot.sprite.anchor = 0;
-            activeSlot.sprite.x -= Grid.cellWidth / 4;
-            activeSlot.sprite.y -= Grid.cellHeight / 4;
+            currentTable = (Table) tables.elementAt(6);
+            currentTable.active = true;
+            currentTable.imageId = StageView.tableImageIds[2][level.largeTableLevel];
+            currentTable.buildSprite();
+            currentTable.sprite.anchor = 0;
+            currentTable.sprite.x -= Grid.cellWidth / 4;
+            currentTable.sprite.y -= Grid.cellHeight / 4;
         }
     }
 
     /**
-     * Splits the item registry into two groups. Category-1 items with a count of 0 go into cache2,
+     * Splits the item registry into two groups. Category-1 items with a count of 0 go into menuDishes,
      * where a duplicate id replaces the earlier entry; every other item is put at the front of
-     * drawOrder. As a result, items enumerated A, B, C end up in drawOrder as C, B, A.
+     * researchDishes. As a result, items enumerated A, B, C end up in researchDishes as C, B, A.
      */
     private void sortSpawns() {
         Enumeration items = itemRegistry.foods.elements();
         for (; items.hasMoreElements(); ) {
-            currentItem = (Attributes) items.nextElement();
-            if (currentItem.category == 1) {
-                if (currentItem.cost == 0) {
-                    cache2.put(new Short(currentItem.id), currentItem);
-                } else if (drawOrder.isEmpty()) {
-                    drawOrder.addElement(currentItem);
+            currentDish = (Attributes) items.nextElement();
+            if (currentDish.category == 1) {
+                if (currentDish.cost == 0) {
+                    menuDishes.put(new Short(currentDish.id), currentDish);
+                } else if (researchDishes.isEmpty()) {
+                    researchDishes.addElement(currentDish);
                 } else {
-                    drawOrder.insertElementAt(currentItem, 0);
+                    researchDishes.insertElementAt(currentDish, 0);
                 }
-            } else if (drawOrder.isEmpty()) {
-                drawOrder.addElement(currentItem);
+            } else if (researchDishes.isEmpty()) {
+                researchDishes.addElement(currentDish);
             } else {
-                drawOrder.insertElementAt(currentItem, 0);
+                researchDishes.insertElementAt(currentDish, 0);
             }
         }
     }
@@ -6706,23 +6706,23 @@ public final class GameScreen extends Scene {
      * scrollEnemiesDown undoes this exactly.
      */
     private void scrollEnemiesUp() {
-        Enumeration units = actorsByKey.elements();
+        Enumeration units = waitingGroups.elements();
         while (units.hasMoreElements()) {
-            activeUnit = (Actor2) units.nextElement();
-            activeUnit.mainFigure.y -= Grid.cellHeight;
-            if (activeUnit.patienceFigures[0] != null) {
-                activeUnit.patienceFigures[0].y -= Grid.cellHeight;
+            currentGroup = (Actor2) units.nextElement();
+            currentGroup.mainFigure.y -= Grid.cellHeight;
+            if (currentGroup.patienceFigures[0] != null) {
+                currentGroup.patienceFigures[0].y -= Grid.cellHeight;
             }
         }
     }
 
     private void scrollEnemiesDown() {
-        Enumeration units = actorsByKey.elements();
+        Enumeration units = waitingGroups.elements();
         for (; units.hasMoreElements(); ) {
-            activeUnit = (Actor2) units.nextElement();
-            activeUnit.mainFigure.y += Grid.cellHeight;
-            if (activeUnit.patienceFigures[0] != null) {
-                activeUnit.patienceFigures[0].y += Grid.cellHeight;
+            currentGroup = (Actor2) units.nextElement();
+            currentGroup.mainFigure.y += Grid.cellHeight;
+            if (currentGroup.patienceFigures[0] != null) {
+                currentGroup.patienceFigures[0].y += Grid.cellHeight;
             }
         }
     }
@@ -6733,34 +6733,34 @@ public final class GameScreen extends Scene {
      */
     private void resetBattle() {
         level = null;
-        currentUnit = null;
-        activeUnit = null;
-        activeSlot = null;
-        slots.removeAllElements();
-        nextUnit = null;
-        currentItem = null;
-        reserveUnits.removeAllElements();
-        deckA.removeAllElements();
-        effects2.removeAllElements();
-        blocks.removeAllElements();
-        activeEnemies.clear();
-        actorsByKey.clear();
-        activeObjects.removeAllElements();
-        cache2.clear();
-        drawOrder.removeAllElements();
-        cache.clear();
+        currentStaff = null;
+        currentGroup = null;
+        currentTable = null;
+        tables.removeAllElements();
+        groupTemplate = null;
+        currentDish = null;
+        cooks.removeAllElements();
+        firstFloorWaiters.removeAllElements();
+        secondFloorWaiters.removeAllElements();
+        thirdFloorWaiters.removeAllElements();
+        seatedGroups.clear();
+        waitingGroups.clear();
+        hiredStaff.removeAllElements();
+        menuDishes.clear();
+        researchDishes.removeAllElements();
+        pendingTasks.clear();
         events.removeAllElements();
         // Also strips the card actors' placement, so placeCards can place them again.
         resetCards();
         pendingEvent = null;
-        currentSpawn = null;
-        phase = 0;
-        currentWave = 0;
+        currentTask = null;
+        tutorialSpawns = 0;
+        currentFloor = 0;
         coinCount = 0;
         coinsEarned = 0;
-        bonus = 0;
+        wages = 0;
         gold = 0;
-        cursorDelta = 0;
+        dayIndex = 0;
         int i = 0;
         for (; i < slotBusy.length; i++) {
             slotBusy[i] = false;
@@ -6776,17 +6776,17 @@ public final class GameScreen extends Scene {
      * extra and offsets become null.
      */
     private void resetCards() {
-        Enumeration actors = cardTable.humans.elements();
+        Enumeration actors = staffRoster.humans.elements();
         for (; actors.hasMoreElements(); ) {
-            currentUnit = (Actor) actors.nextElement();
-            currentUnit.hired = false;
-            currentUnit.task = null;
-            currentUnit.order = null;
-            currentUnit.cookStart = -1L;
-            currentUnit.floor = -1;
-            currentUnit.homeTile = -1;
-            currentUnit.position = null;
-            currentUnit.hiredToday = false;
+            currentStaff = (Actor) actors.nextElement();
+            currentStaff.hired = false;
+            currentStaff.task = null;
+            currentStaff.order = null;
+            currentStaff.cookStart = -1L;
+            currentStaff.floor = -1;
+            currentStaff.homeTile = -1;
+            currentStaff.position = null;
+            currentStaff.hiredToday = false;
         }
     }
 
@@ -6799,28 +6799,28 @@ public final class GameScreen extends Scene {
         updateEnemies();
         // A type 0 round ends early once two spawns have happened (phase 2) and both enemy maps
         // are empty; attempts is then set to 4.
-        if (animator.type == 0 && phase >= 2 && activeEnemies.isEmpty() && actorsByKey.isEmpty()) {
+        if (daySettings.type == 0 && tutorialSpawns >= 2 && seatedGroups.isEmpty() && waitingGroups.isEmpty()) {
             screenState = 24;
             setMenuType(0);
-            attempts = 4;
+            tutorialStep = 4;
         }
-        // After the timeout, the result screen 16 appears only once activeEnemies is empty. Until
+        // After the timeout, the result screen 16 appears only once seatedGroups is empty. Until
         // then the clock reads 0:00 on every tick.
         if (System.currentTimeMillis() - startClock >= duration) {
-            if (activeEnemies.isEmpty()) {
+            if (seatedGroups.isEmpty()) {
                 screenState = 16;
                 updateScore();
             }
-            cursorOffset = 0;
-            scrollY = 0;
+            minutesLeft = 0;
+            secondsLeft = 0;
             return;
         }
-        // With 125400 ms left, remaining / 1000 gives 125 s, so scrollY is 5 and cursorOffset is
+        // With 125400 ms left, remaining / 1000 gives 125 s, so secondsLeft is 5 and minutesLeft is
         // 2, which reads as 2:05.
         long remaining = duration - (System.currentTimeMillis() - startClock);
         // seconds part and minutes part of the remaining round time
-        scrollY = (int)((remaining / 1000L) % 60L);
-        cursorOffset = (int)((remaining / 1000L) / 60L);
+        secondsLeft = (int)((remaining / 1000L) % 60L);
+        minutesLeft = (int)((remaining / 1000L) / 60L);
     }
 
     /**
@@ -6840,11 +6840,11 @@ public final class GameScreen extends Scene {
         pauseNow = System.currentTimeMillis();
         pauseStart = pauseNow - pauseStart;
         startClock += pauseStart;
-        Enumeration enumeration = animator.templates.elements();
+        Enumeration enumeration = daySettings.templates.elements();
         while (enumeration.hasMoreElements()) {
-            nextUnit = (Actor2) enumeration.nextElement();
-            if (nextUnit.lastSpawnTime >= 0L) {
-                nextUnit.lastSpawnTime = nextUnit.lastSpawnTime + pauseStart;
+            groupTemplate = (Actor2) enumeration.nextElement();
+            if (groupTemplate.lastSpawnTime >= 0L) {
+                groupTemplate.lastSpawnTime = groupTemplate.lastSpawnTime + pauseStart;
             }
         }
         pauseStart = -1L;
@@ -6934,8 +6934,8 @@ public final class GameScreen extends Scene {
             }
         } else if (MainCanvas.consumeKey(262144)) {
             screenState = dialogId;
-            exiting = false;
-            actionSent = false;
+            confirmShown = false;
+            dismissAsked = false;
         }
         // 0x20000 equals 131072, so after a confirmed 987, type 3 or type 4 dialog, one confirm
         // key is pressed again for the screen being returned to.
@@ -7026,8 +7026,8 @@ public final class GameScreen extends Scene {
      */
     private void updateEnemies() {
         if (System.currentTimeMillis() - startClock >= duration) {
-            if (!actorsByKey.isEmpty()) {
-                actorsByKey.clear();
+            if (!waitingGroups.isEmpty()) {
+                waitingGroups.clear();
                 slotBusy[0] = false;
                 slotBusy[1] = false;
                 slotBusy[2] = false;
@@ -7040,44 +7040,44 @@ public final class GameScreen extends Scene {
             return;
         }
         // A type 0 round stops spawning after its second spawn.
-        if (animator.type == 0 && phase >= 2) {
+        if (daySettings.type == 0 && tutorialSpawns >= 2) {
             return;
         }
-        Enumeration enemies = animator.templates.elements();
+        Enumeration enemies = daySettings.templates.elements();
         while (enemies.hasMoreElements()) {
-            nextUnit = (Actor2) enemies.nextElement();
+            groupTemplate = (Actor2) enemies.nextElement();
             long baseInterval = 0L;
             // A template whose timer is not yet positive is backdated, by 13 s for type 0 and by
             // 25 s otherwise, so its first check comes sooner than a full interval.
-            if (nextUnit.lastSpawnTime > 0L || animator.type == 0) {
-                if (nextUnit.lastSpawnTime <= 0L && animator.type == 0) {
-                    nextUnit.lastSpawnTime = System.currentTimeMillis() - 13000L;
+            if (groupTemplate.lastSpawnTime > 0L || daySettings.type == 0) {
+                if (groupTemplate.lastSpawnTime <= 0L && daySettings.type == 0) {
+                    groupTemplate.lastSpawnTime = System.currentTimeMillis() - 13000L;
                 }
             } else {
-                nextUnit.lastSpawnTime = System.currentTimeMillis() - 25000L;
+                groupTemplate.lastSpawnTime = System.currentTimeMillis() - 25000L;
             }
-            if (animator.type != 0) {
+            if (daySettings.type != 0) {
                 // The interval shrinks as gold grows. With a deadline of 20000, gold of 3000,
                 // distance 2 and type 1, it is 20000 - 1500 = 18500 ms. For types other than 0 it
                 // never drops below 5000 ms.
-                baseInterval = nextUnit.spawnInterval - gold / (animator.targetCoins * animator.type);
+                baseInterval = groupTemplate.spawnInterval - gold / (daySettings.targetCoins * daySettings.type);
             } else {
-                baseInterval = nextUnit.spawnInterval;
+                baseInterval = groupTemplate.spawnInterval;
             }
             long threshold = baseInterval;
-            if (animator.type != 0 && baseInterval <= 5000L) {
+            if (daySettings.type != 0 && baseInterval <= 5000L) {
                 threshold = 5000L;
             }
-            if (System.currentTimeMillis() - nextUnit.lastSpawnTime >= threshold) {
+            if (System.currentTimeMillis() - groupTemplate.lastSpawnTime >= threshold) {
                 // The timer restarts whenever the interval passes, even if the chance roll or a
                 // full slot list then prevents a spawn.
-                nextUnit.lastSpawnTime = System.currentTimeMillis();
+                groupTemplate.lastSpawnTime = System.currentTimeMillis();
                 int roll;
-                if (actorsByKey.size() < 4) {
+                if (waitingGroups.size() < 4) {
                     roll = random.nextBounded(100);
-                    // nextUnit.damage acts as the spawn chance out of the 100-bounded roll: a roll
+                    // groupTemplate.damage acts as the spawn chance out of the 100-bounded roll: a roll
                     // at or below it spawns.
-                    if (roll <= nextUnit.spawnChance && actorsByKey.size() < 4) {
+                    if (roll <= groupTemplate.spawnChance && waitingGroups.size() < 4) {
                         // first free slot
                         int slot = 0;
                         while (slot < 4) {
@@ -7089,57 +7089,57 @@ public final class GameScreen extends Scene {
                         if (slot < 4) {
                             // A copy is spawned, so the template in templates keeps its own
                             // timer and state.
-                            activeUnit = nextUnit.copy();
-                            if (animator.type != 0) {
+                            currentGroup = groupTemplate.copy();
+                            if (daySettings.type != 0) {
                                 // weighted pick of the enemy tier
                                 roll = random.nextBounded(100);
                                 // Cumulative pick over animator.counts. With counts of 50, 30 and
                                 // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
                                 // state 2. The counts must cover the largest roll, or the loop
                                 // runs past the array.
-                                int weighted = animator.sizeWeights[0];
+                                int weighted = daySettings.sizeWeights[0];
                                 int tier = 0;
                                 while (roll > weighted) {
                                     tier++;
-                                    weighted += animator.sizeWeights[tier];
+                                    weighted += daySettings.sizeWeights[tier];
                                 }
-                                activeUnit.groupSize = (byte) (tier + 1);
-                            } else if (phase == 0) {
-                                activeUnit.groupSize = 4;
-                            } else if (actorsByKey.size() > 0 && attempts < 3) {
+                                currentGroup.groupSize = (byte) (tier + 1);
+                            } else if (tutorialSpawns == 0) {
+                                currentGroup.groupSize = 4;
+                            } else if (waitingGroups.size() > 0 && tutorialStep < 3) {
                                 continue;
                             } else {
-                                activeUnit.groupSize = 2;
+                                currentGroup.groupSize = 2;
                             }
                             // Spawns of tier 5 or higher in an autoStart game open hint menu 24
                             // once; the enemy still spawns.
-                            if (activeUnit.groupSize >= 5 && autoStart && !hintDone[0]) {
-                                chosenSlot = 0;
+                            if (currentGroup.groupSize >= 5 && autoStart && !hintDone[0]) {
+                                hintStep = 0;
                                 screenState = 24;
                                 setMenuType(1);
                             }
-                            activeUnit.queueSlot = (byte) slot;
-                            if (currentWave == 0) {
-                                activeUnit.position = levelTable[slot];
+                            currentGroup.queueSlot = (byte) slot;
+                            if (currentFloor == 0) {
+                                currentGroup.position = levelTable[slot];
                             } else {
-                                activeUnit.position = costTable[slot];
+                                currentGroup.position = costTable[slot];
                             }
                             slotBusy[slot] = true;
-                            activeUnit.createMainFigure();
-                            activeUnit.mainFigure.playSequence(0, -1);
-                            // The key is the slot index, which ties each entry in actorsByKey to
+                            currentGroup.createMainFigure();
+                            currentGroup.mainFigure.playSequence(0, -1);
+                            // The key is the slot index, which ties each entry in waitingGroups to
                             // its slotBusy flag.
-                            actorsByKey.put(new Short(Short.parseShort(activeUnit.queueSlot + "")), activeUnit);
-                            enemyTotal++;
-                            if (animator.type == 0) {
+                            waitingGroups.put(new Short(Short.parseShort(currentGroup.queueSlot + "")), currentGroup);
+                            groupsArrived++;
+                            if (daySettings.type == 0) {
                                 // The first type 0 spawn marks achieved[0] and records the time.
                                 // Each type 0 spawn advances phase, and reaching phase 2 ends
                                 // spawning.
-                                if (actorsByKey.size() == 1 && messageIndex == 0 && !achieved[messageIndex]) {
+                                if (waitingGroups.size() == 1 && messageIndex == 0 && !achieved[messageIndex]) {
                                     achieved[messageIndex] = true;
                                     elapsed = System.currentTimeMillis();
                                 }
-                                phase++;
+                                tutorialSpawns++;
                             }
                         }
                     }
@@ -7155,8 +7155,8 @@ public final class GameScreen extends Scene {
      * item, receive it and finally leave or have their table cleared. updateBattle runs in a fixed
      * order: tables first, then seated groups, then walking lane units, then reserve units, then
      * groups still waiting, and last it clears the one-frame command flags. The phases share state
-     * through actorsByKey (waiting groups), activeEnemies (seated groups keyed by table id), cache
-     * (per-table event records), freedSlots (orders passed from lane units to reserve units) and the
+     * through waitingGroups (waiting groups), seatedGroups (seated groups keyed by table id), cache
+     * (per-table event records), orderQueue (orders passed from lane units to reserve units) and the
      * flags array of counter spots. The render queue effects is emptied at the start of each call and
      * refilled in depth order, so only what a phase adds is drawn that frame.
      */
@@ -7172,7 +7172,7 @@ public final class GameScreen extends Scene {
      * subtracted again before movement, so bodies stay in world coordinates. Inside the
      * table-clearing step a local byte named state hides it.
      */
-    // bgY:
+    // viewY:
     /**
      * Vertical screen offset, used the same way as state for y.
      */
@@ -7185,7 +7185,7 @@ public final class GameScreen extends Scene {
      * level.layers[n] is the grid of 1-based layer n + 1. findPath searches it, and corner cutting
      * treats a cell value of 0 as passable.
      */
-    // activeUnit:
+    // currentGroup:
     /**
      * Scratch reference that every phase reuses for a group. It carries no meaning from one phase
      * to the next and is set to null after a removal.
@@ -7195,13 +7195,13 @@ public final class GameScreen extends Scene {
      * Cleared at the top of each update and refilled through addSorted or addAllSorted, so its
      * contents always describe the current frame only.
      */
-    // currentWave:
+    // currentFloor:
     /**
      * Zero-based index of the visible layer. Tables, seats and units are queued for drawing only
-     * when their 1-based layer equals currentWave + 1, and reserve units are drawn only when it is
+     * when their 1-based layer equals currentFloor + 1, and reserve units are drawn only when it is
      * 0.
      */
-    // enemyDefeated:
+    // groupsServed:
     /**
      * Incremented once for each group whose table is cleared by a kind-4 task.
      */
@@ -7210,21 +7210,21 @@ public final class GameScreen extends Scene {
      * Holds int[]{tile two rows above the unit, reward, 15, unit layer}, one entry per finished
      * kind-3 task.
      */
-    // reserveUnits:
+    // cooks:
     /**
-     * Units that take queued orders from freedSlots, work at baseCoords and place the finished
+     * Units that take queued orders from orderQueue, work at cookingSpot and place the finished
      * item on a free counter spot.
      */
-    // laneQueues:
+    // waitersByFloor:
     /**
      * Exactly three Vectors of Actor, one per lane. The lane phase indexes lanes 0 to 2 directly.
      */
-    // activeEnemies:
+    // seatedGroups:
     /**
      * Seated groups keyed by Short table id. Other phases find that a group has left when a lookup
      * by table id returns null.
      */
-    // actorsByKey:
+    // waitingGroups:
     /**
      * Groups not yet seated, keyed by Short group key. The key matches cmdState[1] and
      * Actor2.queueSlot.
@@ -7245,21 +7245,21 @@ public final class GameScreen extends Scene {
      * Only a short-lived holder: each event array is built here, stored in cache, and the field is
      * set back to null at once.
      */
-    // currentSpawn:
+    // currentTask:
     /**
      * Holds a unit's task array only while a path is being built, then is set back to null.
      */
-    // cache2:
+    // menuDishes:
     /**
      * Item Attributes keyed by Short item key. flags is the reward base, category is compared with
      * a group's flags when an order is taken, and span is the work time.
      */
-    // freedSlots:
+    // orderQueue:
     /**
      * FIFO of orders as short[]{tableId, itemKey}. Lane units append to it when handing over an
      * order, and an idle reserve unit takes the first entry.
      */
-    // slotPositions:
+    // counterSpots:
     /**
      * Screen positions of the counter spots, indexed the same way as flags.
      */
@@ -7268,7 +7268,7 @@ public final class GameScreen extends Scene {
      * True while a counter spot holds a ready item. The spot index is stored in the group's
      * dishFigure.anchor so the pick-up step can clear it again.
      */
-    // baseCoords:
+    // cookingSpot:
     /**
      * The point a reserve unit walks to before working on an order.
      */
@@ -7285,7 +7285,7 @@ public final class GameScreen extends Scene {
     // cmdState:
     /**
      * cmdState[0] == 0 means a waiting group is selected and cmdState[1] is its key in
-     * actorsByKey. Seating a group sets it to {1, -1}.
+     * waitingGroups. Seating a group sets it to {1, -1}.
      */
     // cmdDirty:
     /**
@@ -7307,38 +7307,38 @@ public final class GameScreen extends Scene {
      * Size of the selected group. A table is highlighted only when its capacity is at least this
      * value.
      */
-    // frameSequence:
+    // itemCounterKeys:
     /**
-     * frameSequence[0] and frameSequence[1] are passed to getValue to get the reward and gold
+     * itemCounterKeys[0] and itemCounterKeys[1] are passed to getValue to get the reward and gold
      * multipliers.
      */
 
     /**
      * The phase order carries meaning. A group seated in the table phase is already in
-     * activeEnemies when the seated-group phase runs. Lane units then see removals made earlier in
+     * seatedGroups when the seated-group phase runs. Lane units then see removals made earlier in
      * the same call. The flags are cleared last so every phase sees the same signals.
      */
     private void updateBattle() {
         // Nothing survives from the last frame, so any phase that skips adding a sprite leaves it
         // undrawn this frame.
-        effects.clear();
-        // Expects the selected key to be present in actorsByKey; the group's state, its size,
+        drawQueue.clear();
+        // Expects the selected key to be present in waitingGroups; the group's state, its size,
         // becomes the threshold tables are matched against.
         if (cmdState[0] == 0) {
-            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
-            spawnThreshold = activeUnit.groupSize;
+            currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
+            spawnThreshold = currentGroup.groupSize;
         }
         // When a seat command is pending, scan the tables for a highlighted one. The break stops
         // at the first highlighted table. The dialog opens only if the scan reaches the last
         // table, that table is active, and no earlier active table was highlighted.
         if (cmdState[0] == 0 && pendingCmd >= 0) {
-            for (int slotIndex = 0; slotIndex < slots.size(); ++slotIndex) {
-                activeSlot = (Table) slots.elementAt(slotIndex);
-                if (activeSlot.active) {
-                    if (activeSlot.sprite.anchor == 1) {
+            for (int slotIndex = 0; slotIndex < tables.size(); ++slotIndex) {
+                currentTable = (Table) tables.elementAt(slotIndex);
+                if (currentTable.active) {
+                    if (currentTable.sprite.anchor == 1) {
                         break;
                     }
-                    if (slotIndex == slots.size() - 1) {
+                    if (slotIndex == tables.size() - 1) {
                         screenState = 25;
                         showDialog(1, 10, (short) 35);
                     }
@@ -7346,115 +7346,115 @@ public final class GameScreen extends Scene {
             }
         }
 
-        for (int slotIndex = 0; slotIndex < slots.size(); ++slotIndex) {
-            activeSlot = (Table) slots.elementAt(slotIndex);
-            if (activeSlot.active) {
+        for (int slotIndex = 0; slotIndex < tables.size(); ++slotIndex) {
+            currentTable = (Table) tables.elementAt(slotIndex);
+            if (currentTable.active) {
                 // The shadow marker is updated only in animator.type 0 and only while it is shown
                 // (anchor 1).
-                activeSlot.sprite.update();
-                if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
-                    activeSlot.shadow.update();
+                currentTable.sprite.update();
+                if (currentTable.shadow != null && daySettings.type == 0 && currentTable.shadow.anchor == 1) {
+                    currentTable.shadow.update();
                 }
                 // drawState 0 is an empty table: only its highlight can change, and a group can be
                 // seated on it.
-                if (activeSlot.drawState == 0) {
+                if (currentTable.drawState == 0) {
                     // A dirty signal with a group selected highlights every table whose capacity
                     // is at least the group size. For example, a group of 3 lights tables of type
                     // 3 and up. Only this path builds a new shadow marker.
                     if (cmdDirty && cmdState[0] == 0) {
-                        if (activeSlot.capacity >= spawnThreshold) {
-                            activeSlot.sprite.anchor = 1;
-                            activeSlot.sprite.playSequence(1, -1);
-                            if (animator.type == 0) {
-                                activeSlot.buildShadow();
-                                activeSlot.shadow.anchor = 1;
-                                activeSlot.shadow.playSequence(0, -1);
+                        if (currentTable.capacity >= spawnThreshold) {
+                            currentTable.sprite.anchor = 1;
+                            currentTable.sprite.playSequence(1, -1);
+                            if (daySettings.type == 0) {
+                                currentTable.buildShadow();
+                                currentTable.shadow.anchor = 1;
+                                currentTable.shadow.playSequence(0, -1);
                             }
                         } else {
-                            activeSlot.sprite.anchor = 0;
-                            activeSlot.sprite.playSequence(0, -1);
+                            currentTable.sprite.anchor = 0;
+                            currentTable.sprite.playSequence(0, -1);
                         }
                     }
                     // When the selection is not a group, highlighted tables are switched off even
                     // without a signal, so a highlight never outlives the selection.
-                    if (cmdState[0] == 1 && activeSlot.sprite.anchor != 0) {
-                        activeSlot.sprite.anchor = 0;
-                        activeSlot.sprite.playSequence(0, -1);
-                        if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
-                            activeSlot.shadow.anchor = 0;
+                    if (cmdState[0] == 1 && currentTable.sprite.anchor != 0) {
+                        currentTable.sprite.anchor = 0;
+                        currentTable.sprite.playSequence(0, -1);
+                        if (currentTable.shadow != null && daySettings.type == 0 && currentTable.shadow.anchor == 1) {
+                            currentTable.shadow.anchor = 0;
                         }
                     }
                     // Same fit test as the dirty path, but the existing shadow is reused and is
                     // hidden on tables that no longer fit.
                     if (cmdChanged && cmdState[0] == 0) {
-                        if (activeSlot.capacity >= spawnThreshold) {
-                            activeSlot.sprite.anchor = 1;
-                            activeSlot.sprite.playSequence(1, -1);
+                        if (currentTable.capacity >= spawnThreshold) {
+                            currentTable.sprite.anchor = 1;
+                            currentTable.sprite.playSequence(1, -1);
                         } else {
-                            activeSlot.sprite.anchor = 0;
-                            activeSlot.sprite.playSequence(0, -1);
-                            if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
-                                activeSlot.shadow.anchor = 0;
+                            currentTable.sprite.anchor = 0;
+                            currentTable.sprite.playSequence(0, -1);
+                            if (currentTable.shadow != null && daySettings.type == 0 && currentTable.shadow.anchor == 1) {
+                                currentTable.shadow.anchor = 0;
                             }
                         }
                     }
                     // Seating needs a highlighted table whose variant equals pendingCmd and whose
-                    // 1-based layout is the visible layer. For example, currentWave 0 needs layout
+                    // 1-based layout is the visible layer. For example, currentFloor 0 needs layout
                     // 1; any other layout skips the rest of this table for the frame.
-                    if (activeSlot.sprite.anchor == 1 && pendingCmd >= 0 && pendingCmd == activeSlot.variant) {
-                        if (activeSlot.floor - 1 != currentWave) {
+                    if (currentTable.sprite.anchor == 1 && pendingCmd >= 0 && pendingCmd == currentTable.variant) {
+                        if (currentTable.floor - 1 != currentFloor) {
                             continue;
                         }
                         // rank 1 means seated and awaiting an order. team takes the table id,
-                        // which becomes the group's key in activeEnemies. speed is its patience,
+                        // which becomes the group's key in seatedGroups. speed is its patience,
                         // reset to 100.
-                        activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
-                        activeUnit.phase = 1;
-                        activeUnit.tableId = (byte) activeSlot.id;
-                        activeUnit.patience = 100;
+                        currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
+                        currentGroup.phase = 1;
+                        currentGroup.tableId = (byte) currentTable.id;
+                        currentGroup.patience = 100;
                         // Both figures use animation 321 at the table's x. They are raised by the
                         // height offset of the table sprite's frame 0.
-                        activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 0);
-                        activeUnit.patienceFigures[1] = new Sprite(Resource.findAnimation(321), activeSlot.sprite.x, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0), 1);
-                        activeUnit.patienceFigures[0].playSequence(0, -1);
-                        activeUnit.patienceFigures[1].playSequence(1, -1);
-                        activeUnit.table = activeSlot;
-                        activeUnit.createLabelFigure();
-                        activeUnit.labelFigure.anchor = 3;
-                        activeUnit.labelFigure.playSequence(3, -1);
-                        activeUnit.labelFigure.update();
+                        currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0), 0);
+                        currentGroup.patienceFigures[1] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0), 1);
+                        currentGroup.patienceFigures[0].playSequence(0, -1);
+                        currentGroup.patienceFigures[1].playSequence(1, -1);
+                        currentGroup.table = currentTable;
+                        currentGroup.createLabelFigure();
+                        currentGroup.labelFigure.anchor = 3;
+                        currentGroup.labelFigure.playSequence(3, -1);
+                        currentGroup.labelFigure.update();
                         // Records seat event kind 1 for this table so a lane unit can be sent to
                         // take the order.
-                        pendingEvent = new int[]{activeSlot.id, 1, currentWave + 1};
-                        cache.put(new Short(Short.parseShort(activeSlot.id + "")), pendingEvent);
+                        pendingEvent = new int[]{currentTable.id, 1, currentFloor + 1};
+                        pendingTasks.put(new Short(Short.parseShort(currentTable.id + "")), pendingEvent);
                         pendingEvent = null;
-                        activeSlot.drawState = 1;
-                        if (activeSlot.shadow != null && animator.type == 0 && activeSlot.shadow.anchor == 1) {
-                            activeSlot.shadow.anchor = 0;
+                        currentTable.drawState = 1;
+                        if (currentTable.shadow != null && daySettings.type == 0 && currentTable.shadow.anchor == 1) {
+                            currentTable.shadow.anchor = 0;
                         }
                         // One seat per member. seatImageIds cycles through seatImageIds; for example, seatImageIds
                         // of length 2 and a group of 3 give [p0, p1, p0].
-                        activeSlot.seatCount = activeUnit.groupSize;
-                        activeSlot.seatImageIds = new short[activeSlot.seatCount];
+                        currentTable.seatCount = currentGroup.groupSize;
+                        currentTable.seatImageIds = new short[currentTable.seatCount];
 
-                        for (int seat = 0; seat < activeSlot.seatImageIds.length; ++seat) {
-                            int pathIndex = seat % activeUnit.seatImageIds.length;
-                            activeSlot.seatImageIds[seat] = activeUnit.seatImageIds[pathIndex];
+                        for (int seat = 0; seat < currentTable.seatImageIds.length; ++seat) {
+                            int pathIndex = seat % currentGroup.seatImageIds.length;
+                            currentTable.seatImageIds[seat] = currentGroup.seatImageIds[pathIndex];
                         }
 
                         // The table drops its highlight, lays out its seats and queues them for
                         // this frame.
-                        activeSlot.sprite.playSequence(0, -1);
-                        activeSlot.sprite.anchor = 0;
-                        activeSlot.layoutSeats();
-                        effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
-                        // The group is linked to the table and moves from actorsByKey to
-                        // activeEnemies. Its key changes from its group key to the table id.
-                        activeSlot.group = activeUnit;
-                        slotBusy[activeUnit.queueSlot] = false;
-                        activeEnemies.put(new Short(Short.parseShort(activeSlot.id + "")), activeUnit);
-                        actorsByKey.remove(new Short(Short.parseShort(cmdState[1] + "")));
-                        activeUnit = null;
+                        currentTable.sprite.playSequence(0, -1);
+                        currentTable.sprite.anchor = 0;
+                        currentTable.layoutSeats();
+                        drawQueue.addAllSorted(currentTable.seatSprites, currentTable.seatModes);
+                        // The group is linked to the table and moves from waitingGroups to
+                        // seatedGroups. Its key changes from its group key to the table id.
+                        currentTable.group = currentGroup;
+                        slotBusy[currentGroup.queueSlot] = false;
+                        seatedGroups.put(new Short(Short.parseShort(currentTable.id + "")), currentGroup);
+                        waitingGroups.remove(new Short(Short.parseShort(cmdState[1] + "")));
+                        currentGroup = null;
                         // The selection is used up. cmdDirty is raised so the seated-group phase
                         // later in this same call restarts label animations; it is cleared again
                         // at the end.
@@ -7462,7 +7462,7 @@ public final class GameScreen extends Scene {
                         cmdState[0] = 1;
                         cmdState[1] = -1;
                         cmdDirty = true;
-                        if (animator.type == 0 && messageIndex == 1 && !achieved[messageIndex] && messageIndex == 1) {
+                        if (daySettings.type == 0 && messageIndex == 1 && !achieved[messageIndex] && messageIndex == 1) {
                             achieved[messageIndex] = true;
                             elapsed = System.currentTimeMillis();
                         }
@@ -7471,10 +7471,10 @@ public final class GameScreen extends Scene {
 
                 // An occupied table updates every frame, but its seats are queued for drawing only
                 // on the visible layer.
-                if (activeSlot.drawState == 1) {
-                    activeSlot.update();
-                    if (activeSlot.floor == currentWave + 1) {
-                        effects.addAllSorted(activeSlot.seatSprites, activeSlot.seatModes);
+                if (currentTable.drawState == 1) {
+                    currentTable.update();
+                    if (currentTable.floor == currentFloor + 1) {
+                        drawQueue.addAllSorted(currentTable.seatSprites, currentTable.seatModes);
                     }
                 }
             }
@@ -7482,17 +7482,17 @@ public final class GameScreen extends Scene {
 
         // Enumerates seated groups. Each group's rank drives its label, item figure and shadow
         // below.
-        Enumeration enemies = activeEnemies.elements();
+        Enumeration enemies = seatedGroups.elements();
 
         while (enemies.hasMoreElements()) {
-            activeUnit = (Actor2) enemies.nextElement();
+            currentGroup = (Actor2) enemies.nextElement();
             // Patience ticks once per second while rank is 1, 3 or 5, and speed drops by hp at
             // each tick. endTime serves as the tick timer here, since rank 4 uses it for its
             // deadline instead. For example, hp 4 takes speed from 100 to 80 after five ticks.
-            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && (activeUnit.phase == 1 || activeUnit.phase == 3 || activeUnit.phase == 5)) {
-                activeUnit.endTime = System.currentTimeMillis();
-                activeUnit.patience -= activeUnit.patienceLoss;
-                if (animator.type == 0 && messageIndex == 2 && !achieved[2]) {
+            if (System.currentTimeMillis() - currentGroup.endTime >= 1000L && (currentGroup.phase == 1 || currentGroup.phase == 3 || currentGroup.phase == 5)) {
+                currentGroup.endTime = System.currentTimeMillis();
+                currentGroup.patience -= currentGroup.patienceLoss;
+                if (daySettings.type == 0 && messageIndex == 2 && !achieved[2]) {
                     achieved[2] = true;
                     elapsed = System.currentTimeMillis();
                 }
@@ -7500,23 +7500,23 @@ public final class GameScreen extends Scene {
 
             // The rank-1 label animates only while no group is selected. With a group selected it
             // stays at frame 0 of sequence 3 and the shadow is hidden.
-            if (activeUnit.phase == 1) {
+            if (currentGroup.phase == 1) {
                 if (cmdDirty && cmdState[0] == 1) {
-                    activeUnit.labelFigure.anchor = 3;
-                    activeUnit.labelFigure.playSequence(3, -1);
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 1;
+                    currentGroup.labelFigure.anchor = 3;
+                    currentGroup.labelFigure.playSequence(3, -1);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 1;
                     }
                 }
 
-                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.update();
+                if (cmdState[0] == 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.update();
                 }
 
-                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.setSequenceFrame(3, 0);
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 0;
+                if (cmdState[0] != 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.setSequenceFrame(3, 0);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 0;
                     }
                 }
             }
@@ -7524,40 +7524,40 @@ public final class GameScreen extends Scene {
             // Rank 2 is set when a lane unit reaches the table. Once startTime ms have passed
             // since cooldown, the group moves to rank 3, and the unit at the table reacts by
             // leaving with the order.
-            if (activeUnit.phase == 2 && System.currentTimeMillis() - activeUnit.orderingStart >= activeUnit.orderingTime) {
-                activeUnit.phase = 3;
-                activeUnit.orderingStart = System.currentTimeMillis();
-                if (animator.type == 0) {
-                    activeUnit.table.shadow.anchor = 0;
+            if (currentGroup.phase == 2 && System.currentTimeMillis() - currentGroup.orderingStart >= currentGroup.orderingTime) {
+                currentGroup.phase = 3;
+                currentGroup.orderingStart = System.currentTimeMillis();
+                if (daySettings.type == 0) {
+                    currentGroup.table.shadow.anchor = 0;
                 }
             }
 
             // dishFigure exists only after a reserve unit has placed the group's item on a
             // counter spot, hence the null checks.
-            if (activeUnit.phase == 3) {
-                if (cmdDirty && cmdState[0] == 1 && activeUnit.dishFigure != null) {
-                    activeUnit.dishFigure.playSequence(0, -1);
+            if (currentGroup.phase == 3) {
+                if (cmdDirty && cmdState[0] == 1 && currentGroup.dishFigure != null) {
+                    currentGroup.dishFigure.playSequence(0, -1);
                 }
 
-                if (cmdState[0] == 1 && activeUnit.dishFigure != null) {
-                    activeUnit.dishFigure.update();
+                if (cmdState[0] == 1 && currentGroup.dishFigure != null) {
+                    currentGroup.dishFigure.update();
                 }
 
-                if (cmdState[0] != 1 && activeUnit.dishFigure != null) {
-                    activeUnit.dishFigure.setSequenceFrame(0, 0);
+                if (cmdState[0] != 1 && currentGroup.dishFigure != null) {
+                    currentGroup.dishFigure.setSequenceFrame(0, 0);
                 }
             }
 
             // Rank 4 starts on delivery, with endTime stamped at that moment. After lastTick ms
             // (the eating time loaded per customer type) the group moves to rank 5 and event kind
             // 3 is recorded. The pick-up step sets endTime to 0, which the last condition excludes.
-            if (activeUnit.phase == 4 && System.currentTimeMillis() - activeUnit.endTime >= activeUnit.eatingTime && activeUnit.endTime != 0L) {
-                activeUnit.phase = 5;
-                activeUnit.labelFigure.playSequence(2, -1);
-                pendingEvent = new int[]{activeUnit.tableId, 3, activeUnit.table.floor};
-                cache.put(new Short(Short.parseShort(activeUnit.tableId + "")), pendingEvent);
+            if (currentGroup.phase == 4 && System.currentTimeMillis() - currentGroup.endTime >= currentGroup.eatingTime && currentGroup.endTime != 0L) {
+                currentGroup.phase = 5;
+                currentGroup.labelFigure.playSequence(2, -1);
+                pendingEvent = new int[]{currentGroup.tableId, 3, currentGroup.table.floor};
+                pendingTasks.put(new Short(Short.parseShort(currentGroup.tableId + "")), pendingEvent);
                 pendingEvent = null;
-                if (animator.type == 0 && !achieved[messageIndex] && messageIndex == 4) {
+                if (daySettings.type == 0 && !achieved[messageIndex] && messageIndex == 4) {
                     achieved[messageIndex] = true;
                     elapsed = System.currentTimeMillis();
                 }
@@ -7565,79 +7565,79 @@ public final class GameScreen extends Scene {
 
             // Rank 5 plays label sequence 2. Its shadow marker is placed over the table sprite,
             // lowered by the frame-0 offset, and is shown only while nothing is selected.
-            if (activeUnit.phase == 5) {
+            if (currentGroup.phase == 5) {
                 if (cmdDirty && cmdState[0] == 1) {
-                    activeUnit.labelFigure.anchor = 2;
-                    activeUnit.labelFigure.playSequence(2, -1);
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 1;
+                    currentGroup.labelFigure.anchor = 2;
+                    currentGroup.labelFigure.playSequence(2, -1);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 1;
                     }
                 }
 
-                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.update();
+                if (cmdState[0] == 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.update();
                     // Sets the shadow position only when it was hidden, so each time the shadow is
                     // shown again it starts from the table's position.
-                    if (animator.type == 0 && activeUnit.table.shadow.anchor == 0) {
-                        activeUnit.table.shadow.anchor = 1;
-                        activeUnit.table.shadow.x = activeUnit.table.sprite.x;
-                        activeUnit.table.shadow.y = activeUnit.table.sprite.y + activeUnit.table.sprite.animation.frameHeight(0);
+                    if (daySettings.type == 0 && currentGroup.table.shadow.anchor == 0) {
+                        currentGroup.table.shadow.anchor = 1;
+                        currentGroup.table.shadow.x = currentGroup.table.sprite.x;
+                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.frameHeight(0);
                     }
                 }
 
-                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.setSequenceFrame(2, 0);
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 0;
+                if (cmdState[0] != 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.setSequenceFrame(2, 0);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 0;
                     }
                 }
             }
 
             // Rank 6 follows a finished kind-3 task. Tables with capacity 6 or more use label
             // sequence 4, others sequence 0.
-            if (activeUnit.phase == 6) {
+            if (currentGroup.phase == 6) {
                 if (cmdDirty && cmdState[0] == 1) {
-                    activeUnit.labelFigure.anchor = 0;
-                    if (activeUnit.table.capacity >= 6) {
-                        activeUnit.labelFigure.playSequence(4, -1);
+                    currentGroup.labelFigure.anchor = 0;
+                    if (currentGroup.table.capacity >= 6) {
+                        currentGroup.labelFigure.playSequence(4, -1);
                     } else {
-                        activeUnit.labelFigure.playSequence(0, -1);
+                        currentGroup.labelFigure.playSequence(0, -1);
                     }
 
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 1;
-                    }
-                }
-
-                if (cmdState[0] == 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.update();
-                    if (animator.type == 0 && activeUnit.table.shadow.anchor == 0) {
-                        activeUnit.table.shadow.anchor = 1;
-                        activeUnit.table.shadow.x = activeUnit.table.sprite.x;
-                        activeUnit.table.shadow.y = activeUnit.table.sprite.y + activeUnit.table.sprite.animation.frameHeight(0);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 1;
                     }
                 }
 
-                if (cmdState[0] != 1 && activeUnit.labelFigure != null) {
-                    activeUnit.labelFigure.setSequenceFrame(0, 0);
-                    if (animator.type == 0) {
-                        activeUnit.table.shadow.anchor = 0;
+                if (cmdState[0] == 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.update();
+                    if (daySettings.type == 0 && currentGroup.table.shadow.anchor == 0) {
+                        currentGroup.table.shadow.anchor = 1;
+                        currentGroup.table.shadow.x = currentGroup.table.sprite.x;
+                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.frameHeight(0);
+                    }
+                }
+
+                if (cmdState[0] != 1 && currentGroup.labelFigure != null) {
+                    currentGroup.labelFigure.setSequenceFrame(0, 0);
+                    if (daySettings.type == 0) {
+                        currentGroup.table.shadow.anchor = 0;
                     }
                 }
             }
 
             // A group with no patience left leaves only when animator.type is nonzero. Its table
             // becomes empty and gold drops by 3 per member; for example, a group of 4 costs 12.
-            if (activeUnit.patience <= 0 && animator.type != 0) {
+            if (currentGroup.patience <= 0 && daySettings.type != 0) {
                 // An item still waiting on a counter spot gives the spot back.
-                if (activeUnit.phase == 3 && activeUnit.dishFigure != null) {
-                    flags[activeUnit.dishFigure.anchor] = false;
+                if (currentGroup.phase == 3 && currentGroup.dishFigure != null) {
+                    counterSpotTaken[currentGroup.dishFigure.anchor] = false;
                 }
-                activeUnit.table.group = null;
-                activeUnit.table.drawState = 0;
-                activeEnemies.remove(new Short(Short.parseShort(activeUnit.tableId + "")));
-                gold -= 3 * activeUnit.groupSize;
-                activeUnit = null;
+                currentGroup.table.group = null;
+                currentGroup.table.drawState = 0;
+                seatedGroups.remove(new Short(Short.parseShort(currentGroup.tableId + "")));
+                gold -= 3 * currentGroup.groupSize;
+                currentGroup = null;
                 // Ends the enumeration, so at most one seated group leaves per call, and groups
                 // later in the enumeration skip this frame's update.
                 break;
@@ -7646,220 +7646,220 @@ public final class GameScreen extends Scene {
 
         // Lane phase. Each lane's units are visited from back to front.
         for (int lane = 0; lane < 3; ++lane) {
-            activeRow = (Vector) laneQueues.elementAt(lane);
+            floorWaiters = (Vector) waitersByFloor.elementAt(lane);
 
             // taskStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
             // walking to a table, 10 walking to Grid.handOverCell, 2 carrying an item, 3 taking an
             // order, 4 handing over an order, and 6/8/9 playing an action.
-            for (int unitIndex = activeRow.size() - 1; unitIndex >= 0; --unitIndex) {
-                currentUnit = (Actor) activeRow.elementAt(unitIndex);
-                currentUnit.updateSprites();
+            for (int unitIndex = floorWaiters.size() - 1; unitIndex >= 0; --unitIndex) {
+                currentStaff = (Actor) floorWaiters.elementAt(unitIndex);
+                currentStaff.updateSprites();
                 // extra is the task {tableId, kind, layout}. If the group at that table has left,
                 // the task is dropped and the unit paths back to its home tile.
-                if (currentUnit.task != null) {
-                    activeUnit = (Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")));
-                    if (activeUnit == null) {
-                        currentUnit.task = null;
-                        currentUnit.taskStep = -1;
-                        currentUnit.body.anchor = 0;
+                if (currentStaff.task != null) {
+                    currentGroup = (Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")));
+                    if (currentGroup == null) {
+                        currentStaff.task = null;
+                        currentStaff.taskStep = -1;
+                        currentStaff.body.anchor = 0;
                         // findPath takes the current tile, the goal tile, the unit's existing
                         // events vector and the layer grid; its result becomes the waypoint list.
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                     }
                 }
 
                 // A task starts only when the unit is idle or walking home and not carrying an
                 // order. Kind 1 leads to step 1, kind 3 to step 5, and kind 4 to step 7. Kind 2
                 // starts only from idle.
-                if ((currentUnit.taskStep == 0 || currentUnit.taskStep == -1) && currentUnit.task != null && currentUnit.order == null) {
-                    if (currentUnit.task[1] == 1) {
-                        currentSpawn = currentUnit.task;
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                if ((currentStaff.taskStep == 0 || currentStaff.taskStep == -1) && currentStaff.task != null && currentStaff.order == null) {
+                    if (currentStaff.task[1] == 1) {
+                        currentTask = currentStaff.task;
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
                         // When findPath returns no waypoints, one waypoint for the table tile is
                         // pushed, so the unit still walks onto that tile before the arrival branch
                         // runs.
-                        if (currentUnit.route.isEmpty()) {
-                            currentUnit.route.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, -1});
+                        if (currentStaff.route.isEmpty()) {
+                            currentStaff.route.addElement(new int[]{-1, ((Table) tables.elementAt(currentTask[0])).serviceCell, -1});
                         }
 
-                        currentUnit.body.anchor = 0;
-                        currentUnit.taskStep = 1;
-                        currentSpawn = null;
-                    } else if (currentUnit.task[1] == 3) {
-                        currentSpawn = currentUnit.task;
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                        currentUnit.body.anchor = 0;
-                        currentUnit.taskStep = 5;
-                        currentSpawn = null;
-                    } else if (currentUnit.task[1] == 4) {
-                        currentSpawn = currentUnit.task;
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                        if (currentUnit.route.isEmpty()) {
-                            currentUnit.route.addElement(new int[]{-1, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, -1});
+                        currentStaff.body.anchor = 0;
+                        currentStaff.taskStep = 1;
+                        currentTask = null;
+                    } else if (currentStaff.task[1] == 3) {
+                        currentTask = currentStaff.task;
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                        currentStaff.body.anchor = 0;
+                        currentStaff.taskStep = 5;
+                        currentTask = null;
+                    } else if (currentStaff.task[1] == 4) {
+                        currentTask = currentStaff.task;
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                        if (currentStaff.route.isEmpty()) {
+                            currentStaff.route.addElement(new int[]{-1, ((Table) tables.elementAt(currentTask[0])).serviceCell, -1});
                         }
 
-                        currentUnit.body.anchor = 0;
-                        currentUnit.taskStep = 7;
-                        currentSpawn = null;
-                    } else if (currentUnit.task[1] == 2 && currentUnit.taskStep == 0) {
-                        if (currentUnit.floor == 1) {
-                            currentUnit.playSequence(6, 0);
-                            currentUnit.taskStep = 9;
+                        currentStaff.body.anchor = 0;
+                        currentStaff.taskStep = 7;
+                        currentTask = null;
+                    } else if (currentStaff.task[1] == 2 && currentStaff.taskStep == 0) {
+                        if (currentStaff.floor == 1) {
+                            currentStaff.playSequence(6, 0);
+                            currentStaff.taskStep = 9;
                         } else {
-                            currentUnit.route = findPath(currentUnit.body.depthIndex, Grid.handOverCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                            currentUnit.body.anchor = 0;
-                            currentUnit.taskStep = 10;
+                            currentStaff.route = findPath(currentStaff.body.depthIndex, Grid.handOverCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                            currentStaff.body.anchor = 0;
+                            currentStaff.taskStep = 10;
                         }
                     }
                 }
 
                 // A layer-1 unit finishes the pick-up when its body reaches frame 2; others finish
                 // when the animation stops.
-                if (currentUnit.taskStep == 9) {
-                    if (currentUnit.floor == 1) {
-                        if (currentUnit.body.frame == 2) {
-                            currentSpawn = currentUnit.task;
+                if (currentStaff.taskStep == 9) {
+                    if (currentStaff.floor == 1) {
+                        if (currentStaff.body.frame == 2) {
+                            currentTask = currentStaff.task;
                             // Frees the counter spot whose index was stored in dishFigure.anchor.
                             // It then sets the group to rank 8 with endTime 0, so the rank-4
                             // deadline cannot fire before delivery.
-                            flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor] = false;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor = 0;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = 0L;
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 8;
-                            if (animator.type == 0) {
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
+                            counterSpotTaken[((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor] = false;
+                            ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor = 0;
+                            ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).endTime = 0L;
+                            ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).phase = 8;
+                            if (daySettings.type == 0) {
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.shadow.anchor = 0;
                             }
 
                             // Walks back to the table carrying the item; step 2 selects the
                             // carrying facing anchors.
-                            currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                            currentUnit.body.anchor = 0;
-                            currentUnit.taskStep = 2;
-                            currentSpawn = null;
+                            currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                            currentStaff.body.anchor = 0;
+                            currentStaff.taskStep = 2;
+                            currentTask = null;
                         }
-                    } else if (!currentUnit.body.playing) {
-                        currentSpawn = currentUnit.task;
-                        flags[((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor] = false;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.anchor = 0;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = 0L;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 8;
-                        if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
+                    } else if (!currentStaff.body.playing) {
+                        currentTask = currentStaff.task;
+                        counterSpotTaken[((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor] = false;
+                        ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor = 0;
+                        ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).endTime = 0L;
+                        ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).phase = 8;
+                        if (daySettings.type == 0) {
+                            ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.shadow.anchor = 0;
                         }
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, ((Table) slots.elementAt(currentSpawn[0])).serviceCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                        currentUnit.body.anchor = 0;
-                        currentUnit.taskStep = 2;
-                        currentSpawn = null;
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                        currentStaff.body.anchor = 0;
+                        currentStaff.taskStep = 2;
+                        currentTask = null;
                     }
                 }
 
-                // The order pair is pushed to freedSlots only once, because offsets is cleared
+                // The order pair is pushed to orderQueue only once, because offsets is cleared
                 // right after.
-                if (currentUnit.taskStep == 4) {
-                    if (currentUnit.order != null) {
-                        cursorPos = new short[2];
-                        cursorPos[0] = currentUnit.order[0];
-                        cursorPos[1] = currentUnit.order[1];
-                        freedSlots.addElement(cursorPos);
-                        currentUnit.order = null;
+                if (currentStaff.taskStep == 4) {
+                    if (currentStaff.order != null) {
+                        queuedOrder = new short[2];
+                        queuedOrder[0] = currentStaff.order[0];
+                        queuedOrder[1] = currentStaff.order[1];
+                        orderQueue.addElement(queuedOrder);
+                        currentStaff.order = null;
                     }
 
                     // After the hand-over animation, a layer-1 unit is already home and goes idle.
                     // Units on other layers path from Grid.handOverCell back to their home tile.
-                    if (!currentUnit.body.playing && currentUnit.order == null) {
-                        if (currentUnit.floor == 1) {
-                            currentUnit.taskStep = 0;
-                            currentUnit.body.anchor = 0;
-                            currentUnit.playSequence(0, -1);
+                    if (!currentStaff.body.playing && currentStaff.order == null) {
+                        if (currentStaff.floor == 1) {
+                            currentStaff.taskStep = 0;
+                            currentStaff.body.anchor = 0;
+                            currentStaff.playSequence(0, -1);
                         } else {
-                            currentUnit.taskStep = -1;
-                            currentUnit.body.anchor = 0;
-                            currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                            currentStaff.taskStep = -1;
+                            currentStaff.body.anchor = 0;
+                            currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                         }
 
-                        currentUnit.task = null;
+                        currentStaff.task = null;
                     }
                 }
 
                 // The kind-3 action has finished: the group becomes rank 6, the table gets
                 // drawState 2, event kind 4 is recorded, and the reward is paid.
-                if (currentUnit.taskStep == 6 && !currentUnit.body.playing) {
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 6;
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.playSequence(0, -1);
-                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.drawState = 2;
-                    pendingEvent = new int[]{currentUnit.task[0], 4, ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.floor};
-                    cache.put(new Short(Short.parseShort(currentUnit.task[0] + "")), pendingEvent);
+                if (currentStaff.taskStep == 6 && !currentStaff.body.playing) {
+                    ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).phase = 6;
+                    ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).labelFigure.playSequence(0, -1);
+                    ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.drawState = 2;
+                    pendingEvent = new int[]{currentStaff.task[0], 4, ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.floor};
+                    pendingTasks.put(new Short(Short.parseShort(currentStaff.task[0] + "")), pendingEvent);
                     pendingEvent = null;
                     // scoreKey is the item key stored when the order was taken; the group's state
                     // is its member count.
-                    short scoreKey = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishId;
-                    short groupSize = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).groupSize;
+                    short scoreKey = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishId;
+                    short groupSize = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize;
                     int reward;
                     // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
                     // 20, with each term truncated. For example, flags 10, size 2, group flags 2
                     // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
-                    reward = ((Attributes) cache2.get(new Short(scoreKey))).price * (groupSize + ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).maxCategory) / 2 + ((Attributes) cache2.get(new Short(scoreKey))).price * currentUnit.serviceSkill / 20;
-                    reward *= getValue(frameSequence[0]) + 1;
+                    reward = ((Attributes) menuDishes.get(new Short(scoreKey))).price * (groupSize + ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).maxCategory) / 2 + ((Attributes) menuDishes.get(new Short(scoreKey))).price * currentStaff.serviceSkill / 20;
+                    reward *= getValue(itemCounterKeys[0]) + 1;
                     coinsEarned += reward;
                     coinCount += reward;
-                    // Gold is 3 per member times (getValue(frameSequence[1]) + 1); for example, 2
+                    // Gold is 3 per member times (getValue(itemCounterKeys[1]) + 1); for example, 2
                     // members and counter 0 give 6.
-                    int goldGain = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).groupSize * 3;
-                    goldGain *= getValue(frameSequence[1]) + 1;
+                    int goldGain = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize * 3;
+                    goldGain *= getValue(itemCounterKeys[1]) + 1;
                     gold += goldGain;
                     // The floating text sits two grid rows above the unit's tile: depthIndex minus
                     // 2 * Grid.columns.
-                    int[] floatingText = new int[]{currentUnit.body.depthIndex - 2 * Grid.columns, reward, 15, currentUnit.floor};
+                    int[] floatingText = new int[]{currentStaff.body.depthIndex - 2 * Grid.columns, reward, 15, currentStaff.floor};
                     floatingTexts.addElement(floatingText);
-                    currentUnit.task = null;
-                    currentUnit.taskStep = -1;
-                    currentUnit.body.anchor = 0;
-                    currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                    currentStaff.task = null;
+                    currentStaff.taskStep = -1;
+                    currentStaff.body.anchor = 0;
+                    currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                 }
 
                 // Clearing a table: the unit's shadow effect is placed 10 px above the table
                 // sprite and is queued only on the visible layer.
-                if (currentUnit.taskStep == 8) {
-                    if (currentUnit.shadow.anchor == 0) {
-                        currentUnit.shadow.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.x;
-                        currentUnit.shadow.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.y - 10;
-                        currentUnit.shadow.anchor = 1;
+                if (currentStaff.taskStep == 8) {
+                    if (currentStaff.shadow.anchor == 0) {
+                        currentStaff.shadow.x = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.x;
+                        currentStaff.shadow.y = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.y - 10;
+                        currentStaff.shadow.anchor = 1;
                     }
 
-                    currentUnit.shadow.update();
-                    if (currentUnit.floor == currentWave + 1) {
-                        effects.addSorted(currentUnit.shadow, 0);
+                    currentStaff.shadow.update();
+                    if (currentStaff.floor == currentFloor + 1) {
+                        drawQueue.addSorted(currentStaff.shadow, 0);
                     }
 
-                    if (!currentUnit.body.playing) {
-                        currentUnit.shadow.anchor = 0;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.group = null;
-                        ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.drawState = 0;
+                    if (!currentStaff.body.playing) {
+                        currentStaff.shadow.anchor = 0;
+                        ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.group = null;
+                        ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.drawState = 0;
                         // The table phase has already run this frame. So if the selected group
                         // fits the table just freed, the table is highlighted here at once.
                         if (cmdState[0] == 0) {
-                            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(cmdState[1] + "")));
+                            currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
                             // This local shadows the static screen offset state for the rest of
                             // this block.
-                            byte state = activeUnit.groupSize;
-                            if (((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.capacity >= state) {
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.playSequence(1, -1);
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.sprite.anchor = 1;
+                            byte state = currentGroup.groupSize;
+                            if (((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.capacity >= state) {
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.playSequence(1, -1);
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.anchor = 1;
                             }
                         }
 
-                        if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).table.shadow.anchor = 0;
+                        if (daySettings.type == 0) {
+                            ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.shadow.anchor = 0;
                         }
 
                         // The group is removed only after the table is reset, since every step
                         // above looks it up by table id.
-                        activeEnemies.remove(new Short(Short.parseShort(currentUnit.task[0] + "")));
-                        ++enemyDefeated;
-                        currentUnit.task = null;
-                        currentUnit.taskStep = -1;
-                        currentUnit.body.anchor = 0;
-                        currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                        seatedGroups.remove(new Short(Short.parseShort(currentStaff.task[0] + "")));
+                        ++groupsServed;
+                        currentStaff.task = null;
+                        currentStaff.taskStep = -1;
+                        currentStaff.body.anchor = 0;
+                        currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                     }
                 }
 
@@ -7868,183 +7868,183 @@ public final class GameScreen extends Scene {
                 int targetY;
                 // Only walking states move. body.anchor 0 means the unit is standing between
                 // waypoints and needs a new target or arrival handling.
-                if (currentUnit.taskStep == 1 || currentUnit.taskStep == -1 || currentUnit.taskStep == 2 || currentUnit.taskStep == 5 || currentUnit.taskStep == 7 || currentUnit.taskStep == 10) {
-                    if (currentUnit.body.anchor == 0) {
+                if (currentStaff.taskStep == 1 || currentStaff.taskStep == -1 || currentStaff.taskStep == 2 || currentStaff.taskStep == 5 || currentStaff.taskStep == 7 || currentStaff.taskStep == 10) {
+                    if (currentStaff.body.anchor == 0) {
                         // An empty path means arrival. Each walking step moves to its follow-up: 1
                         // to 3, -1 to 4 or 0, 2 to -1 after delivery, 5 to 6, 7 to 8, and 10 to 9.
-                        if (currentUnit.route.isEmpty()) {
-                            if (currentUnit.taskStep == 1) {
-                                currentUnit.taskStep = 3;
-                                currentUnit.body.anchor = 5;
-                                currentUnit.playSequence(6, -1);
+                        if (currentStaff.route.isEmpty()) {
+                            if (currentStaff.taskStep == 1) {
+                                currentStaff.taskStep = 3;
+                                currentStaff.body.anchor = 5;
+                                currentStaff.playSequence(6, -1);
                                 // The group starts its rank-2 order timer now and its patience is
                                 // reset to 100.
-                                activeSlot = (Table) slots.elementAt(currentUnit.task[0]);
-                                activeSlot.group.phase = 2;
-                                activeSlot.group.patience = 100;
-                                activeSlot.group.orderingStart = System.currentTimeMillis();
-                            } else if (currentUnit.taskStep == -1) {
-                                if (currentUnit.order != null) {
-                                    currentUnit.taskStep = 4;
-                                    currentUnit.body.anchor = 0;
-                                    if (currentUnit.floor > 1) {
-                                        currentUnit.playSequence(6, 6);
+                                currentTable = (Table) tables.elementAt(currentStaff.task[0]);
+                                currentTable.group.phase = 2;
+                                currentTable.group.patience = 100;
+                                currentTable.group.orderingStart = System.currentTimeMillis();
+                            } else if (currentStaff.taskStep == -1) {
+                                if (currentStaff.order != null) {
+                                    currentStaff.taskStep = 4;
+                                    currentStaff.body.anchor = 0;
+                                    if (currentStaff.floor > 1) {
+                                        currentStaff.playSequence(6, 6);
                                     } else {
-                                        currentUnit.playSequence(6, 2);
+                                        currentStaff.playSequence(6, 2);
                                     }
                                 } else {
-                                    currentUnit.taskStep = 0;
-                                    currentUnit.body.anchor = 0;
-                                    currentUnit.playSequence(0, -1);
+                                    currentStaff.taskStep = 0;
+                                    currentStaff.body.anchor = 0;
+                                    currentStaff.playSequence(0, -1);
                                 }
-                            } else if (currentUnit.taskStep == 2) {
-                                currentUnit.taskStep = -1;
-                                currentUnit.body.anchor = 0;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).phase = 4;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.x = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.x;
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.y = ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).labelFigure.y;
-                                if (currentUnit.floor == 1) {
-                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.setSequenceFrame(0, 0);
+                            } else if (currentStaff.taskStep == 2) {
+                                currentStaff.taskStep = -1;
+                                currentStaff.body.anchor = 0;
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).phase = 4;
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.x = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).labelFigure.x;
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.y = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).labelFigure.y;
+                                if (currentStaff.floor == 1) {
+                                    ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.setSequenceFrame(0, 0);
                                 } else {
-                                    ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).dishFigure.setSequenceFrame(1, 0);
+                                    ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.setSequenceFrame(1, 0);
                                 }
 
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).endTime = System.currentTimeMillis();
-                                ((Actor2) activeEnemies.get(new Short(Short.parseShort(currentUnit.task[0] + "")))).patience = 100;
-                                currentUnit.task = null;
-                                currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
-                            } else if (currentUnit.taskStep == 5) {
-                                currentUnit.taskStep = 6;
-                                currentUnit.body.velocityX = 0;
-                                currentUnit.body.velocityY = 0;
-                                currentUnit.playSequence(6, 1);
-                            } else if (currentUnit.taskStep == 7) {
-                                currentUnit.taskStep = 8;
-                                currentUnit.body.velocityX = 0;
-                                currentUnit.body.velocityY = 0;
-                                currentUnit.playSequence(6, 3);
-                            } else if (currentUnit.taskStep == 10) {
-                                currentUnit.taskStep = 9;
-                                currentUnit.body.velocityX = 0;
-                                currentUnit.body.velocityY = 0;
-                                currentUnit.playSequence(6, 6);
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).endTime = System.currentTimeMillis();
+                                ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).patience = 100;
+                                currentStaff.task = null;
+                                currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
+                            } else if (currentStaff.taskStep == 5) {
+                                currentStaff.taskStep = 6;
+                                currentStaff.body.velocityX = 0;
+                                currentStaff.body.velocityY = 0;
+                                currentStaff.playSequence(6, 1);
+                            } else if (currentStaff.taskStep == 7) {
+                                currentStaff.taskStep = 8;
+                                currentStaff.body.velocityX = 0;
+                                currentStaff.body.velocityY = 0;
+                                currentStaff.playSequence(6, 3);
+                            } else if (currentStaff.taskStep == 10) {
+                                currentStaff.taskStep = 9;
+                                currentStaff.body.velocityX = 0;
+                                currentStaff.body.velocityY = 0;
+                                currentStaff.playSequence(6, 6);
                             }
                         } else {
                             // path[1] is the waypoint's tile index.
-                            currentUnit.waypoint = (int[]) currentUnit.route.firstElement();
+                            currentStaff.waypoint = (int[]) currentStaff.route.firstElement();
                             int[] next;
                             // Skip the first waypoint when the second one can be reached directly
-                            if (currentUnit.route.size() >= 2 && Math.abs((next = (int[]) currentUnit.route.elementAt(1))[1] - currentUnit.waypoint[1]) != Math.abs(currentUnit.body.depthIndex - currentUnit.waypoint[1]) && currentUnit.body.depthIndex != currentUnit.waypoint[1]) {
+                            if (currentStaff.route.size() >= 2 && Math.abs((next = (int[]) currentStaff.route.elementAt(1))[1] - currentStaff.waypoint[1]) != Math.abs(currentStaff.body.depthIndex - currentStaff.waypoint[1]) && currentStaff.body.depthIndex != currentStaff.waypoint[1]) {
                                 // The test fires when the step to the first waypoint and the step
                                 // after it differ in size, which means the path turns. Adding the
                                 // second step to the current tile gives the corner. For example,
                                 // with 10 columns, at tile 11 with waypoints 12 then 22, the
                                 // corner is 21; if that cell is 0 the unit heads straight for 22.
-                                int cornerTile = next[1] - currentUnit.waypoint[1] + currentUnit.body.depthIndex;
-                                if (level.layers[currentUnit.floor - 1][cornerTile] == 0) {
-                                    currentUnit.waypoint = (int[]) currentUnit.route.elementAt(1);
-                                    currentUnit.route.removeElementAt(0);
+                                int cornerTile = next[1] - currentStaff.waypoint[1] + currentStaff.body.depthIndex;
+                                if (level.layers[currentStaff.floor - 1][cornerTile] == 0) {
+                                    currentStaff.waypoint = (int[]) currentStaff.route.elementAt(1);
+                                    currentStaff.route.removeElementAt(0);
                                 }
                             }
 
                             // The home tile targets the unit's exact position instead of the
                             // tile's center.
-                            if (currentUnit.waypoint[1] == currentUnit.homeTile) {
-                                targetX = currentUnit.position[0] + state;
-                                targetY = currentUnit.position[1] + bgY;
+                            if (currentStaff.waypoint[1] == currentStaff.homeTile) {
+                                targetX = currentStaff.position[0] + viewX;
+                                targetY = currentStaff.position[1] + viewY;
                             } else {
                                 // Tile center: with 10 columns and 16 px cells, tile 23 is column
                                 // 3, row 2, so (3*16 + 8, 2*16 + 8) = (56, 40) before the screen
                                 // offsets are added.
-                                targetX = currentUnit.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
-                                targetY = currentUnit.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                                targetX = currentStaff.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + viewX;
+                                targetY = currentStaff.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + viewY;
                             }
 
                             // Subtracting the offsets again gives dx and dy in world coordinates.
-                            int dx = targetX - currentUnit.body.x - state;
-                            int dy = targetY - currentUnit.body.y - bgY;
+                            int dx = targetX - currentStaff.body.x - viewX;
+                            int dy = targetY - currentStaff.body.y - viewY;
                             int distance;
                             // Velocity is split by Manhattan distance, so |vx| + |vy| is about 100
                             // * width. For example, width 2, dx 30, dy -10 give distance 40, vx
                             // 150 and vy -50. A zero distance keeps the previous velocity.
                             if ((distance = Math.abs(dx) + Math.abs(dy)) != 0) {
-                                currentUnit.body.velocityX = 100 * currentUnit.workSpeed * dx / distance;
-                                currentUnit.body.velocityY = 100 * currentUnit.workSpeed * dy / distance;
+                                currentStaff.body.velocityX = 100 * currentStaff.workSpeed * dx / distance;
+                                currentStaff.body.velocityY = 100 * currentStaff.workSpeed * dy / distance;
                             }
 
                             // Facing: anchors 4 and 3 are right and left when empty-handed, and 1
                             // and 2 are right and left while carrying (step 2). The movement step
                             // relies on anchors 1 to 4 meaning "walking".
-                            if (currentUnit.body.velocityX >= 0) {
-                                if (currentUnit.taskStep != 2) {
-                                    currentUnit.body.anchor = 4;
+                            if (currentStaff.body.velocityX >= 0) {
+                                if (currentStaff.taskStep != 2) {
+                                    currentStaff.body.anchor = 4;
                                 } else {
-                                    currentUnit.body.anchor = 1;
+                                    currentStaff.body.anchor = 1;
                                 }
-                            } else if (currentUnit.taskStep != 2) {
-                                currentUnit.body.anchor = 3;
+                            } else if (currentStaff.taskStep != 2) {
+                                currentStaff.body.anchor = 3;
                             } else {
-                                currentUnit.body.anchor = 2;
+                                currentStaff.body.anchor = 2;
                             }
 
-                            currentUnit.playSequence(currentUnit.body.anchor, -1);
+                            currentStaff.playSequence(currentStaff.body.anchor, -1);
                         }
                     }
 
                     // On later frames a walking unit checks progress toward its current waypoint.
-                    if (currentUnit.body.anchor == 1 || currentUnit.body.anchor == 2 || currentUnit.body.anchor == 3 || currentUnit.body.anchor == 4) {
-                        if (currentUnit.waypoint[1] == currentUnit.homeTile) {
-                            targetX = currentUnit.position[0] + state;
-                            targetY = currentUnit.position[1] + bgY;
+                    if (currentStaff.body.anchor == 1 || currentStaff.body.anchor == 2 || currentStaff.body.anchor == 3 || currentStaff.body.anchor == 4) {
+                        if (currentStaff.waypoint[1] == currentStaff.homeTile) {
+                            targetX = currentStaff.position[0] + viewX;
+                            targetY = currentStaff.position[1] + viewY;
                         } else {
-                            targetX = currentUnit.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + state;
-                            targetY = currentUnit.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + bgY;
+                            targetX = currentStaff.waypoint[1] % Grid.columns * Grid.cellWidth + Grid.cellWidth / 2 + viewX;
+                            targetY = currentStaff.waypoint[1] / Grid.columns * Grid.cellHeight + Grid.cellHeight / 2 + viewY;
                         }
 
                         // depthIndex switches to the target tile early, when the target is less
                         // than 9 px below or less than 27 px above. This changes the draw order
                         // before the unit arrives.
-                        if (((targetY - currentUnit.body.y - bgY < 9 && targetY - currentUnit.body.y - bgY > 0) || (currentUnit.body.y - targetY + bgY < 27 && currentUnit.body.y - targetY + bgY > 0)) && currentUnit.body.depthIndex != (byte) currentUnit.waypoint[1]) {
-                            currentUnit.body.depthIndex = (byte) currentUnit.waypoint[1];
+                        if (((targetY - currentStaff.body.y - viewY < 9 && targetY - currentStaff.body.y - viewY > 0) || (currentStaff.body.y - targetY + viewY < 27 && currentStaff.body.y - targetY + viewY > 0)) && currentStaff.body.depthIndex != (byte) currentStaff.waypoint[1]) {
+                            currentStaff.body.depthIndex = (byte) currentStaff.waypoint[1];
                         }
 
                         // The arrival radius scales with speed at 5 * |v| / 400 per axis; for
                         // example, vx 400 and vy 0 give 5 px. On arrival the unit snaps, pops the
                         // waypoint and sets anchor 0, so the next frame picks the next waypoint or
                         // runs arrival.
-                        if (Math.abs(currentUnit.body.x + state - targetX) + Math.abs(currentUnit.body.y + bgY - targetY) <= 5 * Math.abs(currentUnit.body.velocityX) / 400 + 5 * Math.abs(currentUnit.body.velocityY) / 400) {
-                            currentUnit.body.x = targetX - state;
-                            currentUnit.body.y = targetY - bgY;
-                            currentUnit.body.velocityX = 0;
-                            currentUnit.body.velocityY = 0;
-                            currentUnit.route.removeElementAt(0);
-                            currentUnit.body.anchor = 0;
-                            if (currentUnit.body.depthIndex != (byte) currentUnit.waypoint[1]) {
-                                currentUnit.body.depthIndex = (byte) currentUnit.waypoint[1];
+                        if (Math.abs(currentStaff.body.x + viewX - targetX) + Math.abs(currentStaff.body.y + viewY - targetY) <= 5 * Math.abs(currentStaff.body.velocityX) / 400 + 5 * Math.abs(currentStaff.body.velocityY) / 400) {
+                            currentStaff.body.x = targetX - viewX;
+                            currentStaff.body.y = targetY - viewY;
+                            currentStaff.body.velocityX = 0;
+                            currentStaff.body.velocityY = 0;
+                            currentStaff.route.removeElementAt(0);
+                            currentStaff.body.anchor = 0;
+                            if (currentStaff.body.depthIndex != (byte) currentStaff.waypoint[1]) {
+                                currentStaff.body.depthIndex = (byte) currentStaff.waypoint[1];
                             }
                         }
                     }
                 }
 
                 // Step 3: the unit stands at the table until the group reaches rank 3.
-                if (currentUnit.taskStep == 3) {
-                    activeSlot = (Table) slots.elementAt(currentUnit.task[0]);
-                    if (currentUnit.order == null) {
+                if (currentStaff.taskStep == 3) {
+                    currentTable = (Table) tables.elementAt(currentStaff.task[0]);
+                    if (currentStaff.order == null) {
                         // Pick random items until one fits the seated group
                         while (true) {
                             // Keys come from random.nextBounded(18) and are retried until one is
-                            // present in cache2 with a category no higher than the group's flags.
+                            // present in menuDishes with a category no higher than the group's flags.
                             // The loop has no other exit, so such an item must exist.
                             short itemKey = (short) random.nextBounded(18);
-                            if (cache2.containsKey(new Short(itemKey))) {
-                                currentItem = (Attributes) cache2.get(new Short(itemKey));
-                                if (currentItem.category <= activeSlot.group.maxCategory) {
+                            if (menuDishes.containsKey(new Short(itemKey))) {
+                                currentDish = (Attributes) menuDishes.get(new Short(itemKey));
+                                if (currentDish.category <= currentTable.group.maxCategory) {
                                     // offsets {tableId, itemKey} is the order the unit carries.
                                     // The group's score keeps the key for the reward formula.
-                                    currentUnit.order = new short[2];
-                                    currentUnit.order[1] = itemKey;
-                                    currentUnit.order[0] = (short) activeSlot.id;
-                                    activeSlot.group.dishId = itemKey;
+                                    currentStaff.order = new short[2];
+                                    currentStaff.order[1] = itemKey;
+                                    currentStaff.order[0] = (short) currentTable.id;
+                                    currentTable.group.dishId = itemKey;
                                     break;
                                 }
                             }
@@ -8053,127 +8053,127 @@ public final class GameScreen extends Scene {
 
                     // Once the order time has passed, layer-1 units head home and others head to
                     // Grid.handOverCell; the hand-over happens when that path empties.
-                    if (activeSlot.group.phase == 3) {
-                        if (currentUnit.floor == 1) {
-                            currentUnit.taskStep = -1;
-                            currentUnit.body.anchor = 0;
-                            currentUnit.route = findPath(currentUnit.body.depthIndex, currentUnit.homeTile, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                    if (currentTable.group.phase == 3) {
+                        if (currentStaff.floor == 1) {
+                            currentStaff.taskStep = -1;
+                            currentStaff.body.anchor = 0;
+                            currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                         } else {
-                            currentUnit.taskStep = -1;
-                            currentUnit.body.anchor = 0;
-                            currentUnit.route = findPath(currentUnit.body.depthIndex, Grid.handOverCell, currentUnit.route, level.layers[currentUnit.floor - 1]);
+                            currentStaff.taskStep = -1;
+                            currentStaff.body.anchor = 0;
+                            currentStaff.route = findPath(currentStaff.body.depthIndex, Grid.handOverCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
                         }
                     }
                 }
 
                 // Drawn only on the visible layer. On layers above 1 the unit is hidden during
                 // steps 9 and 4, and the overlay is drawn only in extraMode.
-                if (currentUnit.floor == currentWave + 1 && (currentUnit.floor == 1 || currentUnit.floor > 1 && currentUnit.taskStep != 9 && currentUnit.taskStep != 4)) {
-                    effects.addSorted(currentUnit.body, 0);
-                    if (currentUnit.overlay != null && extraMode) {
-                        effects.addSorted(currentUnit.overlay, 0);
+                if (currentStaff.floor == currentFloor + 1 && (currentStaff.floor == 1 || currentStaff.floor > 1 && currentStaff.taskStep != 9 && currentStaff.taskStep != 4)) {
+                    drawQueue.addSorted(currentStaff.body, 0);
+                    if (currentStaff.overlay != null && extraMode) {
+                        drawQueue.addSorted(currentStaff.overlay, 0);
                     }
                 }
             }
         }
 
-        // Reserve phase. Here taskStep 0 is idle at the unit's position, 2 walking to baseCoords,
+        // Reserve phase. Here taskStep 0 is idle at the unit's position, 2 walking to cookingSpot,
         // -1 working, and 1 walking back.
-        for (int reserveIndex = reserveUnits.size() - 1; reserveIndex >= 0; --reserveIndex) {
-            currentUnit = (Actor) reserveUnits.elementAt(reserveIndex);
-            currentUnit.updateSprites();
+        for (int reserveIndex = cooks.size() - 1; reserveIndex >= 0; --reserveIndex) {
+            currentStaff = (Actor) cooks.elementAt(reserveIndex);
+            currentStaff.updateSprites();
             // Reserve units are queued only on layer 0, and not while working.
-            if (currentWave == 0 && currentUnit.taskStep != -1) {
-                effects.addSorted(currentUnit.body, 0);
+            if (currentFloor == 0 && currentStaff.taskStep != -1) {
+                drawQueue.addSorted(currentStaff.body, 0);
             }
 
             // If the group behind the held order has left, the order is dropped and the unit walks
             // back.
-            if (currentUnit.order != null) {
-                activeUnit = (Actor2) activeEnemies.get(new Short(currentUnit.order[0]));
-                if (activeUnit == null) {
-                    currentUnit.order = null;
-                    currentUnit.taskStep = 1;
+            if (currentStaff.order != null) {
+                currentGroup = (Actor2) seatedGroups.get(new Short(currentStaff.order[0]));
+                if (currentGroup == null) {
+                    currentStaff.order = null;
+                    currentStaff.taskStep = 1;
                     // Velocity is set to the raw offset to the target; it is not scaled by width
                     // as in the lane phase.
-                    currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
-                    currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
-                    currentUnit.playSequence(1, -1);
+                    currentStaff.body.velocityX = currentStaff.position[0] - currentStaff.body.x;
+                    currentStaff.body.velocityY = currentStaff.position[1] - currentStaff.body.y;
+                    currentStaff.playSequence(1, -1);
                 }
             }
 
             // An idle unit takes the oldest queued order.
-            if (currentUnit.taskStep == 0 && !freedSlots.isEmpty()) {
-                currentUnit.taskStep = 2;
-                currentUnit.body.velocityX = baseCoords[0] - currentUnit.body.x;
-                currentUnit.body.velocityY = baseCoords[1] - currentUnit.body.y;
-                currentUnit.playSequence(2, -1);
-                currentUnit.body.anchor = 2;
-                currentUnit.order = (short[]) freedSlots.firstElement();
-                freedSlots.removeElementAt(0);
+            if (currentStaff.taskStep == 0 && !orderQueue.isEmpty()) {
+                currentStaff.taskStep = 2;
+                currentStaff.body.velocityX = cookingSpot[0] - currentStaff.body.x;
+                currentStaff.body.velocityY = cookingSpot[1] - currentStaff.body.y;
+                currentStaff.playSequence(2, -1);
+                currentStaff.body.anchor = 2;
+                currentStaff.order = (short[]) orderQueue.firstElement();
+                orderQueue.removeElementAt(0);
             }
 
-            if (currentUnit.taskStep == 2) {
-                int dx = baseCoords[0] - currentUnit.body.x;
-                int dy = baseCoords[1] - currentUnit.body.y;
+            if (currentStaff.taskStep == 2) {
+                int dx = cookingSpot[0] - currentStaff.body.x;
+                int dy = cookingSpot[1] - currentStaff.body.y;
                 if (Math.abs(dx) + Math.abs(dy) < 10) {
-                    currentUnit.body.velocityX = 0;
-                    currentUnit.body.velocityY = 0;
-                    currentUnit.body.x = baseCoords[0];
-                    currentUnit.body.y = baseCoords[1];
-                    currentUnit.taskStep = -1;
-                    currentUnit.playSequence(3, 0);
+                    currentStaff.body.velocityX = 0;
+                    currentStaff.body.velocityY = 0;
+                    currentStaff.body.x = cookingSpot[0];
+                    currentStaff.body.y = cookingSpot[1];
+                    currentStaff.taskStep = -1;
+                    currentStaff.playSequence(3, 0);
                     // Work time in seconds is item.span / width, truncated; for example, span 12
                     // and width 3 give 4 s, checked as cookSeconds * 1000 ms.
-                    currentUnit.cookSeconds = ((Attributes) cache2.get(new Short(currentUnit.order[1]))).cookTime;
-                    currentUnit.cookSeconds /= currentUnit.workSpeed;
-                    currentUnit.cookStart = System.currentTimeMillis();
+                    currentStaff.cookSeconds = ((Attributes) menuDishes.get(new Short(currentStaff.order[1]))).cookTime;
+                    currentStaff.cookSeconds /= currentStaff.workSpeed;
+                    currentStaff.cookStart = System.currentTimeMillis();
                 }
             }
 
             // Back at its position, a unit that still holds an order places the item on the lowest
             // free counter spot.
-            if (currentUnit.taskStep == 1) {
-                int dx = currentUnit.position[0] - currentUnit.body.x;
-                int dy = currentUnit.position[1] - currentUnit.body.y;
+            if (currentStaff.taskStep == 1) {
+                int dx = currentStaff.position[0] - currentStaff.body.x;
+                int dy = currentStaff.position[1] - currentStaff.body.y;
                 if (Math.abs(dx) + Math.abs(dy) < 10) {
-                    currentUnit.body.velocityX = 0;
-                    currentUnit.body.velocityY = 0;
-                    currentUnit.body.x = currentUnit.position[0];
-                    currentUnit.body.y = currentUnit.position[1];
-                    currentUnit.playSequence(0, -1);
-                    currentUnit.taskStep = 0;
-                    if (currentUnit.order != null) {
+                    currentStaff.body.velocityX = 0;
+                    currentStaff.body.velocityY = 0;
+                    currentStaff.body.x = currentStaff.position[0];
+                    currentStaff.body.y = currentStaff.position[1];
+                    currentStaff.playSequence(0, -1);
+                    currentStaff.taskStep = 0;
+                    if (currentStaff.order != null) {
                         int freeSlot;
                         // Stops at the first spot whose flag is false.
-                        for (freeSlot = 0; freeSlot < slotPositions.length && flags[freeSlot]; ++freeSlot) {
+                        for (freeSlot = 0; freeSlot < counterSpots.length && counterSpotTaken[freeSlot]; ++freeSlot) {
                         }
                         // With every spot taken, the unit stays at its position holding the order
                         // and tries again next frame.
-                        if (freeSlot == slotPositions.length) {
-                            currentUnit.taskStep = 1;
+                        if (freeSlot == counterSpots.length) {
+                            currentStaff.taskStep = 1;
                             continue;
                         }
 
                         // The spot is marked used, and its index is stored in dishFigure.anchor
                         // so the pick-up step can free it.
-                        flags[freeSlot] = true;
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure = new Sprite(Resource.findAnimation(344), slotPositions[freeSlot][0], slotPositions[freeSlot][1], -1);
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure.playSequence(0, -1);
-                        ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).dishFigure.anchor = (byte) freeSlot;
+                        counterSpotTaken[freeSlot] = true;
+                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure = new Sprite(Resource.findAnimation(344), counterSpots[freeSlot][0], counterSpots[freeSlot][1], -1);
+                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure.playSequence(0, -1);
+                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure.anchor = (byte) freeSlot;
                         // The shadow marker is placed 30 px to the right of the spot.
-                        if (animator.type == 0) {
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.anchor = 1;
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.x = slotPositions[freeSlot][0] + 30;
-                            ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.shadow.y = slotPositions[freeSlot][1];
+                        if (daySettings.type == 0) {
+                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.anchor = 1;
+                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.x = counterSpots[freeSlot][0] + 30;
+                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.y = counterSpots[freeSlot][1];
                         }
 
                         // Event kind 2 tells a lane unit to pick the item up for this table.
-                        pendingEvent = new int[]{currentUnit.order[0], 2, ((Actor2) activeEnemies.get(new Short(currentUnit.order[0]))).table.floor};
-                        cache.put(new Short(currentUnit.order[0]), pendingEvent);
+                        pendingEvent = new int[]{currentStaff.order[0], 2, ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.floor};
+                        pendingTasks.put(new Short(currentStaff.order[0]), pendingEvent);
                         pendingEvent = null;
-                        currentUnit.order = null;
-                        if (animator.type == 0 && !achieved[3] && messageIndex == 3) {
+                        currentStaff.order = null;
+                        if (daySettings.type == 0 && !achieved[3] && messageIndex == 3) {
                             achieved[3] = true;
                             elapsed = System.currentTimeMillis();
                         }
@@ -8183,88 +8183,88 @@ public final class GameScreen extends Scene {
 
             // Work ends once the animation has stopped and cookSeconds seconds have passed since
             // lastTick.
-            if (currentUnit.taskStep == -1 && !currentUnit.body.playing && System.currentTimeMillis() - currentUnit.cookStart >= currentUnit.cookSeconds * 1000L) {
-                currentUnit.taskStep = 1;
-                currentUnit.body.velocityX = currentUnit.position[0] - currentUnit.body.x;
-                currentUnit.body.velocityY = currentUnit.position[1] - currentUnit.body.y;
-                currentUnit.playSequence(1, -1);
+            if (currentStaff.taskStep == -1 && !currentStaff.body.playing && System.currentTimeMillis() - currentStaff.cookStart >= currentStaff.cookSeconds * 1000L) {
+                currentStaff.taskStep = 1;
+                currentStaff.body.velocityX = currentStaff.position[0] - currentStaff.body.x;
+                currentStaff.body.velocityY = currentStaff.position[1] - currentStaff.body.y;
+                currentStaff.playSequence(1, -1);
             }
         }
 
         // Waiting-group phase: highlight, patience countdown and removal of groups that give up.
-        Enumeration waiting = actorsByKey.elements();
+        Enumeration waiting = waitingGroups.elements();
 
         while (waiting.hasMoreElements()) {
-            activeUnit = (Actor2) waiting.nextElement();
+            currentGroup = (Actor2) waiting.nextElement();
             // On a signal, the selected group's main figure is highlighted and the others restart
             // sequence 0.
             if ((cmdDirty || cmdChanged) && cmdState[0] == 0) {
-                if (activeUnit.queueSlot == cmdState[1]) {
-                    activeUnit.mainFigure.anchor = 1;
-                    activeUnit.mainFigure.playSequence(1, -1);
+                if (currentGroup.queueSlot == cmdState[1]) {
+                    currentGroup.mainFigure.anchor = 1;
+                    currentGroup.mainFigure.playSequence(1, -1);
                 } else {
-                    activeUnit.mainFigure.playSequence(0, -1);
+                    currentGroup.mainFigure.playSequence(0, -1);
                 }
             }
 
             // The highlight is removed as soon as the selection is no longer a group.
-            if (activeUnit.mainFigure.anchor == 1 && cmdState[0] != 0) {
-                activeUnit.mainFigure.anchor = 0;
-                activeUnit.mainFigure.playSequence(0, -1);
+            if (currentGroup.mainFigure.anchor == 1 && cmdState[0] != 0) {
+                currentGroup.mainFigure.anchor = 0;
+                currentGroup.mainFigure.playSequence(0, -1);
             }
 
             // The main figure is drawn only while patience remains; at zero only the leaving
             // figure plays.
-            if (activeUnit.patience > 0) {
-                activeUnit.mainFigure.update();
-                effects.addSorted(activeUnit.mainFigure, 0);
+            if (currentGroup.patience > 0) {
+                currentGroup.mainFigure.update();
+                drawQueue.addSorted(currentGroup.mainFigure, 0);
             }
 
             // Patience drops by hp once per second. In animator.type 0 it stops at 20, so waiting
             // groups never leave there.
-            if (System.currentTimeMillis() - activeUnit.endTime >= 1000L && activeUnit.patience > 0) {
-                activeUnit.endTime = System.currentTimeMillis();
-                activeUnit.patience -= activeUnit.patienceLoss;
-                if (animator.type == 0 && activeUnit.patience <= 20) {
-                    activeUnit.patience = 20;
+            if (System.currentTimeMillis() - currentGroup.endTime >= 1000L && currentGroup.patience > 0) {
+                currentGroup.endTime = System.currentTimeMillis();
+                currentGroup.patience -= currentGroup.patienceLoss;
+                if (daySettings.type == 0 && currentGroup.patience <= 20) {
+                    currentGroup.patience = 20;
                 }
 
                 // The first tick that reaches zero swaps in animation 330 played once with
                 // playSequence(0, 0); the removal branch waits for it to stop.
-                if (activeUnit.patience <= 0) {
-                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(330), activeUnit.mainFigure.x, activeUnit.mainFigure.y, -1);
-                    activeUnit.patienceFigures[0].playSequence(0, 0);
+                if (currentGroup.patience <= 0) {
+                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(330), currentGroup.mainFigure.x, currentGroup.mainFigure.y, -1);
+                    currentGroup.patienceFigures[0].playSequence(0, 0);
                 }
             }
 
             // Patience 31 to 60 shows figure 329, and 1 to 30 shows 326. For example, hp 5 reaches
             // 60 after 8 s, 30 after 14 s and 0 after 20 s.
-            if (activeUnit.patience <= 60 && activeUnit.patience > 30) {
-                if (activeUnit.patienceFigures[0] == null) {
-                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(329), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
-                    activeUnit.patienceFigures[0].playSequence(0, -1);
+            if (currentGroup.patience <= 60 && currentGroup.patience > 30) {
+                if (currentGroup.patienceFigures[0] == null) {
+                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(329), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameHeight(0), -1);
+                    currentGroup.patienceFigures[0].playSequence(0, -1);
                 }
 
-                activeUnit.patienceFigures[0].update();
-            } else if (activeUnit.patience <= 30 && activeUnit.patience > 0) {
-                if (activeUnit.patienceFigures[0].animation.resId != 326) {
-                    activeUnit.patienceFigures[0] = new Sprite(Resource.findAnimation(326), activeUnit.mainFigure.x, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameHeight(0), -1);
-                    activeUnit.patienceFigures[0].playSequence(0, -1);
-                    activeUnit.patienceFigures[0].animation.resId = 326;
+                currentGroup.patienceFigures[0].update();
+            } else if (currentGroup.patience <= 30 && currentGroup.patience > 0) {
+                if (currentGroup.patienceFigures[0].animation.resId != 326) {
+                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(326), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameHeight(0), -1);
+                    currentGroup.patienceFigures[0].playSequence(0, -1);
+                    currentGroup.patienceFigures[0].animation.resId = 326;
                 }
 
-                activeUnit.patienceFigures[0].update();
-            } else if (activeUnit.patience <= 0) {
-                if (activeUnit.patienceFigures[0].playing) {
-                    activeUnit.patienceFigures[0].update();
+                currentGroup.patienceFigures[0].update();
+            } else if (currentGroup.patience <= 0) {
+                if (currentGroup.patienceFigures[0].playing) {
+                    currentGroup.patienceFigures[0].update();
                 } else {
                     // Frees the group's busy flag and applies the same 3-per-member gold loss as a
                     // seated group leaving. The break ends the enumeration, so at most one waiting
                     // group leaves per call.
-                    slotBusy[activeUnit.queueSlot] = false;
-                    actorsByKey.remove(new Short(Short.parseShort(activeUnit.queueSlot + "")));
-                    gold -= 3 * activeUnit.groupSize;
-                    activeUnit = null;
+                    slotBusy[currentGroup.queueSlot] = false;
+                    waitingGroups.remove(new Short(Short.parseShort(currentGroup.queueSlot + "")));
+                    gold -= 3 * currentGroup.groupSize;
+                    currentGroup = null;
                     break;
                 }
             }
@@ -8278,7 +8278,7 @@ public final class GameScreen extends Scene {
         byte selected;
         // If the selected group is no longer waiting, for example because it left this frame,
         // selectFirstEnabledSlot is called.
-        if (cmdState[0] == 0 && (selected = cmdState[1]) >= 0 && !actorsByKey.containsKey(new Short(Short.parseShort(selected + "")))) {
+        if (cmdState[0] == 0 && (selected = cmdState[1]) >= 0 && !waitingGroups.containsKey(new Short(Short.parseShort(selected + "")))) {
             selectFirstEnabledSlot();
         }
 
@@ -8290,8 +8290,8 @@ public final class GameScreen extends Scene {
      * the visible layer, hands pending slot events to idle units, and paints the layered scene and
      * HUD. The touch helpers only OR bits into pressedKeys. handleKeyInput then reads them through
      * MainCanvas.consumeKey, acts on at most one, and clears the rest. Much of the state is static
-     * (currentWave, cmdState, the zone rectangles, the swipe origin, and the scroll offsets state and
-     * bgY), and renderScene draws only what is tagged with layout currentWave + 1.
+     * (currentFloor, cmdState, the zone rectangles, the swipe origin, and the scroll offsets state and
+     * viewY), and renderScene draws only what is tagged with layout currentFloor + 1.
      */
 
     // The fields these methods use; notes on them follow, each under the field's name.
@@ -8308,15 +8308,15 @@ public final class GameScreen extends Scene {
      * to drawNumber coordinates, so sprites and their number badges shift together.
      */
 
-    // bgY:
+    // viewY:
     /**
      * Vertical scroll offset, used the same way as state.
      */
 
-    // currentWave:
+    // currentFloor:
     /**
      * Index of the visible layer, kept between 0 and level.level by handleKeyInput. Slots, events
-     * and floating texts whose layout equals currentWave + 1 belong to it, and laneQueues is
+     * and floating texts whose layout equals currentFloor + 1 belong to it, and waitersByFloor is
      * indexed by layout - 1.
      */
 
@@ -8326,13 +8326,13 @@ public final class GameScreen extends Scene {
      * offset down each frame and drops the entry once it passes zero.
      */
 
-    // laneQueues:
+    // waitersByFloor:
     /**
      * One Vector of Actor per layer, indexed by layout - 1, which handleKeyInput searches for an
      * idle unit to take an event.
      */
 
-    // actorsByKey:
+    // waitingGroups:
     /**
      * Keyed by Short 0 to 3, matching the indices of slotBusy. renderScene looks up one Actor2 for
      * each busy slot, so every busy index needs an entry.
@@ -8604,25 +8604,25 @@ public final class GameScreen extends Scene {
                 pendingCmd = 0;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     // Only events for a slot of the pressed variant and on the visible layer
-                    // (pendingEvent[2] == currentWave + 1) are dispatched.
-                    if (activeSlot.variant != 0 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
+                    // (pendingEvent[2] == currentFloor + 1) are dispatched.
+                    if (currentTable.variant != 0 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
                     // A -1 result means the layer has no idle unit, so the scan stops. The
                     // remaining events stay in cache for a later press.
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
                     // Giving the event to the unit as its extra marks the unit as taken;
                     // findClosestFreeUnit skips units whose extra is not null.
-                    currentUnit.task = pendingEvent;
+                    currentStaff.task = pendingEvent;
                     // The event is keyed by the slot's id converted to a Short, so the same
                     // conversion is used to remove it.
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             }
@@ -8631,17 +8631,17 @@ public final class GameScreen extends Scene {
                 pendingCmd = 1;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
-                    if (activeSlot.variant != 1 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
+                    if (currentTable.variant != 1 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.task = pendingEvent;
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    currentStaff.task = pendingEvent;
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             }
@@ -8650,17 +8650,17 @@ public final class GameScreen extends Scene {
                 pendingCmd = 2;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
-                    if (activeSlot.variant != 2 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
+                    if (currentTable.variant != 2 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.task = pendingEvent;
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    currentStaff.task = pendingEvent;
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             }
@@ -8669,17 +8669,17 @@ public final class GameScreen extends Scene {
             // any nonzero mode dispatches, including -1.
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
-                    if (activeSlot.variant != 3 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
+                    if (currentTable.variant != 3 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.task = pendingEvent;
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    currentStaff.task = pendingEvent;
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             } else {
@@ -8688,17 +8688,17 @@ public final class GameScreen extends Scene {
         } else if (MainCanvas.consumeKey(256)) {
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
-                    if (activeSlot.variant != 4 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
+                    if (currentTable.variant != 4 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.task = pendingEvent;
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    currentStaff.task = pendingEvent;
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             } else {
@@ -8707,17 +8707,17 @@ public final class GameScreen extends Scene {
         } else if (MainCanvas.consumeKey(512)) {
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = cache.elements();
+                Enumeration enumeration = pendingTasks.elements();
                 while (enumeration.hasMoreElements()) {
                     pendingEvent = (int[]) enumeration.nextElement();
-                    activeSlot = (Table) slots.elementAt(pendingEvent[0]);
-                    if (activeSlot.variant != 5 || pendingEvent == null || pendingEvent[2] != currentWave + 1) continue;
-                    activeRow = (Vector) laneQueues.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(activeRow, activeSlot.serviceCell, pendingEvent[1]);
+                    currentTable = (Table) tables.elementAt(pendingEvent[0]);
+                    if (currentTable.variant != 5 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
+                    floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
+                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
-                    currentUnit = (Actor) activeRow.elementAt(index);
-                    currentUnit.task = pendingEvent;
-                    cache.remove(new Short(Short.parseShort(activeSlot.id + "")));
+                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    currentStaff.task = pendingEvent;
+                    pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
                 }
             } else {
@@ -8725,24 +8725,24 @@ public final class GameScreen extends Scene {
             }
         } else if (MainCanvas.consumeKey(1024)) {
             // The layer cannot go below 0. Dropping from 1 to 0 also calls scrollEnemiesDown.
-            if (currentWave > 0) {
-                --currentWave;
-                if (currentWave == 0) {
+            if (currentFloor > 0) {
+                --currentFloor;
+                if (currentFloor == 0) {
                     scrollEnemiesDown();
                 }
             }
         } else if (MainCanvas.consumeKey(4096)) {
             // The layer cannot go past level.level. Rising from 0 to 1 calls scrollEnemiesUp.
-            if (currentWave < level.upperFloors) {
-                ++currentWave;
-                if (currentWave == 1) {
+            if (currentFloor < level.upperFloors) {
+                ++currentFloor;
+                if (currentFloor == 1) {
                     scrollEnemiesUp();
                 }
                 // While autoStart is on and hint 1 is not yet done, each step up clears the
                 // effects and opens state 24 for slot 1.
                 if (autoStart && !hintDone[1]) {
-                    effects.clear();
-                    chosenSlot = 1;
+                    drawQueue.clear();
+                    hintStep = 1;
                     GameScreen.screenState = 24;
                     setMenuType(1);
                 }
@@ -8808,7 +8808,7 @@ public final class GameScreen extends Scene {
     // Picks the idle unit with the shortest grid distance to the target cell.
     private int findClosestFreeUnit(Vector units, int gridPos, int mode) {
         // Returns the index in units of the chosen idle unit, or -1 if every unit has a type above
-        // 0 or already holds an extra. As a side effect it leaves this.currentUnit on the last unit
+        // 0 or already holds an extra. As a side effect it leaves this.currentStaff on the last unit
         // it examined.
         int best = -1;
         int bestDist = -1;
@@ -8819,21 +8819,21 @@ public final class GameScreen extends Scene {
         // The loop walks from the end, so when distances are close the later units in the Vector
         // are examined first.
         for (int u = units.size() - 1; u >= 0; --u) {
-            this.currentUnit = (Actor) units.elementAt(u);
-            if (this.currentUnit.type > 0 || this.currentUnit.task != null) continue;
+            this.currentStaff = (Actor) units.elementAt(u);
+            if (this.currentStaff.type > 0 || this.currentStaff.task != null) continue;
             int dist;
             // In mode 2 the distance counts the path from the unit's current tile back to its home
             // tile plus the path from its home tile to the target. In every other mode it is the
             // Manhattan distance from the current tile to the target.
             if (mode == 2) {
-                int col = this.currentUnit.homeTile % Grid.columns;
-                int row = this.currentUnit.homeTile / Grid.columns;
-                int goalCol = this.currentUnit.body.depthIndex % Grid.columns;
-                int goalRow = this.currentUnit.body.depthIndex / Grid.columns;
+                int col = this.currentStaff.homeTile % Grid.columns;
+                int row = this.currentStaff.homeTile / Grid.columns;
+                int goalCol = this.currentStaff.body.depthIndex % Grid.columns;
+                int goalRow = this.currentStaff.body.depthIndex / Grid.columns;
                 dist = Math.abs(col - goalCol) + Math.abs(row - goalRow) + Math.abs(col - targetCol) + Math.abs(row - targetRow);
             } else {
-                int col = this.currentUnit.body.depthIndex % Grid.columns;
-                int row = this.currentUnit.body.depthIndex / Grid.columns;
+                int col = this.currentStaff.body.depthIndex % Grid.columns;
+                int row = this.currentStaff.body.depthIndex / Grid.columns;
                 dist = Math.abs(col - targetCol) + Math.abs(row - targetRow);
             }
             // A later candidate replaces the current best only if it is at least 2 closer. For
@@ -8868,97 +8868,97 @@ public final class GameScreen extends Scene {
      * Paints one frame in a fixed order: the layer background, slot sprites with variant badges,
      * effects, bubbles and shadows, busy slot actors, enemy counters on layer 0, floating numbers,
      * the top HUD, the bottom soft key art for the current screenState, and finally any timed
-     * message. It also points activeRow at the unit list of the visible layer.
+     * message. It also points floorWaiters at the unit list of the visible layer.
      */
     private void renderScene(Graphics g) {
         // Layer 0 paints the level body and the extra figures of rank 3 enemies. The back button
         // appears only when the level number is above 0. Layers 1 and 2 use the header and footer
         // paint.
-        if (currentWave == 0) {
+        if (currentFloor == 0) {
             level.paint(g);
             g.setColor(0);
-            Enumeration enumeration = activeEnemies.elements();
+            Enumeration enumeration = seatedGroups.elements();
             while (enumeration.hasMoreElements()) {
-                activeUnit = (Actor2) enumeration.nextElement();
-                if (activeUnit.dishFigure == null || activeUnit.phase != 3) continue;
-                activeUnit.dishFigure.drawAt(g, -state, -bgY, 0);
+                currentGroup = (Actor2) enumeration.nextElement();
+                if (currentGroup.dishFigure == null || currentGroup.phase != 3) continue;
+                currentGroup.dishFigure.drawAt(g, -viewX, -viewY, 0);
             }
-            activeRow = deckA;
+            floorWaiters = firstFloorWaiters;
             if (backButton != null && this.level.upperFloors > 0) {
                 backButton.update();
-                backButton.drawAt(g, -state, -bgY, 0);
+                backButton.drawAt(g, -viewX, -viewY, 0);
             }
-        } else if (currentWave == 1) {
+        } else if (currentFloor == 1) {
             level.paintHeader(g);
-            activeRow = effects2;
+            floorWaiters = secondFloorWaiters;
             if (nextButton != null) {
                 nextButton.update();
-                nextButton.drawAt(g, -state, -bgY, 0);
+                nextButton.drawAt(g, -viewX, -viewY, 0);
             }
             if (backButton != null && this.level.upperFloors > 1) {
                 backButton.update();
-                backButton.drawAt(g, -state, -bgY, 0);
+                backButton.drawAt(g, -viewX, -viewY, 0);
             }
-        } else if (currentWave == 2) {
+        } else if (currentFloor == 2) {
             level.paintFooter(g);
-            activeRow = blocks;
+            floorWaiters = thirdFloorWaiters;
             if (nextButton != null) {
                 nextButton.update();
-                nextButton.drawAt(g, -state, -bgY, 0);
+                nextButton.drawAt(g, -viewX, -viewY, 0);
             }
         }
-        for (int i = 0; i < slots.size(); ++i) {
-            activeSlot = (Table) slots.elementAt(i);
+        for (int i = 0; i < tables.size(); ++i) {
+            currentTable = (Table) tables.elementAt(i);
             // Inactive slots and slots of other layers are skipped. Each remaining slot gets a
             // badge showing its variant plus one, drawn above the top of its sprite frame.
-            if (!activeSlot.active || activeSlot.floor != currentWave + 1) continue;
-            activeSlot.sprite.drawAt(g, -state, -bgY, 0);
-            drawNumber(activeSlot.variant + 1, g, 791, activeSlot.sprite.x - 7 + state, activeSlot.sprite.y - activeSlot.sprite.animation.frameHeight(0) + 7 + bgY, 0);
-            if (activeSlot.group == null) continue;
+            if (!currentTable.active || currentTable.floor != currentFloor + 1) continue;
+            currentTable.sprite.drawAt(g, -viewX, -viewY, 0);
+            drawNumber(currentTable.variant + 1, g, 791, currentTable.sprite.x - 7 + viewX, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0) + 7 + viewY, 0);
+            if (currentTable.group == null) continue;
             // The dish (dishFigure) is drawn only while the slot's scene is at rank 4 with a
             // started timer. The label figure is drawn for ranks 1, 5 and 6.
-            if (activeSlot.group.phase == 4 && activeSlot.group.endTime != 0L) {
-                activeSlot.group.dishFigure.drawAt(g, -state, -bgY, 0);
+            if (currentTable.group.phase == 4 && currentTable.group.endTime != 0L) {
+                currentTable.group.dishFigure.drawAt(g, -viewX, -viewY, 0);
             }
-            if (activeSlot.group.phase != 1 && activeSlot.group.phase != 5 && activeSlot.group.phase != 6) continue;
-            activeSlot.group.labelFigure.drawAt(g, -state, -bgY, 0);
+            if (currentTable.group.phase != 1 && currentTable.group.phase != 5 && currentTable.group.phase != 6) continue;
+            currentTable.group.labelFigure.drawAt(g, -viewX, -viewY, 0);
         }
-        this.effects.drawAll(g, state, bgY);
-        for (int i = 0; i < slots.size(); ++i) {
-            activeSlot = (Table) slots.elementAt(i);
-            if (!activeSlot.active || activeSlot.floor != currentWave + 1) continue;
-            if (activeSlot.group != null && activeSlot.drawState == 1) {
-                activeSlot.drawBubble(g);
+        this.drawQueue.drawAll(g, viewX, viewY);
+        for (int i = 0; i < tables.size(); ++i) {
+            currentTable = (Table) tables.elementAt(i);
+            if (!currentTable.active || currentTable.floor != currentFloor + 1) continue;
+            if (currentTable.group != null && currentTable.drawState == 1) {
+                currentTable.drawBubble(g);
             }
             // The slot shadow appears only when animator.type is 0 and the shadow's anchor is 1.
-            if (activeSlot.shadow == null || animator.type != 0 || activeSlot.shadow.anchor != 1) continue;
-            activeSlot.shadow.drawAt(g, -state, -bgY, 0);
+            if (currentTable.shadow == null || daySettings.type != 0 || currentTable.shadow.anchor != 1) continue;
+            currentTable.shadow.drawAt(g, -viewX, -viewY, 0);
         }
         for (int i = 0; i < 4; ++i) {
             if (!slotBusy[i]) continue;
             // The number drawn above the actor is its state value, placed one frame width above
             // the figure.
-            activeUnit = (Actor2) actorsByKey.get(new Short(Short.parseShort(i + "")));
-            if (activeUnit.patienceFigures[0] != null) {
-                activeUnit.patienceFigures[0].drawAt(g, -state, -bgY, 0);
+            currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(i + "")));
+            if (currentGroup.patienceFigures[0] != null) {
+                currentGroup.patienceFigures[0].drawAt(g, -viewX, -viewY, 0);
             }
-            drawNumber(activeUnit.groupSize, g, 792, activeUnit.mainFigure.x - 7 + state, activeUnit.mainFigure.y - activeUnit.mainFigure.animation.frameWidth(0) + bgY, 0);
+            drawNumber(currentGroup.groupSize, g, 792, currentGroup.mainFigure.x - 7 + viewX, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameWidth(0) + viewY, 0);
         }
-        if (currentWave == 0) {
-            Enumeration enumeration = activeEnemies.elements();
+        if (currentFloor == 0) {
+            Enumeration enumeration = seatedGroups.elements();
             while (enumeration.hasMoreElements()) {
-                activeUnit = (Actor2) enumeration.nextElement();
-                if (activeUnit.dishFigure == null || activeUnit.phase != 3) continue;
+                currentGroup = (Actor2) enumeration.nextElement();
+                if (currentGroup.dishFigure == null || currentGroup.phase != 3) continue;
                 // When view.layout (the floor) is 1, only the table number (variant plus one) is
                 // shown. Otherwise the floor, a separator cut from sprite 74, and the table number
                 // are drawn side by side.
-                if (activeUnit.table.floor == 1) {
-                    drawNumber(activeUnit.table.variant + 1, g, 380, activeUnit.dishFigure.x + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                if (currentGroup.table.floor == 1) {
+                    drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
                     continue;
                 }
-                drawNumber(activeUnit.table.floor, g, 380, activeUnit.dishFigure.x - 8 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
-                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, activeUnit.dishFigure.x - 2 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 4 + bgY, 0);
-                drawNumber(activeUnit.table.variant + 1, g, 380, activeUnit.dishFigure.x + 4 + state, activeUnit.dishFigure.y - 3 * activeUnit.dishFigure.animation.frameHeight(0) - 5 + bgY, 0);
+                drawNumber(currentGroup.table.floor, g, 380, currentGroup.dishFigure.x - 8 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
+                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, currentGroup.dishFigure.x - 2 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 4 + viewY, 0);
+                drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + 4 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
             }
         }
         // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
@@ -8966,10 +8966,10 @@ public final class GameScreen extends Scene {
             int[] text;
             // Only entries whose layout matches the visible layer are drawn and aged. The Vector
             // is walked backward, so removing an entry does not skip the next one.
-            if ((text = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentWave) continue;
+            if ((text = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentFloor) continue;
             int col = text[0] % Grid.columns;
             int row = text[0] / Grid.columns;
-            drawNumber(text[1], g, 380, col * Grid.cellWidth + state, row * Grid.cellHeight + text[2] + bgY, 0);
+            drawNumber(text[1], g, 380, col * Grid.cellWidth + viewX, row * Grid.cellHeight + text[2] + viewY, 0);
             // An entry that starts with offset 3 is drawn at offsets 3, 2, 1 and 0 and is then
             // removed, so it lasts four frames.
             text[2] = text[2] - 1;
@@ -8999,22 +8999,22 @@ public final class GameScreen extends Scene {
         Resource.draw(g, 461, timerX, 0, 0);
         // Values below 10 are zero-padded to two digits. For example, 7 is drawn as "07", so the
         // field keeps the same width.
-        if (this.cursorOffset < 10) {
+        if (this.minutesLeft < 10) {
             String text;
-            drawString(text = new StringBuffer().append("0").append(this.cursorOffset).toString(), g, 463, timerX, timerY, 0);
+            drawString(text = new StringBuffer().append("0").append(this.minutesLeft).toString(), g, 463, timerX, timerY, 0);
         } else {
-            drawNumber(this.cursorOffset, g, 463, timerX, timerY, 0);
+            drawNumber(this.minutesLeft, g, 463, timerX, timerY, 0);
         }
         // A 13x16 region at x 130 of sprite 463 is drawn between the two numbers, at timerX + 26.
         Resource.drawRegion(g, Resource.findSprite(463).getImage(), 130, 0, 13, 16, 0, timerX + 26, timerY, 0);
-        if (scrollY < 10) {
+        if (secondsLeft < 10) {
             String text;
-            drawString(text = new StringBuffer().append("0").append(this.scrollY).toString(), g, 463, timerX + 39, timerY, 0);
+            drawString(text = new StringBuffer().append("0").append(this.secondsLeft).toString(), g, 463, timerX + 39, timerY, 0);
         } else {
-            drawNumber(this.scrollY, g, 463, timerX + 39, timerY, 0);
+            drawNumber(this.secondsLeft, g, 463, timerX + 39, timerY, 0);
         }
         if (screenState == 10) {
-            if (!actorsByKey.isEmpty()) {
+            if (!waitingGroups.isEmpty()) {
                 hudPanel.update();
                 hudPanel.draw(g, 0);
             }
@@ -9045,7 +9045,7 @@ public final class GameScreen extends Scene {
             Resource.draw(g, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, ImageUtil.screenHeight - Resource.findSprite(202).getHeight(), 0);
         }
         // Each message stays for three seconds before the next one is shown.
-        if (animator.type == 0 && achieved[messageIndex]) {
+        if (daySettings.type == 0 && achieved[messageIndex]) {
             // The message draws at its own messagePos entry.
             drawLabel(g, dialogLines[messageIndex], messagePos[messageIndex][0], messagePos[messageIndex][1]);
             // Once 3000 ms have passed since elapsed, the flag is cleared and the index advances.
@@ -10331,25 +10331,25 @@ public final class GameScreen extends Scene {
             output.writeInt(level.upperFloors);
             // Items have no count prefix, so reading them back relies on the inventory holding the
             // same number of entries in the same order.
-            Enumeration enumeration = cardTable.humans.elements();
+            Enumeration enumeration = staffRoster.humans.elements();
             while (enumeration.hasMoreElements()) {
                 Actor item = (Actor) enumeration.nextElement();
                 output.writeBoolean(item.hired);
                 output.writeInt(item.floor);
             }
-            output.writeInt(slots.size());
-            for (int i = 0; i < slots.size(); i++) {
-                // activeSlot is the loop variable, so after saving it holds the last quest;
-                // currentItem below is left the same way.
-                activeSlot = (Table) slots.elementAt(i);
-                output.writeBoolean(activeSlot.active);
-                output.writeInt(activeSlot.capacity);
+            output.writeInt(tables.size());
+            for (int i = 0; i < tables.size(); i++) {
+                // currentTable is the loop variable, so after saving it holds the last quest;
+                // currentDish below is left the same way.
+                currentTable = (Table) tables.elementAt(i);
+                output.writeBoolean(currentTable.active);
+                output.writeInt(currentTable.capacity);
             }
-            output.writeInt(cache2.size());
-            Enumeration unlockEnumeration = cache2.elements();
+            output.writeInt(menuDishes.size());
+            Enumeration unlockEnumeration = menuDishes.elements();
             while (unlockEnumeration.hasMoreElements()) {
-                currentItem = (Attributes) unlockEnumeration.nextElement();
-                output.writeShort(currentItem.id);
+                currentDish = (Attributes) unlockEnumeration.nextElement();
+                output.writeShort(currentDish.id);
             }
             output.flush();
             byte[] data = stream.toByteArray();
@@ -10387,8 +10387,8 @@ public final class GameScreen extends Scene {
      * restores it from a saved record. loadRecord checks the record, reads its bytes through storage
      * and decodes them with a DataInputStream in a fixed order: counters and stage fields, then one
      * entry per actor, then one entry per slot, then item ids. Because the fields carry no tags, this
-     * read order must match the order used when the record was written. Actors are placed into deckA,
-     * effects2, blocks or reserveUnits and are also added to activeObjects.
+     * read order must match the order used when the record was written. Actors are placed into firstFloorWaiters,
+     * secondFloorWaiters, blocks or cooks and are also added to hiredStaff.
      */
   
   // Rebuilds the stage, units, slots and item lists from a saved record
@@ -10410,7 +10410,7 @@ public final class GameScreen extends Scene {
       level = new StageView();
       // slots is the same Vector as level.items, so slot changes below change the new stage's
       // tables.
-      slots = level.tables;
+      tables = level.tables;
       coinCount = dataStream.readInt();
       gold = dataStream.readInt();
       // Five ints are narrowed to bytes, so only the low 8 bits of each saved value are kept.
@@ -10420,8 +10420,8 @@ public final class GameScreen extends Scene {
       level.panelLevel = (byte)dataStream.readInt();
       level.upperFloors = (byte)dataStream.readInt();
       // Every actor consumes one boolean and one int even when it is not restored, which keeps the
-      // stream aligned; the enumeration order of cardTable.humans must match the save order.
-      Enumeration enumeration = cardTable.humans.elements();
+      // stream aligned; the enumeration order of staffRoster.humans must match the save order.
+      Enumeration enumeration = staffRoster.humans.elements();
       boolean flag;
       int k;
       for(; enumeration.hasMoreElements();)
@@ -10436,54 +10436,54 @@ public final class GameScreen extends Scene {
                   if(k == 1)
                   {
                       // groupIndex records the actor's index within its deck, e.g. the third actor with
-                      // k == 2 gets groupIndex 2 and blockTableB[2].
-                      actor.groupIndex = (byte)deckA.size();
+                      // k == 2 gets groupIndex 2 and secondFloorWaiterSpots[2].
+                      actor.groupIndex = (byte)firstFloorWaiters.size();
                       actor.floor = 1;
-                      actor.position = blockTableA[deckA.size()];
-                      deckA.addElement(actor);
+                      actor.position = firstFloorWaiterSpots[firstFloorWaiters.size()];
+                      firstFloorWaiters.addElement(actor);
                   } else
                   if(k == 2)
                   {
-                      actor.groupIndex = (byte)effects2.size();
+                      actor.groupIndex = (byte)secondFloorWaiters.size();
                       actor.floor = 2;
-                      actor.position = blockTableB[effects2.size()];
-                      effects2.addElement(actor);
+                      actor.position = secondFloorWaiterSpots[secondFloorWaiters.size()];
+                      secondFloorWaiters.addElement(actor);
                   } else
                   if(k == 3)
                   {
-                      actor.groupIndex = (byte)blocks.size();
+                      actor.groupIndex = (byte)thirdFloorWaiters.size();
                       actor.floor = 3;
-                      actor.position = blockTableC[blocks.size()];
-                      blocks.addElement(actor);
+                      actor.position = thirdFloorWaiterSpots[thirdFloorWaiters.size()];
+                      thirdFloorWaiters.addElement(actor);
                   }
                   // A type 0 actor whose k is not 1, 2 or 3 joins no deck but still gets a sprite
-                  // and enters activeObjects.
+                  // and enters hiredStaff.
                   actor.hired = true;
                   actor.taskStep = 0;
                   actor.createSprite();
                   // The overlay is built only when that counter equals 1, and plays the same
                   // sequence as the actor's sprite.
-                  if(getValue(frameSequence[4]) == 1)
+                  if(getValue(itemCounterKeys[4]) == 1)
                   {
                       actor.overlay = new Sprite(Resource.findAnimation(77), actor.body.x, actor.body.y, -1);
                       actor.overlay.playSequence(actor.body.sequence, -1);
                   }
                   actor.body.anchor = 0;
                   actor.body.playSequence(0, -1);
-                  activeObjects.addElement(actor);
+                  hiredStaff.addElement(actor);
               } else
               if(actor.type == 1)
               {
                   actor.hired = true;
-                  actor.groupIndex = (byte)reserveUnits.size();
+                  actor.groupIndex = (byte)cooks.size();
                   actor.hired = true;
                   actor.taskStep = 0;
-                  actor.position = layoutTable[reserveUnits.size()];
+                  actor.position = cookSpots[cooks.size()];
                   actor.createSprite();
                   actor.body.anchor = 0;
                   actor.body.playSequence(0, -1);
-                  reserveUnits.addElement(actor);
-                  activeObjects.addElement(actor);
+                  cooks.addElement(actor);
+                  hiredStaff.addElement(actor);
               }
           }
          
@@ -10491,68 +10491,68 @@ public final class GameScreen extends Scene {
 
       // One int is read and discarded to move past it before the slot entries.
       dataStream.readInt();
-      for(int i = 0; i < slots.size(); i++)
+      for(int i = 0; i < tables.size(); i++)
       {
           flag = dataStream.readBoolean();
           k = dataStream.readInt();
-          activeSlot = (Table)slots.elementAt(i);
-          activeSlot.active = flag;
-          activeSlot.capacity = (byte)k;
-          if(activeSlot.active)
+          currentTable = (Table)tables.elementAt(i);
+          currentTable.active = flag;
+          currentTable.capacity = (byte)k;
+          if(currentTable.active)
           {
               // Types 2 and 4 choose their tile from level.phase, types 6 and 8 from level.state;
               // any other type keeps its existing imageId.
-              if(activeSlot.capacity == 2)
+              if(currentTable.capacity == 2)
               {
-                  activeSlot.imageId = StageView.tableImageIds[0][level.smallTableLevel];
+                  currentTable.imageId = StageView.tableImageIds[0][level.smallTableLevel];
               } else
-              if(activeSlot.capacity == 4)
+              if(currentTable.capacity == 4)
               {
-                  activeSlot.imageId = StageView.tableImageIds[1][level.smallTableLevel];
+                  currentTable.imageId = StageView.tableImageIds[1][level.smallTableLevel];
               } else
-              if(activeSlot.capacity == 6)
+              if(currentTable.capacity == 6)
               {
-                  activeSlot.imageId = StageView.tableImageIds[2][level.largeTableLevel];
+                  currentTable.imageId = StageView.tableImageIds[2][level.largeTableLevel];
               } else
-              if(activeSlot.capacity == 8)
-                  activeSlot.imageId = StageView.tableImageIds[3][level.largeTableLevel];
-              activeSlot.buildSprite();
-              activeSlot.sprite.anchor = 0;
+              if(currentTable.capacity == 8)
+                  currentTable.imageId = StageView.tableImageIds[3][level.largeTableLevel];
+              currentTable.buildSprite();
+              currentTable.sprite.anchor = 0;
               // Slot 6 is shifted left half a cell and up a quarter cell and has its level
               // lowered; slots 9 and above shift up a quarter cell only.
               if(i == 6)
               {
-                  activeSlot.serviceCell--;
-                  activeSlot.sprite.x -= Grid.cellWidth / 2;
-                  activeSlot.sprite.y -= Grid.cellHeight / 4;
+                  currentTable.serviceCell--;
+                  currentTable.sprite.x -= Grid.cellWidth / 2;
+                  currentTable.sprite.y -= Grid.cellHeight / 4;
               } else
               if(i >= 9)
-                  activeSlot.sprite.y -= Grid.cellHeight / 4;
+                  currentTable.sprite.y -= Grid.cellHeight / 4;
           }
          
       }
 
-      cache2.clear();
+      menuDishes.clear();
       int h = dataStream.readInt();
       for(int j = 0; j < h; j++)
       {
           short itemId = dataStream.readShort();
           // An id missing from foods yields null, and reading id then throws, so the load fails.
-          currentItem = (Attributes)itemRegistry.foods.get(new Short(itemId));
-          cache2.put(new Short(currentItem.id), currentItem);
+          currentDish = (Attributes)itemRegistry.foods.get(new Short(itemId));
+          menuDishes.put(new Short(currentDish.id), currentDish);
       }
 
-      // drawOrder is rebuilt from items not listed in the record; each one is inserted at the
+      // researchDishes is rebuilt from items not listed in the record; each one is inserted at the
       // front, so the list ends up in reverse enumeration order.
-      drawOrder.removeAllElements();
+      researchDishes.removeAllElements();
       for(Enumeration enumeration1 = itemRegistry.foods.elements(); enumeration1.hasMoreElements();)
       {
-          currentItem = (Attributes)enumeration1.nextElement();
-          if(!cache2.contains(currentItem))
-              if(drawOrder.isEmpty())
-                  drawOrder.addElement(currentItem);
+          currentDish = (Attributes)enumeration1.nextElement();
+          if(!menuDishes.contains(currentDish))
+              if(researchDishes.isEmpty())
+                  researchDishes.addElement(currentDish);
               else
-                  drawOrder.insertElementAt(currentItem, 0);
+                  researchDishes.insertElementAt(currentDish, 0);
       }
 
       // The finally block still runs after this return and closes both streams.

@@ -38,7 +38,7 @@ public final class StageView {
       this.tables = new Vector();
       this.initItems();
       // The map sprite is placed relative to the screen size minus the current view origin.
-      this.mapSprite = new Sprite(Resource.findAnimation(mapIconId), (short)(ImageUtil.screenWidth - GameScreen.state), (short)(ImageUtil.screenHeight - GameScreen.bgY), -1);
+      this.mapSprite = new Sprite(Resource.findAnimation(mapIconId), (short)(ImageUtil.screenWidth - GameScreen.viewX), (short)(ImageUtil.screenHeight - GameScreen.viewY), -1);
       // Creates a tinted panel one unit smaller than the grid size on each side.
       int effectSize = Grid.size - 1;
       ImageUtil.createTintedPanel(50, effectSize, effectSize, 0);
@@ -112,7 +112,7 @@ public final class StageView {
 
             for(col = 0; col < stageCols; ++col) {
                for(row = 0; row < stageRows; ++row) {
-                  Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.state + col * 41), (short)(GameScreen.bgY + 25 * row), 0);
+                  Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.viewX + col * 41), (short)(GameScreen.viewY + 25 * row), 0);
                }
             }
 
@@ -126,7 +126,7 @@ public final class StageView {
 
          for(col = 0; col < stageCols; ++col) {
             for(row = 0; row < stageRows; ++row) {
-               Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.state + col * 36), (short)(GameScreen.bgY + row * 36), 0);
+               Resource.draw(g, backgroundIds[this.backgroundLevel], (short)(GameScreen.viewX + col * 36), (short)(GameScreen.viewY + row * 36), 0);
             }
          }
 
@@ -136,22 +136,22 @@ public final class StageView {
          }
       }
 
-      Resource.draw(g, panelIconIds[this.panelLevel], (short)GameScreen.state, (short)GameScreen.bgY, 0);
-      Resource.draw(g, 7, (short)(GameScreen.state + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 25), 0);
+      Resource.draw(g, panelIconIds[this.panelLevel], (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
+      Resource.draw(g, 7, (short)(GameScreen.viewX + GameScreen.levelTable[1][0]), (short)(GameScreen.viewY + GameScreen.levelTable[1][1] - 25), 0);
       // The extra icon shows only once the set duration has passed since the round started and the
       // screen state is 10.
       if (System.currentTimeMillis() - GameScreen.startClock >= GameScreen.duration && GameScreen.screenState == 10) {
-         Resource.draw(g, 796, (short)(GameScreen.state + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.bgY + GameScreen.levelTable[1][1] - 30), 0);
+         Resource.draw(g, 796, (short)(GameScreen.viewX + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.viewY + GameScreen.levelTable[1][1] - 30), 0);
       }
 
    }
 
    public final void paintHeader(Graphics g) {
-      Resource.draw(g, 462, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, 462, (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
    }
 
    public final void paintFooter(Graphics g) {
-      Resource.draw(g, 465, (short)GameScreen.state, (short)GameScreen.bgY, 0);
+      Resource.draw(g, 465, (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
    }
 
    static {

@@ -119,13 +119,13 @@ public final class Table {
      * scene.speed rises: 100 shows the full height, 0 hides it.
      */
     public final void drawBubble(Graphics g) {
-        this.group.patienceFigures[0].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
+        this.group.patienceFigures[0].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
         int[] clip = new int[]{
                 g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
         };
         // With the base sprite 20 high and speed 75, the clip height is (20 + 5) * 25 / 100 = 6.
-        g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.frameWidth(0) + GameScreen.state, group.patienceFigures[1].y - group.patienceFigures[1].animation.frameHeight(0) + GameScreen.bgY, group.patienceFigures[1].animation.frameSpan(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
-        group.patienceFigures[1].drawAt(g, -GameScreen.state, -GameScreen.bgY, 0);
+        g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.frameWidth(0) + GameScreen.viewX, group.patienceFigures[1].y - group.patienceFigures[1].animation.frameHeight(0) + GameScreen.viewY, group.patienceFigures[1].animation.frameSpan(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
+        group.patienceFigures[1].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
         // Restores the caller's clip so that later drawing is not cut off.
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }

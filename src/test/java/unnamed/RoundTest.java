@@ -43,7 +43,7 @@ public class RoundTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, GameScreen.screenState);
         assertTrue(GameDriver.waitFor(14, 3000));
-        assertEquals(0, game.animator.type);
+        assertEquals(0, game.daySettings.type);
         GameDriver.press(GameDriver.SOFT1);
         assertEquals(10, GameScreen.screenState);
         assertEquals(1500, GameScreen.coinCount);
@@ -54,7 +54,7 @@ public class RoundTest {
     @Test
     public void b_aGroupArrivesAndItsTutorialHintOpensAndCloses() throws Exception {
         assertTrue(GameDriver.waitFor(24, 8000));
-        assertEquals(1, game.actorsByKey.size());
+        assertEquals(1, game.waitingGroups.size());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, GameScreen.screenState);
         assertEquals(1, game.messageIndex);
@@ -64,9 +64,9 @@ public class RoundTest {
     @Test
     public void c_theFloorKeysStayOnTheOnlyFloor() throws Exception {
         GameDriver.press(KEY9);
-        assertEquals(0, GameScreen.currentWave);
+        assertEquals(0, GameScreen.currentFloor);
         GameDriver.press(KEY7);
-        assertEquals(0, GameScreen.currentWave);
+        assertEquals(0, GameScreen.currentFloor);
         assertEquals(10, GameScreen.screenState);
     }
 
@@ -76,11 +76,11 @@ public class RoundTest {
     public void d_aGroupOnlySitsAtATableWithEnoughSeats() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, GameScreen.cmdState[0]);
-        assertEquals(0, ((Table) game.slots.elementAt(0)).sprite.anchor);
-        assertEquals(1, ((Table) game.slots.elementAt(2)).sprite.anchor);
+        assertEquals(0, ((Table) game.tables.elementAt(0)).sprite.anchor);
+        assertEquals(1, ((Table) game.tables.elementAt(2)).sprite.anchor);
         GameDriver.press(KEY1);
-        assertTrue(game.activeEnemies.isEmpty());
-        assertEquals(1, game.actorsByKey.size());
+        assertTrue(game.seatedGroups.isEmpty());
+        assertEquals(1, game.waitingGroups.size());
     }
 
     // Key 3 seats the selected group at table 3, and key 3 then sends the waiter for each of the
@@ -89,20 +89,20 @@ public class RoundTest {
     @Test
     public void e_aSeatedServedGroupPaysAndItsTableIsCleared() throws Exception {
         GameDriver.press(KEY3);
-        assertEquals(1, game.activeEnemies.size());
-        assertTrue(game.actorsByKey.isEmpty());
-        final Table table = (Table) game.slots.elementAt(2);
+        assertEquals(1, game.seatedGroups.size());
+        assertTrue(game.waitingGroups.isEmpty());
+        final Table table = (Table) game.tables.elementAt(2);
         assertEquals(1, table.drawState);
         final int coins = GameScreen.coinCount;
         final int gold = GameScreen.gold;
         for (int call = 0; call < 4; call++) {
-            assertTrue("call " + call, until(() -> GameScreen.screenState == 10 && game.cache.containsKey(new Short((short) 2)), 15000));
+            assertTrue("call " + call, until(() -> GameScreen.screenState == 10 && game.pendingTasks.containsKey(new Short((short) 2)), 15000));
             GameDriver.press(KEY3);
         }
         assertTrue(until(() -> table.drawState == 0, 10000));
         assertTrue(GameScreen.coinCount > coins);
         assertTrue(GameScreen.gold > gold);
-        assertEquals(1, game.enemyDefeated);
+        assertEquals(1, game.groupsServed);
     }
 
     // The right soft key pauses into the round's menu; its last entry opens the two-button quit
@@ -119,26 +119,26 @@ public class RoundTest {
         assertEquals(1, GameScreen.screenState);
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(10, GameScreen.screenState);
-        assertEquals(1, game.enemyDefeated);
+        assertEquals(1, game.groupsServed);
     }
 
     // The second group, a pair, sits at table 1 and is served; with both groups gone the first
     // level ends: its last hint, then the result screen, with the day's target reached.
     @Test
     public void g_theFirstLevelEndsOnceItsTwoGroupsAreServed() throws Exception {
-        assertTrue(until(() -> GameScreen.screenState == 10 && game.actorsByKey.size() == 1, 15000));
+        assertTrue(until(() -> GameScreen.screenState == 10 && game.waitingGroups.size() == 1, 15000));
         GameDriver.press(GameDriver.FIRE);
         // Seated and served as in e: key 1 answers each of table 1's calls.
         assertTrue(until(() -> {
-            if (GameScreen.screenState == 10 && (game.actorsByKey.size() == 1 || game.cache.containsKey(new Short((short) 0)))) {
+            if (GameScreen.screenState == 10 && (game.waitingGroups.size() == 1 || game.pendingTasks.containsKey(new Short((short) 0)))) {
                 MainCanvas.pressedKeys |= KEY1;
             }
-            return GameScreen.screenState == 24 && game.attempts == 4;
+            return GameScreen.screenState == 24 && game.tutorialStep == 4;
         }, 60000));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(16, GameScreen.screenState);
-        assertEquals(2, game.enemyDefeated);
-        assertTrue(GameScreen.coinCount >= game.animator.targetCoins);
+        assertEquals(2, game.groupsServed);
+        assertTrue(GameScreen.coinCount >= game.daySettings.targetCoins);
     }
 
     private static boolean pressUntil(int key, int state) throws InterruptedException {
@@ -160,13 +160,13 @@ public class RoundTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.SOFT1);
         assertEquals(10, GameScreen.screenState);
-        assertEquals(1, game.animator.type);
-        assertTrue(until(() -> game.actorsByKey.size() == 1, 3000));
-        final Actor2 group = (Actor2) game.actorsByKey.elements().nextElement();
+        assertEquals(1, game.daySettings.type);
+        assertTrue(until(() -> game.waitingGroups.size() == 1, 3000));
+        final Actor2 group = (Actor2) game.waitingGroups.elements().nextElement();
         int gold = GameScreen.gold;
-        assertTrue(until(() -> !game.actorsByKey.contains(group), 16000));
+        assertTrue(until(() -> !game.waitingGroups.contains(group), 16000));
         assertEquals(gold - 3 * group.groupSize, GameScreen.gold);
-        assertTrue(game.activeEnemies.isEmpty());
+        assertTrue(game.seatedGroups.isEmpty());
     }
 
     // A group is seated and its order taken. While the cook works every counter spot is taken, so
@@ -175,34 +175,34 @@ public class RoundTest {
     // (Its patience is held up while the order goes round.)
     @Test
     public void i_aFullCounterHoldsTheDishAndAGroupThatLeavesFreesItsSpot() throws Exception {
-        assertTrue(until(() -> !game.actorsByKey.isEmpty(), 15000));
+        assertTrue(until(() -> !game.waitingGroups.isEmpty(), 15000));
         GameDriver.press(GameDriver.FIRE);
         Table lit = null;
-        for (int i = 0; i < game.slots.size(); i++) {
-            Table t = (Table) game.slots.elementAt(i);
+        for (int i = 0; i < game.tables.size(); i++) {
+            Table t = (Table) game.tables.elementAt(i);
             lit = t.active && t.drawState == 0 && t.sprite.anchor == 1 ? t : lit;
         }
         final Table table = lit;
         GameDriver.press(0x10 << table.variant);
-        final Actor2 group = (Actor2) game.activeEnemies.get(new Short((short) table.id));
+        final Actor2 group = (Actor2) game.seatedGroups.get(new Short((short) table.id));
         final Short key = new Short((short) table.id);
-        assertTrue(until(patient(group, () -> game.cache.containsKey(key)), 15000));
+        assertTrue(until(patient(group, () -> game.pendingTasks.containsKey(key)), 15000));
         GameDriver.press(0x10 << table.variant);
-        final Actor cook = (Actor) game.reserveUnits.elementAt(0);
+        final Actor cook = (Actor) game.cooks.elementAt(0);
         assertTrue(until(patient(group, () -> cook.taskStep == -1), 20000));
-        java.util.Arrays.fill(GameScreen.flags, true);
+        java.util.Arrays.fill(GameScreen.counterSpotTaken, true);
         assertTrue(until(patient(group, () -> cook.taskStep == 1 && cook.body.velocityX == 0 && cook.body.velocityY == 0), 20000));
         GameDriver.frames(5);
         assertNotNull(cook.order);
         assertNull(group.dishFigure);
-        GameScreen.flags[4] = false;
+        GameScreen.counterSpotTaken[4] = false;
         GameDriver.frames(1);
         assertEquals(4, group.dishFigure.anchor);
-        java.util.Arrays.fill(GameScreen.flags, false);
-        GameScreen.flags[4] = true;
+        java.util.Arrays.fill(GameScreen.counterSpotTaken, false);
+        GameScreen.counterSpotTaken[4] = true;
         group.patience = 1;
-        assertTrue(until(() -> !game.activeEnemies.contains(group), 3000));
-        assertFalse(GameScreen.flags[4]);
+        assertTrue(until(() -> !game.seatedGroups.contains(group), 3000));
+        assertFalse(GameScreen.counterSpotTaken[4]);
     }
 
     /** The check, with the group's patience put back to 100 each time it is asked. */
@@ -218,11 +218,11 @@ public class RoundTest {
     // length rather than waiting six minutes: the code measures the day from it.)
     @Test
     public void j_whenTheClockRunsOutTheWaitingGroupGoesAndTheDayEnds() throws Exception {
-        assertTrue(until(() -> !game.actorsByKey.isEmpty(), 15000));
+        assertTrue(until(() -> !game.waitingGroups.isEmpty(), 15000));
         GameScreen.startClock -= GameScreen.duration;
         GameDriver.frames(2);
-        assertTrue(game.actorsByKey.isEmpty());
-        assertTrue(game.activeEnemies.isEmpty());
+        assertTrue(game.waitingGroups.isEmpty());
+        assertTrue(game.seatedGroups.isEmpty());
         assertEquals(16, GameScreen.screenState);
     }
 }

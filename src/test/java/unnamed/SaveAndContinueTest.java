@@ -69,7 +69,7 @@ public class SaveAndContinueTest {
         // 1500 start coins less the two starting staff's wages (100 each), short of the goal 1800.
         assertEquals(1300, GameScreen.coinCount);
         press(FIRE); // ends the ready pause
-        assertEquals(1, game.phase2);
+        assertEquals(1, game.resultsStage);
         press(FIRE);
         assertEquals(11, GameScreen.screenState);
         press(SOFT2);
@@ -95,9 +95,9 @@ public class SaveAndContinueTest {
                 }
                 if (GameScreen.cmdState[0] == 0) {
                     key = 16 << (n++ % 6);
-                } else if (!game.cache.isEmpty()) {
-                    int[] event = (int[]) game.cache.elements().nextElement();
-                    key = 16 << ((Table) game.slots.elementAt(event[0])).variant;
+                } else if (!game.pendingTasks.isEmpty()) {
+                    int[] event = (int[]) game.pendingTasks.elements().nextElement();
+                    key = 16 << ((Table) game.tables.elementAt(event[0])).variant;
                 } else if (waiting) {
                     key = FIRE;
                 }
@@ -105,7 +105,7 @@ public class SaveAndContinueTest {
             press(key);
         }
         assertEquals(16, GameScreen.screenState);
-        assertTrue(GameScreen.coinCount >= game.animator.targetCoins);
+        assertTrue(GameScreen.coinCount >= game.daySettings.targetCoins);
         savedCoins = GameScreen.coinCount;
         savedGold = GameScreen.gold;
         savedLevel = levelFields();
@@ -123,7 +123,7 @@ public class SaveAndContinueTest {
         assertEquals(19, GameScreen.screenState);
         // The next day (goal 2000) is loaded; its level select leads to its help screen.
         toNextDay();
-        assertEquals(2000, game.animator.targetCoins);
+        assertEquals(2000, game.daySettings.targetCoins);
     }
 
     @Test
@@ -141,15 +141,15 @@ public class SaveAndContinueTest {
         assertEquals(savedGold, GameScreen.gold);
         assertArrayEquals(savedLevel, levelFields());
         int active = 0;
-        for (Enumeration e = game.slots.elements(); e.hasMoreElements();) {
+        for (Enumeration e = game.tables.elements(); e.hasMoreElements();) {
             if (((Table) e.nextElement()).active) {
                 active++;
             }
         }
         assertEquals(3, active);
-        assertEquals(1, game.deckA.size());
-        assertEquals(1, game.reserveUnits.size());
-        assertEquals(2, game.cache2.size());
+        assertEquals(1, game.firstFloorWaiters.size());
+        assertEquals(1, game.cooks.size());
+        assertEquals(2, game.menuDishes.size());
     }
 
     @Test
@@ -169,13 +169,13 @@ public class SaveAndContinueTest {
             press(day < 3 ? FIRE : 0);
         }
         assertEquals(11, GameScreen.screenState);
-        assertEquals(3000, game.animator.targetCoins);
+        assertEquals(3000, game.daySettings.targetCoins);
         // Retry: slot 3 (saved when day 2 was won) is loaded and day 3 is played again.
         press(SOFT1);
         assertEquals(19, GameScreen.screenState);
         assertEquals(savedForDay3, GameScreen.coinCount);
         toNextDay();
-        assertEquals(3000, game.animator.targetCoins);
+        assertEquals(3000, game.daySettings.targetCoins);
         assertEquals(savedForDay3, GameScreen.coinCount);
         // Quit to the main menu and start a new game: its lost first day is retried from the
         // start (the tip screen and the first level), not from the slot continued before.
@@ -189,6 +189,6 @@ public class SaveAndContinueTest {
         press(SOFT1);
         assertEquals(3, GameScreen.screenState);
         assertTrue(waitFor(14, 3000));
-        assertEquals(0, game.animator.type);
+        assertEquals(0, game.daySettings.type);
     }
 }

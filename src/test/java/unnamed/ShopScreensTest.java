@@ -54,10 +54,10 @@ public class ShopScreensTest {
         toRound();
         press(SOFT1);
         assertEquals(18, GameScreen.screenState);
-        assertEquals(0, GameScreen.levelCounts[0]);
+        assertEquals(0, GameScreen.itemCounts[0]);
         press(FIRE);
         assertEquals(20, GameScreen.screenState);
-        assertEquals(1, GameScreen.levelCounts[0]);
+        assertEquals(1, GameScreen.itemCounts[0]);
         press(FIRE);
         assertEquals(18, GameScreen.screenState);
         press(SOFT2);
@@ -83,7 +83,7 @@ public class ShopScreensTest {
     public void c_aDishIsResearched() throws Exception {
         openRoundMenu(0);
         assertEquals(21, GameScreen.screenState);
-        Attributes dish = (Attributes) game.drawOrder.elementAt(0);
+        Attributes dish = (Attributes) game.researchDishes.elementAt(0);
         int coins = GameScreen.coinCount;
         press(FIRE);
         // the first press asks (dialog 25); its confirm comes back and buys
@@ -91,14 +91,14 @@ public class ShopScreensTest {
         press(FIRE);
         assertEquals(20, GameScreen.screenState);
         assertEquals(coins - dish.cost, GameScreen.coinCount);
-        assertTrue(game.cache2.get(new Short(dish.id)) == dish);
-        assertFalse(game.drawOrder.contains(dish));
+        assertTrue(game.menuDishes.get(new Short(dish.id)) == dish);
+        assertFalse(game.researchDishes.contains(dish));
         press(FIRE);
         assertEquals(21, GameScreen.screenState);
         // The rest are bought too (with the coins they cost); select on the empty list does nothing.
         int left = GameScreen.coinCount;
-        while (!game.drawOrder.isEmpty()) {
-            GameScreen.coinCount = ((Attributes) game.drawOrder.elementAt(0)).cost;
+        while (!game.researchDishes.isEmpty()) {
+            GameScreen.coinCount = ((Attributes) game.researchDishes.elementAt(0)).cost;
             press(FIRE);
             press(FIRE);
             press(FIRE);
@@ -113,21 +113,21 @@ public class ShopScreensTest {
     @Test
     public void d_theWaiterCannotMoveToAFloorNotYetBuilt() throws Exception {
         openRoundMenu(2);
-        Actor waiter = (Actor) game.activeObjects.elementAt(0);
+        Actor waiter = (Actor) game.hiredStaff.elementAt(0);
         assertEquals(0, waiter.type);
         press(FIRE);
         assertEquals(1, game.mode);
         // entry 1 (the waiter's own floor) is skipped: down goes to floor 2
         press(DOWN);
-        assertEquals(2, game.cursorPos2);
+        assertEquals(2, game.staffMenuChoice);
         press(FIRE);
         assertEquals(25, GameScreen.screenState);
         assertEquals(988, game.dialogIcon);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
         assertEquals(1, waiter.floor);
-        assertTrue(game.deckA.contains(waiter));
-        assertTrue(game.effects2.isEmpty());
+        assertTrue(game.firstFloorWaiters.contains(waiter));
+        assertTrue(game.secondFloorWaiters.isEmpty());
         // An entry picked and left with the back key: the menu opens again on its first entry,
         // whose confirm asks before removing (dialog 987, cancelled).
         press(FIRE);
@@ -135,7 +135,7 @@ public class ShopScreensTest {
         press(SOFT2);
         assertEquals(0, game.mode);
         press(FIRE);
-        assertEquals(0, game.cursorPos2);
+        assertEquals(0, game.staffMenuChoice);
         press(FIRE);
         assertEquals(987, game.dialogIcon);
         press(SOFT2);
@@ -147,7 +147,7 @@ public class ShopScreensTest {
         MainCanvas.touchY = (ImageUtil.screenHeight - pitch * 3) / 2 + pitch * 5 / 2;
         MainCanvas.touchState = 1;
         frames(1);
-        assertEquals(3, game.cursorPos2);
+        assertEquals(3, game.staffMenuChoice);
         press(SOFT2);
         press(SOFT2);
         assertEquals(10, GameScreen.screenState);
@@ -161,12 +161,12 @@ public class ShopScreensTest {
         press(DOWN);
         press(FIRE);
         assertEquals(18, GameScreen.screenState);
-        Table table = (Table) game.slots.elementAt(3);
+        Table table = (Table) game.tables.elementAt(3);
         assertFalse(table.active);
         int coins = GameScreen.coinCount;
         press(FIRE);
         assertEquals(20, GameScreen.screenState);
-        assertEquals(coins - GameScreen.bonusIds[0], GameScreen.coinCount);
+        assertEquals(coins - GameScreen.tablePrices[0], GameScreen.coinCount);
         assertTrue(table.active);
         assertEquals(2, table.capacity);
         press(FIRE);
@@ -176,7 +176,7 @@ public class ShopScreensTest {
     @Test
     public void f_aTableIsRefusedWithTooFewCoins() throws Exception {
         assertEquals(18, GameScreen.screenState);
-        for (int i = 0; i < 6 && GameScreen.coinCount >= GameScreen.bonusIds[0]; i++) {
+        for (int i = 0; i < 6 && GameScreen.coinCount >= GameScreen.tablePrices[0]; i++) {
             press(FIRE);
             press(FIRE);
         }
@@ -198,20 +198,20 @@ public class ShopScreensTest {
         press(UP);
         press(FIRE);
         assertEquals(18, GameScreen.screenState);
-        Actor hired = (Actor) game.cardTable.humans.get(new Short((short) 14));
-        for (java.util.Enumeration e = game.cardTable.humans.elements(); e.nextElement() != hired;) {
+        Actor hired = (Actor) game.staffRoster.humans.get(new Short((short) 14));
+        for (java.util.Enumeration e = game.staffRoster.humans.elements(); e.nextElement() != hired;) {
             press(DOWN);
             frames(10);
         }
         press(FIRE);
         assertEquals(20, GameScreen.screenState);
-        assertEquals(1, game.deckA.indexOf(hired));
+        assertEquals(1, game.firstFloorWaiters.indexOf(hired));
         press(FIRE);
         press(SOFT2);
         SaveAndContinueTest.toNextDay();
         press(SOFT1);
         openRoundMenu(2);
-        Actor waiter = (Actor) game.activeObjects.elementAt(0);
+        Actor waiter = (Actor) game.hiredStaff.elementAt(0);
         int coins = GameScreen.coinCount;
         // entry 0 of the waiter's menu: the first confirm asks (dialog 987), the next one acts
         press(FIRE);
@@ -220,18 +220,18 @@ public class ShopScreensTest {
         press(FIRE);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
-        assertFalse(game.deckA.contains(waiter));
-        assertFalse(game.activeObjects.contains(waiter));
+        assertFalse(game.firstFloorWaiters.contains(waiter));
+        assertFalse(game.hiredStaff.contains(waiter));
         assertEquals(coins - 3 * waiter.wage, GameScreen.coinCount);
         // the hired waiter moves up into the first place of floor 1
-        assertEquals(0, game.deckA.indexOf(hired));
-        assertTrue(hired.position == GameScreen.blockTableA[0]);
+        assertEquals(0, game.firstFloorWaiters.indexOf(hired));
+        assertTrue(hired.position == GameScreen.firstFloorWaiterSpots[0]);
     }
 
     private static int activeTables() {
         int n = 0;
-        for (int i = 0; i < game.slots.size(); i++) {
-            n += ((Table) game.slots.elementAt(i)).active ? 1 : 0;
+        for (int i = 0; i < game.tables.size(); i++) {
+            n += ((Table) game.tables.elementAt(i)).active ? 1 : 0;
         }
         return n;
     }
@@ -249,17 +249,17 @@ public class ShopScreensTest {
             if (state == 24 || state == 25 || state == 16) {
                 press(FIRE);
             } else if (state == 10 && GameScreen.cmdState[0] == 0) {
-                for (int i = 0; i < game.slots.size(); i++) {
-                    Table t = (Table) game.slots.elementAt(i);
+                for (int i = 0; i < game.tables.size(); i++) {
+                    Table t = (Table) game.tables.elementAt(i);
                     if (t.active && t.drawState == 0 && t.sprite.anchor == 1) {
                         press(0x10 << t.variant);
                         break;
                     }
                 }
-            } else if (state == 10 && !game.cache.isEmpty()) {
-                int[] call = (int[]) game.cache.elements().nextElement();
-                press(0x10 << ((Table) game.slots.elementAt(call[0])).variant);
-            } else if (state == 10 && !game.actorsByKey.isEmpty()) {
+            } else if (state == 10 && !game.pendingTasks.isEmpty()) {
+                int[] call = (int[]) game.pendingTasks.elements().nextElement();
+                press(0x10 << ((Table) game.tables.elementAt(call[0])).variant);
+            } else if (state == 10 && !game.waitingGroups.isEmpty()) {
                 press(FIRE);
             }
             frames(20);
