@@ -49,7 +49,7 @@ public final class GameScreen extends Scene {
     public static final short arrowIcons[] = {345, 346};
     public static boolean active = false;
     /**
-     * Cleared by startUp just before loadResources, so whether the logo image is shown depends
+     * Cleared by startUp just before loadIntroImages, so whether the logo image is shown depends
      * only on what that call leaves in this flag.
      */
     public static boolean logoReady = false;
@@ -139,7 +139,7 @@ public final class GameScreen extends Scene {
     public short[][] floorWaiterSpots;
     /**
      * Indexed by the current size of firstFloorWaiters during loading, so row n gives the position of the nth
-     * restored actor; more saved actors than rows throws, and loadRecord returns false.
+     * restored actor; more saved actors than rows throws, and loadSlot returns false.
      */
     public static final short firstFloorWaiterSpots[][];
     public static final short secondFloorWaiterSpots[][];
@@ -224,7 +224,7 @@ public final class GameScreen extends Scene {
     public static short[] achievementIds;
     public static short[] reelAltIcons;
     /**
-     * Filled from record 38 by loadSettings and written back whole by saveSettings.
+     * Filled from record 38 by loadAchievements and written back whole by saveAchievements.
      */
     public static final byte achievementFlags[];
     public byte selectedRow;
@@ -322,7 +322,7 @@ public final class GameScreen extends Scene {
     public static boolean debugLog;
     public String nextScreenName;
     /**
-     * Built on the first showText call and reused afterwards.
+     * Built on the first playMusic call and reused afterwards.
      */
     public Dialog musicPlayer;
     /**
@@ -533,7 +533,7 @@ public final class GameScreen extends Scene {
         waitersByFloor.addElement(firstFloorWaiters);
         waitersByFloor.addElement(secondFloorWaiters);
         waitersByFloor.addElement(thirdFloorWaiters);
-        // Storage is initialised before startUp, because startUp may go on to loadSettings.
+        // Storage is initialised before startUp, because startUp may go on to loadAchievements.
         storage.initStore();
         screenState = 0;
         startUp();
@@ -552,66 +552,66 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 1: {
-                updateOptions();
-                handleOptionInput();
+                updateMainMenu();
+                handleMainMenuInput();
                 return;
             }
             
             case 17: {
-                handleMenuInput();
+                handleLevelSelectInput();
                 return;
             }
             case 9: {
-                updateStartMenu();
-                updateSprites();
+                updateWinScreen();
+                updateWinSprites();
                 return;
             }
             // break instead of return has the same effect, because nothing follows the switch.
             case 13: {
-                updateTitleInput();
+                updateExitScreen();
                 break;
             }
             case 15: {
-                updateSplash();
+                handleNewGamePromptInput();
                 return;
             }
             case 10: {
                 handleKeyInput();
-                updateTimer();
+                updateDay();
                 return;
             }
             case 14: {
-                updateIntro();
+                handleDayGoalInput();
                 return;
             }
             case 18: {
-                handleInput();
-                updateAnimation();
+                handleShopInput();
+                updateShopAnimation();
                 return;
             }
             case 19: {
-                updateOptionsMenu();
+                updateShopMenu();
                 return;
             }
             case 3: {
-                handlePendingAction();
+                updateTipScreen();
                 endInputFrame();
                 return;
             }
             
             case 4: {
-                updateLoadingScreen();
+                updateSoundScreen();
                 return;
             }
             
             case 23: {
-                handleInput2();
-                updateScroll3();
+                handleStaffInput();
+                updateStaffListAnimation();
                 return;
             }
             case 22: {
-                handleTouchInput();
-                updateSlide();
+                handleAchievementReelInput();
+                updateAchievementReel();
                 return;
             }
             // The empty block has no return, so state 5 falls through to case 7 and runs the same
@@ -619,28 +619,28 @@ public final class GameScreen extends Scene {
             case 5: {
             }
             case 7: {
-                updateScroll4();
-                handleDialogInput();
+                easeScrollBack();
+                handleTextPageInput();
                 return;
             }
             // Calls the same pair as states 5 and 7 in reverse order, so input is handled before
             // the scroll update in this state.
             case 6: {
-                handleDialogInput();
-                updateScroll4();
+                handleTextPageInput();
+                easeScrollBack();
                 return;
             }
             case 11: {
-                handleMenuInput2();
+                handleLoseScreenInput();
                 return;
             }
             case 16: {
                 updateReadyTimer();
-                updateGameplay();
+                handleResultsInput();
                 return;
             }
             case 25: {
-                handleInput3();
+                handleDialogAnswer();
                 return;
             }
             // States 8 and 12 run no logic. render() also has no case for them, so the frame shows
@@ -654,18 +654,18 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 20: {
-                updateMenu();
+                handlePopupInput();
                 return;
             }
             case 21: {
-                updateShop();
-                updateScroll2();
+                handleDishListInput();
+                updateDishListAnimation();
                 return;
             }
             
             case 26: {
-                handleBackInput();
-                updateSequence();
+                handleCartoonInput();
+                updateCartoon();
                 return;
             }
             case 27: {
@@ -691,15 +691,15 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 1: {
-                drawOptions(graphics);
+                drawMainMenu(graphics);
                 return;
             }
             case 13: {
-                drawTitleScreen(graphics);
+                drawExitScreen(graphics);
                 return;
             }
             case 15: {
-                drawBackButton(graphics);
+                drawNewGamePrompt(graphics);
                 return;
             }
             case 10: {
@@ -707,7 +707,7 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 14: {
-                drawHelp(graphics);
+                drawDayGoal(graphics);
                 return;
             }
             // Dialog states 5, 6 and 7 share one painter, even though update() orders their input
@@ -715,7 +715,7 @@ public final class GameScreen extends Scene {
             case 5:
             case 6:
             case 7: {
-                drawDialog2(graphics);
+                drawTextPage(graphics);
                 return;
             }
             
@@ -728,7 +728,7 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 11: {
-                drawTitle(graphics);
+                drawLoseScreen(graphics);
                 return;
             }
             case 17: {
@@ -736,11 +736,11 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 16: {
-                drawMenuMode(graphics);
+                drawResults(graphics);
                 return;
             }
             case 18: {
-                paintItemList(graphics);
+                drawShopList(graphics);
                 return;
             }
             case 3: {
@@ -748,35 +748,35 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 4: {
-                drawLoadingScreen(graphics);
+                drawSoundScreen(graphics);
                 return;
             }
             case 23: {
-                drawLevelList(graphics);
+                drawStaffList(graphics);
                 return;
             }
             case 22: {
-                drawReelWindow(graphics);
+                drawAchievementReel(graphics);
                 return;
             }
             case 9: {
-                drawStartScreen(graphics);
+                drawWinScreen(graphics);
                 return;
             }
             case 21: {
-                drawMenu(graphics);
+                drawDishResearch(graphics);
                 return;
             }
             case 19: {
-                drawOptionsMenu(graphics);
+                drawShopMenu(graphics);
                 return;
             }
             case 20: {
-                paintMenu(graphics);
+                drawPurchasePopup(graphics);
                 return;
             }
             case 26: {
-                drawSequence(graphics);
+                drawCartoon(graphics);
                 return;
             }
             case 27: {
@@ -798,7 +798,7 @@ public final class GameScreen extends Scene {
 
         if (active)
         {
-            logoReady = loadResources();
+            logoReady = loadIntroImages();
             if (logoReady)
             {
                 try
@@ -828,13 +828,13 @@ public final class GameScreen extends Scene {
             selectedIndex = 0;
             focusIndex = 1;
             nextScreenName = "menu";
-            showText(nextScreenName, -1);
+            playMusic(nextScreenName, -1);
             releaseImages();
             staffRoster.load();
             daySettings.reset();
             itemRegistry.load();
-            loadSettings();
-            shiftCardsDown();
+            loadAchievements();
+            addItemBonusToStaff();
         }
     }
 
@@ -863,20 +863,20 @@ public final class GameScreen extends Scene {
         // ignored. If the first key is found, the second is not consumed.
         if ((MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(262144)) && logoStage == 1)
         {
-            // Moves to state 4, whose update and render handlers are updateLoadingScreen and
-            // drawLoadingScreen, and loads card, animator, item and settings data for the menu.
+            // Moves to state 4, whose update and render handlers are updateSoundScreen and
+            // drawSoundScreen, and loads card, animator, item and settings data for the menu.
             // This same sequence appears again in paintLogo.
             screenState = 4;
             selectedIndex = 0;
             focusIndex = 1;
             nextScreenName = "menu";
-            showText(nextScreenName, -1);
+            playMusic(nextScreenName, -1);
             releaseImages();
             staffRoster.load();
             daySettings.reset();
             itemRegistry.load();
-            loadSettings();
-            shiftCardsDown();
+            loadAchievements();
+            addItemBonusToStaff();
         }
         // Runs on every call, whether or not a transition happened, so keys not consumed above
         // never carry over to the next frame.
@@ -909,12 +909,12 @@ public final class GameScreen extends Scene {
                 selectedIndex = 0;
                 focusIndex = 1;
                 nextScreenName = "menu";
-                showText(nextScreenName, -1);
+                playMusic(nextScreenName, -1);
                 staffRoster.load();
                 daySettings.reset();
                 itemRegistry.load();
-                loadSettings();
-                shiftCardsDown();
+                loadAchievements();
+                addItemBonusToStaff();
             }
         }
     }
@@ -927,7 +927,7 @@ public final class GameScreen extends Scene {
      * the screen size and the sprite sizes. The dialog input handler, the scroll easing step and the
      * dialog drawing share scrollX, scrollOffset, contentHeight, textStartY and the static
      * scrollSpeed. On the tip screen, animStep both fills the progress slots and, once it reaches 9,
-     * triggers the level load. setMode and setMenuType reset scroll state and pick the text or entry
+     * triggers the level load. setTextPage and setMessageType reset scroll state and pick the text or entry
      * list their screens show.
      */
     // Input handling and drawing for the dialog, loading, tip, title, start, options and pause
@@ -936,10 +936,10 @@ public final class GameScreen extends Scene {
 	/**
 	 * Resets all scroll state and picks currentText by mode: 0 gives helpText, 1 gives titleText
 	 * and 2 gives contactText. Any other mode keeps the previous currentText. The focus value is
-	 * kept in focusIndex, and handleDialogInput copies it into screenState when key 262144 is
+	 * kept in focusIndex, and handleTextPageInput copies it into screenState when key 262144 is
 	 * consumed, so it names the screen to return to.
 	 */
-	private void setMode(int mode, int focus) {
+	private void setTextPage(int mode, int focus) {
 		this.textMode = (byte) mode;
 		this.scrollX = 0;
 		this.contentHeight = 0;
@@ -955,12 +955,12 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	private void handleDialogInput() {
+	private void handleTextPageInput() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			applyEdgeInput();
 			recordTouchStart();
 		} else if (MainCanvas.isTouchFlag((byte) 8)) {
-			// A non-zero scrollOffset means a snap-back is still being eased by updateScroll4, so
+			// A non-zero scrollOffset means a snap-back is still being eased by easeScrollBack, so
 			// new swipe movement is only tracked once that has finished.
 			if (this.scrollOffset == 0) {
 				trackSwipeDelta();
@@ -1004,9 +1004,9 @@ public final class GameScreen extends Scene {
 	 * Eases scrollOffset back to zero, moving scrollX 3 units per call toward the offset's sign.
 	 * Once fewer than 4 units remain, one final unit-sized step clears the offset. For example,
 	 * -20 takes six steps of -3, leaving -2, then one step of -1. The sign-carrying step stays in
-	 * the static scrollSpeed, which handleDialogInput also adds while dragging.
+	 * the static scrollSpeed, which handleTextPageInput also adds while dragging.
 	 */
-	private void updateScroll4() {
+	private void easeScrollBack() {
 		if (this.scrollOffset != 0) {
 			if (Math.abs(this.scrollOffset) < 4) {
 				scrollSpeed = this.scrollOffset / Math.abs(this.scrollOffset);
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	private void drawDialog2(Graphics graphics) {
+	private void drawTextPage(Graphics graphics) {
 		// The header icon is chosen by screenState: 5 uses menuIds[0], 7 uses menuIds[6] and 6
 		// uses menuIds[7].
 		short icon = -1;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends Scene {
 		graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", (ImageUtil.screenWidth - font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de")) / 2, ImageUtil.screenHeight / 2, 0);
 	}
 
-	private void updateLoadingScreen() {
+	private void updateSoundScreen() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			int slot = 0;
 			int slotX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
@@ -1102,11 +1102,11 @@ public final class GameScreen extends Scene {
 			if (!MainCanvas.consumeKey(4) && !MainCanvas.consumeKey(1)) {
 				if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
 					// When Dialog.volumeLevel is at or below zero, it gains 25 and the next screen's
-					// text is shown. drawLoadingScreen draws the bar at timer/100 of its width, so
+					// text is shown. drawSoundScreen draws the bar at timer/100 of its width, so
 					// each step is a quarter of the bar.
 					if (Dialog.volumeLevel <= 0) {
 						Dialog.volumeLevel += 25;
-						showText(this.nextScreenName, -1);
+						playMusic(this.nextScreenName, -1);
 					} else {
 						this.musicPlayer.volumeUp();
 					}
@@ -1131,10 +1131,10 @@ public final class GameScreen extends Scene {
 				} else if (selectedIndex == 0) {
 					selectedIndex = 10;
 					screenState = 26;
-					initSprites();
+					initCartoon();
 					nextScreenName = "carton";
 					if (debugLog) {
-						showText(nextScreenName, -1);
+						playMusic(nextScreenName, -1);
 					}
 				}
 			}
@@ -1142,7 +1142,7 @@ public final class GameScreen extends Scene {
 		MainCanvas.clearKeys();
 	}
 
-	private void drawLoadingScreen(Graphics graphics) {
+	private void drawSoundScreen(Graphics graphics) {
 		int x39 = (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2;
 		int y39 = (ImageUtil.screenHeight - Resource.findSprite('\'').getHeight()) / 2;
 		int y38 = (ImageUtil.screenHeight - Resource.findSprite('&').getHeight()) / 2;
@@ -1165,7 +1165,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Resets the slot animation and its timestamp so handlePendingAction counts from the moment
+	 * Resets the slot animation and its timestamp so updateTipScreen counts from the moment
 	 * the tip screen is entered. It then picks a tip using random.nextBounded(tipTexts.length).
 	 */
 	private void pickRandomTip() {
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Scene {
 		this.tipText = this.tipTexts[this.random.nextBounded(this.tipTexts.length)];
 	}
 
-	private void handlePendingAction() {
+	private void updateTipScreen() {
 		// animStep advances at most once per 120 ms and stops at 9, so the load below waits at
 		// least 9×120 = 1080 ms after pickRandomTip.
 		if (System.currentTimeMillis() - this.animTimestamp >= 120L && this.animStep < 9) {
@@ -1195,7 +1195,7 @@ public final class GameScreen extends Scene {
 				case 1: {
 					this.daySettings.loadLevel(levelList[dayIndex]);
 					screenState = 17;
-					setSelection(0);
+					initLevelSelect(0);
 					break;
 				}
 				case 2: {
@@ -1216,7 +1216,7 @@ public final class GameScreen extends Scene {
 			// dialogMode is set to -1 after the switch, so another call while animStep is still 9
 			// takes the default branch.
 			dialogMode = -1;
-			initBattle();
+			initDay();
 			Loader.load(207);
 			Loader.load(53);
 		}
@@ -1241,7 +1241,7 @@ public final class GameScreen extends Scene {
 			Resource.draw(graphics, 'T', x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
 		}
 		// animStep filled markers (sprite 209) are drawn over the first slots, so the row fills as
-		// handlePendingAction counts toward 9.
+		// updateTipScreen counts toward 9.
 		for (int n = 0; n < this.animStep; n++) {
 			Resource.draw(graphics, 209, x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
 		}
@@ -1257,21 +1257,21 @@ public final class GameScreen extends Scene {
 		drawWrappedText(graphics, this.tipText, 20, textY, textW, textH, 0, 0);
 	}
 
-	private void updateTitleInput() {
+	private void updateExitScreen() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			applyEdgeInput();
 		}
 		MainCanvas.resetTouch();
-		// Key 131072 stops the input canvas through showMenu. Key 262144 switches to screen 1.
+		// Key 131072 stops the input canvas through quitGame. Key 262144 switches to screen 1.
 		if (MainCanvas.consumeKey(131072)) {
-			showMenu();
+			quitGame();
 		} else if (MainCanvas.consumeKey(262144)) {
 			screenState = 1;
 		}
 		MainCanvas.clearKeys();
 	}
 
-	private void drawTitleScreen(Graphics graphics) {
+	private void drawExitScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
 		Resource.draw(graphics, '\u00cc', (ImageUtil.screenWidth - Resource.findSprite('\u00cc').getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite('\u00cc').getHeight()) / 2, 0);
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Scene {
 		Resource.draw(graphics, 200, ImageUtil.screenWidth-Resource.findSprite('\u00c8').getWidth() - 5, ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight(), 0);
 	}
 
-	private void showMenu() {
+	private void quitGame() {
 		this.input.stop();
 	}
 
@@ -1288,7 +1288,7 @@ public final class GameScreen extends Scene {
 	 * call. Every call then marks only sprite 0 as running (anchor 0) and the others as waiting
 	 * (anchor -1), so updateSprites restarts the chain from the first sprite.
 	 */
-	private void initSprites2() {
+	private void initWinSprites() {
 		if (this.background == null) {
 			this.background = ImageUtil.createTintedPanel(50, Grid.cellWidth, Grid.cellHeight, 2);
 		}
@@ -1305,7 +1305,7 @@ public final class GameScreen extends Scene {
 		this.sprites[2].anchor = -1;
 	}
 
-	private void updateStartMenu() {
+	private void updateWinScreen() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			applyEdgeInput();
 		}
@@ -1314,11 +1314,11 @@ public final class GameScreen extends Scene {
 		// start image and names "game" as the next screen.
 		if (MainCanvas.consumeKey(65536)) {
 			screenState = 19;
-			initGameState();
+			initShopMenu();
 			preloadGameImages();
 			this.nextScreenName = "game";
 			if (debugLog) {
-				showText(this.nextScreenName, -1);
+				playMusic(this.nextScreenName, -1);
 			}
 		}
 		MainCanvas.clearKeys();
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Scene {
 	 * anchor is used as a run flag: 0 means playing and -1 means waiting. A sprite that has
 	 * stopped playing goes back to waiting.
 	 */
-	private void updateSprites() {
+	private void updateWinSprites() {
 		if (this.sprites != null) {
 			for (int n = 0; n < this.sprites.length; n++) {
 				if (!this.sprites[n].playing) {
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	private void drawStartScreen(Graphics graphics) {
+	private void drawWinScreen(Graphics graphics) {
 		renderScene(graphics);
 		// The tinted panel is tiled over every Grid cell between the scene and the sprites, so the
 		// sprites and logo draw over the tint.
@@ -1390,14 +1390,14 @@ public final class GameScreen extends Scene {
 		Loader.load(459);
 	}
 
-	private void initGameState() {
+	private void initShopMenu() {
 		this.menuIndex = 0;
 		this.subIndex = 0;
 		this.startTick = coinCount;
 		setZones((ImageUtil.screenWidth - Resource.findSprite('\u0010').getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite('\u0010').getWidth()) / 2 - Resource.findSprite('\u0010').getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, Resource.findSprite('\u0010').getWidth() / 2, Resource.findSprite('\u0010').getHeight());
 	}
 
-	private void updateOptionsMenu() {
+	private void updateShopMenu() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			if (this.subIndex == 0) {
 				applyEdgeInput();
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Scene {
 				}
 			} else {
 				// While the overlay is open (subIndex non-zero), touches go to the zones set in
-				// initGameState instead of the row grid.
+				// initShopMenu instead of the row grid.
 				applyZoneInput();
 			}
 		} else if (MainCanvas.isTouchFlag((byte) 8)) {
@@ -1437,27 +1437,27 @@ public final class GameScreen extends Scene {
 			// one confirm, and screen 25 replaces the tip screen whenever any of them does.
 			if (level.backgroundLevel > 0 && level.smallTableLevel > 0 && level.panelLevel > 0 && achievementFlags[3] == 0) {
 				achievementFlags[3] = 1;
-				saveSettings();
+				saveAchievements();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[3]);
 				screenState = 25;
 			}
 			if (level.upperFloors == 1 && level.largeTableLevel == 2 && achievementFlags[4] == 0 && achievementFlags[3] == 1) {
 				achievementFlags[4] = 1;
-				saveSettings();
+				saveAchievements();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[4]);
 				screenState = 25;
 			}
 			if (level.upperFloors == 2 && level.backgroundLevel == 3 && level.smallTableLevel == 3 && level.panelLevel == 3 && achievementFlags[5] == 0 && achievementFlags[4] == 1) {
 				achievementFlags[5] = 1;
-				saveSettings();
+				saveAchievements();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[5]);
 				screenState = 25;
 			}
-			// Achievement 8 needs at least 30000 coins gained since initGameState recorded
+			// Achievement 8 needs at least 30000 coins gained since initShopMenu recorded
 			// startTick. It is skipped while dialogMode is 2.
 			if (coinCount - this.startTick >= 30000 && achievementFlags[8] == 0 && dialogMode != 2) {
 				achievementFlags[8] = 1;
-				saveSettings();
+				saveAchievements();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[8]);
 				screenState = 25;
 				return;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	private void drawOptionsMenu(Graphics graphics) {
+	private void drawShopMenu(Graphics graphics) {
 		if (dialogMode == 2) {
 			// The count of 36-pixel background tiles is rounded up. For example, a width of 240
 			// leaves 24 over, so 6+1 = 7 columns are drawn.
@@ -1568,7 +1568,7 @@ public final class GameScreen extends Scene {
 	 * hintStep: values 0 to 3 give 3, 5, 2 and 3 entries, using hintLines 0 to 12. Any value
 	 * outside these ranges keeps the previous entries.
 	 */
-	private void setMenuType(int type) {
+	private void setMessageType(int type) {
 		markPause();
 		this.dragDelta = 0;
 		this.contentHeight = 0;
@@ -1629,39 +1629,39 @@ public final class GameScreen extends Scene {
 	/*
 	 * Fields these handlers use.
 	 * screenState:
-	 * Shared by every handler here to pick the active screen. handleDialogInput and
-	 * updateLoadingScreen set it from focusIndex.
+	 * Shared by every handler here to pick the active screen. handleTextPageInput and
+	 * updateSoundScreen set it from focusIndex.
 	 * scrollOffset:
-	 * Distance still to be eased back by updateScroll4. Zero means no snap-back is pending.
+	 * Distance still to be eased back by easeScrollBack. Zero means no snap-back is pending.
 	 * animStep:
 	 * Count of filled progress slots, from 0 to 9. It is reset by pickRandomTip and advanced by
-	 * handlePendingAction.
+	 * updateTipScreen.
 	 * focusIndex:
-	 * Screen to return to when a dialog or the loading screen is left. setMode sets it.
+	 * Screen to return to when a dialog or the loading screen is left. setTextPage sets it.
 	 * startTick:
-	 * coinCount as recorded by initGameState, used to measure coins gained in updateOptionsMenu.
+	 * coinCount as recorded by initShopMenu, used to measure coins gained in updateShopMenu.
 	 * subIndex:
 	 * 0 while the banner list has focus, 1 or more while the overlay is open.
 	 * scrollSpeed:
-	 * Signed scroll step set by updateScroll4 and added to scrollX while dragging.
+	 * Signed scroll step set by easeScrollBack and added to scrollX while dragging.
 	 * debugLog:
 	 * When set, the next screen's text is shown as screens change.
 	 * achievementFlags:
 	 * Indexed by achievement: flags 3, 4, 5 and 8 are set once here and saved.
 	 * dialogMode:
-	 * Chooses the level load path in handlePendingAction and is -1 after it runs. A value of 2
-	 * also switches drawOptionsMenu to its tiled background.
+	 * Chooses the level load path in updateTipScreen and is -1 after it runs. A value of 2
+	 * also switches drawShopMenu to its tiled background.
 	 */
 
     /*
      * Runs the in-game shop and message-box screens of a scene. setShopType prepares a scrolling list
-     * for one of four shop kinds, handleInput turns touch and key bits into cursor moves or purchases,
-     * and updateAnimation advances the list's scroll and cursor animations step by step. Purchases
+     * for one of four shop kinds, handleShopInput turns touch and key bits into cursor moves or purchases,
+     * and updateShopAnimation advances the list's scroll and cursor animations step by step. Purchases
      * spend coinCount, add gold scaled by the counter of itemCounterKeys[1], and change the shared StageView,
-     * the Table slots and the unit collections, then set screenState and call enterState or a dialog.
+     * the Table slots and the unit collections, then set screenState and call showPurchasePopup or a dialog.
      * The message screens use handleMessageInput, drawLabel and drawMessageBox, with updateTextScroll
      * moving the label's text offset over time. List state lives in static fields, so setShopType must
-     * run before handleInput and updateAnimation are used for a new list.
+     * run before handleShopInput and updateShopAnimation are used for a new list.
      */
     /**
      * All list navigation state is static, so every GameScreen shares it and it stays from one shop
@@ -1671,7 +1671,7 @@ public final class GameScreen extends Scene {
      * Fields these handlers use.
      * screenState:
      * Next screen code chosen by the handlers: 25 is always set together with a dialog call here,
-     * 20 with enterState after a purchase, and 10, 16 and 19 when a screen is left.
+     * 20 with showPurchasePopup after a purchase, and 10, 16 and 19 when a screen is left.
      * tablePrices:
      * Prices of shop 2's items, indexed by currentSlot; the same value is checked against
      * coinCount and then subtracted from it.
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Scene {
      * buys; every purchase outcome and setShopType clear it.
      * achievementFlags:
      * Final only as a reference: its elements are written, as index 10 is set to 1 before
-     * saveSettings is called.
+     * saveAchievements is called.
      * currentSlot:
      * Index of the highlighted item in the whole list; once every animation has ended it equals
      * firstVisibleRow plus selectedRow.
@@ -1740,12 +1740,12 @@ public final class GameScreen extends Scene {
      * Row of the highlight within the visible window, starting at 0.
      * firstVisibleRow:
      * Index of the first visible item; changed only when a scroll animation finishes in
-     * updateAnimation.
+     * updateShopAnimation.
      * scrollPixels:
      * Vertical offset of a running scroll in pixels, moved 6 per step and put back to 0 once a
      * whole row has passed.
      * canScrollDown, canScrollUp, scrollingUp and scrollingDown:
-     * Animation flags; while any of the four is set, key navigation in handleInput is ignored.
+     * Animation flags; while any of the four is set, key navigation in handleShopInput is ignored.
      * itemCounterKeys:
      * Keys of the five shop-3 items passed to getValue, incrementValue and decrementValue; the
      * itemCounterKeys[1] counter scales gold rewards and the itemCounterKeys[4] counter decides unit overlays.
@@ -1755,7 +1755,7 @@ public final class GameScreen extends Scene {
      * Clears all progress of the current run, static state and the three flag arrays included;
      * used when the fifth attempt on the menuType 0 message ends the run.
      */
-    private void resetAll() {
+    private void resetTutorial() {
         tutorialSpawns = 0;
         this.tutorialStep = 0;
         this.hintStep = 0;
@@ -1775,7 +1775,7 @@ public final class GameScreen extends Scene {
     /**
      * Clears only the per-round values, leaving attempts, achieved and stepFlags as they are.
      */
-    private void resetRound() {
+    private void resetHints() {
         this.hintStep = 0;
         this.autoStart = false;
         for (int i = 0; i < this.hintDone.length; i++) {
@@ -1825,24 +1825,24 @@ public final class GameScreen extends Scene {
                 // the tutorialFlag flag, resets the run, frees the message images and goes to screen 16.
                 if (this.tutorialStep == 5) {
                     clearFlag(tutorialFlag);
-                    resetAll();
-                    unloadImages();
+                    resetTutorial();
+                    unloadMessageBox();
                     screenState = 16;
-                    updateScore();
+                    startResults();
                 } else {
                     screenState = 10;
                     resumePause();
                 }
             } else if (this.menuType == 1) {
                 // Example: from 0, the first press gives 1 and resumes, the second and third give
-                // 2 and 3 and show the message again through setMenuType(1), and the fourth gives
+                // 2 and 3 and show the message again through setMessageType(1), and the fourth gives
                 // 4, clears the round and the floorHintFlag flag and frees the images.
                 this.hintStep++;
                 if (this.hintStep != 2 && this.hintStep != 3) {
                     if (this.hintStep == 4) {
-                        resetRound();
+                        resetHints();
                         clearFlag(floorHintFlag);
-                        unloadImages();
+                        unloadMessageBox();
                         screenState = 10;
                         resumePause();
                     } else {
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Scene {
                         resumePause();
                     }
                 } else {
-                    setMenuType(1);
+                    setMessageType(1);
                 }
             }
         }
@@ -1907,17 +1907,17 @@ public final class GameScreen extends Scene {
      * Frees the two frame sprites and drops entries; handleMessageInput calls it on both paths
      * that end a message sequence.
      */
-    private void unloadImages() {
+    private void unloadMessageBox() {
         Loader.unload(810);
         Loader.unload(776);
         this.entries = null;
     }
 
     /**
-     * Frees the row and highlight sprites setShopType picked and the row card 473; handleInput
+     * Frees the row and highlight sprites setShopType picked and the row card 473; handleShopInput
      * calls it when the back key leaves shops 0 to 2 for screen 19.
      */
-    private void leaveShop() {
+    private void unloadShopImages() {
         Loader.unload(itemIcon);
         Loader.unload(cursorIcon);
         Loader.unload(473);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends Scene {
             rowCount = 5;
             itemIcon = 43;
             cursorIcon = 71;
-            // The counts are refreshed from the counters each time shop 3 opens; handleInput
+            // The counts are refreshed from the counters each time shop 3 opens; handleShopInput
             // refreshes them again after each buy.
             for (int i = 0; i < 5; i++) {
                 itemCounts[i] = (byte) getValue(itemCounterKeys[i]);
@@ -1982,7 +1982,7 @@ public final class GameScreen extends Scene {
      * confirm keys 131072 and 65536 buy the highlighted item, 262144 leaves, 1 or 4 moves up and 2
      * or 8 moves down. All key bits are cleared at the end, so each press acts once.
      */
-    private void handleInput() {
+    private void handleShopInput() {
         if (MainCanvas.isTouchFlag((byte) 1)) {
             int spare1 = 0;
             int spare2 = 0;
@@ -2023,13 +2023,13 @@ public final class GameScreen extends Scene {
                     screenState = 10;
                 } else {
                     screenState = 19;
-                    leaveShop();
+                    unloadShopImages();
                     // Leaving shop 1 with 14 or more bought units grants achievement 10 once: the
                     // flag is stored, records are saved, and the dialog replaces screen 19 with
                     // 25.
                     if (this.shopType == 1 && this.hiredStaff.size() >= 14 && achievementFlags[10] == 0) {
                         achievementFlags[10] = 1;
-                        saveSettings();
+                        saveAchievements();
                         showDialogWithIcons(2, 19, (short) 1107, achievementIds[10]);
                         screenState = 25;
                     }
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Scene {
                         screenState = 25;
                         // The dialog shows the next level's tier times one more than the
                         // itemCounterKeys[1] counter; example: tier 50 and counter 1 show 100.
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        showDialogWithValue(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
                         this.confirmShown = true;
                         break;
                     }
@@ -2094,7 +2094,7 @@ public final class GameScreen extends Scene {
                         gold += StageView.backgroundGold[this.level.backgroundLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.backgroundLevel++;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                         this.confirmShown = false;
                         // The icon of the level just left is released; its index is the new level
                         // minus 1.
@@ -2111,7 +2111,7 @@ public final class GameScreen extends Scene {
                     }
                     if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.panelLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        showDialogWithValue(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.panelLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
                         this.confirmShown = true;
                         break;
                     }
@@ -2120,7 +2120,7 @@ public final class GameScreen extends Scene {
                         gold += StageView.panelGold[this.level.panelLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.panelLevel++;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                         this.confirmShown = false;
                         Loader.unload(StageView.panelIconIds[this.level.panelLevel - 1]);
                         break;
@@ -2135,7 +2135,7 @@ public final class GameScreen extends Scene {
                     }
                     if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.smallTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        showDialogWithValue(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.smallTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
                         this.confirmShown = true;
                         break;
                     }
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Scene {
                         gold += StageView.smallTableGold[this.level.smallTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.smallTableLevel++;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                         this.confirmShown = false;
                         // Raising phase redraws every table of types 2 and 4 with the new phase's
                         // tile, from tableImageIds rows 0 and 1.
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Scene {
                     }
                     if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.largeTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        showDialogWithValue(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.largeTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1));
                         this.confirmShown = true;
                         break;
                     }
@@ -2186,7 +2186,7 @@ public final class GameScreen extends Scene {
                         gold += StageView.largeTableGold[this.level.largeTableLevel + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.largeTableLevel++;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                         this.confirmShown = false;
                         // Tables of types 6 and 8 take the new state's tile from tableImageIds rows 2
                         // and 3.
@@ -2215,7 +2215,7 @@ public final class GameScreen extends Scene {
                     }
                     if (!this.confirmShown) {
                         screenState = 25;
-                        showDialogWithArg(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.upperFloors + 1] * (getValue(itemCounterKeys[1]) + 1));
+                        showDialogWithValue(3, 18, (short) 1104, (short) 1105, StageView.backgroundGold[this.level.upperFloors + 1] * (getValue(itemCounterKeys[1]) + 1));
                         this.confirmShown = true;
                         break;
                     }
@@ -2224,7 +2224,7 @@ public final class GameScreen extends Scene {
                         gold += StageView.upperFloorGold[this.level.upperFloors + 1] * (getValue(itemCounterKeys[1]) + 1);
                         this.level.upperFloors++;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                         this.confirmShown = false;
                         // Level 1 also sets the speedFast flag; the opened slot's sprite is
                         // shifted half a cell left and a quarter cell up.
@@ -2328,7 +2328,7 @@ public final class GameScreen extends Scene {
                         this.hiredStaff.addElement(this.currentStaff);
                         this.currentStaff = null;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                     } else if (this.currentStaff.type == 1) {
                         coinCount -= this.currentStaff.wage;
                         this.currentStaff.hired = true;
@@ -2344,7 +2344,7 @@ public final class GameScreen extends Scene {
                         this.hiredStaff.addElement(this.currentStaff);
                         this.currentStaff = null;
                         screenState = 20;
-                        enterState(this.shopType);
+                        showPurchasePopup(this.shopType);
                     }
                 }
                 index++;
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Scene {
                                 this.currentTable.buildSprite();
                                 this.currentTable.sprite.anchor = 0;
                                 screenState = 20;
-                                enterState(this.shopType);
+                                showPurchasePopup(this.shopType);
                                 coinCount -= tablePrices[0];
                                 // Each table bought adds 30 gold times one more than the
                                 // itemCounterKeys[1] counter; example: counter 2 gives 90.
@@ -2430,7 +2430,7 @@ public final class GameScreen extends Scene {
                                         this.currentTable.buildSprite();
                                         this.currentTable.sprite.anchor = 0;
                                         screenState = 20;
-                                        enterState(this.shopType);
+                                        showPurchasePopup(this.shopType);
                                         coinCount -= tablePrices[1];
                                         gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                     }
@@ -2443,7 +2443,7 @@ public final class GameScreen extends Scene {
                                 this.currentTable.buildSprite();
                                 this.currentTable.sprite.anchor = 0;
                                 screenState = 20;
-                                enterState(this.shopType);
+                                showPurchasePopup(this.shopType);
                                 coinCount -= tablePrices[1];
                                 gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
@@ -2484,7 +2484,7 @@ public final class GameScreen extends Scene {
                                 this.currentTable.sprite.y -= Grid.cellHeight / 4;
                                 this.currentTable.sprite.x += Grid.cellWidth / 4;
                                 screenState = 20;
-                                enterState(this.shopType);
+                                showPurchasePopup(this.shopType);
                                 coinCount -= tablePrices[2];
                                 gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
@@ -2524,7 +2524,7 @@ public final class GameScreen extends Scene {
                                 this.currentTable.sprite.anchor = 0;
                                 this.currentTable.sprite.y -= Grid.cellHeight / 4;
                                 screenState = 20;
-                                enterState(this.shopType);
+                                showPurchasePopup(this.shopType);
                                 coinCount -= tablePrices[3];
                                 gold += 30 * (getValue(itemCounterKeys[1]) + 1);
                                 break;
@@ -2542,7 +2542,7 @@ public final class GameScreen extends Scene {
                     itemCounts[i] = (byte) getValue(itemCounterKeys[i]);
                 }
                 screenState = 20;
-                enterState(this.shopType);
+                showPurchasePopup(this.shopType);
                 // Buying item 4 turns extraMode on and gives every unit with a body an overlay and
                 // 4 more height.
                 if (currentSlot == 4) {
@@ -2613,10 +2613,10 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Advances the list animations by one step per call; handleInput ignores moves until the flags
+     * Advances the list animations by one step per call; handleShopInput ignores moves until the flags
      * cleared here are all false.
      */
-    private void updateAnimation() {
+    private void updateShopAnimation() {
         if (scrollingUp) {
             // A scroll moves 6 pixels per call and commits firstVisibleRow only after a full row;
             // example: rows 40 high take 7 calls, since 6 × 7 = 42 ≥ 40.
@@ -2651,16 +2651,16 @@ public final class GameScreen extends Scene {
 
     /*
      * Draws and drives a three-row scrolling list screen whose content depends on shopType, with a small
-     * popup menu drawn over it. The update methods (updateShop, updateMenu, updateScroll2) read key
+     * popup menu drawn over it. The update methods (handleDishListInput, handlePopupInput, updateDishListAnimation) read key
      * and touch input and move state. That state lives in shared static fields: selectedRow,
      * firstVisibleRow, currentSlot, scrollPixels, animFrame and the scroll flags. The paint methods
-     * (paintItemList, paintMenu) only read that state to position rows, so each frame needs an update
+     * (drawShopList, drawPurchasePopup) only read that state to position rows, so each frame needs an update
      * before its paint. A purchase moves an Attributes entry from researchDishes into menuDishes, takes its
      * count from coinCount, adds to gold and switches to the popup with menuState 4.
      */
 	/**
 	 * screenState (field declared at the top of the class):
-	 * Written by the update methods to choose what runs next; every showDialog and showDialogFull
+	 * Written by the update methods to choose what runs next; every showDialog and showDialogWithValues
 	 * call here is paired with the value 25.
 	 */
 	/**
@@ -2669,7 +2669,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * coinCount (field declared at the top of the class):
-	 * Spent by purchases in updateShop, which refuse to buy when it is below the item's count, and
+	 * Spent by purchases in handleDishListInput, which refuse to buy when it is below the item's count, and
 	 * drawn as a number in the footer.
 	 */
 	/**
@@ -2683,12 +2683,12 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * researchDishes (field declared at the top of the class):
-	 * The list of Attributes offers shown by the shop; resetSelection copies its size into
+	 * The list of Attributes offers shown by the shop; resetDishList copies its size into
 	 * rowCount, and a purchase removes the bought entry.
 	 */
 	/**
 	 * dialogMode (field declared at the top of the class):
-	 * When 2, paintItemList tiles its own background instead of calling renderScene.
+	 * When 2, drawShopList tiles its own background instead of calling renderScene.
 	 */
 	/**
 	 * exiting (field declared at the top of the class):
@@ -2697,13 +2697,13 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * shopType (field declared at the top of the class):
-	 * Selects the banner and the row layout in paintItemList: 0 upgrade levels, 1 units from
+	 * Selects the banner and the row layout in drawShopList: 0 upgrade levels, 1 units from
 	 * staffRoster, 2 animIds with bonus values, 3 slot counts.
 	 */
 	/**
 	 * menuState (field declared at the top of the class):
-	 * Selects the popup message in paintMenu; 4 is set after a purchase, and there paintMenu draws
-	 * drawMenu instead of the list behind the popup.
+	 * Selects the popup message in drawPurchasePopup; 4 is set after a purchase, and there drawPurchasePopup draws
+	 * drawDishResearch instead of the list behind the popup.
 	 */
 	/**
 	 * currentSlot (field declared at the top of the class):
@@ -2717,12 +2717,12 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * firstVisibleRow (field declared at the top of the class):
-	 * Index of the entry drawn in visible row 0; updateScroll2 changes it only when a slide
+	 * Index of the entry drawn in visible row 0; updateDishListAnimation changes it only when a slide
 	 * animation completes.
 	 */
 	/**
 	 * rowCount (field declared at the top of the class):
-	 * Number of entries, copied from researchDishes.size() in resetSelection; rows at or past it are
+	 * Number of entries, copied from researchDishes.size() in resetDishList; rows at or past it are
 	 * skipped when painting.
 	 */
 	/**
@@ -2732,7 +2732,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * animFrame (field declared at the top of the class):
-	 * Progress of a cursor move from 0 toward 10; updateScroll2 adds 3 per tick, so the move lasts
+	 * Progress of a cursor move from 0 toward 10; updateDishListAnimation adds 3 per tick, so the move lasts
 	 * four ticks (0, 3, 6, 9).
 	 */
 	/**
@@ -2747,7 +2747,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * bottomMargin (field declared at the top of the class):
-	 * Space kept below the list at the screen bottom; updateShop uses it to size the touch bands
+	 * Space kept below the list at the screen bottom; handleDishListInput uses it to size the touch bands
 	 * above and below the rows.
 	 */
 
@@ -2757,7 +2757,7 @@ public final class GameScreen extends Scene {
 	 * slide and highlight offsets, the divider bars, the softkey bar with an action button, and
 	 * the coin footer.
 	 */
-	private void paintItemList(Graphics g)
+	private void drawShopList(Graphics g)
 	{
 		// The tile count is rounded up so partial tiles cover the edges, e.g. a width of 240 gives
 		// 240 / 36 = 6 remainder 24, so 7 columns.
@@ -3176,18 +3176,18 @@ public final class GameScreen extends Scene {
 	 * Records the popup state and sets the touch zones around the popup box, which is centered
 	 * using the sizes of sprites 202 and 16.
 	 */
-	private void enterState(byte state)
+	private void showPurchasePopup(byte state)
 	{
 		menuState = state;
 		setZones(-1 , -1 , (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 , -1 , -1 ,Resource.findSprite(16).getWidth() , Resource.findSprite(16).getHeight());
 	}
 	
 	/**
-	 * Handles the popup. A touch goes through the zones set by enterState, and the select key
+	 * Handles the popup. A touch goes through the zones set by showPurchasePopup, and the select key
 	 * (65536) closes it. After a purchase popup (state 4) it returns to screen 21 with a fresh
 	 * selection; otherwise it goes to 18, or, in one level and slot case, to a dialog.
 	 */
-	private void updateMenu() 
+	private void handlePopupInput() 
 	{
 		if (MainCanvas.isTouchFlag((byte) 1))
 		{
@@ -3199,7 +3199,7 @@ public final class GameScreen extends Scene {
 			if(menuState == 4)
 			{
 				GameScreen.screenState = 21;
-				resetSelection();
+				resetDishList();
 			} else
 			{
 				GameScreen.screenState = 18;
@@ -3220,14 +3220,14 @@ public final class GameScreen extends Scene {
 	 * The popup is drawn over either the menu (state 4) or the item list, then the box, header,
 	 * state message and bottom button.
 	 */
-	private void paintMenu(Graphics g)
+	private void drawPurchasePopup(Graphics g)
 	{
 		if(menuState == 4)
 		{
-			drawMenu(g);
+			drawDishResearch(g);
 		}else
 		{
-			paintItemList(g);
+			drawShopList(g);
 		}
 		// boxY centers sprite 16 vertically; the sprite drawn 5 pixels right and down of the box
 		// is painted before the box itself.
@@ -3258,7 +3258,7 @@ public final class GameScreen extends Scene {
 	 * Returns the list to its top with no animation running. It must run after researchDishes changes,
 	 * because rowCount is copied from it here.
 	 */
-	private void resetSelection()
+	private void resetDishList()
 	{
 		scrollingUp = false;
 		scrollingDown = false;
@@ -3279,7 +3279,7 @@ public final class GameScreen extends Scene {
 	 * leaves, up and down move the cursor or start a slide. Moves are ignored while any animation
 	 * runs.
 	 */
-	private void updateShop()
+	private void handleDishListInput()
 	{
 		if (MainCanvas.isTouchFlag((byte) 1))
 		{
@@ -3344,7 +3344,7 @@ public final class GameScreen extends Scene {
 				// The first press only opens a confirmation dialog showing the item's flags and
 				// its gold reward, cy times one more than getValue(itemCounterKeys[1]); e.g. cy 50 and a
 				// counter of 2 give 150.
-				showDialogFull(4, 21, (short)0x0452, (short)0x0451, currentDish.price, currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1));
+				showDialogWithValues(4, 21, (short)0x0452, (short)0x0451, currentDish.price, currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1));
 				GameScreen.screenState = 25;
 				confirmShown = true;
 				
@@ -3359,9 +3359,9 @@ public final class GameScreen extends Scene {
 				// entered and the selection reset so rowCount matches the shorter list.
 				researchDishes.removeElementAt(currentSlot);
 				menuDishes.put(new Short(currentDish.id), currentDish);
-				enterState((byte)4);
+				showPurchasePopup((byte)4);
 				GameScreen.screenState = 20;
-				resetSelection();
+				resetDishList();
 			}else
 			{
 				// Not enough coins: the confirmation is cancelled and a message dialog is shown
@@ -3411,7 +3411,7 @@ public final class GameScreen extends Scene {
 				canScrollUp = true;
 			} else if(selectedRow == 1 && (rowCount - firstVisibleRow - visibleRows) > 0)
 			{
-				// The slide keeps selectedRow at 1 and updateScroll2 raises firstVisibleRow when it
+				// The slide keeps selectedRow at 1 and updateDishListAnimation raises firstVisibleRow when it
 				// finishes, so currentSlot stays equal to their sum.
 				currentSlot++;
 				scrollingDown = true;
@@ -3431,7 +3431,7 @@ public final class GameScreen extends Scene {
 	 * (sprite 43's height) has passed, then commits the new firstVisibleRow. A cursor move advances
 	 * animFrame until it reaches 10.
 	 */
-	private void updateScroll2()
+	private void updateDishListAnimation()
 	{
 		int spacing_cursor = 6;
 
@@ -3444,7 +3444,7 @@ public final class GameScreen extends Scene {
 			{
 				scrollPixels = 0;
 				scrollingUp = false;
-				// The offset changes only after the slide, so paintItemList draws from the old
+				// The offset changes only after the slide, so drawShopList draws from the old
 				// offset shifted by scrollPixels during the slide.
 				firstVisibleRow--;
 			}
@@ -3478,32 +3478,32 @@ public final class GameScreen extends Scene {
      * Draws two scrollable windows over the scene and turns touch and key input into their scrolling.
      * The menu window lists Attributes entries from researchDishes, highlighting the selected row and its
      * neighbours by pulling them up and to the left. The reel window lists achievementIds and slides
-     * by scrollPixels2. handleTouchInput only sets scrollingUp or scrollingDown; updateSlide then
-     * moves scrollPixels2 by 6 each call and steps scrollIndex once a whole row has passed. resetState
-     * and resetFlags return the shared scroll fields to their starting values, and most of those
+     * by scrollPixels2. handleAchievementReelInput only sets scrollingUp or scrollingDown; updateAchievementReel then
+     * moves scrollPixels2 by 6 each call and steps scrollIndex once a whole row has passed. resetStaffList
+     * and resetAchievementReel return the shared scroll fields to their starting values, and most of those
      * fields are static, so every instance shares them.
      */
     /**
      * screenState (field declared at the top of the class):
-     * Set to 10 by handleTouchInput when key 262144 is consumed, just before resumePause is
+     * Set to 10 by handleAchievementReelInput when key 262144 is consumed, just before resumePause is
      * called.
      */
     /**
      * arrowIcons (field declared at the top of the class):
-     * Sprite ids drawn by drawSpriteRow beside each item's count in drawMenu.
+     * Sprite ids drawn by drawSpriteRow beside each item's count in drawDishResearch.
      */
     /**
      * hiredStaff (field declared at the top of the class):
-     * Only its size is read here: resetState copies it into rowCount.
+     * Only its size is read here: resetStaffList copies it into rowCount.
      */
     /**
      * researchDishes (field declared at the top of the class):
-     * Holds Attributes entries; drawMenu reads the one at index firstVisibleRow + row for each
+     * Holds Attributes entries; drawDishResearch reads the one at index firstVisibleRow + row for each
      * visible menu row.
      */
     /**
      * scrollIndex (field declared at the top of the class):
-     * Index into achievementIds of the entry drawn at reel row 0; updateSlide moves it by one per
+     * Index into achievementIds of the entry drawn at reel row 0; updateAchievementReel moves it by one per
      * finished slide.
      */
     /**
@@ -3522,14 +3522,14 @@ public final class GameScreen extends Scene {
      */
     /**
      * bottomMargin (field declared at the top of the class):
-     * Subtracted from the screen height when handleTouchInput computes regionTop.
+     * Subtracted from the screen height when handleAchievementReelInput computes regionTop.
      */
 
     /**
      * The panel, title and dividers are centred by subtracting twice a sprite's width or height
      * from the screen size, e.g. screen width 240 and sprite 56 width 100 give panelX 20.
      */
-    private void drawMenu(Graphics g) {
+    private void drawDishResearch(Graphics g) {
         this.renderScene(g);
         int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
         int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
@@ -3671,7 +3671,7 @@ public final class GameScreen extends Scene {
     /**
      * Stops any reel slide and returns the reel to its first entry.
      */
-    private void resetFlags() {
+    private void resetAchievementReel() {
         this.scrollingUp = false;
         this.scrollingDown = false;
         this.scrollPixels2 = 0;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends Scene {
      * is reset. Flag 8 is treated as a swipe. Keys are read after touch, and clearKeys drops any
      * key left unread this frame.
      */
-    private void handleTouchInput() {
+    private void handleAchievementReelInput() {
         if(MainCanvas.isTouchFlag((byte)1)) {
             // listTop and listBottom follow the menu layout, and listBottom spans three rows of
             // sprite 43.
@@ -3721,7 +3721,7 @@ public final class GameScreen extends Scene {
      * height 25 gives a pitch of 30: after five calls scrollPixels2 reaches -30, scrollIndex goes
      * up by one and the offset snaps back to 0.
      */
-    private void updateSlide() {
+    private void updateAchievementReel() {
         if(this.scrollingUp) {
             this.scrollPixels2 -= 6;
             // A pitch that is not a multiple of 6 overshoots by a few pixels before the snap back
@@ -3747,7 +3747,7 @@ public final class GameScreen extends Scene {
      * Draws the reel list with the same panel and title layout as the menu, but with only the
      * right soft key.
      */
-    private void drawReelWindow(Graphics g) {
+    private void drawAchievementReel(Graphics g) {
         this.renderScene(g);
         int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
         int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
@@ -3807,7 +3807,7 @@ public final class GameScreen extends Scene {
      * Puts the menu back at its first entry with two visible rows, no slide and no highlight
      * animation, and takes rowCount from hiredStaff.
      */
-    private void resetState() {
+    private void resetStaffList() {
         this.scrollingUp = false;
         this.scrollingDown = false;
         this.canScrollDown = false;
@@ -3828,11 +3828,11 @@ public final class GameScreen extends Scene {
 
     /*
      * Runs a unit-management screen with two modes: a scrolling list of units (mode 0) and a
-     * four-entry action menu for the selected unit (mode 1). handleInput2 turns touch and key input
+     * four-entry action menu for the selected unit (mode 1). handleStaffInput turns touch and key input
      * into list or menu navigation. When an action is confirmed, it either removes a unit or moves it
-     * into another row, then re-packs the row the unit left. updateScroll3 advances the scroll and
+     * into another row, then re-packs the row the unit left. updateStaffListAnimation advances the scroll and
      * highlight animations one step per frame. The static list indices and animation flags are shared
-     * by both methods: navigation stays locked while any flag is set, so updateScroll3 must keep
+     * by both methods: navigation stays locked while any flag is set, so updateStaffListAnimation must keep
      * running each frame for input to work again.
      */
 
@@ -3936,7 +3936,7 @@ public final class GameScreen extends Scene {
 	 * canScrollDown, canScrollUp, scrollingUp, scrollingDown (fields declared at the top of the
 	 * class):
 	 * canScrollUp and canScrollDown start the highlight animation when the selection moves without
-	 * scrolling; scrollingUp and scrollingDown start a one-row scroll. updateScroll3 clears all
+	 * scrolling; scrollingUp and scrollingDown start a one-row scroll. updateStaffListAnimation clears all
 	 * four.
 	 */
 
@@ -3974,7 +3974,7 @@ public final class GameScreen extends Scene {
 	 * pressed bit 0x10000, which equals key 65536. The key checks then consume that bit the same
 	 * way as a real key press, which is why touch handling must come first.
 	 */
-	private void handleInput2() {
+	private void handleStaffInput() {
 		if (MainCanvas.isTouchFlag((byte) 0x1))
 		{
 
@@ -4503,12 +4503,12 @@ public final class GameScreen extends Scene {
 				}
 	
 				// After any action or refusal, the screen returns to the list and clears the menu
-				// state before resetState runs.
+				// state before resetStaffList runs.
 				this.mode = 0;
 				this.staffFloor = 0;
 				this.dismissAsked = false;
 	
-				resetState();
+				resetStaffList();
 			}
 		}
 		// Drops keys that were not consumed so they cannot act in the next frame.
@@ -4518,7 +4518,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * Advances the animations that block navigation, one step per call.
 	 */
-	private void updateScroll3() {
+	private void updateStaffListAnimation() {
 		// A scroll moves 6 pixels per frame until it covers one row height, then shifts
 		// firstVisibleRow by one and ends; a 30-pixel row takes 5 frames.
 		if (this.scrollingUp) {
@@ -4566,13 +4566,13 @@ public final class GameScreen extends Scene {
    */
   /*
    * groupsArrived:
-   * Together with groupsServed, this gives bonusPercent in updateScore; a total of zero or less
+   * Together with groupsServed, this gives bonusPercent in startResults; a total of zero or less
    * yields 0 instead of a division.
    */
   /*
    * coinCount:
-   * Lowered by the bonus in updateScore, compared against animator.distance to decide win or lose
-   * in updateGameplay, and drawn in the list footer.
+   * Lowered by the bonus in startResults, compared against animator.distance to decide win or lose
+   * in handleResultsInput, and drawn in the list footer.
    */
   /*
    * hiredStaff:
@@ -4619,7 +4619,7 @@ public final class GameScreen extends Scene {
    * Draws the scrolling unit list with a slide-in highlight, three stat lines per unit, the
    * soft-key footer, the optional choice dialog and the coin counter.
    */
-  private void drawLevelList(Graphics graphics) {
+  private void drawStaffList(Graphics graphics) {
     renderScene(graphics);
     // Panels drawn from two copies of a sprite are centred on twice its size; e.g. a 240-wide
     // screen and a 60-wide sprite gives (240 - 120) / 2 = 60.
@@ -4859,7 +4859,7 @@ public final class GameScreen extends Scene {
    * Index 0 keeps the selection from animator.type; any other index enters grid mode with levelMax
    * from getLastSlot and preselects the highest slot, and the byte cast wraps values above 127.
    */
-  private void setSelection(int index) {
+  private void initLevelSelect(int index) {
     if (index == 0) {
       selectMode = 0;
       levelSelection = (byte) daySettings.type;
@@ -4874,7 +4874,7 @@ public final class GameScreen extends Scene {
    * Handles input for the level-select screen: taps, swipes, confirm, back, and the keys that step
    * the grid selection with wraparound.
    */
-  private void handleMenuInput() {
+  private void handleLevelSelectInput() {
     if (MainCanvas.isTouchFlag((byte) 1)) {
       if (selectMode == 1) {
         int panelX = 0;
@@ -4911,25 +4911,25 @@ public final class GameScreen extends Scene {
     if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
       if (selectMode == 0) {
         screenState = 14;
-        clearPopup();
+        releaseLevelSelectPanel();
       } else {
         screenState = 19;
-        releaseAssets();
-        clearPopup();
+        releaseMainMenuImages();
+        releaseLevelSelectPanel();
         dialogMode = 2;
         // Stored 0-based; e.g. choosing level 3 sets dayIndex and animator.type to 2.
         dayIndex = levelSelection - 1;
         daySettings.type = (byte) (levelSelection - 1);
-        // The slot this day starts from; a retry after a loss (handleMenuInput2) loads it again.
+        // The slot this day starts from; a retry after a loss (handleLoseScreenInput) loads it again.
         daySettings.recordId = levelSelection;
-        if (!loadRecord(levelSelection)) {
+        if (!loadSlot(levelSelection)) {
           level = null;
           dayIndex = 0;
           screenState = 1;
           setMenuMode(0);
           nextScreenName = "menu";
           if (debugLog) {
-            showText(nextScreenName, -1);
+            playMusic(nextScreenName, -1);
           }
         } else {
           ensureBackground();
@@ -5070,10 +5070,10 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Releases resource 85, the panel that drawLevelSelect draws and whose size handleMenuInput uses
+   * Releases resource 85, the panel that drawLevelSelect draws and whose size handleLevelSelectInput uses
    * for hit testing.
    */
-  private void clearPopup() {
+  private void releaseLevelSelectPanel() {
     Loader.unload(85);
   }
 
@@ -5081,7 +5081,7 @@ public final class GameScreen extends Scene {
    * A tap is mapped through applyEdgeInput, and bit 131072 moves to state 10 and stamps
    * startClock.
    */
-  private void updateIntro() {
+  private void handleDayGoalInput() {
     if (MainCanvas.isTouchFlag((byte) 1)) {
       applyEdgeInput();
     }
@@ -5096,10 +5096,10 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Shows animator.distance, the same amount that coinCount must reach in updateGameplay for a
+   * Shows animator.distance, the same amount that coinCount must reach in handleResultsInput for a
    * win.
    */
-  private void drawHelp(Graphics graphics) {
+  private void drawDayGoal(Graphics graphics) {
     renderScene(graphics);
     int boxX = (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2;
     int boxY = (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2;
@@ -5116,9 +5116,9 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Only bit 65536 advances to state 10; it records startClock just as updateIntro does.
+   * Only bit 65536 advances to state 10; it records startClock just as handleDayGoalInput does.
    */
-  private void updateSplash() {
+  private void handleNewGamePromptInput() {
     if (MainCanvas.consumeKey(65536)) {
       screenState = 10;
       startClock = System.currentTimeMillis();
@@ -5127,7 +5127,7 @@ public final class GameScreen extends Scene {
     MainCanvas.clearKeys();
   }
 
-  private void drawBackButton(Graphics graphics) {
+  private void drawNewGamePrompt(Graphics graphics) {
     renderScene(graphics);
     int btnX = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2;
     int btnY = ImageUtil.screenHeight - Resource.findSprite(81).getHeight();
@@ -5141,7 +5141,7 @@ public final class GameScreen extends Scene {
    * Starts the results phase: restarts the ready timer, sums into bonus the speed of every unit
    * that is not hidden, and subtracts that sum from coinCount.
    */
-  private void updateScore() {
+  private void startResults() {
     resultsStage = 0;
     resultsStart = System.currentTimeMillis();
     wages = 0;
@@ -5171,13 +5171,13 @@ public final class GameScreen extends Scene {
     // entry 2 is set now, and entry 1 waits for a later call.
     if (gold > 5000 && achievementFlags[2] == 0) {
       achievementFlags[2] = 1;
-      saveSettings();
+      saveAchievements();
       showDialogWithIcons(2, 16, (short) 1107,
           achievementIds[2]);
       screenState = 25;
     } else if (gold > 500 && achievementFlags[1] == 0) {
       achievementFlags[1] = 1;
-      saveSettings();
+      saveAchievements();
       showDialogWithIcons(2, 16, (short) 1107,
           achievementIds[1]);
       screenState = 25;
@@ -5186,7 +5186,7 @@ public final class GameScreen extends Scene {
   }
 
   private void updateReadyTimer() {
-    // The pause ends 3000 ms after resultsStart; a confirm press in updateGameplay can end it
+    // The pause ends 3000 ms after resultsStart; a confirm press in handleResultsInput can end it
     // sooner.
     if (resultsStage == 0 && System.currentTimeMillis() - resultsStart >= 3000L) {
       resultsStage = 1;
@@ -5198,7 +5198,7 @@ public final class GameScreen extends Scene {
    * On confirm, either ends the ready pause or, once it is over, decides the round: a win when
    * coinCount reaches animator.distance, otherwise a loss in state 11.
    */
-  private void updateGameplay() {
+  private void handleResultsInput() {
     if (MainCanvas.isTouchFlag((byte) 1)) {
       applyEdgeInput();
     }
@@ -5208,13 +5208,13 @@ public final class GameScreen extends Scene {
       if (resultsStage == 0) {
         resultsStage = 1;
       } else {
-        releaseTitleImages();
+        releaseResultImages();
         if (coinCount >= daySettings.targetCoins) {
           screenState = 9;
-          initSprites2();
+          initWinSprites();
           nextScreenName = "win";
           if (debugLog) {
-            showText(nextScreenName, -1);
+            playMusic(nextScreenName, -1);
           }
 
           // With levelList of length 5, dayIndex 0 to 2 saves the next record, 3 returns to the
@@ -5229,12 +5229,12 @@ public final class GameScreen extends Scene {
               screenState = 1;
               setMenuMode(0);
               dayIndex = 0;
-              resetBattle();
+              resetDay();
             } else if (daySettings.type != 0) {
               ++dayIndex;
             } else if (daySettings.type == 0 && achievementFlags[0] == 0) {
               achievementFlags[0] = 1;
-              saveSettings();
+              saveAchievements();
               showDialogWithIcons(2, 9, (short) 1107,
                   achievementIds[0]);
               screenState = 25;
@@ -5243,14 +5243,14 @@ public final class GameScreen extends Scene {
             screenState = 1;
             setMenuMode(0);
             dayIndex = 0;
-            resetBattle();
+            resetDay();
             dayIndex = 0;
             setFlag(speedFast);
             // The completion achievement is awarded only once; its dialog then replaces the menu
             // state with 25.
             if (achievementFlags[9] == 0) {
               achievementFlags[9] = 1;
-              saveSettings();
+              saveAchievements();
               showDialogWithIcons(2, 1, (short) 1107,
                   achievementIds[9]);
               screenState = 25;
@@ -5260,10 +5260,10 @@ public final class GameScreen extends Scene {
           }
         } else {
           screenState = 11;
-          releaseAssets();
+          releaseMainMenuImages();
           nextScreenName = "lose";
           if (debugLog) {
-            showText(nextScreenName, -1);
+            playMusic(nextScreenName, -1);
           }
         }
       }
@@ -5278,8 +5278,8 @@ public final class GameScreen extends Scene {
      * release methods. The screen keeps shared progress in static fields (screenState, coinCount, bonus,
      * gold, achievementFlags), so any instance or caller sees the same values. Input handlers read
      * keys and touch from MainCanvas, change screenState or sequenceStep, and set nextScreenName to "menu"
-     * or "game". Draw methods read the same fields on later frames. Intro objects made by initSprites
-     * must exist until unloadSequence drops them, because updateSequence and drawSequence use them
+     * or "game". Draw methods read the same fields on later frames. Intro objects made by initCartoon
+     * must exist until unloadCartoon drops them, because updateCartoon and drawCartoon use them
      * without null checks in most steps.
      */
     /**
@@ -5289,12 +5289,12 @@ public final class GameScreen extends Scene {
     // The fields this screen uses; notes on some of them follow.
     /*
      * random:
-     * One generator is shared by the intro setup and the red flash in drawSequence, so both draw
+     * One generator is shared by the intro setup and the red flash in drawCartoon, so both draw
      * from the same sequence of values.
      */
     /*
      * buttonIds:
-     * Two pieces of each option row: drawOptions centers the row assuming one width of the first
+     * Two pieces of each option row: drawMainMenu centers the row assuming one width of the first
      * and ten widths of the second, and the cursor step is the first piece's height.
      */
     /*
@@ -5304,26 +5304,26 @@ public final class GameScreen extends Scene {
      */
     /*
      * level:
-     * Built by initSprites for the intro halls and set to null by unloadSequence and by a failed
-     * record load in handleMenuInput2.
+     * Built by initCartoon for the intro halls and set to null by unloadCartoon and by a failed
+     * record load in handleLoseScreenInput.
      */
     /*
      * animator:
-     * Supplies recordId for the confirm path of handleMenuInput2 and distance for the results
+     * Supplies recordId for the confirm path of handleLoseScreenInput and distance for the results
      * panel and its rating.
      */
     /*
      * dialogMode:
-     * Set to -1 when a record load fails and to 2 when a game starts, in handleMenuInput2.
+     * Set to -1 when a record load fails and to 2 when a game starts, in handleLoseScreenInput.
      */
     /*
      * achievementFlags:
      * A slot holds 0 until its achievement is granted. Slot 7 is set to 1 at most once in
-     * handleMenuInput2, then saved.
+     * handleLoseScreenInput, then saved.
      */
     /*
      * resultsStage:
-     * Picks the layout in drawMenuMode: 0 draws two centered images, 1 draws the results panel.
+     * Picks the layout in drawResults: 0 draws two centered images, 1 draws the results panel.
      */
     /*
      * bonusPercent:
@@ -5332,17 +5332,17 @@ public final class GameScreen extends Scene {
      */
     /*
      * background:
-     * Made once by ensureBackground and tiled over the grid by drawTitle. While it is null the
+     * Made once by ensureBackground and tiled over the grid by drawLoseScreen. While it is null the
      * tiling is skipped.
      */
     /*
      * tickCount:
-     * Counts confirm presses in handleMenuInput2. A value above 3 allows achievement slot 7 to be
+     * Counts confirm presses in handleLoseScreenInput. A value above 3 allows achievement slot 7 to be
      * granted.
      */
     /*
      * flashOn:
-     * Flips each time an intro letter finishes. While true, step 1 of drawSequence fills the
+     * Flips each time an intro letter finishes. While true, step 1 of drawCartoon fills the
      * screen with one of two colors chosen at random each frame.
      */
     /*
@@ -5357,7 +5357,7 @@ public final class GameScreen extends Scene {
      */
     /*
      * fadeCurrent:
-     * Tile currently laid over the intro by drawSequence, or null for no overlay.
+     * Tile currently laid over the intro by drawCartoon, or null for no overlay.
      */
     /*
      * stepDelay:
@@ -5366,7 +5366,7 @@ public final class GameScreen extends Scene {
      */
     /*
      * sequenceStep:
-     * Intro step from 0 to 7. updateSequence advances it and drawSequence uses it to choose what
+     * Intro step from 0 to 7. updateCartoon advances it and drawCartoon uses it to choose what
      * to draw.
      */
     /*
@@ -5381,7 +5381,7 @@ public final class GameScreen extends Scene {
      */
     /*
      * cursorIndex:
-     * Index into activeIds. setMenuMode resets it to 0, and handleOptionInput wraps it within
+     * Index into activeIds. setMenuMode resets it to 0, and handleMainMenuInput wraps it within
      * 0..activeIds.length-1.
      */
     /*
@@ -5391,7 +5391,7 @@ public final class GameScreen extends Scene {
      */
     /*
      * nextScreenName:
-     * Set to "menu" or "game" whenever a handler leaves this screen, and printed through showText
+     * Set to "menu" or "game" whenever a handler leaves this screen, and printed through playMusic
      * only when debugLog is true.
      */
 
@@ -5399,7 +5399,7 @@ public final class GameScreen extends Scene {
      * The background scene is drawn first so both layouts sit on top of it. Any resultsStage value other
      * than 0 or 1 draws only the scene.
      */
-    private void drawMenuMode(final Graphics graphics) {
+    private void drawResults(final Graphics graphics) {
         this.renderScene(graphics);
         switch (this.resultsStage) {
             case 0:
@@ -5464,7 +5464,7 @@ public final class GameScreen extends Scene {
     /**
      * Called when the results screen (state 16) is confirmed, whether the day was won or lost.
      */
-    private void releaseTitleImages() {
+    private void releaseResultImages() {
         Loader.unloadImage(46);
         Loader.unloadImage(47);
         Loader.unloadImage(826);
@@ -5478,26 +5478,26 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void handleMenuInput2() {
+    private void handleLoseScreenInput() {
         // Touch flag 1 is turned into edge input before the keys are read, so a touch can feed the
         // key checks below in the same frame. The touch state is then reset so it is handled once.
         if (MainCanvas.isTouchFlag((byte)1)) {
             this.applyEdgeInput();
         }
         MainCanvas.resetTouch();
-        // Confirm path. resetBattle runs before any branch, so the battle is reset whether the
+        // Confirm path. resetDay runs before any branch, so the battle is reset whether the
         // next step is a command, a return to the menu or a new game.
         if (MainCanvas.consumeKey(131072)) {
-            this.resetBattle();
+            this.resetDay();
             ++this.tickCount;
             // A recordId of 0 means no record to load: command 138 is dispatched and only the
             // overlay is released, so this screen's state is left unchanged.
             if (this.daySettings.recordId == 0) {
                 this.dispatchCommand(138);
-                this.releaseOverlay();
+                this.releaseLoseScreenImage();
             }
-            else if (!this.loadRecord(this.daySettings.recordId)) {
-                this.releaseOverlay();
+            else if (!this.loadSlot(this.daySettings.recordId)) {
+                this.releaseLoseScreenImage();
                 this.stopMusic();
                 this.level = null;
                 GameScreen.dayIndex = 0;
@@ -5507,49 +5507,49 @@ public final class GameScreen extends Scene {
                 GameScreen.dayIndex = 0;
                 this.nextScreenName = "menu";
                 if (GameScreen.debugLog) {
-                    showText(this.nextScreenName, -1);
+                    playMusic(this.nextScreenName, -1);
                 }
             }
             else {
-                // State 19 is set before initGameState runs. It is then replaced by 25 when the
+                // State 19 is set before initShopMenu runs. It is then replaced by 25 when the
                 // achievement dialog is shown, so that dialog comes before play.
                 GameScreen.screenState = 19;
-                this.initGameState();
-                this.releaseOverlay();
+                this.initShopMenu();
+                this.releaseLoseScreenImage();
                 // On the fourth or a later successful confirm, slot 7 is granted once. The flag is
-                // set before saveSettings so the saved copy already includes it.
+                // set before saveAchievements so the saved copy already includes it.
                 if (this.tickCount > 3 && GameScreen.achievementFlags[7] == 0) {
                     GameScreen.achievementFlags[7] = 1;
-                    this.saveSettings();
+                    this.saveAchievements();
                     this.showDialogWithIcons(2, 19, (short)1107, GameScreen.achievementIds[7]);
                     GameScreen.screenState = 25;
                 }
                 GameScreen.dialogMode = 2;
-                // resetBattle cleared dayIndex; as in the continue path (handleMenuInput), slot
+                // resetDay cleared dayIndex; as in the continue path (handleLevelSelectInput), slot
                 // n starts levelList[n - 1], so the lost day is played again.
                 GameScreen.dayIndex = this.daySettings.recordId - 1;
                 this.nextScreenName = "game";
                 if (GameScreen.debugLog) {
-                    showText(this.nextScreenName, -1);
+                    playMusic(this.nextScreenName, -1);
                 }
             }
         }
         else if (MainCanvas.consumeKey(262144)) {
             GameScreen.screenState = 1;
-            this.resetBattle();
+            this.resetDay();
             this.stopMusic();
             this.setMenuMode(0);
             GameScreen.dayIndex = 0;
             this.nextScreenName = "menu";
             if (GameScreen.debugLog) {
-                showText(this.nextScreenName, -1);
+                playMusic(this.nextScreenName, -1);
             }
         }
         // Runs on every path, after the single key branch that was taken.
         MainCanvas.clearKeys();
     }
 
-    private void drawTitle(final Graphics graphics) {
+    private void drawLoseScreen(final Graphics graphics) {
         this.renderScene(graphics);
         if (this.background != null) {
             // Covers Grid.columns by Grid.rows tiles, each the size of one grid cell.
@@ -5575,11 +5575,11 @@ public final class GameScreen extends Scene {
         Resource.draw(graphics, 200, n3, n2, 0);
     }
 
-    private void releaseOverlay() {
+    private void releaseLoseScreenImage() {
         Loader.unloadImage(460);
     }
 
-    private void initSprites() {
+    private void initCartoon() {
         // Restarts the intro at step 0. The fade panels are rebuilt, so calling this again
         // replaces any earlier ones.
         this.sequenceStep = 0;
@@ -5610,7 +5610,7 @@ public final class GameScreen extends Scene {
             this.letterSprites[i].playSequence(nextBounded, 0);
             this.letterSprites[i].anchor = -1;
         }
-        // Only the first letter starts active. The rest stay at anchor -1 until updateSequence
+        // Only the first letter starts active. The rest stay at anchor -1 until updateCartoon
         // starts them one after another.
         this.letterSprites[0].anchor = 0;
         (this.introFourSeatTables = new Table[6])[0] = new Table();
@@ -5754,20 +5754,20 @@ public final class GameScreen extends Scene {
         }
         this.buttonSprites = new Sprite[3];
         final int[] array = { 894, 782, 778 };
-        // Fixed pixel positions for the step 2 layout. updateSequence moves these same three
+        // Fixed pixel positions for the step 2 layout. updateCartoon moves these same three
         // sprites to new fixed positions for steps 3 and 4.
         final int[][] array2 = { { 65, 140 }, { 127, 273 }, { 52, 230 } };
         for (int n12 = 0; n12 < this.buttonSprites.length; ++n12) {
             this.buttonSprites[n12] = new Sprite(Resource.findAnimation(array[n12]), array2[n12][0], array2[n12][1], -1);
         }
-        // Each sprite is set to a starting sequence and frame. Steps 2 and 3 of updateSequence
+        // Each sprite is set to a starting sequence and frame. Steps 2 and 3 of updateCartoon
         // change these again.
         this.buttonSprites[0].setSequenceFrame(0, 0);
         this.buttonSprites[1].setSequenceFrame(1, 0);
         this.buttonSprites[2].setSequenceFrame(5, 1);
     }
 
-    private void handleBackInput() {
+    private void handleCartoonInput() {
         // Same touch handling as the results screen: a touch becomes edge input, then the touch
         // state is reset.
         if (MainCanvas.isTouchFlag((byte)1)) {
@@ -5779,16 +5779,16 @@ public final class GameScreen extends Scene {
         if (MainCanvas.consumeKey(262144)) {
             GameScreen.screenState = 1;
             this.setMenuMode(0);
-            this.unloadSequence();
+            this.unloadCartoon();
             this.nextScreenName = "menu";
             if (GameScreen.debugLog) {
-                showText(this.nextScreenName, -1);
+                playMusic(this.nextScreenName, -1);
             }
         }
         MainCanvas.clearKeys();
     }
 
-    private void updateSequence() {
+    private void updateCartoon() {
         switch (this.sequenceStep) {
             // Title phases are held in its anchor field: 0 while sliding right, 1 while its second
             // sequence plays.
@@ -5977,10 +5977,10 @@ public final class GameScreen extends Scene {
                 if (System.currentTimeMillis() - this.stateStart >= this.stepDelay) {
                     GameScreen.screenState = 1;
                     this.setMenuMode(0);
-                    this.unloadSequence();
+                    this.unloadCartoon();
                     this.nextScreenName = "menu";
                     if (GameScreen.debugLog) {
-                        showText(this.nextScreenName, -1);
+                        playMusic(this.nextScreenName, -1);
                     }
                     break;
                 }
@@ -5989,7 +5989,7 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void drawSequence(final Graphics graphics) {
+    private void drawCartoon(final Graphics graphics) {
         switch (this.sequenceStep) {
             case 0:
                 // Step 0 clears the screen to a fixed fill color before drawing the title and
@@ -6108,10 +6108,10 @@ public final class GameScreen extends Scene {
         Resource.draw(graphics, 349, ImageUtil.screenWidth - Resource.findSprite(349).getWidth(), ImageUtil.screenHeight - Resource.findSprite(349).getHeight(), 0);
     }
 
-    private void unloadSequence() {
+    private void unloadCartoon() {
         // Loader.reset runs before the unloads. The fields are then set to null so their objects
-        // can be collected. After this, updateSequence and drawSequence must not run until
-        // initSprites builds the objects again.
+        // can be collected. After this, updateCartoon and drawCartoon must not run until
+        // initCartoon builds the objects again.
         Loader.reset();
         Loader.unload(1084);
         Loader.unload(1043);
@@ -6168,7 +6168,7 @@ public final class GameScreen extends Scene {
         this.cursorIndex = 0;
     }
 
-    private void updateOptions() {
+    private void updateMainMenu() {
         if (this.menuMode == 0) {
             // Only the sprites of the current mode are animated. Mode 0 checks the buttons for
             // null and mode 1 checks the cursor.
@@ -6182,7 +6182,7 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void handleOptionInput() {
+    private void handleMainMenuInput() {
         // Either confirm key sends the selected id to dispatchCommand. Because || stops at the
         // first true check, a press of key 65536 leaves key 131072 for clearKeys at the end.
         if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
@@ -6232,7 +6232,7 @@ public final class GameScreen extends Scene {
         MainCanvas.clearKeys();
     }
 
-    private void drawOptions(final Graphics graphics) {
+    private void drawMainMenu(final Graphics graphics) {
         if (this.menuMode == 0) {
             final int n = (ImageUtil.screenWidth - Resource.findSprite(194).getWidth()) / 2;
             final int n2 = (ImageUtil.screenHeight - Resource.findSprite(194).getHeight()) / 2;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends Scene {
      * Called when the menu is left for a game (commands 137 and 138, the level grid) and when a
      * day is lost.
      */
-    private void releaseAssets() {
+    private void releaseMainMenuImages() {
         // Releases the options panel image 194 together with image 51.
         Loader.unloadImage(194);
         Loader.unloadImage(51);
@@ -6288,22 +6288,22 @@ public final class GameScreen extends Scene {
     /*
      * Runs one battle round plus the menu and dialog flow around it, all sharing static round counters
      * and instance scratch fields. Menu commands go through dispatchCommand, which sets screenState
-     * and calls the screen-specific setters. initBattle builds the stage, cards, tiles and spawn lists
-     * on first use, and resetBattle tears them down so the next initBattle rebuilds them. Each tick,
-     * updateTimer drives updateEnemies, which spawns copies of the templates in animator.templates
+     * and calls the screen-specific setters. initDay builds the stage, cards, tiles and spawn lists
+     * on first use, and resetDay tears them down so the next initDay rebuilds them. Each tick,
+     * updateDay drives spawnCustomerGroups, which spawns copies of the templates in animator.templates
      * into four slots, and then checks whether the round has ended. markPause and resumePause shift
      * the round clock around a pause, and the showDialog methods store what drawDialog and
-     * handleInput3 later paint and answer.
+     * handleDialogAnswer later paint and answer.
      */
     // The fields these methods use; notes on them follow, each under the field's name.
     // screenState:
     /**
-     * Current screen; dispatchCommand, updateTimer and updateEnemies set it, and handleInput3
+     * Current screen; dispatchCommand, updateDay and spawnCustomerGroups set it, and handleDialogAnswer
      * restores it from dialogId when a dialog is answered.
      */
     // random:
     /**
-     * Used by updateEnemies both for the spawn chance roll and for the weighted tier roll.
+     * Used by spawnCustomerGroups both for the spawn chance roll and for the weighted tier roll.
      */
     // focusIndex:
     /**
@@ -6315,8 +6315,8 @@ public final class GameScreen extends Scene {
      */
     // level:
     /**
-     * Stays null until initBattle runs, and resetBattle sets it back to null; while it is null,
-     * the next initBattle rebuilds the cards, tiles and spawn lists.
+     * Stays null until initDay runs, and resetDay sets it back to null; while it is null,
+     * the next initDay rebuilds the cards, tiles and spawn lists.
      */
     // currentGroup, groupTemplate, currentStaff, currentTable, currentDish:
     /**
@@ -6331,7 +6331,7 @@ public final class GameScreen extends Scene {
      */
     // dayIndex:
     /**
-     * Command 137 sets it to the last index of levelList, and resetBattle sets it back to 0.
+     * Command 137 sets it to the last index of levelList, and resetDay sets it back to 0.
      */
     // levelList:
     /**
@@ -6339,17 +6339,17 @@ public final class GameScreen extends Scene {
      */
     // groupsArrived:
     /**
-     * Counts every enemy spawned by updateEnemies; initBattle zeroes it together with
+     * Counts every enemy spawned by spawnCustomerGroups; initDay zeroes it together with
      * groupsServed.
      */
     // slots:
     /**
-     * Refers to the same Vector as level.items, so the removeAllElements in resetBattle
+     * Refers to the same Vector as level.items, so the removeAllElements in resetDay
      * empties the stage view's list as well.
      */
     // menuDishes:
     /**
-     * Maps id to category-1 items whose count is 0; sortSpawns fills it.
+     * Maps id to category-1 items whose count is 0; sortDishes fills it.
      */
     // researchDishes:
     /**
@@ -6368,12 +6368,12 @@ public final class GameScreen extends Scene {
     // slotBusy:
     /**
      * One flag per enemy slot. A slot is busy while an enemy keyed by that slot index sits in
-     * waitingGroups, and it is freed when the round times out or resetBattle runs.
+     * waitingGroups, and it is freed when the round times out or resetDay runs.
      */
     // achieved, hintDone:
     /**
      * achieved[0] is set by the first spawn of a type 0 round; hintDone[0] blocks the hint menu
-     * that updateEnemies opens for tier-5-or-higher spawns.
+     * that spawnCustomerGroups opens for tier-5-or-higher spawns.
      */
     // pauseStart:
     /**
@@ -6382,44 +6382,44 @@ public final class GameScreen extends Scene {
      */
     // cmdState, cmdDirty:
     /**
-     * updateEnemies sets cmdState[0] to 1 and raises cmdDirty only once when the round time runs
+     * spawnCustomerGroups sets cmdState[0] to 1 and raises cmdDirty only once when the round time runs
      * out, because it checks cmdState[0] == 0 first.
      */
     // debugLog:
     /**
-     * When true, every screen switch that names nextScreenName also passes that name to showText.
+     * When true, every screen switch that names nextScreenName also passes that name to playMusic.
      */
     // tutorialFlag, speedFast, floorHintFlag: the save-flag keys that commands 137 and 138 test and set.
     // itemCounterKeys:
     /**
-     * itemCounterKeys[4] is the counter id whose value decides card overlays in placeCards and the
-     * shift in shiftCardsDown.
+     * itemCounterKeys[4] is the counter id whose value decides card overlays in placeStartingStaff and the
+     * shift in addItemBonusToStaff.
      */
 
 
     /**
      * Maps a menu command id to the next screenState and that screen's setup call; ids not listed
      * do nothing. Commands 134 and 169 both open screen 5 in mode 0 and differ only in the second
-     * setMode argument, 1 versus 10.
+     * setTextPage argument, 1 versus 10.
      */
     private void dispatchCommand(int cmd) {
             int backMode;
         switch (cmd) {
             case 134:
                 screenState = 5;
-                setMode(0, 1);
+                setTextPage(0, 1);
                 break;
             case 167:
                 screenState = 7;
-                setMode(1, 1);
+                setTextPage(1, 1);
                 break;
             case 168:
                 screenState = 6;
-                setMode(2, 1);
+                setTextPage(2, 1);
                 break;
             case 169:
                 screenState = 5;
-                setMode(0, 10);
+                setTextPage(0, 10);
                 break;
             case 135:
                 screenState = 13;
@@ -6430,10 +6430,10 @@ public final class GameScreen extends Scene {
                 backMode = getLastSlot();
                 if (backMode >= -1) {
                     screenState = 17;
-                    setSelection(1);
+                    initLevelSelect(1);
                     nextScreenName = "game";
                     if (debugLog) {
-                        showText(nextScreenName, -1);
+                        playMusic(nextScreenName, -1);
                     }
                 }
                 break;
@@ -6453,11 +6453,11 @@ public final class GameScreen extends Scene {
                     daySettings.stage = 0;
                     nextScreenName = "game";
                     if (debugLog) {
-                        showText(nextScreenName, -1);
+                        playMusic(nextScreenName, -1);
                     }
                     // Runs after nextScreenName is set, so the debug text shows the target before
                     // the assets are released.
-                    releaseAssets();
+                    releaseMainMenuImages();
                 } else {
                     screenState = 25;
                     showDialog(1, 1, (short) 989);
@@ -6467,7 +6467,7 @@ public final class GameScreen extends Scene {
                 screenState = 3;
                 pickRandomTip();
                 // Command 138 starts a fresh game: it sets both level flags and autoStart, which
-                // lets updateEnemies open the tier hint later.
+                // lets spawnCustomerGroups open the tier hint later.
                 setFlag(tutorialFlag);
                 setFlag(floorHintFlag);
                 autoStart = true;
@@ -6476,9 +6476,9 @@ public final class GameScreen extends Scene {
                 dialogMode = 0;
                 nextScreenName = "game";
                 if (debugLog) {
-                    showText(nextScreenName, -1);
+                    playMusic(nextScreenName, -1);
                 }
-                releaseAssets();
+                releaseMainMenuImages();
                 break;
             // Commands 127, 128 and 129 all open screen 18 and differ only in shop type 0, 1 or 2.
             case 127:
@@ -6495,11 +6495,11 @@ public final class GameScreen extends Scene {
                 break;
             case 171:
                 screenState = 23;
-                resetState();
+                resetStaffList();
                 break;
             case 170:
                 screenState = 22;
-                resetFlags();
+                resetAchievementReel();
                 break;
             case 172:
                 screenState = 4;
@@ -6511,11 +6511,11 @@ public final class GameScreen extends Scene {
                 break;
             case 175:
                 screenState = 21;
-                resetSelection();
+                resetDishList();
                 break;
             case 174:
                 // Command 174 opens the two-button dialog with icon 204; confirming it runs the
-                // full reset in handleInput3.
+                // full reset in handleDialogAnswer.
                 screenState = 25;
                 showDialog(0, 1, (short) 204);
                 break;
@@ -6529,7 +6529,7 @@ public final class GameScreen extends Scene {
      * Can be called more than once: the HUD, the stage and the buttons are each built only when
      * missing. The coin bonus and the round counters, however, are applied on every call.
      */
-    private void initBattle() {
+    private void initDay() {
         if (hudPanel == null) {
             hudPanel = new Sprite(Resource.findAnimation(815), 20, ImageUtil.screenHeight - 15, -1);
             hudPanel.playSequence(0, -1);
@@ -6537,11 +6537,11 @@ public final class GameScreen extends Scene {
         if (level == null) {
             level = new StageView();
             tables = level.tables;
-            // setupTiles runs before the button check below, so the level 1 it sets for animator
+            // openStartingTables runs before the button check below, so the level 1 it sets for animator
             // type 18 already leads this call to create the next and back buttons.
-            placeCards();
-            setupTiles();
-            sortSpawns();
+            placeStartingStaff();
+            openStartingTables();
+            sortDishes();
         }
         if (level.upperFloors >= 1 && nextButton == null && backButton == null) {
             nextButton = new Sprite(Resource.findAnimation(1017), 50, ImageUtil.screenHeight - 30, -1);
@@ -6550,14 +6550,14 @@ public final class GameScreen extends Scene {
             backButton.playSequence(0, -1);
         }
         // Adds animator.startCoins to coinCount for types 0 and 1 on every call, since coinCount is
-        // reset only by resetBattle.
+        // reset only by resetDay.
         if (daySettings.type == 1 || daySettings.type == 0) {
             coinCount += daySettings.startCoins;
         }
         if (daySettings.type == 0) {
-            preloadSpritesB();
+            preloadTutorialSprites();
         }
-        // A round lasts 360000 ms, which is 6 minutes; updateTimer and updateEnemies both compare
+        // A round lasts 360000 ms, which is 6 minutes; updateDay and spawnCustomerGroups both compare
         // the elapsed time against it.
         duration = 360000L;
         currentFloor = 0;
@@ -6567,10 +6567,10 @@ public final class GameScreen extends Scene {
         groupsServed = 0;
         // findSprite is called only for its loading side effect, and the returned sprites are
         // discarded.
-        preloadSpritesA();
+        preloadDaySprites();
     }
 
-    private void preloadSpritesA() {
+    private void preloadDaySprites() {
         Resource.findSprite(250);
         Resource.findSprite(327);
         Resource.findSprite(247);
@@ -6579,7 +6579,7 @@ public final class GameScreen extends Scene {
         Resource.findSprite(324);
     }
 
-    private void preloadSpritesB() {
+    private void preloadTutorialSprites() {
         Resource.findSprite(776);
         Resource.findSprite(810);
     }
@@ -6588,7 +6588,7 @@ public final class GameScreen extends Scene {
      * Lowers every card by 4 height units, but only while the itemCounterKeys[4] counter is
      * non-zero; a zero counter returns before the loop.
      */
-    private void shiftCardsDown() {
+    private void addItemBonusToStaff() {
         if (getValue(itemCounterKeys[4]) == 0) {
             return;
         }
@@ -6603,7 +6603,7 @@ public final class GameScreen extends Scene {
      * Puts the card actor with key 13 into firstFloorWaiters and the one with key 12 into cooks; both
      * keys must exist in staffRoster.humans. Each is also added to hiredStaff.
      */
-    private void placeCards() {
+    private void placeStartingStaff() {
         currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("13")));
         // The list size is read before the add, so it is this card's index; with an empty firstFloorWaiters,
         // groupIndex is 0 and the position is firstFloorWaiterSpots[0].
@@ -6647,7 +6647,7 @@ public final class GameScreen extends Scene {
      * Activates slots 0 to 2. Slots 0 and 1 get table type 2 from tile row 0, and slot 2 gets type
      * 4 from row 1; the column of each is the stage phase.
      */
-    private void setupTiles() {
+    private void openStartingTables() {
         int i = 0;
         for (; i < 3; i++) {
             currentTable = (Table) tables.elementAt(i);
@@ -6681,7 +6681,7 @@ public final class GameScreen extends Scene {
      * where a duplicate id replaces the earlier entry; every other item is put at the front of
      * researchDishes. As a result, items enumerated A, B, C end up in researchDishes as C, B, A.
      */
-    private void sortSpawns() {
+    private void sortDishes() {
         Enumeration items = itemRegistry.foods.elements();
         for (; items.hasMoreElements(); ) {
             currentDish = (Attributes) items.nextElement();
@@ -6703,9 +6703,9 @@ public final class GameScreen extends Scene {
 
     /**
      * Moves every spawned enemy, and its first figure if present, up by one cell;
-     * scrollEnemiesDown undoes this exactly.
+     * scrollWaitingGroupsDown undoes this exactly.
      */
-    private void scrollEnemiesUp() {
+    private void scrollWaitingGroupsUp() {
         Enumeration units = waitingGroups.elements();
         while (units.hasMoreElements()) {
             currentGroup = (Actor2) units.nextElement();
@@ -6716,7 +6716,7 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void scrollEnemiesDown() {
+    private void scrollWaitingGroupsDown() {
         Enumeration units = waitingGroups.elements();
         for (; units.hasMoreElements(); ) {
             currentGroup = (Actor2) units.nextElement();
@@ -6728,10 +6728,10 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Returns the round to its pre-initBattle state by clearing the lists, maps, counters and slot
-     * flags. initBattle must have run first, because slots is dereferenced here.
+     * Returns the round to its pre-initDay state by clearing the lists, maps, counters and slot
+     * flags. initDay must have run first, because slots is dereferenced here.
      */
-    private void resetBattle() {
+    private void resetDay() {
         level = null;
         currentStaff = null;
         currentGroup = null;
@@ -6750,8 +6750,8 @@ public final class GameScreen extends Scene {
         researchDishes.removeAllElements();
         pendingTasks.clear();
         events.removeAllElements();
-        // Also strips the card actors' placement, so placeCards can place them again.
-        resetCards();
+        // Also strips the card actors' placement, so placeStartingStaff can place them again.
+        resetStaff();
         pendingEvent = null;
         currentTask = null;
         tutorialSpawns = 0;
@@ -6775,7 +6775,7 @@ public final class GameScreen extends Scene {
      * Marks every card actor as unplaced: state, homeTile and lastTick become -1, and position,
      * extra and offsets become null.
      */
-    private void resetCards() {
+    private void resetStaff() {
         Enumeration actors = staffRoster.humans.elements();
         for (; actors.hasMoreElements(); ) {
             currentStaff = (Actor) actors.nextElement();
@@ -6794,14 +6794,14 @@ public final class GameScreen extends Scene {
      * Per-tick round driver. It updates the battle and spawns first, then checks for the early end
      * of a type 0 round, and then checks for the timeout.
      */
-    private void updateTimer() {
-        updateBattle();
-        updateEnemies();
+    private void updateDay() {
+        updateRestaurant();
+        spawnCustomerGroups();
         // A type 0 round ends early once two spawns have happened (phase 2) and both enemy maps
         // are empty; attempts is then set to 4.
         if (daySettings.type == 0 && tutorialSpawns >= 2 && seatedGroups.isEmpty() && waitingGroups.isEmpty()) {
             screenState = 24;
-            setMenuType(0);
+            setMessageType(0);
             tutorialStep = 4;
         }
         // After the timeout, the result screen 16 appears only once seatedGroups is empty. Until
@@ -6809,7 +6809,7 @@ public final class GameScreen extends Scene {
         if (System.currentTimeMillis() - startClock >= duration) {
             if (seatedGroups.isEmpty()) {
                 screenState = 16;
-                updateScore();
+                startResults();
             }
             minutesLeft = 0;
             secondsLeft = 0;
@@ -6851,7 +6851,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * screenTo becomes the screen that handleInput3 returns to. For icons 204 and 987, the zones
+     * screenTo becomes the screen that handleDialogAnswer returns to. For icons 204 and 987, the zones
      * are the left and right halves of sprite 16 centred on screen; with a width of 240 and a
      * sprite width of 200, the x values are 20 and 120, each 100 wide. Every other icon gets a
      * single zone covering the whole sprite, and the other pairs are passed as -1.
@@ -6881,7 +6881,7 @@ public final class GameScreen extends Scene {
     /**
      * Uses the two half zones and stores the number that dialog type 3 draws.
      */
-    public final void showDialogWithArg(int mode, int screenTo, short iconA, short iconB, int value) {
+    public final void showDialogWithValue(int mode, int screenTo, short iconA, short iconB, int value) {
         dialogId = screenTo;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
@@ -6893,7 +6893,7 @@ public final class GameScreen extends Scene {
     /**
      * Uses the two half zones and stores the two numbers that dialog type 4 draws.
      */
-    public final void showDialogFull(int mode, int screenTo, short iconA, short iconB, int valueA, int valueB) {
+    public final void showDialogWithValues(int mode, int screenTo, short iconA, short iconB, int valueA, int valueB) {
         dialogId = screenTo;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
@@ -6907,7 +6907,7 @@ public final class GameScreen extends Scene {
      * Answers the open dialog. Key 65536 or 131072 confirms it and key 262144 cancels it; both
      * return to dialogId.
      */
-    public final void handleInput3() {
+    public final void handleDialogAnswer() {
         // Zone input is applied before the key checks below, so it takes effect in this same call.
         if (MainCanvas.isTouchFlag((byte) 1)) {
             applyZoneInput();
@@ -6921,15 +6921,15 @@ public final class GameScreen extends Scene {
             // Confirming dialog 204 abandons the round entirely: the battle, music and round data
             // are reset and the main menu screen 1 is shown.
             if (dialogIcon == 204) {
-                resetBattle();
+                resetDay();
                 stopMusic();
-                resetAll();
-                resetRound();
+                resetTutorial();
+                resetHints();
                 screenState = 1;
                 setMenuMode(0);
                 nextScreenName = "menu";
                 if (debugLog) {
-                    showText(nextScreenName, -1);
+                    playMusic(nextScreenName, -1);
                 }
             }
         } else if (MainCanvas.consumeKey(262144)) {
@@ -6955,19 +6955,19 @@ public final class GameScreen extends Scene {
         if (dialogId == 10 || dialogId == 16 || dialogId == 9) {
             renderScene(gfx);
         } else if (dialogId == 21) {
-            drawMenu(gfx);
+            drawDishResearch(gfx);
         } else if (dialogId == 18) {
-            paintItemList(gfx);
+            drawShopList(gfx);
         } else if (dialogId == 23) {
-            drawLevelList(gfx);
+            drawStaffList(gfx);
         } else if (dialogId == 1) {
-            drawOptions(gfx);
+            drawMainMenu(gfx);
         } else if (dialogId == 3) {
-            drawOptionsMenu(gfx);
+            drawShopMenu(gfx);
         } else if (dialogId == 19 && dialogIconAlt == achievementIds[7]) {
-            drawTitle(gfx);
+            drawLoseScreen(gfx);
         } else {
-            drawOptionsMenu(gfx);
+            drawShopMenu(gfx);
         }
         Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
         Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 33, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
@@ -7024,7 +7024,7 @@ public final class GameScreen extends Scene {
      * Per-tick spawner. Once the round time is up it removes every spawned enemy, frees all four
      * slots and stops spawning.
      */
-    private void updateEnemies() {
+    private void spawnCustomerGroups() {
         if (System.currentTimeMillis() - startClock >= duration) {
             if (!waitingGroups.isEmpty()) {
                 waitingGroups.clear();
@@ -7116,7 +7116,7 @@ public final class GameScreen extends Scene {
                             if (currentGroup.groupSize >= 5 && autoStart && !hintDone[0]) {
                                 hintStep = 0;
                                 screenState = 24;
-                                setMenuType(1);
+                                setMessageType(1);
                             }
                             currentGroup.queueSlot = (byte) slot;
                             if (currentFloor == 0) {
@@ -7152,7 +7152,7 @@ public final class GameScreen extends Scene {
 
     /*
      * Advances one frame of a scene in which groups of actors wait, are seated at tables, order an
-     * item, receive it and finally leave or have their table cleared. updateBattle runs in a fixed
+     * item, receive it and finally leave or have their table cleared. updateRestaurant runs in a fixed
      * order: tables first, then seated groups, then walking lane units, then reserve units, then
      * groups still waiting, and last it clears the one-frame command flags. The phases share state
      * through waitingGroups (waiting groups), seatedGroups (seated groups keyed by table id), cache
@@ -7318,7 +7318,7 @@ public final class GameScreen extends Scene {
      * seatedGroups when the seated-group phase runs. Lane units then see removals made earlier in
      * the same call. The flags are cleared last so every phase sees the same signals.
      */
-    private void updateBattle() {
+    private void updateRestaurant() {
         // Nothing survives from the last frame, so any phase that skips adding a sprite leaves it
         // undrawn this frame.
         drawQueue.clear();
@@ -8277,9 +8277,9 @@ public final class GameScreen extends Scene {
         pendingCmd = -1;
         byte selected;
         // If the selected group is no longer waiting, for example because it left this frame,
-        // selectFirstEnabledSlot is called.
+        // selectFirstWaitingGroup is called.
         if (cmdState[0] == 0 && (selected = cmdState[1]) >= 0 && !waitingGroups.containsKey(new Short(Short.parseShort(selected + "")))) {
-            selectFirstEnabledSlot();
+            selectFirstWaitingGroup();
         }
 
     }
@@ -8340,7 +8340,7 @@ public final class GameScreen extends Scene {
 
     // cache:
     /**
-     * Pending events as int[] {index into slots, distance mode for findClosestFreeUnit, layout},
+     * Pending events as int[] {index into slots, distance mode for findClosestIdleWaiter, layout},
      * keyed by the slot's id boxed as a Short. An entry is removed once a unit takes it.
      */
 
@@ -8381,7 +8381,7 @@ public final class GameScreen extends Scene {
     // cmdState:
     /**
      * [0] is the command mode: 0 highlights a slot, 1 dispatches events, and -1 is set by
-     * selectFirstEnabledSlot when no slot is busy. [1] is the highlighted slot 0 to 3, or -1 when
+     * selectFirstWaitingGroup when no slot is busy. [1] is the highlighted slot 0 to 3, or -1 when
      * none is highlighted.
      */
 
@@ -8614,11 +8614,11 @@ public final class GameScreen extends Scene {
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
                     // A -1 result means the layer has no idle unit, so the scan stops. The
                     // remaining events stay in cache for a later press.
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     // Giving the event to the unit as its extra marks the unit as taken;
-                    // findClosestFreeUnit skips units whose extra is not null.
+                    // findClosestIdleWaiter skips units whose extra is not null.
                     currentStaff.task = pendingEvent;
                     // The event is keyed by the slot's id converted to a Short, so the same
                     // conversion is used to remove it.
@@ -8637,7 +8637,7 @@ public final class GameScreen extends Scene {
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 1 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     currentStaff.task = pendingEvent;
@@ -8656,7 +8656,7 @@ public final class GameScreen extends Scene {
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 2 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     currentStaff.task = pendingEvent;
@@ -8675,7 +8675,7 @@ public final class GameScreen extends Scene {
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 3 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     currentStaff.task = pendingEvent;
@@ -8694,7 +8694,7 @@ public final class GameScreen extends Scene {
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 4 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     currentStaff.task = pendingEvent;
@@ -8713,7 +8713,7 @@ public final class GameScreen extends Scene {
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 5 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestFreeUnit(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (index == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(index);
                     currentStaff.task = pendingEvent;
@@ -8724,19 +8724,19 @@ public final class GameScreen extends Scene {
                 pendingCmd = 5;
             }
         } else if (MainCanvas.consumeKey(1024)) {
-            // The layer cannot go below 0. Dropping from 1 to 0 also calls scrollEnemiesDown.
+            // The layer cannot go below 0. Dropping from 1 to 0 also calls scrollWaitingGroupsDown.
             if (currentFloor > 0) {
                 --currentFloor;
                 if (currentFloor == 0) {
-                    scrollEnemiesDown();
+                    scrollWaitingGroupsDown();
                 }
             }
         } else if (MainCanvas.consumeKey(4096)) {
-            // The layer cannot go past level.level. Rising from 0 to 1 calls scrollEnemiesUp.
+            // The layer cannot go past level.level. Rising from 0 to 1 calls scrollWaitingGroupsUp.
             if (currentFloor < level.upperFloors) {
                 ++currentFloor;
                 if (currentFloor == 1) {
-                    scrollEnemiesUp();
+                    scrollWaitingGroupsUp();
                 }
                 // While autoStart is on and hint 1 is not yet done, each step up clears the
                 // effects and opens state 24 for slot 1.
@@ -8744,7 +8744,7 @@ public final class GameScreen extends Scene {
                     drawQueue.clear();
                     hintStep = 1;
                     GameScreen.screenState = 24;
-                    setMenuType(1);
+                    setMessageType(1);
                 }
             }
         } else if (MainCanvas.consumeKey(2048) || MainCanvas.consumeKey(65536)) {
@@ -8806,7 +8806,7 @@ public final class GameScreen extends Scene {
     }
 
     // Picks the idle unit with the shortest grid distance to the target cell.
-    private int findClosestFreeUnit(Vector units, int gridPos, int mode) {
+    private int findClosestIdleWaiter(Vector units, int gridPos, int mode) {
         // Returns the index in units of the chosen idle unit, or -1 if every unit has a type above
         // 0 or already holds an extra. As a side effect it leaves this.currentStaff on the last unit
         // it examined.
@@ -8849,7 +8849,7 @@ public final class GameScreen extends Scene {
      * Works only in selection mode. It highlights the lowest busy slot and returns true. When no
      * slot is busy it sets the mode to -1 and returns false.
      */
-    private boolean selectFirstEnabledSlot() {
+    private boolean selectFirstWaitingGroup() {
         if (cmdState[0] != 0) {
             return false;
         }
@@ -9049,12 +9049,12 @@ public final class GameScreen extends Scene {
             // The message draws at its own messagePos entry.
             drawLabel(g, dialogLines[messageIndex], messagePos[messageIndex][0], messagePos[messageIndex][1]);
             // Once 3000 ms have passed since elapsed, the flag is cleared and the index advances.
-            // For messages 0, 1, 3 and 4, state 24 is also entered through setMenuType(0).
+            // For messages 0, 1, 3 and 4, state 24 is also entered through setMessageType(0).
             if (System.currentTimeMillis() - elapsed >= 3000L) {
                 achieved[messageIndex] = false;
                 if (messageIndex <= 1 || messageIndex == 4 || messageIndex == 3) {
                     GameScreen.screenState = 24;
-                    setMenuType(0);
+                    setMessageType(0);
                 }
                 ++messageIndex;
             }
@@ -9066,7 +9066,7 @@ public final class GameScreen extends Scene {
      * timed intro logo sequence and full-screen wipe transitions. findPath walks a copy of a collision
      * map cell by cell toward a target, ranking the four moves at each step with setDirections and
      * shortening the result with pruneLoops; the walk keeps its tip and the entry before it in
-     * nextNode and pathNode and reuses the directions buffer. The intro needs loadResources first,
+     * nextNode and pathNode and reuses the directions buffer. The intro needs loadIntroImages first,
      * then drawIntro every frame until it returns true. Transitions need startTransition, then
      * drawTransitionFrame every frame until it returns false.
      */
@@ -9353,7 +9353,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * Stores text in msg and passes it with i to the dialog between open and close calls.
 	 */
-	public final void showText(String text, int i) {
+	public final void playMusic(String text, int i) {
 		if (musicPlayer == null) {
 			musicPlayer = new Dialog();
 		}
@@ -9607,7 +9607,7 @@ public final class GameScreen extends Scene {
 	 * Resets the intro to stage 0, loads the four images and caches frame sizes; always returns
 	 * true.
 	 */
-	public final static boolean loadResources() {
+	public final static boolean loadIntroImages() {
 		stageStep = stage = 0;
 		logoImage = ImageUtil.loadImage("/L0.png");
 		spinnerImage = ImageUtil.loadImage("/L1.png");
@@ -10220,7 +10220,7 @@ public final class GameScreen extends Scene {
         return false;
     }
 
-    private void loadSettings() {
+    private void loadAchievements() {
         // The record must not be longer than achievementFlags, or the copy throws
         // ArrayIndexOutOfBoundsException; a shorter record leaves the tail unchanged.
         byte[] data = storage.readBytes(38);
@@ -10229,7 +10229,7 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void saveSettings() {
+    private void saveAchievements() {
         storage.writeBytes(38, achievementFlags);
     }
 
@@ -10384,7 +10384,7 @@ public final class GameScreen extends Scene {
 
     /*
      * Holds the game's scene state (stage, actors, table slots, item lists, coin and gold totals) and
-     * restores it from a saved record. loadRecord checks the record, reads its bytes through storage
+     * restores it from a saved record. loadSlot checks the record, reads its bytes through storage
      * and decodes them with a DataInputStream in a fixed order: counters and stage fields, then one
      * entry per actor, then one entry per slot, then item ids. Because the fields carry no tags, this
      * read order must match the order used when the record was written. Actors are placed into firstFloorWaiters,
@@ -10392,7 +10392,7 @@ public final class GameScreen extends Scene {
      */
   
   // Rebuilds the stage, units, slots and item lists from a saved record
-  private boolean loadRecord(int id) {
+  private boolean loadSlot(int id) {
     int iLength = 0;
     boolean iExist = isSlotUsed(id);
     // The data record id is read before the existence check, so both lookups always run; a

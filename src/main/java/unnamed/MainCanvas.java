@@ -168,7 +168,7 @@ public final class MainCanvas
         if (MainCanvas.currentScene != null
                 && GameScreen.debugLog
                 && ((GameScreen) MainCanvas.currentScene).musicPlayer != null) {
-            ((GameScreen) MainCanvas.currentScene).showText(
+            ((GameScreen) MainCanvas.currentScene).playMusic(
                     ((GameScreen) MainCanvas.currentScene).nextScreenName, -1);
         }
     }
