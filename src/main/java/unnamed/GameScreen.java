@@ -939,13 +939,13 @@ public final class GameScreen extends Scene {
 	 * kept in focusIndex, and handleTextPageInput copies it into screenState when key 262144 is
 	 * consumed, so it names the screen to return to.
 	 */
-	private void setTextPage(int mode, int focus) {
-		this.textMode = (byte) mode;
+	private void setTextPage(int page, int returnScreen) {
+		this.textMode = (byte) page;
 		this.scrollX = 0;
 		this.contentHeight = 0;
 		this.textStartY = 0;
 		this.scrollOffset = 0;
-		this.focusIndex = focus;
+		this.focusIndex = returnScreen;
 		if (this.textMode == 0) {
 			this.currentText = this.helpText;
 		} else if (this.textMode == 1) {
@@ -1086,12 +1086,12 @@ public final class GameScreen extends Scene {
 	private void updateSoundScreen() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
 			int slot = 0;
-			int slotX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
+			int rightRegionX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
 			int slotY = 0;
 			// Touch hit-testing uses two regions, tagged 2 and 3, as wide as the margin left of the
 			// progress bar and ending 80 pixels above the bottom of the screen. The first starts at
 			// the screen's left edge, the second at the right cap, one cap width past the bar.
-			applyRegionInput(new int[][]{{2, 0, 0}, {3, slotX, 0}}, (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2, ImageUtil.screenHeight - 80);
+			applyRegionInput(new int[][]{{2, 0, 0}, {3, rightRegionX, 0}}, (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2, ImageUtil.screenHeight - 80);
 			applyEdgeInput();
 		}
 		MainCanvas.resetTouch();
@@ -1143,24 +1143,24 @@ public final class GameScreen extends Scene {
 	}
 
 	private void drawSoundScreen(Graphics graphics) {
-		int x39 = (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2;
-		int y39 = (ImageUtil.screenHeight - Resource.findSprite('\'').getHeight()) / 2;
-		int y38 = (ImageUtil.screenHeight - Resource.findSprite('&').getHeight()) / 2;
+		int barX = (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2;
+		int barY = (ImageUtil.screenHeight - Resource.findSprite('\'').getHeight()) / 2;
+		int capY = (ImageUtil.screenHeight - Resource.findSprite('&').getHeight()) / 2;
 		int spare=0;
 		int footerY = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight() - 5;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
 		// Sprite 197 is drawn centred just above the bar. Sprite 218 is drawn under the bar at
 		// full width.
-		Resource.draw(graphics, 197, (ImageUtil.screenWidth - Resource.findSprite(197).getWidth()) / 2, y39 - Resource.findSprite(197).getHeight(), 0);
-		Resource.draw(graphics, 218, x39, y39, 0);
+		Resource.draw(graphics, 197, (ImageUtil.screenWidth - Resource.findSprite(197).getWidth()) / 2, barY - Resource.findSprite(197).getHeight(), 0);
+		Resource.draw(graphics, 218, barX, barY, 0);
 		// Only the left Dialog.volumeLevel percent of the bar image is drawn. For example, a 120-pixel
 		// bar with timer 25 shows 120*25/100 = 30 pixels.
-		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.volumeLevel / 100, Resource.findSprite('\'').getHeight(), 0, x39, y39, 0);
-		Resource.draw(graphics, '&', x39 - 2 * Resource.findSprite('&').getWidth(), y38, 0);
+		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.volumeLevel / 100, Resource.findSprite('\'').getHeight(), 0, barX, barY, 0);
+		Resource.draw(graphics, '&', barX - 2 * Resource.findSprite('&').getWidth(), capY, 0);
 		// The left cap sits two cap widths left of the bar. The right cap sits one cap width past
 		// the bar's end and is drawn with flag 2 instead of 0.
-		Resource.draw(graphics, '&', x39 + Resource.findSprite('\'').getWidth() + Resource.findSprite('&').getWidth(), y38, 2);
+		Resource.draw(graphics, '&', barX + Resource.findSprite('\'').getWidth() + Resource.findSprite('&').getWidth(), capY, 2);
 		Resource.draw(graphics, '\u00ca', 5, footerY, 0);
 	}
 
@@ -1229,21 +1229,21 @@ public final class GameScreen extends Scene {
 	private void drawTipScreen(Graphics graphics) {
 		int frameX = (ImageUtil.screenWidth - 2 * Resource.findSprite('\u00cf').getWidth()) / 2;
 		int frameY = (ImageUtil.screenHeight - 2 * Resource.findSprite('\u00cf').getHeight()) / 2;
-		int x53 = (ImageUtil.screenWidth - Resource.findSprite('5').getWidth()) / 2;
-		int y53 = (ImageUtil.screenHeight - Resource.findSprite('5').getHeight()) / 2;
+		int imageX = (ImageUtil.screenWidth - Resource.findSprite('5').getWidth()) / 2;
+		int imageY = (ImageUtil.screenHeight - Resource.findSprite('5').getHeight()) / 2;
 		// Eight slot sprites sit in a row with 5-pixel gaps, which makes the row 8w+35 wide in
 		// total. For example, with w=20 on a 240-wide screen, the row starts at (240-195)/2 = 22.
-		int x84 = (ImageUtil.screenWidth - 8 * Resource.findSprite('T').getWidth() - 35) / 2;
+		int slotRowX = (ImageUtil.screenWidth - 8 * Resource.findSprite('T').getWidth() - 35) / 2;
 		int rowY = ImageUtil.screenHeight * 3 / 5;
 		drawSpriteGrid(graphics, (short) '\u00cf', frameX, frameY);
-		Resource.draw(graphics, '5', x53, y53, 0);
+		Resource.draw(graphics, '5', imageX, imageY, 0);
 		for (int n = 0; n < 8; n++) {
-			Resource.draw(graphics, 'T', x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
+			Resource.draw(graphics, 'T', slotRowX + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
 		}
 		// animStep filled markers (sprite 209) are drawn over the first slots, so the row fills as
 		// updateTipScreen counts toward 9.
 		for (int n = 0; n < this.animStep; n++) {
-			Resource.draw(graphics, 209, x84 + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
+			Resource.draw(graphics, 209, slotRowX + n * (Resource.findSprite('T').getWidth() + 5), rowY, 0);
 		}
 		int titleX = (ImageUtil.screenWidth - font.stringWidth("\u63d0\u793a")) / 2;
 		int titleY = ImageUtil.screenHeight / 8;
@@ -1377,13 +1377,13 @@ public final class GameScreen extends Scene {
 		for (int n = 0; n < this.sprites.length; n++) {
 			this.sprites[n].draw(graphics, 0);
 		}
-		int x202 = (ImageUtil.screenWidth - Resource.findSprite('\u00ca').getWidth()) / 2;
-		int y202 = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight();
+		int buttonX = (ImageUtil.screenWidth - Resource.findSprite('\u00ca').getWidth()) / 2;
+		int buttonY = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight();
 		Resource.findSprite(196);
 		Resource.findSprite(231);
 		int spare=0;
 		Resource.draw(graphics, 459, (ImageUtil.screenWidth - Resource.findSprite(459).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(459).getHeight()) / 2, 0);
-		Resource.draw(graphics, '\u00ca', x202, y202, 0);
+		Resource.draw(graphics, '\u00ca', buttonX, buttonY, 0);
 	}
 
 	private void preloadGameImages() {
@@ -1504,35 +1504,35 @@ public final class GameScreen extends Scene {
 			Resource.draw(graphics, StageView.panelIconIds[0], 0, 0, 0);
 			int spare1 = 0;
 			int spare2 = 0;
-			int offsetX = Resource.findSprite('\u01d0').getWidth() + 3;
-			drawSpriteRow(graphics, footerIds, offsetX, 0, 6);
+			int coinRowX = Resource.findSprite('\u01d0').getWidth() + 3;
+			drawSpriteRow(graphics, footerIds, coinRowX, 0, 6);
 			Resource.draw(graphics, '\u01d0', 0, 0, 0);
-			drawNumber(coinCount, graphics, 380, offsetX + 15, 5, 0);
+			drawNumber(coinCount, graphics, 380, coinRowX + 15, 5, 0);
 		} else {
 			renderScene(graphics);
 		}
-		int x56 = (ImageUtil.screenWidth - 2 * Resource.findSprite('8').getWidth()) / 2;
-		int y56 = (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2;
+		int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite('8').getWidth()) / 2;
+		int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite('8').getHeight()) / 2;
 		int rowStep = Resource.findSprite('B').getHeight() + 10;
-		int x61 = (ImageUtil.screenWidth - 2 * Resource.findSprite('=').getWidth()) / 2;
-		int y61 = y56 + Resource.findSprite('=').getHeight() / 2;
-		int x113 = (ImageUtil.screenWidth - Resource.findSprite('q').getWidth()) / 2;
-		int y113Offset = (Resource.findSprite('=').getHeight() - Resource.findSprite('q').getHeight()) / 2;
-		int x66 = (ImageUtil.screenWidth - 2 * Resource.findSprite('B').getWidth()) / 2;
-		int firstRowY = y56 + (2 * Resource.findSprite('8').getHeight() - 3 * rowStep) / 2 + 10;
+		int headerX = (ImageUtil.screenWidth - 2 * Resource.findSprite('=').getWidth()) / 2;
+		int headerY = panelY + Resource.findSprite('=').getHeight() / 2;
+		int titleX = (ImageUtil.screenWidth - Resource.findSprite('q').getWidth()) / 2;
+		int titleOffsetY = (Resource.findSprite('=').getHeight() - Resource.findSprite('q').getHeight()) / 2;
+		int rowX = (ImageUtil.screenWidth - 2 * Resource.findSprite('B').getWidth()) / 2;
+		int firstRowY = panelY + (2 * Resource.findSprite('8').getHeight() - 3 * rowStep) / 2 + 10;
 		int iconOffsetY = (Resource.findSprite('B').getHeight() - Resource.findSprite(bannerIds[0]).getHeight()) / 2;
 		int iconOffsetX = (2 * Resource.findSprite('B').getWidth() - Resource.findSprite(bannerIds[0]).getWidth()) / 2;
-		drawSpriteGrid(graphics, (short) '8', x56, y56);
-		drawSpritePair(graphics, (short) '=', x61, y61);
-		Resource.draw(graphics, 'q', x113, y61 + y113Offset, 0);
+		drawSpriteGrid(graphics, (short) '8', panelX, panelY);
+		drawSpritePair(graphics, (short) '=', headerX, headerY);
+		Resource.draw(graphics, 'q', titleX, headerY + titleOffsetY, 0);
 		for (int n = 0; n < bannerIds.length; n++) {
 			if (n == this.menuIndex) {
-				drawSpritePair(graphics, (short) '\u00ed', x66, firstRowY + n * rowStep);
-				drawSpritePair(graphics, (short) 'B', x66 - 5, firstRowY + n * rowStep - 5);
-				Resource.draw(graphics, bannerIds[n], x66 + iconOffsetX - 5, firstRowY + iconOffsetY + n * rowStep - 5, 0);
+				drawSpritePair(graphics, (short) '\u00ed', rowX, firstRowY + n * rowStep);
+				drawSpritePair(graphics, (short) 'B', rowX - 5, firstRowY + n * rowStep - 5);
+				Resource.draw(graphics, bannerIds[n], rowX + iconOffsetX - 5, firstRowY + iconOffsetY + n * rowStep - 5, 0);
 			} else {
-				drawSpritePair(graphics, (short) 'B', x66, firstRowY + n * rowStep);
-				Resource.draw(graphics, bannerIds[n], x66 + iconOffsetX, firstRowY + iconOffsetY + n * rowStep, 0);
+				drawSpritePair(graphics, (short) 'B', rowX, firstRowY + n * rowStep);
+				Resource.draw(graphics, bannerIds[n], rowX + iconOffsetX, firstRowY + iconOffsetY + n * rowStep, 0);
 			}
 		}
 		int footerLeftX = (Resource.findSprite(196).getWidth() - Resource.findSprite('\u00ca').getWidth()) / 2;
@@ -1862,7 +1862,7 @@ public final class GameScreen extends Scene {
      * updateTextScroll can move it. The clip is saved, narrowed to the frame and restored, so text
      * running past the frame is cut off without affecting later drawing.
      */
-    private void drawLabel(Graphics graphics, String str, int x, int y) {
+    private void drawLabel(Graphics graphics, String text, int x, int y) {
         // messageIndex 0 and 3 draw the frame with anchor 2, all others with anchor 0.
         if (this.messageIndex != 0 && this.messageIndex != 3) {
             Resource.draw(graphics, 776, x, y, 0);
@@ -1873,7 +1873,7 @@ public final class GameScreen extends Scene {
         graphics.setClip(x, y, Resource.findSprite(776).getWidth(), Resource.findSprite(776).getHeight());
         // Text starts 10 pixels in and 20 down and wraps to the frame width less 20, leaving 10
         // pixels on each side.
-        drawWrappedText(graphics, str, x + 10, y + 20, Resource.findSprite(776).getWidth() - 20, Resource.findSprite(776).getHeight(), this.dragDelta, 1);
+        drawWrappedText(graphics, text, x + 10, y + 20, Resource.findSprite(776).getWidth() - 20, Resource.findSprite(776).getHeight(), this.dragDelta, 1);
         graphics.setClip(clipData[0], clipData[1], clipData[2], clipData[3]);
         // For messageIndex 2, customerLabel is written in red (0xFF0000) just past the width of
         // the given leading string, on the first text line at y + 20.
@@ -2002,9 +2002,9 @@ public final class GameScreen extends Scene {
             int cellY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + 3 * Resource.findSprite(itemIcon).getHeight() / 2 + 9;
             // Finds which visible row the touch falls on, in a one-column grid of visibleRows
             // cells starting at cellX, cellY.
-            int index = gridIndexAt(cellX, cellY, Resource.findSprite(itemIcon).getWidth(), Resource.findSprite(itemIcon).getHeight(), 1, visibleRows, visibleRows, 1);
+            int touchedRow = gridIndexAt(cellX, cellY, Resource.findSprite(itemIcon).getWidth(), Resource.findSprite(itemIcon).getHeight(), 1, visibleRows, visibleRows, 1);
             // a tap on the highlighted row counts as the confirm key
-            if (index == selectedRow) {
+            if (touchedRow == selectedRow) {
                 // 0x10000 is the same bit as key 65536, so the confirm branch below handles the
                 // touch as a purchase.
                 MainCanvas.pressedKeys |= 0x10000;
@@ -2261,11 +2261,11 @@ public final class GameScreen extends Scene {
         } else if (this.shopType == 1) {
             // Walks the units in staffRoster order; the one whose position in that order equals
             // currentSlot is bought, and any break leaves the walk at once.
-            Enumeration items = this.staffRoster.humans.elements();
-            int index = 0;
-            while (items.hasMoreElements()) {
-                this.currentStaff = (Actor) items.nextElement();
-                if (index == currentSlot) {
+            Enumeration humans = this.staffRoster.humans.elements();
+            int humanIndex = 0;
+            while (humans.hasMoreElements()) {
+                this.currentStaff = (Actor) humans.nextElement();
+                if (humanIndex == currentSlot) {
                     // A unit already bought (flipped) or with requiredLevel above dayIndex can't be
                     // bought; the press is ignored.
                     if (this.currentStaff.hired || this.currentStaff.requiredLevel > dayIndex) {
@@ -2347,7 +2347,7 @@ public final class GameScreen extends Scene {
                         showPurchasePopup(this.shopType);
                     }
                 }
-                index++;
+                humanIndex++;
             }
         } else if (this.shopType == 2) {
             // Only the first level.level + 2 items can be bought, so at level 0 that is items 0
@@ -2403,28 +2403,28 @@ public final class GameScreen extends Scene {
                                     break;
                                 }
                                 int used = 0;
-                                // firstId keeps the id of the first type 2 table met, used as its
+                                // twoSeatTableId keeps the id of the first type 2 table met, used as its
                                 // index in slots when no slot is free.
-                                int firstId = -1;
+                                int twoSeatTableId = -1;
                                 for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(slotIdx);
                                     if (!this.currentTable.active) {
                                         break;
                                     }
                                     used++;
-                                    if (firstId == -1 && this.currentTable.capacity == 2) {
-                                        firstId = this.currentTable.id;
+                                    if (twoSeatTableId == -1 && this.currentTable.capacity == 2) {
+                                        twoSeatTableId = this.currentTable.id;
                                     }
                                 }
                                 // all slots taken: upgrade the first basic table instead
                                 if (used >= 6) {
-                                    if (firstId == -1) {
+                                    if (twoSeatTableId == -1) {
                                         screenState = 25;
                                         showDialog(1, 18, (short) 991);
                                         break;
                                     }
-                                    if (firstId != -1) {
-                                        this.currentTable = (Table) this.tables.elementAt(firstId);
+                                    if (twoSeatTableId != -1) {
+                                        this.currentTable = (Table) this.tables.elementAt(twoSeatTableId);
                                         this.currentTable.capacity = 4;
                                         this.currentTable.imageId = StageView.tableImageIds[1][this.level.smallTableLevel];
                                         this.currentTable.buildSprite();
@@ -2547,9 +2547,9 @@ public final class GameScreen extends Scene {
                 // 4 more height.
                 if (currentSlot == 4) {
                     extraMode = true;
-                    Enumeration units = this.staffRoster.humans.elements();
-                    while (units.hasMoreElements()) {
-                        this.currentStaff = (Actor) units.nextElement();
+                    Enumeration humans = this.staffRoster.humans.elements();
+                    while (humans.hasMoreElements()) {
+                        this.currentStaff = (Actor) humans.nextElement();
                         if (this.currentStaff.body != null) {
                             this.currentStaff.overlay = new Sprite(Resource.findAnimation(77), this.currentStaff.body.x, this.currentStaff.body.y, -1);
                             this.currentStaff.overlay.playSequence(this.currentStaff.body.sequence, -1);
@@ -2586,14 +2586,14 @@ public final class GameScreen extends Scene {
                             }
                             // Item 3 sets speed 100 on every enemy, and on every keyed actor also
                             // clears figures[0].
-                            Enumeration enemies = this.seatedGroups.elements();
-                            while (enemies.hasMoreElements()) {
-                                this.currentGroup = (Actor2) enemies.nextElement();
+                            Enumeration seated = this.seatedGroups.elements();
+                            while (seated.hasMoreElements()) {
+                                this.currentGroup = (Actor2) seated.nextElement();
                                 this.currentGroup.patience = 100;
                             }
-                            Enumeration actors = this.waitingGroups.elements();
-                            while (actors.hasMoreElements()) {
-                                this.currentGroup = (Actor2) actors.nextElement();
+                            Enumeration waiting = this.waitingGroups.elements();
+                            while (waiting.hasMoreElements()) {
+                                this.currentGroup = (Actor2) waiting.nextElement();
                                 this.currentGroup.patience = 100;
                                 this.currentGroup.patienceFigures[0] = null;
                             }
@@ -2780,23 +2780,23 @@ public final class GameScreen extends Scene {
 			renderScene(g);
 		}
 		// Banners exist only for shopType 0 to 2; any other value uses one fixed banner sprite.
-		short currentId3;
+		short bannerId;
 		if (shopType < 3)
 		{
-			currentId3 = bannerIds[shopType];
+			bannerId = bannerIds[shopType];
 		}else{
-			currentId3 = 0x01dd;
+			bannerId = 0x01dd;
 		}
 		// x and y center an area twice the size of sprite 56, which drawSpriteGrid fills; the
 		// title bar of sprite 61 sits 5 pixels below its top edge.
-		int x = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
-		int y = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
+		int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
+		int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
 		int titleX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
-		int titleY = y + 5;
-		int startX = (ImageUtil.screenWidth - Resource.findSprite(currentId3).getWidth()) / 2;
-		// startY is relative to the title bar: it centers the banner vertically inside sprite 61's
+		int titleY = panelY + 5;
+		int bannerX = (ImageUtil.screenWidth - Resource.findSprite(bannerId).getWidth()) / 2;
+		// bannerOffsetY is relative to the title bar: it centers the banner vertically inside sprite 61's
 		// height and is added to titleY when drawing.
-		int startY = (Resource.findSprite(61).getHeight() - Resource.findSprite(currentId3).getHeight()) / 2;
+		int bannerOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(bannerId).getHeight()) / 2;
 		int dividerX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
 		int dividerTopY = titleY + Resource.findSprite(61).getHeight() - 3;
 		int itemHeight = Resource.findSprite(itemIcon).getHeight();
@@ -2807,16 +2807,16 @@ public final class GameScreen extends Scene {
 		// it.
 		int dividerBottomY = listY + itemHeight * visibleRows;
 
-		drawSpriteGrid(g , (short) 56, x, y);
+		drawSpriteGrid(g , (short) 56, panelX, panelY);
 		drawSpritePair(g, (short) 61, titleX, titleY);
-		Resource.draw(g, currentId3, startX, titleY + startY, 0);
+		Resource.draw(g, bannerId, bannerX, titleY + bannerOffsetY, 0);
 
 		// The current clip is saved so it can be restored after the rows, which must not draw
 		// outside the list window.
-		int clip_x = g.getClipX();
-		int clip_y = g.getClipY();
-		int clip_width = g.getClipWidth();
-		int clip_height = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		
 		// restrict drawing to the list area
 		g.setClip(listX - 10, listY - 2, Resource.findSprite(itemIcon).getWidth()+ 15, itemHeight * visibleRows + 2);
@@ -2843,7 +2843,7 @@ public final class GameScreen extends Scene {
 			}
 			// Horizontal shift of the row's card: the card moves left by this many pixels and up
 			// by a third of it, so the selected row appears lifted by 10 and 3 pixels.
-			int currentCounter = 0;
+			int shift = 0;
 			if(!scrollingDown && !scrollingUp)
 			{
 				// During a cursor move the new row lifts by animFrame while the row just left
@@ -2858,26 +2858,26 @@ public final class GameScreen extends Scene {
 					{
 						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
-						currentCounter = animFrame;
+						shift = animFrame;
 					}					
 					if(selectedRow - 1 == row && canScrollUp)
 					{
 						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
-						currentCounter = 10 - animFrame;
+						shift = 10 - animFrame;
 					}
 					if(selectedRow + 1 == row && canScrollDown)
 					{
 						Resource.draw(g, cursorIcon, listX, listY + row
 								* itemHeight + 5, 0);
-						currentCounter = 10 - animFrame;
+						shift = 10 - animFrame;
 					}
 					if (shopType != 1)
 					{
-						Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
-						Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						Resource.draw(g, 473, listX - shift, listY + row * itemHeight - shift / 3, 2);
+						Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - shift, listY + row * itemHeight - shift / 3, 0);
 					}else{
-						Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+						Resource.draw(g, itemIcon, listX - shift, listY + row * itemHeight - shift / 3, 0);
 					}					
 				}else{
 					// When idle, only the selected row is lifted, always by the full 10 pixels.
@@ -2891,14 +2891,14 @@ public final class GameScreen extends Scene {
 						{
 							Resource.draw(g, cursorIcon, listX, listY + row
 									* itemHeight + 5, 0);
-							currentCounter = 10;
+							shift = 10;
 						}					
 						if (shopType != 1)
 						{
-							Resource.draw(g, 473, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 2);
-							Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, 473, listX - shift, listY + row * itemHeight - shift / 3, 2);
+							Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - shift, listY + row * itemHeight - shift / 3, 0);
 						}else{
-							Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, itemIcon, listX - shift, listY + row * itemHeight - shift / 3, 0);
 						}					
 					}
 				}
@@ -2911,26 +2911,26 @@ public final class GameScreen extends Scene {
 				{
 					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
-					currentCounter = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+					shift = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}					
 				if(selectedRow + 1 == row && scrollingDown)
 				{
 					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
-					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+					shift = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}
 				if(selectedRow - 1 == row && scrollingUp)
 				{
 					Resource.draw(g, cursorIcon, listX, listY + row
 							* itemHeight + scrollPixels + 5, 0);
-					currentCounter = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
+					shift = 10 * Math.abs(scrollPixels) / Resource.findSprite(itemIcon).getHeight();
 				}
 				if (shopType != 1)
 				{
-					Resource.draw(g, 473, listX - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 2);
-					Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - currentCounter, listY + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+					Resource.draw(g, 473, listX - shift, listY + scrollPixels + row * itemHeight - shift / 3, 2);
+					Resource.draw(g, 473, listX + Resource.findSprite(473).getWidth() - shift, listY + scrollPixels + row * itemHeight - shift / 3, 0);
 				}else{
-					Resource.draw(g, itemIcon, listX - currentCounter, listY + row * itemHeight + scrollPixels - currentCounter / 3, 0);
+					Resource.draw(g, itemIcon, listX - shift, listY + row * itemHeight + scrollPixels - shift / 3, 0);
 				}
 			}
 
@@ -2945,11 +2945,11 @@ public final class GameScreen extends Scene {
 			// while below its cap, shows the next value and its tier price.
 			if(shopType == 0)
 			{
-				Resource.draw(g, itemIds[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
-				Resource.draw(g, 0x002d, (listX - currentCounter) + 10, (listY + row * itemHeight + scrollPixels - currentCounter / 3) +
+				Resource.draw(g, itemIds[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+				Resource.draw(g, 0x002d, (listX - shift) + 10, (listY + row * itemHeight + scrollPixels - shift / 3) +
 						Resource.findSprite(473).getHeight() * 3 / 5, 0);
-				int spc_amount = 0;
-				int icon_amount = 0;
+				int nextLevel = 0;
+				int price = 0;
 				switch(firstVisibleRow + row)
 				{
 				default:
@@ -2960,11 +2960,11 @@ public final class GameScreen extends Scene {
 					{
 						break;
 					}
-					// spc_amount is the current value plus 2, and the price is read one tier
-					// further in; e.g. backgroundLevel 1 shows 3 and backgroundCosts[2]. At the cap spc_amount
+					// nextLevel is the current value plus 2, and the price is read one tier
+					// further in; e.g. backgroundLevel 1 shows 3 and backgroundCosts[2]. At the cap nextLevel
 					// stays 0.
-					spc_amount = level.backgroundLevel + 2;
-					icon_amount = StageView.backgroundCosts[level.backgroundLevel + 1];
+					nextLevel = level.backgroundLevel + 2;
+					price = StageView.backgroundCosts[level.backgroundLevel + 1];
 					break;
 
 				case 1:
@@ -2972,8 +2972,8 @@ public final class GameScreen extends Scene {
 					{
 						break;
 					}
-					spc_amount = level.panelLevel + 2;
-					icon_amount = StageView.panelCosts[level.panelLevel + 1];
+					nextLevel = level.panelLevel + 2;
+					price = StageView.panelCosts[level.panelLevel + 1];
 					break;
 
 				case 2:
@@ -2981,8 +2981,8 @@ public final class GameScreen extends Scene {
 					{
 						break;
 					}
-					spc_amount = level.smallTableLevel + 2;
-					icon_amount = StageView.smallTableCosts[level.smallTableLevel + 1];
+					nextLevel = level.smallTableLevel + 2;
+					price = StageView.smallTableCosts[level.smallTableLevel + 1];
 					break;
 
 				case 3:
@@ -2990,8 +2990,8 @@ public final class GameScreen extends Scene {
 					{
 						break;
 					}
-					spc_amount = level.largeTableLevel + 2;
-					icon_amount = StageView.largeTableCosts[level.largeTableLevel + 1];
+					nextLevel = level.largeTableLevel + 2;
+					price = StageView.largeTableCosts[level.largeTableLevel + 1];
 					break;
 
 				case 4:
@@ -2999,25 +2999,25 @@ public final class GameScreen extends Scene {
 					{
 						break;
 					}
-					spc_amount = level.upperFloors + 2;
-					icon_amount = StageView.upperFloorCosts[level.upperFloors + 1];
+					nextLevel = level.upperFloors + 2;
+					price = StageView.upperFloorCosts[level.upperFloors + 1];
 					break;
 				}
-				// A zero spc_amount means the entry is at its cap, and a single fixed sprite
+				// A zero nextLevel means the entry is at its cap, and a single fixed sprite
 				// replaces the two numbers.
-				if(spc_amount > 0)
+				if(nextLevel > 0)
 				{
 					int extraX = 0;
 					int extraY = 0;
 					int extraW = 0;
-					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 3, 0);
-					drawNumber(spc_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5, 0);
-					Resource.draw(g, 0x001a, (listX - currentCounter) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
-					drawSpriteRow(g , arrowIcons, listX - currentCounter + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 3, 0);
-					drawNumber(icon_amount , g , 0xc , listX - currentCounter + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 5, 0);
+					drawSpriteRow(g , arrowIcons, listX - shift + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 3, 0);
+					drawNumber(nextLevel , g , 0xc , listX - shift + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5, 0);
+					Resource.draw(g, 0x001a, (listX - shift) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
+					drawSpriteRow(g , arrowIcons, listX - shift + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 3, 0);
+					drawNumber(price , g , 0xc , listX - shift + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() * 3 / 5 + 5, 0);
 				} else
 				{
-					Resource.draw(g, 0x034c, (listX - currentCounter) + 22, (listY + row * itemHeight - currentCounter / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
+					Resource.draw(g, 0x034c, (listX - shift) + 22, (listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4) + 4, 0);
 				}
 			}else{
 				if(shopType == 1)
@@ -3025,41 +3025,41 @@ public final class GameScreen extends Scene {
 					// Walks the unit table in order until it reaches the entry for this row, draws
 					// that unit's sprites and its height, width and speed, then breaks. The loop
 					// leaves currentStaff pointing at that unit.
-					Enumeration units = staffRoster.humans.elements();
-					int unitIndex = 0;
+					Enumeration humans = staffRoster.humans.elements();
+					int humanIndex = 0;
 					int drawnCount = 0;
-					while(units.hasMoreElements()) 
+					while(humans.hasMoreElements()) 
 					{
-						currentStaff = (Actor)units.nextElement();
-						if(unitIndex == firstVisibleRow + row)
+						currentStaff = (Actor)humans.nextElement();
+						if(humanIndex == firstVisibleRow + row)
 						{
 							int nameOffset = ((Resource.findSprite(itemIcon).getWidth() * 2) / 3 - Resource.findSprite(currentStaff.nameImageId).getWidth()) / 2;
-							Resource.draw(g, currentStaff.portraitId, (listX + 12) - currentCounter, (listY + 12 + scrollPixels) + row * itemHeight - currentCounter / 3, 0);										
-							Resource.draw(g, currentStaff.nameImageId, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - currentCounter / 3), 0);
-							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - currentCounter, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - currentCounter / 3, 0);
-							drawNumber(currentStaff.serviceSkill , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentStaff.workSpeed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
-							drawNumber(currentStaff.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - currentCounter, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - currentCounter / 3, 0);
+							Resource.draw(g, currentStaff.portraitId, (listX + 12) - shift, (listY + 12 + scrollPixels) + row * itemHeight - shift / 3, 0);										
+							Resource.draw(g, currentStaff.nameImageId, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + nameOffset) - shift, listY + Resource.findSprite(itemIcon).getHeight() / 7 + scrollPixels + row * itemHeight - shift / 3, 0);
+							Resource.draw(g, 0x0336, (listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8) - shift, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight - shift / 3), 0);
+							drawSpriteRow(g , arrowIcons, (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10) - shift, (listY + Resource.findSprite(itemIcon).getHeight() / 3 + scrollPixels + row * itemHeight) - shift / 3, 0);
+							drawNumber(currentStaff.serviceSkill , g , 0xc , listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20 - shift, listY + Resource.findSprite(itemIcon).getHeight() / 3 + 3 + scrollPixels + row * itemHeight - shift / 3, 0);
+							Resource.draw(g, 0x0029, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - shift, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - shift / 3, 0);
+							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - shift, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 3 + scrollPixels + row * itemHeight - shift / 3, 0);
+							drawNumber(currentStaff.workSpeed , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - shift, listY + Resource.findSprite(itemIcon).getHeight() / 2 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
+							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
+							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
+							drawNumber(currentStaff.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - shift / 3, 0);
 							// A flipped unit gets the effectIds[1] badge and skips the requiredLevel check;
 							// otherwise the effectIds[0] badge shows when requiredLevel exceeds
 							// dayIndex.
 							if(currentStaff.hired)
 							{
-								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - shift, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 								break;
 							}
 							if(currentStaff.requiredLevel > dayIndex)
 							{
-								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - currentCounter, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - shift, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 							}
 							break;
 						}
-						unitIndex++;
+						humanIndex++;
 					}
 				}else{
 					// Entries use the animIds sprite centered across twice the width of sprite
@@ -3067,22 +3067,22 @@ public final class GameScreen extends Scene {
 					if(shopType == 2)
 					{
 						int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(animIds[firstVisibleRow + row]).getWidth()) / 2;
-						Resource.draw(g, animIds[firstVisibleRow + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 4, 0);
-						Resource.draw(g, 0x002d, listX - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 +
+						Resource.draw(g, animIds[firstVisibleRow + row], (listX - shift) + centerOffset, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 4, 0);
+						Resource.draw(g, 0x002d, listX - shift + 10, listY + row * itemHeight + scrollPixels - shift / 3 +
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
-						drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(45).getWidth() - currentCounter + 10, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+						drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(45).getWidth() - shift + 10, listY + row * itemHeight + scrollPixels - shift / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
-						drawNumber(tablePrices[firstVisibleRow + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - currentCounter + 10) + 3, listY + row * itemHeight + scrollPixels - currentCounter / 3 + 
+						drawNumber(tablePrices[firstVisibleRow + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - shift + 10) + 3, listY + row * itemHeight + scrollPixels - shift / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5 + 2, 0);
 						// Entries 2 and 3 carry an effectIds[0] badge while level.level is below 1
 						// and 2 respectively.
 						if(firstVisibleRow + row == 2 && level.upperFloors < 1)
 						{
-							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+							Resource.draw(g, effectIds[0], (listX - shift) + 50, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 						}
 						if(firstVisibleRow + row == 3 && level.upperFloors < 2)
 						{
-							Resource.draw(g, effectIds[0], (listX - currentCounter) + 50, (listY + row * itemHeight + scrollPixels - currentCounter / 3) + 5, 0);
+							Resource.draw(g, effectIds[0], (listX - shift) + 50, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 						}
 					} else if(shopType == 3)
 					{
@@ -3090,22 +3090,22 @@ public final class GameScreen extends Scene {
 						// 9 region cut from sprite 79's image, and their itemCounts value.
 						if(firstVisibleRow + row != 4)
 						{
-							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
-							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - currentCounter) + 18 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth() , (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
-							drawNumber(itemCounts[firstVisibleRow + row], g , 79 , (listX - currentCounter) + 28 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth(), (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
+							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - shift) + 18 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth() , (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
+							drawNumber(itemCounts[firstVisibleRow + row], g , 79 , (listX - shift) + 28 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth(), (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
 						}else
 						{
 							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(bonusIds2[4]).getWidth()) / 2;
-							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - currentCounter) + centerOffset, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - shift) + centerOffset, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
 						}
-						Resource.draw(g, backdropIds[firstVisibleRow + row], (listX - currentCounter) + 10, (listY + scrollPixels + row * itemHeight - currentCounter / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
+						Resource.draw(g, backdropIds[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
 					}
 				}
 			} 			
 		}
 		// Restoring the saved clip lets the dividers, softkeys and footer draw across the whole
 		// screen.
-		g.setClip(clip_x,clip_y,clip_width,clip_height);
+		g.setClip(clipX,clipY,clipWidth,clipHeight);
 
 		Resource.draw(g, 70, dividerX, dividerTopY, 0);
 
@@ -3176,9 +3176,9 @@ public final class GameScreen extends Scene {
 	 * Records the popup state and sets the touch zones around the popup box, which is centered
 	 * using the sizes of sprites 202 and 16.
 	 */
-	private void showPurchasePopup(byte state)
+	private void showPurchasePopup(byte kind)
 	{
-		menuState = state;
+		menuState = kind;
 		setZones(-1 , -1 , (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 , -1 , -1 ,Resource.findSprite(16).getWidth() , Resource.findSprite(16).getHeight());
 	}
 	
@@ -3304,9 +3304,9 @@ public final class GameScreen extends Scene {
 			applyRegionInput(new int[][] {
 					new int[] { 2, 0, rowsTop - marginHeight }, new int[] { 3, 0, rowsBottom } },
 					ImageUtil.screenWidth , marginHeight);
-			int selectedId;
+			int touchedRow;
 			// touching the selected row acts like the select key
-			if((selectedId = gridIndexAt((ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2
+			if((touchedRow = gridIndexAt((ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2
 					, (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2
 					+ (3 * Resource.findSprite(61).getHeight()) / 2 + 9
 					, Resource.findSprite(43).getWidth()
@@ -3433,13 +3433,13 @@ public final class GameScreen extends Scene {
 	 */
 	private void updateDishListAnimation()
 	{
-		int spacing_cursor = 6;
+		int scrollStep = 6;
 
 		if(scrollingUp)
 		{
 			// For example, with a row height of 30, five ticks take scrollPixels through 6, 12,
 			// 18, 24 and 30, and then it resets to 0.
-			scrollPixels += spacing_cursor;
+			scrollPixels += scrollStep;
 			if(scrollPixels >= Resource.findSprite(43).getHeight())
 			{
 				scrollPixels = 0;
@@ -3452,7 +3452,7 @@ public final class GameScreen extends Scene {
 
 		if(scrollingDown)
 		{
-			scrollPixels -= spacing_cursor;
+			scrollPixels -= scrollStep;
 			if(scrollPixels <= -Resource.findSprite(43).getHeight())
 			{
 				scrollPixels = 0;
@@ -3689,10 +3689,10 @@ public final class GameScreen extends Scene {
             // sprite 43.
             int listTop = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8;
             int listBottom = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + Resource.findSprite(61).getHeight() + 8 + 3 * Resource.findSprite(43).getHeight();
-            int regionTop = ImageUtil.screenHeight - this.bottomMargin - listBottom;
-            int[][] regions = new int[][]{{2, 0, listTop - regionTop}, {3, 0, listBottom}};
+            int bandHeight = ImageUtil.screenHeight - this.bottomMargin - listBottom;
+            int[][] regions = new int[][]{{2, 0, listTop - bandHeight}, {3, 0, listBottom}};
 
-            this.applyRegionInput(regions, ImageUtil.screenWidth, regionTop);
+            this.applyRegionInput(regions, ImageUtil.screenWidth, bandHeight);
             this.applyEdgeInput();
             this.recordTouchStart();
             MainCanvas.resetTouch();
@@ -4005,28 +4005,28 @@ public final class GameScreen extends Scene {
 			else
 			{
 				// Hit-tests the menu entries, each one pitch tall; -1 means no entry was hit.
-				int menuHuh = gridIndexAt(
+				int tappedEntry = gridIndexAt(
 					(ImageUtil.screenWidth - Resource.findSprite(buttonIds[0]).getWidth() * 2 - Resource.findSprite(buttonIds[1]).getWidth() * 8) / 2,
 					(ImageUtil.screenHeight - (Resource.findSprite(buttonIds[0]).getHeight() + 5) * 3) / 2,
 					Resource.findSprite(buttonIds[0]).getWidth() * 2 + Resource.findSprite(buttonIds[1]).getWidth() * 8,
 					Resource.findSprite(buttonIds[0]).getHeight() + 5,
 					1, 3, 3, 1);
-				if (menuHuh >= 0) {
-					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + menuHuh * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
+				if (tappedEntry >= 0) {
+					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + tappedEntry * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
 				}
 				// the row the unit already occupies is skipped in the menu
-				if (menuHuh >= this.staffFloor)
-					menuHuh++;
+				if (tappedEntry >= this.staffFloor)
+					tappedEntry++;
 				// Tapping the highlighted entry confirms it; tapping another entry only moves the
 				// highlight. For example, with staffFloor 1, a tap on the second visible entry
 				// gives index 2.
-				if (menuHuh == this.staffMenuChoice)
+				if (tappedEntry == this.staffMenuChoice)
 				{
 					MainCanvas.pressedKeys |= 0x10000;
 				}
-				else if (menuHuh != -1)
+				else if (tappedEntry != -1)
 				{
-					this.staffMenuChoice = (byte) menuHuh;
+					this.staffMenuChoice = (byte) tappedEntry;
 				}
 			}
 			applyEdgeInput();
@@ -4273,9 +4273,9 @@ public final class GameScreen extends Scene {
 	
 								if (!((Actor)floorWaiters.elementAt(j)).route.isEmpty())
 								{
-									int k = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
+									int lastEventTile = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
 	
-									if (k == ((Actor)floorWaiters.elementAt(j)).homeTile)
+									if (lastEventTile == ((Actor)floorWaiters.elementAt(j)).homeTile)
 									{
 										((Actor)floorWaiters.elementAt(j)).route = findPath(((Actor)floorWaiters.elementAt(j)).body.depthIndex, ((Actor)floorWaiters.elementAt(j)).homeTile, ((Actor)floorWaiters.elementAt(j)).route, 
 											this.level.layers[((Actor)floorWaiters.elementAt(j)).floor - 1]);
@@ -4424,9 +4424,9 @@ public final class GameScreen extends Scene {
 	
 							if (!((Actor)floorWaiters.elementAt(j)).route.isEmpty())
 							{
-								int k = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
+								int lastEventTile = ((int[])((Actor)floorWaiters.elementAt(j)).route.lastElement())[1];
 	
-								if (k == ((Actor)floorWaiters.elementAt(j)).homeTile)
+								if (lastEventTile == ((Actor)floorWaiters.elementAt(j)).homeTile)
 								{
 									((Actor)floorWaiters.elementAt(j)).route = findPath(((Actor)floorWaiters.elementAt(j)).body.depthIndex, ((Actor)floorWaiters.elementAt(j)).homeTile, ((Actor)floorWaiters.elementAt(j)).route, 
 										this.level.layers[((Actor)floorWaiters.elementAt(j)).floor - 1]);
@@ -4625,21 +4625,21 @@ public final class GameScreen extends Scene {
     // screen and a 60-wide sprite gives (240 - 120) / 2 = 60.
     int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(56).getWidth()) / 2;
     int panelY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
-    int iconX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
-    int listY = panelY + 5;
-    int titleX = (ImageUtil.screenWidth - Resource.findSprite(170).getWidth()) / 2;
-    int titleOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(170).getHeight()) / 2;
-    int scrollBarX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
-    int scrollBarY = listY + Resource.findSprite(61).getHeight() - 3;
+    int titleBarX = (ImageUtil.screenWidth - 2 * Resource.findSprite(61).getWidth()) / 2;
+    int titleBarY = panelY + 5;
+    int titleTextX = (ImageUtil.screenWidth - Resource.findSprite(170).getWidth()) / 2;
+    int titleTextOffsetY = (Resource.findSprite(61).getHeight() - Resource.findSprite(170).getHeight()) / 2;
+    int dividerX = (ImageUtil.screenWidth - Resource.findSprite(70).getWidth()) / 2;
+    int topDividerY = titleBarY + Resource.findSprite(61).getHeight() - 3;
     int rowHeight = Resource.findSprite(846).getHeight();
     int listX = (ImageUtil.screenWidth - Resource.findSprite(846).getWidth()) / 2;
     int rowsTop;
     // rowsTop is assigned inside the expression; buttonY is the bottom edge of the visibleRows
     // rows below it, where the lower arrow is drawn.
-    int buttonY = (rowsTop = listY + Resource.findSprite(61).getHeight() + 9) + rowHeight * visibleRows;
+    int bottomDividerY = (rowsTop = titleBarY + Resource.findSprite(61).getHeight() + 9) + rowHeight * visibleRows;
     drawSpriteGrid(graphics, (short) 56, panelX, panelY);
-    drawSpritePair(graphics, (short) 61, iconX, listY);
-    Resource.draw(graphics, 171, titleX, listY + titleOffsetY, 0);
+    drawSpritePair(graphics, (short) 61, titleBarX, titleBarY);
+    Resource.draw(graphics, 171, titleTextX, titleBarY + titleTextOffsetY, 0);
     // The clip is saved so rows sliding past the viewport are cut off, then restored before the
     // footer is drawn.
     int[] savedClip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
@@ -4787,19 +4787,19 @@ public final class GameScreen extends Scene {
     }
 
     graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
-    Resource.draw(graphics, 70, scrollBarX, scrollBarY, 0);
+    Resource.draw(graphics, 70, dividerX, topDividerY, 0);
     // The same sprite as the top arrow is drawn with transform 1 at the bottom edge of the rows.
-    Resource.draw(graphics, 70, scrollBarX, buttonY, 1);
-    int hintX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
-    int hintY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight()
+    Resource.draw(graphics, 70, dividerX, bottomDividerY, 1);
+    int softKeyX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
+    int softKeyY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight()
         - Resource.findSprite(231).getHeight() / 2;
-    int rightX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231)
+    int rightKeyX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231)
         .getWidth()) / 2;
     Resource.draw(graphics, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight
         - Resource.findSprite(196).getHeight(), 2);
-    Resource.draw(graphics, 200, rightX, hintY, 0);
+    Resource.draw(graphics, 200, rightKeyX, softKeyY, 0);
     Resource.draw(graphics, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
-    Resource.draw(graphics, 198, hintX, hintY, 0);
+    Resource.draw(graphics, 198, softKeyX, softKeyY, 0);
     if (mode == 1) {
       int dialogX = (ImageUtil.screenWidth - 2 * Resource.findSprite(949).getWidth()) / 2;
       int dialogY = (ImageUtil.screenHeight - 2 * Resource.findSprite(949).getHeight()) / 2;
@@ -4859,8 +4859,8 @@ public final class GameScreen extends Scene {
    * Index 0 keeps the selection from animator.type; any other index enters grid mode with levelMax
    * from getLastSlot and preselects the highest slot, and the byte cast wraps values above 127.
    */
-  private void initLevelSelect(int index) {
-    if (index == 0) {
+  private void initLevelSelect(int gridMode) {
+    if (gridMode == 0) {
       selectMode = 0;
       levelSelection = (byte) daySettings.type;
     } else {
@@ -4879,21 +4879,21 @@ public final class GameScreen extends Scene {
       if (selectMode == 1) {
         int panelX = 0;
         int panelY = 0;
-        int boxX = 0;
-        int boxY = 0;
-        int itemX = 0;
+        int gridX = 0;
+        int gridY = 0;
+        int tappedCell = 0;
         panelX = (ImageUtil.screenWidth - Resource.findSprite(85).getWidth()) / 2;
         panelY = (ImageUtil.screenHeight - Resource.findSprite(85).getHeight()) / 2;
-        boxX = panelX + 17;
-        boxY = panelY + 40;
+        gridX = panelX + 17;
+        gridY = panelY + 40;
         // Cell size 20 x 24 with 7 columns matches the grid drawn in drawLevelSelect; the count is
         // levelMax + 1 because cell 0 is left empty and levels start at cell 1.
-        itemX = gridIndexAt(boxX, boxY, 20, 24, 7, 2, levelMax + 1, 2);
+        tappedCell = gridIndexAt(gridX, gridY, 20, 24, 7, 2, levelMax + 1, 2);
         // tapping the already selected cell confirms it
-        if (itemX == levelSelection && itemX != 0) {
+        if (tappedCell == levelSelection && tappedCell != 0) {
           MainCanvas.pressedKeys |= 65536;
-        } else if (itemX > 0) {
-          levelSelection = (byte) itemX;
+        } else if (tappedCell > 0) {
+          levelSelection = (byte) tappedCell;
         }
       }
 
@@ -5412,51 +5412,51 @@ public final class GameScreen extends Scene {
                 // of its own height below that top edge.
                 final int x = (ImageUtil.screenWidth - 2 * Resource.findSprite(94).getWidth()) / 2;
                 final int y = (ImageUtil.screenHeight - 2 * Resource.findSprite(94).getHeight()) / 2;
-                final int n = (ImageUtil.screenWidth - Resource.findSprite(93).getWidth()) / 2;
-                final int n2 = y + Resource.findSprite(93).getHeight() / 3;
+                final int headerX = (ImageUtil.screenWidth - Resource.findSprite(93).getWidth()) / 2;
+                final int headerY = y + Resource.findSprite(93).getHeight() / 3;
                 // Rows start 10 px inside the panel and are spaced by the header height plus 2.
                 // Each row's value is placed right of the first hint image, so all rows share that
                 // image's width.
-                final int n3 = x + 10;
-                final int y2 = n2 + Resource.findSprite(93).getHeight() + 10;
-                final int n4 = Resource.findSprite(93).getHeight() + 2;
+                final int rowX = x + 10;
+                final int firstRowY = headerY + Resource.findSprite(93).getHeight() + 10;
+                final int rowStep = Resource.findSprite(93).getHeight() + 2;
                 this.drawSpriteGrid(graphics, (short)94, x, y);
-                Resource.draw(graphics, 93, n, n2, 0);
+                Resource.draw(graphics, 93, headerX, headerY, 0);
                 for (int i = 0; i < GameScreen.hintIds.length; ++i) {
-                    Resource.draw(graphics, GameScreen.hintIds[i], n3, y2 + i * n4, 0);
+                    Resource.draw(graphics, GameScreen.hintIds[i], rowX, firstRowY + i * rowStep, 0);
                 }
                 // Values in row order: bonusPercent, coinCount + bonus, bonus, coinCount,
                 // distance, gold. Each number sits 5 px right of its arrow row and 5 px lower
                 // than the row's top.
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3, 1);
-                this.drawNumber(this.bonusPercent, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3, 1);
+                this.drawNumber(this.bonusPercent, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5, 0);
                 // Draws an 11 by 11 cell cut from column 92 of resource 74's image, 28 px right of
                 // where the percentage number starts.
-                Resource.drawRegion(graphics, Resource.findSprite(74).getImage(), 92, 0, 11, 11, 0, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 38, y2 + 5, 0);
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 1 * n4, 1);
-                this.drawNumber(GameScreen.coinCount + GameScreen.wages, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 1 * n4 + 5, 0);
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 2 * n4, 1);
-                this.drawNumber(GameScreen.wages, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 2 * n4 + 5, 0);
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 3 * n4, 1);
-                this.drawNumber(GameScreen.coinCount, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 3 * n4 + 5, 0);
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 4 * n4, 1);
-                this.drawNumber(this.daySettings.targetCoins, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 4 * n4 + 5, 0);
-                this.drawSpriteRow(graphics, GameScreen.arrowIcons, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 3 + 5 * n4, 1);
-                this.drawNumber(GameScreen.gold, graphics, 74, n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, y2 + 5 * n4 + 5, 0);
+                Resource.drawRegion(graphics, Resource.findSprite(74).getImage(), 92, 0, 11, 11, 0, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 38, firstRowY + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 1 * rowStep, 1);
+                this.drawNumber(GameScreen.coinCount + GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 1 * rowStep + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 2 * rowStep, 1);
+                this.drawNumber(GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 2 * rowStep + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 3 * rowStep, 1);
+                this.drawNumber(GameScreen.coinCount, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 3 * rowStep + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 4 * rowStep, 1);
+                this.drawNumber(this.daySettings.targetCoins, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 4 * rowStep + 5, 0);
+                this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 5 * rowStep, 1);
+                this.drawNumber(GameScreen.gold, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5 * rowStep + 5, 0);
                 // Rating image chosen from the target and the percentage
                 if (GameScreen.coinCount < this.daySettings.targetCoins) {
-                    Resource.draw(graphics, GameScreen.arrowIds[0], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    Resource.draw(graphics, GameScreen.arrowIds[0], rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 6 * rowStep, 0);
                     break;
                 }
                 if (this.bonusPercent > 90) {
-                    Resource.draw(graphics, GameScreen.arrowIds[3], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    Resource.draw(graphics, GameScreen.arrowIds[3], rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 6 * rowStep, 0);
                     break;
                 }
                 if (this.bonusPercent > 60) {
-                    Resource.draw(graphics, GameScreen.arrowIds[2], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                    Resource.draw(graphics, GameScreen.arrowIds[2], rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 6 * rowStep, 0);
                     break;
                 }
-                Resource.draw(graphics, GameScreen.arrowIds[1], n3 + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, y2 + 6 * n4, 0);
+                Resource.draw(graphics, GameScreen.arrowIds[1], rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 6 * rowStep, 0);
                 break;
         }
     }
@@ -5561,18 +5561,18 @@ public final class GameScreen extends Scene {
         }
         // n spaces sprite 458 from the left edge by a fifth of the width difference between
         // sprites 196 and 202. n2 raises the bottom row by 196's height plus half of 231's height.
-        final int n = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 5;
-        final int n2 = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
+        final int leftLabelX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 5;
+        final int labelY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
         // n3 places sprite 200 left of the right edge by half the combined width of sprites 196
         // and 231.
-        final int n3 = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
+        final int rightLabelX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
         Resource.draw(graphics, 460, (ImageUtil.screenWidth - Resource.findSprite(460).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(460).getHeight()) / 2, 0);
         // The same image 196 is drawn in both bottom corners: flush right with draw flag 2, and
         // flush left with flag 0.
         Resource.draw(graphics, 196, ImageUtil.screenWidth - Resource.findSprite(196).getWidth(), ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 2);
         Resource.draw(graphics, 196, 0, ImageUtil.screenHeight - Resource.findSprite(196).getHeight(), 0);
-        Resource.draw(graphics, 458, n, n2, 0);
-        Resource.draw(graphics, 200, n3, n2, 0);
+        Resource.draw(graphics, 458, leftLabelX, labelY, 0);
+        Resource.draw(graphics, 200, rightLabelX, labelY, 0);
     }
 
     private void releaseLoseScreenImage() {
@@ -5603,11 +5603,11 @@ public final class GameScreen extends Scene {
         for (int i = 0; i < this.letterSprites.length; ++i) {
             // Each letter gets a random position: x is W/8 plus nextBounded(3W/4), and y is H/2
             // plus nextBounded(3H/5). For a 240-wide screen x starts at 30 with a bound of 180.
-            final int n = ImageUtil.screenWidth / 8 + this.random.nextBounded(ImageUtil.screenWidth * 3 / 4);
-            final int n2 = ImageUtil.screenHeight / 2 + this.random.nextBounded(ImageUtil.screenHeight * 3 / 5);
-            this.letterSprites[i] = new Sprite(Resource.findAnimation(1083), n, n2, -1);
-            final int nextBounded = this.random.nextBounded(2);
-            this.letterSprites[i].playSequence(nextBounded, 0);
+            final int letterX = ImageUtil.screenWidth / 8 + this.random.nextBounded(ImageUtil.screenWidth * 3 / 4);
+            final int letterY = ImageUtil.screenHeight / 2 + this.random.nextBounded(ImageUtil.screenHeight * 3 / 5);
+            this.letterSprites[i] = new Sprite(Resource.findAnimation(1083), letterX, letterY, -1);
+            final int letterSequence = this.random.nextBounded(2);
+            this.letterSprites[i].playSequence(letterSequence, 0);
             this.letterSprites[i].anchor = -1;
         }
         // Only the first letter starts active. The rest stay at anchor -1 until updateCartoon
@@ -5619,8 +5619,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[0].capacity = 4;
         this.introFourSeatTables[0].seatCount = 4;
         this.introFourSeatTables[0].seatImageIds = new short[4];
-        for (int j = 0; j < 4; ++j) {
-            this.introFourSeatTables[0].seatImageIds[j] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[0].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[0].buildSprite();
         this.introFourSeatTables[0].layoutSeats();
@@ -5631,8 +5631,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[1].capacity = 4;
         this.introFourSeatTables[1].seatCount = 4;
         this.introFourSeatTables[1].seatImageIds = new short[4];
-        for (int k = 0; k < 4; ++k) {
-            this.introFourSeatTables[1].seatImageIds[k] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[1].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[1].buildSprite();
         this.introFourSeatTables[1].layoutSeats();
@@ -5643,8 +5643,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[2].capacity = 4;
         this.introFourSeatTables[2].seatCount = 4;
         this.introFourSeatTables[2].seatImageIds = new short[4];
-        for (int l = 0; l < 4; ++l) {
-            this.introFourSeatTables[2].seatImageIds[l] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[2].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[2].buildSprite();
         this.introFourSeatTables[2].layoutSeats();
@@ -5655,8 +5655,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[3].capacity = 4;
         this.introFourSeatTables[3].seatCount = 4;
         this.introFourSeatTables[3].seatImageIds = new short[4];
-        for (int n3 = 0; n3 < 4; ++n3) {
-            this.introFourSeatTables[3].seatImageIds[n3] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[3].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[3].buildSprite();
         this.introFourSeatTables[3].layoutSeats();
@@ -5667,8 +5667,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[4].capacity = 4;
         this.introFourSeatTables[4].seatCount = 4;
         this.introFourSeatTables[4].seatImageIds = new short[4];
-        for (int n4 = 0; n4 < 4; ++n4) {
-            this.introFourSeatTables[4].seatImageIds[n4] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[4].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[4].buildSprite();
         this.introFourSeatTables[4].layoutSeats();
@@ -5679,8 +5679,8 @@ public final class GameScreen extends Scene {
         this.introFourSeatTables[5].capacity = 4;
         this.introFourSeatTables[5].seatCount = 4;
         this.introFourSeatTables[5].seatImageIds = new short[4];
-        for (int n5 = 0; n5 < 4; ++n5) {
-            this.introFourSeatTables[5].seatImageIds[n5] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 4; ++seat) {
+            this.introFourSeatTables[5].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introFourSeatTables[5].buildSprite();
         this.introFourSeatTables[5].layoutSeats();
@@ -5691,8 +5691,8 @@ public final class GameScreen extends Scene {
         this.introSixSeatTables[0].capacity = 6;
         this.introSixSeatTables[0].seatCount = 6;
         this.introSixSeatTables[0].seatImageIds = new short[6];
-        for (int n6 = 0; n6 < 6; ++n6) {
-            this.introSixSeatTables[0].seatImageIds[n6] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 6; ++seat) {
+            this.introSixSeatTables[0].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introSixSeatTables[0].buildSprite();
         this.introSixSeatTables[0].layoutSeats();
@@ -5703,8 +5703,8 @@ public final class GameScreen extends Scene {
         this.introSixSeatTables[1].capacity = 6;
         this.introSixSeatTables[1].seatCount = 6;
         this.introSixSeatTables[1].seatImageIds = new short[6];
-        for (int n7 = 0; n7 < 6; ++n7) {
-            this.introSixSeatTables[1].seatImageIds[n7] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 6; ++seat) {
+            this.introSixSeatTables[1].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introSixSeatTables[1].buildSprite();
         this.introSixSeatTables[1].layoutSeats();
@@ -5715,8 +5715,8 @@ public final class GameScreen extends Scene {
         this.introSixSeatTables[2].capacity = 6;
         this.introSixSeatTables[2].seatCount = 6;
         this.introSixSeatTables[2].seatImageIds = new short[6];
-        for (int n8 = 0; n8 < 6; ++n8) {
-            this.introSixSeatTables[2].seatImageIds[n8] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 6; ++seat) {
+            this.introSixSeatTables[2].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introSixSeatTables[2].buildSprite();
         this.introSixSeatTables[2].layoutSeats();
@@ -5728,8 +5728,8 @@ public final class GameScreen extends Scene {
         this.introEightSeatTables[0].drawState = 1;
         this.introEightSeatTables[0].seatCount = 8;
         this.introEightSeatTables[0].seatImageIds = new short[8];
-        for (int n9 = 0; n9 < 8; ++n9) {
-            this.introEightSeatTables[0].seatImageIds[n9] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 8; ++seat) {
+            this.introEightSeatTables[0].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introEightSeatTables[0].buildSprite();
         this.introEightSeatTables[0].layoutSeats();
@@ -5740,25 +5740,25 @@ public final class GameScreen extends Scene {
         this.introEightSeatTables[1].drawState = 1;
         this.introEightSeatTables[1].seatCount = 8;
         this.introEightSeatTables[1].seatImageIds = new short[8];
-        for (int n10 = 0; n10 < 8; ++n10) {
-            this.introEightSeatTables[1].seatImageIds[n10] = this.palette[this.random.nextBounded(4)];
+        for (int seat = 0; seat < 8; ++seat) {
+            this.introEightSeatTables[1].seatImageIds[seat] = this.palette[this.random.nextBounded(4)];
         }
         this.introEightSeatTables[1].buildSprite();
         this.introEightSeatTables[1].layoutSeats();
         this.dataPanels = new Sprite[3];
-        for (int n11 = 0; n11 < this.dataPanels.length; ++n11) {
+        for (int panel = 0; panel < this.dataPanels.length; ++panel) {
             // Panel i takes its position from cookSpots row 3 - i, so rows 3, 2 and 1 are used
             // and cookSpots needs at least four rows.
-            this.dataPanels[n11] = new Sprite(Resource.findAnimation(781), GameScreen.cookSpots[3 - n11][0], GameScreen.cookSpots[3 - n11][1], -1);
-            this.dataPanels[n11].playSequence(0, -1);
+            this.dataPanels[panel] = new Sprite(Resource.findAnimation(781), GameScreen.cookSpots[3 - panel][0], GameScreen.cookSpots[3 - panel][1], -1);
+            this.dataPanels[panel].playSequence(0, -1);
         }
         this.buttonSprites = new Sprite[3];
-        final int[] array = { 894, 782, 778 };
+        final int[] buttonAnimationIds = { 894, 782, 778 };
         // Fixed pixel positions for the step 2 layout. updateCartoon moves these same three
         // sprites to new fixed positions for steps 3 and 4.
-        final int[][] array2 = { { 65, 140 }, { 127, 273 }, { 52, 230 } };
-        for (int n12 = 0; n12 < this.buttonSprites.length; ++n12) {
-            this.buttonSprites[n12] = new Sprite(Resource.findAnimation(array[n12]), array2[n12][0], array2[n12][1], -1);
+        final int[][] buttonPositions = { { 65, 140 }, { 127, 273 }, { 52, 230 } };
+        for (int button = 0; button < this.buttonSprites.length; ++button) {
+            this.buttonSprites[button] = new Sprite(Resource.findAnimation(buttonAnimationIds[button]), buttonPositions[button][0], buttonPositions[button][1], -1);
         }
         // Each sprite is set to a starting sequence and frame. Steps 2 and 3 of updateCartoon
         // change these again.
@@ -5876,10 +5876,10 @@ public final class GameScreen extends Scene {
                 if (System.currentTimeMillis() - this.stateStart >= this.stepDelay + 2000) {
                     ++this.sequenceStep;
                     this.stateStart = System.currentTimeMillis();
-                    final int[][] array = { { 98, 77 }, { 127, 273 }, { 70, 202 } };
+                    final int[][] buttonPositions = { { 98, 77 }, { 127, 273 }, { 70, 202 } };
                     for (int i = 0; i < this.buttonSprites.length; ++i) {
-                        this.buttonSprites[i].x = array[i][0];
-                        this.buttonSprites[i].y = array[i][1];
+                        this.buttonSprites[i].x = buttonPositions[i][0];
+                        this.buttonSprites[i].y = buttonPositions[i][1];
                     }
                     this.buttonSprites[0].setSequenceFrame(1, 0);
                     this.fadeCurrent = this.fadeFull;
@@ -5906,10 +5906,10 @@ public final class GameScreen extends Scene {
                 if (System.currentTimeMillis() - this.stateStart >= 3000L) {
                     ++this.sequenceStep;
                     this.stateStart = System.currentTimeMillis();
-                    final int[][] array2 = { { 103, 185 }, { 66, 235 }, { 30, 130 } };
+                    final int[][] buttonPositions = { { 103, 185 }, { 66, 235 }, { 30, 130 } };
                     for (int j = 0; j < this.buttonSprites.length; ++j) {
-                        this.buttonSprites[j].x = array2[j][0];
-                        this.buttonSprites[j].y = array2[j][1];
+                        this.buttonSprites[j].x = buttonPositions[j][0];
+                        this.buttonSprites[j].y = buttonPositions[j][1];
                     }
                     this.buttonSprites[0].setSequenceFrame(3, 2);
                     this.buttonSprites[2].setSequenceFrame(0, 0);
@@ -6007,10 +6007,10 @@ public final class GameScreen extends Scene {
 
             case 1:
                 if (this.flashOn) {
-                    final int nextBounded;
+                    final int flashColor;
                     // A new random value each frame picks between two fill colors, so the screen
                     // flickers while flashOn is true.
-                    if ((nextBounded = this.random.nextBounded(2)) == 0) {
+                    if ((flashColor = this.random.nextBounded(2)) == 0) {
                         graphics.setColor(8912896);
                     }
                     else {
@@ -6037,49 +6037,49 @@ public final class GameScreen extends Scene {
                 // drawTransitionFrame is called only in steps 2, 5 and 7, the steps that follow a
                 // startTransition call.
                 this.level.paint(graphics);
-                for (int j = 0; j < this.introFourSeatTables.length; ++j) {
-                    this.introFourSeatTables[j].sprite.draw(graphics, 0);
-                    this.introFourSeatTables[j].drawSeats(graphics);
+                for (int table = 0; table < this.introFourSeatTables.length; ++table) {
+                    this.introFourSeatTables[table].sprite.draw(graphics, 0);
+                    this.introFourSeatTables[table].drawSeats(graphics);
                 }
-                for (int k = 0; k < this.dataPanels.length; ++k) {
-                    this.dataPanels[k].draw(graphics, 0);
+                for (int panel = 0; panel < this.dataPanels.length; ++panel) {
+                    this.dataPanels[panel].draw(graphics, 0);
                 }
-                for (int l = 0; l < this.buttonSprites.length; ++l) {
-                    this.buttonSprites[l].draw(graphics, 0);
+                for (int button = 0; button < this.buttonSprites.length; ++button) {
+                    this.buttonSprites[button].draw(graphics, 0);
                 }
                 drawTransitionFrame(graphics);
                 break;
 
             case 3:
                 this.level.paintHeader(graphics);
-                for (int n = 0; n < this.introSixSeatTables.length; ++n) {
-                    this.introSixSeatTables[n].sprite.draw(graphics, 0);
-                    this.introSixSeatTables[n].drawSeats(graphics);
+                for (int table = 0; table < this.introSixSeatTables.length; ++table) {
+                    this.introSixSeatTables[table].sprite.draw(graphics, 0);
+                    this.introSixSeatTables[table].drawSeats(graphics);
                 }
-                for (int buttonSprite = 0; buttonSprite < this.buttonSprites.length; ++buttonSprite) {
-                    this.buttonSprites[buttonSprite].draw(graphics, 0);
+                for (int button = 0; button < this.buttonSprites.length; ++button) {
+                    this.buttonSprites[button].draw(graphics, 0);
                 }
                 break;
 
             case 4:
                 this.level.paintFooter(graphics);
-                for (int n2 = 0; n2 < this.introEightSeatTables.length; ++n2) {
-                    this.introEightSeatTables[n2].sprite.draw(graphics, 0);
-                    this.introEightSeatTables[n2].drawSeats(graphics);
+                for (int table = 0; table < this.introEightSeatTables.length; ++table) {
+                    this.introEightSeatTables[table].sprite.draw(graphics, 0);
+                    this.introEightSeatTables[table].drawSeats(graphics);
                 }
-                for (int buttonSprite2 = 0; buttonSprite2 < this.buttonSprites.length; ++buttonSprite2) {
-                    this.buttonSprites[buttonSprite2].draw(graphics, 0);
+                for (int button = 0; button < this.buttonSprites.length; ++button) {
+                    this.buttonSprites[button].draw(graphics, 0);
                 }
                 break;
 
             case 5: {
                 this.level.paintFooter(graphics);
-                for (int m = 0; m < this.introEightSeatTables.length; ++m) {
-                    this.introEightSeatTables[m].sprite.draw(graphics, 0);
-                    this.introEightSeatTables[m].drawSeats(graphics);
+                for (int table = 0; table < this.introEightSeatTables.length; ++table) {
+                    this.introEightSeatTables[table].sprite.draw(graphics, 0);
+                    this.introEightSeatTables[table].drawSeats(graphics);
                 }
-                for (int n3 = 0; n3 < this.buttonSprites.length; ++n3) {
-                    this.buttonSprites[n3].draw(graphics, 0);
+                for (int button = 0; button < this.buttonSprites.length; ++button) {
+                    this.buttonSprites[button].draw(graphics, 0);
                 }
                 drawTransitionFrame(graphics);
                 break;
@@ -6098,9 +6098,9 @@ public final class GameScreen extends Scene {
         }
         // Tile the fade overlay over the whole screen
         if (this.fadeCurrent != null) {
-            for (int n4 = 0; n4 < ImageUtil.screenWidth / Grid.cellWidth + 1; ++n4) {
-                for (int n5 = 0; n5 < ImageUtil.screenHeight / Grid.cellHeight + 1; ++n5) {
-                    graphics.drawImage(this.fadeCurrent, n4 * Grid.cellWidth, n5 * Grid.cellHeight, 0);
+            for (int column = 0; column < ImageUtil.screenWidth / Grid.cellWidth + 1; ++column) {
+                for (int row = 0; row < ImageUtil.screenHeight / Grid.cellHeight + 1; ++row) {
+                    graphics.drawImage(this.fadeCurrent, column * Grid.cellWidth, row * Grid.cellHeight, 0);
                 }
             }
         }
@@ -6136,20 +6136,20 @@ public final class GameScreen extends Scene {
         this.fadeLow = null;
     }
 
-    private void setMenuMode(final int n) {
-        this.menuMode = (byte)n;
+    private void setMenuMode(final int mode) {
+        this.menuMode = (byte)mode;
         // Mode 0 uses the eight-entry list with two animated buttons. They sit outside the
         // double-width panel 81, offset by the width of sprite 38. With W 240, panel 81 width 80
         // and sprite 38 width 10, they sit at x 30 and 210. They are placed three fifths of panel
         // 81's height above the screen bottom.
         if (this.menuMode == 0) {
             this.activeIds = GameScreen.alternateIconIds;
-            final int n2 = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2 - Resource.findSprite(38).getWidth();
-            final int n3 = (ImageUtil.screenWidth + 2 * Resource.findSprite(81).getWidth()) / 2 + Resource.findSprite(38).getWidth();
-            final int n4 = ImageUtil.screenHeight - Resource.findSprite(81).getHeight() * 3 / 5;
+            final int leftButtonX = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2 - Resource.findSprite(38).getWidth();
+            final int rightButtonX = (ImageUtil.screenWidth + 2 * Resource.findSprite(81).getWidth()) / 2 + Resource.findSprite(38).getWidth();
+            final int buttonY = ImageUtil.screenHeight - Resource.findSprite(81).getHeight() * 3 / 5;
             this.optionButtons = new Sprite[2];
-            this.optionButtons[0] = new Sprite(Resource.findAnimation(212), n2, n4, -1);
-            this.optionButtons[1] = new Sprite(Resource.findAnimation(212), n3, n4, -1);
+            this.optionButtons[0] = new Sprite(Resource.findAnimation(212), leftButtonX, buttonY, -1);
+            this.optionButtons[1] = new Sprite(Resource.findAnimation(212), rightButtonX, buttonY, -1);
             this.optionButtons[0].playSequence(0, -1);
             this.optionButtons[1].playSequence(0, -1);
         }
@@ -6234,18 +6234,18 @@ public final class GameScreen extends Scene {
 
     private void drawMainMenu(final Graphics graphics) {
         if (this.menuMode == 0) {
-            final int n = (ImageUtil.screenWidth - Resource.findSprite(194).getWidth()) / 2;
-            final int n2 = (ImageUtil.screenHeight - Resource.findSprite(194).getHeight()) / 2;
-            final int n3 = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2;
-            final int n4 = ImageUtil.screenHeight - Resource.findSprite(81).getHeight();
+            final int backdropX = (ImageUtil.screenWidth - Resource.findSprite(194).getWidth()) / 2;
+            final int backdropY = (ImageUtil.screenHeight - Resource.findSprite(194).getHeight()) / 2;
+            final int panelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(81).getWidth()) / 2;
+            final int panelY = ImageUtil.screenHeight - Resource.findSprite(81).getHeight();
             // The current entry is centered using the width of alternateIconIds[0], so every entry
             // is placed as if it had that width. It sits one seventh of panel 81's height below
             // the panel's top.
-            final int n5 = (ImageUtil.screenWidth - Resource.findSprite(GameScreen.alternateIconIds[0]).getWidth()) / 2;
-            final int n6 = n4 + Resource.findSprite(81).getHeight() / 7;
-            Resource.draw(graphics, 194, n, n2, 0);
-            this.drawSpritePair(graphics, (short)81, n3, n4);
-            Resource.draw(graphics, this.activeIds[this.cursorIndex], n5, n6, 0);
+            final int entryX = (ImageUtil.screenWidth - Resource.findSprite(GameScreen.alternateIconIds[0]).getWidth()) / 2;
+            final int entryY = panelY + Resource.findSprite(81).getHeight() / 7;
+            Resource.draw(graphics, 194, backdropX, backdropY, 0);
+            this.drawSpritePair(graphics, (short)81, panelX, panelY);
+            Resource.draw(graphics, this.activeIds[this.cursorIndex], entryX, entryY, 0);
             if (this.optionButtons != null) {
                 this.optionButtons[0].draw(graphics, 2);
                 this.optionButtons[1].draw(graphics, 0);
@@ -6253,21 +6253,21 @@ public final class GameScreen extends Scene {
         }
         else if (this.menuMode == 1) {
             this.renderScene(graphics);
-            final int n7 = (ImageUtil.screenWidth - 2 * Resource.findSprite(42).getWidth()) / 2;
-            final int n8 = (ImageUtil.screenHeight - Resource.findSprite(42).getHeight()) / 2;
+            final int listPanelX = (ImageUtil.screenWidth - 2 * Resource.findSprite(42).getWidth()) / 2;
+            final int listPanelY = (ImageUtil.screenHeight - Resource.findSprite(42).getHeight()) / 2;
             // Each row centers a span of two widths of buttonIds[0] plus ten widths of
             // buttonIds[1], matching the count of 10 passed to drawSpriteRow.
-            final int n9 = (ImageUtil.screenWidth - 2 * Resource.findSprite(GameScreen.buttonIds[0]).getWidth() - 10 * Resource.findSprite(GameScreen.buttonIds[1]).getWidth()) / 2;
-            final int n10 = ImageUtil.screenHeight * 2 / 5;
-            final int n11 = (ImageUtil.screenWidth - Resource.findSprite(this.activeIds[0]).getWidth()) / 2;
+            final int rowX = (ImageUtil.screenWidth - 2 * Resource.findSprite(GameScreen.buttonIds[0]).getWidth() - 10 * Resource.findSprite(GameScreen.buttonIds[1]).getWidth()) / 2;
+            final int firstRowY = ImageUtil.screenHeight * 2 / 5;
+            final int labelX = (ImageUtil.screenWidth - Resource.findSprite(this.activeIds[0]).getWidth()) / 2;
             // Labels are centered using the first label's width. Each is lowered by half the
             // height difference between a row piece and that label, so it sits vertically centered
             // in its row.
-            final int n12 = Resource.findSprite(GameScreen.buttonIds[0]).getHeight() - Resource.findSprite(this.activeIds[0]).getHeight();
-            this.drawSpritePair(graphics, (short)42, n7, n8);
+            final int spareHeight = Resource.findSprite(GameScreen.buttonIds[0]).getHeight() - Resource.findSprite(this.activeIds[0]).getHeight();
+            this.drawSpritePair(graphics, (short)42, listPanelX, listPanelY);
             for (int i = 0; i < this.activeIds.length; ++i) {
-                this.drawSpriteRow(graphics, GameScreen.buttonIds, n9, n10 + i * this.sliderStep, 10);
-                Resource.draw(graphics, this.activeIds[i], n11, n10 + n12 / 2 + i * this.sliderStep, 0);
+                this.drawSpriteRow(graphics, GameScreen.buttonIds, rowX, firstRowY + i * this.sliderStep, 10);
+                Resource.draw(graphics, this.activeIds[i], labelX, firstRowY + spareHeight / 2 + i * this.sliderStep, 0);
             }
             // In mode 1 the cursor is drawn without a null check, so setMenuMode(1) must have
             // created it first.
@@ -6403,7 +6403,7 @@ public final class GameScreen extends Scene {
      * setTextPage argument, 1 versus 10.
      */
     private void dispatchCommand(int cmd) {
-            int backMode;
+            int lastSlot;
         switch (cmd) {
             case 134:
                 screenState = 5;
@@ -6427,8 +6427,8 @@ public final class GameScreen extends Scene {
             case 139:
                 // The slot lookup only gates the switch: any value of -1 or more moves to screen
                 // 17, and lower values leave the screen unchanged.
-                backMode = getLastSlot();
-                if (backMode >= -1) {
+                lastSlot = getLastSlot();
+                if (lastSlot >= -1) {
                     screenState = 17;
                     initLevelSelect(1);
                     nextScreenName = "game";
@@ -6592,9 +6592,9 @@ public final class GameScreen extends Scene {
         if (getValue(itemCounterKeys[4]) == 0) {
             return;
         }
-        Enumeration actors = staffRoster.humans.elements();
-        for (; actors.hasMoreElements(); ) {
-            currentStaff = (Actor) actors.nextElement();
+        Enumeration staff = staffRoster.humans.elements();
+        for (; staff.hasMoreElements(); ) {
+            currentStaff = (Actor) staff.nextElement();
             currentStaff.serviceSkill += 4;
         }
     }
@@ -6682,9 +6682,9 @@ public final class GameScreen extends Scene {
      * researchDishes. As a result, items enumerated A, B, C end up in researchDishes as C, B, A.
      */
     private void sortDishes() {
-        Enumeration items = itemRegistry.foods.elements();
-        for (; items.hasMoreElements(); ) {
-            currentDish = (Attributes) items.nextElement();
+        Enumeration dishes = itemRegistry.foods.elements();
+        for (; dishes.hasMoreElements(); ) {
+            currentDish = (Attributes) dishes.nextElement();
             if (currentDish.category == 1) {
                 if (currentDish.cost == 0) {
                     menuDishes.put(new Short(currentDish.id), currentDish);
@@ -6706,9 +6706,9 @@ public final class GameScreen extends Scene {
      * scrollWaitingGroupsDown undoes this exactly.
      */
     private void scrollWaitingGroupsUp() {
-        Enumeration units = waitingGroups.elements();
-        while (units.hasMoreElements()) {
-            currentGroup = (Actor2) units.nextElement();
+        Enumeration waiting = waitingGroups.elements();
+        while (waiting.hasMoreElements()) {
+            currentGroup = (Actor2) waiting.nextElement();
             currentGroup.mainFigure.y -= Grid.cellHeight;
             if (currentGroup.patienceFigures[0] != null) {
                 currentGroup.patienceFigures[0].y -= Grid.cellHeight;
@@ -6717,9 +6717,9 @@ public final class GameScreen extends Scene {
     }
 
     private void scrollWaitingGroupsDown() {
-        Enumeration units = waitingGroups.elements();
-        for (; units.hasMoreElements(); ) {
-            currentGroup = (Actor2) units.nextElement();
+        Enumeration waiting = waitingGroups.elements();
+        for (; waiting.hasMoreElements(); ) {
+            currentGroup = (Actor2) waiting.nextElement();
             currentGroup.mainFigure.y += Grid.cellHeight;
             if (currentGroup.patienceFigures[0] != null) {
                 currentGroup.patienceFigures[0].y += Grid.cellHeight;
@@ -6776,9 +6776,9 @@ public final class GameScreen extends Scene {
      * extra and offsets become null.
      */
     private void resetStaff() {
-        Enumeration actors = staffRoster.humans.elements();
-        for (; actors.hasMoreElements(); ) {
-            currentStaff = (Actor) actors.nextElement();
+        Enumeration staff = staffRoster.humans.elements();
+        for (; staff.hasMoreElements(); ) {
+            currentStaff = (Actor) staff.nextElement();
             currentStaff.hired = false;
             currentStaff.task = null;
             currentStaff.order = null;
@@ -6840,9 +6840,9 @@ public final class GameScreen extends Scene {
         pauseNow = System.currentTimeMillis();
         pauseStart = pauseNow - pauseStart;
         startClock += pauseStart;
-        Enumeration enumeration = daySettings.templates.elements();
-        while (enumeration.hasMoreElements()) {
-            groupTemplate = (Actor2) enumeration.nextElement();
+        Enumeration customerTypes = daySettings.templates.elements();
+        while (customerTypes.hasMoreElements()) {
+            groupTemplate = (Actor2) customerTypes.nextElement();
             if (groupTemplate.lastSpawnTime >= 0L) {
                 groupTemplate.lastSpawnTime = groupTemplate.lastSpawnTime + pauseStart;
             }
@@ -6856,11 +6856,11 @@ public final class GameScreen extends Scene {
      * sprite width of 200, the x values are 20 and 120, each 100 wide. Every other icon gets a
      * single zone covering the whole sprite, and the other pairs are passed as -1.
      */
-    public final void showDialog(int mode, int screenTo, short text) {
-        dialogId = screenTo;
-        dialogIcon = text;
+    public final void showDialog(int mode, int returnState, short icon) {
+        dialogId = returnState;
+        dialogIcon = icon;
         dialogType = (byte) mode;
-        if (text == 204 || text == 987) {
+        if (icon == 204 || icon == 987) {
             setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
         } else {
             setZones(-1, -1, (ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, Resource.findSprite(16).getWidth(), Resource.findSprite(16).getHeight());
@@ -6870,8 +6870,8 @@ public final class GameScreen extends Scene {
     /**
      * Uses the single whole-sprite zone layout and also stores a second icon for dialog type 2.
      */
-    public final void showDialogWithIcons(int mode, int screenTo, short iconA, short iconB) {
-        dialogId = screenTo;
+    public final void showDialogWithIcons(int mode, int returnState, short iconA, short iconB) {
+        dialogId = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogType = (byte) mode;
@@ -6881,8 +6881,8 @@ public final class GameScreen extends Scene {
     /**
      * Uses the two half zones and stores the number that dialog type 3 draws.
      */
-    public final void showDialogWithValue(int mode, int screenTo, short iconA, short iconB, int value) {
-        dialogId = screenTo;
+    public final void showDialogWithValue(int mode, int returnState, short iconA, short iconB, int value) {
+        dialogId = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogArg1 = value;
@@ -6893,8 +6893,8 @@ public final class GameScreen extends Scene {
     /**
      * Uses the two half zones and stores the two numbers that dialog type 4 draws.
      */
-    public final void showDialogWithValues(int mode, int screenTo, short iconA, short iconB, int valueA, int valueB) {
-        dialogId = screenTo;
+    public final void showDialogWithValues(int mode, int returnState, short iconA, short iconB, int valueA, int valueB) {
+        dialogId = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogArg1 = valueA;
@@ -6913,11 +6913,11 @@ public final class GameScreen extends Scene {
             applyZoneInput();
         }
         MainCanvas.resetTouch();
-        int direction = 0;
+        int confirmed = 0;
         if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
             screenState = dialogId;
             dialogIconAlt = -1;
-            direction = 1;
+            confirmed = 1;
             // Confirming dialog 204 abandons the round entirely: the battle, music and round data
             // are reset and the main menu screen 1 is shown.
             if (dialogIcon == 204) {
@@ -6941,7 +6941,7 @@ public final class GameScreen extends Scene {
         // key is pressed again for the screen being returned to.
         MainCanvas.clearKeys();
         if (dialogIcon == 987 || dialogType == 3 || dialogType == 4) {
-            if (direction != 0) {
+            if (confirmed != 0) {
                 MainCanvas.pressedKeys |= 0x20000;
             }
         }
@@ -6951,72 +6951,72 @@ public final class GameScreen extends Scene {
      * Paints the screen the dialog will return to, then the dialog on top of it. dialogId 10, 16
      * and 9 show the battle scene, and unlisted ids fall back to the options menu.
      */
-    public final void drawDialog(Graphics gfx) {
+    public final void drawDialog(Graphics graphics) {
         if (dialogId == 10 || dialogId == 16 || dialogId == 9) {
-            renderScene(gfx);
+            renderScene(graphics);
         } else if (dialogId == 21) {
-            drawDishResearch(gfx);
+            drawDishResearch(graphics);
         } else if (dialogId == 18) {
-            drawShopList(gfx);
+            drawShopList(graphics);
         } else if (dialogId == 23) {
-            drawStaffList(gfx);
+            drawStaffList(graphics);
         } else if (dialogId == 1) {
-            drawMainMenu(gfx);
+            drawMainMenu(graphics);
         } else if (dialogId == 3) {
-            drawShopMenu(gfx);
+            drawShopMenu(graphics);
         } else if (dialogId == 19 && dialogIconAlt == achievementIds[7]) {
-            drawLoseScreen(gfx);
+            drawLoseScreen(graphics);
         } else {
-            drawShopMenu(gfx);
+            drawShopMenu(graphics);
         }
-        Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
-        Resource.draw(gfx, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 33, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
-        drawSpritePair(gfx, (short) 1097, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2);
+        Resource.draw(graphics, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
+        Resource.draw(graphics, 1119, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 33, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2 + 5, 0);
+        drawSpritePair(graphics, (short) 1097, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2);
         // Type 2 places the second icon this far below the first; type 3 places its number row
         // this far down.
-        int titleHeight = Resource.findSprite(dialogIcon).getHeight();
+        int iconHeight = Resource.findSprite(dialogIcon).getHeight();
         // Types 0 to 2 draw one or two centred icons. Types 3 and 4 draw icons with arrow sprites
         // and dialogArg values beside them. Any other type draws only the frame.
         switch (dialogType) {
             case 0:
-                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(dialogIcon).getHeight()) / 2, 0);
+                Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(dialogIcon).getHeight()) / 2, 0);
                 break;
             case 1:
-                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
                 break;
             case 2:
-                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
-                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - Resource.findSprite(dialogIconAlt).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + titleHeight, 0);
+                Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(graphics, dialogIconAlt, (ImageUtil.screenWidth - Resource.findSprite(dialogIconAlt).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + iconHeight, 0);
                 break;
             case 3:
-                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2 + 10, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
-                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + titleHeight, 0);
-                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + titleHeight, 1);
-                drawNumber(dialogArg1, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 12, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + titleHeight, 0);
+                Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2 + 10, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(graphics, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + iconHeight, 0);
+                drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + iconHeight, 1);
+                drawNumber(dialogArg1, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 12, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + iconHeight, 0);
                 break;
             case 4:
-                Resource.draw(gfx, dialogIcon, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
-                Resource.draw(gfx, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
-                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 8, 1);
-                drawNumber(dialogArg1, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 12, 0);
-                drawSpriteRow(gfx, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + Resource.findSprite(dialogIconAlt).getHeight(), 1);
-                drawNumber(dialogArg2, gfx, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
+                Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
+                Resource.draw(graphics, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
+                drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 8, 1);
+                drawNumber(dialogArg1, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 12, 0);
+                drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + Resource.findSprite(dialogIconAlt).getHeight(), 1);
+                drawNumber(dialogArg2, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
         }
         // Types 3 and 4 and icon 204 get a left and a right button, and 987 gets a different left
         // button. All other dialogs get one centred button, which matches the single zone set by
         // showDialog.
         if (dialogType == 3 || dialogType == 4) {
-            Resource.draw(gfx, 1102, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
-            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+            Resource.draw(graphics, 1102, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
+            Resource.draw(graphics, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
         } else if (dialogIcon == 987) {
-            Resource.draw(gfx, 986, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2, 0);
-            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth(), (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+            Resource.draw(graphics, 986, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2, 0);
+            Resource.draw(graphics, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth(), (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
         } else if (dialogIcon == 204) {
-            Resource.draw(gfx, 202, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
-            Resource.draw(gfx, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
+            Resource.draw(graphics, 202, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getWidth() / 2 - 2, 0);
+            Resource.draw(graphics, 200, (ImageUtil.screenWidth + 2 * Resource.findSprite(1097).getWidth()) / 2 - Resource.findSprite(200).getWidth() - 3, (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2, 0);
         } else {
             int y = (ImageUtil.screenHeight + Resource.findSprite(16).getHeight()) / 2 - Resource.findSprite(202).getHeight() - 2;
-            Resource.draw(gfx, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, y, 0);
+            Resource.draw(graphics, 202, (ImageUtil.screenWidth - Resource.findSprite(202).getWidth()) / 2, y, 0);
         }
     }
 
@@ -7043,9 +7043,9 @@ public final class GameScreen extends Scene {
         if (daySettings.type == 0 && tutorialSpawns >= 2) {
             return;
         }
-        Enumeration enemies = daySettings.templates.elements();
-        while (enemies.hasMoreElements()) {
-            groupTemplate = (Actor2) enemies.nextElement();
+        Enumeration customerTypes = daySettings.templates.elements();
+        while (customerTypes.hasMoreElements()) {
+            groupTemplate = (Actor2) customerTypes.nextElement();
             long baseInterval = 0L;
             // A template whose timer is not yet positive is backdated, by 13 s for type 0 and by
             // 25 s otherwise, so its first check comes sooner than a full interval.
@@ -7097,13 +7097,13 @@ public final class GameScreen extends Scene {
                                 // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
                                 // state 2. The counts must cover the largest roll, or the loop
                                 // runs past the array.
-                                int weighted = daySettings.sizeWeights[0];
-                                int tier = 0;
-                                while (roll > weighted) {
-                                    tier++;
-                                    weighted += daySettings.sizeWeights[tier];
+                                int cumulativeWeight = daySettings.sizeWeights[0];
+                                int sizeIndex = 0;
+                                while (roll > cumulativeWeight) {
+                                    sizeIndex++;
+                                    cumulativeWeight += daySettings.sizeWeights[sizeIndex];
                                 }
-                                currentGroup.groupSize = (byte) (tier + 1);
+                                currentGroup.groupSize = (byte) (sizeIndex + 1);
                             } else if (tutorialSpawns == 0) {
                                 currentGroup.groupSize = 4;
                             } else if (waitingGroups.size() > 0 && tutorialStep < 3) {
@@ -7332,13 +7332,13 @@ public final class GameScreen extends Scene {
         // at the first highlighted table. The dialog opens only if the scan reaches the last
         // table, that table is active, and no earlier active table was highlighted.
         if (cmdState[0] == 0 && pendingCmd >= 0) {
-            for (int slotIndex = 0; slotIndex < tables.size(); ++slotIndex) {
-                currentTable = (Table) tables.elementAt(slotIndex);
+            for (int tableIndex = 0; tableIndex < tables.size(); ++tableIndex) {
+                currentTable = (Table) tables.elementAt(tableIndex);
                 if (currentTable.active) {
                     if (currentTable.sprite.anchor == 1) {
                         break;
                     }
-                    if (slotIndex == tables.size() - 1) {
+                    if (tableIndex == tables.size() - 1) {
                         screenState = 25;
                         showDialog(1, 10, (short) 35);
                     }
@@ -7346,8 +7346,8 @@ public final class GameScreen extends Scene {
             }
         }
 
-        for (int slotIndex = 0; slotIndex < tables.size(); ++slotIndex) {
-            currentTable = (Table) tables.elementAt(slotIndex);
+        for (int tableIndex = 0; tableIndex < tables.size(); ++tableIndex) {
+            currentTable = (Table) tables.elementAt(tableIndex);
             if (currentTable.active) {
                 // The shadow marker is updated only in animator.type 0 and only while it is shown
                 // (anchor 1).
@@ -7482,10 +7482,10 @@ public final class GameScreen extends Scene {
 
         // Enumerates seated groups. Each group's rank drives its label, item figure and shadow
         // below.
-        Enumeration enemies = seatedGroups.elements();
+        Enumeration seated = seatedGroups.elements();
 
-        while (enemies.hasMoreElements()) {
-            currentGroup = (Actor2) enemies.nextElement();
+        while (seated.hasMoreElements()) {
+            currentGroup = (Actor2) seated.nextElement();
             // Patience ticks once per second while rank is 1, 3 or 5, and speed drops by hp at
             // each tick. endTime serves as the tick timer here, since rank 4 uses it for its
             // deadline instead. For example, hp 4 takes speed from 100 to 80 after five ticks.
@@ -7645,14 +7645,14 @@ public final class GameScreen extends Scene {
         }
 
         // Lane phase. Each lane's units are visited from back to front.
-        for (int lane = 0; lane < 3; ++lane) {
-            floorWaiters = (Vector) waitersByFloor.elementAt(lane);
+        for (int floor = 0; floor < 3; ++floor) {
+            floorWaiters = (Vector) waitersByFloor.elementAt(floor);
 
             // taskStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
             // walking to a table, 10 walking to Grid.handOverCell, 2 carrying an item, 3 taking an
             // order, 4 handing over an order, and 6/8/9 playing an action.
-            for (int unitIndex = floorWaiters.size() - 1; unitIndex >= 0; --unitIndex) {
-                currentStaff = (Actor) floorWaiters.elementAt(unitIndex);
+            for (int waiterIndex = floorWaiters.size() - 1; waiterIndex >= 0; --waiterIndex) {
+                currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                 currentStaff.updateSprites();
                 // extra is the task {tableId, kind, layout}. If the group at that table has left,
                 // the task is dropped and the unit paths back to its home tile.
@@ -7790,15 +7790,15 @@ public final class GameScreen extends Scene {
                     pendingEvent = new int[]{currentStaff.task[0], 4, ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.floor};
                     pendingTasks.put(new Short(Short.parseShort(currentStaff.task[0] + "")), pendingEvent);
                     pendingEvent = null;
-                    // scoreKey is the item key stored when the order was taken; the group's state
+                    // dishKey is the item key stored when the order was taken; the group's state
                     // is its member count.
-                    short scoreKey = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishId;
+                    short dishKey = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishId;
                     short groupSize = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize;
                     int reward;
                     // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
                     // 20, with each term truncated. For example, flags 10, size 2, group flags 2
                     // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
-                    reward = ((Attributes) menuDishes.get(new Short(scoreKey))).price * (groupSize + ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).maxCategory) / 2 + ((Attributes) menuDishes.get(new Short(scoreKey))).price * currentStaff.serviceSkill / 20;
+                    reward = ((Attributes) menuDishes.get(new Short(dishKey))).price * (groupSize + ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).maxCategory) / 2 + ((Attributes) menuDishes.get(new Short(dishKey))).price * currentStaff.serviceSkill / 20;
                     reward *= getValue(itemCounterKeys[0]) + 1;
                     coinsEarned += reward;
                     coinCount += reward;
@@ -7841,8 +7841,8 @@ public final class GameScreen extends Scene {
                             currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
                             // This local shadows the static screen offset state for the rest of
                             // this block.
-                            byte state = currentGroup.groupSize;
-                            if (((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.capacity >= state) {
+                            byte selectedSize = currentGroup.groupSize;
+                            if (((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.capacity >= selectedSize) {
                                 ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.playSequence(1, -1);
                                 ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.anchor = 1;
                             }
@@ -7932,15 +7932,15 @@ public final class GameScreen extends Scene {
                         } else {
                             // path[1] is the waypoint's tile index.
                             currentStaff.waypoint = (int[]) currentStaff.route.firstElement();
-                            int[] next;
+                            int[] nextWaypoint;
                             // Skip the first waypoint when the second one can be reached directly
-                            if (currentStaff.route.size() >= 2 && Math.abs((next = (int[]) currentStaff.route.elementAt(1))[1] - currentStaff.waypoint[1]) != Math.abs(currentStaff.body.depthIndex - currentStaff.waypoint[1]) && currentStaff.body.depthIndex != currentStaff.waypoint[1]) {
+                            if (currentStaff.route.size() >= 2 && Math.abs((nextWaypoint = (int[]) currentStaff.route.elementAt(1))[1] - currentStaff.waypoint[1]) != Math.abs(currentStaff.body.depthIndex - currentStaff.waypoint[1]) && currentStaff.body.depthIndex != currentStaff.waypoint[1]) {
                                 // The test fires when the step to the first waypoint and the step
                                 // after it differ in size, which means the path turns. Adding the
                                 // second step to the current tile gives the corner. For example,
                                 // with 10 columns, at tile 11 with waypoints 12 then 22, the
                                 // corner is 21; if that cell is 0 the unit heads straight for 22.
-                                int cornerTile = next[1] - currentStaff.waypoint[1] + currentStaff.body.depthIndex;
+                                int cornerTile = nextWaypoint[1] - currentStaff.waypoint[1] + currentStaff.body.depthIndex;
                                 if (level.layers[currentStaff.floor - 1][cornerTile] == 0) {
                                     currentStaff.waypoint = (int[]) currentStaff.route.elementAt(1);
                                     currentStaff.route.removeElementAt(0);
@@ -8079,8 +8079,8 @@ public final class GameScreen extends Scene {
 
         // Reserve phase. Here taskStep 0 is idle at the unit's position, 2 walking to cookingSpot,
         // -1 working, and 1 walking back.
-        for (int reserveIndex = cooks.size() - 1; reserveIndex >= 0; --reserveIndex) {
-            currentStaff = (Actor) cooks.elementAt(reserveIndex);
+        for (int cookIndex = cooks.size() - 1; cookIndex >= 0; --cookIndex) {
+            currentStaff = (Actor) cooks.elementAt(cookIndex);
             currentStaff.updateSprites();
             // Reserve units are queued only on layer 0, and not while working.
             if (currentFloor == 0 && currentStaff.taskStep != -1) {
@@ -8144,28 +8144,28 @@ public final class GameScreen extends Scene {
                     currentStaff.playSequence(0, -1);
                     currentStaff.taskStep = 0;
                     if (currentStaff.order != null) {
-                        int freeSlot;
+                        int freeSpot;
                         // Stops at the first spot whose flag is false.
-                        for (freeSlot = 0; freeSlot < counterSpots.length && counterSpotTaken[freeSlot]; ++freeSlot) {
+                        for (freeSpot = 0; freeSpot < counterSpots.length && counterSpotTaken[freeSpot]; ++freeSpot) {
                         }
                         // With every spot taken, the unit stays at its position holding the order
                         // and tries again next frame.
-                        if (freeSlot == counterSpots.length) {
+                        if (freeSpot == counterSpots.length) {
                             currentStaff.taskStep = 1;
                             continue;
                         }
 
                         // The spot is marked used, and its index is stored in dishFigure.anchor
                         // so the pick-up step can free it.
-                        counterSpotTaken[freeSlot] = true;
-                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure = new Sprite(Resource.findAnimation(344), counterSpots[freeSlot][0], counterSpots[freeSlot][1], -1);
+                        counterSpotTaken[freeSpot] = true;
+                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure = new Sprite(Resource.findAnimation(344), counterSpots[freeSpot][0], counterSpots[freeSpot][1], -1);
                         ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure.playSequence(0, -1);
-                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure.anchor = (byte) freeSlot;
+                        ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).dishFigure.anchor = (byte) freeSpot;
                         // The shadow marker is placed 30 px to the right of the spot.
                         if (daySettings.type == 0) {
                             ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.anchor = 1;
-                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.x = counterSpots[freeSlot][0] + 30;
-                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.y = counterSpots[freeSlot][1];
+                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.x = counterSpots[freeSpot][0] + 30;
+                            ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.y = counterSpots[freeSpot][1];
                         }
 
                         // Event kind 2 tells a lane unit to pick the item up for this table.
@@ -8275,10 +8275,10 @@ public final class GameScreen extends Scene {
         cmdChanged = false;
         cmdDirty = false;
         pendingCmd = -1;
-        byte selected;
+        byte selectedKey;
         // If the selected group is no longer waiting, for example because it left this frame,
         // selectFirstWaitingGroup is called.
-        if (cmdState[0] == 0 && (selected = cmdState[1]) >= 0 && !waitingGroups.containsKey(new Short(Short.parseShort(selected + "")))) {
+        if (cmdState[0] == 0 && (selectedKey = cmdState[1]) >= 0 && !waitingGroups.containsKey(new Short(Short.parseShort(selectedKey + "")))) {
             selectFirstWaitingGroup();
         }
 
@@ -8483,20 +8483,20 @@ public final class GameScreen extends Scene {
 
     // Each region is {direction, x, y}; a tap inside one presses that direction key.
     private void applyRegionInput(int[][] regions, int regionW, int regionH) {
-        int mouseX = MainCanvas.touchX;
-        int mouseY = MainCanvas.touchY;
-        int value = -1;
+        int touchX = MainCanvas.touchX;
+        int touchY = MainCanvas.touchY;
+        int direction = -1;
         // Only the first region that contains the touch is used. The edges are inclusive, so a
         // touch on a shared border goes to the earlier region.
         for (int i = 0; i < regions.length; ++i) {
-            if (mouseX >= regions[i][1] && mouseX <= regions[i][1] + regionW && mouseY >= regions[i][2] && mouseY <= regions[i][2] + regionH) {
-                value = regions[i][0];
+            if (touchX >= regions[i][1] && touchX <= regions[i][1] + regionW && touchY >= regions[i][2] && touchY <= regions[i][2] + regionH) {
+                direction = regions[i][0];
                 break;
             }
         }
         // Direction 0, 1, 2 and 3 press bits 1, 2, 4 and 8. Any other value, including -1 for no
         // hit, presses nothing.
-        switch (value) {
+        switch (direction) {
             case 0: {
                 MainCanvas.pressedKeys |= 1;
                 break;
@@ -8604,9 +8604,9 @@ public final class GameScreen extends Scene {
                 pendingCmd = 0;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     // Only events for a slot of the pressed variant and on the visible layer
                     // (pendingEvent[2] == currentFloor + 1) are dispatched.
@@ -8614,9 +8614,9 @@ public final class GameScreen extends Scene {
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
                     // A -1 result means the layer has no idle unit, so the scan stops. The
                     // remaining events stay in cache for a later press.
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     // Giving the event to the unit as its extra marks the unit as taken;
                     // findClosestIdleWaiter skips units whose extra is not null.
                     currentStaff.task = pendingEvent;
@@ -8631,15 +8631,15 @@ public final class GameScreen extends Scene {
                 pendingCmd = 1;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 1 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     currentStaff.task = pendingEvent;
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8650,15 +8650,15 @@ public final class GameScreen extends Scene {
                 pendingCmd = 2;
             } else if (cmdState[0] == 1) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 2 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     currentStaff.task = pendingEvent;
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8669,15 +8669,15 @@ public final class GameScreen extends Scene {
             // any nonzero mode dispatches, including -1.
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 3 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     currentStaff.task = pendingEvent;
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8688,15 +8688,15 @@ public final class GameScreen extends Scene {
         } else if (MainCanvas.consumeKey(256)) {
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 4 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     currentStaff.task = pendingEvent;
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8707,15 +8707,15 @@ public final class GameScreen extends Scene {
         } else if (MainCanvas.consumeKey(512)) {
             if (cmdState[0] != 0) {
                 pendingEvent = null;
-                Enumeration enumeration = pendingTasks.elements();
-                while (enumeration.hasMoreElements()) {
-                    pendingEvent = (int[]) enumeration.nextElement();
+                Enumeration pendingEvents = pendingTasks.elements();
+                while (pendingEvents.hasMoreElements()) {
+                    pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
                     if (currentTable.variant != 5 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    int index = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
-                    if (index == -1) break;
-                    currentStaff = (Actor) floorWaiters.elementAt(index);
+                    int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
+                    if (waiterIndex == -1) break;
+                    currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                     currentStaff.task = pendingEvent;
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8767,16 +8767,16 @@ public final class GameScreen extends Scene {
             } else if (cmdState[0] == 1) {
                 // From dispatch mode this key returns to selection mode with the first busy slot
                 // highlighted. If no slot is busy, nothing changes.
-                int index = -1;
+                int firstBusySlot = -1;
                 for (int i = 0; i < 4; ++i) {
                     if (!slotBusy[i]) continue;
-                    index = i;
+                    firstBusySlot = i;
                     break;
                 }
-                if (index >= 0) {
+                if (firstBusySlot >= 0) {
                     cmdDirty = true;
                     cmdState[0] = 0;
-                    cmdState[1] = (byte) index;
+                    cmdState[1] = (byte) firstBusySlot;
                 }
             }
         } else if (MainCanvas.consumeKey(1)) {
@@ -8806,31 +8806,31 @@ public final class GameScreen extends Scene {
     }
 
     // Picks the idle unit with the shortest grid distance to the target cell.
-    private int findClosestIdleWaiter(Vector units, int gridPos, int mode) {
+    private int findClosestIdleWaiter(Vector waiters, int targetTile, int taskKind) {
         // Returns the index in units of the chosen idle unit, or -1 if every unit has a type above
         // 0 or already holds an extra. As a side effect it leaves this.currentStaff on the last unit
         // it examined.
-        int best = -1;
+        int bestIndex = -1;
         int bestDist = -1;
         // Grid positions are row-major. For example, with 10 columns, position 23 is column 3, row
         // 2.
-        int targetCol = gridPos % Grid.columns;
-        int targetRow = gridPos / Grid.columns;
+        int targetCol = targetTile % Grid.columns;
+        int targetRow = targetTile / Grid.columns;
         // The loop walks from the end, so when distances are close the later units in the Vector
         // are examined first.
-        for (int u = units.size() - 1; u >= 0; --u) {
-            this.currentStaff = (Actor) units.elementAt(u);
+        for (int waiterIndex = waiters.size() - 1; waiterIndex >= 0; --waiterIndex) {
+            this.currentStaff = (Actor) waiters.elementAt(waiterIndex);
             if (this.currentStaff.type > 0 || this.currentStaff.task != null) continue;
             int dist;
             // In mode 2 the distance counts the path from the unit's current tile back to its home
             // tile plus the path from its home tile to the target. In every other mode it is the
             // Manhattan distance from the current tile to the target.
-            if (mode == 2) {
-                int col = this.currentStaff.homeTile % Grid.columns;
-                int row = this.currentStaff.homeTile / Grid.columns;
-                int goalCol = this.currentStaff.body.depthIndex % Grid.columns;
-                int goalRow = this.currentStaff.body.depthIndex / Grid.columns;
-                dist = Math.abs(col - goalCol) + Math.abs(row - goalRow) + Math.abs(col - targetCol) + Math.abs(row - targetRow);
+            if (taskKind == 2) {
+                int homeCol = this.currentStaff.homeTile % Grid.columns;
+                int homeRow = this.currentStaff.homeTile / Grid.columns;
+                int currentCol = this.currentStaff.body.depthIndex % Grid.columns;
+                int currentRow = this.currentStaff.body.depthIndex / Grid.columns;
+                dist = Math.abs(homeCol - currentCol) + Math.abs(homeRow - currentRow) + Math.abs(homeCol - targetCol) + Math.abs(homeRow - targetRow);
             } else {
                 int col = this.currentStaff.body.depthIndex % Grid.columns;
                 int row = this.currentStaff.body.depthIndex / Grid.columns;
@@ -8838,11 +8838,11 @@ public final class GameScreen extends Scene {
             }
             // A later candidate replaces the current best only if it is at least 2 closer. For
             // example, with a best of 5, a distance of 4 is ignored but a distance of 3 wins.
-            if (best != -1 && bestDist <= dist + 1) continue;
+            if (bestIndex != -1 && bestDist <= dist + 1) continue;
             bestDist = dist;
-            best = u;
+            bestIndex = waiterIndex;
         }
-        return best;
+        return bestIndex;
     }
 
     /**
@@ -8963,17 +8963,17 @@ public final class GameScreen extends Scene {
         }
         // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
         for (int i = floatingTexts.size() - 1; i >= 0; --i) {
-            int[] text;
+            int[] floatingText;
             // Only entries whose layout matches the visible layer are drawn and aged. The Vector
             // is walked backward, so removing an entry does not skip the next one.
-            if ((text = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentFloor) continue;
-            int col = text[0] % Grid.columns;
-            int row = text[0] / Grid.columns;
-            drawNumber(text[1], g, 380, col * Grid.cellWidth + viewX, row * Grid.cellHeight + text[2] + viewY, 0);
+            if ((floatingText = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentFloor) continue;
+            int col = floatingText[0] % Grid.columns;
+            int row = floatingText[0] / Grid.columns;
+            drawNumber(floatingText[1], g, 380, col * Grid.cellWidth + viewX, row * Grid.cellHeight + floatingText[2] + viewY, 0);
             // An entry that starts with offset 3 is drawn at offsets 3, 2, 1 and 0 and is then
             // removed, so it lasts four frames.
-            text[2] = text[2] - 1;
-            if (text[2] >= 0) continue;
+            floatingText[2] = floatingText[2] - 1;
+            if (floatingText[2] >= 0) continue;
             floatingTexts.removeElementAt(i);
         }
         int slotXOffset = 0;
@@ -8981,19 +8981,19 @@ public final class GameScreen extends Scene {
         // corner pieces.
         int barOffsetLeft = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
         int barOffsetRight = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
-        int topStatusBaseY = Resource.findSprite(464).getWidth() + 3;
+        int statusRowX = Resource.findSprite(464).getWidth() + 3;
         int secondLineY = Resource.findSprite(footerIds[0]).getHeight();
         int timerX = ImageUtil.screenWidth - Resource.findSprite(461).getWidth() * 2;
         int timerY = Resource.findSprite(461).getHeight() + 5;
-        int topLabelX = topStatusBaseY + 15;
+        int topLabelX = statusRowX + 15;
         int topLabel2X = 0;
         int topLabel2Y = 0;
         // The top-left HUD has two rows, each a row of footer sprites with an icon and a number:
         // coinCount on the first row and gold on the second.
-        drawSpriteRow(g, footerIds, topStatusBaseY, 0, 6);
+        drawSpriteRow(g, footerIds, statusRowX, 0, 6);
         Resource.draw(g, 464, 0, 0, 0);
         drawNumber(coinCount, g, 380, topLabelX, 5, 0);
-        drawSpriteRow(g, footerIds, topStatusBaseY, secondLineY, 6);
+        drawSpriteRow(g, footerIds, statusRowX, secondLineY, 6);
         Resource.draw(g, 21, 0, secondLineY, 0);
         drawNumber(gold, g, 380, topLabelX, secondLineY + 5, 0);
         Resource.draw(g, 461, timerX, 0, 0);
@@ -9080,30 +9080,30 @@ public final class GameScreen extends Scene {
 	 * unvisited cell, and on a dead end seals that cell and backs up one entry. v is cleared
 	 * first, so anything passed in is lost.
 	 */
-	private Vector findPath(int temp, int tgt, Vector v, byte collisionMap[]) {
-		v.removeAllElements();
+	private Vector findPath(int start, int target, Vector path, byte collisionMap[]) {
+		path.removeAllElements();
 		pathNode = nextNode = null;
-		int col = (tgt % Grid.columns) - (temp % Grid.columns);
-		int row = (tgt / Grid.columns) - (temp / Grid.columns);
+		int col = (target % Grid.columns) - (start % Grid.columns);
+		int row = (target / Grid.columns) - (start / Grid.columns);
 		if (col == 0 && row == 0) {
-			return v;
+			return path;
 		}
 
 		// Work on a copy so dead ends can be sealed without touching the caller's map: 0 stays
 		// walkable, every other value becomes -1.
-		byte bCollisionMap[] = new byte[collisionMap.length];
-		for (int i = 0; i < bCollisionMap.length; i++) {
+		byte searchMap[] = new byte[collisionMap.length];
+		for (int i = 0; i < searchMap.length; i++) {
 			if (collisionMap[i] == 0) {
-				bCollisionMap[i] = collisionMap[i];
+				searchMap[i] = collisionMap[i];
 			} else {
-				bCollisionMap[i] = -1;
+				searchMap[i] = -1;
 			}
 		}
 		// init step 1
-		pathNode = new int[] { -1, temp, -1 }; // from, to, decision
-		v.addElement(pathNode);
+		pathNode = new int[] { -1, start, -1 }; // from, to, decision
+		path.addElement(pathNode);
 		// step 2-decides which next point is good to choice
-		setDirections(directions, tgt, v);
+		setDirections(directions, target, path);
 		// First move from the start; if the fourth and last candidate also fails, the start is
 		// boxed in and an empty vector comes back.
 		for (int i = 0; i < directions.length; i++) {
@@ -9114,29 +9114,29 @@ public final class GameScreen extends Scene {
 													// from collection list
 			if ((directions[i] == 1 && candidate % Grid.columns == 0)
 					|| (directions[i] == -1 && candidate % Grid.columns == Grid.columns - 1)
-					|| (candidate <= 0) || (candidate >= bCollisionMap.length)) {
+					|| (candidate <= 0) || (candidate >= searchMap.length)) {
 				if (i == directions.length - 1) {
-					v.removeAllElements();
-					return v;
+					path.removeAllElements();
+					return path;
 				}
-			} else if (bCollisionMap[candidate] != 0) {
+			} else if (searchMap[candidate] != 0) {
 				if (i == directions.length - 1) {
-					v.removeAllElements();
-					return v;
+					path.removeAllElements();
+					return path;
 				}
-			} else if (bCollisionMap[candidate] == 0) {
+			} else if (searchMap[candidate] == 0) {
 				// Record the move on the start entry, append the new tip and re-rank the moves
 				// from it.
 				pathNode[2] = candidate; // way decision
 				nextNode = new int[] { pathNode[1], candidate, -1 };
-				v.addElement(nextNode);
-				setDirections(directions, tgt, v);
+				path.addElement(nextNode);
+				setDirections(directions, target, path);
 				break;
 			}
 		}
 		// One step reached the target, so the search ends here.
-		if (!isOffPath(tgt, v)) {
-			return v;
+		if (!isOffPath(target, path)) {
+			return path;
 		}
 		// keep stepping until the target is on the path
 		while (true) {
@@ -9148,28 +9148,28 @@ public final class GameScreen extends Scene {
 				if ((directions[i] == 1 && candidate % Grid.columns == 0)
 						|| (directions[i] == -1 && candidate % Grid.columns == Grid.columns - 1)
 						|| (candidate <= 0)
-						|| (candidate >= bCollisionMap.length)
-						|| bCollisionMap[candidate] != 0
-						|| bCollisionMap[candidate] != 0
-						|| isOnPath(candidate, v)) {
+						|| (candidate >= searchMap.length)
+						|| searchMap[candidate] != 0
+						|| searchMap[candidate] != 0
+						|| isOnPath(candidate, path)) {
 					if (i == directions.length - 1) {
 						// All four moves failed: seal the tip cell so no later step re-enters it,
 						// then back up.
-						bCollisionMap[nextNode[1]] = -1;
+						searchMap[nextNode[1]] = -1;
 						nextNode = pathNode;
-						if (v.size() > 2) {// <----- walk backwards
+						if (path.size() > 2) {// <----- walk backwards
 							// With three or more entries, the entry two below the tip becomes
 							// pathNode and the dead tip is removed, so the previous entry is
 							// the tip again.
-							pathNode = (int[]) v.elementAt(v.size() - 3);
-							setDirections(directions, tgt, v);
-							v.removeElementAt(v.size() - 1);
+							pathNode = (int[]) path.elementAt(path.size() - 3);
+							setDirections(directions, target, path);
+							path.removeElementAt(path.size() - 1);
 						} else {
 							// Only the start and one step are left: drop the step and retry the
 							// start's neighbours; the sealed cell now fails the map check, and if
 							// no neighbour is free the search gives up with an empty vector.
-							v.removeElementAt(v.size() - 1);
-							setDirections(directions, tgt, v);
+							path.removeElementAt(path.size() - 1);
+							setDirections(directions, target, path);
 							for (int j = 0; j < directions.length; j++) {
 								candidate = directions[j] + pathNode[1];
 								if ((directions[j] == 1 && candidate
@@ -9177,22 +9177,22 @@ public final class GameScreen extends Scene {
 										|| (directions[j] == -1 && candidate
 												% Grid.columns == Grid.columns - 1)
 										|| (candidate <= 0)
-										|| (candidate >= bCollisionMap.length)) {
+										|| (candidate >= searchMap.length)) {
 									if (j == directions.length - 1) {
-										v.removeAllElements();
-										return v;
+										path.removeAllElements();
+										return path;
 									}
-								} else if (bCollisionMap[candidate] != 0) {
+								} else if (searchMap[candidate] != 0) {
 									if (j == directions.length - 1) {
-										v.removeAllElements();
-										return v;
+										path.removeAllElements();
+										return path;
 									}
-								} else if (bCollisionMap[candidate] == 0) {
+								} else if (searchMap[candidate] == 0) {
 									pathNode[2] = candidate;
 									nextNode = new int[] { pathNode[1],
 											candidate, -1 };
-									v.addElement(nextNode);
-									setDirections(directions, tgt, v);
+									path.addElement(nextNode);
+									setDirections(directions, target, path);
 									break;
 								}
 							}
@@ -9205,38 +9205,38 @@ public final class GameScreen extends Scene {
 					pathNode = nextNode;
 					pathNode[2] = candidate;
 					nextNode = new int[] { pathNode[1], candidate, -1 };
-					v.addElement(nextNode);
-					setDirections(directions, tgt, v);
+					path.addElement(nextNode);
+					setDirections(directions, target, path);
 					break;
 				}
 			}
 			// Stop as soon as any entry's to cell is the target.
-			if (!isOffPath(tgt, v)) {
+			if (!isOffPath(target, path)) {
 				break;
 			}
 		}
 
 		// Shorten the path one removal per pruneLoops call until a call removes nothing.
 		while (true) {
-			int size = v.size();
-			if (pruneLoops(v, size)) {
+			int size = path.size();
+			if (pruneLoops(path, size)) {
 				continue;
 			}
 			break;
 		}
 		// Drop the start entry so the returned list begins with the first move.
-		v.removeElementAt(0);
-		return v;
+		path.removeElementAt(0);
+		return path;
 
 	}
 
 	/**
 	 * True when no entry's to cell equals tgt.
 	 */
-	private boolean isOffPath(int tgt, Vector v) {
-		for (int i = v.size() - 1; i >= 0; i--) {
-			int wayPoint[] = (int[]) v.elementAt(i);
-			if (wayPoint[1] == tgt) {
+	private boolean isOffPath(int target, Vector path) {
+		for (int i = path.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) path.elementAt(i);
+			if (wayPoint[1] == target) {
 				return false; // not out of track
 			}
 		}
@@ -9247,10 +9247,10 @@ public final class GameScreen extends Scene {
 	 * True if loc is already the to cell of some entry; findPath uses this to refuse revisiting a
 	 * cell.
 	 */
-	private boolean isOnPath(int loc, Vector v) {
-		for (int i = v.size() - 1; i >= 0; i--) {
-			int wayPoint[] = (int[]) v.elementAt(i);
-			if (wayPoint[1] == loc) {
+	private boolean isOnPath(int cell, Vector path) {
+		for (int i = path.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) path.elementAt(i);
+			if (wayPoint[1] == cell) {
 				return true;
 			}
 		}
@@ -9263,89 +9263,89 @@ public final class GameScreen extends Scene {
 	 * The loop returns true on its first removal, so the size comparison at the end only ever sees
 	 * an unchanged vector and returns false; each call removes at most one entry.
 	 */
-	private boolean pruneLoops(Vector v, int size) {
+	private boolean pruneLoops(Vector path, int size) {
 		// drop one point of a detour whose ends are neighbouring cells
-		for (int i = v.size() - 1; i >= 0; i--) {
-			int wayPoint[] = (int[]) v.elementAt(i);
+		for (int i = path.size() - 1; i >= 0; i--) {
+			int wayPoint[] = (int[]) path.elementAt(i);
 			// j runs only up to v.size() - i - 3, so late entries are compared with few earlier
 			// ones; with 7 entries and i = 4, j can only be 0.
-			for (int j = 0; j <= (v.size() - 1) - (i + 2); j++) {
-				int targetPoint[] = (int[]) v.elementAt(j);
-				if ((Math.abs(wayPoint[1] - targetPoint[1]) == 1 || (Math
-						.abs(wayPoint[1] - targetPoint[1]) == Grid.columns))
+			for (int j = 0; j <= (path.size() - 1) - (i + 2); j++) {
+				int earlierPoint[] = (int[]) path.elementAt(j);
+				if ((Math.abs(wayPoint[1] - earlierPoint[1]) == 1 || (Math
+						.abs(wayPoint[1] - earlierPoint[1]) == Grid.columns))
 						&& i - j - 1 > 0) {
-					v.removeElementAt(j + 1);
+					path.removeElementAt(j + 1);
 					return true;
 				}
 			}
 		}
 
-		if (size == v.size()) {
+		if (size == path.size()) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Fills newDr with four move offsets measured from the newest entry of v toward tgt: slot 0
+	 * Fills moves with four move offsets measured from the newest entry of v toward tgt: slot 0
 	 * steps along the axis with the larger distance (horizontal on ties), slot 1 along the other
 	 * axis toward the target, slots 2 and 3 are the opposite steps. Example: target 3 columns
 	 * right and 1 row index lower gives {1, -Grid.columns, -1, Grid.columns}. If the newest
-	 * entry is the target, newDr keeps its old values.
+	 * entry is the target, moves keeps its old values.
 	 */
-	private void setDirections(int newDr[], int tgt, Vector v) {
+	private void setDirections(int moves[], int target, Vector path) {
 
-		int sourceIndex[] = (int[]) v.lastElement();
-		int col = (tgt % Grid.columns) - (sourceIndex[1] % Grid.columns);
-		int row = (tgt / Grid.columns) - (sourceIndex[1] / Grid.columns);
+		int lastPoint[] = (int[]) path.lastElement();
+		int col = (target % Grid.columns) - (lastPoint[1] % Grid.columns);
+		int row = (target / Grid.columns) - (lastPoint[1] / Grid.columns);
 		if (col == 0 && row == 0) {
 			return;
 		}
-		int firstM = 0;
-		int sndM = 1;
-		int fthM = 2;
-		int sixthM = 3;
+		int horizontalSlot = 0;
+		int verticalSlot = 1;
+		int horizontalBackSlot = 2;
+		int verticalBackSlot = 3;
 		// Try horizontal steps first, unless the row distance is larger;
 		// then try vertical steps first.
 		if (Math.abs(col) < Math.abs(row)) {
-			firstM = 1;
-			sndM = 0;
-			fthM = 3;
-			sixthM = 2;
+			horizontalSlot = 1;
+			verticalSlot = 0;
+			horizontalBackSlot = 3;
+			verticalBackSlot = 2;
 		}
 
 		if (col > 0) {
-			newDr[firstM] = 1;
-			newDr[fthM] = -1;
+			moves[horizontalSlot] = 1;
+			moves[horizontalBackSlot] = -1;
 			if (row > 0) {
-				newDr[sndM] = Grid.columns;
-				newDr[sixthM] = -Grid.columns;
+				moves[verticalSlot] = Grid.columns;
+				moves[verticalBackSlot] = -Grid.columns;
 			} else {
-				newDr[sndM] = -Grid.columns;
-				newDr[sixthM] = Grid.columns;
+				moves[verticalSlot] = -Grid.columns;
+				moves[verticalBackSlot] = Grid.columns;
 			}
 
 		} else if (col == 0) {
 			// col 0 here means row is nonzero, so vertical moves already lead and +1 is only the
 			// first sideways try; a row delta of 0 always takes the -Grid.columns branch.
-			newDr[firstM] = 1;
-			newDr[fthM] = -1;
+			moves[horizontalSlot] = 1;
+			moves[horizontalBackSlot] = -1;
 			if (row > 0) {
-				newDr[sndM] = Grid.columns;
-				newDr[sixthM] = -Grid.columns;
+				moves[verticalSlot] = Grid.columns;
+				moves[verticalBackSlot] = -Grid.columns;
 			} else {
-				newDr[sndM] = -Grid.columns;
-				newDr[sixthM] = Grid.columns;
+				moves[verticalSlot] = -Grid.columns;
+				moves[verticalBackSlot] = Grid.columns;
 			}
 		} else if (col < 0) {
-			newDr[firstM] = -1;
-			newDr[fthM] = 1;
+			moves[horizontalSlot] = -1;
+			moves[horizontalBackSlot] = 1;
 			if (row > 0) {
-				newDr[sndM] = Grid.columns;
-				newDr[sixthM] = -Grid.columns;
+				moves[verticalSlot] = Grid.columns;
+				moves[verticalBackSlot] = -Grid.columns;
 			} else {
-				newDr[sndM] = -Grid.columns;
-				newDr[sixthM] = Grid.columns;
+				moves[verticalSlot] = -Grid.columns;
+				moves[verticalBackSlot] = Grid.columns;
 			}
 		}
 	}
@@ -9353,13 +9353,13 @@ public final class GameScreen extends Scene {
 	/**
 	 * Stores text in msg and passes it with i to the dialog between open and close calls.
 	 */
-	public final void playMusic(String text, int i) {
+	public final void playMusic(String trackName, int loops) {
 		if (musicPlayer == null) {
 			musicPlayer = new Dialog();
 		}
-		msg = text;
+		msg = trackName;
 		musicPlayer.stopCurrentTrack();
-		musicPlayer.play(0, msg, i);
+		musicPlayer.play(0, msg, loops);
 		musicPlayer.closeStream();
 	}
 
@@ -9391,7 +9391,7 @@ public final class GameScreen extends Scene {
 	 * middles at x+4, x+10, x+16 and the second cap at x+22.
 	 */
 	private void drawSpriteRow(Graphics g, short spriteIds[], int x, int y,
-			int height) {
+			int middleCount) {
 		Resource
 				.draw(g, spriteIds[0], x, y, 0);
 		Resource
@@ -9401,10 +9401,10 @@ public final class GameScreen extends Scene {
 						x
 								+ Resource.findSprite(spriteIds[0])
 										.getWidth()
-								+ height
+								+ middleCount
 								* Resource.findSprite(spriteIds[1])
 										.getWidth(), y, 2);
-		for (int i = 0; i < height; i++) {
+		for (int i = 0; i < middleCount; i++) {
 			Resource
 					.draw(
 							g,
@@ -9427,7 +9427,7 @@ public final class GameScreen extends Scene {
 	public final static int drawNumber(int value, Graphics g, int spriteId,
 			int x, int y, int dir) {
 		int i = 0;
-		int x_offset = i;
+		int xOffset = i;
 		char chars[] = String.valueOf(value).toCharArray();
 		int fontWidth = 5;
 		int fontHeight = 5;
@@ -9484,26 +9484,26 @@ public final class GameScreen extends Scene {
 		// Left to right from x with a one-pixel gap after each glyph.
 		if (dir == 0) { // left to right
 			for (i = 0; i < chars.length; i++) {
-				int sn = chars[i] - '0';
-				if (sn >= 0 && sn <= 9) {
-					Resource.drawRegion(g, fontImage, sn
+				int digit = chars[i] - '0';
+				if (digit >= 0 && digit <= 9) {
+					Resource.drawRegion(g, fontImage, digit
 							* fontWidth, 0, fontWidth,
-							fontHeight, 0, x + x_offset,
+							fontHeight, 0, x + xOffset,
 							y, 0);
-					x_offset += fontWidth + 1;
+					xOffset += fontWidth + 1;
 				}
 			}
 		} else {
 			// Any other dir starts with the last digit at x and moves left: 205 with width 6 puts
 			// the 5 at x, the 0 at x-7, the 2 at x-14.
 			for (i = chars.length - 1; i >= 0; i--) {
-				int sn = chars[i] - '0';
-				if (sn >= 0 && sn <= 9) {
-					Resource.drawRegion(g, fontImage, sn
+				int digit = chars[i] - '0';
+				if (digit >= 0 && digit <= 9) {
+					Resource.drawRegion(g, fontImage, digit
 							* fontWidth, 0, fontWidth,
-							fontHeight, 0, x + x_offset,
+							fontHeight, 0, x + xOffset,
 							y, 0);
-					x_offset -= fontWidth + 1;
+					xOffset -= fontWidth + 1;
 				}
 			}
 		}
@@ -9519,7 +9519,7 @@ public final class GameScreen extends Scene {
 	 */
 	public static final int drawString(String string, Graphics g, int spriteId,int x, int y, int dir) {
 		int i = 0;
-		int x_offset = i;
+		int xOffset = i;
 		char chars[] = string.toCharArray();
 		int fontWidth = 5;
 		int fontHeight = 5;
@@ -9575,26 +9575,26 @@ public final class GameScreen extends Scene {
 
 		if (dir == 0) { // left to right
 			for (i = 0; i < chars.length; i++) {
-				int sn = chars[i] - '0';
-				if (sn >= 0 && sn <= 9) {
-					Resource.drawRegion(g, fontImage, sn
+				int digit = chars[i] - '0';
+				if (digit >= 0 && digit <= 9) {
+					Resource.drawRegion(g, fontImage, digit
 							* fontWidth, 0, fontWidth,
-							fontHeight, 0, x + x_offset,
+							fontHeight, 0, x + xOffset,
 							y, 0);
 
-					x_offset += fontWidth;
+					xOffset += fontWidth;
 				}
 			}
 		} else {
 			for (i = chars.length - 1; i >= 0; i--) {
-				int sn = chars[i] - '0';
-				if (sn >= 0 && sn <= 9) {
-					Resource.drawRegion(g, fontImage, sn
+				int digit = chars[i] - '0';
+				if (digit >= 0 && digit <= 9) {
+					Resource.drawRegion(g, fontImage, digit
 							* fontWidth, 0, fontWidth,
-							fontHeight, 0, x + x_offset,
+							fontHeight, 0, x + xOffset,
 							y, 0);
 
-					x_offset -= fontWidth;
+					xOffset -= fontWidth;
 				}
 			}
 		}
@@ -9648,19 +9648,19 @@ public final class GameScreen extends Scene {
 		// Stage 1 fades in the right half of the logo and the corner image with alpha argument 25,
 		// 50, 75 over frames 0 to 2.
 		case 1:
-			Image img_tmp0 = ImageUtil.withAlpha(logoImage,
+			Image fadedLogo = ImageUtil.withAlpha(logoImage,
 					25 * (stageStep + 1));
-			Image img_tmp1 = ImageUtil.withAlpha(footerImage,
+			Image fadedFooter = ImageUtil.withAlpha(footerImage,
 					25 * (stageStep + 1));
-			Resource.drawRegion(g, img_tmp0, logoHalfWidth, 0, logoHalfWidth,
+			Resource.drawRegion(g, fadedLogo, logoHalfWidth, 0, logoHalfWidth,
 					logoHeight, 0,
 					(ImageUtil.screenWidth - logoHalfWidth) / 2,
 					(ImageUtil.screenHeight - logoHeight) / 2, 0);
-			g.drawImage(img_tmp1, 0, ImageUtil.screenHeight
+			g.drawImage(fadedFooter, 0, ImageUtil.screenHeight
 					- footerHeight, 0);
 			// Screens wider than 240 get the corner image in both bottom corners.
 			if (ImageUtil.screenWidth > 240) {
-				g.drawImage(img_tmp1, ImageUtil.screenWidth
+				g.drawImage(fadedFooter, ImageUtil.screenWidth
 						- footerWidth, ImageUtil.screenHeight
 						- footerHeight, 0);
 			}
@@ -9811,9 +9811,9 @@ public final class GameScreen extends Scene {
 	 * screen gives 35-pixel cells, 7 columns and 10 rows. Any other type keeps the previous grid
 	 * and only resets the clock.
 	 */
-	public static final void startTransition(byte type, boolean rev) {
+	public static final void startTransition(byte type, boolean reversed) {
 		transitionType = type;
-		reverse = rev;
+		reverse = reversed;
 		switch (transitionType) {
 		case 2:
 			if (transitionGrid != null) {
@@ -9873,14 +9873,14 @@ public final class GameScreen extends Scene {
 							for (int x = 0; x < transitionGrid[2]; x++) {
 								int cellStart = (frame - (y + x) * stepPerCell);
 								if (cellStart > 0) {
-									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+									int boxWidth = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
 
-									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									int boxHeight = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
 
 									g.fillRect(x
 											* transitionGrid[0]
-											+ ((transitionGrid[0] - xaw) / 2), y * transitionGrid[1]
-											+ ((transitionGrid[1] - xay) / 2), xaw, xay);
+											+ ((transitionGrid[0] - boxWidth) / 2), y * transitionGrid[1]
+											+ ((transitionGrid[1] - boxHeight) / 2), boxWidth, boxHeight);
 
 								}
 							}
@@ -9899,12 +9899,12 @@ public final class GameScreen extends Scene {
 									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
 											transitionGrid[0], transitionGrid[1]);
 								} else {
-									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0]: cellStart;
-									xaw = transitionGrid[0] - xaw;
-									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
-									xay = transitionGrid[1] - xay;
-									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
-											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), xaw, xay);
+									int boxWidth = cellStart > transitionGrid[0] ? transitionGrid[0]: cellStart;
+									boxWidth = transitionGrid[0] - boxWidth;
+									int boxHeight = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									boxHeight = transitionGrid[1] - boxHeight;
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - boxWidth) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - boxHeight) / 2), boxWidth, boxHeight);
 								}
 							}
 						}
@@ -9924,11 +9924,11 @@ public final class GameScreen extends Scene {
 							for (int x = 0; x < transitionGrid[2]; x++) {
 								int cellStart = (frame - (y + x) * stepPerCell);
 								if (cellStart > 0) {
-									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									int boxHeight = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
 									// Bands span the full width, so only the height animates and
 									// the x offset term is always 0.
 									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - transitionGrid[0]) / 2), y
-											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), transitionGrid[0], xay);
+											* transitionGrid[1] + ((transitionGrid[1] - boxHeight) / 2), transitionGrid[0], boxHeight);
 								}
 							}
 						}
@@ -9941,10 +9941,10 @@ public final class GameScreen extends Scene {
 									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
 											transitionGrid[0], transitionGrid[1]);
 								} else {
-									int xay = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
-									xay = transitionGrid[1] - xay;
+									int boxHeight = cellStart > transitionGrid[1] ? transitionGrid[1] : cellStart;
+									boxHeight = transitionGrid[1] - boxHeight;
 									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - transitionGrid[0]) / 2), y
-											* transitionGrid[1] + ((transitionGrid[1] - xay) / 2), transitionGrid[0], xay);
+											* transitionGrid[1] + ((transitionGrid[1] - boxHeight) / 2), transitionGrid[0], boxHeight);
 								}
 							}
 						}
@@ -9961,11 +9961,11 @@ public final class GameScreen extends Scene {
 							for (int x = 0; x < transitionGrid[2]; x++) {
 								int cellStart = (frame - (y + x) * stepPerCell);
 								if (cellStart > 0) {
-									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+									int boxWidth = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
 									// Vertical bands: only the width animates, the height stays
 									// the full screen.
-									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
-											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), xaw,
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - boxWidth) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), boxWidth,
 											transitionGrid[1]);
 								}
 							}
@@ -9979,10 +9979,10 @@ public final class GameScreen extends Scene {
 									g.fillRect(x * transitionGrid[0], y * transitionGrid[1],
 											transitionGrid[0], transitionGrid[1]);
 								} else {
-									int xaw = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
-									xaw = transitionGrid[0] - xaw;
-									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - xaw) / 2), y
-											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), xaw,
+									int boxWidth = cellStart > transitionGrid[0] ? transitionGrid[0] : cellStart;
+									boxWidth = transitionGrid[0] - boxWidth;
+									g.fillRect(x * transitionGrid[0] + ((transitionGrid[0] - boxWidth) / 2), y
+											* transitionGrid[1] + ((transitionGrid[1] - transitionGrid[1]) / 2), boxWidth,
 											transitionGrid[1]);
 								}
 							}
@@ -10333,9 +10333,9 @@ public final class GameScreen extends Scene {
             // same number of entries in the same order.
             Enumeration enumeration = staffRoster.humans.elements();
             while (enumeration.hasMoreElements()) {
-                Actor item = (Actor) enumeration.nextElement();
-                output.writeBoolean(item.hired);
-                output.writeInt(item.floor);
+                Actor actor = (Actor) enumeration.nextElement();
+                output.writeBoolean(actor.hired);
+                output.writeInt(actor.floor);
             }
             output.writeInt(tables.size());
             for (int i = 0; i < tables.size(); i++) {
@@ -10392,18 +10392,18 @@ public final class GameScreen extends Scene {
      */
   
   // Rebuilds the stage, units, slots and item lists from a saved record
-  private boolean loadSlot(int id) {
-    int iLength = 0;
-    boolean iExist = isSlotUsed(id);
+  private boolean loadSlot(int slot) {
+    int recordId = 0;
+    boolean used = isSlotUsed(slot);
     // The data record id is read before the existence check, so both lookups always run; a
     // missing record or a record id of zero or less returns false before any bytes are read.
-    iLength = getSlotRecordId(id);
-    if(!iExist)
+    recordId = getSlotRecordId(slot);
+    if(!used)
         return false;
     
-    if(iLength <= 0)
+    if(recordId <= 0)
         return false;
-    byte bytes[] = storage.readBytes(iLength);
+    byte bytes[] = storage.readBytes(recordId);
     java.io.ByteArrayInputStream byteStream = new java.io.ByteArrayInputStream(bytes);
     java.io.DataInputStream dataStream = new java.io.DataInputStream(byteStream);
     try {
@@ -10422,18 +10422,18 @@ public final class GameScreen extends Scene {
       // Every actor consumes one boolean and one int even when it is not restored, which keeps the
       // stream aligned; the enumeration order of staffRoster.humans must match the save order.
       Enumeration enumeration = staffRoster.humans.elements();
-      boolean flag;
-      int k;
+      boolean owned;
+      int value;
       for(; enumeration.hasMoreElements();)
       {
       	Actor actor = (Actor)enumeration.nextElement();
-          flag = dataStream.readBoolean();
-          k = dataStream.readInt();
-          if(flag)
+          owned = dataStream.readBoolean();
+          value = dataStream.readInt();
+          if(owned)
           {
               if(actor.type == 0)
               {
-                  if(k == 1)
+                  if(value == 1)
                   {
                       // groupIndex records the actor's index within its deck, e.g. the third actor with
                       // k == 2 gets groupIndex 2 and secondFloorWaiterSpots[2].
@@ -10442,14 +10442,14 @@ public final class GameScreen extends Scene {
                       actor.position = firstFloorWaiterSpots[firstFloorWaiters.size()];
                       firstFloorWaiters.addElement(actor);
                   } else
-                  if(k == 2)
+                  if(value == 2)
                   {
                       actor.groupIndex = (byte)secondFloorWaiters.size();
                       actor.floor = 2;
                       actor.position = secondFloorWaiterSpots[secondFloorWaiters.size()];
                       secondFloorWaiters.addElement(actor);
                   } else
-                  if(k == 3)
+                  if(value == 3)
                   {
                       actor.groupIndex = (byte)thirdFloorWaiters.size();
                       actor.floor = 3;
@@ -10493,11 +10493,11 @@ public final class GameScreen extends Scene {
       dataStream.readInt();
       for(int i = 0; i < tables.size(); i++)
       {
-          flag = dataStream.readBoolean();
-          k = dataStream.readInt();
+          owned = dataStream.readBoolean();
+          value = dataStream.readInt();
           currentTable = (Table)tables.elementAt(i);
-          currentTable.active = flag;
-          currentTable.capacity = (byte)k;
+          currentTable.active = owned;
+          currentTable.capacity = (byte)value;
           if(currentTable.active)
           {
               // Types 2 and 4 choose their tile from level.phase, types 6 and 8 from level.state;
@@ -10533,21 +10533,21 @@ public final class GameScreen extends Scene {
       }
 
       menuDishes.clear();
-      int h = dataStream.readInt();
-      for(int j = 0; j < h; j++)
+      int dishCount = dataStream.readInt();
+      for(int j = 0; j < dishCount; j++)
       {
-          short itemId = dataStream.readShort();
+          short dishId = dataStream.readShort();
           // An id missing from foods yields null, and reading id then throws, so the load fails.
-          currentDish = (Attributes)itemRegistry.foods.get(new Short(itemId));
+          currentDish = (Attributes)itemRegistry.foods.get(new Short(dishId));
           menuDishes.put(new Short(currentDish.id), currentDish);
       }
 
       // researchDishes is rebuilt from items not listed in the record; each one is inserted at the
       // front, so the list ends up in reverse enumeration order.
       researchDishes.removeAllElements();
-      for(Enumeration enumeration1 = itemRegistry.foods.elements(); enumeration1.hasMoreElements();)
+      for(Enumeration foodEnumeration = itemRegistry.foods.elements(); foodEnumeration.hasMoreElements();)
       {
-          currentDish = (Attributes)enumeration1.nextElement();
+          currentDish = (Attributes)foodEnumeration.nextElement();
           if(!menuDishes.contains(currentDish))
               if(researchDishes.isEmpty())
                   researchDishes.addElement(currentDish);
