@@ -60,7 +60,7 @@ public final class Dialog {
         setVolume();
     }
 
-    // Stops playback; showText starts the track again.
+    // Stops playback; GameScreen.playMusic starts the track again.
     public final void pause() {
         try {
             if (player != null) {

@@ -864,7 +864,7 @@ public final class GameScreen extends Scene {
         if ((MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(262144)) && logoStage == 1)
         {
             // Moves to state 4, whose update and render handlers are updateSoundScreen and
-            // drawSoundScreen, and loads card, animator, item and settings data for the menu.
+            // drawSoundScreen, and loads card, daySettings, item and settings data for the menu.
             // This same sequence appears again in paintLogo.
             screenState = 4;
             selectedIndex = 0;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * The tinted panel and the three sprites from animation 1083 are created only on the first
 	 * call. Every call then marks only sprite 0 as running (anchor 0) and the others as waiting
-	 * (anchor -1), so updateSprites restarts the chain from the first sprite.
+	 * (anchor -1), so updateWinSprites restarts the chain from the first sprite.
 	 */
 	private void initWinSprites() {
 		if (this.background == null) {
@@ -1707,10 +1707,10 @@ public final class GameScreen extends Scene {
      * First group for type 0 units, up to five, placed by firstFloorWaiterSpots.
      * secondFloorWaiters:
      * Second group for type 0 units, up to three, placed by secondFloorWaiterSpots and open only from
-     * level.level 1.
+     * level.upperFloors 1.
      * blocks:
      * Third group for type 0 units, up to two, placed by thirdFloorWaiterSpots and open only from
-     * level.level 2.
+     * level.upperFloors 2.
      * seatedGroups and waitingGroups:
      * Both tables hold Actor2 values; shop 3's fourth item sets speed 100 on all of them.
      * slots:
@@ -2166,7 +2166,7 @@ public final class GameScreen extends Scene {
                     showDialog(0, 18, (short) 842);
                     break;
                 case 3:
-                    // This upgrade needs level.level of at least 1 and stops at state 2.
+                    // This upgrade needs level.upperFloors of at least 1 and stops at state 2.
                     if (this.level.upperFloors < 1) {
                         screenState = 25;
                         showDialog(1, 18, (short) 988);
@@ -2350,7 +2350,7 @@ public final class GameScreen extends Scene {
                 humanIndex++;
             }
         } else if (this.shopType == 2) {
-            // Only the first level.level + 2 items can be bought, so at level 0 that is items 0
+            // Only the first level.upperFloors + 2 items can be bought, so at level 0 that is items 0
             // and 1; higher items are ignored without a dialog.
             if (currentSlot <= this.level.upperFloors + 1) {
                 if (coinCount < tablePrices[currentSlot]) {
@@ -2461,7 +2461,7 @@ public final class GameScreen extends Scene {
                                     break;
                                 }
                                 int used = 0;
-                                // Type 6 tables fill slots 6 to 8 and need level.level of 1 or
+                                // Type 6 tables fill slots 6 to 8 and need level.upperFloors of 1 or
                                 // more; the new sprite sits a quarter cell up and right.
                                 for (int slotIdx = 0; slotIdx < 3; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(6 + slotIdx);
@@ -3074,7 +3074,7 @@ public final class GameScreen extends Scene {
 								Resource.findSprite(473).getHeight() * 3 / 5, 0);
 						drawNumber(tablePrices[firstVisibleRow + row] , g , 0xc , (listX + Resource.findSprite(45).getWidth() - shift + 10) + 3, listY + row * itemHeight + scrollPixels - shift / 3 + 
 								Resource.findSprite(473).getHeight() * 3 / 5 + 2, 0);
-						// Entries 2 and 3 carry an effectIds[0] badge while level.level is below 1
+						// Entries 2 and 3 carry an effectIds[0] badge while level.upperFloors is below 1
 						// and 2 respectively.
 						if(firstVisibleRow + row == 2 && level.upperFloors < 1)
 						{
@@ -3203,7 +3203,7 @@ public final class GameScreen extends Scene {
 			} else
 			{
 				GameScreen.screenState = 18;
-				// Only state 0 with level.level equal to 1 and slot 4 selected turns the plain
+				// Only state 0 with level.upperFloors equal to 1 and slot 4 selected turns the plain
 				// close into dialog 990.
 				if(menuState == 0 && level.upperFloors == 1 && currentSlot == 4)
 				{
@@ -3522,7 +3522,7 @@ public final class GameScreen extends Scene {
      */
     /**
      * bottomMargin (field declared at the top of the class):
-     * Subtracted from the screen height when handleAchievementReelInput computes regionTop.
+     * Subtracted from the screen height when handleAchievementReelInput computes bandHeight.
      */
 
     /**
@@ -3859,7 +3859,7 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * level (field declared at the top of the class):
-	 * level.level limits which rows a unit may be moved into, and level.layers, indexed by a
+	 * level.upperFloors limits which rows a unit may be moved into, and level.layers, indexed by a
 	 * unit's state minus one, feeds findPath.
 	 */
 	/**
@@ -4571,7 +4571,7 @@ public final class GameScreen extends Scene {
    */
   /*
    * coinCount:
-   * Lowered by the bonus in startResults, compared against animator.distance to decide win or lose
+   * Lowered by the bonus in startResults, compared against daySettings.targetCoins to decide win or lose
    * in handleResultsInput, and drawn in the list footer.
    */
   /*
@@ -4856,7 +4856,7 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Index 0 keeps the selection from animator.type; any other index enters grid mode with levelMax
+   * Index 0 keeps the selection from daySettings.type; any other index enters grid mode with levelMax
    * from getLastSlot and preselects the highest slot, and the byte cast wraps values above 127.
    */
   private void initLevelSelect(int gridMode) {
@@ -4917,7 +4917,7 @@ public final class GameScreen extends Scene {
         releaseMainMenuImages();
         releaseLevelSelectPanel();
         dialogMode = 2;
-        // Stored 0-based; e.g. choosing level 3 sets dayIndex and animator.type to 2.
+        // Stored 0-based; e.g. choosing level 3 sets dayIndex and daySettings.type to 2.
         dayIndex = levelSelection - 1;
         daySettings.type = (byte) (levelSelection - 1);
         // The slot this day starts from; a retry after a loss (handleLoseScreenInput) loads it again.
@@ -5096,7 +5096,7 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Shows animator.distance, the same amount that coinCount must reach in handleResultsInput for a
+   * Shows daySettings.targetCoins, the same amount that coinCount must reach in handleResultsInput for a
    * win.
    */
   private void drawDayGoal(Graphics graphics) {
@@ -5196,7 +5196,7 @@ public final class GameScreen extends Scene {
 
   /**
    * On confirm, either ends the ready pause or, once it is over, decides the round: a win when
-   * coinCount reaches animator.distance, otherwise a loss in state 11.
+   * coinCount reaches daySettings.targetCoins, otherwise a loss in state 11.
    */
   private void handleResultsInput() {
     if (MainCanvas.isTouchFlag((byte) 1)) {
@@ -5308,7 +5308,7 @@ public final class GameScreen extends Scene {
      * record load in handleLoseScreenInput.
      */
     /*
-     * animator:
+     * daySettings:
      * Supplies recordId for the confirm path of handleLoseScreenInput and distance for the results
      * panel and its rating.
      */
@@ -5560,10 +5560,10 @@ public final class GameScreen extends Scene {
             }
         }
         // n spaces sprite 458 from the left edge by a fifth of the width difference between
-        // sprites 196 and 202. n2 raises the bottom row by 196's height plus half of 231's height.
+        // sprites 196 and 202. labelY raises the bottom row by 196's height plus half of 231's height.
         final int leftLabelX = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 5;
         final int labelY = ImageUtil.screenHeight - Resource.findSprite(196).getHeight() - Resource.findSprite(231).getHeight() / 2;
-        // n3 places sprite 200 left of the right edge by half the combined width of sprites 196
+        // rightLabelX places sprite 200 left of the right edge by half the combined width of sprites 196
         // and 231.
         final int rightLabelX = ImageUtil.screenWidth - (Resource.findSprite(196).getWidth() + Resource.findSprite(231).getWidth()) / 2;
         Resource.draw(graphics, 460, (ImageUtil.screenWidth - Resource.findSprite(460).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(460).getHeight()) / 2, 0);
@@ -6290,7 +6290,7 @@ public final class GameScreen extends Scene {
      * and instance scratch fields. Menu commands go through dispatchCommand, which sets screenState
      * and calls the screen-specific setters. initDay builds the stage, cards, tiles and spawn lists
      * on first use, and resetDay tears them down so the next initDay rebuilds them. Each tick,
-     * updateDay drives spawnCustomerGroups, which spawns copies of the templates in animator.templates
+     * updateDay drives spawnCustomerGroups, which spawns copies of the templates in daySettings.templates
      * into four slots, and then checks whether the round has ended. markPause and resumePause shift
      * the round clock around a pause, and the showDialog methods store what drawDialog and
      * handleDialogAnswer later paint and answer.
@@ -6344,7 +6344,7 @@ public final class GameScreen extends Scene {
      */
     // slots:
     /**
-     * Refers to the same Vector as level.items, so the removeAllElements in resetDay
+     * Refers to the same Vector as level.tables, so the removeAllElements in resetDay
      * empties the stage view's list as well.
      */
     // menuDishes:
@@ -6537,7 +6537,7 @@ public final class GameScreen extends Scene {
         if (level == null) {
             level = new StageView();
             tables = level.tables;
-            // openStartingTables runs before the button check below, so the level 1 it sets for animator
+            // openStartingTables runs before the button check below, so the level 1 it sets for daySettings
             // type 18 already leads this call to create the next and back buttons.
             placeStartingStaff();
             openStartingTables();
@@ -6549,7 +6549,7 @@ public final class GameScreen extends Scene {
             backButton = new Sprite(Resource.findAnimation(994), ImageUtil.screenWidth - 50, Grid.cellHeight * 3 / 2, -1);
             backButton.playSequence(0, -1);
         }
-        // Adds animator.startCoins to coinCount for types 0 and 1 on every call, since coinCount is
+        // Adds daySettings.startCoins to coinCount for types 0 and 1 on every call, since coinCount is
         // reset only by resetDay.
         if (daySettings.type == 1 || daySettings.type == 0) {
             coinCount += daySettings.startCoins;
@@ -6772,7 +6772,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Marks every card actor as unplaced: state, homeTile and lastTick become -1, and position,
+     * Marks every card actor as unplaced: floor, homeTile and cookStart become -1, and position,
      * extra and offsets become null.
      */
     private void resetStaff() {
@@ -6851,7 +6851,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * screenTo becomes the screen that handleDialogAnswer returns to. For icons 204 and 987, the zones
+     * returnState becomes the screen that handleDialogAnswer returns to. For icons 204 and 987, the zones
      * are the left and right halves of sprite 16 centred on screen; with a width of 240 and a
      * sprite width of 200, the x values are 20 and 120, each 100 wide. Every other icon gets a
      * single zone covering the whole sprite, and the other pairs are passed as -1.
@@ -7075,7 +7075,7 @@ public final class GameScreen extends Scene {
                 int roll;
                 if (waitingGroups.size() < 4) {
                     roll = random.nextBounded(100);
-                    // groupTemplate.damage acts as the spawn chance out of the 100-bounded roll: a roll
+                    // groupTemplate.spawnChance acts as the spawn chance out of the 100-bounded roll: a roll
                     // at or below it spawns.
                     if (roll <= groupTemplate.spawnChance && waitingGroups.size() < 4) {
                         // first free slot
@@ -7093,7 +7093,7 @@ public final class GameScreen extends Scene {
                             if (daySettings.type != 0) {
                                 // weighted pick of the enemy tier
                                 roll = random.nextBounded(100);
-                                // Cumulative pick over animator.counts. With counts of 50, 30 and
+                                // Cumulative pick over daySettings.sizeWeights. With counts of 50, 30 and
                                 // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
                                 // state 2. The counts must cover the largest roll, or the loop
                                 // runs past the array.
@@ -7280,7 +7280,7 @@ public final class GameScreen extends Scene {
     // messageIndex:
     /**
      * achieved[i] is set once when the matching action happens while messageIndex is i and
-     * animator.type is 0; elapsed records when that happened.
+     * daySettings.type is 0; elapsed records when that happened.
      */
     // cmdState:
     /**
@@ -7349,7 +7349,7 @@ public final class GameScreen extends Scene {
         for (int tableIndex = 0; tableIndex < tables.size(); ++tableIndex) {
             currentTable = (Table) tables.elementAt(tableIndex);
             if (currentTable.active) {
-                // The shadow marker is updated only in animator.type 0 and only while it is shown
+                // The shadow marker is updated only in daySettings.type 0 and only while it is shown
                 // (anchor 1).
                 currentTable.sprite.update();
                 if (currentTable.shadow != null && daySettings.type == 0 && currentTable.shadow.anchor == 1) {
@@ -7521,7 +7521,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 2 is set when a lane unit reaches the table. Once startTime ms have passed
+            // Rank 2 is set when a lane unit reaches the table. Once orderingTime ms have passed
             // since cooldown, the group moves to rank 3, and the unit at the table reacts by
             // leaving with the order.
             if (currentGroup.phase == 2 && System.currentTimeMillis() - currentGroup.orderingStart >= currentGroup.orderingTime) {
@@ -7548,7 +7548,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 4 starts on delivery, with endTime stamped at that moment. After lastTick ms
+            // Rank 4 starts on delivery, with endTime stamped at that moment. After eatingTime ms
             // (the eating time loaded per customer type) the group moves to rank 5 and event kind
             // 3 is recorded. The pick-up step sets endTime to 0, which the last condition excludes.
             if (currentGroup.phase == 4 && System.currentTimeMillis() - currentGroup.endTime >= currentGroup.eatingTime && currentGroup.endTime != 0L) {
@@ -7626,7 +7626,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // A group with no patience left leaves only when animator.type is nonzero. Its table
+            // A group with no patience left leaves only when daySettings.type is nonzero. Its table
             // becomes empty and gold drops by 3 per member; for example, a group of 4 costs 12.
             if (currentGroup.patience <= 0 && daySettings.type != 0) {
                 // An item still waiting on a counter spot gives the spot back.
@@ -7795,7 +7795,7 @@ public final class GameScreen extends Scene {
                     short dishKey = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishId;
                     short groupSize = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize;
                     int reward;
-                    // reward = item.flags * (size + group.flags) / 2 + item.flags * unit.height /
+                    // reward = dish.price * (size + group.maxCategory) / 2 + dish.price * staff.serviceSkill /
                     // 20, with each term truncated. For example, flags 10, size 2, group flags 2
                     // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
                     reward = ((Attributes) menuDishes.get(new Short(dishKey))).price * (groupSize + ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).maxCategory) / 2 + ((Attributes) menuDishes.get(new Short(dishKey))).price * currentStaff.serviceSkill / 20;
@@ -8123,7 +8123,7 @@ public final class GameScreen extends Scene {
                     currentStaff.body.y = cookingSpot[1];
                     currentStaff.taskStep = -1;
                     currentStaff.playSequence(3, 0);
-                    // Work time in seconds is item.span / width, truncated; for example, span 12
+                    // Work time in seconds is dish.cookTime / workSpeed, truncated; for example, span 12
                     // and width 3 give 4 s, checked as cookSeconds * 1000 ms.
                     currentStaff.cookSeconds = ((Attributes) menuDishes.get(new Short(currentStaff.order[1]))).cookTime;
                     currentStaff.cookSeconds /= currentStaff.workSpeed;
@@ -8182,7 +8182,7 @@ public final class GameScreen extends Scene {
             }
 
             // Work ends once the animation has stopped and cookSeconds seconds have passed since
-            // lastTick.
+            // cookStart.
             if (currentStaff.taskStep == -1 && !currentStaff.body.playing && System.currentTimeMillis() - currentStaff.cookStart >= currentStaff.cookSeconds * 1000L) {
                 currentStaff.taskStep = 1;
                 currentStaff.body.velocityX = currentStaff.position[0] - currentStaff.body.x;
@@ -8220,7 +8220,7 @@ public final class GameScreen extends Scene {
                 drawQueue.addSorted(currentGroup.mainFigure, 0);
             }
 
-            // Patience drops by hp once per second. In animator.type 0 it stops at 20, so waiting
+            // Patience drops by hp once per second. In daySettings.type 0 it stops at 20, so waiting
             // groups never leave there.
             if (System.currentTimeMillis() - currentGroup.endTime >= 1000L && currentGroup.patience > 0) {
                 currentGroup.endTime = System.currentTimeMillis();
@@ -8315,7 +8315,7 @@ public final class GameScreen extends Scene {
 
     // currentFloor:
     /**
-     * Index of the visible layer, kept between 0 and level.level by handleKeyInput. Slots, events
+     * Index of the visible layer, kept between 0 and level.upperFloors by handleKeyInput. Slots, events
      * and floating texts whose layout equals currentFloor + 1 belong to it, and waitersByFloor is
      * indexed by layout - 1.
      */
@@ -8732,7 +8732,7 @@ public final class GameScreen extends Scene {
                 }
             }
         } else if (MainCanvas.consumeKey(4096)) {
-            // The layer cannot go past level.level. Rising from 0 to 1 calls scrollWaitingGroupsUp.
+            // The layer cannot go past level.upperFloors. Rising from 0 to 1 calls scrollWaitingGroupsUp.
             if (currentFloor < level.upperFloors) {
                 ++currentFloor;
                 if (currentFloor == 1) {
@@ -8930,7 +8930,7 @@ public final class GameScreen extends Scene {
             if (currentTable.group != null && currentTable.drawState == 1) {
                 currentTable.drawBubble(g);
             }
-            // The slot shadow appears only when animator.type is 0 and the shadow's anchor is 1.
+            // The slot shadow appears only when daySettings.type is 0 and the shadow's anchor is 1.
             if (currentTable.shadow == null || daySettings.type != 0 || currentTable.shadow.anchor != 1) continue;
             currentTable.shadow.drawAt(g, -viewX, -viewY, 0);
         }
@@ -8949,7 +8949,7 @@ public final class GameScreen extends Scene {
             while (enumeration.hasMoreElements()) {
                 currentGroup = (Actor2) enumeration.nextElement();
                 if (currentGroup.dishFigure == null || currentGroup.phase != 3) continue;
-                // When view.layout (the floor) is 1, only the table number (variant plus one) is
+                // When table.floor (the floor) is 1, only the table number (variant plus one) is
                 // shown. Otherwise the floor, a separator cut from sprite 74, and the table number
                 // are drawn side by side.
                 if (currentGroup.table.floor == 1) {
@@ -10408,7 +10408,7 @@ public final class GameScreen extends Scene {
     java.io.DataInputStream dataStream = new java.io.DataInputStream(byteStream);
     try {
       level = new StageView();
-      // slots is the same Vector as level.items, so slot changes below change the new stage's
+      // slots is the same Vector as level.tables, so slot changes below change the new stage's
       // tables.
       tables = level.tables;
       coinCount = dataStream.readInt();
@@ -10500,7 +10500,7 @@ public final class GameScreen extends Scene {
           currentTable.capacity = (byte)value;
           if(currentTable.active)
           {
-              // Types 2 and 4 choose their tile from level.phase, types 6 and 8 from level.state;
+              // Types 2 and 4 choose their tile from level.smallTableLevel, types 6 and 8 from level.largeTableLevel;
               // any other type keeps its existing imageId.
               if(currentTable.capacity == 2)
               {

@@ -116,7 +116,7 @@ public final class Table {
 
     /**
      * The first figure is drawn in full. The second is clipped to a height that shrinks as
-     * scene.speed rises: 100 shows the full height, 0 hides it.
+     * group.patience rises: 100 shows the full height, 0 hides it.
      */
     public final void drawBubble(Graphics g) {
         this.group.patienceFigures[0].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
