@@ -53,7 +53,7 @@ public final class CustomerLoader {
                 seconds = in.readByte();
                 this.customer.orderingTime = 1000 * seconds;
                 this.customer.maxCategory = in.readByte();
-                this.customer.patienceLoss = (short) in.readByte();
+                this.customer.patienceLoss = in.readByte();
                 this.customers.put(new Short(this.customer.type), this.customer);
 
             }

@@ -34,7 +34,7 @@ public final class FoodLoader {
                 this.food.category = in.readByte();
                 this.food.price = in.readShort();
                 this.food.cost = in.readInt();
-                this.food.cookTime = (short) in.readByte();
+                this.food.cookTime = in.readByte();
                 this.food.iconId = in.readShort();
                 this.food.imageId = in.readShort();
                 this.food.goldReward = in.readShort();

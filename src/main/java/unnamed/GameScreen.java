@@ -397,9 +397,7 @@ public final class GameScreen extends Scene {
     public static final int[] itemCounterKeys;
 
     static {
-        short[] spareIcons = {169, 170, 171, 172, 173, 174, 175};
         cursorIds = new short[]{175, 170, 171, 169, 172, 173, 174};
-        short[] spareIconsAlt = {228, 223, 224, 221, 225, 226, 227};
         bannerIds = new short[]{127, 128, 129};
         itemIds = new short[]{122, 123, 59, 58, 124};
         animIds = new short[]{787, 790, 793, 794};
@@ -450,7 +448,6 @@ public final class GameScreen extends Scene {
                 {Grid.cellWidth * 2, ImageUtil.screenHeight - 2 * Grid.cellHeight},
                 {Grid.cellWidth * 4 / 3, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2}};
         dialogMode = -1;
-        byte[] spareFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         achievementIds = new short[]{133, 132, 131, 130, 550, 551, 596, 597, 598, 599, 984};
         reelAltIcons = new short[]{1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1016};
         achievementFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -490,7 +487,6 @@ public final class GameScreen extends Scene {
      * static block left in them, and enter() resets only screenState among the state fields.
      */
     public GameScreen() {
-        String[] labels = {"\u4e8c\u4eba\u684c", "\u56db\u513f\u684c", "\u516d\u4eba\u684c", "\u516b\u4eba\u684c"};
         menuState = 0;
         selectedRow = 0;
         rowOffset = 0;
@@ -1085,9 +1081,7 @@ public final class GameScreen extends Scene {
 
 	private void updateSoundScreen() {
 		if (MainCanvas.isTouchFlag((byte) 1)) {
-			int slot = 0;
 			int rightRegionX = (ImageUtil.screenWidth + Resource.findSprite('\'').getWidth()) / 2 + Resource.findSprite('&').getWidth();
-			int slotY = 0;
 			// Touch hit-testing uses two regions, tagged 2 and 3, as wide as the margin left of the
 			// progress bar and ending 80 pixels above the bottom of the screen. The first starts at
 			// the screen's left edge, the second at the right cap, one cap width past the bar.
@@ -1146,7 +1140,6 @@ public final class GameScreen extends Scene {
 		int barX = (ImageUtil.screenWidth - Resource.findSprite('\'').getWidth()) / 2;
 		int barY = (ImageUtil.screenHeight - Resource.findSprite('\'').getHeight()) / 2;
 		int capY = (ImageUtil.screenHeight - Resource.findSprite('&').getHeight()) / 2;
-		int spare=0;
 		int footerY = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight() - 5;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ImageUtil.screenWidth, ImageUtil.screenHeight);
@@ -1247,7 +1240,6 @@ public final class GameScreen extends Scene {
 		}
 		int titleX = (ImageUtil.screenWidth - font.stringWidth("\u63d0\u793a")) / 2;
 		int titleY = ImageUtil.screenHeight / 8;
-		int spare=0;
 		int textW = ImageUtil.screenWidth - 40;
 		int textY = ImageUtil.screenHeight / 5;
 		int textH = 2 * font.getHeight();
@@ -1337,7 +1329,6 @@ public final class GameScreen extends Scene {
 				if (this.sprites[n].anchor == 0) {
 					this.sprites[n].update();
 				} else {
-					int spare=0;
 					int prev;
 					// The sprites form a ring, so sprite 0 waits on the last one and each other
 					// sprite waits on the one before it.
@@ -1381,7 +1372,6 @@ public final class GameScreen extends Scene {
 		int buttonY = ImageUtil.screenHeight - Resource.findSprite('\u00ca').getHeight();
 		Resource.findSprite(196);
 		Resource.findSprite(231);
-		int spare=0;
 		Resource.draw(graphics, 459, (ImageUtil.screenWidth - Resource.findSprite(459).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(459).getHeight()) / 2, 0);
 		Resource.draw(graphics, '\u00ca', buttonX, buttonY, 0);
 	}
@@ -1402,7 +1392,6 @@ public final class GameScreen extends Scene {
 			if (this.subIndex == 0) {
 				applyEdgeInput();
 				recordTouchStart();
-				int spare = 0;
 				int rowStep = Resource.findSprite('B').getHeight() + 10;
 				int hit;
 				// tapping the selected row confirms it, tapping another row selects it
@@ -1502,8 +1491,6 @@ public final class GameScreen extends Scene {
 				}
 			}
 			Resource.draw(graphics, StageView.panelIconIds[0], 0, 0, 0);
-			int spare1 = 0;
-			int spare2 = 0;
 			int coinRowX = Resource.findSprite('\u01d0').getWidth() + 3;
 			drawSpriteRow(graphics, footerIds, coinRowX, 0, 6);
 			Resource.draw(graphics, '\u01d0', 0, 0, 0);
@@ -1984,8 +1971,6 @@ public final class GameScreen extends Scene {
      */
     private void handleShopInput() {
         if (MainCanvas.isTouchFlag((byte) 1)) {
-            int spare1 = 0;
-            int spare2 = 0;
             // top and bottom bound the visible rows: a panel two sprite-56 heights tall is
             // centred, then header sprite 61 and 8 pixels are skipped; gap is the space from
             // bottom down to the screen height less bottomMargin.
@@ -1997,7 +1982,6 @@ public final class GameScreen extends Scene {
                 new int[]{3, 0, bottom}
             };
             applyRegionInput(regions, ImageUtil.screenWidth, gap);
-            int spare3 = 0;
             int cellX = (ImageUtil.screenWidth - Resource.findSprite(itemIcon).getWidth()) / 2;
             int cellY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2 + 3 * Resource.findSprite(itemIcon).getHeight() / 2 + 9;
             // Finds which visible row the touch falls on, in a one-column grid of visibleRows
@@ -3007,9 +2991,6 @@ public final class GameScreen extends Scene {
 				// replaces the two numbers.
 				if(nextLevel > 0)
 				{
-					int extraX = 0;
-					int extraY = 0;
-					int extraW = 0;
 					drawSpriteRow(g , arrowIcons, listX - shift + 12 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 3, 0);
 					drawNumber(nextLevel , g , 0xc , listX - shift + 15 + Resource.findSprite(itemIds[3]).getWidth(), listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5, 0);
 					Resource.draw(g, 0x001a, (listX - shift) + 15 + 15 + Resource.findSprite(itemIds[3]).getWidth(), (listY + row * itemHeight - shift / 3 + scrollPixels + Resource.findSprite(473).getHeight() / 4 + 5) - 2, 0);
@@ -3027,7 +3008,6 @@ public final class GameScreen extends Scene {
 					// leaves currentStaff pointing at that unit.
 					Enumeration humans = staffRoster.humans.elements();
 					int humanIndex = 0;
-					int drawnCount = 0;
 					while(humans.hasMoreElements()) 
 					{
 						currentStaff = (Actor)humans.nextElement();
@@ -3162,11 +3142,9 @@ public final class GameScreen extends Scene {
 			Resource.draw(g, 0x00ca, buttonX, buttonY, 0);
 		}
 
-		int footerLeft = 0;
 		// The footer row starts just right of sprite 464's width, and the coin number is drawn 15
 		// pixels past it.
 		int coinX = Resource.findSprite(464).getWidth() + 3;
-		int footerRight = 0;
 		drawSpriteRow(g , footerIds, coinX, 0 , 6);
 		Resource.draw(g, 0x01d0, 0, 0, 0);
 		drawNumber(coinCount , g , 0x017c , coinX + 15, 5, 0);
@@ -3283,9 +3261,6 @@ public final class GameScreen extends Scene {
 	{
 		if (MainCanvas.isTouchFlag((byte) 1))
 		{
-			int touchId = 0;
-			int x = 0;
-			int y = 0;
 			// rowsTop and rowsBottom bound the list rows vertically, using sprite 43 as the row
 			// height.
 			int rowsTop = (ImageUtil.screenHeight - 2 * Resource
@@ -3304,9 +3279,8 @@ public final class GameScreen extends Scene {
 			applyRegionInput(new int[][] {
 					new int[] { 2, 0, rowsTop - marginHeight }, new int[] { 3, 0, rowsBottom } },
 					ImageUtil.screenWidth , marginHeight);
-			int touchedRow;
 			// touching the selected row acts like the select key
-			if((touchedRow = gridIndexAt((ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2
+			if(gridIndexAt((ImageUtil.screenWidth - Resource.findSprite(43).getWidth()) / 2
 					, (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2
 					+ (3 * Resource.findSprite(61).getHeight()) / 2 + 9
 					, Resource.findSprite(43).getWidth()
@@ -3315,7 +3289,7 @@ public final class GameScreen extends Scene {
 					, visibleRows
 					, visibleRows
 					, 1
-			)) == selectedRow)
+			) == selectedRow)
 			{
 				// Setting the select bit here lets the normal key path below handle the purchase.
 				MainCanvas.pressedKeys |= 65536;
@@ -9820,7 +9794,6 @@ public final class GameScreen extends Scene {
 				transitionGrid = null;
 			}
 			transitionFrameMs = 50;
-			int countH = 0;
 			transitionGrid = new short[] { 20, ImageUtil.screenHeight,
 					(short) (ImageUtil.screenWidth / 20 + 
 							(((ImageUtil.screenWidth % 20 != 0) ? 1 : 0))), 1 };
@@ -9831,7 +9804,6 @@ public final class GameScreen extends Scene {
 				transitionGrid = null;
 			}
 			transitionFrameMs = 50;
-			countH = 0;
 			transitionGrid = new short[] { ImageUtil.screenWidth, 20, 1,
 					(short) (ImageUtil.screenHeight / 20 + 
 							(((ImageUtil.screenHeight % 20) != 0) ? 1 : 0)) };
@@ -9842,8 +9814,6 @@ public final class GameScreen extends Scene {
 				transitionGrid = null;
 			}
 			transitionFrameMs = 30;
-			countH = 0;
-			int countV = 0;
 			transitionGrid = new short[] { 35, 35,
 					(short) ((ImageUtil.screenWidth / 35) + 
 							(((ImageUtil.screenWidth % 35 != 0) ? 1 : 0))),

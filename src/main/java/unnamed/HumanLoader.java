@@ -39,8 +39,8 @@ public final class HumanLoader {
                 this.human.id = in.readShort();
                 in.readUTF();
                 this.human.resId = in.readShort();
-                this.human.serviceSkill = (short) in.readByte();
-                this.human.workSpeed = (short) in.readByte();
+                this.human.serviceSkill = in.readByte();
+                this.human.workSpeed = in.readByte();
                 this.human.wage = in.readShort();
                 this.human.requiredLevel = in.readByte();
                 in.readByte();

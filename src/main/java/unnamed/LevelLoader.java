@@ -135,7 +135,7 @@ public final class LevelLoader {
          in.readShort();
          in.readUTF();
          this.targetCoins = in.readInt();
-         this.type = (short)in.readByte();
+         this.type = in.readByte();
          byte countLength = in.readByte();
          this.sizeWeights = new int[countLength];
 
@@ -159,7 +159,7 @@ public final class LevelLoader {
                   in.readByte();
                   // Deadlines are stored in seconds and kept in milliseconds.
                   this.customer.spawnInterval = 1000 * in.readByte();
-                  this.customer.spawnChance = (short)in.readByte();
+                  this.customer.spawnChance = in.readByte();
                   // Customers are keyed by type, so a later customer of the same type replaces an
                   // earlier one.
                   this.templates.put(new Short(this.customer.type), this.customer);

@@ -11,18 +11,13 @@ public abstract class Resource {
 
     /**
      * Maps this file's transform index to the Graphics.drawRegion transform constant. Indices
-     * range from 0 to 7, the flips and counter-clockwise turns of flipRotations below: none,
+     * range from 0 to 7, the flips and counter-clockwise turns: none,
      * vertical flip, mirror, half turn, vertical flip then a quarter turn, a quarter turn, three
      * quarter turns, mirror then a quarter turn.
      */
     public static final int[] transforms = new int[]{
             0, 1, 2, 3, 7, 6, 5, 4
     };
-
-    static {
-        int[] legacyTransforms = {0, 6, 4, 2};
-        int[] flipRotations = {0, 16384, 8192, 180, 16474, 90, 270, 8282};
-    }
 
     public abstract void draw(Graphics g, int x, int y, int flip);
 

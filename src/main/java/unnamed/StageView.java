@@ -136,7 +136,7 @@ public final class StageView {
          }
       }
 
-      Resource.draw(g, panelIconIds[this.panelLevel], (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
+      Resource.draw(g, panelIconIds[this.panelLevel], GameScreen.viewX, GameScreen.viewY, 0);
       Resource.draw(g, 7, (short)(GameScreen.viewX + GameScreen.levelTable[1][0]), (short)(GameScreen.viewY + GameScreen.levelTable[1][1] - 25), 0);
       // The extra icon shows only once the set duration has passed since the round started and the
       // screen state is 10.
@@ -147,11 +147,11 @@ public final class StageView {
    }
 
    public final void paintHeader(Graphics g) {
-      Resource.draw(g, 462, (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
+      Resource.draw(g, 462, GameScreen.viewX, GameScreen.viewY, 0);
    }
 
    public final void paintFooter(Graphics g) {
-      Resource.draw(g, 465, (short)GameScreen.viewX, (short)GameScreen.viewY, 0);
+      Resource.draw(g, 465, GameScreen.viewX, GameScreen.viewY, 0);
    }
 
    static {
