@@ -7,33 +7,33 @@ package unnamed;
 public final class Actor2 {
 
     public short type;//类型
-    public byte groupSize;//状态
+    public byte groupSize;
     public byte maxCategory;
-    public byte queueSlot;//分组
+    public byte queueSlot;
     public byte layer;//层级
-    public short patienceLoss;//血量
+    public short patienceLoss;
     public byte tableId;
     public short dishId;
     public byte phase;
     public long eatingTime = 0;
-    public long orderingTime = 0;//起始时间
+    public long orderingTime = 0;
     public long endTime = 0;//结束时间
-    public long lastSpawnTime = 0;//计时器
-    public long orderingStart = 0;//冷却时间
+    public long lastSpawnTime = 0;
+    public long orderingStart = 0;
     public long spawnInterval;
     /**
      * Indexes 0 and 1 are used as the x and y of the main sprite.
      */
     public int[] position;//坐标
-    public short spawnChance;//伤害
+    public short spawnChance;
     public short patience = 100;
     public short[] imageIds;//贴图id列表
     public short[] seatImageIds;
     public Sprite mainFigure;//主图层精灵
-    public Sprite[] patienceFigures = new Sprite[2];//图层列表
+    public Sprite[] patienceFigures = new Sprite[2];
     public Sprite labelFigure;//标签图层精灵
     public Table table;
-    public Sprite dishFigure;//额外图层精灵
+    public Sprite dishFigure;
 
 
     public final Sprite createMainFigure() {
