@@ -51,7 +51,7 @@ public final class Actor2 {
         // above the view sprite.
         Animation animation = Resource.findAnimation((short) 100);
         image = new Sprite(animation, this.table.sprite.x, this.table.sprite.y
-                - this.table.sprite.animation.frameHeight(0) / 2, -1);
+                - this.table.sprite.animation.offsetY(0) / 2, -1);
         labelFigure = image;
         return image;
     }

@@ -169,7 +169,7 @@ public final class StageView {
       upperFloorGold = new int[]{0, 500, 500};
       backgroundIds = new short[]{10, 9, 360, 962};
       mapIconId = 474;
-      // One row of tile ids per stage type, indexed like backgroundIds and panelIconIds.
+      // One row of table images per table size (2, 4, 6 and 8 seats), indexed by the upgrade level.
       tableImageIds = new short[][]{{99, 587, 589, 591}, {195, 586, 588, 590}, {592, 963, 594, 594}, {957, 958, 593, 593}};
       panelIconIds = new short[]{5, 4, 347, 961};
    }

@@ -88,16 +88,16 @@ public final class Table {
         }
         // Uses the table sprite's current position, so buildSprite must run first. The shadow sits
         // one frame height below the table.
-        shadow = new Sprite(Resource.findAnimation(shadowResId), sprite.x, sprite.y + sprite.animation.frameHeight(0), -1);
+        shadow = new Sprite(Resource.findAnimation(shadowResId), sprite.x, sprite.y + sprite.animation.offsetY(0), -1);
         shadow.playSequence(0, -1);
         shadow.anchor = 0;
         return shadow;
     }
 
     public final void update() {
-        // Seat sprites are animated only while the scene rank is 4. The two figures are updated on
-        // every call.
-        if (group.phase == 4 && group.phase == 4) {
+        // Seat sprites are animated only while the group's phase is 4. The two figures are updated
+        // on every call.
+        if (group.phase == 4) {
             for (int j = 0; j < this.seatSprites.length; j++) {
                 this.seatSprites[j].update();
             }
@@ -124,7 +124,7 @@ public final class Table {
                 g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
         };
         // With the base sprite 20 high and speed 75, the clip height is (20 + 5) * 25 / 100 = 6.
-        g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.frameWidth(0) + GameScreen.viewX, group.patienceFigures[1].y - group.patienceFigures[1].animation.frameHeight(0) + GameScreen.viewY, group.patienceFigures[1].animation.frameSpan(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
+        g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.offsetX(0) + GameScreen.viewX, group.patienceFigures[1].y - group.patienceFigures[1].animation.offsetY(0) + GameScreen.viewY, group.patienceFigures[1].animation.width(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
         group.patienceFigures[1].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
         // Restores the caller's clip so that later drawing is not cut off.
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -141,55 +141,55 @@ public final class Table {
         // small pixel adjustment.
         if (capacity == 2) {
             coords = new int[2][2];
-            coords[0][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
-            coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 2;
-            coords[1][0] = sprite.x - sprite.animation.frameWidth(0) * 3 / 4 + 2;
-            coords[1][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 8;
+            coords[0][0] = sprite.x + sprite.animation.offsetX(0) * 3 / 4;
+            coords[0][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 - 2;
+            coords[1][0] = sprite.x - sprite.animation.offsetX(0) * 3 / 4 + 2;
+            coords[1][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 8;
             seatModes = pairLayout;
         } else if (capacity == 4) {
             coords = new int[4][2];
-            coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 8;
-            coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 1;
-            coords[1][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
-            coords[1][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 2;
-            coords[2][0] = sprite.x - sprite.animation.frameWidth(0) * 3 / 4 + 2;
-            coords[2][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 8;
-            coords[3][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
-            coords[3][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 7;
+            coords[0][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 8;
+            coords[0][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 - 1;
+            coords[1][0] = sprite.x + sprite.animation.offsetX(0) * 3 / 4;
+            coords[1][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 - 2;
+            coords[2][0] = sprite.x - sprite.animation.offsetX(0) * 3 / 4 + 2;
+            coords[2][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 8;
+            coords[3][0] = sprite.x + sprite.animation.offsetX(0) * 3 / 4;
+            coords[3][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 7;
             seatModes = quadLayout;
         } else if (capacity == 6) {
             coords = new int[6][2];
-            coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 8;
-            coords[0][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 + 1;
-            coords[1][0] = sprite.x + sprite.animation.frameWidth(0) - 20;
-            coords[1][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 5;
-            coords[2][0] = sprite.x - sprite.animation.frameWidth(0) * 3 / 4 - 4;
-            coords[2][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 12;
-            coords[3][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 4;
-            coords[3][1] = sprite.y + sprite.animation.frameHeight(0) + 7;
-            coords[4][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4 - 5;
-            coords[4][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 2;
-            coords[5][0] = sprite.x + sprite.animation.frameWidth(0) / 2 - 8;
-            coords[5][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 2 - 2;
+            coords[0][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 8;
+            coords[0][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 + 1;
+            coords[1][0] = sprite.x + sprite.animation.offsetX(0) - 20;
+            coords[1][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 - 5;
+            coords[2][0] = sprite.x - sprite.animation.offsetX(0) * 3 / 4 - 4;
+            coords[2][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 12;
+            coords[3][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 4;
+            coords[3][1] = sprite.y + sprite.animation.offsetY(0) + 7;
+            coords[4][0] = sprite.x + sprite.animation.offsetX(0) * 3 / 4 - 5;
+            coords[4][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 2;
+            coords[5][0] = sprite.x + sprite.animation.offsetX(0) / 2 - 8;
+            coords[5][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 2 - 2;
             seatModes = sixLayout;
         } else if (capacity == 8) {
             coords = new int[8][2];
-            coords[0][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 6;
-            coords[0][1] = sprite.y - sprite.animation.frameHeight(0) + 5;
-            coords[1][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 18;
-            coords[1][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 + 4;
-            coords[2][0] = sprite.x + sprite.animation.frameWidth(0) / 2 + 5;
-            coords[2][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 - 5;
-            coords[3][0] = sprite.x + sprite.animation.frameWidth(0) - 3;
-            coords[3][1] = sprite.y - sprite.animation.frameHeight(0) * 3 / 4 + 10;
-            coords[4][0] = sprite.x - sprite.animation.frameWidth(0) * 3 / 4 - 4;
-            coords[4][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 12;
-            coords[5][0] = sprite.x - sprite.animation.frameWidth(0) / 2 - 2;
-            coords[5][1] = sprite.y + sprite.animation.frameHeight(0) + 4;
-            coords[6][0] = sprite.x + sprite.animation.frameWidth(0) * 3 / 4;
-            coords[6][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 4 - 4;
-            coords[7][0] = sprite.x + sprite.animation.frameWidth(0) / 2 - 8;
-            coords[7][1] = sprite.y + sprite.animation.frameHeight(0) * 3 / 2 - 2;
+            coords[0][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 6;
+            coords[0][1] = sprite.y - sprite.animation.offsetY(0) + 5;
+            coords[1][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 18;
+            coords[1][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 + 4;
+            coords[2][0] = sprite.x + sprite.animation.offsetX(0) / 2 + 5;
+            coords[2][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 - 5;
+            coords[3][0] = sprite.x + sprite.animation.offsetX(0) - 3;
+            coords[3][1] = sprite.y - sprite.animation.offsetY(0) * 3 / 4 + 10;
+            coords[4][0] = sprite.x - sprite.animation.offsetX(0) * 3 / 4 - 4;
+            coords[4][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 12;
+            coords[5][0] = sprite.x - sprite.animation.offsetX(0) / 2 - 2;
+            coords[5][1] = sprite.y + sprite.animation.offsetY(0) + 4;
+            coords[6][0] = sprite.x + sprite.animation.offsetX(0) * 3 / 4;
+            coords[6][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 4 - 4;
+            coords[7][0] = sprite.x + sprite.animation.offsetX(0) / 2 - 8;
+            coords[7][1] = sprite.y + sprite.animation.offsetY(0) * 3 / 2 - 2;
             seatModes = eightLayout;
         }
 
@@ -203,12 +203,12 @@ public final class Table {
                     if (seatModes[n] == 2) {
                         // A mirrored seat is shifted left so that the flipped image lines up with
                         // its unflipped position.
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(2);
+                        seatSprites[n].x -= seatSprites[n].animation.width(0) - 2 * seatSprites[n].animation.offsetX(2);
                     }
                 } else {
                     seatSprites[n].playSequence(0, -1);
                     if (seatModes[n] == 2)
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(0);
+                        seatSprites[n].x -= seatSprites[n].animation.width(0) - 2 * seatSprites[n].animation.offsetX(0);
                 }
             } else {
                 // For the other sizes, the first half of the seats play sequence 0 and the second
@@ -217,11 +217,11 @@ public final class Table {
                 if (n >= capacity / 2) {
                     seatSprites[n].playSequence(2, -1);
                     if (seatModes[n] == 2)
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(2);
+                        seatSprites[n].x -= seatSprites[n].animation.width(0) - 2 * seatSprites[n].animation.offsetX(2);
                 } else {
                     seatSprites[n].playSequence(0, -1);
                     if (seatModes[n] == 2)
-                        seatSprites[n].x -= seatSprites[n].animation.frameSpan(0) - 2 * seatSprites[n].animation.frameWidth(0);
+                        seatSprites[n].x -= seatSprites[n].animation.width(0) - 2 * seatSprites[n].animation.offsetX(0);
                 }
             }
         }

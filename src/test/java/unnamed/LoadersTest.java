@@ -23,7 +23,7 @@ public class LoadersTest {
         for (int seq = 0; seq < anim.sequences.size(); seq++) {
             assertTrue("frames of " + id, anim.sequenceLength(seq) >= 3);
         }
-        assertTrue("box of " + id, anim.frameSpan(0) > 0);
+        assertTrue("box of " + id, anim.width(0) > 0);
     }
 
     static void assertSprite(int id) {
