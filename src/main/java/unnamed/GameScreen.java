@@ -1,10 +1,10 @@
 /*
  * Drives the whole game screen as a state machine keyed on the static screenState: enter()
- * prepares input, font, lane queues and storage and then starts at state 0, after which update()
+ * prepares input, font, waiter lists by floor and storage and then starts at state 0, after which update()
  * and render() each frame call the handlers for the current state. State 0 is the logo stage:
  * startUp may load a logo image, updateLogo ends its display after a fixed time, paintLogo draws
  * either the logo or the intro, and a start key in checkStartKey or the end of the intro moves to
- * state 4 while loading card, item and settings data. Most counters, tables and flags are static
+ * state 4 while loading staff, item and settings data. Most counters, tables and flags are static
  * fields set in the static block, so every GameScreen instance shares them.
  */
 package unnamed;
@@ -120,7 +120,7 @@ public final class GameScreen extends Scene {
     public Vector secondFloorWaiters = new Vector();
     public Vector thirdFloorWaiters = new Vector();
     /**
-     * enter() fills this with firstFloorWaiters, secondFloorWaiters and blocks in that order, so indexes 0, 1 and 2
+     * enter() fills this with firstFloorWaiters, secondFloorWaiters and thirdFloorWaiters in that order, so indexes 0, 1 and 2
      * refer to those vectors. Each further call to enter() appends the three again.
      */
     public Vector waitersByFloor = new Vector();
@@ -145,7 +145,7 @@ public final class GameScreen extends Scene {
     public static final short secondFloorWaiterSpots[][];
     public static final short thirdFloorWaiterSpots[][];
     /**
-     * Position rows for reserve units, indexed the same way by cooks size.
+     * Position rows for cooks, indexed the same way by cooks size.
      */
     public static final short cookSpots[][];
     public static final short counterSpots[][];
@@ -515,7 +515,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * The order matters. Input, font, lane queues and storage are all ready before screenState is
+     * The order matters. Input, font, waiter lists by floor and storage are all ready before screenState is
      * set to 0 and startUp runs, so the first update() and render() after this call run the logo
      * stage.
      */
@@ -860,7 +860,7 @@ public final class GameScreen extends Scene {
         if ((MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(262144)) && logoStage == 1)
         {
             // Moves to state 4, whose update and render handlers are updateSoundScreen and
-            // drawSoundScreen, and loads card, daySettings, item and settings data for the menu.
+            // drawSoundScreen, and loads staff, daySettings, item and settings data for the menu.
             // This same sequence appears again in paintLogo.
             screenState = 4;
             selectedIndex = 0;
@@ -1090,13 +1090,13 @@ public final class GameScreen extends Scene {
 		}
 		MainCanvas.resetTouch();
 		// Keys 131072 or 262144 leave for the screen in focusIndex. Keys 4 or 1 lower musicPlayer.
-		// Keys 2 or 8 either add progress or tick the player. Each pair is checked with
+		// Keys 2 or 8 either add progress or call volumeUp on the player. Each pair is checked with
 		// short-circuit logic, so only one key of a pair is consumed.
 		if (!MainCanvas.consumeKey(131072) && !MainCanvas.consumeKey(262144)) {
 			if (!MainCanvas.consumeKey(4) && !MainCanvas.consumeKey(1)) {
 				if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8)) {
 					// When Dialog.volumeLevel is at or below zero, it gains 25 and the next screen's
-					// text is shown. drawSoundScreen draws the bar at timer/100 of its width, so
+					// music is played. drawSoundScreen draws the bar at volumeLevel/100 of its width, so
 					// each step is a quarter of the bar.
 					if (Dialog.volumeLevel <= 0) {
 						Dialog.volumeLevel += 25;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Scene {
 			screenState = focusIndex;
 			// Going back to screen 1 depends on selectedIndex. If it is non-zero, menu mode 0
 			// opens with cursorIndex 4. If it is zero, selectedIndex becomes 10, screen 26 is set
-			// up with "carton" as the next screen, and its text is shown only when debugLog is
+			// up with "carton" as the next screen, and its music is played only when debugLog is
 			// set.
 			if(screenState == 1){
 				if (selectedIndex != 0) {
@@ -1148,7 +1148,7 @@ public final class GameScreen extends Scene {
 		Resource.draw(graphics, 197, (ImageUtil.screenWidth - Resource.findSprite(197).getWidth()) / 2, barY - Resource.findSprite(197).getHeight(), 0);
 		Resource.draw(graphics, 218, barX, barY, 0);
 		// Only the left Dialog.volumeLevel percent of the bar image is drawn. For example, a 120-pixel
-		// bar with timer 25 shows 120*25/100 = 30 pixels.
+		// bar with volumeLevel 25 shows 120*25/100 = 30 pixels.
 		Resource.drawRegion(graphics, Resource.findSprite('\'').getImage(), 0, 0, Resource.findSprite('\'').getWidth() * Dialog.volumeLevel / 100, Resource.findSprite('\'').getHeight(), 0, barX, barY, 0);
 		Resource.draw(graphics, '&', barX - 2 * Resource.findSprite('&').getWidth(), capY, 0);
 		// The left cap sits two cap widths left of the bar. The right cap sits one cap width past
@@ -1550,7 +1550,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Resets drag and timing state, then builds entries. Type 0 picks by attempts: values 0 to 4
+	 * Resets drag and timing state, then builds entries. Type 0 picks by tutorialStep: values 0 to 4
 	 * give 4, 2, 3, 3 and 1 entries, using tutorialLines 0 to 12 in order. Other types pick by
 	 * hintStep: values 0 to 3 give 3, 5, 2 and 3 entries, using hintLines 0 to 12. Any value
 	 * outside these ranges keeps the previous entries.
@@ -1632,7 +1632,7 @@ public final class GameScreen extends Scene {
 	 * scrollSpeed:
 	 * Signed scroll step set by easeScrollBack and added to scrollX while dragging.
 	 * debugLog:
-	 * When set, the next screen's text is shown as screens change.
+	 * When set, the next screen's music is played as screens change.
 	 * achievementFlags:
 	 * Indexed by achievement: flags 3, 4, 5 and 8 are set once here and saved.
 	 * dialogMode:
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Scene {
      * for one of four shop kinds, handleShopInput turns touch and key bits into cursor moves or purchases,
      * and updateShopAnimation advances the list's scroll and cursor animations step by step. Purchases
      * spend coinCount, add gold scaled by the counter of itemCounterKeys[1], and change the shared StageView,
-     * the Table slots and the unit collections, then set screenState and call showPurchasePopup or a dialog.
+     * the tables and the staff collections, then set screenState and call showPurchasePopup or a dialog.
      * The message screens use handleMessageInput, drawLabel and drawMessageBox, with updateTextScroll
      * moving the label's text offset over time. List state lives in static fields, so setShopType must
      * run before handleShopInput and updateShopAnimation are used for a new list.
@@ -1668,17 +1668,17 @@ public final class GameScreen extends Scene {
      * extraMode:
      * Turned on when shop 3's fifth item is bought and toggled by each later use of that item.
      * level:
-     * Stage whose upgrade levels backgroundLevel, panelLevel, phase, state and level the shop raises;
-     * level also gates which slots and unit groups can be bought.
+     * Stage whose upgrade levels backgroundLevel, panelLevel, smallTableLevel, largeTableLevel and upperFloors the shop raises;
+     * upperFloors also gates which tables and waiter groups can be bought.
      * currentStaff:
      * Scratch reference used while walking staffRoster.humans; the purchase paths set it back to
      * null afterwards.
      * currentTable:
-     * Scratch reference to the Table being changed, taken from slots by index.
+     * Scratch reference to the Table being changed, taken from tables by index.
      * startClock:
      * Start of the timed round; together with duration it is moved by the time items of shop 3.
      * dayIndex:
-     * A unit in shop 1 whose requiredLevel is above this value can't be bought.
+     * A staff member in shop 1 whose requiredLevel is above this value can't be bought.
      * coinCount:
      * Currency spent by every purchase; a buy is refused with a dialog when coinCount is below the
      * price.
@@ -1686,27 +1686,27 @@ public final class GameScreen extends Scene {
      * Raised by each purchase, by a tier or fixed amount times one more than the counter of
      * itemCounterKeys[1].
      * hiredStaff:
-     * Every unit bought in shop 1 is appended here, whatever group it joins; leaving shop 1 with
+     * Every staff member bought in shop 1 is appended here, whatever group it joins; leaving shop 1 with
      * 14 or more grants achievement 10 once.
      * cooks:
-     * Units of type 1 bought in shop 1, placed by cookSpots at their index in this list.
+     * Staff of type 1 bought in shop 1, placed by cookSpots at their index in this list.
      * firstFloorWaiters:
-     * First group for type 0 units, up to five, placed by firstFloorWaiterSpots.
+     * First group for type 0 staff, up to five, placed by firstFloorWaiterSpots.
      * secondFloorWaiters:
-     * Second group for type 0 units, up to three, placed by secondFloorWaiterSpots and open only from
+     * Second group for type 0 staff, up to three, placed by secondFloorWaiterSpots and open only from
      * level.upperFloors 1.
-     * blocks:
-     * Third group for type 0 units, up to two, placed by thirdFloorWaiterSpots and open only from
+     * thirdFloorWaiters:
+     * Third group for type 0 staff, up to two, placed by thirdFloorWaiterSpots and open only from
      * level.upperFloors 2.
      * seatedGroups and waitingGroups:
-     * Both tables hold Actor2 values; shop 3's fourth item sets speed 100 on all of them.
-     * slots:
+     * Both tables hold Actor2 values; shop 3's fourth item sets patience 100 on all of them.
+     * tables:
      * Tables of the stage by position: indices 0 to 5 take types 2 and 4, 6 to 8 take type 6, and
      * 9 and 10 take type 8, each group filled from its lowest index.
      * firstFloorWaiterSpots, secondFloorWaiterSpots, thirdFloorWaiterSpots and cookSpots:
-     * Rows of positions for the unit groups, indexed by the group's size before the new unit is
+     * Rows of positions for the staff groups, indexed by the group's size before the new staff member is
      * added, so each needs as many rows as its group can hold.
-     * attempts:
+     * tutorialStep:
      * Counts confirm presses on the menuType 0 message; the fifth one ends the run.
      * hintStep:
      * Counts confirm presses on the menuType 1 message; values 2 and 3 show it again and 4
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Scene {
      * animating:
      * Once set by updateTextScroll it is never cleared there, so the text keeps scrolling even if
      * contentHeight later shrinks.
-     * exiting:
+     * confirmShown:
      * True between the first confirm press, which shows the price dialog, and the second, which
      * buys; every purchase outcome and setShopType clear it.
      * achievementFlags:
@@ -1735,7 +1735,7 @@ public final class GameScreen extends Scene {
      * Animation flags; while any of the four is set, key navigation in handleShopInput is ignored.
      * itemCounterKeys:
      * Keys of the five shop-3 items passed to getValue, incrementValue and decrementValue; the
-     * itemCounterKeys[1] counter scales gold rewards and the itemCounterKeys[4] counter decides unit overlays.
+     * itemCounterKeys[1] counter scales gold rewards and the itemCounterKeys[4] counter decides staff overlays.
      */
 
     /**
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Clears only the per-round values, leaving attempts, achieved and stepFlags as they are.
+     * Clears only the per-round values, leaving tutorialStep, achieved and stepFlags as they are.
      */
     private void resetHints() {
         this.hintStep = 0;
@@ -1901,7 +1901,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Frees the row and highlight sprites setShopType picked and the row card 473; handleShopInput
+     * Frees the row and highlight sprites setShopType picked and the row sprite 473; handleShopInput
      * calls it when the back key leaves shops 0 to 2 for screen 19.
      */
     private void unloadShopImages() {
@@ -1913,7 +1913,7 @@ public final class GameScreen extends Scene {
     /**
      * Prepares the list for a shop kind: all cursor and scroll state goes back to the top, then
      * the row count, row sprite and highlight sprite are chosen. Shops 0, 2 and 3 show three rows
-     * of five, four and five items; shop 1 shows two rows at a time of as many units as
+     * of five, four and five items; shop 1 shows two rows at a time of as many staff as
      * staffRoster.humans holds. A type outside 0 to 3 keeps two rows and the icons left by the
      * previous call.
      */
@@ -1938,7 +1938,7 @@ public final class GameScreen extends Scene {
             return;
         }
         if (this.shopType == 1) {
-            // The size is cast to byte, so more than 127 units would wrap to a negative count.
+            // The size is cast to byte, so more than 127 staff would wrap to a negative count.
             rowCount = (byte) this.staffRoster.humans.size();
             itemIcon = 846;
             cursorIcon = 906;
@@ -2008,7 +2008,7 @@ public final class GameScreen extends Scene {
                 } else {
                     screenState = 19;
                     unloadShopImages();
-                    // Leaving shop 1 with 14 or more bought units grants achievement 10 once: the
+                    // Leaving shop 1 with 14 or more bought staff grants achievement 10 once: the
                     // flag is stored, records are saved, and the dialog replaces screen 19 with
                     // 25.
                     if (this.shopType == 1 && this.hiredStaff.size() >= 14 && achievementFlags[10] == 0) {
@@ -2071,7 +2071,7 @@ public final class GameScreen extends Scene {
                         this.confirmShown = true;
                         break;
                     }
-                    // Coins are checked only on the second press; a shortfall clears exiting
+                    // Coins are checked only on the second press; a shortfall clears confirmShown
                     // and shows dialog 842, so the next press asks again.
                     if (coinCount >= StageView.backgroundCosts[this.level.backgroundLevel + 1]) {
                         coinCount -= StageView.backgroundCosts[this.level.backgroundLevel + 1];
@@ -2130,7 +2130,7 @@ public final class GameScreen extends Scene {
                         screenState = 20;
                         showPurchasePopup(this.shopType);
                         this.confirmShown = false;
-                        // Raising phase redraws every table of types 2 and 4 with the new phase's
+                        // Raising smallTableLevel redraws every table of types 2 and 4 with the new level's
                         // tile, from tableImageIds rows 0 and 1.
                         for (int i = 0; i < this.tables.size(); i++) {
                             this.currentTable = (Table) this.tables.elementAt(i);
@@ -2150,7 +2150,7 @@ public final class GameScreen extends Scene {
                     showDialog(0, 18, (short) 842);
                     break;
                 case 3:
-                    // This upgrade needs level.upperFloors of at least 1 and stops at state 2.
+                    // This upgrade needs level.upperFloors of at least 1 and stops at largeTableLevel 2.
                     if (this.level.upperFloors < 1) {
                         screenState = 25;
                         showDialog(1, 18, (short) 988);
@@ -2172,7 +2172,7 @@ public final class GameScreen extends Scene {
                         screenState = 20;
                         showPurchasePopup(this.shopType);
                         this.confirmShown = false;
-                        // Tables of types 6 and 8 take the new state's tile from tableImageIds rows 2
+                        // Tables of types 6 and 8 take the new largeTableLevel's tile from tableImageIds rows 2
                         // and 3.
                         for (int i = 0; i < this.tables.size(); i++) {
                             this.currentTable = (Table) this.tables.elementAt(i);
@@ -2192,8 +2192,8 @@ public final class GameScreen extends Scene {
                     showDialog(0, 18, (short) 842);
                     break;
                 case 4:
-                    // Stops at level 2; reaching level 1 opens slot 6 and reaching level 2 opens
-                    // slot 9, the first slots of the groups shop 2 sells from those levels.
+                    // Stops at level 2; reaching level 1 opens table 6 and reaching level 2 opens
+                    // table 9, the first tables of the groups shop 2 sells from those levels.
                     if (this.level.upperFloors >= 2) {
                         break;
                     }
@@ -2210,7 +2210,7 @@ public final class GameScreen extends Scene {
                         screenState = 20;
                         showPurchasePopup(this.shopType);
                         this.confirmShown = false;
-                        // Level 1 also sets the speedFast flag; the opened slot's sprite is
+                        // Level 1 also sets the speedFast flag; the opened table's sprite is
                         // shifted half a cell left and a quarter cell up.
                         if (this.level.upperFloors == 1) {
                             setFlag(speedFast);
@@ -2243,14 +2243,14 @@ public final class GameScreen extends Scene {
                     break;
             }
         } else if (this.shopType == 1) {
-            // Walks the units in staffRoster order; the one whose position in that order equals
+            // Walks the staff in staffRoster order; the one whose position in that order equals
             // currentSlot is bought, and any break leaves the walk at once.
             Enumeration humans = this.staffRoster.humans.elements();
             int humanIndex = 0;
             while (humans.hasMoreElements()) {
                 this.currentStaff = (Actor) humans.nextElement();
                 if (humanIndex == currentSlot) {
-                    // A unit already bought (flipped) or with requiredLevel above dayIndex can't be
+                    // A staff member already bought (hired) or with requiredLevel above dayIndex can't be
                     // bought; the press is ignored.
                     if (this.currentStaff.hired || this.currentStaff.requiredLevel > dayIndex) {
                         break;
@@ -2260,13 +2260,13 @@ public final class GameScreen extends Scene {
                         showDialog(0, 18, (short) 842);
                         break;
                     }
-                    // A type 0 unit joins the first group with room: firstFloorWaiters up to 5, then secondFloorWaiters
-                    // up to 3 from level 1, then blocks up to 2 from level 2. When the next group
+                    // A type 0 staff member joins the first group with room: firstFloorWaiters up to 5, then secondFloorWaiters
+                    // up to 3 from level 1, then thirdFloorWaiters up to 2 from level 2. When the next group
                     // is locked a dialog is shown and nothing is spent; when all are full the
                     // press is ignored.
                     if (this.currentStaff.type == 0) {
                         if (this.firstFloorWaiters.size() < 5) {
-                            // groupIndex keeps the unit's index in its group, and position is the
+                            // groupIndex keeps the staff member's index in its group, and position is the
                             // matching row of that group's table.
                             this.currentStaff.groupIndex = (byte) this.firstFloorWaiters.size();
                             this.currentStaff.floor = 1;
@@ -2296,7 +2296,7 @@ public final class GameScreen extends Scene {
                             this.currentStaff.position = thirdFloorWaiterSpots[this.thirdFloorWaiters.size()];
                             this.thirdFloorWaiters.addElement(this.currentStaff);
                         }
-                        // Paid only after a group took the unit; the unit is marked bought and
+                        // Paid only after a group took the waiter; the waiter is marked bought and
                         // gets a looping sprite, plus an overlay when the itemCounterKeys[4] counter is 1.
                         coinCount -= this.currentStaff.wage;
                         this.currentStaff.hired = true;
@@ -2349,8 +2349,8 @@ public final class GameScreen extends Scene {
                                     screenState = 25;
                                     break;
                                 }
-                                // Counts filled slots from index 0 up to the first inactive one,
-                                // so the slots are taken in order.
+                                // Counts filled tables from index 0 up to the first inactive one,
+                                // so the tables are taken in order.
                                 int used = 0;
                                 for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(slotIdx);
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Scene {
                                 }
                                 int used = 0;
                                 // twoSeatTableId keeps the id of the first type 2 table met, used as its
-                                // index in slots when no slot is free.
+                                // index in tables when no table is free.
                                 int twoSeatTableId = -1;
                                 for (int slotIdx = 0; slotIdx < 6; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(slotIdx);
@@ -2400,7 +2400,7 @@ public final class GameScreen extends Scene {
                                         twoSeatTableId = this.currentTable.id;
                                     }
                                 }
-                                // all slots taken: upgrade the first basic table instead
+                                // all tables taken: upgrade the first basic table instead
                                 if (used >= 6) {
                                     if (twoSeatTableId == -1) {
                                         screenState = 25;
@@ -2445,7 +2445,7 @@ public final class GameScreen extends Scene {
                                     break;
                                 }
                                 int used = 0;
-                                // Type 6 tables fill slots 6 to 8 and need level.upperFloors of 1 or
+                                // Type 6 tables fill tables 6 to 8 and need level.upperFloors of 1 or
                                 // more; the new sprite sits a quarter cell up and right.
                                 for (int slotIdx = 0; slotIdx < 3; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(6 + slotIdx);
@@ -2486,7 +2486,7 @@ public final class GameScreen extends Scene {
                                     break;
                                 }
                                 int used = 0;
-                                // Slots 9 and 10 count as taken when their layout is 3, not by
+                                // Tables 9 and 10 count as taken when their floor is 3, not by
                                 // their active flag.
                                 for (int slotIdx = 0; slotIdx < 2; slotIdx++) {
                                     this.currentTable = (Table) this.tables.elementAt(9 + slotIdx);
@@ -2527,8 +2527,8 @@ public final class GameScreen extends Scene {
                 }
                 screenState = 20;
                 showPurchasePopup(this.shopType);
-                // Buying item 4 turns extraMode on and gives every unit with a body an overlay and
-                // 4 more height.
+                // Buying item 4 turns extraMode on and gives every staff member with a body an overlay and
+                // 4 more serviceSkill.
                 if (currentSlot == 4) {
                     extraMode = true;
                     Enumeration humans = this.staffRoster.humans.elements();
@@ -2568,8 +2568,8 @@ public final class GameScreen extends Scene {
                             if (!decrementValue(itemCounterKeys[currentSlot])) {
                                 break;
                             }
-                            // Item 3 sets speed 100 on every enemy, and on every keyed actor also
-                            // clears figures[0].
+                            // Item 3 sets patience 100 on every seated group, and on every waiting group also
+                            // clears patienceFigures[0].
                             Enumeration seated = this.seatedGroups.elements();
                             while (seated.hasMoreElements()) {
                                 this.currentGroup = (Actor2) seated.nextElement();
@@ -2653,12 +2653,12 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * coinCount (field declared at the top of the class):
-	 * Spent by purchases in handleDishListInput, which refuse to buy when it is below the item's count, and
+	 * Spent by purchases in handleDishListInput, which refuse to buy when it is below the item's cost, and
 	 * drawn as a number in the footer.
 	 */
 	/**
 	 * gold (field declared at the top of the class):
-	 * Only ever increased here, by cy times one more than getValue(itemCounterKeys[1]) for each purchase.
+	 * Only ever increased here, by goldReward times one more than getValue(itemCounterKeys[1]) for each purchase.
 	 */
 	/**
 	 * menuDishes (field declared at the top of the class):
@@ -2675,13 +2675,13 @@ public final class GameScreen extends Scene {
 	 * When 2, drawShopList tiles its own background instead of calling renderScene.
 	 */
 	/**
-	 * exiting (field declared at the top of the class):
+	 * confirmShown (field declared at the top of the class):
 	 * True while a purchase waits for confirmation: the first select press shows the price dialog
 	 * and sets it, and the second press completes or rejects the buy.
 	 */
 	/**
 	 * shopType (field declared at the top of the class):
-	 * Selects the banner and the row layout in drawShopList: 0 upgrade levels, 1 units from
+	 * Selects the banner and the row layout in drawShopList: 0 upgrade levels, 1 staff from
 	 * staffRoster, 2 animIds with bonus values, 3 slot counts.
 	 */
 	/**
@@ -2825,7 +2825,7 @@ public final class GameScreen extends Scene {
 			{
 				continue;
 			}
-			// Horizontal shift of the row's card: the card moves left by this many pixels and up
+			// Horizontal shift of the row's sprite: the sprite moves left by this many pixels and up
 			// by a third of it, so the selected row appears lifted by 10 and 3 pixels.
 			int shift = 0;
 			if(!scrollingDown && !scrollingUp)
@@ -2918,7 +2918,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 
-			// Row -1 during an upward slide, or a row past the end, keeps its card but gets no
+			// Row -1 during an upward slide, or a row past the end, keeps its sprite but gets no
 			// content.
 			if(firstVisibleRow + row < 0 || firstVisibleRow + row > rowCount - 1)
 			{
@@ -3003,9 +3003,9 @@ public final class GameScreen extends Scene {
 			}else{
 				if(shopType == 1)
 				{
-					// Walks the unit table in order until it reaches the entry for this row, draws
-					// that unit's sprites and its height, width and speed, then breaks. The loop
-					// leaves currentStaff pointing at that unit.
+					// Walks the staff table in order until it reaches the entry for this row, draws
+					// that staff member's sprites and its serviceSkill, workSpeed and wage, then breaks. The loop
+					// leaves currentStaff pointing at that staff member.
 					Enumeration humans = staffRoster.humans.elements();
 					int humanIndex = 0;
 					while(humans.hasMoreElements()) 
@@ -3025,7 +3025,7 @@ public final class GameScreen extends Scene {
 							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
 							drawNumber(currentStaff.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - shift / 3, 0);
-							// A flipped unit gets the effectIds[1] badge and skips the requiredLevel check;
+							// A hired staff member gets the effectIds[1] badge and skips the requiredLevel check;
 							// otherwise the effectIds[0] badge shows when requiredLevel exceeds
 							// dayIndex.
 							if(currentStaff.hired)
@@ -3315,8 +3315,8 @@ public final class GameScreen extends Scene {
 			currentDish = (Attributes)researchDishes.elementAt(currentSlot);
 			if(!confirmShown)
 			{
-				// The first press only opens a confirmation dialog showing the item's flags and
-				// its gold reward, cy times one more than getValue(itemCounterKeys[1]); e.g. cy 50 and a
+				// The first press only opens a confirmation dialog showing the item's price and
+				// its gold reward, goldReward times one more than getValue(itemCounterKeys[1]); e.g. goldReward 50 and a
 				// counter of 2 give 150.
 				showDialogWithValues(4, 21, (short)0x0452, (short)0x0451, currentDish.price, currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1));
 				GameScreen.screenState = 25;
@@ -3324,7 +3324,7 @@ public final class GameScreen extends Scene {
 				
 			}else if(coinCount >= currentDish.cost)
 			{
-				// The price taken is the item's count, and gold grows by the same amount shown in
+				// The price taken is the item's cost, and gold grows by the same amount shown in
 				// the dialog.
 				coinCount -= currentDish.cost;
 				gold += currentDish.goldReward * (getValue(itemCounterKeys[1]) + 1);
@@ -3610,7 +3610,7 @@ public final class GameScreen extends Scene {
             // top, keep only their background.
             if(this.firstVisibleRow + row >= 0 && this.firstVisibleRow + row <= this.rowCount - 1) {
                 currentDish = (Attributes)this.researchDishes.elementAt(this.firstVisibleRow + row);
-                // The item's imageId and cx fields are used as sprite ids; the cx icon is centred
+                // The item's imageId and iconId fields are used as sprite ids; the iconId icon is centred
                 // within the right two-thirds of the row sprite.
                 Resource.draw(g, currentDish.imageId, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
                 int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentDish.iconId).getWidth()) / 2;
@@ -3801,10 +3801,10 @@ public final class GameScreen extends Scene {
 
 
     /*
-     * Runs a unit-management screen with two modes: a scrolling list of units (mode 0) and a
-     * four-entry action menu for the selected unit (mode 1). handleStaffInput turns touch and key input
-     * into list or menu navigation. When an action is confirmed, it either removes a unit or moves it
-     * into another row, then re-packs the row the unit left. updateStaffListAnimation advances the scroll and
+     * Runs a staff-management screen with two modes: a scrolling list of staff (mode 0) and a
+     * four-entry action menu for the selected staff member (mode 1). handleStaffInput turns touch and key input
+     * into list or menu navigation. When an action is confirmed, it either removes a staff member or moves it
+     * into another row, then re-packs the row the staff member left. updateStaffListAnimation advances the scroll and
      * highlight animations one step per frame. The static list indices and animation flags are shared
      * by both methods: navigation stays locked while any flag is set, so updateStaffListAnimation must keep
      * running each frame for input to work again.
@@ -3816,7 +3816,7 @@ public final class GameScreen extends Scene {
 	 */
 
 	/**
-	 * state (field declared at the top of the class):
+	 * viewX (field declared at the top of the class):
 	 * Vertical grid origin: when a tile index is computed, it is subtracted from position[1]
 	 * before dividing by Grid.cellHeight.
 	 */
@@ -3833,67 +3833,67 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * level (field declared at the top of the class):
-	 * level.upperFloors limits which rows a unit may be moved into, and level.layers, indexed by a
-	 * unit's state minus one, feeds findPath.
+	 * level.upperFloors limits which rows a staff member may be moved into, and level.layers, indexed by a
+	 * staff member's floor minus one, feeds findPath.
 	 */
 	/**
 	 * currentGroup (field declared at the top of the class):
-	 * The Actor2 found in seatedGroups through a unit's extra id when that unit is removed or
+	 * The Actor2 found in seatedGroups through a staff member's task id when that staff member is removed or
 	 * moved.
 	 */
 	/**
 	 * currentStaff (field declared at the top of the class):
-	 * Holds the unit being removed or moved for one confirmation only; it is always null again
+	 * Holds the staff member being removed or moved for one confirmation only; it is always null again
 	 * before the switch ends normally.
 	 */
 	/**
 	 * coinCount (field declared at the top of the class):
-	 * Lowered by 3 times a unit's speed when the unit is removed; for example, speed 2 costs 6.
-	 * Moving a unit between rows does not change it.
+	 * Lowered by 3 times a staff member's wage when it is removed; for example, wage 2 costs 6.
+	 * Moving a staff member between rows does not change it.
 	 */
 
 	/**
 	 * hiredStaff (field declared at the top of the class):
-	 * The units shown in the list, indexed by currentSlot; rowCount is reset to its size after
+	 * The staff shown in the list, indexed by currentSlot; rowCount is reset to its size after
 	 * each removal.
 	 */
 	/**
 	 * cooks (field declared at the top of the class):
-	 * Units of type 1, placed by cookSpots; removal is refused when only one is left.
+	 * Staff of type 1, placed by cookSpots; removal is refused when only one is left.
 	 */
 	/**
-	 * firstFloorWaiters, secondFloorWaiters, blocks (fields declared at the top of the class):
-	 * Type 0 units whose state is 1, placed by firstFloorWaiterSpots and holding at most 5 when a unit is
-	 * moved in; secondFloorWaiters and blocks do the same for states 2 and 3, with secondFloorWaiterSpots and
+	 * firstFloorWaiters, secondFloorWaiters, thirdFloorWaiters (fields declared at the top of the class):
+	 * Type 0 staff whose floor is 1, placed by firstFloorWaiterSpots and holding at most 5 when a waiter is
+	 * moved in; secondFloorWaiters and thirdFloorWaiters do the same for floors 2 and 3, with secondFloorWaiterSpots and
 	 * thirdFloorWaiterSpots and limits of 3 and 2.
 	 */
 	/**
 	 * floorWaiters (field declared at the top of the class):
-	 * Points at whichever of the three state rows is being re-packed.
+	 * Points at whichever of the three floor rows is being re-packed.
 	 */
 
 	/**
-	 * cache (field declared at the top of the class):
-	 * Keeps each copied extra triple, keyed by its first value as a Short.
+	 * pendingTasks (field declared at the top of the class):
+	 * Keeps each copied task triple, keyed by its first value as a Short.
 	 */
 	/**
 	 * pendingEvent (field declared at the top of the class):
-	 * Non-null only while an extra triple is being applied to its Actor2.
+	 * Non-null only while a task triple is being applied to its Actor2.
 	 */
 	/**
 	 * orderQueue (field declared at the top of the class):
-	 * Collects the grid offsets of removed type 1 units.
+	 * Collects the orders of removed type 1 staff.
 	 */
 
 	/**
 	 * queuedOrder (field declared at the top of the class):
-	 * Replaced by a new array for every freed slot, so entries already added to orderQueue are
+	 * Replaced by a new array for every removed cook, so entries already added to orderQueue are
 	 * never overwritten.
 	 */
 
 	/**
 	 * firstFloorWaiterSpots, secondFloorWaiterSpots, thirdFloorWaiterSpots, cookSpots (fields declared at the top of the class):
-	 * Position tables indexed by a unit's groupIndex; each entry has x at [0] and y at [1].
+	 * Position tables indexed by a staff member's groupIndex; each entry has x at [0] and y at [1].
 	 */
 
 	/**
@@ -3916,19 +3916,19 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * staffMenuChoice (field declared at the top of the class):
-	 * Menu entry under the cursor: 0 removes the unit, and 1 to 3 move it into the row of that
-	 * state.
+	 * Menu entry under the cursor: 0 removes the staff member, and 1 to 3 move it into the row of that
+	 * floor.
 	 */
 
 	/**
 	 * staffFloor (field declared at the top of the class):
-	 * The selected unit's current state; the menu skips that entry, so a unit is not offered its
+	 * The selected staff member's current floor; the menu skips that entry, so it is not offered its
 	 * own row.
 	 */
 
 	/**
 	 * staffType (field declared at the top of the class):
-	 * Type of the selected unit; keys move through the menu only when this is 0.
+	 * Type of the selected staff member; keys move through the menu only when this is 0.
 	 */
 
 	/**
@@ -3988,7 +3988,7 @@ public final class GameScreen extends Scene {
 				if (tappedEntry >= 0) {
 					this.cursor.y = (ImageUtil.screenHeight - Resource.findSprite(buttonIds[0]).getHeight() * 2) / 2 - 8 + tappedEntry * (Resource.findSprite(buttonIds[0]).getHeight() + 5);
 				}
-				// the row the unit already occupies is skipped in the menu
+				// the row the staff member already occupies is skipped in the menu
 				if (tappedEntry >= this.staffFloor)
 					tappedEntry++;
 				// Tapping the highlighted entry confirms it; tapping another entry only moves the
@@ -4137,7 +4137,7 @@ public final class GameScreen extends Scene {
 		}
 		else if (this.mode == 0)
 		{
-			// Confirm in the list opens the menu for the unit at currentSlot, remembering its row
+			// Confirm in the list opens the menu for the staff member at currentSlot, remembering its row
 			// as the excluded entry and its type; the menu starts at its first entry.
 			this.mode = 1;
 			this.staffFloor = ((Actor)this.hiredStaff.elementAt(this.currentSlot)).floor;
@@ -4170,13 +4170,13 @@ public final class GameScreen extends Scene {
 				switch (this.staffMenuChoice)
 				{
 				case 0:
-					// remove the selected unit and close the gap in its row
+					// remove the selected staff member and close the gap in its row
 					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
 					if (this.currentStaff.type == 0)
 					{
 						if (this.currentStaff.floor == 1)
 						{
-							// Refuses to remove the only type 0 unit left across all three rows;
+							// Refuses to remove the only type 0 staff member left across all three rows;
 							// dialog 985 is shown and the switch ends.
 							if ((this.firstFloorWaiters.size() == 1) && (this.secondFloorWaiters.size() == 0) && (this.thirdFloorWaiters.size() == 0))
 							{
@@ -4216,21 +4216,21 @@ public final class GameScreen extends Scene {
 							this.floorWaiterSpots = thirdFloorWaiterSpots;
 						}
 	
-						// Re-packs the row. Each unit keeps groupIndex equal to its index in the row, so
-						// after removal the loop starts at the removed unit's groupIndex, which is now
-						// the index of its first follower. Each follower takes the layout slot one
-						// lower: in a row of 3, removing groupIndex 1 moves the old groupIndex 2 unit to groupIndex
+						// Re-packs the row. Each waiter keeps groupIndex equal to its index in the row, so
+						// after removal the loop starts at the removed waiter's groupIndex, which is now
+						// the index of its first follower. Each follower takes the floorWaiterSpots entry one
+						// lower: in a row of 3, removing groupIndex 1 moves the old groupIndex 2 waiter to groupIndex
 						// 1 and floorWaiterSpots[1].
 						for (int j = this.currentStaff.groupIndex; j < floorWaiters.size(); j++)
 						{
 							((Actor)floorWaiters.elementAt(j)).groupIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).groupIndex - 1));
 	
 							((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).groupIndex];
-							// A unit whose body tile equals its slot tile is snapped straight to
-							// the new slot and loses its queued events. Otherwise only its target
-							// tile changes, and its path is rebuilt when the last queued event's
+							// A waiter whose body tile equals its spot tile is snapped straight to
+							// the new spot and loses its queued route. Otherwise only its target
+							// tile changes, and its path is rebuilt when the last route entry's
 							// [1] value matches the new tile. A tile is
-							// (y-state)/cellHeight*columns + (x-viewY)/cellWidth; for example,
+							// (y-viewX)/cellHeight*columns + (x-viewY)/cellWidth; for example,
 							// 64/32*10 + 48/16 = 23.
 							if (((Actor)floorWaiters.elementAt(j)).body.depthIndex == ((Actor)floorWaiters.elementAt(j)).homeTile)
 							{
@@ -4259,15 +4259,15 @@ public final class GameScreen extends Scene {
 						}
 	
 						// Deducts the removal cost from coinCount; removal also detaches the
-						// unit's path, extra, offsets and body.
+						// staff member's waypoint, task, order and body.
 						this.coinCount -= 3 * this.currentStaff.wage;
 	
 						this.hiredStaff.removeElement(this.currentStaff);
 						this.currentStaff.waypoint = null;
 						if (this.currentStaff.task != null)
 						{
-							// Copies the extra triple and caches it. Element [0] finds the Actor2;
-							// [1] equal to 2 gives rank 3, and [1] equal to 1 gives rank 1 with
+							// Copies the task triple and caches it. Element [0] finds the Actor2;
+							// [1] equal to 2 gives phase 3, and [1] equal to 1 gives phase 1 with
 							// label anchor 3 and sequence 3.
 							this.pendingEvent = new int[] { this.currentStaff.task[0], this.currentStaff.task[1], this.currentStaff.task[2] };
 	
@@ -4300,7 +4300,7 @@ public final class GameScreen extends Scene {
 					}
 					else if (this.currentStaff.type == 1)
 					{
-						// Removal is refused when only one reserve unit is left.
+						// Removal is refused when only one cook is left.
 						if (this.cooks.size() == 1)
 						{
 							screenState = 25;
@@ -4309,7 +4309,7 @@ public final class GameScreen extends Scene {
 						}
 						this.currentStaff.hired = false;
 						this.cooks.removeElement(this.currentStaff);
-						// Same re-pack for the reserve row using cookSpots; createSprite is
+						// Same re-pack for the cook row using cookSpots; createSprite is
 						// called again after each position change.
 						for (int j = this.currentStaff.groupIndex; j < this.cooks.size(); j++)
 						{
@@ -4323,7 +4323,7 @@ public final class GameScreen extends Scene {
 						this.hiredStaff.removeElement(this.currentStaff);
 						this.currentStaff.waypoint = null;
 						this.currentStaff.task = null;
-						// The removed unit's grid offsets go into orderQueue as a fresh array.
+						// The removed cook's order goes into orderQueue as a fresh array.
 						if (this.currentStaff.order != null)
 						{
 							this.queuedOrder = new short[2];
@@ -4341,7 +4341,7 @@ public final class GameScreen extends Scene {
 				case 1:
 				case 2:
 				case 3:
-					// move the selected unit to the row picked in the menu
+					// move the selected staff member to the row picked in the menu
 					if (this.level.upperFloors < this.staffMenuChoice - 1)
 					{
 						screenState = 25;
@@ -4349,13 +4349,13 @@ public final class GameScreen extends Scene {
 						break;
 					}
 					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
-					// Only type 0 units move, and a full target row ends the action with nothing
+					// Only type 0 staff move, and a full target row ends the action with nothing
 					// changed.
 					if ((this.currentStaff.type != 0) || ((this.firstFloorWaiters.size() >= 5) && (this.staffMenuChoice == 1)) || ((this.secondFloorWaiters.size() >= 3) && (this.staffMenuChoice == 2)) || ((this.thirdFloorWaiters.size() >= 2) && (this.staffMenuChoice == 3)))
 					{
 						break;
 					}
-					// Takes the unit out of its current row and re-packs that row the same way as
+					// Takes the waiter out of its current row and re-packs that row the same way as
 					// a removal.
 					if (this.currentStaff.floor == 1)
 					{
@@ -4408,7 +4408,7 @@ public final class GameScreen extends Scene {
 							}
 						}
 					}
-					// The unit is appended to the target row with groupIndex set to the row's size
+					// The waiter is appended to the target row with groupIndex set to the row's size
 					// before the add, which keeps groupIndex equal to its index.
 					if ((this.firstFloorWaiters.size() < 5) && (this.staffMenuChoice == 1))
 					{
@@ -4441,7 +4441,7 @@ public final class GameScreen extends Scene {
 						this.thirdFloorWaiters.addElement(this.currentStaff);
 					}
 	
-					// state now records the unit's new row, so a later menu excludes it.
+					// floor now records the waiter's new row, so a later menu excludes it.
 					this.currentStaff.floor = this.staffMenuChoice;
 	
 					this.currentStaff.createSprite();
@@ -4524,7 +4524,7 @@ public final class GameScreen extends Scene {
 	}
 
     /*
-     * Runs several screens of a state-driven canvas: a scrolling list of unit rows with an optional
+     * Runs several screens of a state-driven canvas: a scrolling list of staff rows with an optional
      * choice dialog, a level-select grid, help and back-button panels, and the update steps that read
      * input and results. Each draw method lays itself out from the current screen size and sprite
      * sizes, so nothing is positioned at fixed coordinates except small offsets. Each update method
@@ -4545,7 +4545,7 @@ public final class GameScreen extends Scene {
    */
   /*
    * coinCount:
-   * Lowered by the bonus in startResults, compared against daySettings.targetCoins to decide win or lose
+   * Lowered by wages in startResults, compared against daySettings.targetCoins to decide win or lose
    * in handleResultsInput, and drawn in the list footer.
    */
   /*
@@ -4590,7 +4590,7 @@ public final class GameScreen extends Scene {
    */
 
   /**
-   * Draws the scrolling unit list with a slide-in highlight, three stat lines per unit, the
+   * Draws the scrolling staff list with a slide-in highlight, three stat lines per staff member, the
    * soft-key footer, the optional choice dialog and the coin counter.
    */
   private void drawStaffList(Graphics graphics) {
@@ -4717,7 +4717,7 @@ public final class GameScreen extends Scene {
               .elementAt(firstVisibleRow + row);
           Resource.draw(graphics, currentStaff.portraitId, listX + 12 - highlightShift, rowsTop + 12 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
-          // Centres the anchor sprite within the span from one third of the row width to two
+          // Centres the name sprite within the span from one third of the row width to two
           // thirds of it minus 10.
           int nameX = (Resource.findSprite(846).getWidth() * 2 / 3 - 10 - Resource
               .findSprite(currentStaff.nameImageId).getWidth()) / 2;
@@ -4725,7 +4725,7 @@ public final class GameScreen extends Scene {
               + nameX - highlightShift, rowsTop + Resource.findSprite(846).getHeight() / 8 + scrollPixels
               + row * rowHeight - (highlightShift / 3), 0);
           // The three stat lines sit at one third, one half and two thirds of the row height,
-          // showing height, width and speed in that order.
+          // showing serviceSkill, workSpeed and wage in that order.
           Resource.draw(graphics, 822,
               listX + Resource.findSprite(846).getWidth() / 3 + 10 - highlightShift, rowsTop
                   + Resource.findSprite(846).getHeight() / 3 + scrollPixels + row * rowHeight
@@ -5112,8 +5112,8 @@ public final class GameScreen extends Scene {
   }
 
   /**
-   * Starts the results phase: restarts the ready timer, sums into bonus the speed of every unit
-   * that is not hidden, and subtracts that sum from coinCount.
+   * Starts the results phase: restarts the ready timer, sums into wages the wage of every staff member
+   * that is not hiredToday, and subtracts that sum from coinCount.
    */
   private void startResults() {
     resultsStage = 0;
@@ -5123,7 +5123,7 @@ public final class GameScreen extends Scene {
     for (int idx = 0; idx < hiredStaff.size(); idx++) {
       currentStaff = (Actor) hiredStaff
           .elementAt(idx);
-      // A hidden unit is skipped once and then unhidden, so it counts toward the bonus from the
+      // A staff member hired today is skipped once and then cleared, so it counts toward wages from the
       // next call onward.
       if (currentStaff.hiredToday) {
         currentStaff.hiredToday = false;
@@ -5137,7 +5137,7 @@ public final class GameScreen extends Scene {
     if (groupsArrived <= 0) {
       bonusPercent = 0;
     } else {
-      // Integer percentage rounded down; 7 defeated out of 9 gives 77.
+      // Integer percentage rounded down; 7 served out of 9 gives 77.
       bonusPercent = groupsServed * 100 / groupsArrived;
     }
 
@@ -5197,7 +5197,7 @@ public final class GameScreen extends Scene {
             dialogMode = 1;
             // The next day starts from the slot saved here, so a retry after a loss loads it.
             daySettings.recordId = daySettings.type + 1;
-            // If saving fails, control returns to the menu and the battle is reset instead of
+            // If saving fails, control returns to the menu and the day is reset instead of
             // advancing.
             if (!saveSlot(daySettings.type + 1)) {
               screenState = 1;
@@ -5249,7 +5249,7 @@ public final class GameScreen extends Scene {
     /*
      * Drives one game screen through several modes: an animated intro sequence, a title view, an
      * end-of-round results panel and an options menu, each with its own draw, update, input and
-     * release methods. The screen keeps shared progress in static fields (screenState, coinCount, bonus,
+     * release methods. The screen keeps shared progress in static fields (screenState, coinCount, wages,
      * gold, achievementFlags), so any instance or caller sees the same values. Input handlers read
      * keys and touch from MainCanvas, change screenState or sequenceStep, and set nextScreenName to "menu"
      * or "game". Draw methods read the same fields on later frames. Intro objects made by initCartoon
@@ -5283,7 +5283,7 @@ public final class GameScreen extends Scene {
      */
     /*
      * daySettings:
-     * Supplies recordId for the confirm path of handleLoseScreenInput and distance for the results
+     * Supplies recordId for the confirm path of handleLoseScreenInput and targetCoins for the results
      * panel and its rating.
      */
     /*
@@ -5399,8 +5399,8 @@ public final class GameScreen extends Scene {
                 for (int i = 0; i < GameScreen.hintIds.length; ++i) {
                     Resource.draw(graphics, GameScreen.hintIds[i], rowX, firstRowY + i * rowStep, 0);
                 }
-                // Values in row order: bonusPercent, coinCount + bonus, bonus, coinCount,
-                // distance, gold. Each number sits 5 px right of its arrow row and 5 px lower
+                // Values in row order: bonusPercent, coinCount + wages, wages, coinCount,
+                // targetCoins, gold. Each number sits 5 px right of its arrow row and 5 px lower
                 // than the row's top.
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3, 1);
                 this.drawNumber(this.bonusPercent, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5, 0);
@@ -5459,7 +5459,7 @@ public final class GameScreen extends Scene {
             this.applyEdgeInput();
         }
         MainCanvas.resetTouch();
-        // Confirm path. resetDay runs before any branch, so the battle is reset whether the
+        // Confirm path. resetDay runs before any branch, so the day is reset whether the
         // next step is a command, a return to the menu or a new game.
         if (MainCanvas.consumeKey(131072)) {
             this.resetDay();
@@ -6260,9 +6260,9 @@ public final class GameScreen extends Scene {
     }
 
     /*
-     * Runs one battle round plus the menu and dialog flow around it, all sharing static round counters
+     * Runs one restaurant round plus the menu and dialog flow around it, all sharing static round counters
      * and instance scratch fields. Menu commands go through dispatchCommand, which sets screenState
-     * and calls the screen-specific setters. initDay builds the stage, cards, tiles and spawn lists
+     * and calls the screen-specific setters. initDay builds the stage, staff, tables and dish lists
      * on first use, and resetDay tears them down so the next initDay rebuilds them. Each tick,
      * updateDay drives spawnCustomerGroups, which spawns copies of the templates in daySettings.templates
      * into four slots, and then checks whether the round has ended. markPause and resumePause shift
@@ -6277,7 +6277,7 @@ public final class GameScreen extends Scene {
      */
     // random:
     /**
-     * Used by spawnCustomerGroups both for the spawn chance roll and for the weighted tier roll.
+     * Used by spawnCustomerGroups both for the spawn chance roll and for the weighted size roll.
      */
     // focusIndex:
     /**
@@ -6290,7 +6290,7 @@ public final class GameScreen extends Scene {
     // level:
     /**
      * Stays null until initDay runs, and resetDay sets it back to null; while it is null,
-     * the next initDay rebuilds the cards, tiles and spawn lists.
+     * the next initDay rebuilds the staff, tables and dish lists.
      */
     // currentGroup, groupTemplate, currentStaff, currentTable, currentDish:
     /**
@@ -6313,10 +6313,10 @@ public final class GameScreen extends Scene {
      */
     // groupsArrived:
     /**
-     * Counts every enemy spawned by spawnCustomerGroups; initDay zeroes it together with
+     * Counts every customer group spawned by spawnCustomerGroups; initDay zeroes it together with
      * groupsServed.
      */
-    // slots:
+    // tables:
     /**
      * Refers to the same Vector as level.tables, so the removeAllElements in resetDay
      * empties the stage view's list as well.
@@ -6331,23 +6331,23 @@ public final class GameScreen extends Scene {
      */
     // firstFloorWaiterSpots, cookSpots:
     /**
-     * firstFloorWaiterSpots gives the position of a card by its index in firstFloorWaiters, and cookSpots gives it by
+     * firstFloorWaiterSpots gives the position of a waiter by its index in firstFloorWaiters, and cookSpots gives it by
      * its index in cooks.
      */
     // levelTable, costTable:
     /**
-     * Per-slot bounds for spawned enemies: levelTable is used while currentFloor is 0 and costTable
+     * Per-slot positions for spawned groups: levelTable is used while currentFloor is 0 and costTable
      * otherwise, so each needs at least four rows.
      */
     // slotBusy:
     /**
-     * One flag per enemy slot. A slot is busy while an enemy keyed by that slot index sits in
+     * One flag per waiting slot. A slot is busy while a group keyed by that slot index sits in
      * waitingGroups, and it is freed when the round times out or resetDay runs.
      */
     // achieved, hintDone:
     /**
      * achieved[0] is set by the first spawn of a type 0 round; hintDone[0] blocks the hint menu
-     * that spawnCustomerGroups opens for tier-5-or-higher spawns.
+     * that spawnCustomerGroups opens for groupSize-5-or-higher spawns.
      */
     // pauseStart:
     /**
@@ -6366,8 +6366,8 @@ public final class GameScreen extends Scene {
     // tutorialFlag, speedFast, floorHintFlag: the save-flag keys that commands 137 and 138 test and set.
     // itemCounterKeys:
     /**
-     * itemCounterKeys[4] is the counter id whose value decides card overlays in placeStartingStaff and the
-     * shift in addItemBonusToStaff.
+     * itemCounterKeys[4] is the counter id whose value decides staff overlays in placeStartingStaff and the
+     * serviceSkill bonus in addItemBonusToStaff.
      */
 
 
@@ -6441,7 +6441,7 @@ public final class GameScreen extends Scene {
                 screenState = 3;
                 pickRandomTip();
                 // Command 138 starts a fresh game: it sets both level flags and autoStart, which
-                // lets spawnCustomerGroups open the tier hint later.
+                // lets spawnCustomerGroups open the group-size hint later.
                 setFlag(tutorialFlag);
                 setFlag(floorHintFlag);
                 autoStart = true;
@@ -6559,7 +6559,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Lowers every card by 4 height units, but only while the itemCounterKeys[4] counter is
+     * Raises every staff member's serviceSkill by 4, but only while the itemCounterKeys[4] counter is
      * non-zero; a zero counter returns before the loop.
      */
     private void addItemBonusToStaff() {
@@ -6574,12 +6574,12 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Puts the card actor with key 13 into firstFloorWaiters and the one with key 12 into cooks; both
+     * Puts the staff member with key 13 into firstFloorWaiters and the one with key 12 into cooks; both
      * keys must exist in staffRoster.humans. Each is also added to hiredStaff.
      */
     private void placeStartingStaff() {
         currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("13")));
-        // The list size is read before the add, so it is this card's index; with an empty firstFloorWaiters,
+        // The list size is read before the add, so it is this waiter's index; with an empty firstFloorWaiters,
         // groupIndex is 0 and the position is firstFloorWaiterSpots[0].
         currentStaff.groupIndex = (byte) firstFloorWaiters.size();
         currentStaff.hired = true;
@@ -6600,7 +6600,7 @@ public final class GameScreen extends Scene {
         // Clears the scratch field so the next lookup starts clean.
         currentStaff = null;
         currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("12")));
-        // Same placement as the first card, but state is not assigned for this one.
+        // Same placement as the first waiter, but floor is not assigned for this one.
         currentStaff.groupIndex = (byte) cooks.size();
         currentStaff.hired = true;
         currentStaff.taskStep = 0;
@@ -6618,8 +6618,8 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Activates slots 0 to 2. Slots 0 and 1 get table type 2 from tile row 0, and slot 2 gets type
-     * 4 from row 1; the column of each is the stage phase.
+     * Activates tables 0 to 2. Tables 0 and 1 get capacity 2 from tile row 0, and table 2 gets capacity
+     * 4 from row 1; the column of each is the stage smallTableLevel.
      */
     private void openStartingTables() {
         int i = 0;
@@ -6636,7 +6636,7 @@ public final class GameScreen extends Scene {
             currentTable.buildSprite();
             currentTable.sprite.anchor = 0;
         }
-        // Type 18 also opens slot 6 with a row 2 tile chosen by stage state instead of phase, and
+        // Type 18 also opens table 6 with a row 2 tile chosen by stage largeTableLevel instead of smallTableLevel, and
         // moves it up and left by a quarter cell.
         if (daySettings.type == 18) {
             level.upperFloors = 1;
@@ -6676,7 +6676,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Moves every spawned enemy, and its first figure if present, up by one cell;
+     * Moves every waiting group, and its first patience figure if present, up by one cell;
      * scrollWaitingGroupsDown undoes this exactly.
      */
     private void scrollWaitingGroupsUp() {
@@ -6703,7 +6703,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Returns the round to its pre-initDay state by clearing the lists, maps, counters and slot
-     * flags. initDay must have run first, because slots is dereferenced here.
+     * flags. initDay must have run first, because tables is dereferenced here.
      */
     private void resetDay() {
         level = null;
@@ -6724,7 +6724,7 @@ public final class GameScreen extends Scene {
         researchDishes.removeAllElements();
         pendingTasks.clear();
         events.removeAllElements();
-        // Also strips the card actors' placement, so placeStartingStaff can place them again.
+        // Also strips the staff members' placement, so placeStartingStaff can place them again.
         resetStaff();
         pendingEvent = null;
         currentTask = null;
@@ -6746,8 +6746,8 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Marks every card actor as unplaced: floor, homeTile and cookStart become -1, and position,
-     * extra and offsets become null.
+     * Marks every staff member as unplaced: floor, homeTile and cookStart become -1, and position,
+     * task and order become null.
      */
     private void resetStaff() {
         Enumeration staff = staffRoster.humans.elements();
@@ -6765,14 +6765,14 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Per-tick round driver. It updates the battle and spawns first, then checks for the early end
+     * Per-tick round driver. It updates the restaurant and spawns first, then checks for the early end
      * of a type 0 round, and then checks for the timeout.
      */
     private void updateDay() {
         updateRestaurant();
         spawnCustomerGroups();
-        // A type 0 round ends early once two spawns have happened (phase 2) and both enemy maps
-        // are empty; attempts is then set to 4.
+        // A type 0 round ends early once two spawns have happened (tutorialSpawns 2) and both group maps
+        // are empty; tutorialStep is then set to 4.
         if (daySettings.type == 0 && tutorialSpawns >= 2 && seatedGroups.isEmpty() && waitingGroups.isEmpty()) {
             screenState = 24;
             setMessageType(0);
@@ -6892,7 +6892,7 @@ public final class GameScreen extends Scene {
             screenState = dialogId;
             dialogIconAlt = -1;
             confirmed = 1;
-            // Confirming dialog 204 abandons the round entirely: the battle, music and round data
+            // Confirming dialog 204 abandons the round entirely: the restaurant, music and round data
             // are reset and the main menu screen 1 is shown.
             if (dialogIcon == 204) {
                 resetDay();
@@ -6923,7 +6923,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Paints the screen the dialog will return to, then the dialog on top of it. dialogId 10, 16
-     * and 9 show the battle scene, and unlisted ids fall back to the options menu.
+     * and 9 show the restaurant scene, and unlisted ids fall back to the options menu.
      */
     public final void drawDialog(Graphics graphics) {
         if (dialogId == 10 || dialogId == 16 || dialogId == 9) {
@@ -6995,7 +6995,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Per-tick spawner. Once the round time is up it removes every spawned enemy, frees all four
+     * Per-tick spawner. Once the round time is up it removes every waiting group, frees all four
      * slots and stops spawning.
      */
     private void spawnCustomerGroups() {
@@ -7031,8 +7031,8 @@ public final class GameScreen extends Scene {
                 groupTemplate.lastSpawnTime = System.currentTimeMillis() - 25000L;
             }
             if (daySettings.type != 0) {
-                // The interval shrinks as gold grows. With a deadline of 20000, gold of 3000,
-                // distance 2 and type 1, it is 20000 - 1500 = 18500 ms. For types other than 0 it
+                // The interval shrinks as gold grows. With a spawnInterval of 20000, gold of 3000,
+                // targetCoins 2 and type 1, it is 20000 - 1500 = 18500 ms. For types other than 0 it
                 // never drops below 5000 ms.
                 baseInterval = groupTemplate.spawnInterval - gold / (daySettings.targetCoins * daySettings.type);
             } else {
@@ -7062,14 +7062,14 @@ public final class GameScreen extends Scene {
                         }
                         if (slot < 4) {
                             // A copy is spawned, so the template in templates keeps its own
-                            // timer and state.
+                            // timer and groupSize.
                             currentGroup = groupTemplate.copy();
                             if (daySettings.type != 0) {
-                                // weighted pick of the enemy tier
+                                // weighted pick of the group size
                                 roll = random.nextBounded(100);
-                                // Cumulative pick over daySettings.sizeWeights. With counts of 50, 30 and
-                                // 20, a roll of 60 passes 50 but not 80, which gives tier 1 and
-                                // state 2. The counts must cover the largest roll, or the loop
+                                // Cumulative pick over daySettings.sizeWeights. With weights of 50, 30 and
+                                // 20, a roll of 60 passes 50 but not 80, which gives sizeIndex 1 and
+                                // groupSize 2. The weights must cover the largest roll, or the loop
                                 // runs past the array.
                                 int cumulativeWeight = daySettings.sizeWeights[0];
                                 int sizeIndex = 0;
@@ -7085,8 +7085,8 @@ public final class GameScreen extends Scene {
                             } else {
                                 currentGroup.groupSize = 2;
                             }
-                            // Spawns of tier 5 or higher in an autoStart game open hint menu 24
-                            // once; the enemy still spawns.
+                            // Spawns of groupSize 5 or higher in an autoStart game open hint menu 24
+                            // once; the group still spawns.
                             if (currentGroup.groupSize >= 5 && autoStart && !hintDone[0]) {
                                 hintStep = 0;
                                 screenState = 24;
@@ -7107,7 +7107,7 @@ public final class GameScreen extends Scene {
                             groupsArrived++;
                             if (daySettings.type == 0) {
                                 // The first type 0 spawn marks achieved[0] and records the time.
-                                // Each type 0 spawn advances phase, and reaching phase 2 ends
+                                // Each type 0 spawn advances tutorialSpawns, and reaching 2 ends
                                 // spawning.
                                 if (waitingGroups.size() == 1 && messageIndex == 0 && !achieved[messageIndex]) {
                                     achieved[messageIndex] = true;
@@ -7125,13 +7125,13 @@ public final class GameScreen extends Scene {
 
 
     /*
-     * Advances one frame of a scene in which groups of actors wait, are seated at tables, order an
+     * Advances one frame of a scene in which groups of customers wait, are seated at tables, order an
      * item, receive it and finally leave or have their table cleared. updateRestaurant runs in a fixed
-     * order: tables first, then seated groups, then walking lane units, then reserve units, then
+     * order: tables first, then seated groups, then walking waiters, then cooks, then
      * groups still waiting, and last it clears the one-frame command flags. The phases share state
-     * through waitingGroups (waiting groups), seatedGroups (seated groups keyed by table id), cache
-     * (per-table event records), orderQueue (orders passed from lane units to reserve units) and the
-     * flags array of counter spots. The render queue effects is emptied at the start of each call and
+     * through waitingGroups (waiting groups), seatedGroups (seated groups keyed by table id), pendingTasks
+     * (per-table event records), orderQueue (orders passed from waiters to cooks) and the
+     * counterSpotTaken array of counter spots. The render queue drawQueue is emptied at the start of each call and
      * refilled in depth order, so only what a phase adds is drawn that frame.
      */
     // The fields these methods use; notes on them follow, each under the field's name.
@@ -7140,15 +7140,15 @@ public final class GameScreen extends Scene {
      * Set to 25, together with showDialog(1, 10, 35), when a seat command is pending but no
      * highlighted table turns up in the table scan.
      */
-    // state:
+    // viewX:
     /**
      * Horizontal screen offset. It is added to world x when a grid target is computed and
      * subtracted again before movement, so bodies stay in world coordinates. Inside the
-     * table-clearing step a local byte named state hides it.
+     * table-clearing step a local byte named selectedSize holds a group size.
      */
     // viewY:
     /**
-     * Vertical screen offset, used the same way as state for y.
+     * Vertical screen offset, used the same way as viewX for y.
      */
     // random:
     /**
@@ -7156,7 +7156,7 @@ public final class GameScreen extends Scene {
      */
     // level:
     /**
-     * level.layers[n] is the grid of 1-based layer n + 1. findPath searches it, and corner cutting
+     * level.layers[n] is the grid of 1-based floor n + 1. findPath searches it, and corner cutting
      * treats a cell value of 0 as passable.
      */
     // currentGroup:
@@ -7164,15 +7164,15 @@ public final class GameScreen extends Scene {
      * Scratch reference that every phase reuses for a group. It carries no meaning from one phase
      * to the next and is set to null after a removal.
      */
-    // effects:
+    // drawQueue:
     /**
      * Cleared at the top of each update and refilled through addSorted or addAllSorted, so its
      * contents always describe the current frame only.
      */
     // currentFloor:
     /**
-     * Zero-based index of the visible layer. Tables, seats and units are queued for drawing only
-     * when their 1-based layer equals currentFloor + 1, and reserve units are drawn only when it is
+     * Zero-based index of the visible floor. Tables, seats and waiters are queued for drawing only
+     * when their 1-based floor equals currentFloor + 1, and cooks are drawn only when it is
      * 0.
      */
     // groupsServed:
@@ -7181,17 +7181,17 @@ public final class GameScreen extends Scene {
      */
     // floatingTexts:
     /**
-     * Holds int[]{tile two rows above the unit, reward, 15, unit layer}, one entry per finished
+     * Holds int[]{tile two rows above the waiter, reward, 15, waiter floor}, one entry per finished
      * kind-3 task.
      */
     // cooks:
     /**
-     * Units that take queued orders from orderQueue, work at cookingSpot and place the finished
+     * Cooks that take queued orders from orderQueue, work at cookingSpot and place the finished
      * item on a free counter spot.
      */
     // waitersByFloor:
     /**
-     * Exactly three Vectors of Actor, one per lane. The lane phase indexes lanes 0 to 2 directly.
+     * Exactly three Vectors of Actor, one per floor. The waiter phase indexes floors 0 to 2 directly.
      */
     // seatedGroups:
     /**
@@ -7203,48 +7203,48 @@ public final class GameScreen extends Scene {
      * Groups not yet seated, keyed by Short group key. The key matches cmdState[1] and
      * Actor2.queueSlot.
      */
-    // slots:
+    // tables:
     /**
-     * Table objects indexed by table id. A task's extra[0] and an order's offsets[0] both index
+     * Table objects indexed by table id. A waiter's task[0] and a cook's order[0] both index
      * into this vector.
      */
-    // cache:
+    // pendingTasks:
     /**
-     * Latest event for each table, as int[]{tableId, kind, layout}. Kind 1 is written on seating,
-     * 2 when an item is placed on a counter spot, 3 when a delivered group's deadline passes, and
-     * 4 when a kind-3 task ends. These are the same kinds the lane units dispatch on in extra[1].
+     * Latest event for each table, as int[]{tableId, kind, floor}. Kind 1 is written on seating,
+     * 2 when an item is placed on a counter spot, 3 when a delivered group's eatingTime passes, and
+     * 4 when a kind-3 task ends. These are the same kinds the waiters dispatch on in task[1].
      */
     // pendingEvent:
     /**
-     * Only a short-lived holder: each event array is built here, stored in cache, and the field is
+     * Only a short-lived holder: each event array is built here, stored in pendingTasks, and the field is
      * set back to null at once.
      */
     // currentTask:
     /**
-     * Holds a unit's task array only while a path is being built, then is set back to null.
+     * Holds a waiter's task array only while a path is being built, then is set back to null.
      */
     // menuDishes:
     /**
-     * Item Attributes keyed by Short item key. flags is the reward base, category is compared with
-     * a group's flags when an order is taken, and span is the work time.
+     * Item Attributes keyed by Short item key. price is the reward base, category is compared with
+     * a group's maxCategory when an order is taken, and cookTime is the work time.
      */
     // orderQueue:
     /**
-     * FIFO of orders as short[]{tableId, itemKey}. Lane units append to it when handing over an
-     * order, and an idle reserve unit takes the first entry.
+     * FIFO of orders as short[]{tableId, itemKey}. Waiters append to it when handing over an
+     * order, and an idle cook takes the first entry.
      */
     // counterSpots:
     /**
-     * Screen positions of the counter spots, indexed the same way as flags.
+     * Screen positions of the counter spots, indexed the same way as counterSpotTaken.
      */
-    // flags:
+    // counterSpotTaken:
     /**
      * True while a counter spot holds a ready item. The spot index is stored in the group's
      * dishFigure.anchor so the pick-up step can clear it again.
      */
     // cookingSpot:
     /**
-     * The point a reserve unit walks to before working on an order.
+     * The point a cook walks to before working on an order.
      */
     // slotBusy:
     /**
@@ -7289,14 +7289,14 @@ public final class GameScreen extends Scene {
 
     /**
      * The phase order carries meaning. A group seated in the table phase is already in
-     * seatedGroups when the seated-group phase runs. Lane units then see removals made earlier in
+     * seatedGroups when the seated-group phase runs. Waiters then see removals made earlier in
      * the same call. The flags are cleared last so every phase sees the same signals.
      */
     private void updateRestaurant() {
         // Nothing survives from the last frame, so any phase that skips adding a sprite leaves it
         // undrawn this frame.
         drawQueue.clear();
-        // Expects the selected key to be present in waitingGroups; the group's state, its size,
+        // Expects the selected key to be present in waitingGroups; the group's groupSize,
         // becomes the threshold tables are matched against.
         if (cmdState[0] == 0) {
             currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
@@ -7373,14 +7373,14 @@ public final class GameScreen extends Scene {
                         }
                     }
                     // Seating needs a highlighted table whose variant equals pendingCmd and whose
-                    // 1-based layout is the visible layer. For example, currentFloor 0 needs layout
-                    // 1; any other layout skips the rest of this table for the frame.
+                    // 1-based floor is the visible floor. For example, currentFloor 0 needs floor
+                    // 1; any other floor skips the rest of this table for the frame.
                     if (currentTable.sprite.anchor == 1 && pendingCmd >= 0 && pendingCmd == currentTable.variant) {
                         if (currentTable.floor - 1 != currentFloor) {
                             continue;
                         }
-                        // rank 1 means seated and awaiting an order. team takes the table id,
-                        // which becomes the group's key in seatedGroups. speed is its patience,
+                        // phase 1 means seated and awaiting an order. tableId takes the table id,
+                        // which becomes the group's key in seatedGroups. patience is
                         // reset to 100.
                         currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
                         currentGroup.phase = 1;
@@ -7397,7 +7397,7 @@ public final class GameScreen extends Scene {
                         currentGroup.labelFigure.anchor = 3;
                         currentGroup.labelFigure.playSequence(3, -1);
                         currentGroup.labelFigure.update();
-                        // Records seat event kind 1 for this table so a lane unit can be sent to
+                        // Records seat event kind 1 for this table so a waiter can be sent to
                         // take the order.
                         pendingEvent = new int[]{currentTable.id, 1, currentFloor + 1};
                         pendingTasks.put(new Short(Short.parseShort(currentTable.id + "")), pendingEvent);
@@ -7444,7 +7444,7 @@ public final class GameScreen extends Scene {
                 }
 
                 // An occupied table updates every frame, but its seats are queued for drawing only
-                // on the visible layer.
+                // on the visible floor.
                 if (currentTable.drawState == 1) {
                     currentTable.update();
                     if (currentTable.floor == currentFloor + 1) {
@@ -7454,15 +7454,15 @@ public final class GameScreen extends Scene {
             }
         }
 
-        // Enumerates seated groups. Each group's rank drives its label, item figure and shadow
+        // Enumerates seated groups. Each group's phase drives its label, item figure and shadow
         // below.
         Enumeration seated = seatedGroups.elements();
 
         while (seated.hasMoreElements()) {
             currentGroup = (Actor2) seated.nextElement();
-            // Patience ticks once per second while rank is 1, 3 or 5, and speed drops by hp at
-            // each tick. endTime serves as the tick timer here, since rank 4 uses it for its
-            // deadline instead. For example, hp 4 takes speed from 100 to 80 after five ticks.
+            // Patience ticks once per second while phase is 1, 3 or 5, and patience drops by patienceLoss at
+            // each tick. endTime serves as the tick timer here, since phase 4 uses it for its
+            // eating time instead. For example, patienceLoss 4 takes patience from 100 to 80 after five ticks.
             if (System.currentTimeMillis() - currentGroup.endTime >= 1000L && (currentGroup.phase == 1 || currentGroup.phase == 3 || currentGroup.phase == 5)) {
                 currentGroup.endTime = System.currentTimeMillis();
                 currentGroup.patience -= currentGroup.patienceLoss;
@@ -7472,7 +7472,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // The rank-1 label animates only while no group is selected. With a group selected it
+            // The phase-1 label animates only while no group is selected. With a group selected it
             // stays at frame 0 of sequence 3 and the shadow is hidden.
             if (currentGroup.phase == 1) {
                 if (cmdDirty && cmdState[0] == 1) {
@@ -7495,8 +7495,8 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 2 is set when a lane unit reaches the table. Once orderingTime ms have passed
-            // since cooldown, the group moves to rank 3, and the unit at the table reacts by
+            // Phase 2 is set when a waiter reaches the table. Once orderingTime ms have passed
+            // since orderingStart, the group moves to phase 3, and the waiter at the table reacts by
             // leaving with the order.
             if (currentGroup.phase == 2 && System.currentTimeMillis() - currentGroup.orderingStart >= currentGroup.orderingTime) {
                 currentGroup.phase = 3;
@@ -7506,7 +7506,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // dishFigure exists only after a reserve unit has placed the group's item on a
+            // dishFigure exists only after a cook has placed the group's item on a
             // counter spot, hence the null checks.
             if (currentGroup.phase == 3) {
                 if (cmdDirty && cmdState[0] == 1 && currentGroup.dishFigure != null) {
@@ -7522,8 +7522,8 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 4 starts on delivery, with endTime stamped at that moment. After eatingTime ms
-            // (the eating time loaded per customer type) the group moves to rank 5 and event kind
+            // Phase 4 starts on delivery, with endTime stamped at that moment. After eatingTime ms
+            // (the eating time loaded per customer type) the group moves to phase 5 and event kind
             // 3 is recorded. The pick-up step sets endTime to 0, which the last condition excludes.
             if (currentGroup.phase == 4 && System.currentTimeMillis() - currentGroup.endTime >= currentGroup.eatingTime && currentGroup.endTime != 0L) {
                 currentGroup.phase = 5;
@@ -7537,7 +7537,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 5 plays label sequence 2. Its shadow marker is placed over the table sprite,
+            // Phase 5 plays label sequence 2. Its shadow marker is placed over the table sprite,
             // lowered by the frame-0 offset, and is shown only while nothing is selected.
             if (currentGroup.phase == 5) {
                 if (cmdDirty && cmdState[0] == 1) {
@@ -7567,7 +7567,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Rank 6 follows a finished kind-3 task. Tables with capacity 6 or more use label
+            // Phase 6 follows a finished kind-3 task. Tables with capacity 6 or more use label
             // sequence 4, others sequence 0.
             if (currentGroup.phase == 6) {
                 if (cmdDirty && cmdState[0] == 1) {
@@ -7618,31 +7618,31 @@ public final class GameScreen extends Scene {
             }
         }
 
-        // Lane phase. Each lane's units are visited from back to front.
+        // Waiter phase. Each floor's waiters are visited from back to front.
         for (int floor = 0; floor < 3; ++floor) {
             floorWaiters = (Vector) waitersByFloor.elementAt(floor);
 
-            // taskStep is the unit's task state. 0 is idle at home, -1 walking home, 1/5/7
+            // taskStep is the waiter's task state. 0 is idle at home, -1 walking home, 1/5/7
             // walking to a table, 10 walking to Grid.handOverCell, 2 carrying an item, 3 taking an
             // order, 4 handing over an order, and 6/8/9 playing an action.
             for (int waiterIndex = floorWaiters.size() - 1; waiterIndex >= 0; --waiterIndex) {
                 currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
                 currentStaff.updateSprites();
-                // extra is the task {tableId, kind, layout}. If the group at that table has left,
-                // the task is dropped and the unit paths back to its home tile.
+                // task is {tableId, kind, floor}. If the group at that table has left,
+                // the task is dropped and the waiter paths back to its home tile.
                 if (currentStaff.task != null) {
                     currentGroup = (Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")));
                     if (currentGroup == null) {
                         currentStaff.task = null;
                         currentStaff.taskStep = -1;
                         currentStaff.body.anchor = 0;
-                        // findPath takes the current tile, the goal tile, the unit's existing
-                        // events vector and the layer grid; its result becomes the waypoint list.
+                        // findPath takes the current tile, the goal tile, the waiter's existing
+                        // route vector and the floor grid; its result becomes the waypoint list.
                         currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                     }
                 }
 
-                // A task starts only when the unit is idle or walking home and not carrying an
+                // A task starts only when the waiter is idle or walking home and not carrying an
                 // order. Kind 1 leads to step 1, kind 3 to step 5, and kind 4 to step 7. Kind 2
                 // starts only from idle.
                 if ((currentStaff.taskStep == 0 || currentStaff.taskStep == -1) && currentStaff.task != null && currentStaff.order == null) {
@@ -7650,7 +7650,7 @@ public final class GameScreen extends Scene {
                         currentTask = currentStaff.task;
                         currentStaff.route = findPath(currentStaff.body.depthIndex, ((Table) tables.elementAt(currentTask[0])).serviceCell, currentStaff.route, level.layers[currentStaff.floor - 1]);
                         // When findPath returns no waypoints, one waypoint for the table tile is
-                        // pushed, so the unit still walks onto that tile before the arrival branch
+                        // pushed, so the waiter still walks onto that tile before the arrival branch
                         // runs.
                         if (currentStaff.route.isEmpty()) {
                             currentStaff.route.addElement(new int[]{-1, ((Table) tables.elementAt(currentTask[0])).serviceCell, -1});
@@ -7687,15 +7687,15 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                // A layer-1 unit finishes the pick-up when its body reaches frame 2; others finish
+                // A floor-1 waiter finishes the pick-up when its body reaches frame 2; others finish
                 // when the animation stops.
                 if (currentStaff.taskStep == 9) {
                     if (currentStaff.floor == 1) {
                         if (currentStaff.body.frame == 2) {
                             currentTask = currentStaff.task;
                             // Frees the counter spot whose index was stored in dishFigure.anchor.
-                            // It then sets the group to rank 8 with endTime 0, so the rank-4
-                            // deadline cannot fire before delivery.
+                            // It then sets the group to phase 8 with endTime 0, so the phase-4
+                            // eating timer cannot fire before delivery.
                             counterSpotTaken[((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor] = false;
                             ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishFigure.anchor = 0;
                             ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).endTime = 0L;
@@ -7727,7 +7727,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                // The order pair is pushed to orderQueue only once, because offsets is cleared
+                // The order pair is pushed to orderQueue only once, because order is cleared
                 // right after.
                 if (currentStaff.taskStep == 4) {
                     if (currentStaff.order != null) {
@@ -7738,8 +7738,8 @@ public final class GameScreen extends Scene {
                         currentStaff.order = null;
                     }
 
-                    // After the hand-over animation, a layer-1 unit is already home and goes idle.
-                    // Units on other layers path from Grid.handOverCell back to their home tile.
+                    // After the hand-over animation, a floor-1 waiter is already home and goes idle.
+                    // Waiters on other floors path from Grid.handOverCell back to their home tile.
                     if (!currentStaff.body.playing && currentStaff.order == null) {
                         if (currentStaff.floor == 1) {
                             currentStaff.taskStep = 0;
@@ -7755,7 +7755,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                // The kind-3 action has finished: the group becomes rank 6, the table gets
+                // The kind-3 action has finished: the group becomes phase 6, the table gets
                 // drawState 2, event kind 4 is recorded, and the reward is paid.
                 if (currentStaff.taskStep == 6 && !currentStaff.body.playing) {
                     ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).phase = 6;
@@ -7764,14 +7764,14 @@ public final class GameScreen extends Scene {
                     pendingEvent = new int[]{currentStaff.task[0], 4, ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.floor};
                     pendingTasks.put(new Short(Short.parseShort(currentStaff.task[0] + "")), pendingEvent);
                     pendingEvent = null;
-                    // dishKey is the item key stored when the order was taken; the group's state
+                    // dishKey is the item key stored when the order was taken; the group's groupSize
                     // is its member count.
                     short dishKey = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).dishId;
                     short groupSize = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize;
                     int reward;
                     // reward = dish.price * (size + group.maxCategory) / 2 + dish.price * staff.serviceSkill /
-                    // 20, with each term truncated. For example, flags 10, size 2, group flags 2
-                    // and height 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
+                    // 20, with each term truncated. For example, price 10, size 2, group maxCategory 2
+                    // and serviceSkill 40 give 20 + 20 = 40, and a counter of 1 doubles it to 80.
                     reward = ((Attributes) menuDishes.get(new Short(dishKey))).price * (groupSize + ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).maxCategory) / 2 + ((Attributes) menuDishes.get(new Short(dishKey))).price * currentStaff.serviceSkill / 20;
                     reward *= getValue(itemCounterKeys[0]) + 1;
                     coinsEarned += reward;
@@ -7781,7 +7781,7 @@ public final class GameScreen extends Scene {
                     int goldGain = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).groupSize * 3;
                     goldGain *= getValue(itemCounterKeys[1]) + 1;
                     gold += goldGain;
-                    // The floating text sits two grid rows above the unit's tile: depthIndex minus
+                    // The floating text sits two grid rows above the waiter's tile: depthIndex minus
                     // 2 * Grid.columns.
                     int[] floatingText = new int[]{currentStaff.body.depthIndex - 2 * Grid.columns, reward, 15, currentStaff.floor};
                     floatingTexts.addElement(floatingText);
@@ -7791,8 +7791,8 @@ public final class GameScreen extends Scene {
                     currentStaff.route = findPath(currentStaff.body.depthIndex, currentStaff.homeTile, currentStaff.route, level.layers[currentStaff.floor - 1]);
                 }
 
-                // Clearing a table: the unit's shadow effect is placed 10 px above the table
-                // sprite and is queued only on the visible layer.
+                // Clearing a table: the waiter's shadow effect is placed 10 px above the table
+                // sprite and is queued only on the visible floor.
                 if (currentStaff.taskStep == 8) {
                     if (currentStaff.shadow.anchor == 0) {
                         currentStaff.shadow.x = ((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.sprite.x;
@@ -7813,7 +7813,7 @@ public final class GameScreen extends Scene {
                         // fits the table just freed, the table is highlighted here at once.
                         if (cmdState[0] == 0) {
                             currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
-                            // This local shadows the static screen offset state for the rest of
+                            // This local holds the selected group's size for the rest of
                             // this block.
                             byte selectedSize = currentGroup.groupSize;
                             if (((Actor2) seatedGroups.get(new Short(Short.parseShort(currentStaff.task[0] + "")))).table.capacity >= selectedSize) {
@@ -7840,7 +7840,7 @@ public final class GameScreen extends Scene {
                 // Movement step, shared by all walking states.
                 int targetX;
                 int targetY;
-                // Only walking states move. body.anchor 0 means the unit is standing between
+                // Only walking states move. body.anchor 0 means the waiter is standing between
                 // waypoints and needs a new target or arrival handling.
                 if (currentStaff.taskStep == 1 || currentStaff.taskStep == -1 || currentStaff.taskStep == 2 || currentStaff.taskStep == 5 || currentStaff.taskStep == 7 || currentStaff.taskStep == 10) {
                     if (currentStaff.body.anchor == 0) {
@@ -7851,7 +7851,7 @@ public final class GameScreen extends Scene {
                                 currentStaff.taskStep = 3;
                                 currentStaff.body.anchor = 5;
                                 currentStaff.playSequence(6, -1);
-                                // The group starts its rank-2 order timer now and its patience is
+                                // The group starts its phase-2 order timer now and its patience is
                                 // reset to 100.
                                 currentTable = (Table) tables.elementAt(currentStaff.task[0]);
                                 currentTable.group.phase = 2;
@@ -7904,7 +7904,7 @@ public final class GameScreen extends Scene {
                                 currentStaff.playSequence(6, 6);
                             }
                         } else {
-                            // path[1] is the waypoint's tile index.
+                            // waypoint[1] is the waypoint's tile index.
                             currentStaff.waypoint = (int[]) currentStaff.route.firstElement();
                             int[] nextWaypoint;
                             // Skip the first waypoint when the second one can be reached directly
@@ -7913,7 +7913,7 @@ public final class GameScreen extends Scene {
                                 // after it differ in size, which means the path turns. Adding the
                                 // second step to the current tile gives the corner. For example,
                                 // with 10 columns, at tile 11 with waypoints 12 then 22, the
-                                // corner is 21; if that cell is 0 the unit heads straight for 22.
+                                // corner is 21; if that cell is 0 the waiter heads straight for 22.
                                 int cornerTile = nextWaypoint[1] - currentStaff.waypoint[1] + currentStaff.body.depthIndex;
                                 if (level.layers[currentStaff.floor - 1][cornerTile] == 0) {
                                     currentStaff.waypoint = (int[]) currentStaff.route.elementAt(1);
@@ -7921,7 +7921,7 @@ public final class GameScreen extends Scene {
                                 }
                             }
 
-                            // The home tile targets the unit's exact position instead of the
+                            // The home tile targets the waiter's exact position instead of the
                             // tile's center.
                             if (currentStaff.waypoint[1] == currentStaff.homeTile) {
                                 targetX = currentStaff.position[0] + viewX;
@@ -7939,7 +7939,7 @@ public final class GameScreen extends Scene {
                             int dy = targetY - currentStaff.body.y - viewY;
                             int distance;
                             // Velocity is split by Manhattan distance, so |vx| + |vy| is about 100
-                            // * width. For example, width 2, dx 30, dy -10 give distance 40, vx
+                            // * workSpeed. For example, workSpeed 2, dx 30, dy -10 give distance 40, vx
                             // 150 and vy -50. A zero distance keeps the previous velocity.
                             if ((distance = Math.abs(dx) + Math.abs(dy)) != 0) {
                                 currentStaff.body.velocityX = 100 * currentStaff.workSpeed * dx / distance;
@@ -7965,7 +7965,7 @@ public final class GameScreen extends Scene {
                         }
                     }
 
-                    // On later frames a walking unit checks progress toward its current waypoint.
+                    // On later frames a walking waiter checks progress toward its current waypoint.
                     if (currentStaff.body.anchor == 1 || currentStaff.body.anchor == 2 || currentStaff.body.anchor == 3 || currentStaff.body.anchor == 4) {
                         if (currentStaff.waypoint[1] == currentStaff.homeTile) {
                             targetX = currentStaff.position[0] + viewX;
@@ -7977,13 +7977,13 @@ public final class GameScreen extends Scene {
 
                         // depthIndex switches to the target tile early, when the target is less
                         // than 9 px below or less than 27 px above. This changes the draw order
-                        // before the unit arrives.
+                        // before the waiter arrives.
                         if (((targetY - currentStaff.body.y - viewY < 9 && targetY - currentStaff.body.y - viewY > 0) || (currentStaff.body.y - targetY + viewY < 27 && currentStaff.body.y - targetY + viewY > 0)) && currentStaff.body.depthIndex != (byte) currentStaff.waypoint[1]) {
                             currentStaff.body.depthIndex = (byte) currentStaff.waypoint[1];
                         }
 
                         // The arrival radius scales with speed at 5 * |v| / 400 per axis; for
-                        // example, vx 400 and vy 0 give 5 px. On arrival the unit snaps, pops the
+                        // example, vx 400 and vy 0 give 5 px. On arrival the waiter snaps, pops the
                         // waypoint and sets anchor 0, so the next frame picks the next waypoint or
                         // runs arrival.
                         if (Math.abs(currentStaff.body.x + viewX - targetX) + Math.abs(currentStaff.body.y + viewY - targetY) <= 5 * Math.abs(currentStaff.body.velocityX) / 400 + 5 * Math.abs(currentStaff.body.velocityY) / 400) {
@@ -8000,21 +8000,21 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                // Step 3: the unit stands at the table until the group reaches rank 3.
+                // Step 3: the waiter stands at the table until the group reaches phase 3.
                 if (currentStaff.taskStep == 3) {
                     currentTable = (Table) tables.elementAt(currentStaff.task[0]);
                     if (currentStaff.order == null) {
                         // Pick random items until one fits the seated group
                         while (true) {
                             // Keys come from random.nextBounded(18) and are retried until one is
-                            // present in menuDishes with a category no higher than the group's flags.
+                            // present in menuDishes with a category no higher than the group's maxCategory.
                             // The loop has no other exit, so such an item must exist.
                             short itemKey = (short) random.nextBounded(18);
                             if (menuDishes.containsKey(new Short(itemKey))) {
                                 currentDish = (Attributes) menuDishes.get(new Short(itemKey));
                                 if (currentDish.category <= currentTable.group.maxCategory) {
-                                    // offsets {tableId, itemKey} is the order the unit carries.
-                                    // The group's score keeps the key for the reward formula.
+                                    // order {tableId, itemKey} is the order the waiter carries.
+                                    // The group's dishId keeps the key for the reward formula.
                                     currentStaff.order = new short[2];
                                     currentStaff.order[1] = itemKey;
                                     currentStaff.order[0] = (short) currentTable.id;
@@ -8025,7 +8025,7 @@ public final class GameScreen extends Scene {
                         }
                     }
 
-                    // Once the order time has passed, layer-1 units head home and others head to
+                    // Once the order time has passed, floor-1 waiters head home and others head to
                     // Grid.handOverCell; the hand-over happens when that path empties.
                     if (currentTable.group.phase == 3) {
                         if (currentStaff.floor == 1) {
@@ -8040,7 +8040,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                // Drawn only on the visible layer. On layers above 1 the unit is hidden during
+                // Drawn only on the visible floor. On floors above 1 the waiter is hidden during
                 // steps 9 and 4, and the overlay is drawn only in extraMode.
                 if (currentStaff.floor == currentFloor + 1 && (currentStaff.floor == 1 || currentStaff.floor > 1 && currentStaff.taskStep != 9 && currentStaff.taskStep != 4)) {
                     drawQueue.addSorted(currentStaff.body, 0);
@@ -8051,32 +8051,32 @@ public final class GameScreen extends Scene {
             }
         }
 
-        // Reserve phase. Here taskStep 0 is idle at the unit's position, 2 walking to cookingSpot,
+        // Cook phase. Here taskStep 0 is idle at the cook's position, 2 walking to cookingSpot,
         // -1 working, and 1 walking back.
         for (int cookIndex = cooks.size() - 1; cookIndex >= 0; --cookIndex) {
             currentStaff = (Actor) cooks.elementAt(cookIndex);
             currentStaff.updateSprites();
-            // Reserve units are queued only on layer 0, and not while working.
+            // Cooks are queued only on floor 0, and not while working.
             if (currentFloor == 0 && currentStaff.taskStep != -1) {
                 drawQueue.addSorted(currentStaff.body, 0);
             }
 
-            // If the group behind the held order has left, the order is dropped and the unit walks
+            // If the group behind the held order has left, the order is dropped and the cook walks
             // back.
             if (currentStaff.order != null) {
                 currentGroup = (Actor2) seatedGroups.get(new Short(currentStaff.order[0]));
                 if (currentGroup == null) {
                     currentStaff.order = null;
                     currentStaff.taskStep = 1;
-                    // Velocity is set to the raw offset to the target; it is not scaled by width
-                    // as in the lane phase.
+                    // Velocity is set to the raw offset to the target; it is not scaled by workSpeed
+                    // as in the waiter phase.
                     currentStaff.body.velocityX = currentStaff.position[0] - currentStaff.body.x;
                     currentStaff.body.velocityY = currentStaff.position[1] - currentStaff.body.y;
                     currentStaff.playSequence(1, -1);
                 }
             }
 
-            // An idle unit takes the oldest queued order.
+            // An idle cook takes the oldest queued order.
             if (currentStaff.taskStep == 0 && !orderQueue.isEmpty()) {
                 currentStaff.taskStep = 2;
                 currentStaff.body.velocityX = cookingSpot[0] - currentStaff.body.x;
@@ -8097,15 +8097,15 @@ public final class GameScreen extends Scene {
                     currentStaff.body.y = cookingSpot[1];
                     currentStaff.taskStep = -1;
                     currentStaff.playSequence(3, 0);
-                    // Work time in seconds is dish.cookTime / workSpeed, truncated; for example, span 12
-                    // and width 3 give 4 s, checked as cookSeconds * 1000 ms.
+                    // Work time in seconds is dish.cookTime / workSpeed, truncated; for example, cookTime 12
+                    // and workSpeed 3 give 4 s, checked as cookSeconds * 1000 ms.
                     currentStaff.cookSeconds = ((Attributes) menuDishes.get(new Short(currentStaff.order[1]))).cookTime;
                     currentStaff.cookSeconds /= currentStaff.workSpeed;
                     currentStaff.cookStart = System.currentTimeMillis();
                 }
             }
 
-            // Back at its position, a unit that still holds an order places the item on the lowest
+            // Back at its position, a cook that still holds an order places the item on the lowest
             // free counter spot.
             if (currentStaff.taskStep == 1) {
                 int dx = currentStaff.position[0] - currentStaff.body.x;
@@ -8122,7 +8122,7 @@ public final class GameScreen extends Scene {
                         // Stops at the first spot whose flag is false.
                         for (freeSpot = 0; freeSpot < counterSpots.length && counterSpotTaken[freeSpot]; ++freeSpot) {
                         }
-                        // With every spot taken, the unit stays at its position holding the order
+                        // With every spot taken, the cook stays at its position holding the order
                         // and tries again next frame.
                         if (freeSpot == counterSpots.length) {
                             currentStaff.taskStep = 1;
@@ -8142,7 +8142,7 @@ public final class GameScreen extends Scene {
                             ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.shadow.y = counterSpots[freeSpot][1];
                         }
 
-                        // Event kind 2 tells a lane unit to pick the item up for this table.
+                        // Event kind 2 tells a waiter to pick the item up for this table.
                         pendingEvent = new int[]{currentStaff.order[0], 2, ((Actor2) seatedGroups.get(new Short(currentStaff.order[0]))).table.floor};
                         pendingTasks.put(new Short(currentStaff.order[0]), pendingEvent);
                         pendingEvent = null;
@@ -8194,7 +8194,7 @@ public final class GameScreen extends Scene {
                 drawQueue.addSorted(currentGroup.mainFigure, 0);
             }
 
-            // Patience drops by hp once per second. In daySettings.type 0 it stops at 20, so waiting
+            // Patience drops by patienceLoss once per second. In daySettings.type 0 it stops at 20, so waiting
             // groups never leave there.
             if (System.currentTimeMillis() - currentGroup.endTime >= 1000L && currentGroup.patience > 0) {
                 currentGroup.endTime = System.currentTimeMillis();
@@ -8211,7 +8211,7 @@ public final class GameScreen extends Scene {
                 }
             }
 
-            // Patience 31 to 60 shows figure 329, and 1 to 30 shows 326. For example, hp 5 reaches
+            // Patience 31 to 60 shows figure 329, and 1 to 30 shows 326. For example, patienceLoss 5 reaches
             // 60 after 8 s, 30 after 14 s and 0 after 20 s.
             if (currentGroup.patience <= 60 && currentGroup.patience > 30) {
                 if (currentGroup.patienceFigures[0] == null) {
@@ -8261,11 +8261,11 @@ public final class GameScreen extends Scene {
     /*
      * Drives the in-level play screen: it turns touches into the same bits in MainCanvas.pressedKeys
      * that key handling reads, consumes those bits to change the slot selection, the command mode or
-     * the visible layer, hands pending slot events to idle units, and paints the layered scene and
+     * the visible floor, hands pending table events to idle waiters, and paints the layered scene and
      * HUD. The touch helpers only OR bits into pressedKeys. handleKeyInput then reads them through
      * MainCanvas.consumeKey, acts on at most one, and clears the rest. Much of the state is static
-     * (currentFloor, cmdState, the zone rectangles, the swipe origin, and the scroll offsets state and
-     * viewY), and renderScene draws only what is tagged with layout currentFloor + 1.
+     * (currentFloor, cmdState, the zone rectangles, the swipe origin, and the scroll offsets viewX and
+     * viewY), and renderScene draws only what is tagged with floor currentFloor + 1.
      */
 
     // The fields these methods use; notes on them follow, each under the field's name.
@@ -8276,7 +8276,7 @@ public final class GameScreen extends Scene {
      * 16 and 24.
      */
 
-    // state:
+    // viewX:
     /**
      * Horizontal scroll offset of the play field. It is passed negated to Sprite.drawAt and added
      * to drawNumber coordinates, so sprites and their number badges shift together.
@@ -8284,26 +8284,26 @@ public final class GameScreen extends Scene {
 
     // viewY:
     /**
-     * Vertical scroll offset, used the same way as state.
+     * Vertical scroll offset, used the same way as viewX.
      */
 
     // currentFloor:
     /**
-     * Index of the visible layer, kept between 0 and level.upperFloors by handleKeyInput. Slots, events
-     * and floating texts whose layout equals currentFloor + 1 belong to it, and waitersByFloor is
-     * indexed by layout - 1.
+     * Index of the visible floor, kept between 0 and level.upperFloors by handleKeyInput. Tables, events
+     * and floating texts whose floor equals currentFloor + 1 belong to it, and waitersByFloor is
+     * indexed by floor - 1.
      */
 
     // floatingTexts:
     /**
-     * Entries are int[] {grid index, value, vertical offset, layout}. renderScene counts the
+     * Entries are int[] {grid index, value, vertical offset, floor}. renderScene counts the
      * offset down each frame and drops the entry once it passes zero.
      */
 
     // waitersByFloor:
     /**
-     * One Vector of Actor per layer, indexed by layout - 1, which handleKeyInput searches for an
-     * idle unit to take an event.
+     * One Vector of Actor per floor, indexed by floor - 1, which handleKeyInput searches for an
+     * idle waiter to take an event.
      */
 
     // waitingGroups:
@@ -8312,10 +8312,10 @@ public final class GameScreen extends Scene {
      * each busy slot, so every busy index needs an entry.
      */
 
-    // cache:
+    // pendingTasks:
     /**
-     * Pending events as int[] {index into slots, distance mode for findClosestIdleWaiter, layout},
-     * keyed by the slot's id boxed as a Short. An entry is removed once a unit takes it.
+     * Pending events as int[] {index into tables, distance mode for findClosestIdleWaiter, floor},
+     * keyed by the table's id boxed as a Short. An entry is removed once a waiter takes it.
      */
 
     // slotBusy:
@@ -8552,10 +8552,10 @@ public final class GameScreen extends Scene {
 
     /**
      * The else-if chain acts on at most one key per call, and clearKeys at the end drops any other
-     * bits raised in the same frame. Keys 16, 32, 64, 128, 256 and 512 stand for slot variants 0
+     * bits raised in the same frame. Keys 16, 32, 64, 128, 256 and 512 stand for table variants 0
      * to 5. In mode 0 they only record pendingCmd. In dispatch mode they hand each cached event,
-     * whose slot has that variant and whose layout is the visible one, to the nearest idle unit in
-     * that layer.
+     * whose table has that variant and whose floor is the visible one, to the nearest idle waiter on
+     * that floor.
      */
     private void handleKeyInput() {
         if (MainCanvas.consumeKey(0x40000)) {
@@ -8582,19 +8582,19 @@ public final class GameScreen extends Scene {
                 while (pendingEvents.hasMoreElements()) {
                     pendingEvent = (int[]) pendingEvents.nextElement();
                     currentTable = (Table) tables.elementAt(pendingEvent[0]);
-                    // Only events for a slot of the pressed variant and on the visible layer
+                    // Only events for a table of the pressed variant and on the visible floor
                     // (pendingEvent[2] == currentFloor + 1) are dispatched.
                     if (currentTable.variant != 0 || pendingEvent == null || pendingEvent[2] != currentFloor + 1) continue;
                     floorWaiters = (Vector) waitersByFloor.elementAt(pendingEvent[2] - 1);
-                    // A -1 result means the layer has no idle unit, so the scan stops. The
-                    // remaining events stay in cache for a later press.
+                    // A -1 result means the floor has no idle waiter, so the scan stops. The
+                    // remaining events stay in pendingTasks for a later press.
                     int waiterIndex = findClosestIdleWaiter(floorWaiters, currentTable.serviceCell, pendingEvent[1]);
                     if (waiterIndex == -1) break;
                     currentStaff = (Actor) floorWaiters.elementAt(waiterIndex);
-                    // Giving the event to the unit as its extra marks the unit as taken;
-                    // findClosestIdleWaiter skips units whose extra is not null.
+                    // Giving the event to the waiter as its task marks the waiter as taken;
+                    // findClosestIdleWaiter skips waiters whose task is not null.
                     currentStaff.task = pendingEvent;
-                    // The event is keyed by the slot's id converted to a Short, so the same
+                    // The event is keyed by the table's id converted to a Short, so the same
                     // conversion is used to remove it.
                     pendingTasks.remove(new Short(Short.parseShort(currentTable.id + "")));
                     pendingEvent = null;
@@ -8698,7 +8698,7 @@ public final class GameScreen extends Scene {
                 pendingCmd = 5;
             }
         } else if (MainCanvas.consumeKey(1024)) {
-            // The layer cannot go below 0. Dropping from 1 to 0 also calls scrollWaitingGroupsDown.
+            // The floor cannot go below 0. Dropping from 1 to 0 also calls scrollWaitingGroupsDown.
             if (currentFloor > 0) {
                 --currentFloor;
                 if (currentFloor == 0) {
@@ -8706,14 +8706,14 @@ public final class GameScreen extends Scene {
                 }
             }
         } else if (MainCanvas.consumeKey(4096)) {
-            // The layer cannot go past level.upperFloors. Rising from 0 to 1 calls scrollWaitingGroupsUp.
+            // The floor cannot go past level.upperFloors. Rising from 0 to 1 calls scrollWaitingGroupsUp.
             if (currentFloor < level.upperFloors) {
                 ++currentFloor;
                 if (currentFloor == 1) {
                     scrollWaitingGroupsUp();
                 }
                 // While autoStart is on and hint 1 is not yet done, each step up clears the
-                // effects and opens state 24 for slot 1.
+                // drawQueue and opens state 24 for hint 1.
                 if (autoStart && !hintDone[1]) {
                     drawQueue.clear();
                     hintStep = 1;
@@ -8779,10 +8779,10 @@ public final class GameScreen extends Scene {
         MainCanvas.clearKeys();
     }
 
-    // Picks the idle unit with the shortest grid distance to the target cell.
+    // Picks the idle waiter with the shortest grid distance to the target cell.
     private int findClosestIdleWaiter(Vector waiters, int targetTile, int taskKind) {
-        // Returns the index in units of the chosen idle unit, or -1 if every unit has a type above
-        // 0 or already holds an extra. As a side effect it leaves this.currentStaff on the last unit
+        // Returns the index in waiters of the chosen idle waiter, or -1 if every waiter has a type above
+        // 0 or already holds a task. As a side effect it leaves this.currentStaff on the last waiter
         // it examined.
         int bestIndex = -1;
         int bestDist = -1;
@@ -8790,14 +8790,14 @@ public final class GameScreen extends Scene {
         // 2.
         int targetCol = targetTile % Grid.columns;
         int targetRow = targetTile / Grid.columns;
-        // The loop walks from the end, so when distances are close the later units in the Vector
+        // The loop walks from the end, so when distances are close the later waiters in the Vector
         // are examined first.
         for (int waiterIndex = waiters.size() - 1; waiterIndex >= 0; --waiterIndex) {
             this.currentStaff = (Actor) waiters.elementAt(waiterIndex);
             if (this.currentStaff.type > 0 || this.currentStaff.task != null) continue;
             int dist;
-            // In mode 2 the distance counts the path from the unit's current tile back to its home
-            // tile plus the path from its home tile to the target. In every other mode it is the
+            // In taskKind 2 the distance counts the path from the waiter's current tile back to its home
+            // tile plus the path from its home tile to the target. For every other kind it is the
             // Manhattan distance from the current tile to the target.
             if (taskKind == 2) {
                 int homeCol = this.currentStaff.homeTile % Grid.columns;
@@ -8839,14 +8839,14 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Paints one frame in a fixed order: the layer background, slot sprites with variant badges,
-     * effects, bubbles and shadows, busy slot actors, enemy counters on layer 0, floating numbers,
+     * Paints one frame in a fixed order: the floor background, table sprites with variant badges,
+     * drawQueue, bubbles and shadows, busy slot groups, dish table numbers on floor 0, floating numbers,
      * the top HUD, the bottom soft key art for the current screenState, and finally any timed
-     * message. It also points floorWaiters at the unit list of the visible layer.
+     * message. It also points floorWaiters at the waiter list of the visible floor.
      */
     private void renderScene(Graphics g) {
-        // Layer 0 paints the level body and the extra figures of rank 3 enemies. The back button
-        // appears only when the level number is above 0. Layers 1 and 2 use the header and footer
+        // Floor 0 paints the level body and the dish figures of phase 3 groups. The back button
+        // appears only when the level number is above 0. Floors 1 and 2 use the header and footer
         // paint.
         if (currentFloor == 0) {
             level.paint(g);
@@ -8883,14 +8883,14 @@ public final class GameScreen extends Scene {
         }
         for (int i = 0; i < tables.size(); ++i) {
             currentTable = (Table) tables.elementAt(i);
-            // Inactive slots and slots of other layers are skipped. Each remaining slot gets a
+            // Inactive tables and tables of other floors are skipped. Each remaining table gets a
             // badge showing its variant plus one, drawn above the top of its sprite frame.
             if (!currentTable.active || currentTable.floor != currentFloor + 1) continue;
             currentTable.sprite.drawAt(g, -viewX, -viewY, 0);
             drawNumber(currentTable.variant + 1, g, 791, currentTable.sprite.x - 7 + viewX, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0) + 7 + viewY, 0);
             if (currentTable.group == null) continue;
-            // The dish (dishFigure) is drawn only while the slot's scene is at rank 4 with a
-            // started timer. The label figure is drawn for ranks 1, 5 and 6.
+            // The dish (dishFigure) is drawn only while the table's group is at phase 4 with a
+            // started timer. The label figure is drawn for phases 1, 5 and 6.
             if (currentTable.group.phase == 4 && currentTable.group.endTime != 0L) {
                 currentTable.group.dishFigure.drawAt(g, -viewX, -viewY, 0);
             }
@@ -8904,13 +8904,13 @@ public final class GameScreen extends Scene {
             if (currentTable.group != null && currentTable.drawState == 1) {
                 currentTable.drawBubble(g);
             }
-            // The slot shadow appears only when daySettings.type is 0 and the shadow's anchor is 1.
+            // The table shadow appears only when daySettings.type is 0 and the shadow's anchor is 1.
             if (currentTable.shadow == null || daySettings.type != 0 || currentTable.shadow.anchor != 1) continue;
             currentTable.shadow.drawAt(g, -viewX, -viewY, 0);
         }
         for (int i = 0; i < 4; ++i) {
             if (!slotBusy[i]) continue;
-            // The number drawn above the actor is its state value, placed one frame width above
+            // The number drawn above the group is its groupSize value, placed one frame width above
             // the figure.
             currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(i + "")));
             if (currentGroup.patienceFigures[0] != null) {
@@ -8938,7 +8938,7 @@ public final class GameScreen extends Scene {
         // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
         for (int i = floatingTexts.size() - 1; i >= 0; --i) {
             int[] floatingText;
-            // Only entries whose layout matches the visible layer are drawn and aged. The Vector
+            // Only entries whose floor matches the visible floor are drawn and aged. The Vector
             // is walked backward, so removing an entry does not skip the next one.
             if ((floatingText = (int[]) floatingTexts.elementAt(i))[3] - 1 != currentFloor) continue;
             int col = floatingText[0] % Grid.columns;
@@ -9048,10 +9048,10 @@ public final class GameScreen extends Scene {
 	public String msg;
 	
 	/**
-	 * Returns v holding path entries from temp to tgt, with cells numbered row * Grid.columns +
+	 * Returns path holding path entries from start to target, with cells numbered row * Grid.columns +
 	 * col; an empty vector means no route was found or start equals target. The search is depth
 	 * first: from the tip it tries the four moves in setDirections order, steps to the first free
-	 * unvisited cell, and on a dead end seals that cell and backs up one entry. v is cleared
+	 * unvisited cell, and on a dead end seals that cell and backs up one entry. path is cleared
 	 * first, so anything passed in is lost.
 	 */
 	private Vector findPath(int start, int target, Vector path, byte collisionMap[]) {
@@ -9205,7 +9205,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * True when no entry's to cell equals tgt.
+	 * True when no entry's to cell equals target.
 	 */
 	private boolean isOffPath(int target, Vector path) {
 		for (int i = path.size() - 1; i >= 0; i--) {
@@ -9218,7 +9218,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * True if loc is already the to cell of some entry; findPath uses this to refuse revisiting a
+	 * True if cell is already the to cell of some entry; findPath uses this to refuse revisiting a
 	 * cell.
 	 */
 	private boolean isOnPath(int cell, Vector path) {
@@ -9241,7 +9241,7 @@ public final class GameScreen extends Scene {
 		// drop one point of a detour whose ends are neighbouring cells
 		for (int i = path.size() - 1; i >= 0; i--) {
 			int wayPoint[] = (int[]) path.elementAt(i);
-			// j runs only up to v.size() - i - 3, so late entries are compared with few earlier
+			// j runs only up to path.size() - i - 3, so late entries are compared with few earlier
 			// ones; with 7 entries and i = 4, j can only be 0.
 			for (int j = 0; j <= (path.size() - 1) - (i + 2); j++) {
 				int earlierPoint[] = (int[]) path.elementAt(j);
@@ -9261,7 +9261,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Fills moves with four move offsets measured from the newest entry of v toward tgt: slot 0
+	 * Fills moves with four move offsets measured from the newest entry of path toward target: slot 0
 	 * steps along the axis with the larger distance (horizontal on ties), slot 1 along the other
 	 * axis toward the target, slots 2 and 3 are the opposite steps. Example: target 3 columns
 	 * right and 1 row index lower gives {1, -Grid.columns, -1, Grid.columns}. If the newest
@@ -9325,7 +9325,7 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Stores text in msg and passes it with i to the dialog between open and close calls.
+	 * Stores trackName in msg and passes it with loops to the dialog between stopCurrentTrack and closeStream calls.
 	 */
 	public final void playMusic(String trackName, int loops) {
 		if (musicPlayer == null) {
@@ -9360,8 +9360,8 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Draws spriteIds[0] as a cap at x, height copies of spriteIds[1] after it, and spriteIds[0]
-	 * again with argument 2 after those. Example: cap width 4, middle width 6, height 3 puts
+	 * Draws spriteIds[0] as a cap at x, middleCount copies of spriteIds[1] after it, and spriteIds[0]
+	 * again with argument 2 after those. Example: cap width 4, middle width 6, middleCount 3 puts
 	 * middles at x+4, x+10, x+16 and the second cap at x+22.
 	 */
 	private void drawSpriteRow(Graphics g, short spriteIds[], int x, int y,
@@ -10299,7 +10299,7 @@ public final class GameScreen extends Scene {
             output.writeInt(level.largeTableLevel);
             output.writeInt(level.panelLevel);
             output.writeInt(level.upperFloors);
-            // Items have no count prefix, so reading them back relies on the inventory holding the
+            // Staff have no count prefix, so reading them back relies on staffRoster holding the
             // same number of entries in the same order.
             Enumeration enumeration = staffRoster.humans.elements();
             while (enumeration.hasMoreElements()) {
@@ -10309,7 +10309,7 @@ public final class GameScreen extends Scene {
             }
             output.writeInt(tables.size());
             for (int i = 0; i < tables.size(); i++) {
-                // currentTable is the loop variable, so after saving it holds the last quest;
+                // currentTable is the loop variable, so after saving it holds the last table;
                 // currentDish below is left the same way.
                 currentTable = (Table) tables.elementAt(i);
                 output.writeBoolean(currentTable.active);
@@ -10353,15 +10353,15 @@ public final class GameScreen extends Scene {
     }
 
     /*
-     * Holds the game's scene state (stage, actors, table slots, item lists, coin and gold totals) and
+     * Holds the game's scene state (stage, staff, tables, item lists, coin and gold totals) and
      * restores it from a saved record. loadSlot checks the record, reads its bytes through storage
      * and decodes them with a DataInputStream in a fixed order: counters and stage fields, then one
-     * entry per actor, then one entry per slot, then item ids. Because the fields carry no tags, this
+     * entry per actor, then one entry per table, then item ids. Because the fields carry no tags, this
      * read order must match the order used when the record was written. Actors are placed into firstFloorWaiters,
-     * secondFloorWaiters, blocks or cooks and are also added to hiredStaff.
+     * secondFloorWaiters, thirdFloorWaiters or cooks and are also added to hiredStaff.
      */
   
-  // Rebuilds the stage, units, slots and item lists from a saved record
+  // Rebuilds the stage, staff, tables and item lists from a saved record
   private boolean loadSlot(int slot) {
     int recordId = 0;
     boolean used = isSlotUsed(slot);
@@ -10378,7 +10378,7 @@ public final class GameScreen extends Scene {
     java.io.DataInputStream dataStream = new java.io.DataInputStream(byteStream);
     try {
       level = new StageView();
-      // slots is the same Vector as level.tables, so slot changes below change the new stage's
+      // tables is the same Vector as level.tables, so table changes below change the new stage's
       // tables.
       tables = level.tables;
       coinCount = dataStream.readInt();
@@ -10405,8 +10405,8 @@ public final class GameScreen extends Scene {
               {
                   if(value == 1)
                   {
-                      // groupIndex records the actor's index within its deck, e.g. the third actor with
-                      // k == 2 gets groupIndex 2 and secondFloorWaiterSpots[2].
+                      // groupIndex records the actor's index within its floor's waiter list, e.g. the third actor with
+                      // value == 2 gets groupIndex 2 and secondFloorWaiterSpots[2].
                       actor.groupIndex = (byte)firstFloorWaiters.size();
                       actor.floor = 1;
                       actor.position = firstFloorWaiterSpots[firstFloorWaiters.size()];
@@ -10426,7 +10426,7 @@ public final class GameScreen extends Scene {
                       actor.position = thirdFloorWaiterSpots[thirdFloorWaiters.size()];
                       thirdFloorWaiters.addElement(actor);
                   }
-                  // A type 0 actor whose k is not 1, 2 or 3 joins no deck but still gets a sprite
+                  // A type 0 actor whose value is not 1, 2 or 3 joins no waiter list but still gets a sprite
                   // and enters hiredStaff.
                   actor.hired = true;
                   actor.taskStep = 0;
@@ -10459,7 +10459,7 @@ public final class GameScreen extends Scene {
          
       }
 
-      // One int is read and discarded to move past it before the slot entries.
+      // One int is read and discarded to move past it before the table entries.
       dataStream.readInt();
       for(int i = 0; i < tables.size(); i++)
       {
@@ -10488,8 +10488,8 @@ public final class GameScreen extends Scene {
                   currentTable.imageId = StageView.tableImageIds[3][level.largeTableLevel];
               currentTable.buildSprite();
               currentTable.sprite.anchor = 0;
-              // Slot 6 is shifted left half a cell and up a quarter cell and has its level
-              // lowered; slots 9 and above shift up a quarter cell only.
+              // Table 6 is shifted left half a cell and up a quarter cell and has its serviceCell
+              // lowered; tables 9 and above shift up a quarter cell only.
               if(i == 6)
               {
                   currentTable.serviceCell--;
@@ -10531,7 +10531,7 @@ public final class GameScreen extends Scene {
     catch(Exception exception)
     {
         exception.printStackTrace();
-        // Clearing level marks the failed load, but actors, slots and lists filled before the
+        // Clearing level marks the failed load, but staff, tables and lists filled before the
         // exception keep their partial contents.
         level = null;
     }
