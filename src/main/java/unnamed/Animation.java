@@ -74,20 +74,6 @@ public final class Animation extends Resource {
         return this.boxes[seq][3];
     }
 
-    // The names Table uses for the same box: frameWidth = offsetX, frameHeight = offsetY,
-    // frameSpan = width.
-    public final int frameWidth(int seq) {
-        return offsetX(seq);
-    }
-
-    public final int frameHeight(int seq) {
-        return offsetY(seq);
-    }
-
-    public final int frameSpan(int seq) {
-        return width(seq);
-    }
-
     /**
      * A layer of 0 or more is used as the image index of every part. Flip is a Resource.transforms
      * index: 2 mirrors the frame about x, 1 flips it about y, 3 does both; each part's own

@@ -7388,8 +7388,8 @@ public final class GameScreen extends Scene {
                         currentGroup.patience = 100;
                         // Both figures use animation 321 at the table's x. They are raised by the
                         // height offset of the table sprite's frame 0.
-                        currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0), 0);
-                        currentGroup.patienceFigures[1] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0), 1);
+                        currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.offsetY(0), 0);
+                        currentGroup.patienceFigures[1] = new Sprite(Resource.findAnimation(321), currentTable.sprite.x, currentTable.sprite.y - currentTable.sprite.animation.offsetY(0), 1);
                         currentGroup.patienceFigures[0].playSequence(0, -1);
                         currentGroup.patienceFigures[1].playSequence(1, -1);
                         currentGroup.table = currentTable;
@@ -7555,7 +7555,7 @@ public final class GameScreen extends Scene {
                     if (daySettings.type == 0 && currentGroup.table.shadow.anchor == 0) {
                         currentGroup.table.shadow.anchor = 1;
                         currentGroup.table.shadow.x = currentGroup.table.sprite.x;
-                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.frameHeight(0);
+                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.offsetY(0);
                     }
                 }
 
@@ -7588,7 +7588,7 @@ public final class GameScreen extends Scene {
                     if (daySettings.type == 0 && currentGroup.table.shadow.anchor == 0) {
                         currentGroup.table.shadow.anchor = 1;
                         currentGroup.table.shadow.x = currentGroup.table.sprite.x;
-                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.frameHeight(0);
+                        currentGroup.table.shadow.y = currentGroup.table.sprite.y + currentGroup.table.sprite.animation.offsetY(0);
                     }
                 }
 
@@ -8215,14 +8215,14 @@ public final class GameScreen extends Scene {
             // 60 after 8 s, 30 after 14 s and 0 after 20 s.
             if (currentGroup.patience <= 60 && currentGroup.patience > 30) {
                 if (currentGroup.patienceFigures[0] == null) {
-                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(329), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameHeight(0), -1);
+                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(329), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.offsetY(0), -1);
                     currentGroup.patienceFigures[0].playSequence(0, -1);
                 }
 
                 currentGroup.patienceFigures[0].update();
             } else if (currentGroup.patience <= 30 && currentGroup.patience > 0) {
                 if (currentGroup.patienceFigures[0].animation.resId != 326) {
-                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(326), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameHeight(0), -1);
+                    currentGroup.patienceFigures[0] = new Sprite(Resource.findAnimation(326), currentGroup.mainFigure.x, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.offsetY(0), -1);
                     currentGroup.patienceFigures[0].playSequence(0, -1);
                     currentGroup.patienceFigures[0].animation.resId = 326;
                 }
@@ -8887,7 +8887,7 @@ public final class GameScreen extends Scene {
             // badge showing its variant plus one, drawn above the top of its sprite frame.
             if (!currentTable.active || currentTable.floor != currentFloor + 1) continue;
             currentTable.sprite.drawAt(g, -viewX, -viewY, 0);
-            drawNumber(currentTable.variant + 1, g, 791, currentTable.sprite.x - 7 + viewX, currentTable.sprite.y - currentTable.sprite.animation.frameHeight(0) + 7 + viewY, 0);
+            drawNumber(currentTable.variant + 1, g, 791, currentTable.sprite.x - 7 + viewX, currentTable.sprite.y - currentTable.sprite.animation.offsetY(0) + 7 + viewY, 0);
             if (currentTable.group == null) continue;
             // The dish (dishFigure) is drawn only while the table's group is at phase 4 with a
             // started timer. The label figure is drawn for phases 1, 5 and 6.
@@ -8916,7 +8916,7 @@ public final class GameScreen extends Scene {
             if (currentGroup.patienceFigures[0] != null) {
                 currentGroup.patienceFigures[0].drawAt(g, -viewX, -viewY, 0);
             }
-            drawNumber(currentGroup.groupSize, g, 792, currentGroup.mainFigure.x - 7 + viewX, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.frameWidth(0) + viewY, 0);
+            drawNumber(currentGroup.groupSize, g, 792, currentGroup.mainFigure.x - 7 + viewX, currentGroup.mainFigure.y - currentGroup.mainFigure.animation.offsetX(0) + viewY, 0);
         }
         if (currentFloor == 0) {
             Enumeration enumeration = seatedGroups.elements();
@@ -8927,12 +8927,12 @@ public final class GameScreen extends Scene {
                 // shown. Otherwise the floor, a separator cut from sprite 74, and the table number
                 // are drawn side by side.
                 if (currentGroup.table.floor == 1) {
-                    drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
+                    drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.offsetY(0) - 5 + viewY, 0);
                     continue;
                 }
-                drawNumber(currentGroup.table.floor, g, 380, currentGroup.dishFigure.x - 8 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
-                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, currentGroup.dishFigure.x - 2 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 4 + viewY, 0);
-                drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + 4 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.frameHeight(0) - 5 + viewY, 0);
+                drawNumber(currentGroup.table.floor, g, 380, currentGroup.dishFigure.x - 8 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.offsetY(0) - 5 + viewY, 0);
+                Resource.drawRegion(g, Resource.findSprite(74).getImage(), 80, 0, 8, 11, 0, currentGroup.dishFigure.x - 2 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.offsetY(0) - 4 + viewY, 0);
+                drawNumber(currentGroup.table.variant + 1, g, 380, currentGroup.dishFigure.x + 4 + viewX, currentGroup.dishFigure.y - 3 * currentGroup.dishFigure.animation.offsetY(0) - 5 + viewY, 0);
             }
         }
         // Floating numbers rise one pixel per frame and vanish once their offset drops below zero.
