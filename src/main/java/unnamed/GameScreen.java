@@ -80,7 +80,7 @@ public final class GameScreen extends Scene {
     public static final short animIds[];
     public static final short tablePrices[];
     public static final short effectIds[];
-    public static final short bonusIds2[];
+    public static final short itemShopIds[];
     public static final short backdropIds[];
     public static byte[] itemCounts;
     public static boolean extraMode;
@@ -282,8 +282,8 @@ public final class GameScreen extends Scene {
     public short dialogIcon;
     public short dialogIconAlt;
     public byte dialogType;
-    public int dialogArg1;
-    public int dialogArg2;
+    public int dialogValueA;
+    public int dialogValueB;
     public int bottomMargin;
     public static int zoneAX;
     public static int zoneAY;
@@ -403,7 +403,7 @@ public final class GameScreen extends Scene {
         animIds = new short[]{787, 790, 793, 794};
         tablePrices = new short[]{800, 1500, 3000, 5500};
         effectIds = new short[]{830, 829};
-        bonusIds2 = new short[]{1114, 1115, 1116, 1117, 1118};
+        itemShopIds = new short[]{1114, 1115, 1116, 1117, 1118};
         backdropIds = new short[]{1109, 1110, 1111, 1112, 1113};
         itemCounts = new byte[]{0, 0, 0, 0, 0};
         extraMode = false;
@@ -3070,13 +3070,13 @@ public final class GameScreen extends Scene {
 						// 9 region cut from sprite 79's image, and their itemCounts value.
 						if(firstVisibleRow + row != 4)
 						{
-							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
-							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - shift) + 18 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth() , (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
-							drawNumber(itemCounts[firstVisibleRow + row], g , 79 , (listX - shift) + 28 + Resource.findSprite(bonusIds2[firstVisibleRow + row]).getWidth(), (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
+							Resource.draw(g, itemShopIds[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							Resource.drawRegion(g,Resource.findSprite(79).getImage(), 66 , 0 , 6 , 9 , 0, (listX - shift) + 18 + Resource.findSprite(itemShopIds[firstVisibleRow + row]).getWidth() , (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);
+							drawNumber(itemCounts[firstVisibleRow + row], g , 79 , (listX - shift) + 28 + Resource.findSprite(itemShopIds[firstVisibleRow + row]).getWidth(), (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5 + 3, 0);						
 						}else
 						{
-							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(bonusIds2[4]).getWidth()) / 2;
-							Resource.draw(g, bonusIds2[firstVisibleRow + row], (listX - shift) + centerOffset, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
+							int centerOffset = (2 * Resource.findSprite(473).getWidth() - Resource.findSprite(itemShopIds[4]).getWidth()) / 2;
+							Resource.draw(g, itemShopIds[firstVisibleRow + row], (listX - shift) + centerOffset, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 5, 0);
 						}
 						Resource.draw(g, backdropIds[firstVisibleRow + row], (listX - shift) + 10, (listY + scrollPixels + row * itemHeight - shift / 3) + Resource.findSprite(473).getHeight() / 2 + 3, 0);
 					}
@@ -3452,8 +3452,8 @@ public final class GameScreen extends Scene {
      * Draws two scrollable windows over the scene and turns touch and key input into their scrolling.
      * The menu window lists Attributes entries from researchDishes, highlighting the selected row and its
      * neighbours by pulling them up and to the left. The reel window lists achievementIds and slides
-     * by scrollPixels2. handleAchievementReelInput only sets scrollingUp or scrollingDown; updateAchievementReel then
-     * moves scrollPixels2 by 6 each call and steps scrollIndex once a whole row has passed. resetStaffList
+     * by reelScrollPixels. handleAchievementReelInput only sets scrollingUp or scrollingDown; updateAchievementReel then
+     * moves reelScrollPixels by 6 each call and steps scrollIndex once a whole row has passed. resetStaffList
      * and resetAchievementReel return the shared scroll fields to their starting values, and most of those
      * fields are static, so every instance shares them.
      */
@@ -3484,7 +3484,7 @@ public final class GameScreen extends Scene {
      * Vertical pixel offset of the reel rows during a slide; it is negative while sliding up,
      * positive while sliding down, and 0 at rest.
      */
-    public byte scrollPixels2;
+    public byte reelScrollPixels;
     /**
      * scrollPixels (field declared at the top of the class):
      * Added to every menu row's y position so the list can be drawn part-way through a slide.
@@ -3648,7 +3648,7 @@ public final class GameScreen extends Scene {
     private void resetAchievementReel() {
         this.scrollingUp = false;
         this.scrollingDown = false;
-        this.scrollPixels2 = 0;
+        this.reelScrollPixels = 0;
         this.scrollIndex = 0;
     }
 
@@ -3692,26 +3692,26 @@ public final class GameScreen extends Scene {
 
     /**
      * Meant to be called once per frame. The threshold equals the reel's row pitch, e.g. sprite 66
-     * height 25 gives a pitch of 30: after five calls scrollPixels2 reaches -30, scrollIndex goes
+     * height 25 gives a pitch of 30: after five calls reelScrollPixels reaches -30, scrollIndex goes
      * up by one and the offset snaps back to 0.
      */
     private void updateAchievementReel() {
         if(this.scrollingUp) {
-            this.scrollPixels2 -= 6;
+            this.reelScrollPixels -= 6;
             // A pitch that is not a multiple of 6 overshoots by a few pixels before the snap back
             // to 0.
-            if(this.scrollPixels2 <= -(Resource.findSprite(66).getHeight() + 5)) {
+            if(this.reelScrollPixels <= -(Resource.findSprite(66).getHeight() + 5)) {
                 this.scrollIndex += 1;
-                this.scrollPixels2 = 0;
+                this.reelScrollPixels = 0;
                 this.scrollingUp = false;
             }
         }
 
         if(this.scrollingDown) {
-            this.scrollPixels2 += 6;
-            if(this.scrollPixels2 >= Resource.findSprite(66).getHeight() + 5) {
+            this.reelScrollPixels += 6;
+            if(this.reelScrollPixels >= Resource.findSprite(66).getHeight() + 5) {
                 this.scrollIndex -= 1;
-                this.scrollPixels2 = 0;
+                this.reelScrollPixels = 0;
                 this.scrollingDown = false;
             }
         }
@@ -3754,16 +3754,16 @@ public final class GameScreen extends Scene {
         g.setClip(rowX, listY, 2 * Resource.findSprite(66).getWidth(), rowPitch * 4);
 
         // Rows -1 to 4 are drawn so that an entry can slide in from either side while
-        // scrollPixels2 is non-zero.
+        // reelScrollPixels is non-zero.
         for(int row = -1; row < 5; ++row) {
-            drawSpritePair(g, (short) 66, rowX, listY + row * rowPitch + this.scrollPixels2);
+            drawSpritePair(g, (short) 66, rowX, listY + row * rowPitch + this.reelScrollPixels);
             if(this.scrollIndex + row >= 0 && this.scrollIndex + row < achievementIds.length) {
                 // An entry whose achievementFlags value is 0 shows its reelAltIcons sprite; any
                 // other value shows its achievementIds sprite.
                 if(achievementFlags[this.scrollIndex + row] == 0) {
-                    Resource.draw(g, reelAltIcons[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.scrollPixels2 + 12, 0);
+                    Resource.draw(g, reelAltIcons[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
                 } else {
-                    Resource.draw(g, achievementIds[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.scrollPixels2 + 12, 0);
+                    Resource.draw(g, achievementIds[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
                 }
             }
         }
@@ -6175,15 +6175,13 @@ public final class GameScreen extends Scene {
             if (this.cursorIndex == 0) {
                 this.cursorIndex = (byte)(this.activeIds.length - 1);
                 if (this.menuMode == 1) {
-                    final Sprite cursor = this.cursor;
-                    cursor.y += (this.activeIds.length - 1) * this.sliderStep;
+                    this.cursor.y += (this.activeIds.length - 1) * this.sliderStep;
                 }
             }
             else {
                 --this.cursorIndex;
                 if (this.menuMode == 1) {
-                    final Sprite cursor2 = this.cursor;
-                    cursor2.y -= this.sliderStep;
+                    this.cursor.y -= this.sliderStep;
                 }
             }
         }
@@ -6198,8 +6196,7 @@ public final class GameScreen extends Scene {
             else {
                 ++this.cursorIndex;
                 if (this.menuMode == 1) {
-                    final Sprite cursor3 = this.cursor;
-                    cursor3.y += this.sliderStep;
+                    this.cursor.y += this.sliderStep;
                 }
             }
         }
@@ -6859,7 +6856,7 @@ public final class GameScreen extends Scene {
         dialogId = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
-        dialogArg1 = value;
+        dialogValueA = value;
         dialogType = (byte) mode;
         setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
     }
@@ -6871,8 +6868,8 @@ public final class GameScreen extends Scene {
         dialogId = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
-        dialogArg1 = valueA;
-        dialogArg2 = valueB;
+        dialogValueA = valueA;
+        dialogValueB = valueB;
         dialogType = (byte) mode;
         setZones((ImageUtil.screenWidth - Resource.findSprite(16).getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite(16).getWidth()) / 2 - Resource.findSprite(16).getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite(16).getHeight()) / 2, Resource.findSprite(16).getWidth() / 2, Resource.findSprite(16).getHeight());
     }
@@ -6966,15 +6963,15 @@ public final class GameScreen extends Scene {
                 Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - Resource.findSprite(dialogIcon).getWidth()) / 2 + 10, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
                 Resource.draw(graphics, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + iconHeight, 0);
                 drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + iconHeight, 1);
-                drawNumber(dialogArg1, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 12, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + iconHeight, 0);
+                drawNumber(dialogValueA, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 12, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + iconHeight, 0);
                 break;
             case 4:
                 Resource.draw(graphics, dialogIcon, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5, 0);
                 Resource.draw(graphics, dialogIconAlt, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + 5, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 5 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
                 drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 8, 1);
-                drawNumber(dialogArg1, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 12, 0);
+                drawNumber(dialogValueA, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIcon).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 12, 0);
                 drawSpriteRow(graphics, arrowIcons, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 8, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 10 + Resource.findSprite(dialogIconAlt).getHeight(), 1);
-                drawNumber(dialogArg2, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
+                drawNumber(dialogValueB, graphics, 12, (ImageUtil.screenWidth - 2 * Resource.findSprite(1097).getWidth()) / 2 + Resource.findSprite(dialogIconAlt).getWidth() + 15, (ImageUtil.screenHeight - Resource.findSprite(1097).getHeight()) / 2 + 13 + Resource.findSprite(dialogIconAlt).getHeight(), 0);
         }
         // Types 3 and 4 and icon 204 get a left and a right button, and 987 gets a different left
         // button. All other dialogs get one centred button, which matches the single zone set by

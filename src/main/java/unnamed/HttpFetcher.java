@@ -176,10 +176,10 @@ public final class HttpFetcher implements Runnable {
 		String vurl = null;
 		String furl = null;
 		int pos = url.indexOf("//");
-		int pos2 = url.indexOf('/', pos + 2);
-		if (pos2 != -1) {
-			vurl = url.substring(pos + 2, pos2);
-			furl = "http://10.0.0.172:80" + url.substring(pos2);
+		int pathStart = url.indexOf('/', pos + 2);
+		if (pathStart != -1) {
+			vurl = url.substring(pos + 2, pathStart);
+			furl = "http://10.0.0.172:80" + url.substring(pathStart);
 		} else {
 			vurl = url.substring(pos + 2);
 			furl = "http://10.0.0.172:80";
