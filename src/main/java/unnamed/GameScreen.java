@@ -4707,10 +4707,6 @@ public final class GameScreen extends Scene {
 
         // This guards elementAt against the negative index of row -1 when firstVisibleRow is 0.
         if (firstVisibleRow + row >= 0 && firstVisibleRow + row <= rowCount - 1) {
-          int slotA = 0;
-          int slotB = 0;
-          int slotC = 0;
-          int slotD = 0;
           // currentStaff is reused as a scratch field, so after drawing it holds the last drawn
           // row's Actor.
           currentStaff = (Actor) hiredStaff
@@ -4778,7 +4774,6 @@ public final class GameScreen extends Scene {
       int dialogX = (ImageUtil.screenWidth - 2 * Resource.findSprite(949).getWidth()) / 2;
       int dialogY = (ImageUtil.screenHeight - 2 * Resource.findSprite(949).getHeight()) / 2;
       int rowH = Resource.findSprite(buttonIds[0]).getHeight() + 5;
-      int extra = 0;
       int iconStartX = (ImageUtil.screenWidth - 2
           * Resource.findSprite(buttonIds[0]).getWidth() - 8 * Resource
           .findSprite(buttonIds[1]).getWidth()) / 2;
@@ -4970,14 +4965,8 @@ public final class GameScreen extends Scene {
     drawY = (ImageUtil.screenHeight - 2 * Resource.findSprite(56).getHeight()) / 2;
     int boxX = (ImageUtil.screenWidth - Resource.findSprite(85).getWidth()) / 2;
     int boxY = (ImageUtil.screenHeight - Resource.findSprite(85).getHeight()) / 2;
-    int pad1 = 0;
-    int pad2 = 0;
-    int pad3 = 0;
-    int pad4 = 0;
     int innerX = drawX + 20;
     int innerY = drawY + 40;
-    int pad5 = 0;
-    int pad6 = 0;
     int rightX = drawX + Resource.findSprite(85).getWidth() - 50;
     int rightY = innerY;
     drawSpriteGrid(graphics, (short) 56, drawX, drawY);
@@ -4986,8 +4975,6 @@ public final class GameScreen extends Scene {
     Resource.draw(graphics, 89, innerX + 48 + 3, innerY, 0);
     drawNumber(2, graphics, 229, rightX, rightY, 0);
     Resource.draw(graphics, 90, rightX + 10, rightY, 0);
-    int pad7 = 0;
-    int pad8 = 0;
     if (selectMode != 0) {
       for (int idx = 0; idx < levelMax; idx++) {
         // Level n sits at column n % 7 and row n / 7, so level 7 starts the second row at column 0
@@ -5981,10 +5968,9 @@ public final class GameScreen extends Scene {
 
             case 1:
                 if (this.flashOn) {
-                    final int flashColor;
                     // A new random value each frame picks between two fill colors, so the screen
                     // flickers while flashOn is true.
-                    if ((flashColor = this.random.nextBounded(2)) == 0) {
+                    if (this.random.nextBounded(2) == 0) {
                         graphics.setColor(8912896);
                     }
                     else {
@@ -8771,8 +8757,6 @@ public final class GameScreen extends Scene {
             cmdState[1] = 2;
             cmdChanged = true;
         }
-        int mouseX = 0;
-        int mouseY = 0;
         MainCanvas.clearKeys();
     }
 
@@ -8947,7 +8931,6 @@ public final class GameScreen extends Scene {
             if (floatingText[2] >= 0) continue;
             floatingTexts.removeElementAt(i);
         }
-        int slotXOffset = 0;
         // These positions are derived from sprite sizes so the soft key art centers inside the
         // corner pieces.
         int barOffsetLeft = (Resource.findSprite(196).getWidth() - Resource.findSprite(202).getWidth()) / 2;
@@ -8957,8 +8940,6 @@ public final class GameScreen extends Scene {
         int timerX = ImageUtil.screenWidth - Resource.findSprite(461).getWidth() * 2;
         int timerY = Resource.findSprite(461).getHeight() + 5;
         int topLabelX = statusRowX + 15;
-        int topLabel2X = 0;
-        int topLabel2Y = 0;
         // The top-left HUD has two rows, each a row of footer sprites with an icon and a number:
         // coinCount on the first row and gold on the second.
         drawSpriteRow(g, footerIds, statusRowX, 0, 6);
@@ -8971,16 +8952,14 @@ public final class GameScreen extends Scene {
         // Values below 10 are zero-padded to two digits. For example, 7 is drawn as "07", so the
         // field keeps the same width.
         if (this.minutesLeft < 10) {
-            String text;
-            drawString(text = new StringBuffer().append("0").append(this.minutesLeft).toString(), g, 463, timerX, timerY, 0);
+            drawString(new StringBuffer().append("0").append(this.minutesLeft).toString(), g, 463, timerX, timerY, 0);
         } else {
             drawNumber(this.minutesLeft, g, 463, timerX, timerY, 0);
         }
         // A 13x16 region at x 130 of sprite 463 is drawn between the two numbers, at timerX + 26.
         Resource.drawRegion(g, Resource.findSprite(463).getImage(), 130, 0, 13, 16, 0, timerX + 26, timerY, 0);
         if (secondsLeft < 10) {
-            String text;
-            drawString(text = new StringBuffer().append("0").append(this.secondsLeft).toString(), g, 463, timerX + 39, timerY, 0);
+            drawString(new StringBuffer().append("0").append(this.secondsLeft).toString(), g, 463, timerX + 39, timerY, 0);
         } else {
             drawNumber(this.secondsLeft, g, 463, timerX + 39, timerY, 0);
         }
