@@ -3518,7 +3518,7 @@ public final class GameScreen extends Scene {
         int listY = titleY + Resource.findSprite(61).getHeight() + 9;
         // The bottom divider sits visibleRows rows below the list top plus a 9 px gap, so it moves
         // when visibleRows changes.
-        int bottomDividerY = listY + rowHeight * this.visibleRows + 9;
+        int bottomDividerY = listY + rowHeight * visibleRows + 9;
         drawSpriteGrid(g, (short) 56, panelX, panelY);
         drawSpritePair(g, (short) 61, titleX, titleY);
         Resource.draw(g, 175, titleTextX, titleY + titleTextOffsetY, 0);
@@ -3532,15 +3532,15 @@ public final class GameScreen extends Scene {
         int clipHeight = g.getClipHeight();
         // The clip starts 10 px left of the rows because a highlighted row can be shifted up to 10
         // px left.
-        g.setClip(rowX - 10, listY - 2, Resource.findSprite(43).getWidth() + 10, rowHeight * this.visibleRows + 3);
+        g.setClip(rowX - 10, listY - 2, Resource.findSprite(43).getWidth() + 10, rowHeight * visibleRows + 3);
         // while the list slides, one extra row is drawn on the side it comes from
         int firstRow = 0;
-        int lastRow = this.visibleRows;
-        if(this.scrollingDown) {
+        int lastRow = visibleRows;
+        if(scrollingDown) {
             firstRow = 0;
-            lastRow = this.visibleRows + 1;
+            lastRow = visibleRows + 1;
         }
-        if(this.scrollingUp) {
+        if(scrollingUp) {
             firstRow = -1;
         }
 
@@ -3549,25 +3549,25 @@ public final class GameScreen extends Scene {
             int shift = 0;
             // At rest only rows 0 to 2 are drawn; sliding rows instead take their shift from how
             // far scrollPixels has travelled.
-            if(!this.scrollingDown && !this.scrollingUp) {
-                if(this.canScrollDown || this.canScrollUp) {
-                    if(!this.scrollingDown && !this.scrollingUp) {
+            if(!scrollingDown && !scrollingUp) {
+                if(canScrollDown || canScrollUp) {
+                    if(!scrollingDown && !scrollingUp) {
                         if(row < 0 || row > 2) {
                             continue;
                         }
                         if(this.selectedRow == row) {
                             Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
-                            shift = this.animFrame;
+                            shift = animFrame;
                         }
 
-                        if(this.selectedRow - 1 == row && this.canScrollUp) {
+                        if(this.selectedRow - 1 == row && canScrollUp) {
                             Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
-                            shift = 10 - this.animFrame;
+                            shift = 10 - animFrame;
                         }
 
-                        if(this.selectedRow + 1 == row && this.canScrollDown) {
+                        if(this.selectedRow + 1 == row && canScrollDown) {
                             Resource.draw(g, 71, rowX, listY + row * rowHeight + 5, 0);
-                            shift = 10 - this.animFrame;
+                            shift = 10 - animFrame;
                         }
 
                         Resource.draw(g, 43, rowX - shift, listY + row * rowHeight - shift / 3, 0);
@@ -3586,42 +3586,42 @@ public final class GameScreen extends Scene {
                 }
             } else {
                 if(this.selectedRow == row) {
-                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + scrollPixels + 5, 0);
                     // The shift is interpolated over one row height with integer division, e.g.
                     // height 30 and scrollPixels -15 give the selected row 10 - 5 = 5 and the
                     // incoming neighbour 5.
-                    shift = 10 - 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                    shift = 10 - 10 * Math.abs(scrollPixels) / Resource.findSprite(43).getHeight();
                 }
 
-                if(this.selectedRow + 1 == row && this.scrollingDown) {
-                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
-                    shift = 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                if(this.selectedRow + 1 == row && scrollingDown) {
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + scrollPixels + 5, 0);
+                    shift = 10 * Math.abs(scrollPixels) / Resource.findSprite(43).getHeight();
                 }
 
-                if(this.selectedRow - 1 == row && this.scrollingUp) {
-                    Resource.draw(g, 71, rowX, listY + row * rowHeight + this.scrollPixels + 5, 0);
-                    shift = 10 * Math.abs(this.scrollPixels) / Resource.findSprite(43).getHeight();
+                if(this.selectedRow - 1 == row && scrollingUp) {
+                    Resource.draw(g, 71, rowX, listY + row * rowHeight + scrollPixels + 5, 0);
+                    shift = 10 * Math.abs(scrollPixels) / Resource.findSprite(43).getHeight();
                 }
 
-                Resource.draw(g, 43, rowX - shift, listY + row * rowHeight + this.scrollPixels - shift / 3, 0);
+                Resource.draw(g, 43, rowX - shift, listY + row * rowHeight + scrollPixels - shift / 3, 0);
             }
 
             // Rows whose list index falls before 0 or past rowCount - 1, such as row -1 at the
             // top, keep only their background.
-            if(this.firstVisibleRow + row >= 0 && this.firstVisibleRow + row <= this.rowCount - 1) {
-                currentDish = (Attributes)this.researchDishes.elementAt(this.firstVisibleRow + row);
+            if(firstVisibleRow + row >= 0 && firstVisibleRow + row <= rowCount - 1) {
+                currentDish = (Attributes)this.researchDishes.elementAt(firstVisibleRow + row);
                 // The item's imageId and iconId fields are used as sprite ids; the iconId icon is centred
                 // within the right two-thirds of the row sprite.
-                Resource.draw(g, currentDish.imageId, rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
+                Resource.draw(g, currentDish.imageId, rowX + 5 - shift, listY + row * rowHeight + scrollPixels + Resource.findSprite(43).getHeight() / 3 - shift / 3, 0);
                 int iconOffsetX = (Resource.findSprite(43).getWidth() * 2 / 3 - Resource.findSprite(currentDish.iconId).getWidth()) / 2;
-                Resource.draw(g, currentDish.iconId, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
-                Resource.draw(g, 45, rowX + Resource.findSprite(43).getWidth() / 3 + 13 - shift, listY + row * rowHeight + this.scrollPixels + Resource.findSprite(43).getHeight() * 2 / 5 - shift / 3, 0);
-                drawSpriteRow(g, arrowIcons, rowX + Resource.findSprite(43).getWidth() / 3 + 12 - shift, listY + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 1);
-                drawNumber(currentDish.cost, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + this.scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
+                Resource.draw(g, currentDish.iconId, rowX + Resource.findSprite(43).getWidth() / 3 + iconOffsetX - shift, listY + row * rowHeight + scrollPixels + Resource.findSprite(43).getHeight() / 6 - shift / 3, 0);
+                Resource.draw(g, 45, rowX + Resource.findSprite(43).getWidth() / 3 + 13 - shift, listY + row * rowHeight + scrollPixels + Resource.findSprite(43).getHeight() * 2 / 5 - shift / 3, 0);
+                drawSpriteRow(g, arrowIcons, rowX + Resource.findSprite(43).getWidth() / 3 + 12 - shift, listY + scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 1);
+                drawNumber(currentDish.cost, g, 12, rowX + Resource.findSprite(43).getWidth() / 3 + 18 - shift, listY + 4 + scrollPixels + row * rowHeight + Resource.findSprite(43).getHeight() * 2 / 3 - shift / 3, 0);
                 // The bannerIds[0] overlay is drawn on every item except the first one in the
                 // list.
-                if(this.firstVisibleRow + row > 0) {
-                    Resource.draw(g, bannerIds[0], rowX + 5 - shift, listY + row * rowHeight + this.scrollPixels + 5 - shift / 3, 0);
+                if(firstVisibleRow + row > 0) {
+                    Resource.draw(g, bannerIds[0], rowX + 5 - shift, listY + row * rowHeight + scrollPixels + 5 - shift / 3, 0);
                 }
             }
         }
@@ -3646,10 +3646,10 @@ public final class GameScreen extends Scene {
      * Stops any reel slide and returns the reel to its first entry.
      */
     private void resetAchievementReel() {
-        this.scrollingUp = false;
-        this.scrollingDown = false;
+        scrollingUp = false;
+        scrollingDown = false;
         this.reelScrollPixels = 0;
-        this.scrollIndex = 0;
+        scrollIndex = 0;
     }
 
     /**
@@ -3680,11 +3680,11 @@ public final class GameScreen extends Scene {
         } else if(!MainCanvas.consumeKey(2) && !MainCanvas.consumeKey(8)) {
             // Because of short-circuit evaluation, keys 1 and 4 are only checked when neither key
             // 2 nor key 8 was consumed.
-            if((MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4)) && !this.scrollingUp && this.scrollIndex > 0) {
-                this.scrollingDown = true;
+            if((MainCanvas.consumeKey(1) || MainCanvas.consumeKey(4)) && !scrollingUp && scrollIndex > 0) {
+                scrollingDown = true;
             }
-        } else if(!this.scrollingDown && this.scrollIndex < achievementIds.length - 4) {
-            this.scrollingUp = true;
+        } else if(!scrollingDown && scrollIndex < achievementIds.length - 4) {
+            scrollingUp = true;
         }
 
         MainCanvas.clearKeys();
@@ -3696,23 +3696,23 @@ public final class GameScreen extends Scene {
      * up by one and the offset snaps back to 0.
      */
     private void updateAchievementReel() {
-        if(this.scrollingUp) {
+        if(scrollingUp) {
             this.reelScrollPixels -= 6;
             // A pitch that is not a multiple of 6 overshoots by a few pixels before the snap back
             // to 0.
             if(this.reelScrollPixels <= -(Resource.findSprite(66).getHeight() + 5)) {
-                this.scrollIndex += 1;
+                scrollIndex += 1;
                 this.reelScrollPixels = 0;
-                this.scrollingUp = false;
+                scrollingUp = false;
             }
         }
 
-        if(this.scrollingDown) {
+        if(scrollingDown) {
             this.reelScrollPixels += 6;
             if(this.reelScrollPixels >= Resource.findSprite(66).getHeight() + 5) {
-                this.scrollIndex -= 1;
+                scrollIndex -= 1;
                 this.reelScrollPixels = 0;
-                this.scrollingDown = false;
+                scrollingDown = false;
             }
         }
     }
@@ -3757,13 +3757,13 @@ public final class GameScreen extends Scene {
         // reelScrollPixels is non-zero.
         for(int row = -1; row < 5; ++row) {
             drawSpritePair(g, (short) 66, rowX, listY + row * rowPitch + this.reelScrollPixels);
-            if(this.scrollIndex + row >= 0 && this.scrollIndex + row < achievementIds.length) {
+            if(scrollIndex + row >= 0 && scrollIndex + row < achievementIds.length) {
                 // An entry whose achievementFlags value is 0 shows its reelAltIcons sprite; any
                 // other value shows its achievementIds sprite.
-                if(achievementFlags[this.scrollIndex + row] == 0) {
-                    Resource.draw(g, reelAltIcons[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
+                if(achievementFlags[scrollIndex + row] == 0) {
+                    Resource.draw(g, reelAltIcons[scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
                 } else {
-                    Resource.draw(g, achievementIds[this.scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
+                    Resource.draw(g, achievementIds[scrollIndex + row], rowX + 4, listY + row * rowPitch + this.reelScrollPixels + 12, 0);
                 }
             }
         }
@@ -3782,17 +3782,17 @@ public final class GameScreen extends Scene {
      * animation, and takes rowCount from hiredStaff.
      */
     private void resetStaffList() {
-        this.scrollingUp = false;
-        this.scrollingDown = false;
-        this.canScrollDown = false;
-        this.canScrollUp = false;
-        this.animFrame = 0;
-        this.currentSlot = 0;
+        scrollingUp = false;
+        scrollingDown = false;
+        canScrollDown = false;
+        canScrollUp = false;
+        animFrame = 0;
+        currentSlot = 0;
         this.selectedRow = 0;
-        this.firstVisibleRow = 0;
-        this.visibleRows = 2;
-        this.scrollPixels = 0;
-        this.rowCount = (byte)this.hiredStaff.size();
+        firstVisibleRow = 0;
+        visibleRows = 2;
+        scrollPixels = 0;
+        rowCount = (byte)this.hiredStaff.size();
         this.mode = 0;
         this.staffMenuChoice = 0;
         this.staffFloor = 0;
@@ -3959,7 +3959,7 @@ public final class GameScreen extends Scene {
 				// listTop and listBottom enclose the visible rows; bottomGap is the space left
 				// between listBottom and the bottom margin.
 				int listBottom = (ImageUtil.screenHeight - Resource.findSprite(56).getHeight() * 2) / 2 + Resource.findSprite(61).getHeight() + 8
-						+ this.visibleRows * Resource.findSprite(846).getHeight();
+						+ visibleRows * Resource.findSprite(846).getHeight();
 				int bottomGap = ImageUtil.screenHeight - this.bottomMargin - listBottom;
 				// Registers two full-width strips of height bottomGap, one ending at listTop and
 				// one starting at listBottom.
@@ -3971,7 +3971,7 @@ public final class GameScreen extends Scene {
 					(ImageUtil.screenHeight - Resource.findSprite(56).getHeight() * 2) / 2 + 3 * Resource.findSprite(61).getHeight() / 2 + 9,
 					Resource.findSprite(846).getWidth(),
 					Resource.findSprite(846).getHeight(),
-					1, this.visibleRows, this.visibleRows, 1) == this.selectedRow)
+					1, visibleRows, visibleRows, 1) == this.selectedRow)
 				{
 					MainCanvas.pressedKeys |= 0x10000;
 				}
@@ -4034,7 +4034,7 @@ public final class GameScreen extends Scene {
 				// Navigation is ignored while any scroll or highlight animation runs, so the
 				// indices never change halfway through an animation.
 				if ((MainCanvas.consumeKey(2) || MainCanvas.consumeKey(8))
-						&& (!this.canScrollDown) && (!this.scrollingDown) && (!this.scrollingUp) && (!this.canScrollUp))
+						&& (!canScrollDown) && (!scrollingDown) && (!scrollingUp) && (!canScrollUp))
 				{
 					if (this.mode == 0)
 					{
@@ -4043,24 +4043,24 @@ public final class GameScreen extends Scene {
 						// the highlight moves down to the last entry. For example, with 6 entries
 						// and 4 visible rows, two scrolls bring the offset to 2 (6-2-4=0), and
 						// then the highlight moves down to currentSlot 5.
-						if ((this.selectedRow < 1) && (this.rowCount > 1))
+						if ((this.selectedRow < 1) && (rowCount > 1))
 						{
 							this.selectedRow += 1;
-							this.currentSlot += 1;
-							this.canScrollUp = true;
+							currentSlot += 1;
+							canScrollUp = true;
 						}
 						else if ((this.selectedRow == 1) && 
-							(this.rowCount - this.firstVisibleRow - this.visibleRows > 0))
+							(rowCount - firstVisibleRow - visibleRows > 0))
 						{
-							this.currentSlot = ((byte)(this.currentSlot + 1));
-							this.scrollingDown = true;
+							currentSlot = ((byte)(currentSlot + 1));
+							scrollingDown = true;
 						}
-						else if ((this.rowCount - this.firstVisibleRow - this.visibleRows <= 0) && 
-							(this.currentSlot < this.rowCount - 1))
+						else if ((rowCount - firstVisibleRow - visibleRows <= 0) && 
+							(currentSlot < rowCount - 1))
 						{
 							this.selectedRow = ((byte)(this.selectedRow + 1));
-							this.currentSlot = ((byte)(this.currentSlot + 1));
-							this.canScrollUp = true;
+							currentSlot = ((byte)(currentSlot + 1));
+							canScrollUp = true;
 						}
 					}
 					else if ((this.mode == 1) && (this.staffType == 0))
@@ -4089,7 +4089,7 @@ public final class GameScreen extends Scene {
 					}
 				}
 			}
-			else if ((!this.canScrollDown) && (!this.scrollingDown) && (!this.scrollingUp) && (!this.canScrollUp))
+			else if ((!canScrollDown) && (!scrollingDown) && (!scrollingUp) && (!canScrollUp))
 			{
 				// Moving to an earlier entry: the highlight moves up while it is below row 1; at
 				// row 1 the list scrolls back while firstVisibleRow is above 0; only at offset 0
@@ -4099,19 +4099,19 @@ public final class GameScreen extends Scene {
 					if (this.selectedRow > 1)
 					{
 						this.selectedRow = ((byte)(this.selectedRow - 1));
-						this.currentSlot = ((byte)(this.currentSlot - 1));
-						this.canScrollDown = true;
+						currentSlot = ((byte)(currentSlot - 1));
+						canScrollDown = true;
 					}
-					else if ((this.selectedRow == 1) && (this.firstVisibleRow > 0))
+					else if ((this.selectedRow == 1) && (firstVisibleRow > 0))
 					{
-						this.currentSlot = ((byte)(this.currentSlot - 1));
-						this.scrollingUp = true;
+						currentSlot = ((byte)(currentSlot - 1));
+						scrollingUp = true;
 					}
-					else if ((this.selectedRow == 1) && (this.firstVisibleRow == 0))
+					else if ((this.selectedRow == 1) && (firstVisibleRow == 0))
 					{
 						this.selectedRow = ((byte)(this.selectedRow - 1));
-						this.currentSlot = ((byte)(this.currentSlot - 1));
-						this.canScrollDown = true;
+						currentSlot = ((byte)(currentSlot - 1));
+						canScrollDown = true;
 					}
 				}
 				else if ((this.mode == 1) && (this.staffType == 0))
@@ -4140,8 +4140,8 @@ public final class GameScreen extends Scene {
 			// Confirm in the list opens the menu for the staff member at currentSlot, remembering its row
 			// as the excluded entry and its type; the menu starts at its first entry.
 			this.mode = 1;
-			this.staffFloor = ((Actor)this.hiredStaff.elementAt(this.currentSlot)).floor;
-			this.staffType = ((Actor)this.hiredStaff.elementAt(this.currentSlot)).type;
+			this.staffFloor = ((Actor)this.hiredStaff.elementAt(currentSlot)).floor;
+			this.staffType = ((Actor)this.hiredStaff.elementAt(currentSlot)).type;
 			this.staffMenuChoice = 0;
 			if (this.cursor != null)
 			{
@@ -4171,7 +4171,7 @@ public final class GameScreen extends Scene {
 				{
 				case 0:
 					// remove the selected staff member and close the gap in its row
-					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
+					this.currentStaff = ((Actor)this.hiredStaff.elementAt(currentSlot));
 					if (this.currentStaff.type == 0)
 					{
 						if (this.currentStaff.floor == 1)
@@ -4260,7 +4260,7 @@ public final class GameScreen extends Scene {
 	
 						// Deducts the removal cost from coinCount; removal also detaches the
 						// staff member's waypoint, task, order and body.
-						this.coinCount -= 3 * this.currentStaff.wage;
+						coinCount -= 3 * this.currentStaff.wage;
 	
 						this.hiredStaff.removeElement(this.currentStaff);
 						this.currentStaff.waypoint = null;
@@ -4296,7 +4296,7 @@ public final class GameScreen extends Scene {
 						this.currentStaff.body.animation.releaseImages();
 						this.currentStaff.body = null;
 						this.currentStaff = null;
-						this.rowCount = ((byte)this.hiredStaff.size());
+						rowCount = ((byte)this.hiredStaff.size());
 					}
 					else if (this.currentStaff.type == 1)
 					{
@@ -4318,7 +4318,7 @@ public final class GameScreen extends Scene {
 	
 							((Actor)this.cooks.elementAt(j)).createSprite();
 						}
-						this.coinCount -= 3 * this.currentStaff.wage;
+						coinCount -= 3 * this.currentStaff.wage;
 	
 						this.hiredStaff.removeElement(this.currentStaff);
 						this.currentStaff.waypoint = null;
@@ -4335,7 +4335,7 @@ public final class GameScreen extends Scene {
 						this.currentStaff.body.animation.releaseImages();
 						this.currentStaff.body = null;
 						this.currentStaff = null;
-						this.rowCount = ((byte)this.hiredStaff.size());
+						rowCount = ((byte)this.hiredStaff.size());
 					}
 					break;
 				case 1:
@@ -4348,7 +4348,7 @@ public final class GameScreen extends Scene {
 						showDialog(1, 23, (short) 988);
 						break;
 					}
-					this.currentStaff = ((Actor)this.hiredStaff.elementAt(this.currentSlot));
+					this.currentStaff = ((Actor)this.hiredStaff.elementAt(currentSlot));
 					// Only type 0 staff move, and a full target row ends the action with nothing
 					// changed.
 					if ((this.currentStaff.type != 0) || ((this.firstFloorWaiters.size() >= 5) && (this.staffMenuChoice == 1)) || ((this.secondFloorWaiters.size() >= 3) && (this.staffMenuChoice == 2)) || ((this.thirdFloorWaiters.size() >= 2) && (this.staffMenuChoice == 3)))
@@ -4495,30 +4495,30 @@ public final class GameScreen extends Scene {
 	private void updateStaffListAnimation() {
 		// A scroll moves 6 pixels per frame until it covers one row height, then shifts
 		// firstVisibleRow by one and ends; a 30-pixel row takes 5 frames.
-		if (this.scrollingUp) {
-			this.scrollPixels = ((short)(this.scrollPixels + 6));
-			if (this.scrollPixels >= Resource.findSprite(846).getHeight()) {
-				this.scrollPixels = 0;
-				this.firstVisibleRow = ((byte)(this.firstVisibleRow - 1));
-				this.scrollingUp = false;
+		if (scrollingUp) {
+			scrollPixels = ((short)(scrollPixels + 6));
+			if (scrollPixels >= Resource.findSprite(846).getHeight()) {
+				scrollPixels = 0;
+				firstVisibleRow = ((byte)(firstVisibleRow - 1));
+				scrollingUp = false;
 			}
 		}
-		if (this.scrollingDown) {
-			this.scrollPixels = ((short)(this.scrollPixels - 6));
-			if (this.scrollPixels <= -Resource.findSprite(846).getHeight()) {
-				this.scrollPixels = 0;
-				this.firstVisibleRow = ((byte)(this.firstVisibleRow + 1));
-				this.scrollingDown = false;
+		if (scrollingDown) {
+			scrollPixels = ((short)(scrollPixels - 6));
+			if (scrollPixels <= -Resource.findSprite(846).getHeight()) {
+				scrollPixels = 0;
+				firstVisibleRow = ((byte)(firstVisibleRow + 1));
+				scrollingDown = false;
 			}
 		}
 		// The highlight animation adds 3 per frame and ends at 10 or more, which takes 4 frames
 		// (3, 6, 9, 12). Clearing the flags then unlocks navigation.
-		if (((this.canScrollDown) || (this.canScrollUp)) && (!this.scrollingDown) && (!this.scrollingUp)) {
-			this.animFrame = ((short)(this.animFrame + 3));
-			if (this.animFrame >= 10) {
-				this.animFrame = 0;
-				this.canScrollDown = false;
-				this.canScrollUp = false;
+		if (((canScrollDown) || (canScrollUp)) && (!scrollingDown) && (!scrollingUp)) {
+			animFrame = ((short)(animFrame + 3));
+			if (animFrame >= 10) {
+				animFrame = 0;
+				canScrollDown = false;
+				canScrollUp = false;
 			}
 		}
 	}
@@ -5390,20 +5390,20 @@ public final class GameScreen extends Scene {
                 // targetCoins, gold. Each number sits 5 px right of its arrow row and 5 px lower
                 // than the row's top.
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3, 1);
-                this.drawNumber(this.bonusPercent, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5, 0);
+                drawNumber(this.bonusPercent, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5, 0);
                 // Draws an 11 by 11 cell cut from column 92 of resource 74's image, 28 px right of
                 // where the percentage number starts.
                 Resource.drawRegion(graphics, Resource.findSprite(74).getImage(), 92, 0, 11, 11, 0, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 38, firstRowY + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 1 * rowStep, 1);
-                this.drawNumber(GameScreen.coinCount + GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 1 * rowStep + 5, 0);
+                drawNumber(GameScreen.coinCount + GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 1 * rowStep + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 2 * rowStep, 1);
-                this.drawNumber(GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 2 * rowStep + 5, 0);
+                drawNumber(GameScreen.wages, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 2 * rowStep + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 3 * rowStep, 1);
-                this.drawNumber(GameScreen.coinCount, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 3 * rowStep + 5, 0);
+                drawNumber(GameScreen.coinCount, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 3 * rowStep + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 4 * rowStep, 1);
-                this.drawNumber(this.daySettings.targetCoins, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 4 * rowStep + 5, 0);
+                drawNumber(this.daySettings.targetCoins, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 4 * rowStep + 5, 0);
                 this.drawSpriteRow(graphics, GameScreen.arrowIcons, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 3 + 5 * rowStep, 1);
-                this.drawNumber(GameScreen.gold, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5 * rowStep + 5, 0);
+                drawNumber(GameScreen.gold, graphics, 74, rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 10, firstRowY + 5 * rowStep + 5, 0);
                 // Rating image chosen from the target and the percentage
                 if (GameScreen.coinCount < this.daySettings.targetCoins) {
                     Resource.draw(graphics, GameScreen.arrowIds[0], rowX + Resource.findSprite(GameScreen.hintIds[0]).getWidth() + 5, firstRowY + 6 * rowStep, 0);
@@ -5896,7 +5896,7 @@ public final class GameScreen extends Scene {
                 if (System.currentTimeMillis() - this.stateStart >= 3000L) {
                     ++this.sequenceStep;
                     this.stateStart = System.currentTimeMillis();
-                    this.startTransition((byte) 1, true);
+                    startTransition((byte) 1, true);
                 }
                 if (System.currentTimeMillis() - this.stateStart >= 600L) {
                     this.fadeCurrent = null;
@@ -5927,7 +5927,7 @@ public final class GameScreen extends Scene {
                     this.stateStart = System.currentTimeMillis();
                     // Return leaves at once after starting the final transition, skipping the
                     // break.
-                    this.startTransition((byte) 0, true);
+                    startTransition((byte) 0, true);
                     return;
                 }
                 break;
@@ -8810,12 +8810,12 @@ public final class GameScreen extends Scene {
         }
         for (int i = 0; i < this.slotBusy.length; ++i) {
             if (!this.slotBusy[i]) continue;
-            this.cmdState[1] = (byte) i;
-            this.cmdChanged = true;
+            cmdState[1] = (byte) i;
+            cmdChanged = true;
             return true;
         }
-        this.cmdState[0] = -1;
-        this.cmdDirty = true;
+        cmdState[0] = -1;
+        cmdDirty = true;
         return false;
     }
 
