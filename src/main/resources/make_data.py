@@ -16,7 +16,7 @@ string is a u16 byte length followed by the bytes (modified UTF-8; the names her
                                         byte type; byte; short portraitId; short nameId}
   /testInfo.idx        LevelLoader      short n; n * {short levelId; int offset into /testInfo}
   /testInfo            LevelLoader      per level: short id; UTF; short startCoins; short; UTF;
-                                        int distance; byte type; byte c; c * byte groupWeights;
+                                        int targetCoins; byte type; byte c; c * byte groupWeights;
                                         byte spawnRate; byte sections; per section byte kind 0,
                                         byte k, k * {short customer; byte; byte; byte interval
                                         seconds; byte chance}
@@ -145,8 +145,8 @@ FOODS = [
     (4, 2, 170, 900, 18),
     (5, 3, 220, 1500, 21),
 ]
-FOOD_ICON = 1200      # + food id: the dish icon (Attributes.cx)
-FOOD_LABEL = 1220     # + food id: the dish row label (Attributes.minY)
+FOOD_ICON = 1200      # + food id: the dish icon (Attributes.iconId)
+FOOD_LABEL = 1220     # + food id: the dish row label (Attributes.imageId)
 FOOD_GOLD = 5
 
 
@@ -198,8 +198,8 @@ HUMANS = [
     (17, 0, 32, 5, 400, 5),
 ]
 HUMAN_ANIM = 1240       # + index: body animation (Actor.resId)
-HUMAN_PORTRAIT = 1250   # + index: staff list portrait (Actor.depth)
-HUMAN_NAME = 1260       # + index: staff list name (Actor.anchor)
+HUMAN_PORTRAIT = 1250   # + index: staff list portrait (Actor.portraitId)
+HUMAN_NAME = 1260       # + index: staff list name (Actor.nameImageId)
 
 
 def human_files():
@@ -214,7 +214,7 @@ def human_files():
 # Levels (LevelLoader), one per entry of GameScreen.levelList, in that order. Entry i is day
 # i + 1 and has type i + 1 (the game saves record type + 1 and moves to the next entry only for
 # a nonzero type); the last entry has type 18, the endless day whose group weights and spawn
-# rates LevelLoader replaces as it goes. Coins must reach distance when the day ends. Start coins
+# rates LevelLoader replaces as it goes. Coins must reach targetCoins when the day ends. Start coins
 # are added only on type 0 and 1 days. Group weights give the chance of a group of 1, 2, ...
 # people and sum to 100.
 LEVEL_LIST = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 17, 18, 19, 20, 21, 12]
@@ -282,8 +282,8 @@ def anims(ids, box):
         ANIMATIONS[res_id] = box
 
 
-anims([99, 587, 589, 591, 195, 586, 588, 590], TABLE_SMALL)   # StageView.tileIds rows 0, 1
-anims([592, 963, 594, 957, 958, 593], TABLE_LARGE)            # StageView.tileIds rows 2, 3
+anims([99, 587, 589, 591, 195, 586, 588, 590], TABLE_SMALL)   # StageView.tableImageIds rows 0, 1
+anims([592, 963, 594, 957, 958, 593], TABLE_LARGE)            # StageView.tableImageIds rows 2, 3
 anims([857, 858, 859], TABLE_SHADOW)                          # Table.buildShadow
 anims([756, 341, 757, 758], SEATED)                           # intro seats (GameScreen palette)
 anims([CUSTOMER_SEAT + c[0] for c in CUSTOMERS], SEATED)      # /customer seatIds
@@ -299,7 +299,7 @@ anims([1085], UI)                                             # intro title: seq
 LONG_SEQUENCES = {1085: {1: 14}}                              # it rests on frame 13
 
 # Sprites (type 1): every id drawn with Resource.draw/findSprite, the fonts of drawNumber and
-# drawString, the dialog icons, GameScreen's static id arrays and StageView.iconIds/panelIconIds.
+# drawString, the dialog icons, GameScreen's static id arrays and StageView.backgroundIds/panelIconIds.
 SPRITE_IDS = [
     BLANK_ID,
     4, 5, 7, 9, 10, 12, 15, 16, 17, 21, 24, 25, 26, 27, 35, 38, 39, 41, 42, 43, 45, 46, 47,
