@@ -151,8 +151,8 @@ public final class GameScreen extends Scene {
     public static final short counterSpots[][];
     public static boolean[] counterSpotTaken;
     public static final short[] cookingSpot;
-    public static final int[][] levelTable;
-    public static final int[][] costTable;
+    public static final int[][] queueSpots;
+    public static final int[][] upperFloorQueueSpots;
     public boolean slotBusy[] = {false, false, false, false};
     public Sprite hudPanel;
     public Sprite backButton;
@@ -300,7 +300,7 @@ public final class GameScreen extends Scene {
     public static boolean cmdDirty;
     public static boolean cmdChanged;
     public static int pendingCmd;
-    public static byte spawnThreshold;
+    public static byte selectedGroupSize;
     /**
      * Entry just before the tip; its third slot records which neighbour was taken from it.
      */
@@ -392,7 +392,7 @@ public final class GameScreen extends Scene {
     public int contentHeight;
     public SaveData storage;
     public static int tutorialFlag;
-    public static int speedFast;
+    public static int endlessDayFlag;
     public static int floorHintFlag;
     public static final int[] itemCounterKeys;
 
@@ -436,14 +436,14 @@ public final class GameScreen extends Scene {
         // reach this table. For example, with cellWidth 40, cellHeight 40 and screenHeight 320,
         // row 0 is {40, 320 - 120/2} = {40, 260}. The multiplication comes before the division, so
         // 3*cellHeight/2 keeps the half cell when cellHeight is odd.
-        levelTable = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2},
+        queueSpots = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2},
                 {Grid.cellWidth / 2, ImageUtil.screenHeight - Grid.cellHeight},
                 {Grid.cellWidth * 2, ImageUtil.screenHeight - Grid.cellHeight},
                 {Grid.cellWidth * 4 / 3, ImageUtil.screenHeight - Grid.cellHeight / 2}};
-        // Same x values as levelTable, with every y placed one cellHeight higher. With cellWidth
+        // Same x values as queueSpots, with every y placed one cellHeight higher. With cellWidth
         // 40, cellHeight 40 and screenHeight 320, row 0 is {40, 320 - 200/2} = {40, 220}, which is
-        // 40 above levelTable's 260. Row 1 is {20, 240} against {20, 280}.
-        costTable = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 5 * Grid.cellHeight / 2},
+        // 40 above queueSpots' 260. Row 1 is {20, 240} against {20, 280}.
+        upperFloorQueueSpots = new int[][]{{Grid.cellWidth, ImageUtil.screenHeight - 5 * Grid.cellHeight / 2},
                 {Grid.cellWidth / 2, ImageUtil.screenHeight - 2 * Grid.cellHeight},
                 {Grid.cellWidth * 2, ImageUtil.screenHeight - 2 * Grid.cellHeight},
                 {Grid.cellWidth * 4 / 3, ImageUtil.screenHeight - 3 * Grid.cellHeight / 2}};
@@ -469,7 +469,7 @@ public final class GameScreen extends Scene {
         cmdDirty = false;
         cmdChanged = false;
         pendingCmd = -1;
-        spawnThreshold = -1;
+        selectedGroupSize = -1;
         debugLog = true;
         transitionType = 0;
         transitionStart = 0L;
@@ -477,7 +477,7 @@ public final class GameScreen extends Scene {
         reverse = false;
         stepPerCell = 0;
         tutorialFlag = 1;
-        speedFast = 2;
+        endlessDayFlag = 2;
         floorHintFlag = 45;
         itemCounterKeys = new int[]{40, 41, 42, 43, 44};
     }
@@ -2210,10 +2210,10 @@ public final class GameScreen extends Scene {
                         screenState = 20;
                         showPurchasePopup(this.shopType);
                         this.confirmShown = false;
-                        // Level 1 also sets the speedFast flag; the opened table's sprite is
+                        // Level 1 also sets the endlessDayFlag; the opened table's sprite is
                         // shifted half a cell left and a quarter cell up.
                         if (this.level.upperFloors == 1) {
-                            setFlag(speedFast);
+                            setFlag(endlessDayFlag);
                             this.currentTable = (Table) this.tables.elementAt(6);
                             this.currentTable.active = true;
                             this.currentTable.imageId = StageView.tableImageIds[2][this.level.largeTableLevel];
@@ -5206,7 +5206,7 @@ public final class GameScreen extends Scene {
             dayIndex = 0;
             resetDay();
             dayIndex = 0;
-            setFlag(speedFast);
+            setFlag(endlessDayFlag);
             // The completion achievement is awarded only once; its dialog then replaces the menu
             // state with 25.
             if (achievementFlags[9] == 0) {
@@ -6317,9 +6317,9 @@ public final class GameScreen extends Scene {
      * firstFloorWaiterSpots gives the position of a waiter by its index in firstFloorWaiters, and cookSpots gives it by
      * its index in cooks.
      */
-    // levelTable, costTable:
+    // queueSpots, upperFloorQueueSpots:
     /**
-     * Per-slot positions for spawned groups: levelTable is used while currentFloor is 0 and costTable
+     * Per-slot positions for spawned groups: queueSpots is used while currentFloor is 0 and upperFloorQueueSpots
      * otherwise, so each needs at least four rows.
      */
     // slotBusy:
@@ -6346,7 +6346,7 @@ public final class GameScreen extends Scene {
     /**
      * When true, every screen switch that names nextScreenName also passes that name to playMusic.
      */
-    // tutorialFlag, speedFast, floorHintFlag: the save-flag keys that commands 137 and 138 test and set.
+    // tutorialFlag, endlessDayFlag, floorHintFlag: the save-flag keys that commands 137 and 138 test and set.
     // itemCounterKeys:
     /**
      * itemCounterKeys[4] is the counter id whose value decides staff overlays in placeStartingStaff and the
@@ -6399,10 +6399,10 @@ public final class GameScreen extends Scene {
                 focusIndex = 1;
                 break;
             case 137:
-                // If the speedFast flag is set, the game starts at the last entry of levelList.
+                // If the endlessDayFlag is set, the game starts at the last entry of levelList.
                 // Otherwise a one-button dialog shows icon 989 and returns to screen 1 when
                 // answered.
-                if (isFlagSet(speedFast)) {
+                if (isFlagSet(endlessDayFlag)) {
                     screenState = 3;
                     pickRandomTip();
                     dayIndex = levelList.length - 1;
@@ -7077,9 +7077,9 @@ public final class GameScreen extends Scene {
                             }
                             currentGroup.queueSlot = (byte) slot;
                             if (currentFloor == 0) {
-                                currentGroup.position = levelTable[slot];
+                                currentGroup.position = queueSpots[slot];
                             } else {
-                                currentGroup.position = costTable[slot];
+                                currentGroup.position = upperFloorQueueSpots[slot];
                             }
                             slotBusy[slot] = true;
                             currentGroup.createMainFigure();
@@ -7259,7 +7259,7 @@ public final class GameScreen extends Scene {
      * Variant of the table the selected group should be seated at, or -1 for none. It is reset to
      * -1 at the end of each update.
      */
-    // spawnThreshold:
+    // selectedGroupSize:
     /**
      * Size of the selected group. A table is highlighted only when its capacity is at least this
      * value.
@@ -7283,7 +7283,7 @@ public final class GameScreen extends Scene {
         // becomes the threshold tables are matched against.
         if (cmdState[0] == 0) {
             currentGroup = (Actor2) waitingGroups.get(new Short(Short.parseShort(cmdState[1] + "")));
-            spawnThreshold = currentGroup.groupSize;
+            selectedGroupSize = currentGroup.groupSize;
         }
         // When a seat command is pending, scan the tables for a highlighted one. The break stops
         // at the first highlighted table. The dialog opens only if the scan reaches the last
@@ -7319,7 +7319,7 @@ public final class GameScreen extends Scene {
                     // is at least the group size. For example, a group of 3 lights tables of type
                     // 3 and up. Only this path builds a new shadow marker.
                     if (cmdDirty && cmdState[0] == 0) {
-                        if (currentTable.capacity >= spawnThreshold) {
+                        if (currentTable.capacity >= selectedGroupSize) {
                             currentTable.sprite.anchor = 1;
                             currentTable.sprite.playSequence(1, -1);
                             if (daySettings.type == 0) {
@@ -7344,7 +7344,7 @@ public final class GameScreen extends Scene {
                     // Same fit test as the dirty path, but the existing shadow is reused and is
                     // hidden on tables that no longer fit.
                     if (cmdChanged && cmdState[0] == 0) {
-                        if (currentTable.capacity >= spawnThreshold) {
+                        if (currentTable.capacity >= selectedGroupSize) {
                             currentTable.sprite.anchor = 1;
                             currentTable.sprite.playSequence(1, -1);
                         } else {

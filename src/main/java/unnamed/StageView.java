@@ -137,11 +137,11 @@ public final class StageView {
       }
 
       Resource.draw(g, panelIconIds[this.panelLevel], GameScreen.viewX, GameScreen.viewY, 0);
-      Resource.draw(g, 7, (short)(GameScreen.viewX + GameScreen.levelTable[1][0]), (short)(GameScreen.viewY + GameScreen.levelTable[1][1] - 25), 0);
+      Resource.draw(g, 7, (short)(GameScreen.viewX + GameScreen.queueSpots[1][0]), (short)(GameScreen.viewY + GameScreen.queueSpots[1][1] - 25), 0);
       // The extra icon shows only once the set duration has passed since the round started and the
       // screen state is 10.
       if (System.currentTimeMillis() - GameScreen.startClock >= GameScreen.duration && GameScreen.screenState == 10) {
-         Resource.draw(g, 796, (short)(GameScreen.viewX + 5 + GameScreen.levelTable[1][0]), (short)(GameScreen.viewY + GameScreen.levelTable[1][1] - 30), 0);
+         Resource.draw(g, 796, (short)(GameScreen.viewX + 5 + GameScreen.queueSpots[1][0]), (short)(GameScreen.viewY + GameScreen.queueSpots[1][1] - 30), 0);
       }
 
    }
