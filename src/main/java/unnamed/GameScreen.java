@@ -654,8 +654,8 @@ public final class GameScreen extends Scene {
                 return;
             }
             case 21: {
-                handleDishListInput();
-                updateDishListAnimation();
+                handleDishResearchInput();
+                updateDishResearchAnimation();
                 return;
             }
             
@@ -2635,7 +2635,7 @@ public final class GameScreen extends Scene {
 
     /*
      * Draws and drives a three-row scrolling list screen whose content depends on shopType, with a small
-     * popup menu drawn over it. The update methods (handleDishListInput, handlePopupInput, updateDishListAnimation) read key
+     * popup menu drawn over it. The update methods (handleDishResearchInput, handlePopupInput, updateDishResearchAnimation) read key
      * and touch input and move state. That state lives in shared static fields: selectedRow,
      * firstVisibleRow, currentSlot, scrollPixels, animFrame and the scroll flags. The paint methods
      * (drawShopList, drawPurchasePopup) only read that state to position rows, so each frame needs an update
@@ -2653,7 +2653,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * coinCount (field declared at the top of the class):
-	 * Spent by purchases in handleDishListInput, which refuse to buy when it is below the item's cost, and
+	 * Spent by purchases in handleDishResearchInput, which refuse to buy when it is below the item's cost, and
 	 * drawn as a number in the footer.
 	 */
 	/**
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * researchDishes (field declared at the top of the class):
-	 * The list of Attributes offers shown by the shop; resetDishList copies its size into
+	 * The list of Attributes offers shown by the shop; resetDishResearch copies its size into
 	 * rowCount, and a purchase removes the bought entry.
 	 */
 	/**
@@ -2701,12 +2701,12 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * firstVisibleRow (field declared at the top of the class):
-	 * Index of the entry drawn in visible row 0; updateDishListAnimation changes it only when a slide
+	 * Index of the entry drawn in visible row 0; updateDishResearchAnimation changes it only when a slide
 	 * animation completes.
 	 */
 	/**
 	 * rowCount (field declared at the top of the class):
-	 * Number of entries, copied from researchDishes.size() in resetDishList; rows at or past it are
+	 * Number of entries, copied from researchDishes.size() in resetDishResearch; rows at or past it are
 	 * skipped when painting.
 	 */
 	/**
@@ -2716,7 +2716,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * animFrame (field declared at the top of the class):
-	 * Progress of a cursor move from 0 toward 10; updateDishListAnimation adds 3 per tick, so the move lasts
+	 * Progress of a cursor move from 0 toward 10; updateDishResearchAnimation adds 3 per tick, so the move lasts
 	 * four ticks (0, 3, 6, 9).
 	 */
 	/**
@@ -2731,7 +2731,7 @@ public final class GameScreen extends Scene {
 	 */
 	/**
 	 * bottomMargin (field declared at the top of the class):
-	 * Space kept below the list at the screen bottom; handleDishListInput uses it to size the touch bands
+	 * Space kept below the list at the screen bottom; handleDishResearchInput uses it to size the touch bands
 	 * above and below the rows.
 	 */
 
@@ -3177,7 +3177,7 @@ public final class GameScreen extends Scene {
 			if(menuState == 4)
 			{
 				GameScreen.screenState = 21;
-				resetDishList();
+				resetDishResearch();
 			} else
 			{
 				GameScreen.screenState = 18;
@@ -3236,7 +3236,7 @@ public final class GameScreen extends Scene {
 	 * Returns the list to its top with no animation running. It must run after researchDishes changes,
 	 * because rowCount is copied from it here.
 	 */
-	private void resetDishList()
+	private void resetDishResearch()
 	{
 		scrollingUp = false;
 		scrollingDown = false;
@@ -3257,7 +3257,7 @@ public final class GameScreen extends Scene {
 	 * leaves, up and down move the cursor or start a slide. Moves are ignored while any animation
 	 * runs.
 	 */
-	private void handleDishListInput()
+	private void handleDishResearchInput()
 	{
 		if (MainCanvas.isTouchFlag((byte) 1))
 		{
@@ -3335,7 +3335,7 @@ public final class GameScreen extends Scene {
 				menuDishes.put(new Short(currentDish.id), currentDish);
 				showPurchasePopup((byte)4);
 				GameScreen.screenState = 20;
-				resetDishList();
+				resetDishResearch();
 			}else
 			{
 				// Not enough coins: the confirmation is cancelled and a message dialog is shown
@@ -3385,7 +3385,7 @@ public final class GameScreen extends Scene {
 				canScrollUp = true;
 			} else if(selectedRow == 1 && (rowCount - firstVisibleRow - visibleRows) > 0)
 			{
-				// The slide keeps selectedRow at 1 and updateDishListAnimation raises firstVisibleRow when it
+				// The slide keeps selectedRow at 1 and updateDishResearchAnimation raises firstVisibleRow when it
 				// finishes, so currentSlot stays equal to their sum.
 				currentSlot++;
 				scrollingDown = true;
@@ -3405,7 +3405,7 @@ public final class GameScreen extends Scene {
 	 * (sprite 43's height) has passed, then commits the new firstVisibleRow. A cursor move advances
 	 * animFrame until it reaches 10.
 	 */
-	private void updateDishListAnimation()
+	private void updateDishResearchAnimation()
 	{
 		int scrollStep = 6;
 
@@ -6468,7 +6468,7 @@ public final class GameScreen extends Scene {
                 break;
             case 175:
                 screenState = 21;
-                resetDishList();
+                resetDishResearch();
                 break;
             case 174:
                 // Command 174 opens the two-button dialog with icon 204; confirming it runs the
