@@ -5,9 +5,9 @@ Run it from anywhere: python3 make_data.py. Every file it writes is listed at th
 docstring; it touches nothing else. All numbers are big-endian (Java DataInputStream); a UTF
 string is a u16 byte length followed by the bytes (modified UTF-8; the names here are ASCII).
 
-  /food                FoodLoader       short n; n * {short id; UTF; byte category; short reward;
-                                        int price; byte workTime; short iconId; short labelId;
-                                        short gold}
+  /food                FoodLoader       short n; n * {short id; UTF; byte category; short price;
+                                        int cost; byte cookTime; short iconId; short imageId;
+                                        short goldReward}
   /customer            CustomerLoader   short n; n * {short type; byte layer; byte k; k * short
                                         figureIds; byte m; m * short seatIds; byte eatSeconds;
                                         byte orderSeconds; byte category; byte patienceDrop}
@@ -130,13 +130,13 @@ def animation_record(res_id, box, long_seqs=None):
 # Data records. Ids 1200 and up are this file's own picks for the art the records name.
 
 # Foods (FoodLoader). Keys must stay below 18: orders pick random keys 0..17 until one is owned.
-# Category 1 with price 0 is owned from the start; the rest are bought in the dish shop. An order
-# needs category <= the group's customer category. Work time is in seconds before division by
+# Category 1 with cost 0 is owned from the start; the rest are bought in the dish shop. An order
+# needs category <= the group's customer category. Cooking time is in seconds before division by
 # the staff member's pace. gold is added on purchase (times an item counter).
 # The first level (level -1) ends after a group of 4 and a group of 2 and is won at 1800 coins
 # from its 1500 less the day's wages (200): the two free dishes must pay at least 84 (a group of
-# n pays reward * (n + 1) / 2 + reward * skill / 20).
-#        id  category reward price workTime
+# n pays price * (n + 1) / 2 + price * skill / 20).
+#        id  category price cost cookTime
 FOODS = [
     (0, 1, 90, 0, 6),
     (1, 1, 100, 0, 6),
@@ -152,9 +152,9 @@ FOOD_GOLD = 5
 
 def food_file():
     out = s16(len(FOODS))
-    for fid, category, reward, price, work in FOODS:
-        out += s16(fid) + utf('food%d' % fid) + s8(category) + s16(reward) + s32(price)
-        out += s8(work) + s16(FOOD_ICON + fid) + s16(FOOD_LABEL + fid) + s16(FOOD_GOLD)
+    for fid, category, price, cost, cook_time in FOODS:
+        out += s16(fid) + utf('food%d' % fid) + s8(category) + s16(price) + s32(cost)
+        out += s8(cook_time) + s16(FOOD_ICON + fid) + s16(FOOD_LABEL + fid) + s16(FOOD_GOLD)
     return out
 
 

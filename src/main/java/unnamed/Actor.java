@@ -24,8 +24,8 @@ public final class Actor {
     public int[] task = null;
     public byte taskStep;
 
-    public byte requiredLevel;
-    public byte groupIndex;
+    public byte unlockDay;
+    public byte spotIndex;
 
     public boolean hired = false;
     public boolean hiredToday = false;

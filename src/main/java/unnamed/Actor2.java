@@ -38,7 +38,7 @@ public final class Actor2 {
 
     public final Sprite createMainFigure() {
         Sprite image = null;
-        // Assumes imageIds and bounds are set and not empty.
+        // Assumes imageIds and position are set and not empty.
         Animation animation = Resource.findAnimation(imageIds[0]);
         image = new Sprite(animation, this.position[0], this.position[1], -1);
         mainFigure = image;
@@ -47,8 +47,8 @@ public final class Actor2 {
 
     public final Sprite createLabelFigure() {
         Sprite image = null;
-        // Assumes view and its sprite are set. The label is placed half the first frame's height
-        // above the view sprite.
+        // Assumes table and its sprite are set. The label is placed half the first frame's height
+        // above the table sprite.
         Animation animation = Resource.findAnimation((short) 100);
         image = new Sprite(animation, this.table.sprite.x, this.table.sprite.y
                 - this.table.sprite.animation.offsetY(0) / 2, -1);
@@ -58,7 +58,7 @@ public final class Actor2 {
 
     /**
      * Shallow copy: imageIds and seatImageIds arrays are shared, not duplicated. Fields not listed,
-     * such as state, bounds and the sprites, keep their defaults.
+     * such as groupSize, phase, position and the sprites, keep their defaults.
      */
     public final Actor2 copy() {
         Actor2 copy = new Actor2();

@@ -179,10 +179,10 @@ public final class GameScreen extends Scene {
     private Sprite[] sprites;
     public int menuIndex = 0;
     public int subIndex = 0;
-    public int startTick = 0;
+    public int coinsAtShopEntry = 0;
     public int tutorialStep = 0;
     public int hintStep = 0;
-    public byte menuType;
+    public byte messageType;
     public int messageIndex = 0;
     public boolean animating = false;
     public long lastTick = 0L;
@@ -278,7 +278,7 @@ public final class GameScreen extends Scene {
     public int sliderStep;
     public long pauseStart;
     public long pauseNow;
-    public int dialogId;
+    public int dialogReturnState;
     public short dialogIcon;
     public short dialogIconAlt;
     public byte dialogType;
@@ -319,7 +319,7 @@ public final class GameScreen extends Scene {
      * Cell index of the neighbour currently being tried, whether it turns out free or not.
      */
     public int candidate;
-    public static boolean debugLog;
+    public static boolean musicOn;
     public String nextScreenName;
     /**
      * Built on the first playMusic call and reused afterwards.
@@ -470,7 +470,7 @@ public final class GameScreen extends Scene {
         cmdChanged = false;
         pendingCmd = -1;
         selectedGroupSize = -1;
-        debugLog = true;
+        musicOn = true;
         transitionType = 0;
         transitionStart = 0L;
         transitionFrameMs = 5L;
@@ -1104,19 +1104,19 @@ public final class GameScreen extends Scene {
 					} else {
 						this.musicPlayer.volumeUp();
 					}
-					debugLog = true;
+					musicOn = true;
 				}
 			} else if (this.musicPlayer != null) {
 				this.musicPlayer.volumeDown();
 				if (Dialog.volumeLevel <= 0) {
-					debugLog = false;
+					musicOn = false;
 				}
 			}
 		} else {
 			screenState = focusIndex;
 			// Going back to screen 1 depends on selectedIndex. If it is non-zero, menu mode 0
 			// opens with cursorIndex 4. If it is zero, selectedIndex becomes 10, screen 26 is set
-			// up with "carton" as the next screen, and its music is played only when debugLog is
+			// up with "carton" as the next screen, and its music is played only when musicOn is
 			// set.
 			if(screenState == 1){
 				if (selectedIndex != 0) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Scene {
 					screenState = 26;
 					initCartoon();
 					nextScreenName = "carton";
-					if (debugLog) {
+					if (musicOn) {
 						playMusic(nextScreenName, -1);
 					}
 				}
@@ -1309,7 +1309,7 @@ public final class GameScreen extends Scene {
 			initShopMenu();
 			preloadGameImages();
 			this.nextScreenName = "game";
-			if (debugLog) {
+			if (musicOn) {
 				playMusic(this.nextScreenName, -1);
 			}
 		}
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Scene {
 	private void initShopMenu() {
 		this.menuIndex = 0;
 		this.subIndex = 0;
-		this.startTick = coinCount;
+		this.coinsAtShopEntry = coinCount;
 		setZones((ImageUtil.screenWidth - Resource.findSprite('\u0010').getWidth()) / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, -1, -1, (ImageUtil.screenWidth + Resource.findSprite('\u0010').getWidth()) / 2 - Resource.findSprite('\u0010').getWidth() / 2, (ImageUtil.screenHeight - Resource.findSprite('\u0010').getHeight()) / 2, Resource.findSprite('\u0010').getWidth() / 2, Resource.findSprite('\u0010').getHeight());
 	}
 
@@ -1443,8 +1443,8 @@ public final class GameScreen extends Scene {
 				screenState = 25;
 			}
 			// Achievement 8 needs at least 30000 coins gained since initShopMenu recorded
-			// startTick. It is skipped while dialogMode is 2.
-			if (coinCount - this.startTick >= 30000 && achievementFlags[8] == 0 && dialogMode != 2) {
+			// coinsAtShopEntry. It is skipped while dialogMode is 2.
+			if (coinCount - this.coinsAtShopEntry >= 30000 && achievementFlags[8] == 0 && dialogMode != 2) {
 				achievementFlags[8] = 1;
 				saveAchievements();
 				showDialogWithIcons(2, 3, (short) 1107, achievementIds[8]);
@@ -1561,8 +1561,8 @@ public final class GameScreen extends Scene {
 		this.contentHeight = 0;
 		this.lastTick = System.currentTimeMillis();
 		this.animating = false;
-		this.menuType = (byte) type;
-		if (this.menuType == 0) {
+		this.messageType = (byte) type;
+		if (this.messageType == 0) {
 			if (this.tutorialStep == 0) {
 				this.entries = new Message[4];
 				this.entries[0] = new Message(this.tutorialLines[0], 0);
@@ -1625,13 +1625,13 @@ public final class GameScreen extends Scene {
 	 * updateTipScreen.
 	 * focusIndex:
 	 * Screen to return to when a dialog or the loading screen is left. setTextPage sets it.
-	 * startTick:
+	 * coinsAtShopEntry:
 	 * coinCount as recorded by initShopMenu, used to measure coins gained in updateShopMenu.
 	 * subIndex:
 	 * 0 while the banner list has focus, 1 or more while the overlay is open.
 	 * scrollSpeed:
 	 * Signed scroll step set by easeScrollBack and added to scrollX while dragging.
-	 * debugLog:
+	 * musicOn:
 	 * When set, the next screen's music is played as screens change.
 	 * achievementFlags:
 	 * Indexed by achievement: flags 3, 4, 5 and 8 are set once here and saved.
@@ -1678,7 +1678,7 @@ public final class GameScreen extends Scene {
      * startClock:
      * Start of the timed round; together with duration it is moved by the time items of shop 3.
      * dayIndex:
-     * A staff member in shop 1 whose requiredLevel is above this value can't be bought.
+     * A staff member in shop 1 whose unlockDay is above this value can't be bought.
      * coinCount:
      * Currency spent by every purchase; a buy is refused with a dialog when coinCount is below the
      * price.
@@ -1707,9 +1707,9 @@ public final class GameScreen extends Scene {
      * Rows of positions for the staff groups, indexed by the group's size before the new staff member is
      * added, so each needs as many rows as its group can hold.
      * tutorialStep:
-     * Counts confirm presses on the menuType 0 message; the fifth one ends the run.
+     * Counts confirm presses on the messageType 0 message; the fifth one ends the run.
      * hintStep:
-     * Counts confirm presses on the menuType 1 message; values 2 and 3 show it again and 4
+     * Counts confirm presses on the messageType 1 message; values 2 and 3 show it again and 4
      * finishes the round.
      * animating:
      * Once set by updateTextScroll it is never cleared there, so the text keeps scrolling even if
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Clears all progress of the current run, static state and the three flag arrays included;
-     * used when the fifth attempt on the menuType 0 message ends the run.
+     * used when the fifth attempt on the messageType 0 message ends the run.
      */
     private void resetTutorial() {
         tutorialSpawns = 0;
@@ -1806,7 +1806,7 @@ public final class GameScreen extends Scene {
         MainCanvas.resetTouch();
         // Either key bit acts as confirm here; no other key is read.
         if (MainCanvas.consumeKey(262144) || MainCanvas.consumeKey(65536)) {
-            if (this.menuType == 0) {
+            if (this.messageType == 0) {
                 this.tutorialStep++;
                 // Example: presses one to four go back to screen 10 and resume; the fifth clears
                 // the tutorialFlag flag, resets the run, frees the message images and goes to screen 16.
@@ -1820,7 +1820,7 @@ public final class GameScreen extends Scene {
                     screenState = 10;
                     resumePause();
                 }
-            } else if (this.menuType == 1) {
+            } else if (this.messageType == 1) {
                 // Example: from 0, the first press gives 1 and resumes, the second and third give
                 // 2 and 3 and show the message again through setMessageType(1), and the fourth gives
                 // 4, clears the round and the floorHintFlag flag and frees the images.
@@ -2250,9 +2250,9 @@ public final class GameScreen extends Scene {
             while (humans.hasMoreElements()) {
                 this.currentStaff = (Actor) humans.nextElement();
                 if (humanIndex == currentSlot) {
-                    // A staff member already bought (hired) or with requiredLevel above dayIndex can't be
+                    // A staff member already bought (hired) or with unlockDay above dayIndex can't be
                     // bought; the press is ignored.
-                    if (this.currentStaff.hired || this.currentStaff.requiredLevel > dayIndex) {
+                    if (this.currentStaff.hired || this.currentStaff.unlockDay > dayIndex) {
                         break;
                     }
                     if (coinCount < this.currentStaff.wage) {
@@ -2266,9 +2266,9 @@ public final class GameScreen extends Scene {
                     // press is ignored.
                     if (this.currentStaff.type == 0) {
                         if (this.firstFloorWaiters.size() < 5) {
-                            // groupIndex keeps the staff member's index in its group, and position is the
+                            // spotIndex keeps the staff member's index in its group, and position is the
                             // matching row of that group's table.
-                            this.currentStaff.groupIndex = (byte) this.firstFloorWaiters.size();
+                            this.currentStaff.spotIndex = (byte) this.firstFloorWaiters.size();
                             this.currentStaff.floor = 1;
                             this.currentStaff.position = firstFloorWaiterSpots[this.firstFloorWaiters.size()];
                             this.firstFloorWaiters.addElement(this.currentStaff);
@@ -2278,7 +2278,7 @@ public final class GameScreen extends Scene {
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentStaff.groupIndex = (byte) this.secondFloorWaiters.size();
+                            this.currentStaff.spotIndex = (byte) this.secondFloorWaiters.size();
                             this.currentStaff.floor = 2;
                             this.currentStaff.position = secondFloorWaiterSpots[this.secondFloorWaiters.size()];
                             this.secondFloorWaiters.addElement(this.currentStaff);
@@ -2291,7 +2291,7 @@ public final class GameScreen extends Scene {
                                 showDialog(1, 18, (short) 988);
                                 break;
                             }
-                            this.currentStaff.groupIndex = (byte) this.thirdFloorWaiters.size();
+                            this.currentStaff.spotIndex = (byte) this.thirdFloorWaiters.size();
                             this.currentStaff.floor = 3;
                             this.currentStaff.position = thirdFloorWaiterSpots[this.thirdFloorWaiters.size()];
                             this.thirdFloorWaiters.addElement(this.currentStaff);
@@ -2317,7 +2317,7 @@ public final class GameScreen extends Scene {
                         coinCount -= this.currentStaff.wage;
                         this.currentStaff.hired = true;
                         this.currentStaff.hiredToday = true;
-                        this.currentStaff.groupIndex = (byte) this.cooks.size();
+                        this.currentStaff.spotIndex = (byte) this.cooks.size();
                         this.currentStaff.hired = true;
                         this.currentStaff.taskStep = 0;
                         this.currentStaff.position = cookSpots[this.cooks.size()];
@@ -2682,7 +2682,7 @@ public final class GameScreen extends Scene {
 	/**
 	 * shopType (field declared at the top of the class):
 	 * Selects the banner and the row layout in drawShopList: 0 upgrade levels, 1 staff from
-	 * staffRoster, 2 animIds with bonus values, 3 slot counts.
+	 * staffRoster, 2 animIds with tablePrices, 3 itemShopIds with itemCounts.
 	 */
 	/**
 	 * menuState (field declared at the top of the class):
@@ -3025,15 +3025,15 @@ public final class GameScreen extends Scene {
 							Resource.draw(g, 0x034d, listX + Resource.findSprite(itemIcon).getWidth() / 3 + 8 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
 							drawSpriteRow(g , arrowIcons, listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 10 - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 6 + scrollPixels + row * itemHeight - shift / 3, 0);
 							drawNumber(currentStaff.wage , g , 0xc , (listX + Resource.findSprite(41).getWidth() + Resource.findSprite(itemIcon).getWidth() / 3 + 20) - shift, listY + Resource.findSprite(itemIcon).getHeight() * 2 / 3 + 9 + scrollPixels + row * itemHeight - shift / 3, 0);
-							// A hired staff member gets the effectIds[1] badge and skips the requiredLevel check;
-							// otherwise the effectIds[0] badge shows when requiredLevel exceeds
+							// A hired staff member gets the effectIds[1] badge and skips the unlockDay check;
+							// otherwise the effectIds[0] badge shows when unlockDay exceeds
 							// dayIndex.
 							if(currentStaff.hired)
 							{
 								Resource.draw(g, effectIds[1], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - shift, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 								break;
 							}
-							if(currentStaff.requiredLevel > dayIndex)
+							if(currentStaff.unlockDay > dayIndex)
 							{
 								Resource.draw(g, effectIds[0], (listX + Resource.findSprite(itemIcon).getWidth() / 8) - shift, (listY + row * itemHeight + scrollPixels - shift / 3) + 5, 0);
 							}
@@ -3893,7 +3893,7 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * firstFloorWaiterSpots, secondFloorWaiterSpots, thirdFloorWaiterSpots, cookSpots (fields declared at the top of the class):
-	 * Position tables indexed by a staff member's groupIndex; each entry has x at [0] and y at [1].
+	 * Position tables indexed by a staff member's spotIndex; each entry has x at [0] and y at [1].
 	 */
 
 	/**
@@ -4216,16 +4216,16 @@ public final class GameScreen extends Scene {
 							this.floorWaiterSpots = thirdFloorWaiterSpots;
 						}
 	
-						// Re-packs the row. Each waiter keeps groupIndex equal to its index in the row, so
-						// after removal the loop starts at the removed waiter's groupIndex, which is now
+						// Re-packs the row. Each waiter keeps spotIndex equal to its index in the row, so
+						// after removal the loop starts at the removed waiter's spotIndex, which is now
 						// the index of its first follower. Each follower takes the floorWaiterSpots entry one
-						// lower: in a row of 3, removing groupIndex 1 moves the old groupIndex 2 waiter to groupIndex
+						// lower: in a row of 3, removing spotIndex 1 moves the old spotIndex 2 waiter to spotIndex
 						// 1 and floorWaiterSpots[1].
-						for (int j = this.currentStaff.groupIndex; j < floorWaiters.size(); j++)
+						for (int j = this.currentStaff.spotIndex; j < floorWaiters.size(); j++)
 						{
-							((Actor)floorWaiters.elementAt(j)).groupIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).groupIndex - 1));
+							((Actor)floorWaiters.elementAt(j)).spotIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).spotIndex - 1));
 	
-							((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).groupIndex];
+							((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).spotIndex];
 							// A waiter whose body tile equals its spot tile is snapped straight to
 							// the new spot and loses its queued route. Otherwise only its target
 							// tile changes, and its path is rebuilt when the last route entry's
@@ -4311,10 +4311,10 @@ public final class GameScreen extends Scene {
 						this.cooks.removeElement(this.currentStaff);
 						// Same re-pack for the cook row using cookSpots; createSprite is
 						// called again after each position change.
-						for (int j = this.currentStaff.groupIndex; j < this.cooks.size(); j++)
+						for (int j = this.currentStaff.spotIndex; j < this.cooks.size(); j++)
 						{
-							((Actor)this.cooks.elementAt(j)).groupIndex = ((byte)(((Actor)this.cooks.elementAt(j)).groupIndex - 1));
-							((Actor)this.cooks.elementAt(j)).position = cookSpots[((Actor)this.cooks.elementAt(j)).groupIndex];
+							((Actor)this.cooks.elementAt(j)).spotIndex = ((byte)(((Actor)this.cooks.elementAt(j)).spotIndex - 1));
+							((Actor)this.cooks.elementAt(j)).position = cookSpots[((Actor)this.cooks.elementAt(j)).spotIndex];
 	
 							((Actor)this.cooks.elementAt(j)).createSprite();
 						}
@@ -4378,11 +4378,11 @@ public final class GameScreen extends Scene {
 						floorWaiters = this.thirdFloorWaiters;
 						this.floorWaiterSpots = thirdFloorWaiterSpots;
 					}
-					for (int j = this.currentStaff.groupIndex; j < floorWaiters.size(); j++)
+					for (int j = this.currentStaff.spotIndex; j < floorWaiters.size(); j++)
 					{
-						((Actor)floorWaiters.elementAt(j)).groupIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).groupIndex - 1));
+						((Actor)floorWaiters.elementAt(j)).spotIndex = ((byte)(((Actor)floorWaiters.elementAt(j)).spotIndex - 1));
 	
-						((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).groupIndex];
+						((Actor)floorWaiters.elementAt(j)).position = this.floorWaiterSpots[((Actor)floorWaiters.elementAt(j)).spotIndex];
 						if (((Actor)floorWaiters.elementAt(j)).body.depthIndex == ((Actor)floorWaiters.elementAt(j)).homeTile)
 						{
 							((Actor)floorWaiters.elementAt(j)).body.x = ((Actor)floorWaiters.elementAt(j)).position[0];
@@ -4408,11 +4408,11 @@ public final class GameScreen extends Scene {
 							}
 						}
 					}
-					// The waiter is appended to the target row with groupIndex set to the row's size
-					// before the add, which keeps groupIndex equal to its index.
+					// The waiter is appended to the target row with spotIndex set to the row's size
+					// before the add, which keeps spotIndex equal to its index.
 					if ((this.firstFloorWaiters.size() < 5) && (this.staffMenuChoice == 1))
 					{
-						this.currentStaff.groupIndex = ((byte)this.firstFloorWaiters.size());
+						this.currentStaff.spotIndex = ((byte)this.firstFloorWaiters.size());
 						this.currentStaff.position = firstFloorWaiterSpots[this.firstFloorWaiters.size()];
 	
 						this.currentStaff.playSequence(0, -1);
@@ -4421,7 +4421,7 @@ public final class GameScreen extends Scene {
 					}
 					else if ((this.secondFloorWaiters.size() < 3) && (this.staffMenuChoice == 2))
 					{
-						this.currentStaff.groupIndex = ((byte)this.secondFloorWaiters.size());
+						this.currentStaff.spotIndex = ((byte)this.secondFloorWaiters.size());
 						this.currentStaff.position = secondFloorWaiterSpots[this.secondFloorWaiters.size()];
 	
 						this.currentStaff.playSequence(0, -1);
@@ -4433,7 +4433,7 @@ public final class GameScreen extends Scene {
 						if ((this.thirdFloorWaiters.size() >= 2) || (this.staffMenuChoice != 3)) {
 							break;
 						}
-						this.currentStaff.groupIndex = ((byte)this.thirdFloorWaiters.size());
+						this.currentStaff.spotIndex = ((byte)this.thirdFloorWaiters.size());
 						this.currentStaff.position = thirdFloorWaiterSpots[this.thirdFloorWaiters.size()];
 	
 						this.currentStaff.playSequence(0, -1);
@@ -4897,7 +4897,7 @@ public final class GameScreen extends Scene {
           screenState = 1;
           setMenuMode(0);
           nextScreenName = "menu";
-          if (debugLog) {
+          if (musicOn) {
             playMusic(nextScreenName, -1);
           }
         } else {
@@ -5174,7 +5174,7 @@ public final class GameScreen extends Scene {
           screenState = 9;
           initWinSprites();
           nextScreenName = "win";
-          if (debugLog) {
+          if (musicOn) {
             playMusic(nextScreenName, -1);
           }
 
@@ -5223,7 +5223,7 @@ public final class GameScreen extends Scene {
           screenState = 11;
           releaseMainMenuImages();
           nextScreenName = "lose";
-          if (debugLog) {
+          if (musicOn) {
             playMusic(nextScreenName, -1);
           }
         }
@@ -5353,7 +5353,7 @@ public final class GameScreen extends Scene {
     /*
      * nextScreenName:
      * Set to "menu" or "game" whenever a handler leaves this screen, and printed through playMusic
-     * only when debugLog is true.
+     * only when musicOn is true.
      */
 
     /**
@@ -5467,7 +5467,7 @@ public final class GameScreen extends Scene {
                 GameScreen.dialogMode = -1;
                 GameScreen.dayIndex = 0;
                 this.nextScreenName = "menu";
-                if (GameScreen.debugLog) {
+                if (GameScreen.musicOn) {
                     playMusic(this.nextScreenName, -1);
                 }
             }
@@ -5490,7 +5490,7 @@ public final class GameScreen extends Scene {
                 // n starts levelList[n - 1], so the lost day is played again.
                 GameScreen.dayIndex = this.daySettings.recordId - 1;
                 this.nextScreenName = "game";
-                if (GameScreen.debugLog) {
+                if (GameScreen.musicOn) {
                     playMusic(this.nextScreenName, -1);
                 }
             }
@@ -5502,7 +5502,7 @@ public final class GameScreen extends Scene {
             this.setMenuMode(0);
             GameScreen.dayIndex = 0;
             this.nextScreenName = "menu";
-            if (GameScreen.debugLog) {
+            if (GameScreen.musicOn) {
                 playMusic(this.nextScreenName, -1);
             }
         }
@@ -5742,7 +5742,7 @@ public final class GameScreen extends Scene {
             this.setMenuMode(0);
             this.unloadCartoon();
             this.nextScreenName = "menu";
-            if (GameScreen.debugLog) {
+            if (GameScreen.musicOn) {
                 playMusic(this.nextScreenName, -1);
             }
         }
@@ -5940,7 +5940,7 @@ public final class GameScreen extends Scene {
                     this.setMenuMode(0);
                     this.unloadCartoon();
                     this.nextScreenName = "menu";
-                    if (GameScreen.debugLog) {
+                    if (GameScreen.musicOn) {
                         playMusic(this.nextScreenName, -1);
                     }
                     break;
@@ -6256,7 +6256,7 @@ public final class GameScreen extends Scene {
     // screenState:
     /**
      * Current screen; dispatchCommand, updateDay and spawnCustomerGroups set it, and handleDialogAnswer
-     * restores it from dialogId when a dialog is answered.
+     * restores it from dialogReturnState when a dialog is answered.
      */
     // random:
     /**
@@ -6306,7 +6306,7 @@ public final class GameScreen extends Scene {
      */
     // menuDishes:
     /**
-     * Maps id to category-1 items whose count is 0; sortDishes fills it.
+     * Maps id to category-1 items whose cost is 0; sortDishes fills it.
      */
     // researchDishes:
     /**
@@ -6342,7 +6342,7 @@ public final class GameScreen extends Scene {
      * spawnCustomerGroups sets cmdState[0] to 1 and raises cmdDirty only once when the round time runs
      * out, because it checks cmdState[0] == 0 first.
      */
-    // debugLog:
+    // musicOn:
     /**
      * When true, every screen switch that names nextScreenName also passes that name to playMusic.
      */
@@ -6389,7 +6389,7 @@ public final class GameScreen extends Scene {
                     screenState = 17;
                     initLevelSelect(1);
                     nextScreenName = "game";
-                    if (debugLog) {
+                    if (musicOn) {
                         playMusic(nextScreenName, -1);
                     }
                 }
@@ -6409,10 +6409,10 @@ public final class GameScreen extends Scene {
                     dialogMode = 3;
                     daySettings.stage = 0;
                     nextScreenName = "game";
-                    if (debugLog) {
+                    if (musicOn) {
                         playMusic(nextScreenName, -1);
                     }
-                    // Runs after nextScreenName is set, so the debug text shows the target before
+                    // Runs after nextScreenName is set, so the target's music starts before
                     // the assets are released.
                     releaseMainMenuImages();
                 } else {
@@ -6432,7 +6432,7 @@ public final class GameScreen extends Scene {
                 daySettings.recordId = 0;
                 dialogMode = 0;
                 nextScreenName = "game";
-                if (debugLog) {
+                if (musicOn) {
                     playMusic(nextScreenName, -1);
                 }
                 releaseMainMenuImages();
@@ -6563,8 +6563,8 @@ public final class GameScreen extends Scene {
     private void placeStartingStaff() {
         currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("13")));
         // The list size is read before the add, so it is this waiter's index; with an empty firstFloorWaiters,
-        // groupIndex is 0 and the position is firstFloorWaiterSpots[0].
-        currentStaff.groupIndex = (byte) firstFloorWaiters.size();
+        // spotIndex is 0 and the position is firstFloorWaiterSpots[0].
+        currentStaff.spotIndex = (byte) firstFloorWaiters.size();
         currentStaff.hired = true;
         currentStaff.floor = 1;
         currentStaff.taskStep = 0;
@@ -6584,7 +6584,7 @@ public final class GameScreen extends Scene {
         currentStaff = null;
         currentStaff = (Actor) staffRoster.humans.get(new Short(Short.parseShort("12")));
         // Same placement as the first waiter, but floor is not assigned for this one.
-        currentStaff.groupIndex = (byte) cooks.size();
+        currentStaff.spotIndex = (byte) cooks.size();
         currentStaff.hired = true;
         currentStaff.taskStep = 0;
         currentStaff.position = cookSpots[cooks.size()];
@@ -6634,7 +6634,7 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Splits the item registry into two groups. Category-1 items with a count of 0 go into menuDishes,
+     * Splits the item registry into two groups. Category-1 items with a cost of 0 go into menuDishes,
      * where a duplicate id replaces the earlier entry; every other item is put at the front of
      * researchDishes. As a result, items enumerated A, B, C end up in researchDishes as C, B, A.
      */
@@ -6814,7 +6814,7 @@ public final class GameScreen extends Scene {
      * single zone covering the whole sprite, and the other pairs are passed as -1.
      */
     public final void showDialog(int mode, int returnState, short icon) {
-        dialogId = returnState;
+        dialogReturnState = returnState;
         dialogIcon = icon;
         dialogType = (byte) mode;
         if (icon == 204 || icon == 987) {
@@ -6828,7 +6828,7 @@ public final class GameScreen extends Scene {
      * Uses the single whole-sprite zone layout and also stores a second icon for dialog type 2.
      */
     public final void showDialogWithIcons(int mode, int returnState, short iconA, short iconB) {
-        dialogId = returnState;
+        dialogReturnState = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogType = (byte) mode;
@@ -6839,7 +6839,7 @@ public final class GameScreen extends Scene {
      * Uses the two half zones and stores the number that dialog type 3 draws.
      */
     public final void showDialogWithValue(int mode, int returnState, short iconA, short iconB, int value) {
-        dialogId = returnState;
+        dialogReturnState = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogValueA = value;
@@ -6851,7 +6851,7 @@ public final class GameScreen extends Scene {
      * Uses the two half zones and stores the two numbers that dialog type 4 draws.
      */
     public final void showDialogWithValues(int mode, int returnState, short iconA, short iconB, int valueA, int valueB) {
-        dialogId = returnState;
+        dialogReturnState = returnState;
         dialogIcon = iconA;
         dialogIconAlt = iconB;
         dialogValueA = valueA;
@@ -6862,7 +6862,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Answers the open dialog. Key 65536 or 131072 confirms it and key 262144 cancels it; both
-     * return to dialogId.
+     * return to dialogReturnState.
      */
     public final void handleDialogAnswer() {
         // Zone input is applied before the key checks below, so it takes effect in this same call.
@@ -6872,7 +6872,7 @@ public final class GameScreen extends Scene {
         MainCanvas.resetTouch();
         int confirmed = 0;
         if (MainCanvas.consumeKey(65536) || MainCanvas.consumeKey(131072)) {
-            screenState = dialogId;
+            screenState = dialogReturnState;
             dialogIconAlt = -1;
             confirmed = 1;
             // Confirming dialog 204 abandons the round entirely: the restaurant, music and round data
@@ -6885,12 +6885,12 @@ public final class GameScreen extends Scene {
                 screenState = 1;
                 setMenuMode(0);
                 nextScreenName = "menu";
-                if (debugLog) {
+                if (musicOn) {
                     playMusic(nextScreenName, -1);
                 }
             }
         } else if (MainCanvas.consumeKey(262144)) {
-            screenState = dialogId;
+            screenState = dialogReturnState;
             confirmShown = false;
             dismissAsked = false;
         }
@@ -6905,23 +6905,23 @@ public final class GameScreen extends Scene {
     }
 
     /**
-     * Paints the screen the dialog will return to, then the dialog on top of it. dialogId 10, 16
+     * Paints the screen the dialog will return to, then the dialog on top of it. dialogReturnState 10, 16
      * and 9 show the restaurant scene, and unlisted ids fall back to the options menu.
      */
     public final void drawDialog(Graphics graphics) {
-        if (dialogId == 10 || dialogId == 16 || dialogId == 9) {
+        if (dialogReturnState == 10 || dialogReturnState == 16 || dialogReturnState == 9) {
             renderScene(graphics);
-        } else if (dialogId == 21) {
+        } else if (dialogReturnState == 21) {
             drawDishResearch(graphics);
-        } else if (dialogId == 18) {
+        } else if (dialogReturnState == 18) {
             drawShopList(graphics);
-        } else if (dialogId == 23) {
+        } else if (dialogReturnState == 23) {
             drawStaffList(graphics);
-        } else if (dialogId == 1) {
+        } else if (dialogReturnState == 1) {
             drawMainMenu(graphics);
-        } else if (dialogId == 3) {
+        } else if (dialogReturnState == 3) {
             drawShopMenu(graphics);
-        } else if (dialogId == 19 && dialogIconAlt == achievementIds[7]) {
+        } else if (dialogReturnState == 19 && dialogIconAlt == achievementIds[7]) {
             drawLoseScreen(graphics);
         } else {
             drawShopMenu(graphics);
@@ -10381,23 +10381,23 @@ public final class GameScreen extends Scene {
               {
                   if(value == 1)
                   {
-                      // groupIndex records the actor's index within its floor's waiter list, e.g. the third actor with
-                      // value == 2 gets groupIndex 2 and secondFloorWaiterSpots[2].
-                      actor.groupIndex = (byte)firstFloorWaiters.size();
+                      // spotIndex records the actor's index within its floor's waiter list, e.g. the third actor with
+                      // value == 2 gets spotIndex 2 and secondFloorWaiterSpots[2].
+                      actor.spotIndex = (byte)firstFloorWaiters.size();
                       actor.floor = 1;
                       actor.position = firstFloorWaiterSpots[firstFloorWaiters.size()];
                       firstFloorWaiters.addElement(actor);
                   } else
                   if(value == 2)
                   {
-                      actor.groupIndex = (byte)secondFloorWaiters.size();
+                      actor.spotIndex = (byte)secondFloorWaiters.size();
                       actor.floor = 2;
                       actor.position = secondFloorWaiterSpots[secondFloorWaiters.size()];
                       secondFloorWaiters.addElement(actor);
                   } else
                   if(value == 3)
                   {
-                      actor.groupIndex = (byte)thirdFloorWaiters.size();
+                      actor.spotIndex = (byte)thirdFloorWaiters.size();
                       actor.floor = 3;
                       actor.position = thirdFloorWaiterSpots[thirdFloorWaiters.size()];
                       thirdFloorWaiters.addElement(actor);
@@ -10421,7 +10421,7 @@ public final class GameScreen extends Scene {
               if(actor.type == 1)
               {
                   actor.hired = true;
-                  actor.groupIndex = (byte)cooks.size();
+                  actor.spotIndex = (byte)cooks.size();
                   actor.hired = true;
                   actor.taskStep = 0;
                   actor.position = cookSpots[cooks.size()];

@@ -24,7 +24,7 @@ public final class Grid {
     public static int handOverCell = 8;
     // The table cells of floors 1, 2 and 3 (6, 3 and 2 tables). Tables up to 4 seats stand in
     // the middle of their cell, larger ones at its top-left corner. The waiters' homes
-    // (GameScreen.firstFloorWaiterSpots to C: cells 12 to 15, 18 and 19) and the queue are kept free.
+    // (GameScreen.firstFloorWaiterSpots to thirdFloorWaiterSpots: cells 12 to 15, 18 and 19) and the queue are kept free.
     public static byte[] slotsA = new byte[]{21, 23, 33, 35, 45, 47};
     public static byte[] slotsB = new byte[]{26, 34, 44};
     public static byte[] slotsC = new byte[]{21, 39};

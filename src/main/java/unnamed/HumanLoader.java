@@ -42,7 +42,7 @@ public final class HumanLoader {
                 this.human.serviceSkill = in.readByte();
                 this.human.workSpeed = in.readByte();
                 this.human.wage = in.readShort();
-                this.human.requiredLevel = in.readByte();
+                this.human.unlockDay = in.readByte();
                 in.readByte();
                 this.human.type = in.readByte();
                 in.readByte();

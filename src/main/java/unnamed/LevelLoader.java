@@ -48,10 +48,10 @@ public final class LevelLoader {
       } else {
          this.templates.clear();
          this.readResource(levelId);
-         // Type 18 levels pick count and spawn tables by stage, and each load advances the stage
+         // Type 18 levels pick size-weight and spawn-rate tables by stage, and each load advances the stage
          // by one.
          if (this.type == 18) {
-            // Stage 0 keeps the counts read from data; stages 1 to 3 use tables 0 to 2, higher
+            // Stage 0 keeps the sizeWeights read from data; stages 1 to 3 use tables 0 to 2, higher
             // stages stay on the last table.
             if (this.stage > 3) {
                this.sizeWeights = this.endlessSizeWeights[2];
@@ -157,7 +157,7 @@ public final class LevelLoader {
                   this.customer = ((Actor2)this.customerLoader.customers.get(new Short(customerId))).copy();
                   in.readByte();
                   in.readByte();
-                  // Deadlines are stored in seconds and kept in milliseconds.
+                  // Spawn intervals are stored in seconds and kept in milliseconds.
                   this.customer.spawnInterval = 1000 * in.readByte();
                   this.customer.spawnChance = in.readByte();
                   // Customers are keyed by type, so a later customer of the same type replaces an

@@ -157,7 +157,7 @@ public final class MainCanvas
             ((GameScreen) MainCanvas.currentScene).markPause();
             GameScreen.screenState = 27;
         }
-        if (GameScreen.debugLog
+        if (GameScreen.musicOn
                 && ((GameScreen) MainCanvas.currentScene).musicPlayer != null) {
             ((GameScreen) MainCanvas.currentScene).musicPlayer.pause();
         }
@@ -166,7 +166,7 @@ public final class MainCanvas
     // 切回屏幕事件
     public final void showNotify() {
         if (MainCanvas.currentScene != null
-                && GameScreen.debugLog
+                && GameScreen.musicOn
                 && ((GameScreen) MainCanvas.currentScene).musicPlayer != null) {
             ((GameScreen) MainCanvas.currentScene).playMusic(
                     ((GameScreen) MainCanvas.currentScene).nextScreenName, -1);

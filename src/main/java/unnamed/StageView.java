@@ -45,8 +45,8 @@ public final class StageView {
    }
 
    /**
-    * Builds one item per slot in each of the three slot lists, in order A, B, C, so an item's id
-    * equals its position in items.
+    * Builds one table per slot in each of the three slot lists, in order A, B, C, so a table's id
+    * equals its position in tables.
     */
    public final void initItems() {
       this.grid = new Grid();
@@ -65,7 +65,7 @@ public final class StageView {
          this.currentTable.slot = Grid.slotsA[i];
          this.currentTable.variant = (byte)i;
          this.currentTable.id = (short)this.tables.size();
-         // The item level is its slot shifted by the grid's level offset, cast to a byte.
+         // The service cell is its slot shifted by Grid.serviceCellOffset, cast to a byte.
          this.currentTable.serviceCell = (byte)(this.currentTable.slot + Grid.serviceCellOffset);
          this.tables.addElement(this.currentTable);
       }
@@ -101,7 +101,7 @@ public final class StageView {
       int stageRows;
       int col;
       int row;
-      // Only stage types 0 to 3 paint a background; any other value skips straight to the panel
+      // Only background levels 0 to 3 paint a background; any other value skips straight to the panel
       // and header icons.
       if (this.backgroundLevel != 0 && this.backgroundLevel != 1 && this.backgroundLevel != 2) {
          if (this.backgroundLevel == 3) {
@@ -119,7 +119,7 @@ public final class StageView {
             this.mapSprite.draw(g, 0);
          }
       } else {
-         // Stages 0 to 2 tile a 36 by 36 background, also rounded up; a height of 72 gives exactly
+         // Background levels 0 to 2 tile a 36 by 36 background, also rounded up; a height of 72 gives exactly
          // 2 rows with no extra.
          stageCols = Grid.width % 36 > 0 ? Grid.width / 36 + 1 : Grid.width / 36;
          stageRows = Grid.height % 36 > 0 ? Grid.height / 36 + 1 : Grid.height / 36;
@@ -130,7 +130,7 @@ public final class StageView {
             }
          }
 
-         // Of the 36-pixel stages, only type 2 overlays the map sprite.
+         // Of the 36-pixel backgrounds, only level 2 overlays the map sprite.
          if (this.backgroundLevel == 2) {
             this.mapSprite.draw(g, 0);
          }
@@ -155,8 +155,8 @@ public final class StageView {
    }
 
    static {
-      // Tier tables start at 0 so index 0 means no tier; the B copies hold the same values as
-      // their counterparts.
+      // Tier tables start at 0 so index 0 means no tier; panelGold and panelCosts hold the same
+      // values as backgroundGold and backgroundCosts.
       backgroundCosts = new int[]{0, 8000, 13000, 18000};
       backgroundGold = new int[]{0, 80, 100, 200};
       panelGold = new int[]{0, 80, 100, 200};

@@ -116,14 +116,14 @@ public final class Table {
 
     /**
      * The first figure is drawn in full. The second is clipped to a height that shrinks as
-     * group.patience rises: 100 shows the full height, 0 hides it.
+     * group.patience rises: 0 shows the full height, 100 hides it.
      */
     public final void drawBubble(Graphics g) {
         this.group.patienceFigures[0].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
         int[] clip = new int[]{
                 g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
         };
-        // With the base sprite 20 high and speed 75, the clip height is (20 + 5) * 25 / 100 = 6.
+        // With the base sprite 20 high and patience 75, the clip height is (20 + 5) * 25 / 100 = 6.
         g.setClip(group.patienceFigures[1].x - group.patienceFigures[1].animation.offsetX(0) + GameScreen.viewX, group.patienceFigures[1].y - group.patienceFigures[1].animation.offsetY(0) + GameScreen.viewY, group.patienceFigures[1].animation.width(0), ((Resource.findSprite(381)).getHeight() + 5) * (100 - (group.patience)) / 100);
         group.patienceFigures[1].drawAt(g, -GameScreen.viewX, -GameScreen.viewY, 0);
         // Restores the caller's clip so that later drawing is not cut off.

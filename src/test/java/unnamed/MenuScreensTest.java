@@ -82,10 +82,10 @@ public class MenuScreensTest {
             press(UP);
         }
         assertEquals(0, Dialog.volumeLevel);
-        assertFalse(GameScreen.debugLog);
+        assertFalse(GameScreen.musicOn);
         press(DOWN);
         assertEquals(25, Dialog.volumeLevel);
-        assertTrue(GameScreen.debugLog);
+        assertTrue(GameScreen.musicOn);
         press(RIGHT);
         assertEquals(50, Dialog.volumeLevel);
         press(SOFT2);
